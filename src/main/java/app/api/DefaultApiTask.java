@@ -1,0 +1,8 @@
+package app.api;
+
+/**
+ * Adds no members to ServerRequests.
+ */
+public class DefaultApiTask extends ServerRequests
+{
+}

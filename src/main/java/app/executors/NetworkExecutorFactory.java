@@ -1,0 +1,18 @@
+package app.executors;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import provider.ExecutorRegistry;
+import provider.Factory;
+
+public final class NetworkExecutorFactory implements Factory {
+    @Override // provider.Factory
+    public final Object create() {
+        // A single worker thread runs tasks one at a time in submission order. The executor is
+        // registered before it is returned.
+        ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor(NetworkThreadFactory.FACTORY);
+        ExecutorRegistry.register(newSingleThreadExecutor);
+        return newSingleThreadExecutor;
+    }
+}

@@ -1,0 +1,172 @@
+package app.oblenex;
+
+/**
+ * Holds the resource, owner and listeners of one update task run by AccessApi. state starts at 1
+ * and is changed by the service through setState.
+ */
+public class ReservationRequest {
+
+    private ScanResult2 resource;
+    private ResourceUpdateManager.ResourceInfo owner;
+    private int state = 1;
+
+    private OnErrorCallback errorListener;
+    private OnStartedCallback startListener;
+    private OnProgressCallback progressListener;
+
+    private AccessApi service;
+
+    private ReservationRequest(AccessApi service, ScanResult2 resource, ResourceUpdateManager.ResourceInfo owner, OnProgressCallback progressListener, OnStartedCallback startListener, OnErrorCallback errorListener) {
+        this.service = service;
+        this.resource = resource;
+        this.owner = owner;
+        this.progressListener = progressListener;
+        this.startListener = startListener;
+        this.errorListener = errorListener;
+    }
+
+
+    /**
+     * Returns null when no AccessApi instance exists. Otherwise it returns the task the service
+     * currently holds.
+     */
+    public static ReservationRequest getCurrent() {
+        AccessApi api = AccessApi.getInstanceProtected();
+        if (api == null) {
+            return null;
+        } else {
+            return api.getResourceUpdateTask();
+        }
+    }
+
+    /**
+     * Shared stateless no-ops. One instance serves every request, so listeners that are never set
+     * can still be called.
+     */
+    private static OnErrorCallback noOpError = (ReservationRequest request, int code) -> {
+    };
+    private static OnFinishedCallback noOpFinish = (ReservationRequest request) -> {
+    };
+    private static OnStartedCallback noOpStart = (ReservationRequest request) -> {
+    };
+    private static OnProgressCallback noOpProgress = (ReservationRequest request, int progress, int total) -> {
+    };
+    static OnErrorCallback noOpErrorListener() {
+        return ReservationRequest.noOpError;
+    }
+
+    static OnStartedCallback noOpStartListener() {
+        return ReservationRequest.noOpStart;
+    }
+
+    static OnProgressCallback noOpProgressListener() {
+        return ReservationRequest.noOpProgress;
+    }
+
+
+    public void start() throws ApiException {
+        this.service.cancelResourceUpdateTask(this);
+    }
+
+
+    public void startWithFinish(OnFinishedCallback callback) {
+        this.service.finalizeResourceUpdateTask(this, callback);
+    }
+
+
+    public ScanResult2 getResource() {
+        return resource;
+    }
+
+    protected OnErrorCallback getErrorListener() {
+        return errorListener;
+    }
+
+    protected OnStartedCallback getStartListener() {
+        return startListener;
+    }
+
+    protected OnProgressCallback getProgressListener() {
+        return progressListener;
+    }
+
+    public ResourceUpdateManager.ResourceInfo getOwner() {
+        return owner;
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    protected void setResource(ScanResult2 resource) {
+        this.resource = resource;
+    }
+
+    protected void setState(int state) {
+        this.state = state;
+    }
+
+    public void cancel() throws ApiException {
+        this.service.processResourceUpdateTask(this);
+    }
+
+    public interface OnErrorCallback {
+        void onError(ReservationRequest request, int errorCode);
+    }
+
+    public interface OnFinishedCallback {
+        void onFinished(ReservationRequest request);
+    }
+
+    public interface OnProgressCallback {
+        void onProgress(ReservationRequest request, int progress, int total);
+    }
+
+    public interface OnStartedCallback {
+        void onStarted(ReservationRequest request);
+    }
+
+    public static class ReservationRequestBuilder {
+        private ScanResult2 resource = null;
+        private ResourceUpdateManager.ResourceInfo owner = null;
+        private OnProgressCallback progressListener = ReservationRequest.noOpProgressListener();
+        private OnStartedCallback startListener = ReservationRequest.noOpStartListener();
+        private OnErrorCallback errorListener = ReservationRequest.noOpErrorListener();
+
+        /**
+         * The resource stays null until setResource is called. The listeners default to the shared
+         * no-ops.
+         */
+        public ReservationRequestBuilder(ResourceUpdateManager.ResourceInfo owner) {
+            this.owner = owner;
+        }
+
+        /**
+         * Listeners explicitly set to null are passed through as null.
+         */
+        public ReservationRequest build(AccessApi service) {
+            return new ReservationRequest(service, this.resource, this.owner, this.progressListener, this.startListener, this.errorListener);
+        }
+
+
+        public ReservationRequestBuilder setResource(ScanResult2 resource) {
+            this.resource = resource;
+            return this;
+        }
+
+        public ReservationRequestBuilder setErrorListener(OnErrorCallback errorListener) {
+            this.errorListener = errorListener;
+            return this;
+        }
+
+        public ReservationRequestBuilder setStartListener(OnStartedCallback startListener) {
+            this.startListener = startListener;
+            return this;
+        }
+
+        public ReservationRequestBuilder setProgressListener(OnProgressCallback progressListener) {
+            this.progressListener = progressListener;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package client.api;
+
+import android.os.IInterface;
+import android.os.Parcel;
+
+import binder.BaseStub;
+import binder.ParcelReader;
+
+import com.google.android.gms.common.api.Status;
+
+public interface StatusCallback extends IInterface {
+    void onResult(Status status);
+
+    abstract class StatusCallbackStub extends BaseStub implements StatusCallback {
+        @Override
+        protected final boolean dispatchTransaction(int code, Parcel parcel, Parcel reply, int flags) {
+            // Only transaction code 1 is handled. Returning false reports any other code as
+            // unhandled.
+            if (code != 1) {
+                return false;
+            }
+            onResult(ParcelReader.readParcelable(parcel, Status.CREATOR));
+            return true;
+        }
+
+        public StatusCallbackStub() {
+            // Must match the descriptor the remote side uses for this interface.
+            super("com.google.android.gms.common.api.internal.IStatusCallback");
+        }
+    }
+}

@@ -1,0 +1,2207 @@
+package fi.oblenex.bitwardskeyapp;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.l_2;
+import androidx.fragment.app.u_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.oblenex.CodedException;
+import app.oblenex.ResourceService;
+import app.oblenex.ResourceWrapper;
+import api.ScannedResource;
+import api.User;
+
+import app.ble.util.AppUtil;
+import app.ble.util.Preferences;
+
+import diagnostics.AppConfig;
+import app.diagnostics.LogcatReader;
+
+import app.items.AdminInfoAdapter;
+import app.items.DetailItem;
+import app.items.ListItem;
+import app.items.ResourceListAdapter;
+import app.items.UserInfoItem;
+
+import app.log.LogSharer;
+
+import login.AccountInfo;
+import login.PreferenceStore;
+
+import resource.reservation.ResourceLocationFragment;
+
+import update.UpdateResourceLocationFragment;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.wang.avi.AVLoadingIndicatorView;
+
+import fi.oblenex.bitwardskeyapp.common.BaseActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.TreeMap;
+
+/** Home screen of the app with the resource list, the map and the logger. */
+public class HomeActivity extends BaseActivity
+        implements p1.e_2, DrawerLayout.e_2 {
+    private static final String FRAGMENT_RL = "FRAGMENT_RESERVATION_LOCATION_LIST";
+    private static final String FRAGMENT_URL = "FRAGMENT_UPDATE_RESOURCE_LOCATION_LIST";
+
+    public static HomeActivity createdActivity;
+
+    public static int drawerState = 0;
+
+    public static User currentUser;
+    public static ResourceService apiClient;
+    /**
+     * The list state is static, so it outlives any single activity instance and stays readable
+     * from other screens.
+     */
+    public static List<ScannedResource> resources;
+    public static Map<String, ScannedResource> resourcesByKey;
+    public static List<ListItem> listItems;
+    public static List<String> listKeys;
+    private static List<ResourceWrapper> adminInfos;
+    private static List<String> adminNames;
+    public static boolean listUpdating = false;
+    public static boolean reloadPending = false;
+    private static boolean listBuilding = false;
+    private static int listScrollOffset = 0;
+
+    public static HomeActivity currentActivity = null;
+    static long locationRetryCount = 0;
+
+    /* Location */
+    private o1.b_2 locationClient;
+    private o1.e_2 locationCallback;
+
+    public static long lastLocationTime = 0;
+
+    static boolean resumed = false;
+    Location lastLocation;
+
+    /**
+     * Per group key: one map from the group's strongest item to its reorder counter, used by
+     * sortGroups.
+     */
+    public Map<String, Map<ListItem, Integer>> pendingPositions;
+
+    ResourceListAdapter resourceAdapter;
+
+    Timer refreshTimer;
+
+    ListView resourceListView;
+    RecyclerView adminListView;
+    TextView loggerText;
+    TextView emptyListHeader;
+    TextView emptyListBody;
+
+    WebView logcatView;
+    SupportMapFragment mapFragment;
+
+    AVLoadingIndicatorView progressWheel;
+    Button refreshButton;
+
+    private p1.c_2 googleMap;
+    private SlidingUpPanelLayout slidingPanel;
+
+    boolean logcatAutoScroll = true;
+
+    BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+
+    private Runnable restartRunnable = null;
+
+    private boolean listSorted = false;
+
+    BottomNavigationView bottomNavigation;
+
+
+    private LogcatReader logcatReader = null;
+
+    private Runnable logcatPoller = new Runnable() {
+        @Override
+        public void run() {
+            if(logcatReader != null){
+                updateLogcat();
+                // The poller reschedules itself every 500 ms only while a reader exists, and
+                // onPause removes it.
+                AppUtil.getMainHandler().postDelayed(this, 500);
+            }
+        }
+    };
+
+    /**
+     * Inverts a key-to-value map into value-to-keys. For example, {"A-1":7, "B-2":7, "C-3":9}
+     * gives {7:[A-1, B-2], 9:[C-3]}. The order inside each list follows the input map's iteration
+     * order, which a HashMap does not fix.
+     */
+    private Map<Integer, List<String>> groupByValue(Map<String, Integer> map) {
+        Map<Integer, List<String>> result = new HashMap<>();
+        for (Map.Entry<String, Integer> entry : map.entrySet()) {
+            List<String> list = new ArrayList<>();
+            if (result.containsKey(entry.getValue())) {
+                list = result.get(entry.getValue());
+            }
+            list.add(entry.getKey());
+            result.put(entry.getValue(), list);
+
+        }
+        return result;
+    }
+
+
+
+    private void updateNavigationForRole(){
+
+        RelativeLayout relativeLayout = findViewById(fi.securitas.securitasapp.R.id.home_sliding_panel_wrapper);
+
+        List<String> userAuthorities = HomeActivity.getAdminNames();
+
+        // All role-dependent navigation is hidden first, so a role lost since the last call also
+        // loses its item.
+        if(bottomNavigation != null){
+            relativeLayout.setPadding(0, 0,0,0);
+            bottomNavigation.setVisibility(View.GONE);
+            bottomNavigation.getMenu().findItem(fi.securitas.securitasapp.R.id.bottom_navigation_item_update_resource).setVisible(false);
+            bottomNavigation.getMenu().findItem(fi.securitas.securitasapp.R.id.bottom_navigation_item_find_free_resource).setVisible(false);
+        }
+
+        // ROLE_USER among the admin info roles shows "find free resource".
+        if(userAuthorities != null && userAuthorities.contains("ROLE_USER")){
+            if(bottomNavigation != null){
+                // The 120 px bottom padding keeps the list clear of the visible navigation bar.
+                relativeLayout.setPadding(0, 0, 0, 120);
+                bottomNavigation.setVisibility(View.VISIBLE);
+                bottomNavigation.getMenu().findItem(fi.securitas.securitasapp.R.id.bottom_navigation_item_find_free_resource).setVisible(true);
+            }
+
+        }
+
+        // Only a user whose own role is ROLE_ADMIN gets "update resource".
+        if(currentUser != null && currentUser.getRole().equals("ROLE_ADMIN")){
+            if(bottomNavigation != null) {
+                relativeLayout.setPadding(0, 0, 0, 120);
+                bottomNavigation.setVisibility(View.VISIBLE);
+                bottomNavigation.getMenu().findItem(fi.securitas.securitasapp.R.id.bottom_navigation_item_update_resource).setVisible(true);
+            }
+
+        }
+
+    }
+
+    private void adjustZoom() {
+        if (googleMap.c().f > 15)
+            googleMap.f(4);
+        else
+            googleMap.f(1);
+    }
+
+
+    private void scrollLogcat() {
+        if (logcatView != null)
+            logcatView.loadUrl("javascript:scrollLogcat()");
+    }
+
+    /**
+     * The session is cleared before the login screen starts, so login opens logged out. The new
+     * task flag and finish leave no home screen behind.
+     */
+    private void returnToLogin() {
+        OblenexUtil.clearSession();
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        finish();
+    }
+
+    private void moveEntries(TreeMap<Integer, ListItem> sortedOrdersMap) {
+        ListItem listItem = null;
+        // Entries arrive in ascending key order, and each is inserted right under its group
+        // header. The last one inserted, the strongest, ends at the top: keys -90, -70, -50 leave
+        // the group ordered -50, -70, -90.
+        for (Map.Entry<Integer, ListItem> entry : sortedOrdersMap.entrySet()) {
+
+            listItem = entry.getValue();
+            listItems.remove(listItem);
+            int index = -1;
+            for (ListItem li : listItems) {
+                if (li.isHeader() && !li.getTitle().equals("null")) {
+
+                    if (li.getTitle().equals((listItem.getResource().getGroupName() + "-" + listItem.getResource().getGroupId())))
+                        index = listItems.indexOf(li) + 1;
+
+                }
+            }
+            // An item whose group header is not found has been removed above and is not put back.
+            if (index != -1)
+                listItems.add(index, listItem);
+
+        }
+        updateListView(false);
+    }
+
+    private void moveLastEntry(TreeMap<Integer, ListItem> sortedOrdersMap) {
+        ListItem listItem = null;
+
+        // Only the strongest item moves under its header; the rest of the group keeps its order.
+        // The map must not be empty, since lastEntry() returns null for an empty TreeMap.
+        listItem = sortedOrdersMap.lastEntry().getValue();
+        listItems.remove(listItem);
+        int index = -1;
+        for (ListItem li : listItems) {
+            if (li.isHeader() && !li.getTitle().equals("null")) {
+                if (li.getTitle().equals((listItem.getResource().getGroupName() + "-" + listItem.getResource().getGroupId())))
+                    index = listItems.indexOf(li) + 1;
+            }
+        }
+        if (index != -1)
+            listItems.add(index, listItem);
+
+        updateListView(false);
+    }
+
+    /**
+     * resources is replaced first, and resourcesByKey is published as an unmodifiable map only
+     * after the list has been handled.
+     */
+    private void loadResources() {
+
+        try {
+            resources = apiClient.getResourceList();
+            loadAdminInfos();
+
+            // Map resources by key for easy access
+            Map<String, ScannedResource> localResourcesByKey = new HashMap<>();
+            for (ScannedResource scanResult: resources) {
+                localResourcesByKey.put(AppUtil.addressKey(scanResult.getAddress()), scanResult);
+            }
+
+            listItems = new ArrayList<>();
+            listKeys = new ArrayList<>();
+
+            pendingPositions = new HashMap<>();
+            listSorted = false;
+            // While a resource communication is ongoing, the list is left empty here. The timer
+            // rebuilds it once communication ends.
+            if (!ResourceListAdapter.communicationOngoing) {
+                rebuildResourceList();
+            }
+
+            if (resources.size() == 0)
+                updateListView(false);
+
+            resourcesByKey = Collections.unmodifiableMap(localResourcesByKey);
+
+            if (resources != null) {
+                mapFragment.L1(this);
+            }
+            startBackgroundScan();
+        }catch(CodedException e){
+            AppUtil.logError("HomeActivity", "IGNORED: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Dividers show the admin info, and other rows show the resource group. Both carry the admin
+     * info id, so getAdminInfo() must not return null.
+     */
+    private static AccountInfo toDisplayItem(ListItem listItem,boolean isDividerItem) {
+        AccountInfo item = new AccountInfo();
+        item.setDivider(isDividerItem);
+        item.setAdminInfoId(listItem.getAdminInfo().getId());
+        if (isDividerItem) {
+            item.setName(listItem.getAdminInfo().getName());
+            item.setDescription(listItem.getAdminInfo().getDescription());
+            item.setContact(listItem.getAdminInfo().getContact());
+        } else {
+            item.setName(listItem.getResource().getGroupDisplayName());
+            item.setDescription(listItem.getResource().getDescription());
+            item.setContact(listItem.getResource().getContact());
+        }
+        return item;
+    }
+
+
+
+    private void moveCamera(LatLng latLng) {
+
+        if (googleMap != null) {
+
+            // Returns before touching the map when neither fine nor coarse location permission is
+            // granted.
+            if (androidx.core.content.a_2.a(this,
+                    Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                    androidx.core.content.a_2.a(this,
+                            Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                AppUtil.log(
+                        "HomeActivity",
+                        "Application no longer has permission to access phone's precise location");
+                return;
+            }
+
+            googleMap.g(true);
+            googleMap.d().a(true);
+
+            googleMap.e(p1.b_2.a(latLng));
+
+            p1.a_2 zoom = p1.b_2.b(latLng, 15.0f);
+
+            googleMap.e(zoom);
+        }
+    }
+
+    private void sendLogcat(String logcat) {
+        if (logcatView != null) {
+            // Backslashes are doubled before quotes are escaped, so the backslash added for a
+            // quote is not doubled again. Inside the JavaScript string literal, it's becomes it\'s
+            // and a\b becomes a\\b.
+            String quotedLogcat = logcat.replace("\\", "\\\\").replace("'", "\\'");
+            logcatView.loadUrl("javascript:setLogcat('" + quotedLogcat + "')");
+        }
+    }
+    private void startScanTimer() {
+        refreshTimer = new Timer();
+
+
+        TimerTask scanTimerTask = new TimerTask() {
+
+            @Override
+            public void run() {
+                HomeActivity.this.runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (!ResourceListAdapter.communicationOngoing &&
+                                !listUpdating) {
+                            rebuildResourceList();
+                        }
+                    }
+
+                });
+            }
+
+        };
+
+        // The list is rebuilt every 800 ms after a 500 ms delay, on the UI thread because list
+        // views are touched. A tick is skipped while a resource communication is ongoing or a scan
+        // callback is updating a row.
+        refreshTimer.schedule(scanTimerTask, 500, 800);
+    }
+
+
+    final String options[] = { "Logcat: show all", "Logcat: remove prefix",
+            "Logcat: do not autoscroll", "Log Bluetooth scanning",
+            "Ignore resource protocol version check" };
+    private boolean optionStates[] = new boolean[options.length];
+
+    /**
+     * Shows the logger options dialog.
+     *
+     * @param button The 'options' button.
+     */
+    private void showOptionsDialog(View button) {
+        final Preferences prefs = Preferences.getInstance(this);
+
+        // Option 1 is stored inverted: "remove prefix" checked means logcat-show-prefix is false.
+        optionStates[0] = prefs.readBoolean("logcat-showall");
+        optionStates[1] = !prefs.readBoolean("logcat-show-prefix");
+        optionStates[2] = prefs.readBoolean("logcat-do-not-follow");
+        optionStates[3] = prefs.readBoolean("log.bluetooth.scanning");
+        optionStates[4] = prefs.readBoolean("resource.protocol.version.check.ignore");
+
+        AlertDialog alertDialog = new AlertDialog.Builder(HomeActivity.this,fi.securitas.securitasapp.R.style.AlertDialogStyle)
+                .setTitle("Options")
+                .setCancelable(false)
+                .setIcon(fi.securitas.securitasapp.R.mipmap.app_icon)
+                .setMultiChoiceItems(options, optionStates,
+                        new DialogInterface.OnMultiChoiceClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                                optionStates[which] = isChecked;
+                                switch (which) {
+                                    case 0:
+                                        prefs.writeBoolean("logcat-showall", isChecked);
+                                        break;
+                                    case 1:
+                                        prefs.writeBoolean("logcat-show-prefix", !isChecked);
+                                        break;
+                                    case 2:
+                                        prefs.writeBoolean("logcat-do-not-follow", isChecked);
+                                        // Autoscroll is the opposite of "do not autoscroll".
+                                        logcatAutoScroll = isChecked == false;
+                                        break;
+                                    case 3:
+                                        prefs.writeBoolean("log.bluetooth.scanning",
+                                                isChecked);
+                                        break;
+                                    case 4:
+                                        prefs.writeBoolean("resource.protocol.version.check.omit",
+                                                isChecked);
+                                        break;
+                                }
+                                OblenexUtil.getApiClient(getApplicationContext());
+                            }
+
+                        }).setPositiveButton("Close", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
+                    }
+                }).create();
+        alertDialog.show();
+    }
+
+
+    private List<String> sortByDistance(List<String>groupList){
+        List<String> sortedKeys = new ArrayList<String>();
+        List<Double> distances = new ArrayList<Double>();
+        for(String key: groupList){
+            int abc = key.indexOf("-");
+            String parsedDist = "";
+            if (abc>0) {
+                parsedDist = key.substring(0, abc - 1);
+            }
+
+            distances.add(Double.parseDouble(parsedDist));
+        }
+        Collections.sort(distances);
+        for(Double dist: distances){
+            for(String key: groupList){
+                if(key.startsWith(String.valueOf(dist)) && !sortedKeys.contains(key))
+                    sortedKeys.add(key);
+            }
+        }
+        return  sortedKeys;
+    }
+
+    private void sortGroups(List<String> listKeys) {
+
+        // Sort the items of each group by the signal strength of their resources
+        for (String listKey: listKeys) {
+
+            Map<Integer, ListItem> ordersMap = new TreeMap<Integer, ListItem>();
+            for (int i = 0; i < listItems.size(); i++) {
+                ListItem listItem = listItems.get(i);
+                if (!listItem.isHeader()
+                        && !listItem.getResource().getGroupName().equals("null")
+                        && (listItem.getResource().getGroupName() + "-" + listItem.getResource().getGroupId()).equals(listKey)) {
+
+                    if (listItem.getResource().getRssi() == 0) {
+                        // Keys double as sort order. The TreeMap is ascending, so the strongest
+                        // reading becomes the last entry. A zero RSSI is pushed below every real
+                        // reading: index 3 gives key 0 - (3 + 200) = -203.
+                        ordersMap.put((Integer) (listItem.getResource().getRssi() - (i + 200)), listItem);
+                    } else if (ordersMap.containsKey(listItem.getResource().getRssi())) {
+                        // A repeated RSSI gets an offset key so the earlier item is not
+                        // overwritten. For two items at -70, the second at index 8 gets -70 - (8 +
+                        // 100) = -178 and sorts below the first.
+                        ordersMap.put((Integer) (listItem.getResource().getRssi() - (i + 100)), listItem);
+                    } else {
+                        ordersMap.put(listItem.getResource().getRssi(), listItem);
+                    }
+
+                }
+
+            }
+
+            List<Integer> ordersList = new ArrayList<Integer>(ordersMap.keySet());
+            Collections.sort(ordersList);
+
+            // Sort the Map by values
+            TreeMap<Integer, ListItem> sortedOrdersMap = new TreeMap<Integer, ListItem>();
+            for (Integer key : ordersList) {
+                sortedOrdersMap.put(key, ordersMap.get(key));
+            }
+
+            // pendingPositions tracks, per group key, the group's strongest item and a pass
+            // counter. The counter delays reordering, so a group is rearranged only after its
+            // strongest item has stayed strongest over several passes.
+            if (pendingPositions != null && pendingPositions.size() > 0) {
+
+                if (!pendingPositions.containsKey(listKey) && ordersList.size() > 0) {
+                    // A group seen for the first time while others are tracked starts at -1. The
+                    // check below treats that as due for a full reorder.
+                    putPosition(listKey, ordersMap.get(ordersList.get(ordersList.size() - 1)), -1);
+                }
+                Map<ListItem, Integer> pendingPositionMap = pendingPositions.get(listKey);
+
+                if (pendingPositionMap != null && pendingPositionMap.size() > 0) {
+                    List<Integer> positionList = new ArrayList<Integer>(pendingPositionMap.values());
+                    ListItem lastEntry = sortedOrdersMap.lastEntry().getValue();
+
+                    List<ListItem> pendinglist = new ArrayList<ListItem>(pendingPositionMap.keySet());
+
+
+                    // Check whether the last entry of the group and the pending entry still match
+
+                    ListItem pendingLastEntry = null;
+                    int pendingIndex = listItems.indexOf(pendinglist.get(0));
+                    if (pendingIndex >= 0)
+                        pendingLastEntry = listItems.get(pendingIndex);
+
+                    String entrymac = null, pendinglastentrymac = null;
+                    if (lastEntry != null && lastEntry.getResource() != null)
+                        entrymac = AppUtil.formatAddress(lastEntry.getResource().getAddress());
+
+                    // If the tracked item has lost its signal (RSSI 0) and a different item now
+                    // leads, the counter restarts at 1 and the group is reordered at once.
+                    if (pendingLastEntry != null && entrymac != null && pendingLastEntry.getResource().getRssi() == 0
+                            && !entrymac.equals(AppUtil.formatAddress(pendingLastEntry.getResource().getAddress()))
+                            && ordersList.size() > 0) {
+                        pendingPositions.remove(listKey);
+                        putPosition(listKey, ordersMap.get(ordersList.get(ordersList.size() - 1)), 1);
+                        moveEntries(sortedOrdersMap);
+                    }
+
+
+                    // A counter at zero or below, such as the initial -1, causes a full reorder on
+                    // this pass.
+                    if (positionList.get(0) <= 0) {
+                        moveEntries(sortedOrdersMap);
+                    }
+
+                    ScannedResource rs = null;
+                    if (ordersList.size() > 0 && ordersMap.size() > 0) {
+                        rs = ordersMap.get(ordersList.get(ordersList.size() - 1)).getResource();
+                    }
+                    if (rs != null) {
+                        pendinglastentrymac = AppUtil.formatAddress(rs.getAddress());
+                    }
+
+                    // The same item still leads, so the counter advances. Worked sequence: at 1
+                    // and 2 it only counts. At 3 it becomes 4 and the strongest item moves under
+                    // its header. From 4 to 9 it only counts. Above 9 it resets to 1 and the whole
+                    // group is reordered.
+                    if (pendinglastentrymac != null && ordersList.size() > 0 && pendinglastentrymac.equals(AppUtil.formatAddress(pendinglist.get(0).getResource().getAddress()))) {
+
+                        if (positionList.get(0) <= 2) {
+                            pendingPositions.remove(listKey);
+                            putPosition(listKey, ordersMap.get(ordersList.get(ordersList.size() - 1)), (positionList.get(0) + 1));
+                        } else if (positionList.get(0) == 3) {
+                            pendingPositions.remove(listKey);
+                            putPosition(listKey, ordersMap.get(ordersList.get(ordersList.size() - 1)), (positionList.get(0) + 1));
+                            moveLastEntry(sortedOrdersMap);
+                        } else if (positionList.get(0) > 3) {
+                            if (positionList.get(0) > 9) {
+                                pendingPositions.remove(listKey);
+                                putPosition(listKey, ordersMap.get(ordersList.get(ordersList.size() - 1)), 1);
+                                moveEntries(sortedOrdersMap);
+                            } else {
+                                pendingPositions.remove(listKey);
+                                putPosition(listKey, ordersMap.get(ordersList.get(ordersList.size() - 1)), (positionList.get(0) + 1));
+                            }
+                        }
+
+
+                    } else {
+                        // A different item now leads, so the counter restarts at 1 and nothing
+                        // moves. The new leader has to hold over the next passes first.
+                        pendingPositions.remove(listKey);
+                        if (ordersList.size() > 0) {
+                            putPosition(listKey, ordersMap.get(ordersList.get(ordersList.size() - 1)), 1);
+                        }
+                    }
+                }
+            } else {
+
+
+                // On a pass with nothing tracked, every group is reordered immediately and starts
+                // its counter at -1.
+                if (pendingPositions == null)
+                    pendingPositions = new HashMap<String, Map<ListItem, Integer>>();
+
+                if (ordersList.size() > 0) {
+                    putPosition(listKey, ordersMap.get(ordersList.get(ordersList.size() - 1)), -1);
+                }
+
+                moveEntries(sortedOrdersMap);
+            }
+
+        }
+
+    }
+
+    private void stopScanning() {
+
+        try {
+            if (apiClient != null) {
+                apiClient.stopBackgroundScan(scanCallback);
+            }
+
+        } catch (CodedException e) {
+            AppUtil.log("HomeActivity", "error: " + e.getMessage());
+            AppUtil.logError("HomeActivity", e.getMessage(), e);
+        }
+
+        // Stopping scanning also stops location updates.
+        stopLocationUpdates();
+    }
+
+    private void stopLocationUpdates() {
+        try{
+            // The location client can throw SecurityException, for example after permission was
+            // revoked; it is logged and ignored.
+            if (locationClient != null && locationCallback != null) {
+                locationClient.o(locationCallback);
+            }
+        }
+        catch  (java.lang.SecurityException se){
+            AppUtil.log("HomeActivity", "Stop current location update exception");
+        }
+    }
+
+
+    private void refreshResources(boolean reload, boolean loadAdminsToo) {
+        try {
+            // Without a logged-in client, the refresh button comes back so the user can try again.
+            if (apiClient == null || !apiClient.isLoggedIn()) {
+                refreshButton.setVisibility(View.VISIBLE);
+                progressWheel.setVisibility(View.GONE);
+                return;
+            }
+
+            if (reload) {
+                apiClient.reloadResources(new ResourceService.CompletionCallback() {
+                    @Override
+                    public void onSuccess() {
+                        refreshButton.setVisibility(View.VISIBLE);
+                        progressWheel.setVisibility(View.GONE);
+                        loadResources();
+                    }
+
+                    @Override
+                    public void onError(int reason) {
+                        refreshButton.setVisibility(View.VISIBLE);
+                        progressWheel.setVisibility(View.GONE);
+
+                        // Reason 29 is handled as an expired login: a toast, then the login
+                        // screen.
+                        if (reason == 29) {
+                            Toast.makeText(HomeActivity.this, getString(fi.securitas.securitasapp.R.string.auth_token_expired_login_again), Toast.LENGTH_SHORT).show();
+                            returnToLogin();
+                        }
+                    }
+                });
+            } else {
+                loadResources();
+            }
+        } catch (CodedException e) {
+            AppUtil.logError("HomeActivity", e.getMessage(), e);
+        }
+    }
+
+    private void refreshUser() {
+        try {
+            if (apiClient == null || !apiClient.isLoggedIn()) {
+                return;
+            }
+
+            currentUser = apiClient.getCurrentUser();
+            if (currentUser != null) {
+                showNavHeader(currentUser);
+            }
+            updateNavigationForRole();
+
+
+        } catch (CodedException e) {
+            AppUtil.logError("HomeActivity", "IGNORED: " + e.getMessage(), e);
+
+        }
+    }
+    /**
+     * This replaces any earlier entry for the group, so each group tracks exactly one item at a
+     * time.
+     */
+    private void putPosition(String listKey, ListItem listItem, Integer movecount) {
+        Map<ListItem, Integer> pendingPosition = new HashMap<>();
+        pendingPosition.put(listItem, movecount);
+        pendingPositions.put(listKey, pendingPosition);
+    }
+
+    private void updateMapMarkers() {
+        // Nothing is drawn while the list is empty. The existing markers are cleared only when
+        // there are items to add.
+        if (listItems == null || listItems.size() <= 0)
+            return;
+
+        r1.a_2 bitMap = r1.b_2.a(fi.securitas.securitasapp.R.drawable.resource_location);
+        this.googleMap.b();
+
+        for (int i = 0; i < listItems.size(); i++) {
+            ScannedResource resource = listItems.get(i).getResource();
+
+            // A latitude or longitude of exactly 0.0 is read as no position, and that resource
+            // gets no marker.
+            if (resource != null && resource.getLatitude() != 0.0 &&
+                    resource.getLongitude() != 0.0) {
+                LatLng loc = new LatLng(resource.getLatitude(),
+                                        resource.getLongitude());
+                this.googleMap.a(new r1.d_2()
+                                         .y(loc).z(resource.getGroupName()).u(bitMap));
+            }
+        }
+
+        HomeActivity homeActivity = this;
+        this.googleMap.h(() -> homeActivity.adjustZoom());
+    }
+
+    /**
+     * With automatic sorting disabled, or no app config loaded, groups are sorted once. They are
+     * sorted again only after listSorted is reset on resume, pause, a new location or a reload.
+     */
+    private void applySorting(List<String> keys) {
+        // Sort the groups
+        boolean automaticSortingAllowed = AppConfig.isLoaded() ?
+                AppConfig.getBoolean("ENABLE_AUTOMATIC_SORTING", false) : false;
+
+        if (automaticSortingAllowed)
+            sortGroups(keys);
+        else {
+            if (listSorted == false) {
+                sortGroups(keys);
+                listSorted = true;
+            }
+        }
+    }
+    /**
+     * On error, or without a client, the list is left empty rather than null.
+     */
+    private static void loadAdminInfos() {
+        adminInfos = new ArrayList<ResourceWrapper>();
+        try {
+            if (apiClient != null)
+                adminInfos = apiClient.getAdminInfos();
+
+        } catch (CodedException e) {
+            AppUtil.logError("HomeActivity", "IGNORED: " + e.getMessage(), e);
+        }
+    }
+    /**
+     * Every header that is not admin-only must be followed by a resource row, because get(i + 1)
+     * reads it. A first-in-group header with an admin info adds a divider and then its first
+     * resource. Later headers add only their first resource, and admin-only headers add just the
+     * divider.
+     */
+    public static List<AccountInfo> getAccountItems(){
+        List<AccountInfo> accountItems = new ArrayList<AccountInfo>();
+        if(listItems != null) {
+
+            AccountSupportActivity.accountItems = new ArrayList<>();
+            for (int i = 0; i < listItems.size(); i++) {
+
+                if (listItems.get(i) != null && listItems.get(i).isHeader() && listItems.get(i).isFirstInGroup() && !listItems.get(i).isAdminOnly()) {
+                    if (listItems.get(i).getAdminInfo() != null)
+                        accountItems.add(toDisplayItem(listItems.get(i), true));
+                    accountItems.add(toDisplayItem(listItems.get(i + 1), false));
+
+                } else if (listItems.get(i) != null && listItems.get(i).isHeader() && !listItems.get(i).isFirstInGroup() && !listItems.get(i).isAdminOnly()) {
+                    accountItems.add((toDisplayItem(listItems.get(i + 1), false)));
+
+                } else if (listItems.get(i) != null && listItems.get(i).isHeader() && listItems.get(i).isAdminOnly() && listItems.get(i).getAdminInfo() != null) {
+                    accountItems.add((toDisplayItem(listItems.get(i), true)));
+                }
+
+
+
+            }
+        }
+        return accountItems;
+    }
+
+    /** Finds the admin info with the given id. */
+     private ResourceWrapper findAdminInfo(int id) {
+        List<ResourceWrapper> adminInfos = getAdminInfos();
+        if (adminInfos == null || adminInfos.isEmpty())
+            return null;
+
+        for (ResourceWrapper info: adminInfos)
+            if (info.getId() == id)
+                return info;
+
+        return null;
+
+    }
+
+    /**
+     * Returns the admin infos that no header in the list refers to. Id 0 is never included.
+     */
+    private HashMap<Integer, ResourceWrapper> getUnusedAdminInfos() {
+
+        HashMap<Integer, ResourceWrapper> unusedadminInfos = new HashMap<Integer, ResourceWrapper>();
+        List<Integer> usedAdminInfoList = new ArrayList<Integer>();
+        List<Integer> allAdminInfoList = new ArrayList<Integer>();
+
+        for (ListItem item: listItems){
+            if (item != null && item.isHeader() && item.getAdminInfo() != null && !usedAdminInfoList.contains(item.getAdminInfo().getId())){
+                usedAdminInfoList.add(item.getAdminInfo().getId());
+            }
+        }
+
+        for (ResourceWrapper info: getAdminInfos()){
+            if(info != null && info.getId() != 0 )
+                allAdminInfoList.add(info.getId());
+        }
+
+        allAdminInfoList.removeAll(usedAdminInfoList);
+        for(Integer adminInfoId: allAdminInfoList){
+            unusedadminInfos.put(adminInfoId, findAdminInfo(adminInfoId));
+        }
+
+        return unusedadminInfos;
+
+    }
+
+
+    /**
+     * An empty list counts as not loaded, so while the server has no admin infos every call asks
+     * the client again.
+     */
+    public static List<ResourceWrapper> getAdminInfos(){
+        if (adminInfos != null && !adminInfos.isEmpty())
+            return adminInfos;
+
+        loadAdminInfos();
+        return adminInfos;
+    }
+
+    // Start the location updates
+    private void startLocationUpdates() {
+
+        try {
+            LocationRequest mLocationRequest = LocationRequest.d();
+            mLocationRequest.o(102);
+            mLocationRequest.n(300000);
+            mLocationRequest.m(300000);
+
+            locationCallback = new o1.e_2() {
+
+                @Override
+                public void b(LocationResult locationResult) {
+
+                    // A null result is retried up to 3 times, 10 s apart, and only while a network
+                    // is available. The counter returns to 0 with the first real location.
+                    if (locationResult == null){
+                        OblenexUtil locationUtil = new OblenexUtil();
+                        if(locationUtil.isNetworkAvailable(HomeActivity.this) && locationRetryCount < 3)
+                        {
+                            AppUtil.getMainHandler().postDelayed(new Runnable() {
+                                @Override
+                                public void run(){
+                                    ++locationRetryCount;
+                                    startLocationUpdates();
+                                }
+                            }, 10 * 1000);
+
+                        }
+                        return;
+                    }
+                    for (Location location : locationResult.d()) {
+                        if (location != null) {
+                            locationRetryCount = 0;
+                            lastLocationTime = System.currentTimeMillis();
+                            lastLocation = location;
+                            LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+                            moveCamera(latLng);
+                            // Clearing the list state makes the next timer tick rebuild the list
+                            // from scratch, with distances measured from this location.
+                            listItems = new ArrayList<>();
+                            listKeys = new ArrayList<>();
+                            pendingPositions = new HashMap<>();
+                            listSorted = false;
+                            updateMapMarkers();
+
+                        }
+                    }
+                }
+
+            };
+           if(locationClient != null)
+               locationClient.p(mLocationRequest, locationCallback, Looper.myLooper());
+        }
+        catch (java.lang.SecurityException se){
+            AppUtil.log("HomeActivity", "Current location update exception");
+        }
+    }
+
+    private void requestLastLocation() {
+        try{
+            if(locationClient != null)
+               locationClient.n().c(this, new u1.d_2<Location>() {
+                    @Override
+                    public void a(Location location) {
+                        if (location != null) {
+                            lastLocation = location;
+                            LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+                            moveCamera(latLng);
+                            listItems = new ArrayList<>();
+                            listKeys = new ArrayList<>();
+                            pendingPositions = new HashMap<>();
+                            listSorted = false;
+                            updateMapMarkers();
+                        }
+                    }
+                });
+        }
+        catch (java.lang.SecurityException se){
+            AppUtil.log("HomeActivity", "Get last location exception");
+        }
+    }
+
+    /** Returns the distinct roles of the admin infos.
+     * @return list of roles
+     * */
+    public static List<String> getAdminNames() {
+        // Returns the roles in first-seen order without duplicates. Each call also saves the admin
+        // info list to PreferenceStore.
+        adminNames = new ArrayList<String>();
+        List<ResourceWrapper> adminInfos = getAdminInfos();
+        if (adminInfos != null) {
+
+            PreferenceStore.putList("ADMIN_INFO_LIST", adminInfos);
+
+            // Skip duplicate roles
+            for (ResourceWrapper listItem : adminInfos) {
+                if (!adminNames.contains(listItem.getRole())) {
+                    adminNames.add(listItem.getRole());
+                }
+            }
+        }
+        return adminNames;
+    }
+
+    /**
+     * Sends the logcat text to the web view when the log has changed.
+     */
+    public void updateLogcat() {
+        if (logcatReader == null)
+            return;
+
+        Preferences prefs = Preferences.getInstance(this);
+        // The lines are hashed and compared with the last send, so the web view is reloaded only
+        // when the log has changed.
+        if (logcatReader.readLines(
+                (prefs.readBoolean("logcat-showall") == false))
+                        .hashCode() != logcatHash) {
+
+            logcatHash = logcatReader.readLines(
+                    (prefs.readBoolean(
+                            "logcat-showall") == false))
+                    .hashCode();
+
+            String text = logcatReader.getText(5000,
+                    (prefs.readBoolean("logcat-show-prefix") == false),
+                    (prefs.readBoolean("logcat-showall") == false));
+            sendLogcat(text);
+            if (logcatAutoScroll)
+                scrollLogcat();
+        }
+    }
+
+
+
+    public void refreshUI() {
+        AppUtil.log("HomeActivity", "refreshUI()");
+        startBackgroundScan();
+
+        // A pending reload runs once and is then cleared. Otherwise the cached resources are
+        // reused.
+        if (reloadPending) {
+            refreshResources(true, false);
+            reloadPending = false;
+        } else {
+            refreshResources(false, true);
+        }
+
+        refreshUser();
+    }
+
+    public void recreateActivity(){
+        Intent intent = getIntent();
+        finish();
+        startActivity(intent);
+    }
+    /**
+     * Starts background scanning of resources while the activity is resumed.
+     */
+    public void startBackgroundScan() {
+        try {
+            if (isResumed() && apiClient != null && apiClient.isLoggedIn()) {
+                apiClient.startBackgroundScan(scanCallback);
+            }
+        } catch (CodedException e) {
+            AppUtil.logError("HomeActivity", e.getMessage(), e);
+        }
+    }
+
+    ///////////////////////////////////////////////////////////////////////
+    // Resource list management
+    ///////////////////////////////////////////////////////////////////////
+
+    public void rebuildResourceList() {
+        // While listBuilding is true, onResourceFound and onResourceLost drop their events, so
+        // they never walk a half-built listItems.
+        listBuilding = true;
+        Map<String, String> distanceMap = new HashMap<String, String>();
+        Map<String, String> sortedDistanceMap = new LinkedHashMap<String, String>();
+        Map<String, Integer> adminIds = new HashMap<String, Integer>();
+        Map<String, String> resourceNames = new HashMap<String, String>();
+        Map<String, String> txPowers = new HashMap<String, String>();
+
+        if (resources != null) {
+            // Map each group key to the group name and the group id
+            for (ScannedResource res : resources) {
+
+                if (res.getGroupName() == null
+                        || res.getGroupName().isEmpty()
+                        || res.getGroupName().equals("null")
+                        || res.getGroupId() == 0)
+                    continue;
+
+                // A group is identified by "groupName-groupId". The same string serves as header
+                // title, list key and pendingPositions key.
+                String key = res.getGroupName() + "-" + res.getGroupId();
+                if (res.getGroupDisplayName() != null
+                        && !res.getGroupDisplayName().isEmpty()
+                        && !res.getGroupDisplayName().equals("null")) {
+                    resourceNames.put(key, res.getGroupDisplayName());
+                } else {
+                    resourceNames.put(key, res.getGroupName());
+                }
+
+                // txPowers holds the group id as text. It is parsed back to an int below, and a
+                // failed parse falls back to 0.
+                txPowers.put(key, String.valueOf(res.getGroupId()));
+            }
+
+            // The list is built from scratch only when listItems is empty; later calls re-sort it
+            // and append admin infos not yet shown. Without a location, groups are bundled by
+            // admin info id. With one, they are ordered by distance.
+            if(lastLocation == null){
+                if(listItems.size() == 0){
+                    Map<String , Integer> adminInfoId = new HashMap<String, Integer>();
+                    for(ScannedResource resource: resources){
+                        String key1 = resource.getGroupName() + "-" + resource.getGroupId();
+                        if(!adminInfoId.containsKey(key1)){
+                            adminInfoId.put(key1,resource.getAdminInfo().getId());
+                        }
+                    }
+
+
+                    Map<Integer, List<String>> hm1 = groupByValue(adminInfoId);
+                    for (Map.Entry<Integer, List<String>> entry : hm1.entrySet()) {
+
+                        ResourceWrapper currentAdminInfo = findAdminInfo(entry.getKey());
+                        List<String> listItems1 = entry.getValue();
+                        if(listItems1 != null){
+                            int level2 = 0;
+                            for(String listItem: listItems1){
+                                listKeys.add(listItem);
+                                String name1 = resourceNames.get(listItem);
+                                String txPowerStr = txPowers.get(listItem);
+                                int txPower = 0;
+                                if (txPowerStr != null) {
+                                    try {
+                                        txPower = Integer.parseInt(txPowerStr);
+
+                                    } catch (Exception ex) {
+                                        txPower = 0;
+                                    }
+                                }
+                                // Only the first header of each admin info is flagged
+                                // first-in-group. getAccountItems and the scroll listener rely on
+                                // that flag to place the account name.
+                                if(level2 == 0) {
+                                    listItems.add(new UserInfoItem(listItem, "", name1, txPower, true, currentAdminInfo, false));
+                                    level2 = 1;
+                                }
+                                else{
+                                    listItems.add(new UserInfoItem(listItem, "", name1, txPower, false, currentAdminInfo, false));
+                                }
+
+                            }
+                        }
+                    }
+
+                    // Now go through the current list to add resources
+                    for (ScannedResource item : resources) {
+
+                        int index = -1;
+                        for (ListItem rc : listItems) {
+                            String key = item.getGroupName() + "-" + item.getGroupId();
+                            if (rc.isHeader() && !rc.getTitle().equals("null")) {
+                                if (rc.getTitle().equals(key) && rc.getGroupId() == item.getGroupId())
+                                    index = listItems.indexOf(rc);
+
+                            }
+                        }
+
+                        // With no header, the item is appended at the end. Otherwise it goes right
+                        // under the header, so later resources of a group appear above earlier
+                        // ones.
+                        if (index == -1) {
+                            listItems.add(new DetailItem(item));
+                        } else {
+                            listItems.add(index + 1, new DetailItem(item));
+                        }
+                    }
+                }
+            } else if(listItems.size() == 0){
+
+                List<Double> ordered = new ArrayList<>();
+                for (ScannedResource resource : resources) {
+                    String key2 = resource.getGroupName() + "-" + resource.getGroupId();
+                    // Only the first resource of each group sets that group's distance.
+                    if (!distanceMap.containsValue(key2)) {
+                        double distanceKm = OblenexUtil.distance(resource.getLatitude(), resource.getLongitude(), lastLocation.getLatitude(), lastLocation.getLongitude(), 'K');
+                        // Keys carry the distance in kilometres in front. A group 1.25 km away
+                        // gives "1.25-Lobby-4", so sorting and prefix matching on the number order
+                        // the groups by distance.
+                        distanceMap.put(distanceKm + "-" + key2, key2);
+                        adminIds.put(distanceKm + "-" + key2, resource.getAdminInfo().getId());
+                        if (!ordered.contains(distanceKm))
+                            ordered.add(distanceKm);
+                    }
+                }
+                Map<Integer, List<String>> hm1 = groupByValue(adminIds);
+                // Set the orders of the lists in ascending order
+                List<String> orderedKeys = new ArrayList<String>(distanceMap.keySet());
+                Collections.sort(orderedKeys);
+                Collections.sort(ordered);
+
+                for (Double order : ordered) {
+                    for (String dist : orderedKeys) {
+                        if (dist.startsWith(String.valueOf(order)))
+                            sortedDistanceMap.put(dist, distanceMap.get(dist));
+                    }
+                }
+                List<Integer> ordered1 = new ArrayList<Integer>();
+
+                // Admin info ids are collected in the order of their nearest group, so the admin
+                // info with the closest group is listed first.
+                for (Map.Entry<String, String> entry : sortedDistanceMap.entrySet()) {
+                    if (!ordered1.contains(adminIds.get(entry.getKey())))
+                        ordered1.add(adminIds.get(entry.getKey()));
+
+                }
+                for (Integer entry1 : ordered1) {
+                    List<String> listItems1 = hm1.get(entry1);
+                    ResourceWrapper currentAdminInfo = findAdminInfo(entry1);
+                    if (listItems1 != null) {
+                        // Sort all the groups based on distance
+                        List<String> groupList = sortByDistance(listItems1);
+                        for (int i = 0; i < groupList.size(); i++) {
+                            int abc = groupList.get(i).indexOf("-");
+                            String parsedDist = "";
+                            if (abc > 0) {
+                                parsedDist = groupList.get(i).substring(0, abc - 1);
+                            }
+
+                            String key = distanceMap.get(groupList.get(i));
+                            String name1 = resourceNames.get(key);
+                            String txPowerStr = txPowers.get(key);
+                            int txPower = 0;
+                            if (txPowerStr != null) {
+                                try {
+                                    txPower = Integer.parseInt(txPowerStr);
+
+                                } catch (Exception ex) {
+                                    txPower = 0;
+                                }
+                            }
+                            // Only the first, nearest group of each admin info is flagged
+                            // first-in-group.
+                            if (i == 0) {
+                                listItems.add(new UserInfoItem(key, OblenexUtil.formatDistance(Double.parseDouble(parsedDist)), name1,
+                                        txPower, true, currentAdminInfo, false));
+
+                            } else {
+                                listItems.add(new UserInfoItem(key, OblenexUtil.formatDistance(Double.parseDouble(parsedDist)), name1,
+                                        txPower, false, currentAdminInfo, false));
+
+                            }
+
+
+                        }
+                    }
+
+                }
+
+                // Now go through the current list to add resources
+                for (ScannedResource item : resources) {
+
+                    int index = -1;
+                    for (ListItem rc : listItems) {
+                        String key = item.getGroupName() + "-" + item.getGroupId();
+                        if (rc.isHeader() && !rc.getTitle().equals("null")) {
+                            if (rc.getTitle().equals(key) && rc.getGroupId() == item.getGroupId())
+                                index = listItems.indexOf(rc) + 1;
+
+                        }
+                    }
+
+                    // In this branch, a resource without a matching header is left out of the
+                    // list.
+                    if (index != -1) {
+                        listItems.add(index, new DetailItem(item));
+                    }
+                }
+
+            }
+
+            for (Map.Entry<Integer, ResourceWrapper> adminInfoTitleSet: getUnusedAdminInfos().entrySet()){
+
+                listItems.add(new UserInfoItem("" , "", "", 0, false, adminInfoTitleSet.getValue(), true));
+
+            }
+
+            // With a location, listKeys comes from sortedDistanceMap, so the group keys follow
+            // distance order.
+            if (lastLocation != null && listKeys.size() == 0) {
+                listKeys = new ArrayList<>(sortedDistanceMap.values());
+            }
+            applySorting(listKeys);
+
+            // The account screen's list is refreshed on every rebuild, so it always mirrors the
+            // headers now in the list.
+            AccountSupportActivity.accountItems = getAccountItems();
+
+            listBuilding = false;
+        }
+    }
+
+
+
+
+    public void updateListView(boolean updateAlways) {
+        // An empty list, or a resource communication in progress, shows the empty message and the
+        // admin info list instead. updateAlways forces the normal redraw.
+        if ((listItems == null || listItems.size() == 0 || ResourceListAdapter.communicationOngoing)
+                && !updateAlways) {
+
+
+            resourceListView.setAdapter(null);
+            mapFragment.L1(this);
+
+            emptyListHeader.setVisibility(View.VISIBLE);
+            emptyListBody.setVisibility(View.VISIBLE);
+            adminListView.setVisibility(View.VISIBLE);
+            LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
+            adminListView.setLayoutManager(mLayoutManager);
+            AdminInfoAdapter mAdapter = new AdminInfoAdapter(this, getAdminInfos());
+            adminListView.setAdapter(mAdapter);
+
+            return;
+        }
+
+        // update listview
+        emptyListHeader.setVisibility(View.GONE);
+        emptyListBody.setVisibility(View.GONE);
+        adminListView.setVisibility(View.GONE);
+        Parcelable state = resourceListView.onSaveInstanceState();
+        resourceAdapter = new ResourceListAdapter(this, listItems);
+
+        int firstVisiblePosition = resourceListView.getFirstVisiblePosition();
+        // 5000 only marks "no visible child". Being positive, it fails the top-offset check below,
+        // so the stored offset is kept.
+        int offset = 5000;
+        View topChildView = resourceListView.getChildAt(0);
+        if (topChildView != null)
+            offset = topChildView.getTop() -
+                    resourceListView.getPaddingTop();
+        // The offset is recorded only when the list is at its top and the first row sits flush
+        // with or above the padding.
+        if (firstVisiblePosition == 0 && offset <= 0) {
+            View view = getChildViewAt(0, resourceListView);
+            if (view != null)
+                listScrollOffset = view.getTop();
+        }
+        resourceListView.setAdapter(resourceAdapter);
+        resourceListView.setSelectionFromTop(firstVisiblePosition,
+                listScrollOffset);
+        // The saved instance state is applied last, so it overrides the position set by
+        // setSelectionFromTop.
+        resourceListView.onRestoreInstanceState(state);
+    }
+
+    public static View getChildViewAt(int pos, ListView lstView) {
+
+        int firstListItemIndex = lstView.getFirstVisiblePosition();
+        int lastListItemIndex = firstListItemIndex + lstView.getChildCount() - 1;
+        int wantedChild = pos - firstListItemIndex;
+
+        // Views outside the visible range are created by the adapter
+        if (pos < firstListItemIndex || pos > lastListItemIndex) {
+            ListAdapter aa = lstView.getAdapter();
+            if (aa == null)
+                return null;
+            // A view created here is not attached to the list. Changes a caller makes to it do not
+            // reach the screen.
+            return aa.getView(pos, null, lstView);
+        }
+
+        return lstView.getChildAt(wantedChild);
+    }
+
+    @Override
+    public void k(p1.c_2 googleMap) {
+
+        this.googleMap = googleMap;
+        // lastLocationTime stays 0 until a location update arrives, so the camera is positioned
+        // here only before the first update.
+        if(lastLocation == null || lastLocationTime == 0)
+        {
+            // With no location known, the camera starts at fixed fallback coordinates.
+            moveCamera(lastLocation == null ? new LatLng(60.20151, 24.87733) :
+                       new LatLng(lastLocation.getLatitude(),
+                                  lastLocation.getLongitude()));
+            if(lastLocation == null) {
+                requestLastLocation();
+                // Location updates start 2 s after the last-location request. If a location is
+                // already known, they start at once.
+                AppUtil.getMainHandler().postDelayed(new Runnable() {
+                    @Override
+                    public void run(){
+                        startLocationUpdates();
+                    }
+                }, 2 * 1000);
+            }
+            else
+                startLocationUpdates();
+        }
+        updateMapMarkers();
+
+    }
+
+    private int getSelectedNavItem(){
+
+        return bottomNavigation.getSelectedItemId();
+
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        // In the two fragment tabs, back goes through the fragment manager first. When it holds
+        // one entry or fewer, the access rights item is checked again.
+        if(getSelectedNavItem() == fi.securitas.securitasapp.R.id.bottom_navigation_item_find_free_resource || getSelectedNavItem() == fi.securitas.securitasapp.R.id.bottom_navigation_item_update_resource){
+
+            l_2 fragmentManager = A();
+            if (fragmentManager.l0() > 1) {
+                AppUtil.log("HomeActivity", "popping backstack");
+                fragmentManager.T0();
+            } else {
+                if (bottomNavigation != null)
+                    bottomNavigation.getMenu().findItem(fi.securitas.securitasapp.R.id.bottom_navigation_item_access_rights).setChecked(true);
+
+
+
+                fragmentManager.T0();
+                super.onBackPressed();
+                moveTaskToBack(true);
+                AppUtil.log("HomeActivity", "nothing on backstack, calling super");
+            }
+        }else{
+
+           // Outside the fragment tabs, an expanded or anchored panel is collapsed first.
+           if (slidingPanel != null
+                && (slidingPanel.getPanelState() == SlidingUpPanelLayout.f_2.EXPANDED
+                    || slidingPanel.getPanelState() == SlidingUpPanelLayout.f_2.ANCHORED)) {
+                slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+            } else {
+                super.onBackPressed();
+            }
+
+            // The task is moved to the back in every branch.
+            moveTaskToBack(true);
+        }
+
+    }
+
+    public void onClickNavigationButton(View v) {
+        if (drawerLayout.C(Gravity.START)) {
+            if (slidingPanel != null
+                    && slidingPanel.getPanelState()
+                    != SlidingUpPanelLayout.f_2.COLLAPSED)
+                slidingPanel.setPanelState(
+                        SlidingUpPanelLayout.f_2.COLLAPSED);
+
+            drawerLayout.d(Gravity.START);
+        } else {
+            if (slidingPanel != null
+                    && slidingPanel.getPanelState()
+                    != SlidingUpPanelLayout.f_2.HIDDEN)
+                slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.HIDDEN);
+
+            drawerLayout.J(Gravity.START);
+        }
+    }
+
+    public void onClickRefreshButton(View v) {
+
+        refreshButton.setVisibility(View.GONE);
+        progressWheel.setVisibility(View.VISIBLE);
+
+       new OblenexUtil();
+       // When offline, a dialog is shown, and confirming it still attempts the reload. Dismissing
+       // the dialog restores the refresh button either way.
+       if(OblenexUtil.isNetworkAvailable(this)){
+           refreshResources(true, false);
+       }else{
+
+           AlertDialog.Builder builder = new AlertDialog.Builder(this,fi.securitas.securitasapp.R.style.AlertDialogStyle);
+           builder.setMessage(getString(fi.securitas.securitasapp.R.string.internet_not_available));
+           builder.setPositiveButton(getString(fi.securitas.securitasapp.R.string.ok), new DialogInterface.OnClickListener() {
+               @Override
+               public void onClick(DialogInterface dialog, int id) {
+                   refreshResources(true, false);
+
+               }
+           });
+
+           AlertDialog alertDialog = builder.create();
+           alertDialog.show();
+
+           alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                   .setTextColor(getResources().getColor(fi.securitas.securitasapp.R.color.alert_dialog_button_color));
+           alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                   .setTextColor(getResources().getColor(fi.securitas.securitasapp.R.color.alert_dialog_button_color));
+
+           alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+               @Override
+               public void onDismiss(DialogInterface dialog) {
+                    refreshButton.setVisibility(View.VISIBLE);
+                    progressWheel.setVisibility(View.GONE);
+               }
+           });
+
+       }
+
+    }
+
+    ///////////////////////////////////////////////////////////////////////
+    // Activity life cycle
+    ///////////////////////////////////////////////////////////////////////
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        AppUtil.log("HomeActivity", "onCreate()");
+
+        createdActivity = this;
+
+        locationClient = o1.g_2.a(this);
+
+        LayoutInflater inflater = (LayoutInflater)
+                getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View contentView = inflater.inflate(fi.securitas.securitasapp.R.layout.activity_home,
+                                            null,
+                                            false);
+        drawerLayout.addView(contentView, 0);
+        drawerLayout.a(this);
+
+        HomeActivity.currentActivity = this;
+
+        /* Whenever logger is made visible, development mode is turned on */
+        Preferences prefs = Preferences.getInstance(this);
+        // Showing the logger also turns development mode on, and nothing here turns it off again.
+        if(prefs.readBoolean("show.logger")) {
+            prefs.writeBoolean("show.development", true);
+        }
+
+        mapFragment = (SupportMapFragment)
+                A().g0(
+                        fi.securitas.securitasapp.R.id.map);
+
+        if (mapFragment != null)
+            mapFragment.u1().setClickable(false);
+
+        logcatView = (WebView)findViewById(fi.securitas.securitasapp.R.id.logcat);
+        logcatView.getSettings().setJavaScriptEnabled(true);
+        logcatView.loadUrl("file:///android_asset/logcat/index.html");
+        resourceListView = (ListView)findViewById(fi.securitas.securitasapp.R.id.resourceListView);
+        adminListView = (RecyclerView)findViewById(fi.securitas.securitasapp.R.id.resource_admin_list_view);
+        emptyListHeader = (TextView)findViewById(fi.securitas.securitasapp.R.id.empty_resource_list_header) ;
+        emptyListBody = (TextView)findViewById(fi.securitas.securitasapp.R.id.empty_resource_list_body) ;
+        loggerText = (TextView)findViewById(fi.securitas.securitasapp.R.id.loggerViewText);
+        progressWheel = (AVLoadingIndicatorView) findViewById(fi.securitas.securitasapp.R.id.progressWheel);
+        refreshButton = (Button) findViewById(fi.securitas.securitasapp.R.id.refreshButton);
+
+        progressWheel.setIndicatorColor(getResources().getColor(fi.securitas.securitasapp.R.color.progress_wheel_color));
+
+        apiClient = OblenexUtil.getApiClient(this);
+
+        PreferenceStore.init(getApplicationContext());
+
+        if (apiClient.isLoggedIn()) {
+            loadResources();
+        }
+
+        // Register for broadcasts on BluetoothAdapter state change
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        // The receiver is registered here and unregistered in onDestroy. Only Bluetooth turning on
+        // restarts scanning.
+        registerReceiver(bluetoothReceiver, filter);
+
+        slidingPanel = findViewById(fi.securitas.securitasapp.R.id.sliding_layout);
+        slidingPanel.setFadeOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+            }
+        });
+
+        Button clear = (Button) findViewById(fi.securitas.securitasapp.R.id.clear_button);
+        clear.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v){
+                sendLogcat("");
+            }
+        });
+
+        Button send = (Button) findViewById(fi.securitas.securitasapp.R.id.send_button);
+        send.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The log sharer is given a fixed support address as the recipient.
+                LogSharer.sendLogs(v.getContext(), "support@vendor.example");
+            }
+        });
+
+        Button options = (Button) findViewById(fi.securitas.securitasapp.R.id.options_button);
+        options.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showOptionsDialog(v);
+            }
+        });
+
+        if(prefs.readBoolean("show.logger") == true) {
+            logcatReader = LogcatReader.getInstance();
+            AppUtil.getMainHandler().postDelayed(logcatPoller, 500);
+        }
+        else
+            logcatReader = null;
+
+        bottomNavigation = findViewById(fi.securitas.securitasapp.R.id.bottom_navigation_for_home_view);
+        if (bottomNavigation != null){
+            bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
+            bottomNavigation.getMenu().findItem(fi.securitas.securitasapp.R.id.bottom_navigation_item_access_rights).setChecked(true);
+        }
+
+        setupScrollListener();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        AppUtil.log("HomeActivity", "onDestroy()");
+
+        if (logcatReader != null && logcatReader.isRunning()) {
+            logcatReader.stop();
+        }
+
+        sendLogcat("");
+
+        unregisterReceiver(bluetoothReceiver);
+        HomeActivity.currentActivity = null;
+    }
+
+    @Override
+    public void e(final int id) {
+        HomeActivity.drawerState = 0;
+    }
+
+    @Override
+    public void h(View drawerView, float slideOffset) {
+    }
+
+    @Override
+    public void onDrawerClosed(View drawerView) {
+
+        // Opening the drawer hides the panel. Closing it restores the panel collapsed, but only if
+        // it is still hidden.
+        if (slidingPanel != null && slidingPanel.getPanelState() == SlidingUpPanelLayout.f_2.HIDDEN)
+            slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+    }
+
+    @Override
+    public void onDrawerOpened(View drawerView) {
+        if (slidingPanel != null
+                && slidingPanel.getPanelState() != SlidingUpPanelLayout.f_2.HIDDEN)
+            slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.HIDDEN);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        AppUtil.log("HomeActivity", "onPause()");
+
+        // resumed is false when the matching onResume returned early for a non-interactive screen.
+        // Nothing was started then, so the teardown below is skipped.
+        if (HomeActivity.resumed == false) {
+            AppUtil.log("HomeActivity",
+                    "onPause() called when previous onResume() call was done while screen is not interactive -> ignoring onPause()");
+            return;
+        }
+
+        HomeActivity.resumed = false;
+        listSorted = false;
+        delayedRunnable = null;
+
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+        }
+
+        if (logcatReader != null)
+            AppUtil.getMainHandler().removeCallbacks(logcatPoller);
+
+        stopScanning();
+        stopLocationUpdates();
+
+    }
+
+
+    /**
+     * Called when the activity resumes. Refresh UI elements and populate the resource list.
+     */
+    @Override
+    public void onResume() {
+
+        super.onResume();
+        AppUtil.log("HomeActivity", "onResume()");
+
+        if(OblenexUtil.isScreenInteractive(this) == false){
+            AppUtil.log("HomeActivity",
+                    "onResume() called when screen is not interactive -> ignoring onResume()");
+            return;
+        }
+
+        if(!OblenexUtil.isLocationServiceEnabled(this))
+            OblenexUtil.reportResult(this,
+                    "RESULT_LOCATION_SERVICE_DISABLED");
+
+        // Losing location permission, or turning off the device lock, sends the user back to
+        // WelcomeActivity and ends this activity.
+        if (OblenexUtil.hasLocationPermission(this) == false) {
+            AppUtil.log("HomeActivity",
+                    "Application does not have location permission any more");
+            Intent intent = new Intent(this, WelcomeActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+            finish();
+            return;
+        }
+
+        if (OblenexUtil.isDeviceLockEnabled(this) == false) {
+            AppUtil.log("HomeActivity",
+                    "Device lock is not enabled anymore!");
+            Intent intent = new Intent(this, WelcomeActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+            finish();
+            return;
+        }
+        if (OblenexUtil.isBluetoothEnabled() == false) {
+            OblenexUtil.reportResult(this, "RESULT_BLUETOOTH_DISABLED");
+        }
+
+        // resumed is set only after every check has passed and before refreshUI.
+        // startBackgroundScan scans only while resumed.
+        HomeActivity.resumed = true;
+        listSorted = false;
+        Preferences prefs = Preferences.getInstance(this);
+        listScrollOffset = 0;
+        View mapView = findViewById(fi.securitas.securitasapp.R.id.map);
+        View logcatView = findViewById(fi.securitas.securitasapp.R.id.logcatview);
+        if (prefs.readBoolean("show.logger")== true) {
+            logcatAutoScroll = prefs.readBoolean("logcat-do-not-follow") == false;
+            mapView.setVisibility(View.GONE);
+            logcatView.setVisibility(View.VISIBLE);
+            logcatReader = LogcatReader.getInstance();
+            AppUtil.getMainHandler().postDelayed(logcatPoller, 500);
+            String text = logcatReader.getText(5000,
+                (prefs.readBoolean("logcat-show-prefix") == false),
+                (prefs.readBoolean("logcat-showall") == false));
+            sendLogcat(text);
+        } else {
+            mapView.setVisibility(View.VISIBLE);
+            logcatView.setVisibility(View.GONE);
+            if (logcatReader != null && logcatReader.isRunning()) {
+                logcatReader.stop();
+            }
+            logcatReader = null;
+            sendLogcat("");
+        }
+
+        // The client is fetched again on every resume, so the token listener is registered on the
+        // current client.
+        apiClient = OblenexUtil.getApiClient(this);
+        if(apiClient != null) {
+            // Register a callback to the api client that gets notified when
+            // authentication token expires.
+            apiClient.setAuthTokenListener(authExpiredListener);
+
+            refreshUI();
+
+            User user = HomeActivity.currentUser;
+            if (user != null){
+                showNavHeader(user);
+                updateNavigationForRole();
+            }
+
+            apiClient.verifyAuthToken(
+                    new ResourceService.CompletionCallback() {
+                        @Override
+                        public void onSuccess() {
+                        }
+
+                        @Override
+                        public void onError(int reason) {
+                            // Duration 1 is Toast.LENGTH_LONG.
+                            Toast.makeText(HomeActivity.this,
+                                    fi.securitas.securitasapp.R.string.auth_token_expired_login_again,
+                                    1).show();
+                            returnToLogin();
+                        }
+                    });
+        }
+        // A new timer is created on every resume, and onPause cancels it.
+        startScanTimer();
+
+        HomeActivity homeActivity = this;
+        // The delayed checks run 5 s after resume.
+        AppUtil.getMainHandler().postDelayed(() -> homeActivity.refreshAfterResume(), 5 * 1000);
+
+    }
+
+
+    private boolean isResumed(){
+        return HomeActivity.resumed;
+    }
+
+    private Runnable delayedRunnable = null;
+
+    private void refreshAfterResume() {
+        OblenexUtil.runDelayedChecks(this);
+     }
+
+    private void setupScrollListener() {
+        resourceListView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+            }
+
+            @Override
+            public void onScroll(AbsListView view, final int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                if (listItems != null && listItems.size() != 0) {
+                    try {
+
+                        final ListItem dispItem = listItems.get(firstVisibleItem);
+                        // Only a first-in-group header with an admin info gets its account name.
+                        // The text is posted, so it is set after the current layout pass.
+                        if (dispItem != null && dispItem.isHeader() && dispItem.isFirstInGroup()) {
+
+                            View view1 = getChildViewAt(firstVisibleItem, resourceListView);
+                            if (view1 == null)
+                                return;
+                            if (dispItem.getAdminInfo() == null)
+                                return;
+                            final TextView groupText = (TextView) view1.findViewById(fi.securitas.securitasapp.R.id.account_name);
+                            groupText.setVisibility(View.VISIBLE);
+
+                            groupText.post(() -> showAccountName(groupText, dispItem));
+
+                        }
+
+                    } catch (Exception e) {
+                        AppUtil.log("HomeActivity", "Failed to update account name during list scrolling " + e);
+                    }
+                }
+
+                /* When listview is scrolled, the signal indicator and icon of certain resources can be wrong.
+                 * So we will update the top view information during the list scroll.
+                 */
+                if (ResourceListAdapter.selectedResource != null) {
+                    if (listItems != null && listItems.size() != 0) {
+                        ScannedResource res = listItems.get(firstVisibleItem).getResource();
+                        // The top row is skipped.
+                        if (firstVisibleItem != 0 && res != null) {
+                            View view1 = getChildViewAt(firstVisibleItem, resourceListView);
+                            if (view1 == null)
+                                return;
+                            ImageView resouceOpen = (ImageView) view1.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
+                            if (res.getRssi() >= -100 && res.getRssi() != 0) {
+                                if (res.isMobileId()) {
+                                    resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_in_range);
+                                } else if (res.getBookingState() == 1) {
+                                    resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon);
+                                } else {
+                                    resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_in_range);
+                                }
+                            } else {
+                                if (res.isMobileId()) {
+                                    resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_out_of_range);
+                                } else if (res.getBookingState() == 1) {
+                                    resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon_grey);
+                                } else {
+                                    resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_out_of_range);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            private void showAccountName(TextView groupText, ListItem dispItem) {
+                groupText.setText(dispItem.getAdminInfo().getName());
+            }
+
+        });
+
+    }
+
+    // ==========================================================================
+    //
+    // Local (Bluetooth) resource scanning
+    //
+    // ==========================================================================
+
+    private ResourceService.BackgroundScanCallback scanCallback =
+        new ResourceService.BackgroundScanCallback() {
+
+        @Override
+        public void onScanError(int err) {
+            AppUtil.log("HomeActivity", "background scan error, reason: " + err);
+
+            if(!ResourceListAdapter.communicationOngoing)
+                updateListView(false);
+
+            // Only errors -3 and 56 are retried, and only while resumed. restartRunnable stays set
+            // until the retry runs, so a burst of errors schedules a single retry.
+            if (HomeActivity.this.isResumed() && restartRunnable == null &&
+                    (err == -3 || err == 56)) {
+                /* Retry after a while */
+                AppUtil.log("HomeActivity", "Restarting background scan in 1000ms...");
+
+                Handler handler = AppUtil.getMainHandler();
+
+                restartRunnable = new Runnable() {
+                    @Override
+                    public void run() {
+                        AppUtil.log("HomeActivity", "Restarting background scan now!");
+                        // This is cleared before refreshUI, so an error raised during the retry
+                        // can schedule the next one.
+                        restartRunnable = null;
+                        if (apiClient != null && apiClient.isLoggedIn())
+                            HomeActivity.this.refreshUI();
+                    }
+                };
+
+                handler.postDelayed(restartRunnable, 1000);
+            }
+        }
+
+        // Background scanning has detected a resource.
+        @Override
+        public void onResourceFound(ScannedResource res) {
+            if (AppUtil.isVerboseLogging())
+                AppUtil.log("HomeActivity", "Resource found: " + res.getName() + ", RSSI: " + res.getRssi());
+
+            if (listItems == null || listBuilding) {
+                //  If the list has not been created yet we lose this event.
+                return;
+            }
+
+            // listUpdating makes the timer skip rebuilding while this row is updated.
+            listUpdating = true;
+
+            int index = -1;
+            // When several rows share the address, the last match wins. Both sides go through
+            // formatAddress, so one address written in different formats still matches.
+            for (int i = 0; i < HomeActivity.listItems.size() ; i++) {
+                String mac2 = AppUtil.formatAddress(res.getAddress());
+                ListItem listItem = HomeActivity.listItems.get(i);
+                if (!listItem.isHeader()) {
+                    String mac1 = AppUtil.formatAddress(listItem.getResource().getAddress());
+                    if (mac2.equals(mac1)) {
+                        index = i;
+                    }
+                }
+            }
+
+            if (index != -1 && !ResourceListAdapter.communicationOngoing) {
+                View view = getChildViewAt(index, HomeActivity.this.resourceListView);
+                if (view == null)
+                    return;
+                ImageView resourceOpen = (ImageView) view.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
+                TextView resourceReservationStatus = (TextView) view.findViewById(fi.securitas.securitasapp.R.id.resource_reservation_status);
+                ImageView resourceSignalStrength = (ImageView) view.findViewById(fi.securitas.securitasapp.R.id.rssi_strength);
+               // RSSI 0 counts as no reading and shows the out-of-range icon. Any other value from
+               // -100 upwards shows the in-range icon.
+               if (res.getRssi() >= -100 && res.getRssi() != 0) {
+                   if (res.isMobileId()) {
+                       resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_in_range);
+                   } else if (res.getBookingState() == 1) {
+                       resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon);
+                   } else {
+                       resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_in_range);
+                   }
+               } else {
+                   if (res.isMobileId()) {
+                       resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_out_of_range);
+                   } else if (res.getBookingState() == 1) {
+                       resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon_grey);
+                   } else {
+                       resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_out_of_range);
+                   }
+               }
+
+               // Signal bars: -60 and above shows full, -80 to -61 middle, -100 to -81 low, and
+               // anything below -100 none.
+               if (res.getRssi() >= -60) {
+                   resourceSignalStrength.setImageResource(fi.securitas.securitasapp.R.drawable.ble_full);
+               } else if (res.getRssi() >= -80) {
+                   resourceSignalStrength.setImageResource(fi.securitas.securitasapp.R.drawable.ble_middle);
+               } else if (res.getRssi() >= -100) {
+                   resourceSignalStrength.setImageResource(fi.securitas.securitasapp.R.drawable.ble_low);
+               } else{
+                   resourceSignalStrength.setImageResource(fi.securitas.securitasapp.R.drawable.ble_no_signal);
+               }
+
+               // Reservation status 1 shows free, 3 rebook and 2 booked. Any other value leaves
+               // the text as it was.
+               if (res.getReservationStatus() == 1){
+                   String reservtionStatus = getString(fi.securitas.securitasapp.R.string.free);
+                   resourceReservationStatus.setTextColor(getResources().getColor(fi.securitas.securitasapp.R.color.resource_reservation_status_text_warning));
+                   resourceReservationStatus.setText(reservtionStatus);
+                   resourceReservationStatus.setText(fi.securitas.securitasapp.R.string.free);
+               }else if (res.getReservationStatus() == 3){
+                   String reservationStatus = getString(fi.securitas.securitasapp.R.string.rebook);
+                   resourceReservationStatus.setTextColor(getResources().getColor(fi.securitas.securitasapp.R.color.resource_reservation_status_text_warning));
+                   resourceReservationStatus.setText(reservationStatus);
+               }else if (res.getReservationStatus() == 2){
+                   String reservationStatus = getString(fi.securitas.securitasapp.R.string.booked);
+                   resourceReservationStatus.setTextColor(getResources().getColor(fi.securitas.securitasapp.R.color.resource_reservation_status_text_normal));
+                   resourceReservationStatus.setText(reservationStatus);
+
+               }
+            }
+            listUpdating = false;
+        }
+
+        @Override
+        public void onResourceLost(ScannedResource res) {
+            if (AppUtil.isVerboseLogging())
+                AppUtil.log("HomeActivity", "Resource lost: " + res.getName());
+
+            // Lost events are ignored until the first sort has run, so icons are not changed on
+            // rows that are about to move.
+            if (listSorted == false || listItems == null || listBuilding)
+                return;
+            listUpdating = true;
+
+            int index = -1;
+            for (int i = 0; i< HomeActivity.listItems.size() ; i++) {
+                if (!HomeActivity.listItems.get(i).isHeader() && AppUtil.formatAddress(res.getAddress()).equals(
+                        AppUtil.formatAddress(HomeActivity.listItems.get(i).getResource().getAddress()))) {
+
+                    index = i;
+                }
+            }
+
+            if (index != -1) {
+                View view = getChildViewAt(index, HomeActivity.this.resourceListView);
+                if (view == null)
+                    return;
+                ImageView resourceOpen = (ImageView) view.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
+                ImageView resourceSignalStrength = (ImageView) view.findViewById(fi.securitas.securitasapp.R.id.rssi_strength);
+                resourceSignalStrength.setImageResource(fi.securitas.securitasapp.R.drawable.ble_no_signal);
+                if (res.isMobileId()) {
+                    resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_out_of_range);
+                } else if (res.getBookingState() == 1) {
+                    resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon_grey);
+                } else {
+                    resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_out_of_range);
+                }
+            }
+            listUpdating = false;
+
+        }
+    };
+
+    private ResourceService.AuthTokenListener authExpiredListener =
+            new ResourceService.AuthTokenListener() {
+
+        @Override
+        public void onAuthTokenExpired(ResourceService apiClient) {
+            AppUtil.log("HomeActivity", "Authentication token expired.");
+
+            // The event is ignored without a logged-in client, so a session that is already
+            // cleared does not open login a second time.
+            if (HomeActivity.apiClient == null || !HomeActivity.apiClient.isLoggedIn())
+                return;
+
+            Toast.makeText(AppUtil.getAppContext(), fi.securitas.securitasapp.R.string.auth_token_expired_login_again,
+                    Toast.LENGTH_LONG).show();
+            HomeActivity.this.returnToLogin();
+        }
+
+    };
+
+
+    private final BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
+            if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)){
+
+                if(bluetoothAdapter.getState() == BluetoothAdapter.STATE_ON)
+                    HomeActivity.this.startBackgroundScan();
+            }
+        }
+    };
+
+    private final BottomNavigationView.c_2 navigationListener = new BottomNavigationView.c_2(){
+
+        @Override
+        public boolean a(MenuItem item) {
+            // New fragment objects are made on every selection. The FRAGMENT_RL and FRAGMENT_URL
+            // tags are what identify instances already held by the fragment manager.
+            View view1 = findViewById(fi.securitas.securitasapp.R.id.find_free_resource_fragment);
+            View view2 = findViewById(fi.securitas.securitasapp.R.id.update_resource_fragment);
+            l_2 fragmentManager = A();
+            u_2 fragTransaction = fragmentManager.l();
+            UpdateResourceLocationFragment updateResourceLocationFragment = new UpdateResourceLocationFragment();
+            ResourceLocationFragment resourceLocationFragment = new ResourceLocationFragment();
+
+            int itemId = item.getItemId();
+
+            if (itemId == fi.securitas.securitasapp.R.id.bottom_navigation_item_access_rights) {
+
+                if (bottomNavigation != null){
+                    bottomNavigation.getMenu().findItem(fi.securitas.securitasapp.R.id.bottom_navigation_item_access_rights).setChecked(true);
+                }
+
+                // A reload requested from another tab runs when the access rights tab is shown
+                // again.
+                if(reloadPending){
+                    refreshResources(true, false);
+                    reloadPending = false;
+                }
+
+                view1.setVisibility(View.GONE);
+                fragTransaction.m(resourceLocationFragment);
+                view2.setVisibility(View.GONE);
+                fragTransaction.m(updateResourceLocationFragment);
+                if(apiClient != null){
+                    startBackgroundScan();
+                }
+
+                return true;
+            }
+
+            if (itemId == fi.securitas.securitasapp.R.id.bottom_navigation_item_update_resource) {
+                if (bottomNavigation != null){
+                    bottomNavigation.getMenu().findItem(fi.securitas.securitasapp.R.id.bottom_navigation_item_update_resource).setChecked(true);
+
+                    // Leaving the access rights tab stops Bluetooth scanning and location updates.
+                    // Returning to it restarts scanning.
+                    stopScanning();
+                }
+
+
+                view2.setVisibility(View.VISIBLE);
+                if(fragmentManager.h0(FRAGMENT_RL) != null){
+                    view1.setVisibility(View.GONE);
+                    fragTransaction.m(resourceLocationFragment);
+
+                    fragmentManager.T0();
+                }
+                fragTransaction.m(updateResourceLocationFragment);
+
+
+                if(fragmentManager.h0(FRAGMENT_URL) == null){
+                    fragTransaction.o(fi.securitas.securitasapp.R.id.update_resource_fragment, updateResourceLocationFragment, FRAGMENT_URL).f(null).g();
+                }else{
+                    fragTransaction.q(updateResourceLocationFragment);
+                }
+                return true;
+            }
+
+            if (itemId == fi.securitas.securitasapp.R.id.bottom_navigation_item_find_free_resource) {
+                reloadPending = false;
+                if (bottomNavigation != null){
+                    bottomNavigation.getMenu().findItem(fi.securitas.securitasapp.R.id.bottom_navigation_item_find_free_resource).setChecked(true);
+
+                    stopScanning();
+                }
+
+                view1.setVisibility(View.VISIBLE);
+                if(fragmentManager.h0(FRAGMENT_URL) != null){
+                    view2.setVisibility(View.GONE);
+                    fragTransaction.m(updateResourceLocationFragment);
+
+                    fragmentManager.T0();
+                }
+                fragTransaction.m(resourceLocationFragment);
+                if(fragmentManager.h0(FRAGMENT_RL) == null){
+                    fragTransaction.o(fi.securitas.securitasapp.R.id.find_free_resource_fragment, resourceLocationFragment, FRAGMENT_RL).f(null).g();
+                }else{
+                    fragTransaction.q(resourceLocationFragment);
+                }
+                return true;
+            }
+            return false;
+        }
+    };
+
+
+    /**
+     * Hash of the log lines last sent to the web view; 0 before the first send.
+     */
+    private int logcatHash = 0;
+}

@@ -1,0 +1,7 @@
+package fi.oblenex.bitwardskeyapp;
+
+/**
+ * Has no fields or methods. Being final, it cannot be subclassed.
+ */
+public final class UpdateRequest {
+}
