@@ -183,8 +183,8 @@ public final class ResourceBundle {
         public ResourceBundle build() {
             // Arguments are matched by position to the private constructor, not by name.
             // Reordering either list changes which getter returns which array.
-            return new ResourceBundle(this.writable, this.protocolVersion, this.serialNumber, this.firmwareInfo, this.errorNotification, this.buildHash, 
-                                  this.resultCode, this.resourceId, this.deviceInfo, this.scanData, 
+            return new ResourceBundle(this.writable, this.serialNumber, this.protocolVersion, this.firmwareInfo, this.resultCode, this.buildHash, 
+                                  this.errorNotification, this.resourceId, this.deviceInfo, this.scanData, 
                                   this.closed, this.resourceListener, this.valueListener);
         }
         
