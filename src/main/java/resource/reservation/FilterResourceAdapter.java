@@ -91,12 +91,12 @@ public class FilterResourceAdapter extends RecyclerView.Adapter<FilterResourceAd
                 bundle.putInt("LOCATION_ID", locationId);
                 bundle.putBoolean("FLOOR_OR_CATEGORY", categoryMode);
                 bundle.putInt("FLOOR_OR_CATEGORY_LIST_POSITION", position);
-                fragment.B1(bundle);
+                fragment.setArguments(bundle);
                 fragmentManager
-                        .l()
-                        .o(R.id.find_free_resource_fragment, fragment, "FragmentReservationResourceList")
-                        .f(null)
-                        .g();
+                        .beginTransaction()
+                        .replace(R.id.find_free_resource_fragment, fragment, "FragmentReservationResourceList")
+                        .addToBackStack(null)
+                        .commit();
             }
         });
     }

@@ -70,14 +70,14 @@ public class FilterResourceFragment extends BaseReservationFragment {
         titleText = (TextView) view.findViewById(R.id.floor_category_title);
         refreshLayout = (RelativeLayout) view.findViewById(R.id.floor_category_refresh_button_layout);
         // The key must match the one LocationAdapter writes.
-        locationId = s1().getInt("locationId");
-        recyclerView = (RecyclerView) r1().findViewById(R.id.floor_or_category_list_recycle_view);
-        context = m().getApplicationContext();
+        locationId = requireArguments().getInt("locationId");
+        recyclerView = (RecyclerView) requireActivity().findViewById(R.id.floor_or_category_list_recycle_view);
+        context = getActivity().getApplicationContext();
 
-        containerView = m().findViewById(R.id.find_free_resource_fragment);
-        fragmentManager = m().A();
+        containerView = getActivity().findViewById(R.id.find_free_resource_fragment);
+        fragmentManager = getActivity().getSupportFragmentManager();
 
-        loadingDialog = new ProgressDialog(m());
+        loadingDialog = new ProgressDialog(getActivity());
         // A request is made only when nothing is cached. Otherwise the shared cache is shown as it
         // is.
         if (ResourceLocationFragment.locations == null) {
@@ -91,8 +91,8 @@ public class FilterResourceFragment extends BaseReservationFragment {
 
         // The load callback uses progressWheel and refreshIcon, which are assigned here and below.
         // It therefore relies on the result arriving after onViewCreated has finished.
-        progressWheel = (AVLoadingIndicatorView) r1().findViewById(R.id.progress_wheel_floor_or_category_list);
-        progressWheel.setIndicatorColor(m().getResources().getColor(R.color.progress_wheel_color));
+        progressWheel = (AVLoadingIndicatorView) requireActivity().findViewById(R.id.progress_wheel_floor_or_category_list);
+        progressWheel.setIndicatorColor(getActivity().getResources().getColor(R.color.progress_wheel_color));
         refreshIcon = (ImageView) view.findViewById(R.id.floor_category_refresh_button_icon);
         // Refresh always reloads. The icon is swapped for the wheel until the callback swaps them
         // back.
@@ -119,14 +119,14 @@ public class FilterResourceFragment extends BaseReservationFragment {
         backButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C().V0();
+                getFragmentManager().popBackStackImmediate();
             }
         });
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void loadResources() {
@@ -155,7 +155,7 @@ public class FilterResourceFragment extends BaseReservationFragment {
                             break;
                         // error
                         case 2:
-                            showErrorDialog(m(), OblenexUtil.getErrorMessage(resultCode.getSubCode()));
+                            showErrorDialog(getActivity(), OblenexUtil.getErrorMessage(resultCode.getSubCode()));
                             break;
                     }
                 }
@@ -184,7 +184,7 @@ public class FilterResourceFragment extends BaseReservationFragment {
                 for (ReservationService.ReservationLocation location : ResourceLocationFragment.locations) {
                     if (location.getLocationId() == locationId) {
                         if (categorySwitch.isChecked()) {
-                            String category = r1().getString(R.string.search_by_category);
+                            String category = requireActivity().getString(R.string.search_by_category);
                             // For example, a search_by_category text of "By category" and a
                             // category title of "Rooms" give "By category Rooms".
                             category = category + " " + location.getCategoryTitle();
@@ -208,9 +208,9 @@ public class FilterResourceFragment extends BaseReservationFragment {
         // Buttons are fetched after show(), because an AlertDialog builds its views when it is
         // first shown.
         Button buttonPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        buttonPositive.setTextColor(ContextCompat.b(context, R.color.alert_dialog_button_color));
+        buttonPositive.setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
         Button buttonNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        buttonNegative.setTextColor(ContextCompat.b(context, R.color.alert_dialog_button_color));
+        buttonNegative.setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
     }
 
     private void showLoadingDialog() {

@@ -62,19 +62,19 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
                 // FilterResourceFragment reads this id under the same "locationId" key, so the two
                 // strings must stay equal.
                 bundle.putInt("locationId", locations.get(position).getLocationId());
-                fragment.B1(bundle);
+                fragment.setArguments(bundle);
                 fragmentManager
-                        .l()
-                        .o(R.id.find_free_resource_fragment, fragment, "FragmentListFilterByCategoryOrFloor")
-                        .f(null)
-                        .g();
+                        .beginTransaction()
+                        .replace(R.id.find_free_resource_fragment, fragment, "FragmentListFilterByCategoryOrFloor")
+                        .addToBackStack(null)
+                        .commit();
             }
         });
 
         fragmentManager
-                .l()
-                .m(fragment)
-                .h();
+                .beginTransaction()
+                .remove(fragment)
+                .commitAllowingStateLoss();
     }
 
     @Override

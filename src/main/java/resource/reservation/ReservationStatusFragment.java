@@ -68,42 +68,42 @@ public class ReservationStatusFragment extends BaseReservationFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View resourceReservationView = inflater.inflate(R.layout.fragment_resource_reservation_status, container, false);
         return resourceReservationView;
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState) {
-        super.R0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         statusHeaderText = view.findViewById(R.id.book_resource_status_header);
         resourceNameText = view.findViewById(R.id.reservation_resource_name);
         statusText = view.findViewById(R.id.reservation_status);
         statusImage = view.findViewById(R.id.reservation_status_image);
         timeText = view.findViewById(R.id.reservation_time);
-        appContext = Objects.requireNonNull(m()).getApplicationContext();
+        appContext = Objects.requireNonNull(getActivity()).getApplicationContext();
         // All arguments are read before showBookingStatus uses them.
-        resourceName = Objects.requireNonNull(s()).getString("RESOURCE_NAME");
-        reservationStatus = Objects.requireNonNull(s()).getBoolean("RESERVATION_STATUS");
-        durationMillis = Objects.requireNonNull(s()).getLong("TIME_DURATION");
-        operationStatus = Objects.requireNonNull(s()).getInt("OPERATION_STATUS");
-        operationErrorCode = Objects.requireNonNull(s()).getInt("OPERATION_STATUS_ERROR_CODE");
+        resourceName = Objects.requireNonNull(getArguments()).getString("RESOURCE_NAME");
+        reservationStatus = Objects.requireNonNull(getArguments()).getBoolean("RESERVATION_STATUS");
+        durationMillis = Objects.requireNonNull(getArguments()).getLong("TIME_DURATION");
+        operationStatus = Objects.requireNonNull(getArguments()).getInt("OPERATION_STATUS");
+        operationErrorCode = Objects.requireNonNull(getArguments()).getInt("OPERATION_STATUS_ERROR_CODE");
         // A missing RESERVATION_OPERATION_MODE throws here even for a failed booking, so callers
         // must always supply it.
-        operationMode = Objects.requireNonNull(s().getString("RESERVATION_OPERATION_MODE"));
+        operationMode = Objects.requireNonNull(getArguments().getString("RESERVATION_OPERATION_MODE"));
         showBookingStatus();
         backButtonLayout = view.findViewById(R.id.book_resource_status_back_button_layout);
         backButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C().V0();
+                getFragmentManager().popBackStackImmediate();
             }
         });
 

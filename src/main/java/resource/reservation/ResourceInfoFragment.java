@@ -60,34 +60,34 @@ public class ResourceInfoFragment extends BaseReservationFragment {
         timeLimitText = view.findViewById(R.id.resource_reservation_info_table_time_limitation);
         descriptionText = view.findViewById(R.id.resource_reservation_info_table_description);
         // The application context is enough here, because it is used only for string lookups.
-        context = m().getApplicationContext();
+        context = getActivity().getApplicationContext();
 
-        resourceName = s().getString("RESOURCE_NAME");
-        locationName = s().getString("LOCATION_NAME");
-        locationAddress = s().getString("LOCATION_ADDRESS");
-        reserved = s().getBoolean("RESERVATION_STATUS");
-        categoryListOnDisplay = s().getBoolean("IS_CATEGORY_LIST_ON_DISPLAY");
-        floorName = s().getString("FLOOR_NAME");
-        categoryName = s().getString("CATEGORY_NAME");
-        timeDuration  = s().getLong("TIME_DURATION");
-        description = s().getString("DESCRIPTION");
+        resourceName = getArguments().getString("RESOURCE_NAME");
+        locationName = getArguments().getString("LOCATION_NAME");
+        locationAddress = getArguments().getString("LOCATION_ADDRESS");
+        reserved = getArguments().getBoolean("RESERVATION_STATUS");
+        categoryListOnDisplay = getArguments().getBoolean("IS_CATEGORY_LIST_ON_DISPLAY");
+        floorName = getArguments().getString("FLOOR_NAME");
+        categoryName = getArguments().getString("CATEGORY_NAME");
+        timeDuration  = getArguments().getLong("TIME_DURATION");
+        description = getArguments().getString("DESCRIPTION");
         // Only the operation mode is required. requireNonNull throws NullPointerException here
         // when the lookup yields null, before any view is filled. The other strings may be null.
-        operationMode = Objects.requireNonNull(s().getString("RESERVATION_OPERATION_MODE"));
+        operationMode = Objects.requireNonNull(getArguments().getString("RESERVATION_OPERATION_MODE"));
         populateViews();
 
         backButtonLayout = (LinearLayout) view.findViewById(R.id.resource_reservation_info_back_button_layout);
         backButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C().V0();
+                getFragmentManager().popBackStackImmediate();
             }
         });
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void populateViews() {

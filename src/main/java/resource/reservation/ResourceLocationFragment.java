@@ -62,21 +62,21 @@ public class ResourceLocationFragment extends BaseReservationFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        emptyLayout = r1().findViewById(R.id.resource_reservation_promotion_layout);
-        RelativeLayout navigationButtonLayout = (RelativeLayout) m().findViewById(R.id.navigation_drawer_layout);
+        emptyLayout = requireActivity().findViewById(R.id.resource_reservation_promotion_layout);
+        RelativeLayout navigationButtonLayout = (RelativeLayout) getActivity().findViewById(R.id.navigation_drawer_layout);
         navigationButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((HomeActivity)r1()).onClickNavigationButton(v);
+                ((HomeActivity)requireActivity()).onClickNavigationButton(v);
             }
         });
 
-        recyclerView = (RecyclerView) r1().findViewById(R.id.reservation_location_recycle_view);
-        containerView = m().findViewById(R.id.find_free_resource_fragment);
-        fragmentManager = m().A();
-        context = m().getApplicationContext();
+        recyclerView = (RecyclerView) requireActivity().findViewById(R.id.reservation_location_recycle_view);
+        containerView = getActivity().findViewById(R.id.find_free_resource_fragment);
+        fragmentManager = getActivity().getSupportFragmentManager();
+        context = getActivity().getApplicationContext();
 
-        loadingDialog = new ProgressDialog(m());
+        loadingDialog = new ProgressDialog(getActivity());
         // With no cache and forceReload false, populateLocations only shows the empty layout.
         // Loading then needs the refresh button.
         if (forceReload) {
@@ -87,8 +87,8 @@ public class ResourceLocationFragment extends BaseReservationFragment {
             populateLocations();
         }
 
-        progressWheel = (AVLoadingIndicatorView) r1().findViewById(R.id.progress_wheel_reservation_location);
-        progressWheel.setIndicatorColor(m().getResources().getColor(R.color.progress_wheel_color));
+        progressWheel = (AVLoadingIndicatorView) requireActivity().findViewById(R.id.progress_wheel_reservation_location);
+        progressWheel.setIndicatorColor(getActivity().getResources().getColor(R.color.progress_wheel_color));
 
         refreshButton = (Button) view.findViewById(R.id.refresh_button_to_find_available_reservation_location);
         refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -102,8 +102,8 @@ public class ResourceLocationFragment extends BaseReservationFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         forceReload = true;
     }
 
@@ -136,7 +136,7 @@ public class ResourceLocationFragment extends BaseReservationFragment {
                             // previous contents of locations are kept.
                             recyclerView.setAdapter(null);
                             emptyLayout.setVisibility(View.VISIBLE);
-                            showErrorDialog(m(), OblenexUtil.getErrorMessage(resultCode.getSubCode()));
+                            showErrorDialog(getActivity(), OblenexUtil.getErrorMessage(resultCode.getSubCode()));
                             break;
                     }
                 }
@@ -165,9 +165,9 @@ public class ResourceLocationFragment extends BaseReservationFragment {
                 }).create();
         dialog.show();
         Button buttonPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        buttonPositive.setTextColor(ContextCompat.b(context, R.color.alert_dialog_button_color));
+        buttonPositive.setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
         Button buttonNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        buttonNegative.setTextColor(ContextCompat.b(context, R.color.alert_dialog_button_color));
+        buttonNegative.setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
     }
 
     private void updateEmptyState() {
@@ -182,7 +182,7 @@ public class ResourceLocationFragment extends BaseReservationFragment {
 
     private void showLoadingDialog() {
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        loadingDialog.setMessage(U(R.string.looking_for_available_locations));
+        loadingDialog.setMessage(getString(R.string.looking_for_available_locations));
         loadingDialog.setIndeterminate(true);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.show();

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.oblenex.ReservationService;
@@ -38,7 +38,7 @@ public class ResourceReservationListAdapter extends RecyclerView.Adapter<Resourc
     public static boolean operationInProgress;
     private List<ReservationService.Reservation> reservations;
     private View rootView;
-    private l_2 fragmentManager;
+    private FragmentManager fragmentManager;
     /**
      * True when rows come from a category list. showResourceInfo then takes the location from the
      * category instead of the floor.
@@ -46,7 +46,7 @@ public class ResourceReservationListAdapter extends RecyclerView.Adapter<Resourc
     boolean categoryListOnDisplay;
 
     public ResourceReservationListAdapter(Context context, boolean categoryListOnDisplay, List<ReservationService.Reservation> reservations,
-                                          View rootView, l_2 fragmentManager) {
+                                          View rootView, FragmentManager fragmentManager) {
         this.context = context;
         // Creating an adapter clears the shared flag, whatever an earlier instance was doing.
         operationInProgress = false;
@@ -149,12 +149,12 @@ public class ResourceReservationListAdapter extends RecyclerView.Adapter<Resourc
                 bundle.putLong("TIME_DURATION", 0);
             }
 
-            mFragment.B1(bundle);
+            mFragment.setArguments(bundle);
 
-            fragmentManager.l()
-                .o(R.id.find_free_resource_fragment, mFragment, "FragmentResourceReservationStatus")
-                .f(null)
-                .g();
+            fragmentManager.beginTransaction()
+                .replace(R.id.find_free_resource_fragment, mFragment, "FragmentResourceReservationStatus")
+                .addToBackStack(null)
+                .commit();
         }
     }
 
@@ -203,12 +203,12 @@ public class ResourceReservationListAdapter extends RecyclerView.Adapter<Resourc
                 bundle.putString("DESCRIPTION", "n/a");
             }
 
-            fragmentResourceInfo.B1(bundle);
+            fragmentResourceInfo.setArguments(bundle);
 
-            fragmentManager.l()
-                .o(R.id.find_free_resource_fragment, fragmentResourceInfo, "FragmentReservationResourceInfo")
-                .f(null)
-                .g();
+            fragmentManager.beginTransaction()
+                .replace(R.id.find_free_resource_fragment, fragmentResourceInfo, "FragmentReservationResourceInfo")
+                .addToBackStack(null)
+                .commit();
         }
     }
 }

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.l_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -71,7 +71,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
     private Context appContext;
     public static ReservationService bookingService;
     ResourceReservationListAdapter adapter;
-    private l_2 fragmentManager;
+    private FragmentManager fragmentManager;
     private int locationID;
     private int positionInList;
     private boolean isFloorList;
@@ -104,10 +104,10 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
                             position = i;
                     }
                     if (position != -1) {
-                        if (!ResourceReservationListAdapter.operationInProgress && (recyclerView.X(position)) != null) {
-                            RecyclerView.e0_2 item = recyclerView.X(position);
+                        if (!ResourceReservationListAdapter.operationInProgress && (recyclerView.findViewHolderForAdapterPosition(position)) != null) {
+                            RecyclerView.ViewHolder item = recyclerView.findViewHolderForAdapterPosition(position);
                             Objects.requireNonNull(item);
-                            View view = item.a;
+                            View view = item.itemView;
                             if (view == null)
                                 return;
 
@@ -123,7 +123,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
                     // This address match is case-sensitive, unlike containsResource.
                     if (scanResult.getAddress().equals(AppUtil.formatMacAddress(resource.getMacAddress())) && !ResourceReservationListAdapter.operationInProgress) {
                         displayedResources.remove(resource);
-                        adapter.i();
+                        adapter.notifyDataSetChanged();
                         }
                 }
             }
@@ -140,7 +140,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
                     for (ReservationResource resource : allResources) {
                         if (scanResult.getAddress().equals(AppUtil.formatMacAddress(resource.getMacAddress()))) {
                             displayedResources.add(resource);
-                            adapter.i();
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -157,10 +157,10 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
                 }
                 if (position != -1) {
 
-                    if (!ResourceReservationListAdapter.operationInProgress && (recyclerView.X(position)) != null) {
-                        RecyclerView.e0_2 item = recyclerView.X(position);
+                    if (!ResourceReservationListAdapter.operationInProgress && (recyclerView.findViewHolderForAdapterPosition(position)) != null) {
+                        RecyclerView.ViewHolder item = recyclerView.findViewHolderForAdapterPosition(position);
                         Objects.requireNonNull(item);
-                        View view = item.a;
+                        View view = item.itemView;
                         if (view == null)
                             return;
                         if (rssiByResourceId.keySet().contains(scanResult.getAddress())) {
@@ -267,7 +267,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
                     // loading indicators.
                     if (code != 1) {
                         if (code == 2) {
-                            showErrorDialog(m(), OblenexUtil.getErrorMessage(resultCode.getSubCode()));
+                            showErrorDialog(getActivity(), OblenexUtil.getErrorMessage(resultCode.getSubCode()));
                         }
                     } else {
                         ResourceLocationFragment.locations = locations;
@@ -302,11 +302,11 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
     private void startScan() {
         try {
             // If registration throws, the failure is shown as Bluetooth being disabled.
-            if (HomeActivity.apiClient != null && k0()) {
+            if (HomeActivity.apiClient != null && isResumed()) {
                 HomeActivity.apiClient.registerBackgroundScan(scanCallback, 0);
             }
         } catch (CodedException e) {
-            showErrorDialog(m(), appContext.getString(R.string.bluetooth_is_not_enabled));
+            showErrorDialog(getActivity(), appContext.getString(R.string.bluetooth_is_not_enabled));
             AppUtil.logError("FragmentReservationResourceList", e.getMessage(), e);
         }
     }
@@ -337,8 +337,8 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
         dialog.show();
         // Button colours are set after show(), because the dialog's buttons are only available
         // once it has been shown.
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(androidx.core.content.a_2.b(context, R.color.alert_dialog_button_color));
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(androidx.core.content.a_2.b(context, R.color.alert_dialog_button_color));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.alert_dialog_button_color));
     }
 
     private void setupRecyclerView() {
@@ -355,7 +355,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
 
     private void showLoadingDialog() {
         loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        loadingDialog.setMessage(U(R.string.getting_resource_list));
+        loadingDialog.setMessage(getString(R.string.getting_resource_list));
         loadingDialog.setIndeterminate(true);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.show();
@@ -412,63 +412,63 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public void I0() {
-        super.I0();
-        // Scanning stops here and is registered again in N0, so scan results are not handled while
+    public void onPause() {
+        super.onPause();
+        // Scanning stops here and is registered again in onResume, so scan results are not handled while
         // the screen is paused.
         stopScan();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         if (HomeActivity.apiClient != null) {
             startScan();
         }
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View resourceReservationView = inflater.inflate(R.layout.fragment_resource_reservation, container, false);
         return resourceReservationView;
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState) {
-        super.R0(view, savedInstanceState);
-        headerText = r1().findViewById(R.id.resource_reservation_header);
-        locationNameText = r1().findViewById(R.id.resource_reservation_location_name);
-        categoryNameText = r1().findViewById(R.id.resource_reservation_category_name);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        headerText = requireActivity().findViewById(R.id.resource_reservation_header);
+        locationNameText = requireActivity().findViewById(R.id.resource_reservation_location_name);
+        categoryNameText = requireActivity().findViewById(R.id.resource_reservation_category_name);
 
         // Replacing the static map drops readings left over from an earlier view.
         rssiByResourceId = new HashMap<>();
-        locationID = s1().getInt("LOCATION_ID");
-        positionInList = s1().getInt("FLOOR_OR_CATEGORY_LIST_POSITION");
-        isFloorList = s1().getBoolean("FLOOR_OR_CATEGORY");
-        recyclerView = r1().findViewById(R.id.resource_reservation_recycle_view);
-        emptyStateView = m().findViewById(R.id.find_free_resource_fragment);
-        nearestFilterSwitch = m().findViewById(R.id.switch_resource_reservation_filter_by_nearest);
+        locationID = requireArguments().getInt("LOCATION_ID");
+        positionInList = requireArguments().getInt("FLOOR_OR_CATEGORY_LIST_POSITION");
+        isFloorList = requireArguments().getBoolean("FLOOR_OR_CATEGORY");
+        recyclerView = requireActivity().findViewById(R.id.resource_reservation_recycle_view);
+        emptyStateView = getActivity().findViewById(R.id.find_free_resource_fragment);
+        nearestFilterSwitch = getActivity().findViewById(R.id.switch_resource_reservation_filter_by_nearest);
         // The switch is checked before its listener is attached, so this does not trigger a second
         // fetch. The first load therefore starts with an empty displayed list.
         nearestFilterSwitch.setChecked(true);
         setupFilterSwitch();
 
-        fragmentManager = m().A();
-        appContext = m().getApplicationContext();
-        loadingDialog = new ProgressDialog(m());
+        fragmentManager = getActivity().getSupportFragmentManager();
+        appContext = getActivity().getApplicationContext();
+        loadingDialog = new ProgressDialog(getActivity());
         // The dialog is cancelled and the progress wheel hidden only in the first locations
         // callback of loadResources.
         showLoadingDialog();
         loadResources();
-        progressWheel = r1().findViewById(R.id.progress_wheel_resource_reservation);
-        progressWheel.setIndicatorColor(m().getResources().getColor(R.color.progress_wheel_color));
+        progressWheel = requireActivity().findViewById(R.id.progress_wheel_resource_reservation);
+        progressWheel.setIndicatorColor(getActivity().getResources().getColor(R.color.progress_wheel_color));
 
         refreshButtonLayout = view.findViewById(R.id.resource_reservation_refresh_button_layout);
         refreshImage = view.findViewById(R.id.refresh_button_image);
@@ -491,7 +491,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
         backButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                C().V0();
+                getFragmentManager().popBackStackImmediate();
             }
         });
     }

@@ -29,8 +29,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.l_2;
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -83,7 +83,7 @@ import java.util.TreeMap;
 
 /** Home screen of the app with the resource list, the map and the logger. */
 public class HomeActivity extends BaseActivity
-        implements p1.e_2, DrawerLayout.e_2 {
+        implements com.google.android.gms.maps.OnMapReadyCallback, DrawerLayout.DrawerListener {
     private static final String FRAGMENT_RL = "FRAGMENT_RESERVATION_LOCATION_LIST";
     private static final String FRAGMENT_URL = "FRAGMENT_UPDATE_RESOURCE_LOCATION_LIST";
 
@@ -112,8 +112,8 @@ public class HomeActivity extends BaseActivity
     static long locationRetryCount = 0;
 
     /* Location */
-    private o1.b_2 locationClient;
-    private o1.e_2 locationCallback;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
+    private com.google.android.gms.location.LocationCallback locationCallback;
 
     public static long lastLocationTime = 0;
 
@@ -142,7 +142,7 @@ public class HomeActivity extends BaseActivity
     AVLoadingIndicatorView progressWheel;
     Button refreshButton;
 
-    private p1.c_2 googleMap;
+    private com.google.android.gms.maps.GoogleMap googleMap;
     private SlidingUpPanelLayout slidingPanel;
 
     boolean logcatAutoScroll = true;
@@ -230,10 +230,10 @@ public class HomeActivity extends BaseActivity
     }
 
     private void adjustZoom() {
-        if (googleMap.c().f > 15)
-            googleMap.f(4);
+        if (googleMap.getCameraPosition().zoom > 15)
+            googleMap.setMapType(4);
         else
-            googleMap.f(1);
+            googleMap.setMapType(1);
     }
 
 
@@ -333,7 +333,7 @@ public class HomeActivity extends BaseActivity
             resourcesByKey = Collections.unmodifiableMap(localResourcesByKey);
 
             if (resources != null) {
-                mapFragment.L1(this);
+                mapFragment.getMapAsync(this);
             }
             startBackgroundScan();
         }catch(CodedException e){
@@ -369,9 +369,9 @@ public class HomeActivity extends BaseActivity
 
             // Returns before touching the map when neither fine nor coarse location permission is
             // granted.
-            if (androidx.core.content.a_2.a(this,
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                    androidx.core.content.a_2.a(this,
+                    androidx.core.content.ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 AppUtil.log(
                         "HomeActivity",
@@ -379,14 +379,14 @@ public class HomeActivity extends BaseActivity
                 return;
             }
 
-            googleMap.g(true);
-            googleMap.d().a(true);
+            googleMap.setMyLocationEnabled(true);
+            googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 
-            googleMap.e(p1.b_2.a(latLng));
+            googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng));
 
-            p1.a_2 zoom = p1.b_2.b(latLng, 15.0f);
+            com.google.android.gms.maps.CameraUpdate zoom = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 15.0f);
 
-            googleMap.e(zoom);
+            googleMap.moveCamera(zoom);
         }
     }
 
@@ -683,7 +683,7 @@ public class HomeActivity extends BaseActivity
             // The location client can throw SecurityException, for example after permission was
             // revoked; it is logged and ignored.
             if (locationClient != null && locationCallback != null) {
-                locationClient.o(locationCallback);
+                locationClient.removeLocationUpdates(locationCallback);
             }
         }
         catch  (java.lang.SecurityException se){
@@ -765,8 +765,8 @@ public class HomeActivity extends BaseActivity
         if (listItems == null || listItems.size() <= 0)
             return;
 
-        r1.a_2 bitMap = r1.b_2.a(fi.securitas.securitasapp.R.drawable.resource_location);
-        this.googleMap.b();
+        com.google.android.gms.maps.model.BitmapDescriptor bitMap = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(fi.securitas.securitasapp.R.drawable.resource_location);
+        this.googleMap.clear();
 
         for (int i = 0; i < listItems.size(); i++) {
             ScannedResource resource = listItems.get(i).getResource();
@@ -777,13 +777,13 @@ public class HomeActivity extends BaseActivity
                     resource.getLongitude() != 0.0) {
                 LatLng loc = new LatLng(resource.getLatitude(),
                                         resource.getLongitude());
-                this.googleMap.a(new r1.d_2()
-                                         .y(loc).z(resource.getGroupName()).u(bitMap));
+                this.googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
+                                         .position(loc).title(resource.getGroupName()).icon(bitMap));
             }
         }
 
         HomeActivity homeActivity = this;
-        this.googleMap.h(() -> homeActivity.adjustZoom());
+        this.googleMap.setOnMapLoadedCallback(() -> homeActivity.adjustZoom());
     }
 
     /**
@@ -909,15 +909,15 @@ public class HomeActivity extends BaseActivity
     private void startLocationUpdates() {
 
         try {
-            LocationRequest mLocationRequest = LocationRequest.d();
-            mLocationRequest.o(102);
-            mLocationRequest.n(300000);
-            mLocationRequest.m(300000);
+            LocationRequest mLocationRequest = LocationRequest.create();
+            mLocationRequest.setPriority(102);
+            mLocationRequest.setInterval(300000);
+            mLocationRequest.setFastestInterval(300000);
 
-            locationCallback = new o1.e_2() {
+            locationCallback = new com.google.android.gms.location.LocationCallback() {
 
                 @Override
-                public void b(LocationResult locationResult) {
+                public void onLocationResult(LocationResult locationResult) {
 
                     // A null result is retried up to 3 times, 10 s apart, and only while a network
                     // is available. The counter returns to 0 with the first real location.
@@ -936,7 +936,7 @@ public class HomeActivity extends BaseActivity
                         }
                         return;
                     }
-                    for (Location location : locationResult.d()) {
+                    for (Location location : locationResult.getLocations()) {
                         if (location != null) {
                             locationRetryCount = 0;
                             lastLocationTime = System.currentTimeMillis();
@@ -957,7 +957,7 @@ public class HomeActivity extends BaseActivity
 
             };
            if(locationClient != null)
-               locationClient.p(mLocationRequest, locationCallback, Looper.myLooper());
+               locationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.myLooper());
         }
         catch (java.lang.SecurityException se){
             AppUtil.log("HomeActivity", "Current location update exception");
@@ -967,9 +967,9 @@ public class HomeActivity extends BaseActivity
     private void requestLastLocation() {
         try{
             if(locationClient != null)
-               locationClient.n().c(this, new u1.d_2<Location>() {
+               locationClient.getLastLocation().addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<Location>() {
                     @Override
-                    public void a(Location location) {
+                    public void onSuccess(Location location) {
                         if (location != null) {
                             lastLocation = location;
                             LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
@@ -1066,7 +1066,7 @@ public class HomeActivity extends BaseActivity
      */
     public void startBackgroundScan() {
         try {
-            if (isResumed() && apiClient != null && apiClient.isLoggedIn()) {
+            if (isActivityResumed() && apiClient != null && apiClient.isLoggedIn()) {
                 apiClient.startBackgroundScan(scanCallback);
             }
         } catch (CodedException e) {
@@ -1321,7 +1321,7 @@ public class HomeActivity extends BaseActivity
 
 
             resourceListView.setAdapter(null);
-            mapFragment.L1(this);
+            mapFragment.getMapAsync(this);
 
             emptyListHeader.setVisibility(View.VISIBLE);
             emptyListBody.setVisibility(View.VISIBLE);
@@ -1384,7 +1384,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void k(p1.c_2 googleMap) {
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 
         this.googleMap = googleMap;
         // lastLocationTime stays 0 until a location update arrives, so the camera is positioned
@@ -1426,17 +1426,17 @@ public class HomeActivity extends BaseActivity
         // one entry or fewer, the access rights item is checked again.
         if(getSelectedNavItem() == fi.securitas.securitasapp.R.id.bottom_navigation_item_find_free_resource || getSelectedNavItem() == fi.securitas.securitasapp.R.id.bottom_navigation_item_update_resource){
 
-            l_2 fragmentManager = A();
-            if (fragmentManager.l0() > 1) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            if (fragmentManager.getBackStackEntryCount() > 1) {
                 AppUtil.log("HomeActivity", "popping backstack");
-                fragmentManager.T0();
+                fragmentManager.popBackStack();
             } else {
                 if (bottomNavigation != null)
                     bottomNavigation.getMenu().findItem(fi.securitas.securitasapp.R.id.bottom_navigation_item_access_rights).setChecked(true);
 
 
 
-                fragmentManager.T0();
+                fragmentManager.popBackStack();
                 super.onBackPressed();
                 moveTaskToBack(true);
                 AppUtil.log("HomeActivity", "nothing on backstack, calling super");
@@ -1445,9 +1445,9 @@ public class HomeActivity extends BaseActivity
 
            // Outside the fragment tabs, an expanded or anchored panel is collapsed first.
            if (slidingPanel != null
-                && (slidingPanel.getPanelState() == SlidingUpPanelLayout.f_2.EXPANDED
-                    || slidingPanel.getPanelState() == SlidingUpPanelLayout.f_2.ANCHORED)) {
-                slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+                && (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+                    || slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             } else {
                 super.onBackPressed();
             }
@@ -1459,21 +1459,21 @@ public class HomeActivity extends BaseActivity
     }
 
     public void onClickNavigationButton(View v) {
-        if (drawerLayout.C(Gravity.START)) {
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
             if (slidingPanel != null
                     && slidingPanel.getPanelState()
-                    != SlidingUpPanelLayout.f_2.COLLAPSED)
+                    != SlidingUpPanelLayout.PanelState.COLLAPSED)
                 slidingPanel.setPanelState(
-                        SlidingUpPanelLayout.f_2.COLLAPSED);
+                        SlidingUpPanelLayout.PanelState.COLLAPSED);
 
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             if (slidingPanel != null
                     && slidingPanel.getPanelState()
-                    != SlidingUpPanelLayout.f_2.HIDDEN)
-                slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.HIDDEN);
+                    != SlidingUpPanelLayout.PanelState.HIDDEN)
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
 
-            drawerLayout.J(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -1530,7 +1530,7 @@ public class HomeActivity extends BaseActivity
 
         createdActivity = this;
 
-        locationClient = o1.g_2.a(this);
+        locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this);
 
         LayoutInflater inflater = (LayoutInflater)
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1538,7 +1538,7 @@ public class HomeActivity extends BaseActivity
                                             null,
                                             false);
         drawerLayout.addView(contentView, 0);
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
 
         HomeActivity.currentActivity = this;
 
@@ -1550,11 +1550,11 @@ public class HomeActivity extends BaseActivity
         }
 
         mapFragment = (SupportMapFragment)
-                A().g0(
+                getSupportFragmentManager().findFragmentById(
                         fi.securitas.securitasapp.R.id.map);
 
         if (mapFragment != null)
-            mapFragment.u1().setClickable(false);
+            mapFragment.requireView().setClickable(false);
 
         logcatView = (WebView)findViewById(fi.securitas.securitasapp.R.id.logcat);
         logcatView.getSettings().setJavaScriptEnabled(true);
@@ -1588,7 +1588,7 @@ public class HomeActivity extends BaseActivity
             @Override
             public void onClick(View v) {
 
-                slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
         });
 
@@ -1650,12 +1650,12 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void e(final int id) {
+    public void onDrawerStateChanged(final int id) {
         HomeActivity.drawerState = 0;
     }
 
     @Override
-    public void h(View drawerView, float slideOffset) {
+    public void onDrawerSlide(View drawerView, float slideOffset) {
     }
 
     @Override
@@ -1663,15 +1663,15 @@ public class HomeActivity extends BaseActivity
 
         // Opening the drawer hides the panel. Closing it restores the panel collapsed, but only if
         // it is still hidden.
-        if (slidingPanel != null && slidingPanel.getPanelState() == SlidingUpPanelLayout.f_2.HIDDEN)
-            slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+        if (slidingPanel != null && slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN)
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
     }
 
     @Override
     public void onDrawerOpened(View drawerView) {
         if (slidingPanel != null
-                && slidingPanel.getPanelState() != SlidingUpPanelLayout.f_2.HIDDEN)
-            slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.HIDDEN);
+                && slidingPanel.getPanelState() != SlidingUpPanelLayout.PanelState.HIDDEN)
+            slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
     }
 
     @Override
@@ -1818,7 +1818,7 @@ public class HomeActivity extends BaseActivity
     }
 
 
-    private boolean isResumed(){
+    private boolean isActivityResumed(){
         return HomeActivity.resumed;
     }
 
@@ -1922,7 +1922,7 @@ public class HomeActivity extends BaseActivity
 
             // Only errors -3 and 56 are retried, and only while resumed. restartRunnable stays set
             // until the retry runs, so a burst of errors schedules a single retry.
-            if (HomeActivity.this.isResumed() && restartRunnable == null &&
+            if (HomeActivity.this.isActivityResumed() && restartRunnable == null &&
                     (err == -3 || err == 56)) {
                 /* Retry after a while */
                 AppUtil.log("HomeActivity", "Restarting background scan in 1000ms...");
@@ -2105,16 +2105,16 @@ public class HomeActivity extends BaseActivity
         }
     };
 
-    private final BottomNavigationView.c_2 navigationListener = new BottomNavigationView.c_2(){
+    private final BottomNavigationView.OnNavigationItemSelectedListener navigationListener = new BottomNavigationView.OnNavigationItemSelectedListener(){
 
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onNavigationItemSelected(MenuItem item) {
             // New fragment objects are made on every selection. The FRAGMENT_RL and FRAGMENT_URL
             // tags are what identify instances already held by the fragment manager.
             View view1 = findViewById(fi.securitas.securitasapp.R.id.find_free_resource_fragment);
             View view2 = findViewById(fi.securitas.securitasapp.R.id.update_resource_fragment);
-            l_2 fragmentManager = A();
-            u_2 fragTransaction = fragmentManager.l();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
             UpdateResourceLocationFragment updateResourceLocationFragment = new UpdateResourceLocationFragment();
             ResourceLocationFragment resourceLocationFragment = new ResourceLocationFragment();
 
@@ -2134,9 +2134,9 @@ public class HomeActivity extends BaseActivity
                 }
 
                 view1.setVisibility(View.GONE);
-                fragTransaction.m(resourceLocationFragment);
+                fragTransaction.remove(resourceLocationFragment);
                 view2.setVisibility(View.GONE);
-                fragTransaction.m(updateResourceLocationFragment);
+                fragTransaction.remove(updateResourceLocationFragment);
                 if(apiClient != null){
                     startBackgroundScan();
                 }
@@ -2155,19 +2155,19 @@ public class HomeActivity extends BaseActivity
 
 
                 view2.setVisibility(View.VISIBLE);
-                if(fragmentManager.h0(FRAGMENT_RL) != null){
+                if(fragmentManager.findFragmentByTag(FRAGMENT_RL) != null){
                     view1.setVisibility(View.GONE);
-                    fragTransaction.m(resourceLocationFragment);
+                    fragTransaction.remove(resourceLocationFragment);
 
-                    fragmentManager.T0();
+                    fragmentManager.popBackStack();
                 }
-                fragTransaction.m(updateResourceLocationFragment);
+                fragTransaction.remove(updateResourceLocationFragment);
 
 
-                if(fragmentManager.h0(FRAGMENT_URL) == null){
-                    fragTransaction.o(fi.securitas.securitasapp.R.id.update_resource_fragment, updateResourceLocationFragment, FRAGMENT_URL).f(null).g();
+                if(fragmentManager.findFragmentByTag(FRAGMENT_URL) == null){
+                    fragTransaction.replace(fi.securitas.securitasapp.R.id.update_resource_fragment, updateResourceLocationFragment, FRAGMENT_URL).addToBackStack(null).commit();
                 }else{
-                    fragTransaction.q(updateResourceLocationFragment);
+                    fragTransaction.show(updateResourceLocationFragment);
                 }
                 return true;
             }
@@ -2181,17 +2181,17 @@ public class HomeActivity extends BaseActivity
                 }
 
                 view1.setVisibility(View.VISIBLE);
-                if(fragmentManager.h0(FRAGMENT_URL) != null){
+                if(fragmentManager.findFragmentByTag(FRAGMENT_URL) != null){
                     view2.setVisibility(View.GONE);
-                    fragTransaction.m(updateResourceLocationFragment);
+                    fragTransaction.remove(updateResourceLocationFragment);
 
-                    fragmentManager.T0();
+                    fragmentManager.popBackStack();
                 }
-                fragTransaction.m(resourceLocationFragment);
-                if(fragmentManager.h0(FRAGMENT_RL) == null){
-                    fragTransaction.o(fi.securitas.securitasapp.R.id.find_free_resource_fragment, resourceLocationFragment, FRAGMENT_RL).f(null).g();
+                fragTransaction.remove(resourceLocationFragment);
+                if(fragmentManager.findFragmentByTag(FRAGMENT_RL) == null){
+                    fragTransaction.replace(fi.securitas.securitasapp.R.id.find_free_resource_fragment, resourceLocationFragment, FRAGMENT_RL).addToBackStack(null).commit();
                 }else{
-                    fragTransaction.q(resourceLocationFragment);
+                    fragTransaction.show(resourceLocationFragment);
                 }
                 return true;
             }

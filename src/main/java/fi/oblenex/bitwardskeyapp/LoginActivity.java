@@ -34,9 +34,9 @@ import com.google.gson.Gson;
 import fi.oblenex.bitwardskeyapp.common.NFCServicePreferredActivity;
 import fi.securitas.securitasapp.R;
 
-import l7.b_2;
-import l7.d_2;
-import l7.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import login.LoginDetails;
 import login.PreferenceStore;
@@ -461,14 +461,14 @@ public class LoginActivity extends NFCServicePreferredActivity {
         // Called on every resume, so the corporate option follows the latest backend reply. The
         // oblenex.app.variant value is sent as the request argument.
         String appVariant = OblenexUtil.getMetaString(appContext, "oblenex.app.variant");
-        ApiClient.getInstance().getLoginService().getLoginDetails(appVariant).s(new d_2<List<LoginDetails>>() {
+        ApiClient.getInstance().getLoginService().getLoginDetails(appVariant).enqueue(new Callback<List<LoginDetails>>() {
             @Override
-            public void b(b_2<List<LoginDetails>> call, t_2<List<LoginDetails>> res) {
-                // Only the value 200 from res.b() takes the success branch; anything else goes to
+            public void onResponse(Call<List<LoginDetails>> call, Response<List<LoginDetails>> res) {
+                // Only the value 200 from res.code() takes the success branch; anything else goes to
                 // the toast-and-log branch.
-                if (res.b() == 200) {
+                if (res.code() == 200) {
                     AppUtil.logInfo("LoginActivity", "Successfully fetched login details!");
-                    List<LoginDetails> loginDetailsList = res.a();
+                    List<LoginDetails> loginDetailsList = res.body();
                     // Set on any 200 reply, even when the list is null or empty.
                     PreferenceStore.putBoolean("IS_LOGIN_DETAILS_LIST_FETCHED", true);
                     if (loginDetailsList != null) {
@@ -483,14 +483,14 @@ public class LoginActivity extends NFCServicePreferredActivity {
                         }
                     }
                 } else {
-                    Toast.makeText(LoginActivity.this, "Failed to get login details: " + res.e(), Toast.LENGTH_SHORT).show();
-                    AppUtil.logInfo("LoginActivity", "Failed to get login details. Url: " + call.a().i());
-                    AppUtil.logInfo("LoginActivity", "Failed to get login details. Error code: " + res.b() + " Message: " + res.e());
+                    Toast.makeText(LoginActivity.this, "Failed to get login details: " + res.message(), Toast.LENGTH_SHORT).show();
+                    AppUtil.logInfo("LoginActivity", "Failed to get login details. Url: " + call.request().url());
+                    AppUtil.logInfo("LoginActivity", "Failed to get login details. Error code: " + res.code() + " Message: " + res.message());
                 }
             }
 
             @Override
-            public void a(b_2<List<LoginDetails>> call, Throwable t) {
+            public void onFailure(Call<List<LoginDetails>> call, Throwable t) {
                 // hide corporate login option
                 corporateLoginLayout.setVisibility(View.GONE);
                 AppUtil.logInfo("LoginActivity", "An error has occured " + t);

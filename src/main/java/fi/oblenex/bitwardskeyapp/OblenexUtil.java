@@ -93,9 +93,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
-import r2.c_2;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
-import v.b_2;
+import androidx.core.content.pm.ShortcutManagerCompat;
 
 /**
  * This is an utility class that contains convenient methods that are used for example by several views.
@@ -261,71 +261,71 @@ public class OblenexUtil {
 
         if ("RESULT_CHANGE_PASSWORD_OLD_PASSWORD_DOES_NOT_MATCH".equals(result)) {
 
-            AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle).q(context.getString(R.string.password_not_changed)).i(context.getString(R.string.current_password_is_incorrect)).n(android.R.string.yes, new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle).setTitle(context.getString(R.string.password_not_changed)).setMessage(context.getString(R.string.current_password_is_incorrect)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Go back to last activity.
                     ((Activity) context).finish();
                 }
-            }).j(android.R.string.no, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // do nothing
                 }
-            }).a();
+            }).create();
             alertDialog.show();
-            alertDialog.m(-1).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
-            alertDialog.m(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-1).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
         } else if ("RESULT_CHANGE_PASSWORD_MUST_CONTAIN_8_TO_16_CHARS_AND_1_UPER_CHAR_1_LOWER_CHAR".equals(result)) {
-            AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle).q(context.getString(R.string.send_password)).i(context.getString(R.string.password_not_strong_enough)).n(android.R.string.yes, new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle).setTitle(context.getString(R.string.send_password)).setMessage(context.getString(R.string.password_not_strong_enough)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Go back to last activity.
                     ((Activity) context).finish();
                 }
-            }).j(android.R.string.no, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // do nothing
                 }
-            }).a();
+            }).create();
             alertDialog.show();
-            alertDialog.m(-1).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
-            alertDialog.m(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-1).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
         } else if ("RESULT_CHANGE_PASSWORD_FAILED".equals(result)) {
-            AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle).q(context.getString(R.string.send_password)).i(context.getString(R.string.server_communication_error)).n(android.R.string.yes, new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle).setTitle(context.getString(R.string.send_password)).setMessage(context.getString(R.string.server_communication_error)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Go back to last activity.
                     ((Activity) context).finish();
                 }
-            }).j(android.R.string.no, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // do nothing
                 }
-            }).a();
+            }).create();
             alertDialog.show();
-            alertDialog.m(-1).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
-            alertDialog.m(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-1).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
         } else if ("RESULT_NO_INTERNET".equals(result)) {
-            AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle).q(context.getString(R.string.send_password)).i(context.getString(R.string.internet_not_available)).n(android.R.string.yes, new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle).setTitle(context.getString(R.string.send_password)).setMessage(context.getString(R.string.internet_not_available)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Go back to last activity.
                     ((Activity) context).finish();
                 }
-            }).j(android.R.string.no, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // do nothing
                 }
-            }).a();
+            }).create();
             alertDialog.show();
-            alertDialog.m(-1).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
-            alertDialog.m(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-1).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
 
         } else if ("SERVER_COMMUNICATION_ERROR".equals(result)) {
 
-            AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle).q(context.getString(R.string.network_error_label)).i(context.getString(R.string.network_error_message)).n(android.R.string.ok, new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle).setTitle(context.getString(R.string.network_error_label)).setMessage(context.getString(R.string.network_error_message)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
-            }).a();
+            }).create();
             alertDialog.show();
-            alertDialog.m(-1).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
-            alertDialog.m(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-1).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
 
         } else if ("RESULT_BLUETOOTH_DISABLED".equals(result)) {
 
@@ -338,16 +338,16 @@ public class OblenexUtil {
             textView.setText(R.string.bluetooth_is_off_please_set_it_on);
 
             // Build the builder and the dialog, then show it.
-            AlertDialog.Builder mCustomDialogFragment = new AlertDialog.Builder(context, R.style.AlertDialogStyle).k(R.string.settings, (dialog, which) -> {
+            AlertDialog.Builder mCustomDialogFragment = new AlertDialog.Builder(context, R.style.AlertDialogStyle).setNeutralButton(R.string.settings, (dialog, which) -> {
                 openBluetoothSettings(context);
-            }).j(android.R.string.no, (dialog, which) -> {
+            }).setNegativeButton(android.R.string.no, (dialog, which) -> {
                 // Nothing to do!
             });
-            mCustomDialogFragment.r(customView2).a();
-            AlertDialog alertDialog = mCustomDialogFragment.a();
+            mCustomDialogFragment.setView(customView2).create();
+            AlertDialog alertDialog = mCustomDialogFragment.create();
             alertDialog.show();
-            alertDialog.m(-3).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
-            alertDialog.m(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-3).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
         } else if ("RESULT_SCREEN_LOCK_DISABLED".equals(result)) {
 
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -359,18 +359,18 @@ public class OblenexUtil {
             textView.setText(R.string.please_go_to_settings_to_enable_screen_lock);
 
             // Build the builder and the dialog, then show it.
-            AlertDialog.Builder mCustomDialogFragment = new AlertDialog.Builder(context, R.style.AlertDialogStyle).k(R.string.settings, (dialog, which) -> {
+            AlertDialog.Builder mCustomDialogFragment = new AlertDialog.Builder(context, R.style.AlertDialogStyle).setNeutralButton(R.string.settings, (dialog, which) -> {
                 ((Activity) context).startActivityForResult(new Intent(Settings.ACTION_SECURITY_SETTINGS), 0);
-            }).j(android.R.string.no, (dialog, which) -> {
+            }).setNegativeButton(android.R.string.no, (dialog, which) -> {
                 // Nothing to do!
             });
-            mCustomDialogFragment.r(customView2).a();
-            AlertDialog alertDialog = mCustomDialogFragment.a();
+            mCustomDialogFragment.setView(customView2).create();
+            AlertDialog alertDialog = mCustomDialogFragment.create();
             alertDialog.show();
-            alertDialog.m(-3).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
-            alertDialog.m(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-3).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
         } else if ("RESULT_READ_PHONE_STATE_PERMISSION_DENIED".equals(result)) {
-            AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle).q(context.getString(R.string.permission)).i(context.getString(R.string.give_permission_to_read_phone_state)).n(android.R.string.yes, new DialogInterface.OnClickListener() {
+            AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle).setTitle(context.getString(R.string.permission)).setMessage(context.getString(R.string.give_permission_to_read_phone_state)).setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         // Yes retries device registration. A failure is only logged.
@@ -379,14 +379,14 @@ public class OblenexUtil {
                         AppUtil.logError(LOG_TAG, e.getMessage(), e);
                     }
                 }
-            }).j(android.R.string.no, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // do nothing
                 }
-            }).a();
+            }).create();
             alertDialog.show();
-            alertDialog.m(-1).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
-            alertDialog.m(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-1).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
         } else if ("RESULT_LOCATION_SERVICE_DISABLED".equals(result)) {
 
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -398,16 +398,16 @@ public class OblenexUtil {
             textView.setText(R.string.location_service_not_enabled);
 
             // Build the builder and the dialog, then show it.
-            AlertDialog.Builder mCustomDialogFragment = new AlertDialog.Builder(context, R.style.AlertDialogStyle).k(R.string.settings, (dialog, which) -> {
+            AlertDialog.Builder mCustomDialogFragment = new AlertDialog.Builder(context, R.style.AlertDialogStyle).setNeutralButton(R.string.settings, (dialog, which) -> {
                 ((Activity) context).startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
-            }).j(android.R.string.no, (dialog, which) -> {
+            }).setNegativeButton(android.R.string.no, (dialog, which) -> {
                 // Nothing to do!
             });
-            mCustomDialogFragment.r(customView2).a();
-            AlertDialog alertDialog = mCustomDialogFragment.a();
+            mCustomDialogFragment.setView(customView2).create();
+            AlertDialog alertDialog = mCustomDialogFragment.create();
             alertDialog.show();
-            alertDialog.m(-3).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
-            alertDialog.m(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-3).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
+            alertDialog.getButton(-2).setTextColor(ContextCompat.getColor(context, R.color.alert_dialog_button_color));
         }
     }
 
@@ -584,16 +584,16 @@ public class OblenexUtil {
 
             AppUtil.logInfo(LOG_TAG, "Version check: checking for new app version...");
 
-            c_2.a(context).a().d(result -> handleVersionCheckResult(context, result)).b(e -> onVersionCheckError(e));
+            AppUpdateManagerFactory.create(context).getAppUpdateInfo().addOnSuccessListener(result -> handleVersionCheckResult(context, result)).addOnFailureListener(e -> onVersionCheckError(e));
 
         } catch (Throwable t) {
             AppUtil.logInfo(LOG_TAG, "Version check: an exception occurred (" + t.getMessage() + "), and it was ignored");
         }
     }
 
-    private static void handleVersionCheckResult(Context context, r2.a_2 result) {
+    private static void handleVersionCheckResult(Context context, com.google.android.play.core.appupdate.AppUpdateInfo result) {
         // Availability value 2 means that an update is available
-        if (result.a() == 2) {
+        if (result.updateAvailability() == 2) {
             AppUtil.logInfo(LOG_TAG, "Version check: new app version available, asking end user...");
             String title = context.getString(R.string.new_version_available_title);
             String message = context.getString(R.string.new_version_available_message);
@@ -608,16 +608,16 @@ public class OblenexUtil {
      * offers only OK.
      */
     public static void showUpdateDialog(Context context, String title, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogStyle).f(R.mipmap.app_icon).q(title).i(message).d(false);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogStyle).setIcon(R.mipmap.app_icon).setTitle(title).setMessage(message).setCancelable(false);
         if (OblenexUtil.isProductionEnvironment()) {
-            builder.o(context.getString(R.string.update_now), (dialog, which) -> {
+            builder.setPositiveButton(context.getString(R.string.update_now), (dialog, which) -> {
                 onUpdateNowClicked(context, dialog, which);
-            }).l(context.getString(R.string.remind_later), (dialog, which) -> {onUpdateRemindLater(dialog, which);});
+            }).setNegativeButton(context.getString(R.string.remind_later), (dialog, which) -> {onUpdateRemindLater(dialog, which);});
         } else {
-            builder.l(context.getString(R.string.ok), (dialog, which) -> {onOkClicked(dialog, which);});
+            builder.setNegativeButton(context.getString(R.string.ok), (dialog, which) -> {onOkClicked(dialog, which);});
         }
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -973,11 +973,11 @@ public class OblenexUtil {
     /**
      * Shows a dialog for naming a home-screen shortcut and picking its icon. The shortcut opens
      * ShortcutActivity with the same <base>/open?mac=<mac> form as openShortcutForDevice. If
-     * b_2.a(context) is false, the method logs and returns.
+     * ShortcutManagerCompat.isRequestPinShortcutSupported(context) is false, the method logs and returns.
      */
     public static void showShortcutDialog(Context context, final ScanResult2 resource) {
 
-        if (!b_2.a(context)) {
+        if (!ShortcutManagerCompat.isRequestPinShortcutSupported(context)) {
             AppUtil.logInfo(LOG_TAG, "Shortcuts not supported!");
             return;
         }
@@ -999,9 +999,9 @@ public class OblenexUtil {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.shortcuts_dialog_layout, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.r(view);
-        builder.d(true);
-        AlertDialog dialog = builder.a();
+        builder.setView(view);
+        builder.setCancelable(true);
+        AlertDialog dialog = builder.create();
 
         EditText name = (EditText) view.findViewById(R.id.shortcut_name_edit_text);
         name.setText(resource.getModel());
@@ -1060,9 +1060,9 @@ public class OblenexUtil {
                 }
                 // The shortcut id uses the address exactly as reported, colons included, unlike
                 // the lowercased, colon-free form in the URI.
-                v.a_2 shortcut = new v.a_2.a_3(context, "oblenex:" + resource.getAddress()).e(shortcutName).b(IconCompat.createWithResource(context, iconResId[0])).c(intent).a();
+                androidx.core.content.pm.ShortcutInfoCompat shortcut = new androidx.core.content.pm.ShortcutInfoCompat.Builder(context, "oblenex:" + resource.getAddress()).setShortLabel(shortcutName).setIcon(IconCompat.createWithResource(context, iconResId[0])).setIntent(intent).build();
                 dialog.dismiss();
-                b_2.b(context, shortcut, null);
+                ShortcutManagerCompat.requestPinShortcut(context, shortcut, null);
             }
         });
 
@@ -1421,7 +1421,7 @@ public class OblenexUtil {
                         lastBackgroundTime = SystemClock.elapsedRealtime();
                     }
                 };
-                ProcessLifecycleOwner.get().getLifecycle().a(lifecycleObserver);
+                ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
                 AppUtil.logInfo(LOG_TAG, "Lifecycle observer ready!");
             } catch (Throwable t) {
                 AppUtil.logError(LOG_TAG, "Failed to setup lifecycle observer: " + t.getMessage(), t);
@@ -1508,9 +1508,9 @@ public class OblenexUtil {
         // replaceAll reads the app name as a replacement pattern, so a '$' or '\' in that name
         // would be interpreted rather than copied.
         String bigMessage = context.getString(R.string.notification_text_big).replaceAll("APP_NAME", context.getString(com.wang.avi.R.string.app_name));
-        notificationBuilder.p(null).h(pendingIntent).m(true)
-                .o(R.drawable.app_icon_notification).j(context.getString(R.string.notification_title)).i(context.getString(R.string.notification_text)).setStyle(new NotificationCompat.b_2().h(Html.fromHtml(bigMessage)));
-        return notificationBuilder.b();
+        notificationBuilder.setSound(null).setContentIntent(pendingIntent).setOngoing(true)
+                .setSmallIcon(R.drawable.app_icon_notification).setContentTitle(context.getString(R.string.notification_title)).setContentText(context.getString(R.string.notification_text)).setStyle(new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(bigMessage)));
+        return notificationBuilder.build();
     }
 
     public static String getVersionName() {

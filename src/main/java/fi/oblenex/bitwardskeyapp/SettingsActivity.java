@@ -64,7 +64,7 @@ public class SettingsActivity extends BaseActivity implements DrawerLayout.Drawe
     public void onDrawerClosed(View view){}
 
     public void openSettingsNavigation(View view){
-        drawerLayout.J(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
 
@@ -76,7 +76,7 @@ public class SettingsActivity extends BaseActivity implements DrawerLayout.Drawe
         @SuppressLint("InflateParams") View contentView = inflater.inflate(R.layout.activity_settings, null, false);
         drawerLayout.addView(contentView, 0);
 
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
 
         appContext = getApplicationContext();
 

@@ -588,10 +588,10 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        x3.b_2 scanResult = x3.a_2.g(requestCode, resultCode, intent);
+        com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (requestCode == 49374) {
-            if (scanResult != null && scanResult.a() != null) {
-                String uriString = scanResult.a();
+            if (scanResult != null && scanResult.getContents() != null) {
+                String uriString = scanResult.getContents();
                 try {
                     Intent dataIntent = new Intent(Intent.ACTION_VIEW);
                     dataIntent.setData(Uri.parse(uriString));
@@ -658,7 +658,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
             String retrievedMac = intent.getStringExtra("RESOURCE_MAC");
             openResourceByMac(retrievedMac, 3, -100);
         } else if ("ACTION_SCAN_QR_CODE".equals(action)) {
-            new x3.a_2(this).e();
+            new com.google.zxing.integration.android.IntentIntegrator(this).initiateScan();
             return;
         } else if ("ACTION_WRITE_RFID_TAG".equals(action)) {
             return;

@@ -74,20 +74,20 @@ public class WelcomeActivity extends NFCServicePreferredActivity {
         // Must check the same set that requestLocationPermissions asks for, or onResume keeps
         // showing the guidance.
         if (Build.VERSION.SDK_INT < 31) {
-            boolean hasLocationPermission = androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean hasLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (!hasLocationPermission) {
                 return false;
             }
         } else {
-            boolean hasLocationPermission = androidx.core.content.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean hasLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (!hasLocationPermission) {
                 return false;
             }
-            boolean hasScanPermission = androidx.core.content.a_2.a(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
+            boolean hasScanPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED;
             if (!hasScanPermission) {
                 return false;
             }
-            boolean hasConnectPermission = androidx.core.content.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+            boolean hasConnectPermission = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
             if (!hasConnectPermission) {
                 return false;
             }

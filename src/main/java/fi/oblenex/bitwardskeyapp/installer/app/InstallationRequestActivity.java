@@ -136,7 +136,7 @@ public class InstallationRequestActivity extends BaseActivity implements DrawerL
                 LAYOUT_INFLATER_SERVICE);
         View childView = inflater.inflate(R.layout.activity_installation_request, null, false);
         drawerLayout.addView(childView, 0);
-        drawerLayout.a(this);
+        drawerLayout.addDrawerListener(this);
         refreshButton = findViewById(R.id.refresh_installation_req_list_button);
         progressWheel = findViewById(R.id.progress_wheel_installation_req);
         progressWheel.setIndicatorColor(getResources().getColor(R.color.progress_wheel_color));
@@ -284,10 +284,10 @@ public class InstallationRequestActivity extends BaseActivity implements DrawerL
     }
     
     public void onClickNavigationButton(View v) {
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
-            drawerLayout.J(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
     

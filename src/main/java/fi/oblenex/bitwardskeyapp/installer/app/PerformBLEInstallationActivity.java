@@ -400,7 +400,7 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
 
     }
 
-    private boolean isResumed() {
+    private boolean isActivityResumed() {
         return resumed;
     }
 
@@ -408,7 +408,7 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
         try {
             // Registers only while resumed, because onPause unregisters and scan callbacks update
             // this screen's views.
-            if (HomeActivity.apiClient != null && isResumed()) {
+            if (HomeActivity.apiClient != null && isActivityResumed()) {
                 HomeActivity.apiClient.registerBackgroundScan(bleListener, 0);
             }
         } catch (CodedException e) {

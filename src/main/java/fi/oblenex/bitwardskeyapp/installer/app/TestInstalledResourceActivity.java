@@ -111,7 +111,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
         try {
             // The call does nothing while the activity is paused or no API client exists. Calling
             // it from outside cannot start a scan behind a hidden screen.
-            if (HomeActivity.apiClient != null  && isResumed() ) {
+            if (HomeActivity.apiClient != null  && isActivityResumed() ) {
                 HomeActivity.apiClient.registerBackgroundScan(scanListener,0);
             }
         } catch (ApiException e) {
@@ -132,7 +132,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
         }
     }
 
-    private boolean isResumed() {
+    private boolean isActivityResumed() {
         return resumed;
     }
 

@@ -247,7 +247,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
     public void onPause() {
         // call the general code
         super.onPause();
-        // isResumed reads this flag, and startScan uses it to decide whether to register.
+        // isActivityResumed reads this flag, and startScan uses it to decide whether to register.
         activityResumed = false;
 
         unregisterDeviceListener();
@@ -576,7 +576,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
             if (HomeActivity.apiClient != null) {
                 // Registration happens only while resumed. onResume registers the scan and onPause
                 // unregisters it, so scanning runs only while this screen is in front.
-                if (isResumed()) {
+                if (isActivityResumed()) {
                     HomeActivity.apiClient.registerBackgroundScan(scanCallback, 0);
                 }
             }
@@ -621,7 +621,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
 
     }
 
-    private boolean isResumed() {
+    private boolean isActivityResumed() {
         return activityResumed;
     }
 

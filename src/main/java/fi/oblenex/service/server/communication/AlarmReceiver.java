@@ -172,7 +172,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         int alarmType = AlarmManager.ELAPSED_REALTIME;
         long alarmTimeMillis = SystemClock.elapsedRealtime() + secondsInMillis;
-        AlarmManagerCompat.a(alarmManager, alarmType, alarmTimeMillis, pendingIntent);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, alarmType, alarmTimeMillis, pendingIntent);
     }
 
     /**
