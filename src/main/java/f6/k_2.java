@@ -1,6 +1,7 @@
 package f6;
 
-import z5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.CharsKt;
 
 class k_2 extends j_2
 {
@@ -14,7 +15,7 @@ class k_2 extends j_2
 
 	public static final Long b(String str, int radix) {
 		Intrinsics.checkNotNullParameter(str, "<this>");
-		a_2.a(radix);
+		CharsKt.checkRadix(radix);
 		
 		int length = str.length();
 		if (length == 0) 
@@ -51,7 +52,7 @@ class k_2 extends j_2
 		long result = 0L;
 		for (int i = start; i < length; i++) {
 			
-			int digit = a_2.b(str.charAt(i), radix);
+			int digit = CharsKt.digitOf(str.charAt(i), radix);
 			if (digit < 0) 
 				return null;
 

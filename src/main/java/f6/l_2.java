@@ -1,6 +1,6 @@
 package f6;
 
-import z5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 class l_2 extends k_2
 {

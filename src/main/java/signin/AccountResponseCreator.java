@@ -3,40 +3,40 @@ package signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import resolve.ResolveRequest;
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.zat;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class AccountResponseCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel in) {
-        ResolveRequest payload;
+        zat payload;
         int version;
         int stop;
         // Absent fields leave a null payload and version 0.
         payload = null;
         version = 0;
-        stop = ParcelReader.validateHeader(in);
+        stop = SafeParcelReader.validateObjectHeader(in);
         while (in.dataPosition() < stop) {
-            int pos = ParcelReader.readHeader(in);
-            switch (ParcelReader.getFieldId(pos)) {
+            int pos = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(pos)) {
                 case 1: // '\001'
-                    version = ParcelReader.readInt(in, pos);
+                    version = SafeParcelReader.readInt(in, pos);
                     break;
 
                 case 2: // '\002'
-                    payload = ParcelReader.createParcelable(in, pos, ResolveRequest.CREATOR);
+                    payload = SafeParcelReader.createParcelable(in, pos, zat.CREATOR);
                     break;
 
                 default:
                     // Unknown field ids are skipped, so readers tolerate parcels that carry more
                     // fields.
-                    ParcelReader.skipField(in, pos);
+                    SafeParcelReader.skipUnknownField(in, pos);
                     break;
             }
         }
         // Checks that the fields neither overran nor fell short of the declared end.
-        ParcelReader.ensureAtEnd(in, stop);
+        SafeParcelReader.ensureAtEnd(in, stop);
         return new AccountResponse(version, payload);
     }
 

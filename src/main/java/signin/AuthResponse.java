@@ -3,30 +3,31 @@ package signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import resolve.ResolveResult;
-import safeparcel.AbstractParcelable;
-import safeparcel.ParcelWriter;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.zav;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Payload delivered to SignInCallbacks.onResult. Field ids 1 to 3 must match AuthResponseCreator.
  */
-public final class AuthResponse extends AbstractParcelable {
+public final class AuthResponse extends AbstractSafeParcelable {
 
     public static final Parcelable.Creator<AuthResponse> CREATOR = new AuthResponseCreator();
     final int version;
-    private final ResolveResult credential;
-    private final u0.a_2 account;
+    private final zav credential;
+    private final ConnectionResult account;
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        int pos = ParcelWriter.beginHeader(out);
-        ParcelWriter.writeInt(out, 1, version);
-        ParcelWriter.writeParcelable(out, 2, account, flags, false);
-        ParcelWriter.writeParcelable(out, 3, credential, flags, false);
-        ParcelWriter.finishHeader(out, pos);
+        int pos = SafeParcelWriter.beginObjectHeader(out);
+        SafeParcelWriter.writeInt(out, 1, version);
+        SafeParcelWriter.writeParcelable(out, 2, account, flags, false);
+        SafeParcelWriter.writeParcelable(out, 3, credential, flags, false);
+        SafeParcelWriter.finishObjectHeader(out, pos);
     }
 
-    AuthResponse(int version, u0.a_2 account, ResolveResult credential) {
+    AuthResponse(int version, ConnectionResult account, zav credential) {
         this.version = version;
         this.account = account;
         this.credential = credential;
@@ -35,14 +36,14 @@ public final class AuthResponse extends AbstractParcelable {
     /**
      * Null when the parcel had no field 2.
      */
-    public final u0.a_2 getAccount() {
+    public final ConnectionResult getAccount() {
         return account;
     }
 
     /**
      * Null when the parcel had no field 3.
      */
-    public final ResolveResult getCredential() {
+    public final zav getCredential() {
         return credential;
     }
 }

@@ -3,14 +3,15 @@ package signin;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import resolve.ResolveResult;
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.zav;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class AuthResponseCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel in) {
-        ResolveResult credential;
-        u0.a_2 account;
+        zav credential;
+        ConnectionResult account;
         int version;
         int stop;
         // Absent fields keep these defaults, so getAccount and getCredential can return null and
@@ -18,30 +19,30 @@ public final class AuthResponseCreator implements Parcelable.Creator {
         credential = null;
         account = null;
         version = 0;
-        stop = ParcelReader.validateHeader(in);
+        stop = SafeParcelReader.validateObjectHeader(in);
         while (in.dataPosition() < stop) {
-            int pos = ParcelReader.readHeader(in);
-            switch (ParcelReader.getFieldId(pos)) {
+            int pos = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(pos)) {
                 case 1: // '\001'
-                    version = ParcelReader.readInt(in, pos);
+                    version = SafeParcelReader.readInt(in, pos);
                     break;
 
                 case 2: // '\002'
-                    account = ParcelReader.createParcelable(in, pos, u0.a_2.CREATOR);
+                    account = SafeParcelReader.createParcelable(in, pos, ConnectionResult.CREATOR);
                     break;
 
                 case 3: // '\003'
-                    credential = ParcelReader.createParcelable(in, pos, ResolveResult.CREATOR);
+                    credential = SafeParcelReader.createParcelable(in, pos, zav.CREATOR);
                     break;
 
                 default:
                     // Unknown ids are skipped so senders with extra fields still decode.
-                    ParcelReader.skipField(in, pos);
+                    SafeParcelReader.skipUnknownField(in, pos);
                     break;
             }
         }
         // Checks that reading ended exactly at the declared end offset.
-        ParcelReader.ensureAtEnd(in, stop);
+        SafeParcelReader.ensureAtEnd(in, stop);
         return new AuthResponse(version, account, credential);
     }
 

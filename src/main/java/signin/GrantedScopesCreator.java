@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.ArrayList;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Implementation of the Parcelable.Creator for the Parcelable (yeah...) Java class used for deserialization from SignInCallbacks
@@ -18,30 +18,30 @@ public final class GrantedScopesCreator implements Parcelable.Creator {
         String alternateToken;
         ArrayList<String> scopes;
         // The end offset bounds the loop below.
-        stop = ParcelReader.validateHeader(in);
+        stop = SafeParcelReader.validateObjectHeader(in);
         // Both fields stay null if absent, so a parcel without field 2 yields a GrantedScopes
-        // whose getStatus returns Status.n.
+        // whose getStatus returns Status.RESULT_CANCELED.
         scopes = null;
         alternateToken = null;
         while (in.dataPosition() < stop) {
-            int pos = ParcelReader.readHeader(in);
-            switch (ParcelReader.getFieldId(pos)) {
+            int pos = SafeParcelReader.readHeader(in);
+            switch (SafeParcelReader.getFieldId(pos)) {
                 case 1: // '\001'
-                    scopes = ParcelReader.createStringList(in, pos);
+                    scopes = SafeParcelReader.createStringList(in, pos);
                     break;
 
                 case 2: // '\002'
-                    alternateToken = ParcelReader.createString(in, pos);
+                    alternateToken = SafeParcelReader.createString(in, pos);
                     break;
 
                 default:
                     // Fields with unknown ids are skipped rather than rejected.
-                    ParcelReader.skipField(in, pos);
+                    SafeParcelReader.skipUnknownField(in, pos);
                     break;
             }
         }
         // Checks that reading ended exactly at the header's end offset.
-        ParcelReader.ensureAtEnd(in, stop);
+        SafeParcelReader.ensureAtEnd(in, stop);
         return new GrantedScopes(scopes, alternateToken);
     }
 

@@ -6,15 +6,15 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
 
-import api.StatusResult;
-import safeparcel.AbstractParcelable;
-import safeparcel.ParcelWriter;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
  * Result of a sign-in step, carried as a versioned parcel. Field ids 1 to 3 must match those read
  * by SignInResponseCreator.
  */
-public final class SignInResponse extends AbstractParcelable implements StatusResult {
+public final class SignInResponse extends AbstractSafeParcelable implements Result {
 
     public static final Parcelable.Creator<SignInResponse> CREATOR = new SignInResponseCreator();
     final int version;
@@ -38,18 +38,18 @@ public final class SignInResponse extends AbstractParcelable implements StatusRe
 
     @Override
     public final Status getStatus() {
-        // Only status code 0 maps to Status.j; every other code gives Status.n.
+        // Only status code 0 maps to Status.RESULT_SUCCESS; every other code gives Status.RESULT_CANCELED.
         if (statusCode == 0)
-            return Status.j;
-        return Status.n;
+            return Status.RESULT_SUCCESS;
+        return Status.RESULT_CANCELED;
     }
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int pos = ParcelWriter.beginHeader(dest);
-        ParcelWriter.writeInt(dest, 1, version);
-        ParcelWriter.writeInt(dest, 2, statusCode);
-        ParcelWriter.writeParcelable(dest, 3, resolution, flags, false);
-        ParcelWriter.finishHeader(dest, pos);
+        int pos = SafeParcelWriter.beginObjectHeader(dest);
+        SafeParcelWriter.writeInt(dest, 1, version);
+        SafeParcelWriter.writeInt(dest, 2, statusCode);
+        SafeParcelWriter.writeParcelable(dest, 3, resolution, flags, false);
+        SafeParcelWriter.finishObjectHeader(dest, pos);
     }
 }

@@ -4,38 +4,38 @@ import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class SignInResponseCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
         // Returns the end offset of this object's data; the loop below reads up to it.
-        int stop = ParcelReader.validateHeader(parcel);
+        int stop = SafeParcelReader.validateObjectHeader(parcel);
         // Fields missing from the parcel keep these defaults: 0, 0 and null.
         int version = 0;
         int status = 0;
         Intent resolution = null;
         while (parcel.dataPosition() < stop) {
-            int pos = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(pos)) {
+            int pos = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(pos)) {
             case 1: // '\001'
-                version = ParcelReader.readInt(parcel, pos);
+                version = SafeParcelReader.readInt(parcel, pos);
                 break;
             case 2: // '\002'
-                status = ParcelReader.readInt(parcel, pos);
+                status = SafeParcelReader.readInt(parcel, pos);
                 break;
             case 3: // '\003'
-                resolution = ParcelReader.createParcelable(parcel, pos, Intent.CREATOR);
+                resolution = SafeParcelReader.createParcelable(parcel, pos, Intent.CREATOR);
                 break;
             default:
                 // Unknown ids are skipped, so parcels with extra fields still read.
-                ParcelReader.skipField(parcel, pos);
+                SafeParcelReader.skipUnknownField(parcel, pos);
                 break;
             }
         }
         // Checks that reading ended exactly at the end offset.
-        ParcelReader.ensureAtEnd(parcel, stop);
+        SafeParcelReader.ensureAtEnd(parcel, stop);
         return new SignInResponse(version, status, resolution);
     }
 

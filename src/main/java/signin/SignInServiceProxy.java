@@ -4,10 +4,10 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import binder.BaseProxy;
-import binder.ParcelHelper;
+import com.google.android.gms.internal.base.zaa;
+import com.google.android.gms.internal.base.zac;
 
-public final class SignInServiceProxy extends BaseProxy {
+public final class SignInServiceProxy extends zaa {
 
     SignInServiceProxy(IBinder iBinder) {
         super(iBinder, "com.google.android.gms.signin.internal.ISignInService");
@@ -18,9 +18,9 @@ public final class SignInServiceProxy extends BaseProxy {
      * the wire format.
      */
     public final void signIn(AccountResponse request, SignInCallbacks callbacks) throws RemoteException {
-        Parcel parcel = obtainData();
-        ParcelHelper.writeParcelable(parcel, request);
-        ParcelHelper.writeStrongBinder(parcel, callbacks);
-        sendTransaction(12, parcel);
+        Parcel parcel = zaa();
+        zac.zad(parcel, request);
+        zac.zae(parcel, callbacks);
+        zac(12, parcel);
     }
 }

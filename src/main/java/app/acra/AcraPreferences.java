@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import config.AcraConfig;
+import org.acra.config.CoreConfiguration;
 
 public class AcraPreferences {
 
     private final Context context;
-    private final AcraConfig config;
+    private final CoreConfiguration config;
 
-    public AcraPreferences(Context context, AcraConfig config) {
+    public AcraPreferences(Context context, CoreConfiguration config) {
         this.context = context;
 
         this.config = config;
@@ -40,8 +40,8 @@ public class AcraPreferences {
 
         // An empty configured name selects the app's default preferences file instead of a named
         // one.
-        if (!"".equals(config.getSharedPreferencesName())) {
-            return context.getSharedPreferences(config.getSharedPreferencesName(), Context.MODE_PRIVATE);
+        if (!"".equals(config.sharedPreferencesName())) {
+            return context.getSharedPreferences(config.sharedPreferencesName(), Context.MODE_PRIVATE);
         }
 
         return PreferenceManager.getDefaultSharedPreferences(context);

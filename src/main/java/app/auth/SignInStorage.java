@@ -54,7 +54,7 @@ public class SignInStorage {
             String accountJson = loadString(createKey("googleSignInAccount", accountId));
             if (accountJson != null) {
                 try {
-                    return GoogleSignInAccount.v(accountJson);
+                    return GoogleSignInAccount.zab(accountJson);
                 } catch (JSONException e) {
                     return null;
                 }

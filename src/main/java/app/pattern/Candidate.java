@@ -1,6 +1,6 @@
 package app.pattern;
 
-import k3.ResultPoint;
+import com.google.zxing.ResultPoint;
 
 /**
  * Identity is the index alone; two candidates with different levels or points are equal if their

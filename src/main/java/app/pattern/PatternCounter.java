@@ -1,8 +1,7 @@
 package app.pattern;
 
-import barcode.upc.OneDReader;
-
-import k3.NotFoundException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.oned.OneDReader;
 
 /**
  * Per-instance scratch arrays reused across decodes; the getters below hand out the arrays

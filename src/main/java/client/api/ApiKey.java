@@ -1,8 +1,7 @@
 package client.api;
 
-import core.Api;
-
-import common.Equality;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Identifies a client by API, options and account name.
@@ -27,8 +26,8 @@ public final class ApiKey<O extends Api.ApiOptions> {
         ApiKey other = (ApiKey) obj;
         // Compares exactly the three fields that feed the hash, keeping equals and hashCode
         // consistent.
-        return Equality.areEqual(this.api, other.api) && Equality.areEqual(this.options, other.options) && Equality
-            .areEqual(this.accountName, other.accountName);
+        return Objects.equal(this.api, other.api) && Objects.equal(this.options, other.options) && Objects
+            .equal(this.accountName, other.accountName);
     }
 
     private ApiKey(Api<O> api, O options, String  accountName) {
@@ -37,7 +36,7 @@ public final class ApiKey<O extends Api.ApiOptions> {
         this.accountName = accountName;
         // All three fields are final, so the hash is computed once here and hashCode just returns
         // it.
-        this.hash = Equality.hashOf(this.api, this.options, this.accountName);
+        this.hash = Objects.hashCode(this.api, this.options, this.accountName);
     }
 
     public static <O extends Api.ApiOptions> ApiKey<O> of(Api<O> api, O options, String accountName) {
@@ -45,7 +44,7 @@ public final class ApiKey<O extends Api.ApiOptions> {
     }
 
     public final String getApiName() {
-        return this.api.getName();
+        return this.api.zad();
     }
 
     @Override

@@ -23,19 +23,19 @@ final class LifecycleCallbackRunner implements Runnable {
         // five run. The first call gets the bundle saved under key, or null when nothing was
         // saved.
         if (LifecycleManager.getLifecycleState(this.owner) > 0) {
-            this.callback.f(LifecycleManager.getSavedState(this.owner) != null ? LifecycleManager.getSavedState(this.owner).getBundle(this.key) : null);
+            this.callback.onCreate(LifecycleManager.getSavedState(this.owner) != null ? LifecycleManager.getSavedState(this.owner).getBundle(this.key) : null);
         }
         if (LifecycleManager.getLifecycleState(this.owner) >= 2) {
-            this.callback.j();
+            this.callback.onStart();
         }
         if (LifecycleManager.getLifecycleState(this.owner) >= 3) {
-            this.callback.h();
+            this.callback.onResume();
         }
         if (LifecycleManager.getLifecycleState(this.owner) >= 4) {
-            this.callback.k();
+            this.callback.onStop();
         }
         if (LifecycleManager.getLifecycleState(this.owner) >= 5) {
-            this.callback.g();
+            this.callback.onDestroy();
         }
     }
 }

@@ -3,14 +3,15 @@ package client.api;
 import java.util.Map;
 import java.util.Set;
 
-import collection.KeyValueMap;
-import connection.ConnectionResult;
-import tasks.TaskCompletionSource;
-import core.AvailabilityException;
+import androidx.collection.ArrayMap;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.AvailabilityException;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class PendingResultTracker {
-    private KeyValueMap<ApiKey<?>, ConnectionResult> results;
-    private KeyValueMap<ApiKey<?>, String> messages;
+    private ArrayMap<ApiKey<?>, ConnectionResult> results;
+    private ArrayMap<ApiKey<?>, String> messages;
     private TaskCompletionSource<Map<ApiKey<?>, String>> resultListener;
     private int pendingCount;
     private boolean hasFailure;

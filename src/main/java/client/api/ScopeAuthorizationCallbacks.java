@@ -4,8 +4,8 @@ import com.google.android.gms.common.api.Scope;
 
 import java.util.Set;
 
-import connection.ConnectionResult;
-import common.ClientSettings;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.internal.ClientSettings;
 
 /**
  * Receives either the granted scopes with their client settings, or a failure result.

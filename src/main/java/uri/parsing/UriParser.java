@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import java.util.List;
 
-import config.AcraConfig;
+import org.acra.config.CoreConfiguration;
 
 /**
  * Parses URIs from the configured uri strings.
@@ -18,5 +18,5 @@ public interface UriParser {
      * @param config configuration holding the uri strings
      * @return list of parsed URIs
      */
-    List<Uri> parseUris(Context context, AcraConfig config);
+    List<Uri> parseUris(Context context, CoreConfiguration config);
 }

@@ -7,7 +7,7 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
 
-import signin.SignInClient;
+import com.google.android.gms.signin.internal.SignInClientImpl;
 
 final class SignInClientBuilder extends Api.AbstractClientBuilder {
     @Override
@@ -16,6 +16,6 @@ final class SignInClientBuilder extends Api.AbstractClientBuilder {
         // ClassCastException.
         SignInOptions signInOptions = (SignInOptions) obj;
         // The client's options are built from clientSettings, not from the cast value.
-        return new SignInClient(context, looper, true, clientSettings, SignInClient.createOptions(clientSettings), connectionCallbacks, connectionFailedListener);
+        return new SignInClientImpl(context, looper, true, clientSettings, SignInClientImpl.createBundleFromClientSettings(clientSettings), connectionCallbacks, connectionFailedListener);
     }
 }

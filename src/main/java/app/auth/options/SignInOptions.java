@@ -2,6 +2,7 @@ package app.auth.options;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.signin.zaf;
 
 public final class SignInOptions implements Api.ApiOptions {
     /**
@@ -39,6 +40,6 @@ public final class SignInOptions implements Api.ApiOptions {
         return Objects.hashCode(false, false, null, false, false, null, null, null, null);
     }
 
-    SignInOptions(boolean allowSilentSignIn, boolean forceCodeForRefreshToken, String accountName, boolean requestIdToken, String serverClientId, String hostedDomain, boolean requestServerAuthCode, Long expirationTimeSeconds, Long timestampMillis, ConstructorMarker constructorMarker) {
+    SignInOptions(boolean allowSilentSignIn, boolean forceCodeForRefreshToken, String accountName, boolean requestIdToken, String serverClientId, String hostedDomain, boolean requestServerAuthCode, Long expirationTimeSeconds, Long timestampMillis, zaf constructorMarker) {
     }
 }

@@ -13,11 +13,11 @@ import java.util.concurrent.Future;
 import org.acra.ACRA;
 import org.acra.interaction.ReportInteraction;
 
-import app.crash.config.AcraConfig;
+import org.acra.config.CoreConfiguration;
 
 public class ReportInteractionRunner {
     private final Context context;
-    private final AcraConfig config;
+    private final CoreConfiguration config;
     private final List<ReportInteraction> interactions;
 
     /**
@@ -26,17 +26,17 @@ public class ReportInteractionRunner {
      * @param context The context passed to each {@link ReportInteraction}
      * @param config  The config from which to load the {@link ReportInteraction}s
      */
-    public ReportInteractionRunner(Context context, AcraConfig config) {
+    public ReportInteractionRunner(Context context, CoreConfiguration config) {
         this.context = context;
         this.config = config;
         // Interactions are loaded once here; later config changes do not affect this runner.
-        this.interactions = config.getPluginLoader().loadPlugins(config, ReportInteraction.class);
+        this.interactions = config.pluginLoader().loadEnabled(config, ReportInteraction.class);
     }
 
     private Boolean runInteraction(ReportInteraction reportInteraction,
                                    File reportAsFile) {
         if (ACRA.DEV_LOGGING)
-            ACRA.log.h(ACRA.LOG_TAG, "Calling ReportInteraction of class " + reportInteraction.getClass().getName());
+            ACRA.log.d(ACRA.LOG_TAG, "Calling ReportInteraction of class " + reportInteraction.getClass().getName());
         boolean shouldComplete = reportInteraction.performInteraction(context, config, reportAsFile);
         return shouldComplete;
     }
