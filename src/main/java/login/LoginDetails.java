@@ -1,28 +1,28 @@
 package login;
 
-import serialization.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Login settings with no setters, so values arrive only when Gson parses stored JSON in
  * PreferenceStore.getStoredLoginDetails.
  */
 public class LoginDetails {
-    @SerializedKey("domain")
+    @SerializedName("domain")
     private String domain = null;
 
-    @SerializedKey("loginUrl")
+    @SerializedName("loginUrl")
     private String loginUrl = null;
 
-    @SerializedKey("emailDomain")
+    @SerializedName("emailDomain")
     private String emailDomain = null;
 
-    @SerializedKey("redirectUrl")
+    @SerializedName("redirectUrl")
     private String redirectUrl = null;
 
-    @SerializedKey("appVariant")
+    @SerializedName("appVariant")
     private String appVariant = null;
 
-    @SerializedKey("name")
+    @SerializedName("name")
     private String name = null;
 
     public LoginDetails() {

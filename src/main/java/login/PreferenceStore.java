@@ -9,7 +9,7 @@ import java.lang.reflect.Type;
 import java.util.List;
 
 import app.oblenex.ResourceWrapper;
-import typeref.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Stores lists as Gson JSON in one private preferences file. Every static method needs getInstance
@@ -32,7 +32,7 @@ public class PreferenceStore {
         if (ret != null) {
             Gson g = new Gson();
             // The anonymous subclass keeps the element type that erasure would otherwise drop.
-            Type type = new TypeReference<List<ResourceWrapper>>(){}.getType();
+            Type type = new TypeToken<List<ResourceWrapper>>(){}.getType();
             returnList = g.fromJson(ret, type);
         }
         return returnList;
@@ -43,7 +43,7 @@ public class PreferenceStore {
         String ret = preferences.getString(key, null);
         if (ret != null) {
             Gson g = new Gson();
-            Type type = new TypeReference<List<LoginDetails>>(){}.getType();
+            Type type = new TypeToken<List<LoginDetails>>(){}.getType();
             returnList = g.fromJson(ret, type);
         }
         return returnList;
@@ -55,6 +55,10 @@ public class PreferenceStore {
             instance = new PreferenceStore(context);
         }
         return instance;
+    }
+
+    public static void init(Context context) {
+        getInstance(context);
     }
     public static <T> void putList(String key, List<T> list) {
         SharedPreferences.Editor editor = preferences.edit();

@@ -34,7 +34,7 @@ public class DbResource {
      * so the resource is never valid.
      */
     private List<ValidityWindow> validities = null;
-    private UserResourceToken organization = null;
+    private TokenInfo organization = null;
     private String reservationOwner = null;
     private String reservationNote = null;
     private String reservationOperationMode = null;
@@ -190,7 +190,7 @@ public class DbResource {
         return softToken;
     }
 
-    public DbResource setOrganization(UserResourceToken token) {
+    public DbResource setOrganization(TokenInfo token) {
         organization = token;
         return this;
     }
@@ -257,7 +257,7 @@ public class DbResource {
         return this;
     }
 
-    public DbResource setPostalCode(String postalCode) {
+    public DbResource setLocationName(String postalCode) {
         this.postalCode = postalCode;
         return this;
     }
@@ -302,7 +302,7 @@ public class DbResource {
         return this;
     }
 
-    public UserResourceToken getOrganization() {
+    public TokenInfo getOrganization() {
         return organization;
     }
 

@@ -1,6 +1,8 @@
 package app.database;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 public class PreferenceStore extends LocalDatabaseHelper
 {
@@ -24,5 +26,21 @@ public class PreferenceStore extends LocalDatabaseHelper
     private PreferenceStore( Context context )
     {
         super( context );
+    }
+
+    /**
+     * No migration steps are kept for older schema versions: the tables are dropped, newest first
+     * so that children go before the tables they reference, and created again by onCreate.
+     */
+    @Override
+    public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion )
+    {
+        Cursor cursor = db.rawQuery( "SELECT name FROM sqlite_master WHERE type='table' AND name LIKE 'TABLE_%' ORDER BY rowid DESC", null );
+        while( cursor.moveToNext() )
+        {
+            db.execSQL( "DROP TABLE IF EXISTS " + cursor.getString( 0 ) );
+        }
+        cursor.close();
+        onCreate( db );
     }
 }
