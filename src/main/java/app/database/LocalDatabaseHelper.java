@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 
-// This excerpt covers the start of LocalDatabaseHelper: reading and writing stored tokens,
+// LocalDatabaseHelper keeps the app data in SQLite. It starts with reading and writing stored tokens,
 // black lists, installation requests, pin codes and user data.
 abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
 

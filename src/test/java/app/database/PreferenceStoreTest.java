@@ -1,0 +1,100 @@
+package app.database;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreferenceStoreTest {
+    private static final String USER = "user@example.com";
+    private PreferenceStore store;
+
+    @Before
+    public void loggedIn() throws Exception {
+        // each test gets a new application, so the singleton is built again on its database
+        Field instance = PreferenceStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        store = PreferenceStore.getInstance(RuntimeEnvironment.getApplication());
+        store.saveUserCredentials(USER, "{\"token\":\"t\"}");
+    }
+
+    private TokenInfo token(byte data, long notBefore, long notAfter) {
+        return new TokenInfo().setToken("AQI=").setData(new byte[]{data}).setIssuer("AABBCCDDEEFF")
+                .setOwner(String.valueOf(notBefore)).setLabel(String.valueOf(notAfter));
+    }
+
+    @Test
+    public void synchronizedResourceReadsBackWithTheTokenValidNow() {
+        store.saveUserResource(USER, new DbResource().setResourceId("AQI=").setDescription("Front door")
+                .setLocationName("Lobby").setMacAddress("AABBCCDDEEFF"));
+        long now = System.currentTimeMillis();
+        store.saveUserResourceToken(token((byte) 1, now - 120_000, now - 60_000));
+        store.saveUserResourceToken(token((byte) 2, now - 60_000, now + 60_000));
+
+        List<DbResource> resources = store.getUserResources3();
+        assertEquals(1, resources.size());
+        DbResource resource = resources.get(0);
+        assertEquals("Lobby", resource.getPostalCode());
+        assertEquals("AA:BB:CC:DD:EE:FF", resource.getMacAddress());
+        assertArrayEquals(new byte[]{2}, resource.getCurrentToken());
+        assertArrayEquals(new byte[]{2}, resource.getOrganization().getData());
+    }
+
+    @Test
+    public void installationRequestStatusIsSetPerRequest() {
+        store.saveInstallationRequest(new ResourceMessage().setPayload(new byte[]{1}).setPriority(7).setTag("NEW"));
+        store.saveInstallationRequest(new ResourceMessage().setPayload(new byte[]{2}).setPriority(8).setTag("NEW"));
+        store.setInstallationStatus(8, "TESTING");
+
+        List<ResourceMessage> requests = store.getInstallationRequests();
+        assertEquals(2, requests.size());
+        for (ResourceMessage request : requests) {
+            assertEquals(request.getPriority() == 8 ? "TESTING" : "NEW", request.getTag());
+        }
+    }
+
+    @Test
+    public void updateRequestOfALocationReadsBackAsSaved() {
+        store.saveUpdateRequestLocation(new UpdateReqLocation().setLocationId(5).setName("HQ")
+                .setStreet("Main 1").setPendingUpdates(1));
+        store.saveUpdateRequest(new SystemInfo().setTimestamp(42).setVersion(5).setPublicKey(new byte[]{3})
+                .setDeviceName("SERIAL-1").setManufacturer("door-7").setSerialNumber("Second floor"));
+        store.saveResourceUpdateChange(new SystemInfo.ListEntry().setSignature(new byte[]{3}).setCreatedAt(42)
+                .setName("firmware").setType("1.0").setChecksum("1.1"));
+
+        UpdateReqLocation location = store.getUpdateReqLocations().get(0);
+        assertEquals("HQ", location.getName());
+        assertEquals("Main 1", location.getStreet());
+        assertEquals(1, location.getPendingUpdates());
+        SystemInfo read = store.getUpdateRequests().get(0);
+        assertEquals(5, read.getVersion());
+        assertEquals("SERIAL-1", read.getDeviceName());
+        assertEquals("door-7", read.getManufacturer());
+        assertEquals("Second floor", read.getSerialNumber());
+        assertEquals("1.1", read.getEntries().get(0).getChecksum());
+    }
+
+    @Test
+    public void logoutClearsResourcesAndTheirChildRows() {
+        store.saveUserResource(USER, new DbResource().setResourceId("AQI="));
+        store.saveUserResourceToken(token((byte) 1, 0, Long.MAX_VALUE));
+        store.saveResourcePinCode(new ResourceAuth().setAccessToken("AQI=").setScopes(List.of("1234")).setIssuer("1"), "NOT_DELIVERED");
+
+        store.clearResourceData();
+        store.clearAllData();
+
+        assertTrue(store.getUserResources3().isEmpty());
+        assertEquals(0, store.getResourcePinCode("AQI=").getScopes().size());
+        assertEquals("noUserEmail", store.getUserEmail());
+    }
+}
