@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +87,21 @@ public class PreferenceStoreTest {
     }
 
     @Test
+    public void blackListDeliveredToTheResourceWaitsOnlyForTheServerReport() {
+        store.saveUserResource(USER, new DbResource().setResourceId("AQI="));
+        ResourceQuery blackList = new ResourceQuery().setResourceId("AQI=").setName("3").setTags(List.of("card-1"));
+        store.saveResourceBlackList2(blackList, "NOT_DELIVERED");
+        store.saveResourceBlackList(blackList, "NOT_DELIVERED");
+        assertEquals(1, store.getResourceBlackLists("AQI=").size());
+        assertTrue(store.getResourceBlackList2("AQI=").isEmpty());
+
+        store.updateResourceBlackList(store.getResourceBlackList("AQI="), "DELIVERED");
+
+        assertTrue(store.getResourceBlackLists("AQI=").isEmpty());
+        assertEquals(List.of("card-1"), store.getResourceBlackList2("AQI=").get(0).getTags());
+    }
+
+    @Test
     public void logoutClearsResourcesAndTheirChildRows() {
         store.saveUserResource(USER, new DbResource().setResourceId("AQI="));
         store.saveUserResourceToken(token((byte) 1, 0, Long.MAX_VALUE));
@@ -96,5 +113,18 @@ public class PreferenceStoreTest {
         assertTrue(store.getUserResources3().isEmpty());
         assertEquals(0, store.getResourcePinCode("AQI=").getScopes().size());
         assertEquals("noUserEmail", store.getUserEmail());
+    }
+
+    @Test
+    public void upgradeFromAnOlderSchemaStartsWithEmptyTables() {
+        store.saveUserResource(USER, new DbResource().setResourceId("AQI="));
+        store.close();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+                .getDatabasePath("OBLENEX_USER_DATABASE").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        old.setVersion(25);
+        old.close();
+
+        assertEquals("noUserEmail", store.getUserEmail());
+        assertTrue(store.getUserResources3().isEmpty());
     }
 }
