@@ -612,9 +612,9 @@ public class OblenexUtil {
         if (OblenexUtil.isProductionEnvironment()) {
             builder.setPositiveButton(context.getString(R.string.update_now), (dialog, which) -> {
                 onUpdateNowClicked(context, dialog, which);
-            }).setNegativeButton(context.getString(R.string.remind_later), (dialog, which) -> {onUpdateRemindLater(dialog, which);});
+            }).setNeutralButton(context.getString(R.string.remind_later), (dialog, which) -> {onUpdateRemindLater(dialog, which);});
         } else {
-            builder.setNegativeButton(context.getString(R.string.ok), (dialog, which) -> {onOkClicked(dialog, which);});
+            builder.setNeutralButton(context.getString(R.string.ok), (dialog, which) -> {onOkClicked(dialog, which);});
         }
 
         AlertDialog alertDialog = builder.create();
