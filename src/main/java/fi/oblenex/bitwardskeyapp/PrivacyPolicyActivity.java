@@ -18,7 +18,7 @@ public class PrivacyPolicyActivity extends NFCServicePreferredActivity {
         setContentView(R.layout.activity_privacy_policy);
         pdfView = findViewById(R.id.privacy_policy_pdf_viewer);
 
-        pdfView.V0("privacy_policy.pdf").W0();
+        pdfView.fromAsset("privacy_policy.pdf").show();
     }
 
     /**
