@@ -121,7 +121,7 @@ public class MainLogic {
      *
      * @param serialNumber resource serial number
      */
-    public static DbResource findReservation(String serialNumber) throws BleException {
+    public static DbResource getResource(String serialNumber) throws BleException {
         try {
             PreferenceStore prefStore = PreferenceStore.getInstance(AppUtil.getContext());
             DbResource resource = prefStore.getUserResourceById(serialNumber);
@@ -155,7 +155,7 @@ public class MainLogic {
     /*
      * Returns the stored configuration for the resource or fetches it from server.
      */
-    public static ResourceConfig fetchResource(int deviceType, ResourceDetails resourceDetails) {
+    public static ResourceConfig getInstallationConfig(int deviceType, ResourceDetails resourceDetails) {
         PreferenceStore prefStore = PreferenceStore.getInstance(AppUtil.getContext());
         ResourceConfig resourceConfig = prefStore.getNewResourceConfig(resourceDetails.getDeviceName());
         // A config counts as already fetched only once it has a key update; a config without one
@@ -234,7 +234,7 @@ public class MainLogic {
      * Sends resource update status to server and returns the result
      * message for logging or debugging.
      */
-    public static String sendResourceUpdate(long updateId, String resultStatus) throws BleException {
+    public static String setResourceUpdateStatus(long updateId, String resultStatus) throws BleException {
         String result;
         ServerRequests serverRequests;
         try {
@@ -255,7 +255,7 @@ public class MainLogic {
         }
     }
 
-    public static List<KeyEntry> getLocationExceptions(String locationId) {
+    public static List<KeyEntry> getResourcesByLocation(String locationId) {
         List<TokenInfo> locationResources = PreferenceStore.getInstance(AppUtil.getContext()).getUserResourceTokens(locationId);
 
         List<String> exceptionIds = new ArrayList<>();
@@ -273,7 +273,7 @@ public class MainLogic {
      * @param refresh if true request is made to server. Otherwise cached value is returned.
      * @throws BleException if the server request fails or access is denied.
      */
-    public static List<DbResource> getReservationList(boolean refresh) throws BleException {
+    public static List<DbResource> getResources(boolean refresh) throws BleException {
         String status1;
         ServerRequests serverRequests;
         if (refresh) {
@@ -432,7 +432,7 @@ public class MainLogic {
      * @param refresh if true, fetch data from backend. otherwise return cached list.
      * @throws BleException if the server request fails or access is denied.
      */
-    public static List<ResourceFlags> getSyncedList(boolean refresh) throws BleException {
+    public static List<ResourceFlags> getResourceTypes(boolean refresh) throws BleException {
         try {
             String res1;
             if (refresh) {
@@ -457,7 +457,7 @@ public class MainLogic {
     /**
      * Updates the stored status of a new resource configuration.
      */
-    public static void updateResourceStatus(String ackResponse, int ackDestination, int ackType) {
+    public static void setInstallationProgress(String ackResponse, int ackDestination, int ackType) {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
         preferenceStore.updateNewResourceConfigStatus(ackResponse, ackDestination, ackType);
     }
@@ -534,7 +534,7 @@ public class MainLogic {
     /**
      * Updates the stored status of a resource update configuration.
      */
-    public static void updateResourceLocal(long ackResponse, int ackDestination, int ackType) {
+    public static void setResourceUpdateProgress(long ackResponse, int ackDestination, int ackType) {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
         preferenceStore.updateResourceUpdateConfigStatus(ackResponse, ackDestination, ackType);
     }
@@ -760,7 +760,7 @@ public class MainLogic {
     /**
      * Determines if the server URL differs from the stored one.
      */
-    public static boolean isEnvironmentChanged() {
+    public static boolean isLogoutRequired() {
         String savedEnv = Preferences.getInstance().getString("oblenex.environment.url");
         String currentEnv = ServerUrls.getBaseUrl();
         // A missing saved URL counts as a change.
@@ -774,7 +774,7 @@ public class MainLogic {
      * Initial setup for SDK functions.
      * @param context: Caller context is saved for app utilities
      */
-    public static void init(Context context) {
+    public static void initialize(Context context) {
         // The context is set first because every later step reads it through AppUtil.getContext.
         AppUtil.setContext(context);
         CryptoFactory.init(context);
@@ -1153,7 +1153,7 @@ public class MainLogic {
     /**
      * Logs the user out: clears local data, stored oauth2 credentials and keys.
      */
-    public static void logout() throws BleException {
+    public static void clearDatabases() throws BleException {
         AlarmReceiver.disable(AppUtil.getContext());
 
         // Send undelivered data
@@ -1235,7 +1235,7 @@ public class MainLogic {
         return result;
     }
 
-    public static boolean hasStoredValue(String resourceId) {
+    public static boolean finalizeInstallation(String resourceId) {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
         return preferenceStore.deleteTestingInstallation(resourceId);
     }
@@ -1264,7 +1264,7 @@ public class MainLogic {
      * Removes the stored resource update request with the given id.
      * Returns true if it was removed, otherwise false.
      */
-    public static boolean removeEntry(long resourceConfigId) {
+    public static boolean finalizeResourceUpdate(long resourceConfigId) {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
         boolean removeResult = preferenceStore.deleteResourceUpdateRequest(resourceConfigId);
         return removeResult;
@@ -1769,7 +1769,7 @@ public class MainLogic {
     }
 
     // Manual refresh of reservation list
-    public static List<ResourceMessage> getResourceReservations(boolean fetch) throws BleException {
+    public static List<ResourceMessage> getInstallationRequests(boolean fetch) throws BleException {
         try {
             String result;
             if (fetch) {
@@ -1790,7 +1790,7 @@ public class MainLogic {
         }
     }
 
-    public static String startResourceReservation(int ticketId, String resourceStatus, boolean checkResourceStatus, String resourceScanInfo) throws BleException {
+    public static String setInstallationResult(int ticketId, String resourceStatus, boolean checkResourceStatus, String resourceScanInfo) throws BleException {
         try {
             String result;
             ServerRequests serverRequests = new ServerRequests();
@@ -1862,7 +1862,7 @@ public class MainLogic {
         return resourceAccessLogs;
     }
 
-    public static void setEnabledFlag(boolean flag) {
+    public static void setRetrying(boolean flag) {
         flagEnabled = flag;
     }
 
@@ -1937,7 +1937,7 @@ public class MainLogic {
         return imei;
     }
 
-    public static void sendDeviceInfo(ResourceQuery deviceInfoData) {
+    public static void sendDeliveredEvent(ResourceQuery deviceInfoData) {
         ServerRequests serverRequests = new ServerRequests();
         serverRequests.sendDeviceInfo(deviceInfoData, new IdentityTransform() {
             @Override
@@ -1947,7 +1947,7 @@ public class MainLogic {
         });
     }
 
-    public static void sendResourceDetails(ResourceDetails resourceDetails) {
+    public static void sendNotificationResponse(ResourceDetails resourceDetails) {
         ServerRequests serverRequests = new ServerRequests();
         serverRequests.uploadResourceDetails(resourceDetails, new IdentityTransform() {
             @Override
@@ -1957,7 +1957,7 @@ public class MainLogic {
         });
     }
 
-    public static void sendPinNotification(ResourceAuth resourcePinData, String userMessage) {
+    public static void sendReceipt(ResourceAuth resourcePinData, String userMessage) {
         ServerRequests serverRequests = new ServerRequests();
         serverRequests.sendPinNotification(resourcePinData, userMessage, new IdentityTransform() {
             @Override

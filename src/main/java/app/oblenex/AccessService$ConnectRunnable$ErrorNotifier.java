@@ -4,8 +4,8 @@ package app.oblenex;
  * Runs on the main handler and reports a connect failure; code -2 is reported as -10.
  */
 class ErrorNotifier implements Runnable {
-    final ApiException exception;
-    final ConnectRunnable connectRunnable;
+    final CodedException exception;
+    final ConnectResourceTask connectRunnable;
 
     @Override
     public void run() {
@@ -14,10 +14,10 @@ class ErrorNotifier implements Runnable {
             code = -10;
         }
 
-        this.connectRunnable.callback.onConnectFailed(this.connectRunnable.scanResult, code);
+        this.connectRunnable.callback.onAccessError(this.connectRunnable.scanResult, code);
     }
 
-    ErrorNotifier(ConnectRunnable connectRunnable, ApiException exception) {
+    ErrorNotifier(ConnectResourceTask connectRunnable, CodedException exception) {
         this.connectRunnable = connectRunnable;
         this.exception = exception;
     }

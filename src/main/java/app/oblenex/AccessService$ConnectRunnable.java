@@ -3,25 +3,25 @@ package app.oblenex;
 import app.ble.util.AppUtil;
 
 /**
- * Only an ApiException is caught. Its onConnectFailed is posted to the main handler, so the
+ * Only a CodedException is caught. Its onAccessError is posted to the main handler, so the
  * callback never runs on this thread.
  */
-class ConnectRunnable implements Runnable {
-    final AccessService service;
+class ConnectResourceTask implements Runnable {
+    final OblenexApi service;
     final ScanResult2 scanResult;
-    final AccessService.BleResourceCallback callback;
+    final OblenexApi.BleResourceCallback callback;
 
     @Override
     public void run() {
         try {
-            AccessService.connectWithCallback(service, this.scanResult, this.callback);
-        } catch (ApiException error) {
+            OblenexApi.connectToResourceInternal(service, this.scanResult, this.callback);
+        } catch (CodedException error) {
             AppUtil.logError("AcmeService", error.getMessage(), error);
-            AccessService.getMainHandler().post(new ErrorNotifier(this, error));
+            OblenexApi.getMainLooperHandlerForward().post(new ErrorNotifier(this, error));
         }
     }
 
-    ConnectRunnable(AccessService service, ScanResult2 scanResult, AccessService.BleResourceCallback callback) {
+    ConnectResourceTask(OblenexApi service, ScanResult2 scanResult, OblenexApi.BleResourceCallback callback) {
         this.service = service;
         this.scanResult = scanResult;
         this.callback = callback;

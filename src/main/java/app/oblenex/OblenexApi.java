@@ -12,14 +12,14 @@ import app.ble.util.AppUtil;
 import app.ble.util.EventBus;
 import app.ble.util.Preferences;
 
-import app.database.AccessRecord;
-import app.database.DbInstallation;
+import app.database.ResourceStatus;
+import app.database.ResourceMessage;
 import app.database.DbResource;
-import app.database.DbResourceType;
-import app.database.InstallationConfig;
+import app.database.ResourceFlags;
+import app.database.ResourceConfig;
 import app.database.PreferenceStore;
 import app.database.ResourceDetails;
-import app.database.ResourceUpdateConfig;
+import app.database.ResourceConfig2;
 import app.database.TokenInfo;
 
 import app.logic.BleException;
@@ -54,6 +54,10 @@ import java.util.Properties;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.acra.ACRA;
+import org.acra.ErrorReporter;
+import org.acra.config.CoreConfigurationBuilder;
+import org.acra.config.DialogConfigurationBuilder;
+import org.acra.config.HttpSenderConfigurationBuilder;
 import org.acra.data.StringFormat;
 import org.acra.sender.HttpSender;
 
@@ -284,7 +288,7 @@ public final class OblenexApi {
         }
     }
 
-    private List<DbInstallation> getInstallationListInternal(boolean fromServer) throws CodedException {
+    private List<ResourceMessage> getInstallationListInternal(boolean fromServer) throws CodedException {
         if (!mInitialized) {
             throw new CodedException("Not initialized").setCode(13);
         }
@@ -302,7 +306,7 @@ public final class OblenexApi {
             } else {
                 AppUtil.logInfo(TAG, "Getting installation list...");
             }
-            List<DbInstallation> list = MainLogic.getInstallationRequests(fromServer);
+            List<ResourceMessage> list = MainLogic.getInstallationRequests(fromServer);
             if (fromServer) {
                 // A server fetch drops every cached resource object, so later lookups rebuild them
                 // from the fresh database rows.
@@ -536,7 +540,7 @@ public final class OblenexApi {
         }
     }
 
-    private List<DbResourceType> getResourceTypeListInternal(boolean fromServer) throws CodedException {
+    private List<ResourceFlags> getResourceTypeListInternal(boolean fromServer) throws CodedException {
         if (!mInitialized) {
             throw new CodedException("Not initialized").setCode(13);
         }
@@ -552,7 +556,7 @@ public final class OblenexApi {
             } else {
                 AppUtil.logInfo(TAG, "Getting resource type list...");
             }
-            List<DbResourceType> list = MainLogic.getResourceTypes(fromServer);
+            List<ResourceFlags> list = MainLogic.getResourceTypes(fromServer);
             if (fromServer) {
                 resourceCache.clear();
             }
@@ -569,7 +573,7 @@ public final class OblenexApi {
         }
     }
 
-    private UserProfile updateUserProfileInternal(UserProfile profile) throws CodedException {
+    private ResourceWrapper2 updateUserProfileInternal(ResourceWrapper2 profile) throws CodedException {
         if (!mInitialized) {
             throw new CodedException("Not initialized").setCode(13);
         }
@@ -584,7 +588,7 @@ public final class OblenexApi {
                 throw (BleException) null;
             }
             AppUtil.logInfo(TAG, "Updating user profile...");
-            profile.setData(MainLogic.updateUserProfile(profile.getData()));
+            profile.withDelegate(MainLogic.updateUserProfile(profile.getDelegate()));
             AppUtil.logInfo(TAG, "User profile updated!");
             return profile;
         } catch (BleException e) {
@@ -598,7 +602,7 @@ public final class OblenexApi {
         }
     }
 
-    private UserProfile getUserProfileInternal(boolean fromServer) throws CodedException {
+    private ResourceWrapper2 getUserProfileInternal(boolean fromServer) throws CodedException {
         if (!mInitialized) {
             throw new CodedException("Not initialized").setCode(13);
         }
@@ -613,7 +617,7 @@ public final class OblenexApi {
                 throw (BleException) null;
             }
             AppUtil.logInfo(TAG, "Getting user profile...");
-            UserProfile profile = new UserProfile(MainLogic.getUserProfile(fromServer));
+            ResourceWrapper2 profile = new ResourceWrapper2(MainLogic.getUserProfile(fromServer));
             AppUtil.logInfo(TAG, "Got user profile!");
             return profile;
         } catch (BleException e) {
@@ -927,7 +931,7 @@ public final class OblenexApi {
         if (info == null) {
             return false;
         }
-        TokenInfo tokenInfo = MainLogic.getTokenInfo(info.getToken());
+        TokenInfo tokenInfo = MainLogic.findToken(info.getToken());
         if (tokenInfo == null) {
             return false;
         }
@@ -1068,7 +1072,7 @@ public final class OblenexApi {
         errorMessages.put(60, "ERROR_NO_BLUETOOTH_CONNECT_PERMISSION");
     }
 
-    private void connectInternal(String url, LoginCredentials credentials) throws CodedException {
+    private void connectInternal(String url, Credentials credentials) throws CodedException {
         if (!mInitialized) {
             throw new CodedException("Not initialized").setCode(13);
         }
@@ -1080,7 +1084,7 @@ public final class OblenexApi {
         }
         try {
             AppUtil.logInfo(TAG, "Connecting...");
-            MainLogic.login(url, credentials.getToken());
+            MainLogic.loginAndSync(url, credentials.getLoginOptions());
             mConnected = true;
             AppUtil.logInfo(TAG, "Connected!");
         } catch (BleException e) {
@@ -1144,11 +1148,11 @@ public final class OblenexApi {
         }
     }
 
-    private List<InstallationInfo> toInstallationList(List<DbInstallation> list) {
-        List<InstallationInfo> installations = new LinkedList<>();
-        Iterator<DbInstallation> iterator = list.iterator();
+    private List<InstallationRequest> toInstallationList(List<ResourceMessage> list) {
+        List<InstallationRequest> installations = new LinkedList<>();
+        Iterator<ResourceMessage> iterator = list.iterator();
         while (iterator.hasNext()) {
-            installations.add(new InstallationInfo(iterator.next()));
+            installations.add(new InstallationRequest(iterator.next()));
         }
         return installations;
     }
@@ -1164,11 +1168,11 @@ public final class OblenexApi {
         }
     }
 
-    private List<ResourceType> toResourceTypeList(List<DbResourceType> list) {
-        List<ResourceType> types = new LinkedList<>();
-        Iterator<DbResourceType> iterator = list.iterator();
+    private List<DeviceInfo> toResourceTypeList(List<ResourceFlags> list) {
+        List<DeviceInfo> types = new LinkedList<>();
+        Iterator<ResourceFlags> iterator = list.iterator();
         while (iterator.hasNext()) {
-            types.add(new ResourceType(iterator.next()));
+            types.add(new DeviceInfo(iterator.next()));
         }
         return types;
     }
@@ -1185,9 +1189,9 @@ public final class OblenexApi {
         }
     }
 
-    private List<Access> toAccessList(List<AccessRecord> list) {
+    private List<Access> toAccessList(List<ResourceStatus> list) {
         List<Access> accesses = new LinkedList<>();
-        Iterator<AccessRecord> iterator = list.iterator();
+        Iterator<ResourceStatus> iterator = list.iterator();
         while (iterator.hasNext()) {
             accesses.add(new Access(iterator.next()));
         }
@@ -1477,10 +1481,10 @@ public final class OblenexApi {
     }
 
     public List<Access> getAccessList() {
-        List<AccessRecord> list;
+        List<ResourceStatus> list;
         try {
-            list = MainLogic.getAccessRecords();
-        } catch (BleException e) {
+            list = MainLogic.getEventsForUser(MainLogic.getUserProfile(false).getEmail());
+        } catch (Exception e) {
             e.printStackTrace();
             list = new LinkedList<>();
         }
@@ -1509,7 +1513,7 @@ public final class OblenexApi {
             public void run() {
                 try {
                     OblenexApi api = OblenexApi.this;
-                    final List<InstallationInfo> list = toInstallationList(api, getInstallationListInternal(api, fromServer));
+                    final List<InstallationRequest> list = toInstallationList(api, getInstallationListInternal(api, fromServer));
                     getMainLooperHandlerForward().post(new Runnable() {
                         @Override
                         public void run() {
@@ -1529,7 +1533,7 @@ public final class OblenexApi {
         });
     }
 
-    public void setConfiguration(ServiceConfiguration configuration) {
+    public void setConfiguration(Settings2 configuration) {
         Properties properties = configuration.getProperties();
         Iterator<String> iterator = properties.stringPropertyNames().iterator();
         Preferences preferences = Preferences.getInstance();
@@ -1656,7 +1660,7 @@ public final class OblenexApi {
             public void run() {
                 try {
                     OblenexApi api = OblenexApi.this;
-                    final List<ResourceType> list = toResourceTypeList(api, getResourceTypeListInternal(api, fromServer));
+                    final List<DeviceInfo> list = toResourceTypeList(api, getResourceTypeListInternal(api, fromServer));
                     getMainLooperHandlerForward().post(new Runnable() {
                         @Override
                         public void run() {
@@ -1691,7 +1695,7 @@ public final class OblenexApi {
         }
     }
 
-    public void updateUserProfile(final UserProfile profile, final UserProfileCallback callback) throws CodedException {
+    public void updateUserProfile(final ResourceWrapper2 profile, final UserProfileCallback callback) throws CodedException {
         if (!mInitialized) {
             throw new CodedException("Not initialized").setCode(13);
         }
@@ -1702,7 +1706,7 @@ public final class OblenexApi {
             @Override
             public void run() {
                 try {
-                    final UserProfile updated = updateUserProfileInternal(OblenexApi.this, profile);
+                    final ResourceWrapper2 updated = updateUserProfileInternal(OblenexApi.this, profile);
                     getMainLooperHandlerForward().post(new Runnable() {
                         @Override
                         public void run() {
@@ -1726,8 +1730,8 @@ public final class OblenexApi {
      * Synchronous and local only (fromServer false). A database error returns null, while a
      * missing initialization or login still throws.
      */
-    public UserProfile getUserProfile() throws CodedException {
-        UserProfile profile;
+    public ResourceWrapper2 getUserProfile() throws CodedException {
+        ResourceWrapper2 profile;
         try {
             if (false) {
                 throw (BleException) null;
@@ -1738,7 +1742,7 @@ public final class OblenexApi {
             if (!mConnected) {
                 throw new CodedException("Not connected").setCode(4);
             }
-            profile = new UserProfile(MainLogic.getUserProfile(false));
+            profile = new ResourceWrapper2(MainLogic.getUserProfile(false));
         } catch (BleException e) {
             e.printStackTrace();
             profile = null;
@@ -1859,7 +1863,7 @@ public final class OblenexApi {
         return busy;
     }
 
-    public void connect(final LoginCredentials credentials, final ResultCallback callback) throws CodedException {
+    public void connect(final Credentials credentials, final ResultCallback callback) throws CodedException {
         if (!mInitialized) {
             throw new CodedException("Not initialized").setCode(13);
         }
@@ -2021,11 +2025,11 @@ public final class OblenexApi {
      * These static forwards let the nested listener, connection and task classes reach private
      * members of the instance.
      */
-    static List<InstallationInfo> toInstallationList(OblenexApi api, List<DbInstallation> list) {
+    static List<InstallationRequest> toInstallationList(OblenexApi api, List<ResourceMessage> list) {
         return api.toInstallationList(list);
     }
 
-    static List<ResourceType> toResourceTypeList(OblenexApi api, List<DbResourceType> list) {
+    static List<DeviceInfo> toResourceTypeList(OblenexApi api, List<ResourceFlags> list) {
         return api.toResourceTypeList(list);
     }
 
@@ -2041,7 +2045,7 @@ public final class OblenexApi {
         api.finalizeResourceUpdateInternal(request);
     }
 
-    static List<DbInstallation> getInstallationListInternal(OblenexApi api, boolean fromServer) throws CodedException {
+    static List<ResourceMessage> getInstallationListInternal(OblenexApi api, boolean fromServer) throws CodedException {
         return api.getInstallationListInternal(fromServer);
     }
 
@@ -2049,11 +2053,11 @@ public final class OblenexApi {
         return api.getResourceListInternal(fromServer);
     }
 
-    static List<DbResourceType> getResourceTypeListInternal(OblenexApi api, boolean fromServer) throws CodedException {
+    static List<ResourceFlags> getResourceTypeListInternal(OblenexApi api, boolean fromServer) throws CodedException {
         return api.getResourceTypeListInternal(fromServer);
     }
 
-    static UserProfile getUserProfileInternal(OblenexApi api, boolean fromServer) throws CodedException {
+    static ResourceWrapper2 getUserProfileInternal(OblenexApi api, boolean fromServer) throws CodedException {
         return api.getUserProfileInternal(fromServer);
     }
 
@@ -2092,7 +2096,7 @@ public final class OblenexApi {
         api.stopBackgroundScanInternal(immediate);
     }
 
-    static UserProfile updateUserProfileInternal(OblenexApi api, UserProfile profile) throws CodedException {
+    static ResourceWrapper2 updateUserProfileInternal(OblenexApi api, ResourceWrapper2 profile) throws CodedException {
         return api.updateUserProfileInternal(profile);
     }
 
@@ -2256,7 +2260,7 @@ public final class OblenexApi {
         api.notifyMaintenanceComplete(info);
     }
 
-    static void connectInternal(OblenexApi api, String url, LoginCredentials credentials) throws CodedException {
+    static void connectInternal(OblenexApi api, String url, Credentials credentials) throws CodedException {
         api.connectInternal(url, credentials);
     }
 
@@ -2671,9 +2675,9 @@ public final class OblenexApi {
                 AppUtil.getHandler("ACRA").post(initTask = new Runnable() {
                     @Override
                     public void run() {
-                        y6.j_2 builder = new y6.j_2((Application) context.getApplicationContext());
-                        builder.Q("-t", "1000", "-v", "time");
-                        builder.P(buildConfigClass);
+                        CoreConfigurationBuilder builder = new CoreConfigurationBuilder((Application) context.getApplicationContext());
+                        builder.setLogcatArguments("-t", "1000", "-v", "time");
+                        builder.setBuildConfigClass(buildConfigClass);
                         String uri = AppUtil.getMetaData(context, "oblenex.error.report.uri");
                         // Without the manifest meta-data URI, reporting stays off but still counts
                         // as initialized.
@@ -2686,11 +2690,11 @@ public final class OblenexApi {
                         AppUtil.logInfo(TAG, "Error report URI: " + uri);
                         Map<String, String> headers = new HashMap<>();
                         headers.put("X-Oblenex-ApiKey", "YOUR_API_KEY");
-                        builder.R(StringFormat.JSON);
-                        builder.A(y6.m_2.class).g(HttpSender.Method.POST).c(headers).f(uri).setEnabled(true);
-                        builder.A(y6.l_2.class).h(ErrorReportResources.text).j(ErrorReportResources.title)
-                                .b(ErrorReportResources.comment).d(ErrorReportResources.icon)
-                                .i(ErrorReportResources.positiveButton).e(ErrorReportResources.negativeButton)
+                        builder.setReportFormat(StringFormat.JSON);
+                        builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class).setHttpMethod(HttpSender.Method.POST).setHttpHeaders(headers).setUri(uri).setEnabled(true);
+                        builder.getPluginConfigurationBuilder(DialogConfigurationBuilder.class).setResText(ErrorReportResources.text).setResTitle(ErrorReportResources.title)
+                                .setResCommentPrompt(ErrorReportResources.comment).setResIcon(ErrorReportResources.icon)
+                                .setResPositiveButtonText(ErrorReportResources.positiveButton).setResNegativeButtonText(ErrorReportResources.negativeButton)
                                 .setEnabled(true);
                         ACRA.init((Application) context.getApplicationContext(), builder, true);
                         ACRA.DEV_LOGGING = true;
@@ -2712,7 +2716,7 @@ public final class OblenexApi {
             // either drops just that field.
             if (properties != null && MainLogic.isLoggedIn()) {
                 try {
-                    properties.setProperty("OBLENEX_USER", MainLogic.getUserProfile(false).getUserName());
+                    properties.setProperty("OBLENEX_USER", MainLogic.getUserProfile(false).getEmail());
                 } catch (Throwable e) {
                     // The report is sent without the user
                 }
@@ -2730,17 +2734,17 @@ public final class OblenexApi {
             }
             // Before initialization completes, the report is dropped without notice.
             if (initialized) {
-                t6.b_2 errorReporter = ACRA.getErrorReporter();
+                ErrorReporter errorReporter = ACRA.getErrorReporter();
                 if (properties != null) {
                     for (String key : properties.stringPropertyNames()) {
-                        errorReporter.a(key, properties.getProperty(key));
+                        errorReporter.putCustomData(key, properties.getProperty(key));
                     }
                 }
                 // The crash flag only selects which reporter call sends the report.
                 if (crash) {
-                    errorReporter.b(new Exception("User initiated"));
+                    errorReporter.handleException(new Exception("User initiated"));
                 } else {
-                    errorReporter.c(new Exception("User initiated"));
+                    errorReporter.handleSilentException(new Exception("User initiated"));
                 }
             }
         }
@@ -2777,19 +2781,19 @@ public final class OblenexApi {
     public interface InstallationListCallback {
         void onError(int errorCode);
 
-        void onSuccess(List<InstallationInfo> installations);
+        void onSuccess(List<InstallationRequest> installations);
     }
 
     public interface ResourceTypeListCallback {
         void onError(int errorCode);
 
-        void onSuccess(List<ResourceType> resourceTypes);
+        void onSuccess(List<DeviceInfo> resourceTypes);
     }
 
     public interface UserProfileCallback {
         void onError(int errorCode);
 
-        void onSuccess(UserProfile profile);
+        void onSuccess(ResourceWrapper2 profile);
     }
 
     public interface ResultCallback {
@@ -2942,7 +2946,7 @@ public final class OblenexApi {
          * Server results map to the public codes 57, 29 and 2; any other result gives 1. A null
          * result throws, and that is only logged.
          */
-        private void notifyConfigRejected(ResourceUpdateConfig config) {
+        private void notifyConfigRejected(ResourceConfig2 config) {
             try {
                 task.getProgressListener().onProgressChange(task, 7, 3);
             } catch (Throwable e) {
@@ -3152,7 +3156,7 @@ public final class OblenexApi {
             OblenexApi.runOnMainThreadForward(() -> notifyConfigStarted());
             // The fetch is synchronous, and the request may have been finished meanwhile, so
             // isFinished is checked after it.
-            ResourceUpdateConfig config = MainLogic.getResourceUpdateConfig(task.getUpdateInfo().getId(), info.getResourceId());
+            ResourceConfig2 config = MainLogic.getResourceUpdateConfig(task.getUpdateInfo().getId(), info.getResourceId());
             if (isFinished()) {
                 AppUtil.logInfo(TAG,
                         "Resource update has been finished previously due to an error, skipping resource update functionality");
@@ -3197,7 +3201,7 @@ public final class OblenexApi {
                 }
             }
             if (config.getResourceConfigStatus() != 2) {
-                List<ResourceUpdateConfig.Entry> entries = config.getResourceConfigEntries();
+                List<ResourceConfig2.Entry> entries = config.getResourceConfigEntries();
                 if (entries != null) {
                     // The "installation.omit.resource.config" preference suppresses the resource
                     // config during updates too.
@@ -3206,7 +3210,7 @@ public final class OblenexApi {
                     } else {
                         // Entry data are concatenated in list order, and an empty result sets
                         // nothing. Write failures on the in-memory stream are only logged.
-                        Iterator<ResourceUpdateConfig.Entry> iterator = entries.iterator();
+                        Iterator<ResourceConfig2.Entry> iterator = entries.iterator();
                         try {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             while (iterator.hasNext()) {
@@ -3332,7 +3336,7 @@ public final class OblenexApi {
             this.delegate = delegate;
         }
 
-        private boolean isCidronVg3(InstallationInfo info) {
+        private boolean isCidronVg3(InstallationRequest info) {
             String manufacturer = info.getManufacturer();
             String model = info.getModel();
             return "Cidron".equals(manufacturer) && "VG3".equals(model);
@@ -3482,7 +3486,7 @@ public final class OblenexApi {
          * Adds the installation results 38, 39, 40 and 41 to the update mapping; an unknown result
          * gives 1.
          */
-        private void notifyConfigRejected(InstallationConfig config) {
+        private void notifyConfigRejected(ResourceConfig config) {
             try {
                 task.getProgressListener().onProgressChange(task, 7, 3);
             } catch (Throwable e) {
@@ -3679,7 +3683,7 @@ public final class OblenexApi {
             OblenexApi.runOnMainThreadForward(() -> notifyConfigStarted());
             // Unlike the update path, the collected resource details are sent with the config
             // request.
-            InstallationConfig config = MainLogic.getInstallationConfig(task.getInstallationInfo().getId(), details);
+            ResourceConfig config = MainLogic.getInstallationConfig(task.getInstallationInfo().getId(), details);
             if (isFinished()) {
                 AppUtil.logInfo(TAG,
                         "Installation has been finished previously due to an error, skipping installation functionality");
