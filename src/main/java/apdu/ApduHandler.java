@@ -18,8 +18,8 @@ import tlv.AdStructure;
 import tlv.ApduSender;
 import tlv.ScanRecordParseException;
 
-import sdk.ComponentRegistry;
-import sdk.SdkComponent;
+import app.registry.ComponentRegistry;
+import app.registry.SdkComponent;
 
 public class ApduHandler {
   public final String TAG = "ApduHandler";
@@ -129,7 +129,7 @@ public class ApduHandler {
                 byte[] packet = pendingData;
                 if (packet != null) {
                   if (currentResult != null)
-                    currentResult.sentListener.onData(packet);
+                    currentResult.valueListener.onBytes(packet);
                   pendingData = null;
                 }
               } catch (Throwable t) {
@@ -179,14 +179,14 @@ public class ApduHandler {
               try {
                 currentResult = callback.onChallenge(candidatesTlv);
 
-                if (currentResult == null || currentResult.response == null) {
+                if (currentResult == null || currentResult.payload == null) {
                   // the callback returned no response
                   responseApdu = ApduCommand.SW_INS_NOT_SUPPORTED; // 0x6900
-                } else if (currentResult.response.length == 0) {
+                } else if (currentResult.payload.length == 0) {
                   setConnected(true); // empty response
                   responseApdu = ApduCommand.SW_INS_NOT_SUPPORTED; // 0x6900
                 } else {
-                  responseApdu = (responseStream = new ApduSender(currentResult.response, hasListener, tlvBlockMtu)).getStatusWord();
+                  responseApdu = (responseStream = new ApduSender(currentResult.payload, hasListener, tlvBlockMtu)).getStatusWord();
                 }
               } catch (Exception x) {
                 logError(x);
@@ -209,7 +209,7 @@ public class ApduHandler {
                   final byte[] packet = pendingData;
                   if (packet != null) {
                     if (currentResult != null)
-                      currentResult.completeListener.onData(packet);
+                      currentResult.flagListener.onBytes(packet);
                     pendingData = null;
                   }
                 }
@@ -243,7 +243,7 @@ public class ApduHandler {
                 final byte[] packet = pendingData;
                 if (packet != null) {
                   if (currentResult != null)
-                    currentResult.sentListener.onData(packet);
+                    currentResult.valueListener.onBytes(packet);
                   pendingData = null;
                 }
               } catch (Throwable t) {
@@ -287,14 +287,14 @@ public class ApduHandler {
                 break;
               }
 
-              if (currentResult == null || currentResult.response == null) {
+              if (currentResult == null || currentResult.payload == null) {
                 // the callback returned no response
                 responseApdu = ApduCommand.SW_INS_NOT_SUPPORTED; // 0x6900
               } else {
-                if (currentResult.response.length > 0) {
+                if (currentResult.payload.length > 0) {
                   // prepare next response
                   ApduHandler self = this;
-                  responseApdu = (responseStream = new ApduSender(currentResult.response, hasListener, tlvBlockMtu, currentResult.options.value, bs -> self.setPendingData(bs))).getStatusWord();
+                  responseApdu = (responseStream = new ApduSender(currentResult.payload, hasListener, tlvBlockMtu, currentResult.bytesListener.enabled, bs -> self.setPendingData(bs))).getStatusWord();
                 } else {
                   responseApdu = ApduCommand.SW_SUCCESS; // 0x9000
                 }
@@ -319,7 +319,7 @@ public class ApduHandler {
                 final byte[] packet = pendingData;
                 if (packet != null) {
                   if (currentResult != null)
-                    currentResult.sentListener.onData(packet);
+                    currentResult.valueListener.onBytes(packet);
                   pendingData = null;
                 }
               }

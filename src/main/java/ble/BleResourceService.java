@@ -22,7 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelUuid;
 
-import api.SdkApi;
+import app.oblenex.OblenexApi;
 
 import app.ble.util.AppUtil;
 import app.ble.util.Preferences;
@@ -48,8 +48,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
-import component.ComponentRegistry;
-import component.SdkComponent;
+import app.registry.ComponentRegistry;
+import app.registry.SdkComponent;
 
 @SuppressLint("MissingPermission")
 public class BleResourceService {
@@ -58,6 +58,11 @@ public class BleResourceService {
 	 * 16-bit service UUID expanded into the Bluetooth Base UUID.
 	 */
 	public static final String FSA_SHORT_UUID_STRING = "0000xxxx-0000-1000-8000-00805F9B34FB".replace("xxxx", "FCF2");
+
+	/**
+	 * The stack's generic GATT error (133); android-all does not publish BluetoothGatt.GATT_ERROR.
+	 */
+	private static final int GATT_ERROR = 133;
 
 	public static final UUID FSA_UUID_ORIGINAL = UUID.fromString("00465341-0000-0000-1000-000014071969");
 	public static final UUID FSA_UUID_INTERMEDIATE = UUID.fromString("00006900-0000-4000-F001-465341465341");
@@ -1113,7 +1118,7 @@ public class BleResourceService {
 				// turns on.
 				startIntent = intent;
 
-				ApduCallback callback = ((SdkComponent) ComponentRegistry.get()).getCallback();
+				ApduCallback callback = ((SdkComponent) ComponentRegistry.getComponent()).getApduCallback();
 
 				String mac = intent.getStringExtra("MAC_ADDRESS");
 				if (!AppUtil.hasFineLocationPermission()) {
@@ -1215,7 +1220,15 @@ public class BleResourceService {
 	}
 
 	private static void reportBackgroundScanNotStopped() {
-		SdkApi.ErrorReporter.reportMessage("BACKGROUND_SCAN_NOT_STOPPED", true);
+		OblenexApi.ErrorReport.sendMessage("BACKGROUND_SCAN_NOT_STOPPED", true);
+	}
+
+	/**
+	 * Stops the background scan at once and starts it again.
+	 */
+	public static final void restartScan() {
+		getInstance(AppUtil.getContext()).cancelBackgroundScan();
+		startBackgroundScan();
 	}
 
 	public static final void startScanDefault() {
@@ -1572,7 +1585,7 @@ public class BleResourceService {
 		 * Called on the main thread after every GATT disconnect, whatever the status.
 		 */
 		private void closeSession() {
-			apduHandler.onResourceDisconnected2();
+			apduHandler.onResourceDisconnected();
 		}
 
 		/**
@@ -1843,7 +1856,7 @@ public class BleResourceService {
 							}
 						}
 						break;
-					case BluetoothGatt.GATT_ERROR:
+					case GATT_ERROR:
 						service.notifyScanError(service.resourceListener, -5, gatt.getDevice().getAddress());
 						service.refreshDeviceCache(gatt);
 						break;
@@ -1980,12 +1993,12 @@ public class BleResourceService {
 				}
 				if (fsaService == null) {
 					AppUtil.logInfo("BLEService", "FSA Service is not available (was null)!");
-					gattCallback.onBadGattStatus(service.resourceListener, gatt, BluetoothGatt.GATT_ERROR);
+					gattCallback.onBadGattStatus(service.resourceListener, gatt, GATT_ERROR);
 					return;
 				}
 				if (c == null) {
 					AppUtil.logInfo("BLEService", "FSA_READ_RES_ID characteristic is null!");
-					gattCallback.onBadGattStatus(service.resourceListener, gatt, BluetoothGatt.GATT_ERROR);
+					gattCallback.onBadGattStatus(service.resourceListener, gatt, GATT_ERROR);
 					return;
 				}
 				// Reading the resource id is the first step of the exchange. Its read callback

@@ -3,7 +3,7 @@ package ble.resource;
 import android.bluetooth.le.ScanRecord;
 
 import app.ble.util.AppUtil;
-import ble.advertising.AdStructure;
+import tlv.AdStructure;
 
 import java.util.Arrays;
 import java.util.Date;

@@ -21,14 +21,14 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 
-import app.ble.parse.AdStructure;
-import app.ble.parse.ScanRecordParseException;
+import tlv.AdStructure;
+import tlv.ScanRecordParseException;
 import app.database.KeyBundle;
 import app.database.KeyEntry;
 import app.database.TokenInfo;
 import app.logic.MainLogic;
 import app.sdk.R;
-import app.sdk.SdkCore;
+import app.oblenex.OblenexApi;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -634,7 +634,7 @@ public class AppUtil {
     private static TokenInfo selectEntryForSchedule(String resourceId, List<TokenInfo> tokensDaySet) {
         TokenInfo resultToken = new TokenInfo();
         List<KeyBundle> schedules = MainLogic.getLocationResources(resourceId);
-        List<KeyEntry> logs = MainLogic.getResourcesByLocation(resourceId);
+        List<KeyEntry> logs = MainLogic.getLocationExceptions(resourceId);
 
         for (TokenInfo token : tokensDaySet) {
             boolean inSchedule = isWithinScheduledDay(token.getValidityDays(), schedules);
@@ -694,13 +694,13 @@ public class AppUtil {
             try {
                 if (!handler.getLooper().getThread().isAlive()) {
                     AppUtil.logInfo("Util", "Handler '" + name + "' is not alive, restarting...");
-                    SdkCore.errorReporter.reportMessage("Handler restart!", true);
+                    OblenexApi.ErrorReport.sendMessage("Handler restart!", true);
                     handler = null;
                 }
             } catch (Throwable t) {
                 AppUtil.logError("Util", t.getMessage(), t);
                 AppUtil.logInfo("Util", "Handler '" + name + "' is not working properly, restarting...");
-                SdkCore.errorReporter.reportMessage("Handler restart!", true);
+                OblenexApi.ErrorReport.sendMessage("Handler restart!", true);
                 handler = null;
             }
         }
@@ -890,7 +890,7 @@ public class AppUtil {
     }
 
     public static boolean hasBluetoothScanPermission() {
-        if (androidx.core.content.a_2.a(getContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
@@ -898,7 +898,7 @@ public class AppUtil {
     }
 
     public static boolean hasFineLocationPermission() {
-        if (androidx.core.content.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
@@ -906,7 +906,7 @@ public class AppUtil {
     }
 
     public static boolean hasNfcPermission() {
-        if (androidx.core.content.a_2.a(getContext(), Manifest.permission.NFC) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.NFC) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
@@ -928,7 +928,7 @@ public class AppUtil {
 
     public static boolean hasPlayServices()  {
         try {
-            int resultCode = u0.c_2.k().e(AppUtil.appContext);
+            int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppUtil.appContext);
             // Only a result code of 0 counts as available, and any throwable gives false.
             if (resultCode == 0) {
                 return true;
@@ -1057,7 +1057,7 @@ public class AppUtil {
     }
 
     public static boolean hasBluetoothConnectPermission() {
-        if (androidx.core.content.a_2.a(getContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;

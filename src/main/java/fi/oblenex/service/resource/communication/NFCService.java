@@ -16,8 +16,8 @@ import app.logic.MainLogic;
 import app.resource.ApduCallback;
 import apdu.ApduHandler;
 import ble.BleResourceService;
-import component.ComponentRegistry;
-import component.SdkComponent;
+import app.registry.ComponentRegistry;
+import app.registry.SdkComponent;
 
 /**
  * Host card emulation service. Commands are processed on NFCHandler, responses are sent from MAIN,
@@ -113,7 +113,7 @@ public class NFCService extends HostApduService {
             errorHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    session.onResourceDisconnected2();
+                    session.onResourceDisconnected();
                 }
             });
         }
