@@ -8,7 +8,7 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 unpacked=$target/aar
 mkdir -p "$unpacked" "$target/classes" "$target/test-aar-classes" "$target/generated-sources/r"
 
-packages=com.wang.avi
+packages=com.wang.avi:app.sdk
 res_args=()
 unpack() { # aar file, folder for its classes
   local aar=$1 out=$2 dir=$unpacked/$(basename "$1" .aar)

@@ -140,6 +140,28 @@ public final class ResourceBundle {
     }
 
     /**
+     * The set-time command (serialNumber) was part of the exchange.
+     */
+    public boolean isTimeUpdated() {
+        return serialNumber != null;
+    }
+
+    /**
+     * The key update (protocolVersion) was part of the exchange.
+     */
+    public boolean isKeyUpdated() {
+        return protocolVersion != null;
+    }
+
+    /**
+     * A DESFire (firmwareInfo), BLE (resultCode) or resource (buildHash) configuration was part of
+     * the exchange.
+     */
+    public boolean isConfigUpdated() {
+        return firmwareInfo != null || resultCode != null || buildHash != null;
+    }
+
+    /**
      * False unless the builder's setWritable() was called.
      */
     public boolean isWritable() {

@@ -2,6 +2,8 @@ package ble.resource;
 
 import android.bluetooth.le.ScanRecord;
 
+import app.database.TokenInfo;
+
 import java.util.Date;
 import java.util.List;
 
@@ -64,5 +66,19 @@ public interface ResourceInfo {
 	int getRssi();
 	
 	boolean hasMaintenanceFailed();
+
+	byte[] getManufacturer();
+
+	byte[] getModel();
+
+	/**
+	 * The token the app answers the lock's challenge with; null until then.
+	 */
+	TokenInfo getToken();
+
+	/**
+	 * True for scan errors reported while the background scan runs.
+	 */
+	boolean isBackgroundScan();
 
 }

@@ -3,6 +3,7 @@ package ble.resource;
 import android.bluetooth.le.ScanRecord;
 
 import app.ble.util.AppUtil;
+import app.database.TokenInfo;
 import tlv.AdStructure;
 
 import java.util.Arrays;
@@ -60,6 +61,11 @@ public class ResourceInfoImpl implements ResourceInfo {
 	private boolean maintenanceFailed       = false;
 	private int     retryCount              = 0;
 	private boolean flagSet                 = false;
+	private byte[]    manufacturer   = null;
+	private byte[]    model          = null;
+	private TokenInfo token          = null;
+	private boolean   backgroundScan  = false;
+	private boolean   maintenanceOnly = false;
 
 	@Override
     public byte[] getFirmwareInfo() {
@@ -583,5 +589,57 @@ public class ResourceInfoImpl implements ResourceInfo {
 		// True if the flag was set or at least one error code was recorded, whatever the flag
 		// says.
 		return this.maintenanceFailed || this.errorNotificationMap.size() > 0;
+	}
+
+	@Override
+	public byte[] getManufacturer() {
+		return this.manufacturer;
+	}
+
+	public ResourceInfoImpl setManufacturer(byte[] manufacturer) {
+		this.manufacturer = manufacturer;
+		return this;
+	}
+
+	@Override
+	public byte[] getModel() {
+		return this.model;
+	}
+
+	public ResourceInfoImpl setModel(byte[] model) {
+		this.model = model;
+		return this;
+	}
+
+	@Override
+	public TokenInfo getToken() {
+		return this.token;
+	}
+
+	public ResourceInfoImpl setToken(TokenInfo token) {
+		this.token = token;
+		return this;
+	}
+
+	@Override
+	public boolean isBackgroundScan() {
+		return this.backgroundScan;
+	}
+
+	public ResourceInfoImpl setBackgroundScan(boolean backgroundScan) {
+		this.backgroundScan = backgroundScan;
+		return this;
+	}
+
+	/**
+	 * A maintenance-only session answers the challenge without a token, so the lock stays shut.
+	 */
+	public boolean isMaintenanceOnly() {
+		return this.maintenanceOnly;
+	}
+
+	public ResourceInfoImpl setMaintenanceOnly(boolean maintenanceOnly) {
+		this.maintenanceOnly = maintenanceOnly;
+		return this;
 	}
 }

@@ -940,6 +940,20 @@ public class AppUtil {
         }
     }
 
+    /**
+     * A factory token is the service technician's token.
+     */
+    public static boolean isServiceToken(TokenInfo token) {
+        return token != null && token.getType() == TokenInfo.TokenType.FACTORY_TOKEN;
+    }
+
+    /**
+     * A test token is what an installer opens a newly installed resource with.
+     */
+    public static boolean isInstallToken(TokenInfo token) {
+        return token != null && token.getType() == TokenInfo.TokenType.TEST_TOKEN;
+    }
+
     public static boolean isAllZero(byte[] b) {
         return isAllBytes((byte) 0x00, b);
     }

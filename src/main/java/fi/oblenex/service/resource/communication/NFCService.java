@@ -10,7 +10,7 @@ import android.os.Handler;
 import androidx.core.content.ContextCompat;
 
 import app.oblenex.CodedException;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 import app.ble.util.AppUtil;
 import app.logic.MainLogic;
 import app.resource.ApduCallback;
@@ -79,7 +79,7 @@ public class NFCService extends HostApduService {
         log("onCreate");
 
         try {
-            ResourceService.getInstance(getApplicationContext(), null);
+            OblenexApi.getInstance(getApplicationContext(), null);
         } catch (CodedException e) {
             AppUtil.logError("NFCService",e.getMessage(),e);
         }
