@@ -137,7 +137,7 @@ public class MainLogic {
      */
     public static void processNotification(ResourceInfo notification) {
         byte[] firmwareVersion = notification.getScanData();
-        List<String> undeliveredEventLogList = notification.getNotifications();
+        List<byte[]> undeliveredEventLogList = notification.getNotifications();
 
         // Firmware is uploaded only when the notification carries scan data.
         if (firmwareVersion != null) {
@@ -213,9 +213,8 @@ public class MainLogic {
                 resourceConfig.setNote(result);
                 return resourceConfig;
             }
-        } catch (InterruptedException | ExecutionException ex) {
-            // Only interruption and execution failures are caught here; runtime exceptions reach
-            // the caller.
+        } catch (RuntimeException ex) {
+            // A runtime failure of the request gives the failure config below.
             AppUtil.logError("MainLogic", ex.getMessage(), ex);
             resourceConfig = new ResourceConfig();
             resourceConfig.setAcknowledged(false);
@@ -448,7 +447,7 @@ public class MainLogic {
             PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
             return preferenceStore.getResourceTypes();
 
-        } catch (InterruptedException | ExecutionException ex) {
+        } catch (RuntimeException ex) {
             AppUtil.logError("MainLogic", ex.getMessage(), ex);
             throw new BleException(ex).setResult(ex.getMessage());
         }
@@ -1289,7 +1288,7 @@ public class MainLogic {
                 AppUtil.logInfo("MainLogic", "Device is already registered, not registering again");
                 return;
             } else {
-                Certificate certChain2 = crypto.getCertificate2();
+                Certificate certChain2 = crypto.getCertificate();
                 String certChain1 = crypto.getAttestation();
                 // A missing attestation is sent as an empty string.
                 attest = certChain1 != null ? certChain1 : "";
@@ -1784,7 +1783,7 @@ public class MainLogic {
             }
             PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
             return preferenceStore.getInstallationRequests();
-        } catch (InterruptedException | ExecutionException ex) {
+        } catch (RuntimeException ex) {
             AppUtil.logError("MainLogic", ex.getMessage(), ex);
             throw new BleException(ex).setResult(ex.getMessage());
         }
@@ -1802,7 +1801,7 @@ public class MainLogic {
                 throw new BleException("RESULT_AUTH_TOKEN_EXPIRED").setResult(result);
             }
             return result;
-        } catch (InterruptedException | ExecutionException ex) {
+        } catch (RuntimeException ex) {
             AppUtil.logError("MainLogic", ex.getMessage(), ex);
             throw new BleException(ex).setResult(ex.getMessage());
         }

@@ -30,7 +30,7 @@ import java.util.List;
  * bundle directly.
  */
 class ResourceListener implements ApduCallback.ResourceEventListener {
-    final AccessService service;
+    final OblenexApi service;
 
     /**
      * The checks run in a fixed order and the first match decides. The skip.maintenance setting
@@ -47,7 +47,7 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
         } else if(scanResult.isConnectable()) {
             AppUtil.logInfo("AcmeService", "Token is soft token -> skip maintenance");
             return false;
-        } else if(AccessService.ResourceConnection.getResponseFlagOf(AccessService.getConnectionOf(service))) {
+        } else if(OblenexApi.ResourceConnection.isRetrying(OblenexApi.getConnection(service))) {
             AppUtil.logInfo("AcmeService", "Retry -> skip maintenance");
             return false;
         } else {
@@ -77,9 +77,9 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
                 // With device info present, the lookup goes by resource id; without it, only BLE
                 // resources are looked up, by MAC address. Other resources stay unfilled.
                 if(resourceInfo.getDeviceInfo() != null) {
-                    scanResult = AccessService.resourceByNameForward(resourceInfo.getResourceId());
+                    scanResult = OblenexApi.resourceByIdForward(resourceInfo.getResourceId());
                 } else if(resourceInfo.isBle()) {
-                    scanResult = AccessService.resourceByAddressForward(resourceInfo.getMacAddress());
+                    scanResult = OblenexApi.resourceByAddressForward(resourceInfo.getMacAddress());
                 }
 
                 // Only BleException is caught; the casts assume the ResourceInfoImpl
@@ -101,55 +101,55 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
      */
     @Override
     public void onAccessDenied(ResourceInfo resourceInfo) {
-        AccessService.getMainHandler().post(new AccessDeniedTask(this, resourceInfo));
+        OblenexApi.getMainLooperHandlerForward().post(new AccessDeniedTask(this, resourceInfo));
     }
 
     @Override
     public void onAccessGranted(ResourceInfo resourceInfo) {
-        AccessService.getMainHandler().post(new AccessGrantedTask(this, resourceInfo));
+        OblenexApi.getMainLooperHandlerForward().post(new AccessGrantedTask(this, resourceInfo));
     }
 
     @Override
     public void onResourceFound(BleResourceInfo resourceInfo, int code) {
-        AccessService.runOnMainThreadForward(new ResourceFoundTask(this, resourceInfo, code));
+        OblenexApi.runOnMainThreadForward(new ResourceFoundTask(this, resourceInfo, code));
     }
 
     @Override
     public void onResourceRemoved(BleResourceInfo resourceInfo) {
-        AccessService.runOnMainThreadForward(new ResourceRemovedTask(this, resourceInfo));
+        OblenexApi.runOnMainThreadForward(new ResourceRemovedTask(this, resourceInfo));
     }
 
     @Override
     public void onResourceDisconnected(BleResourceInfo resourceInfo) {
-        AccessService.getMainHandler().post(new ResourceDisconnectedTask(this, resourceInfo));
+        OblenexApi.getMainLooperHandlerForward().post(new ResourceDisconnectedTask(this, resourceInfo));
     }
 
     @Override
     public void onSelectResources(BleResourceInfo[] resource, ApduCallback.SelectCallback callback) {
-        AccessService.getMainHandler().post(new SelectResourcesTask(this, resource, callback));
+        OblenexApi.getMainLooperHandlerForward().post(new SelectResourcesTask(this, resource, callback));
     }
 
     @Override
     public void onResourceNotFound(ResourceInfo resourceInfo) {
-        AccessService.getMainHandler().post(new ResourceNotFoundTask(this, resourceInfo));
+        OblenexApi.getMainLooperHandlerForward().post(new ResourceNotFoundTask(this, resourceInfo));
     }
 
     /**
      * Any Throwable from the callback is logged and swallowed, so it never propagates out of the
      * posted runnable.
      */
-    private static void notifyConnecting(AccessService.InstallationCallback callback, ScanResult2 scanResult) {
+    private static void notifyConnecting(OblenexApi.FullResourceCallback callback, ScanResult2 scanResult) {
         try {
-            callback.onInstallFailure(scanResult);
+            callback.onResourceDisconnected(scanResult);
         } catch (Throwable error) {
             AppUtil.logError("AcmeService", error.getMessage(), error);
         }
 
     }
 
-    private static void notifyConnected(AccessService.InstallationCallback callback, ScanResult2 scanResult) {
+    private static void notifyConnected(OblenexApi.FullResourceCallback callback, ScanResult2 scanResult) {
         try {
-            callback.onInstallSuccess(scanResult);
+            callback.onResourceConnected(scanResult);
         } catch (Throwable error) {
             AppUtil.logError("AcmeService", error.getMessage(), error);
         }
@@ -158,19 +158,19 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
 
     /**
      * Notifies only while the connection is not expired and its retry callback is an
-     * InstallationCallback.
+     * FullResourceCallback.
      */
     @Override
     public void onConnecting(BleResourceInfo resourceInfo) {
         AppUtil.logInfo("AcmeService", "onConnecting()");
-        AccessService.ResourceConnection connection = AccessService.getConnectionOf(service);
-        if(!AccessService.ResourceConnection.isExpiredOf(connection)) {
-            if(AccessService.ResourceConnection.getCallbackOfRetry(connection) != null && AccessService.ResourceConnection.getCallbackOfRetry(connection) instanceof AccessService.InstallationCallback) {
-                AccessService.InstallationCallback callback = (AccessService.InstallationCallback)AccessService.ResourceConnection.getCallbackOfRetry(connection);
+        OblenexApi.ResourceConnection connection = OblenexApi.getConnection(service);
+        if(!OblenexApi.ResourceConnection.isExpired(connection)) {
+            if(OblenexApi.ResourceConnection.getCallback(connection) != null && OblenexApi.ResourceConnection.getCallback(connection) instanceof OblenexApi.FullResourceCallback) {
+                OblenexApi.FullResourceCallback callback = (OblenexApi.FullResourceCallback)OblenexApi.ResourceConnection.getCallback(connection);
                 // Callback and scan result are read now, so the posted runnable reports the values
                 // current at event time.
-                ScanResult2 scanResult = AccessService.ResourceConnection.getResourceOfRetry(connection);
-                AppUtil.getUiHandler().post(() -> {
+                ScanResult2 scanResult = OblenexApi.ResourceConnection.getResource(connection);
+                AppUtil.getMainHandler().post(() -> {
                     notifyConnecting(callback, scanResult);
                 });
             }
@@ -188,12 +188,12 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
 
     @Override
     public void onError(int code, ResourceInfo resourceInfo) {
-        AccessService.getMainHandler().post(new ErrorTask(this, code, resourceInfo));
+        OblenexApi.getMainLooperHandlerForward().post(new ErrorTask(this, code, resourceInfo));
     }
 
     private void reportMaintenanceFailure(ResourceInfo resourceInfo) {
         AppUtil.logInfo("AcmeService", "onMaintenanceFailed()");
-        AccessService.notifyMaintenanceFailed(resourceInfo);
+        OblenexApi.defaultOnMaintenanceFailedForward(resourceInfo);
     }
 
     /**
@@ -202,19 +202,19 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
     @Override
     public void onMaintenanceComplete(ResourceInfo resourceInfo, ResourceBundle bundle) {
         AppUtil.logInfo("AcmeService", "onMaintenanceComplete() ");
-        AccessService.onMaintenanceCompleteDefault(resourceInfo, bundle);
-        AccessService.processMaintenanceForward(service, resourceInfo);
+        OblenexApi.defaultOnMaintenanceComplete(resourceInfo, bundle);
+        OblenexApi.notifyMaintenanceComplete(service, resourceInfo);
     }
 
     @Override
     public void onConnected(BleResourceInfo resourceInfo) {
         AppUtil.logInfo("AcmeService", "onConnected()");
-        AccessService.ResourceConnection connection = AccessService.getConnectionOf(service);
-        if(!AccessService.ResourceConnection.isExpiredOf(connection)) {
-            if(AccessService.ResourceConnection.getCallbackOfRetry(connection) != null && AccessService.ResourceConnection.getCallbackOfRetry(connection) instanceof AccessService.InstallationCallback) {
-                AccessService.InstallationCallback callback = (AccessService.InstallationCallback)AccessService.ResourceConnection.getCallbackOfRetry(connection);
-                ScanResult2 scanResult = AccessService.ResourceConnection.getResourceOfRetry(connection);
-                AppUtil.getUiHandler().post(() -> {
+        OblenexApi.ResourceConnection connection = OblenexApi.getConnection(service);
+        if(!OblenexApi.ResourceConnection.isExpired(connection)) {
+            if(OblenexApi.ResourceConnection.getCallback(connection) != null && OblenexApi.ResourceConnection.getCallback(connection) instanceof OblenexApi.FullResourceCallback) {
+                OblenexApi.FullResourceCallback callback = (OblenexApi.FullResourceCallback)OblenexApi.ResourceConnection.getCallback(connection);
+                ScanResult2 scanResult = OblenexApi.ResourceConnection.getResource(connection);
+                AppUtil.getMainHandler().post(() -> {
                     notifyConnected(callback, scanResult);
                 });
             }
@@ -229,7 +229,7 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
     @Override
     public ResourceFlags onResourceMaintenance(ResourceInfo resourceInfo) {
         AppUtil.logInfo("AcmeService", "onResourceMaintenance()");
-        ScanResult2 scanResult = AccessService.resourceOrNullForward(resourceInfo);
+        ScanResult2 scanResult = OblenexApi.resourceFromInfoSafeForward(resourceInfo);
         this.fillTokenInfo(resourceInfo);
         if(resourceInfo.getErrorNotification() != null) {
             this.reportMaintenanceFailure(resourceInfo);
@@ -265,7 +265,7 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
     @Override
     public ResourceBundle onResourceConfiguration(ResourceInfo resourceInfo) {
         AppUtil.logInfo("AcmeService", "onResourceConfiguration()");
-        ScanResult2 scanResult = AccessService.resourceOrNullForward(resourceInfo);
+        ScanResult2 scanResult = OblenexApi.resourceFromInfoSafeForward(resourceInfo);
         this.fillTokenInfo(resourceInfo);
         if(resourceInfo.getErrorNotification() != null) {
             this.reportMaintenanceFailure(resourceInfo);
@@ -370,7 +370,7 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
             // whatever the earlier branches did.
             if(resourceInfo.isBle()) {
                 AppUtil.logInfo("AcmeService", "NOTE: Only maintenance to be performed");
-                boolean noMaintenance = AccessService.ResourceConnection.isNoMaintenanceFlagOf(AccessService.getConnectionOf(this.service));
+                boolean noMaintenance = OblenexApi.ResourceConnection.isNoMaintenance(OblenexApi.getConnection(this.service));
                 ((ResourceInfoImpl)resourceInfo).setMaintenanceOnly(noMaintenance);
             }
 
@@ -378,7 +378,7 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
         }
     }
 
-    ResourceListener(AccessService service) {
+    ResourceListener(OblenexApi service) {
         this.service = service;
     }
 

@@ -329,7 +329,7 @@ public final class OblenexApi {
         if (dbResource == null) {
             return null;
         }
-        ScanResult2 resource = resourceById(dbResource.getId(), dbResource);
+        ScanResult2 resource = resourceById(dbResource.getResourceIdHex(), dbResource);
         if (resource != null) {
             resource.setDbResource(dbResource);
         }
@@ -346,7 +346,7 @@ public final class OblenexApi {
             return null;
         }
         String resourceId = info.getResourceId();
-        String serialNumber = info.getSerialNumber();
+        String serialNumber = info.getResourceIdText();
         if (resourceId != null) {
             resource = resourceById(resourceId);
         } else if (serialNumber != null) {
@@ -2118,6 +2118,15 @@ public final class OblenexApi {
 
     static ScanResult2 resourceBySerialForward(String serialNumber) throws BleException {
         return resourceBySerial(serialNumber);
+    }
+
+    static ScanResult2 resourceByAddressForward(String address) throws BleException {
+        for (ScanResult2 resource : resourceCache.values()) {
+            if (address != null && address.equalsIgnoreCase(resource.getAddress())) {
+                return resource;
+            }
+        }
+        return null;
     }
 
     static ScanResult2 resourceByIdForward(String resourceId) throws BleException {

@@ -1,0 +1,80 @@
+package app.oblenex;
+
+import app.ble.util.AppUtil;
+import app.database.DbResource;
+
+import ble.resource.ResourceInfo;
+
+import java.util.Date;
+
+/**
+ * One resource as OblenexApi hands it to the app: the stored row (DbResource) of a resource the
+ * user holds, joined with what the device layer last reported about it (ResourceInfo). The id is
+ * the Base64 text of the resource id, the key the store and the device layer share.
+ */
+public class ScanResult2 {
+    private DbResource dbResource;
+    private ResourceInfo info;
+    private int status;
+
+    public ScanResult2(DbResource dbResource) {
+        this.dbResource = dbResource;
+    }
+
+    public ScanResult2(ResourceInfo info) {
+        this.info = info;
+    }
+
+    public void setDbResource(DbResource dbResource) {
+        this.dbResource = dbResource;
+    }
+
+    public ScanResult2 updateInfo(ResourceInfo info) {
+        this.info = info;
+        return this;
+    }
+
+    public String getId() {
+        return dbResource != null ? dbResource.getResourceIdHex() : info.getResourceId();
+    }
+
+    public byte[] getRawBytes() {
+        return AppUtil.base64ToBytes(getId());
+    }
+
+    public String getAddress() {
+        if (dbResource != null && dbResource.getMacAddress() != null) {
+            return dbResource.getMacAddress();
+        }
+        return info != null ? info.getMacAddress() : null;
+    }
+
+    public String getSerialNumber() {
+        if (dbResource != null && dbResource.getSerialNumber() != null) {
+            return dbResource.getSerialNumber();
+        }
+        return info != null ? info.getResourceIdText() : null;
+    }
+
+    /** A soft token opens without a lock exchange of its own. */
+    public boolean isConnectable() {
+        return dbResource != null && dbResource.isSoftToken();
+    }
+
+    /** The user holds a token valid now. */
+    public boolean isCurrent() {
+        return dbResource != null && dbResource.isValidAt(new Date());
+    }
+
+    public byte[] getServiceData() {
+        return info != null ? info.getScanData() : null;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+}
