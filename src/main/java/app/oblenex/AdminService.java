@@ -13,14 +13,14 @@ import java.util.List;
 public class AdminService {
 
 
-    private AccessApi service;
+    private OblenexApi service;
     private static AdminService instance = null;
 
-    private AdminService(AccessApi service) {
+    private AdminService(OblenexApi service) {
         this.service = service;
     }
 
-    public static AdminService getInstance(AccessApi service) {
+    public static AdminService getInstance(OblenexApi service) {
         if (instance == null) {
             instance = new AdminService(service);
         }
@@ -37,7 +37,7 @@ public class AdminService {
             AppUtil.getMainHandler().post(() -> {
                 AdminService.deliverAdmins(callback, admins);
             });
-        } catch (ApiException error) {
+        } catch (CodedException error) {
             AppUtil.getMainHandler().post(() -> {
                 deliverError(callback, error);
             });
@@ -46,9 +46,9 @@ public class AdminService {
 
     /**
      * Each entry is read as email, name and role at indices 0 to 2. A BleException is wrapped in
-     * ApiException, keeping its message and cause.
+     * CodedException, keeping its message and cause.
      */
-    public List<Admin> fetchAdmins() throws ApiException {
+    public List<Admin> fetchAdmins() throws CodedException {
         try {
             List<String[]> admins = MainLogic.getNfcUrls();
             List<Admin> resources = new LinkedList<>();
@@ -58,7 +58,7 @@ public class AdminService {
             }
             return resources;
         } catch (BleException error) {
-            throw new ApiException(error.getMessage(), error);
+            throw new CodedException(error.getMessage(), error);
         }
     }
 
@@ -66,7 +66,7 @@ public class AdminService {
         callback.onSuccess(admins);
     }
 
-    private static void deliverError(AdminsCallback callback, ApiException error) {
+    private static void deliverError(AdminsCallback callback, CodedException error) {
         callback.onFailure(error);
     }
 
@@ -108,6 +108,6 @@ public class AdminService {
          */
         void onSuccess(Object result);
 
-        void onFailure(ApiException error);
+        void onFailure(CodedException error);
     }
 }

@@ -34,7 +34,6 @@ import app.resource.ResourceEventHandler;
 import ble.BleResourceService;
 
 import ble.resource.BleResourceInfo;
-import ble.resource.MaintenanceOptions;
 import ble.resource.ResourceBundle;
 import ble.resource.ResourceInfo;
 import ble.resource.ResourceInfoImpl;
@@ -269,7 +268,7 @@ public final class OblenexApi {
         AppUtil.logInfo(TAG, "finalizeOblenexResourceUpdateTaskInternal()");
         // Same rule as for installations: the slot is cleared either way, state 6 on failure and 7
         // on success.
-        boolean finalized = MainLogic.finalizeResourceUpdate(request.getUpdateInfo().getId());
+        boolean finalized = MainLogic.finalizeResourceUpdate(request.getOwner().getId());
         mResourceUpdateTask = null;
         if (!finalized) {
             request.setState(6);
@@ -931,11 +930,11 @@ public final class OblenexApi {
         if (info == null) {
             return false;
         }
-        TokenInfo tokenInfo = MainLogic.findToken(info.getToken());
+        TokenInfo tokenInfo = info.getToken();
         if (tokenInfo == null) {
             return false;
         }
-        return tokenInfo.getType() == TokenInfo.Type.REGULAR_TOKEN;
+        return tokenInfo.getType() == TokenInfo.TokenType.REGULAR_TOKEN;
     }
 
     private void checkNfc() throws CodedException {
@@ -948,7 +947,7 @@ public final class OblenexApi {
         try {
             // Exceptions from the app's listener are logged so they cannot escape into the handler
             // thread.
-            task.getErrorListener().onError(task, 37);
+            task.getErrorListener().onStateChanged(task, 37);
         } catch (Throwable e) {
             AppUtil.logError(TAG, "Received exception from SDK user, ignored: " + e.getLocalizedMessage(), e);
         }
@@ -1406,7 +1405,7 @@ public final class OblenexApi {
                         @Override
                         public void run() {
                             try {
-                                task.getErrorListener().onError(task, e.getCode());
+                                task.getErrorListener().onStateChanged(task, e.getCode());
                             } catch (Throwable t) {
                                 AppUtil.logError(TAG,
                                         "Received exception from SDK user, ignored: " + t.getLocalizedMessage(), t);
@@ -1438,15 +1437,15 @@ public final class OblenexApi {
     }
 
     protected void finalizeOblenexResourceUpdateTask(final ReservationRequest request,
-            final ReservationRequest.FinalizeCallback callback) {
+            final ReservationRequest.OnFinishedCallback callback) {
         AppUtil.logInfo(TAG, "finalizeOblenexResourceUpdateTask()");
         getServiceHandler().post(new Runnable() {
             // Re-posts this task until the BLE service is idle
-            private void waitUntilIdle(ReservationRequest.FinalizeCallback finalizeCallback, ReservationRequest task) {
+            private void waitUntilIdle(ReservationRequest.OnFinishedCallback finalizeCallback, ReservationRequest task) {
                 if (BleResourceService.isBusy()) {
                     getMainLooperHandlerForward().postDelayed(this, 100L);
                 } else {
-                    finalizeCallback.onFinalized(task);
+                    finalizeCallback.onFinished(task);
                 }
             }
 
@@ -1460,7 +1459,7 @@ public final class OblenexApi {
                     if (BleResourceService.isBusy()) {
                         getMainLooperHandlerForward().postDelayed(() -> waitUntilIdle(callback, request), 500L);
                     } else {
-                        callback.onFinalized(request);
+                        callback.onFinished(request);
                     }
                 } catch (final CodedException e) {
                     AppUtil.logError(TAG, e.getMessage(), e);
@@ -1541,14 +1540,14 @@ public final class OblenexApi {
             String key = iterator.next();
             // Without override, keys already stored keep their value; only keys not yet present
             // are written.
-            if (!configuration.isOverride() && preferences.get(key) != null) {
+            if (!configuration.isEnabled() && preferences.get(key) != null) {
                 continue;
             }
             preferences.set(key, properties.getProperty(key));
         }
         // Only an override configuration updates the live threshold, and only to a value from 0 to
         // 4. Anything else keeps the current value.
-        if (configuration.isOverride() && properties.containsKey("retry.count.threshold")) {
+        if (configuration.isEnabled() && properties.containsKey("retry.count.threshold")) {
             try {
                 int threshold = Integer.parseInt(properties.getProperty("retry.count.threshold"));
                 if (threshold >= 0 && threshold <= 4) {
@@ -1927,7 +1926,7 @@ public final class OblenexApi {
                         @Override
                         public void run() {
                             try {
-                                task.getErrorListener().onError(task, e.getCode());
+                                task.getErrorListener().onStateChanged(task, e.getCode());
                             } catch (Throwable t) {
                                 AppUtil.logError(TAG,
                                         "Received exception from SDK user, ignored: " + t.getLocalizedMessage(), t);
@@ -2811,8 +2810,8 @@ public final class OblenexApi {
         void onSuccess();
     }
 
-    public interface ResourceSelectionCallback {
-        void onResourceSelected(ScanResult2 resource);
+    public interface ResourceCallback {
+        void onResult(ScanResult2 resource);
     }
 
     public interface BackgroundScanCallback {
@@ -2834,9 +2833,9 @@ public final class OblenexApi {
     }
 
     public interface BleResourceCallback extends NfcResourceCallback {
-        void onResourceFound(ScanResult2 resource);
+        void onResourceConnected(ScanResult2 resource);
 
-        void onSelectResource(List<ScanResult2> resources, ResourceSelectionCallback selectionCallback);
+        void onResourcesFound(List<ScanResult2> resources, ResourceCallback selectionCallback);
     }
 
     public interface NfcResourceCallback {
@@ -2874,7 +2873,7 @@ public final class OblenexApi {
 
         private void notifySuccess() {
             try {
-                task.getSuccessListener().onSuccess(task);
+                task.getStartListener().onStarted(task);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -2898,25 +2897,25 @@ public final class OblenexApi {
                 switch (data[0]) {
                     case 53:
                         AppUtil.logInfo(TAG, "failed: SET_TIME, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 3, 3);
-                        task.getProgressListener().onProgressChange(task, 3, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 3, 3);
+                        task.getProgressListener().onProgress(task, 3, 3);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "failed: DESFIRE, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 4, 3);
-                        task.getProgressListener().onProgressChange(task, 4, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 4, 3);
+                        task.getProgressListener().onProgress(task, 4, 3);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG,
                                 "failed: RESOURCE_CONFIG, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 6, 3);
-                        task.getProgressListener().onProgressChange(task, 6, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 6, 3);
+                        task.getProgressListener().onProgress(task, 6, 3);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG,
                                 "failed: BLE_CONFIG, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 5, 3);
-                        task.getProgressListener().onProgressChange(task, 5, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 5, 3);
+                        task.getProgressListener().onProgress(task, 5, 3);
                         break;
                     default:
                         break;
@@ -2932,7 +2931,7 @@ public final class OblenexApi {
          */
         private void notifyConfigStarted() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 1);
+                task.getProgressListener().onProgress(task, 7, 1);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -2940,7 +2939,7 @@ public final class OblenexApi {
 
         private void notifyConfigFailed() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 3);
+                task.getProgressListener().onProgress(task, 7, 3);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -2957,7 +2956,7 @@ public final class OblenexApi {
          */
         private void notifyConfigRejected(ResourceConfig2 config) {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 3);
+                task.getProgressListener().onProgress(task, 7, 3);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -2984,7 +2983,7 @@ public final class OblenexApi {
 
         private void notifyConfigReceived() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 2);
+                task.getProgressListener().onProgress(task, 7, 2);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -2999,23 +2998,23 @@ public final class OblenexApi {
                 switch (data[0]) {
                     case 53:
                         AppUtil.logInfo(TAG, "success: SET_TIME");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 3, 2);
-                        task.getProgressListener().onProgressChange(task, 3, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 3, 2);
+                        task.getProgressListener().onProgress(task, 3, 2);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "success: DESFIRE");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 4, 2);
-                        task.getProgressListener().onProgressChange(task, 4, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 4, 2);
+                        task.getProgressListener().onProgress(task, 4, 2);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG, "success: RESOURCE_CONFIG");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 6, 2);
-                        task.getProgressListener().onProgressChange(task, 6, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 6, 2);
+                        task.getProgressListener().onProgress(task, 6, 2);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG, "success: BLE_CONFIG");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 5, 2);
-                        task.getProgressListener().onProgressChange(task, 5, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 5, 2);
+                        task.getProgressListener().onProgress(task, 5, 2);
                         break;
                     default:
                         break;
@@ -3068,7 +3067,7 @@ public final class OblenexApi {
             task.getResource().updateInfo(info);
             try {
                 // After a denial the stored update stays PENDING, and the app gets code 51.
-                MainLogic.setResourceUpdateStatus(task.getUpdateInfo().getId(), "PENDING");
+                MainLogic.setResourceUpdateStatus(task.getOwner().getId(), "PENDING");
             } catch (BleException e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3117,7 +3116,7 @@ public final class OblenexApi {
         }
 
         @Override
-        public MaintenanceOptions onResourceMaintenance(ResourceInfo info) {
+        public ble.resource.ResourceFlags onResourceMaintenance(ResourceInfo info) {
             AppUtil.logInfo(TAG, "resource update -> onResourceMaintenance()");
             // A new maintenance session re-arms a listener that finished earlier. The state moves
             // to 2 unless it is already 3 (cancelled) or 5 (succeeded).
@@ -3129,13 +3128,13 @@ public final class OblenexApi {
                     task.setState(2);
                 }
             }
-            return new MaintenanceOptions.Builder().withConfiguration().build();
+            return new ble.resource.ResourceFlags.ResourceFlagsBuilder().setAll().build();
         }
 
         @Override
         public ResourceBundle onResourceConfiguration(ResourceInfo info) {
             AppUtil.logInfo(TAG, "resource update -> onResourceConfiguration()");
-            ResourceBundle.Builder builder = new ResourceBundle.Builder();
+            ResourceBundle.ResourceBundleBuilder builder = new ResourceBundle.ResourceBundleBuilder();
             // An unsupported protocol version ends the update with code 273 and aborts the
             // exchange.
             if (!AppUtil.isProtocolVersionSupported(info.getProtocolVersion(), true)) {
@@ -3156,7 +3155,7 @@ public final class OblenexApi {
                 return builder.build();
             }
             ResourceDetails details = new ResourceDetails();
-            details.setDeviceId(AppUtil.bytesToHex(task.getUpdateInfo().getDeviceId()));
+            details.setDeviceId(AppUtil.bytesToHex(task.getOwner().getDeviceId()));
             details.setDeviceAddress(info.getDeviceAddress());
             details.setSerialNumber(info.getSerialNumber());
             details.setManufacturer(AppUtil.bytesToHex(info.getManufacturer()));
@@ -3165,7 +3164,7 @@ public final class OblenexApi {
             OblenexApi.runOnMainThreadForward(() -> notifyConfigStarted());
             // The fetch is synchronous, and the request may have been finished meanwhile, so
             // isFinished is checked after it.
-            ResourceConfig2 config = MainLogic.getResourceUpdateConfig(task.getUpdateInfo().getId(), info.getResourceId());
+            ResourceConfig2 config = MainLogic.getResourceUpdateConfig(task.getOwner().getId(), info.getResourceId());
             if (isFinished()) {
                 AppUtil.logInfo(TAG,
                         "Resource update has been finished previously due to an error, skipping resource update functionality");
@@ -3258,11 +3257,11 @@ public final class OblenexApi {
             }
             task.getResource().updateInfo(info);
             try {
-                MainLogic.setResourceUpdateStatus(task.getUpdateInfo().getId(), "COMPLETE");
+                MainLogic.setResourceUpdateStatus(task.getOwner().getId(), "COMPLETE");
                 // The server record becomes COMPLETE, while the local store marks both the update
                 // and its test as TESTING.
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceUpdateStatus(task.getUpdateInfo().getId(), "TESTING");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceUpdateTestStatus(task.getUpdateInfo().getId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceUpdateStatus(task.getOwner().getId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceUpdateTestStatus(task.getOwner().getId(), "TESTING");
             } catch (BleException e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3353,7 +3352,7 @@ public final class OblenexApi {
 
         private void notifyInstallFailed() {
             try {
-                task.getErrorListener().onError(task, 33);
+                task.getErrorListener().onStateChanged(task, 33);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3361,7 +3360,7 @@ public final class OblenexApi {
 
         private void notifyTestFailed() {
             try {
-                task.getErrorListener().onError(task, 49);
+                task.getErrorListener().onStateChanged(task, 49);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3369,7 +3368,7 @@ public final class OblenexApi {
 
         private void notifySuccess() {
             try {
-                task.getSuccessListener().onSuccess(task);
+                task.getSuccessListener().onComplete(task);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3377,7 +3376,7 @@ public final class OblenexApi {
 
         private void notifyError(int errorCode) {
             try {
-                task.getErrorListener().onError(task, errorCode);
+                task.getErrorListener().onStateChanged(task, errorCode);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3392,27 +3391,27 @@ public final class OblenexApi {
                     case 49:
                         AppUtil.logInfo(TAG, "success: KEY_UPDATE");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 2, 2);
-                        task.getProgressListener().onProgressChange(task, 2, 2);
+                        task.getProgressListener().onRangeChanged(task, 2, 2);
                         break;
                     case 53:
                         AppUtil.logInfo(TAG, "success: SET_TIME");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 3, 2);
-                        task.getProgressListener().onProgressChange(task, 3, 2);
+                        task.getProgressListener().onRangeChanged(task, 3, 2);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "success: DESFIRE");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 4, 2);
-                        task.getProgressListener().onProgressChange(task, 4, 2);
+                        task.getProgressListener().onRangeChanged(task, 4, 2);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG, "success: RESOURCE_CONFIG");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 6, 2);
-                        task.getProgressListener().onProgressChange(task, 6, 2);
+                        task.getProgressListener().onRangeChanged(task, 6, 2);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG, "success: BLE_CONFIG");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 5, 2);
-                        task.getProgressListener().onProgressChange(task, 5, 2);
+                        task.getProgressListener().onRangeChanged(task, 5, 2);
                         break;
                     default:
                         break;
@@ -3428,30 +3427,30 @@ public final class OblenexApi {
                     case 49:
                         AppUtil.logInfo(TAG, "failed: KEY_UPDATE, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 2, 3);
-                        task.getProgressListener().onProgressChange(task, 2, 3);
+                        task.getProgressListener().onRangeChanged(task, 2, 3);
                         break;
                     case 53:
                         AppUtil.logInfo(TAG, "failed: SET_TIME, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 3, 3);
-                        task.getProgressListener().onProgressChange(task, 3, 3);
+                        task.getProgressListener().onRangeChanged(task, 3, 3);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG,
                                 "failed: DESFIRE, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 4, 3);
-                        task.getProgressListener().onProgressChange(task, 4, 3);
+                        task.getProgressListener().onRangeChanged(task, 4, 3);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG,
                                 "failed: RESOURCE_CONFIG, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 6, 3);
-                        task.getProgressListener().onProgressChange(task, 6, 3);
+                        task.getProgressListener().onRangeChanged(task, 6, 3);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG,
                                 "failed: BLE_CONFIG, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 5, 3);
-                        task.getProgressListener().onProgressChange(task, 5, 3);
+                        task.getProgressListener().onRangeChanged(task, 5, 3);
                         break;
                     default:
                         break;
@@ -3472,7 +3471,7 @@ public final class OblenexApi {
 
         private void notifyConfigStarted() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 1);
+                task.getProgressListener().onRangeChanged(task, 7, 1);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3480,12 +3479,12 @@ public final class OblenexApi {
 
         private void notifyConfigFailed() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 3);
+                task.getProgressListener().onRangeChanged(task, 7, 3);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
             try {
-                task.getErrorListener().onError(task, 1);
+                task.getErrorListener().onStateChanged(task, 1);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3497,7 +3496,7 @@ public final class OblenexApi {
          */
         private void notifyConfigRejected(ResourceConfig config) {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 3);
+                task.getProgressListener().onRangeChanged(task, 7, 3);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3505,28 +3504,28 @@ public final class OblenexApi {
                 String result = config.getResult();
                 switch (result) {
                     case "RESULT_ACCESS_FORBIDDEN":
-                        task.getErrorListener().onError(task, 57);
+                        task.getErrorListener().onStateChanged(task, 57);
                         break;
                     case "RESULT_AUTH_TOKEN_EXPIRED":
-                        task.getErrorListener().onError(task, 29);
+                        task.getErrorListener().onStateChanged(task, 29);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED_ALREADY_INSTALLED":
-                        task.getErrorListener().onError(task, 38);
+                        task.getErrorListener().onStateChanged(task, 38);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED_INTERNAL_SERVER_ERROR":
-                        task.getErrorListener().onError(task, 39);
+                        task.getErrorListener().onStateChanged(task, 39);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED":
-                        task.getErrorListener().onError(task, 40);
+                        task.getErrorListener().onStateChanged(task, 40);
                         break;
                     case "RESULT_NO_INTERNET":
-                        task.getErrorListener().onError(task, 2);
+                        task.getErrorListener().onStateChanged(task, 2);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED_SERIAL_NUMBER_ALREADY_EXISTS":
-                        task.getErrorListener().onError(task, 41);
+                        task.getErrorListener().onStateChanged(task, 41);
                         break;
                     default:
-                        task.getErrorListener().onError(task, 1);
+                        task.getErrorListener().onStateChanged(task, 1);
                         break;
                 }
             } catch (Throwable e) {
@@ -3536,7 +3535,7 @@ public final class OblenexApi {
 
         private void notifyConfigReceived() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 2);
+                task.getProgressListener().onRangeChanged(task, 7, 2);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3544,7 +3543,7 @@ public final class OblenexApi {
 
         private void notifyDisconnected() {
             try {
-                task.getErrorListener().onError(task, -13);
+                task.getErrorListener().onStateChanged(task, -13);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3552,7 +3551,7 @@ public final class OblenexApi {
 
         private void notifyNotFound() {
             try {
-                task.getErrorListener().onError(task, -12);
+                task.getErrorListener().onStateChanged(task, -12);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3643,7 +3642,7 @@ public final class OblenexApi {
         }
 
         @Override
-        public MaintenanceOptions onResourceMaintenance(ResourceInfo info) {
+        public ble.resource.ResourceFlags onResourceMaintenance(ResourceInfo info) {
             AppUtil.logInfo(TAG, "install -> onResourceMaintenance()");
             finished = false;
             Connection current = task;
@@ -3653,13 +3652,13 @@ public final class OblenexApi {
                     task.setState(2);
                 }
             }
-            return new MaintenanceOptions.Builder().withConfiguration().build();
+            return new ble.resource.ResourceFlags.ResourceFlagsBuilder().setAll().build();
         }
 
         @Override
         public ResourceBundle onResourceConfiguration(ResourceInfo info) {
             AppUtil.logInfo(TAG, "install -> onResourceConfiguration()");
-            ResourceBundle.Builder builder = new ResourceBundle.Builder();
+            ResourceBundle.ResourceBundleBuilder builder = new ResourceBundle.ResourceBundleBuilder();
             if (!AppUtil.isProtocolVersionSupported(info.getProtocolVersion(), true)) {
                 AppUtil.logInfo(TAG,
                         "This version Acme SDK does not support this resource protocol version: " + info.getProtocolVersion()
@@ -3818,7 +3817,7 @@ public final class OblenexApi {
         }
 
         private void notifyAlreadyInstalled() {
-            task.getErrorListener().onError(task, 34);
+            task.getErrorListener().onStateChanged(task, 34);
         }
 
         @Override

@@ -1,7 +1,7 @@
 package app.oblenex;
 
 /**
- * Holds the resource, owner and listeners of one update task run by AccessApi. state starts at 1
+ * Holds the resource, owner and listeners of one update task run by OblenexApi. state starts at 1
  * and is changed by the service through setState.
  */
 public class ReservationRequest {
@@ -14,9 +14,9 @@ public class ReservationRequest {
     private OnStartedCallback startListener;
     private OnProgressCallback progressListener;
 
-    private AccessApi service;
+    private OblenexApi service;
 
-    private ReservationRequest(AccessApi service, ScanResult2 resource, ResourceUpdateManager.ResourceInfo owner, OnProgressCallback progressListener, OnStartedCallback startListener, OnErrorCallback errorListener) {
+    private ReservationRequest(OblenexApi service, ScanResult2 resource, ResourceUpdateManager.ResourceInfo owner, OnProgressCallback progressListener, OnStartedCallback startListener, OnErrorCallback errorListener) {
         this.service = service;
         this.resource = resource;
         this.owner = owner;
@@ -27,11 +27,11 @@ public class ReservationRequest {
 
 
     /**
-     * Returns null when no AccessApi instance exists. Otherwise it returns the task the service
+     * Returns null when no OblenexApi instance exists. Otherwise it returns the task the service
      * currently holds.
      */
     public static ReservationRequest getCurrent() {
-        AccessApi api = AccessApi.getInstanceProtected();
+        OblenexApi api = OblenexApi.getInstance();
         if (api == null) {
             return null;
         } else {
@@ -64,13 +64,13 @@ public class ReservationRequest {
     }
 
 
-    public void start() throws ApiException {
-        this.service.cancelResourceUpdateTask(this);
+    public void start() throws CodedException {
+        this.service.processResourceUpdateTask(this);
     }
 
 
     public void startWithFinish(OnFinishedCallback callback) {
-        this.service.finalizeResourceUpdateTask(this, callback);
+        this.service.finalizeOblenexResourceUpdateTask(this, callback);
     }
 
 
@@ -106,8 +106,8 @@ public class ReservationRequest {
         this.state = state;
     }
 
-    public void cancel() throws ApiException {
-        this.service.processResourceUpdateTask(this);
+    public void cancel() throws CodedException {
+        this.service.cancelOblenexResourceUpdateTask(this);
     }
 
     public interface OnErrorCallback {
@@ -144,7 +144,7 @@ public class ReservationRequest {
         /**
          * Listeners explicitly set to null are passed through as null.
          */
-        public ReservationRequest build(AccessApi service) {
+        public ReservationRequest build(OblenexApi service) {
             return new ReservationRequest(service, this.resource, this.owner, this.progressListener, this.startListener, this.errorListener);
         }
 

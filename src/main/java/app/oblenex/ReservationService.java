@@ -22,18 +22,18 @@ import org.json.JSONObject;
  */
 public class ReservationService {
 
-    private AccessApi service;
+    private OblenexApi service;
     private static ReservationService instance = null;
     private List<ReservationLocation> locations = null;
 
-    private ReservationService(AccessApi service) {
+    private ReservationService(OblenexApi service) {
         this.service = service;
     }
 
     /**
      * Only the first call creates the instance. The service passed on any later call is ignored.
      */
-    public static final ReservationService getInstance(AccessApi service) {
+    public static final ReservationService getInstance(OblenexApi service) {
         if (ReservationService.instance == null) {
             ReservationService.instance = new ReservationService(service);
         }
@@ -224,7 +224,7 @@ public class ReservationService {
                 }
 
                 // Initiate connection to the resource
-                AccessApi api = AccessApi.getInstanceProtected();
+                OblenexApi api = OblenexApi.getInstance();
                 scanResult = new ScanResult2(resource);
 
                 try {
@@ -235,8 +235,8 @@ public class ReservationService {
                     );
                     // If connectBle throws, the error is only printed and the caller gets no
                     // callback.
-                    api.connectBle(scanResult, connectionCallback);
-                } catch (ApiException error) {
+                    api.connectToResource(scanResult, connectionCallback);
+                } catch (CodedException error) {
                     error.printStackTrace();
                 }
                 break;
@@ -749,7 +749,7 @@ public class ReservationService {
      * thread. For status 1 the server confirmation is sent as true on grant and false on denial,
      * error or not found.
      */
-    private static class ReservationConnectionCallback implements AccessApi.BleResourceCallback {
+    private static class ReservationConnectionCallback implements OblenexApi.BleResourceCallback {
         private final int reservationStatus;
         private final Reservation reservation;
         private final ReservationResponseCallback callback;
@@ -798,7 +798,7 @@ public class ReservationService {
          * Resource selection is only logged. The caller gets no callback for it.
          */
         @Override
-        public void onResourcesFound(List<ScanResult2> resources, AccessApi.ResourceCallback callback) {
+        public void onResourcesFound(List<ScanResult2> resources, OblenexApi.ResourceCallback callback) {
             AppUtil.logInfo("RESOURCE RESERVATION","RESERVATION STATUS : onSelectResource");
         }
 

@@ -151,7 +151,7 @@ class ResourceNotFoundTask implements Runnable {
     public void run() {
         OblenexApi.BleResourceCallback callback = ResourceEventTasks.liveCallback(listener.service, true);
         if (callback != null) {
-            callback.onResourceFound(OblenexApi.resourceFromInfoSafeForward(info));
+            callback.onResourceConnected(OblenexApi.resourceFromInfoSafeForward(info));
         }
     }
 }
@@ -245,7 +245,7 @@ class SelectResourcesTask implements Runnable {
             selectCallback.onResourceSelected(null);
             return;
         }
-        callback.onSelectResource(found, resource -> selectCallback.onResourceSelected(
+        callback.onResourcesFound(found, resource -> selectCallback.onResourceSelected(
                 resource == null ? null : infos.get(found.indexOf(resource))));
     }
 }

@@ -2,7 +2,7 @@ package app.oblenex;
 
 import app.ble.util.AppUtil;
 import app.database.PreferenceStore;
-import app.database.ResourceLocation;
+import app.database.UpdateReqLocation;
 import app.database.SystemInfo;
 import app.logic.BleException;
 import app.logic.MainLogic;
@@ -29,17 +29,17 @@ public class ResourceUpdateManager {
     private List<ResourceGroup> resources = null;
 
     /**
-     * A reference to the ResourceService.
+     * A reference to the OblenexApi.
      */
-    private ResourceService client;
+    private OblenexApi client;
 
 
     /**
      * Constructor
      *
-     * @param client ResourceService instance reference
+     * @param client OblenexApi instance reference
      */
-    private ResourceUpdateManager(ResourceService client) {
+    private ResourceUpdateManager(OblenexApi client) {
         this.client = client;
     }
 
@@ -49,7 +49,7 @@ public class ResourceUpdateManager {
      *
      * @return A reference to the ResourceUpdateManager object
      */
-    public static final ResourceUpdateManager getInstance(ResourceService client) {
+    public static final ResourceUpdateManager getInstance(OblenexApi client) {
         if (instance == null) {
             instance = new ResourceUpdateManager(client);
         }
@@ -101,7 +101,7 @@ public class ResourceUpdateManager {
             // Any response not listed above counts as success. The locations come from
             // PreferenceStore, not from the response text.
             default:
-                List<ResourceLocation> _accounts =
+                List<UpdateReqLocation> _accounts =
                         PreferenceStore.getInstance(AppUtil.getContext()).getUpdateReqLocations();
                 // Without stored locations this stays an empty list, never null, so a success
                 // always yields a non-null list.
@@ -220,11 +220,11 @@ public class ResourceUpdateManager {
      */
     public static final class ResourceGroup {
 
-        private ResourceLocation handle;
+        private UpdateReqLocation handle;
 
         private List<ResourceInfo> infos = null;
 
-        private ResourceGroup(ResourceLocation _handle ) {
+        private ResourceGroup(UpdateReqLocation _handle ) {
             this.handle = _handle;
         }
 

@@ -1,0 +1,22 @@
+package app.oblenex;
+
+import app.database.ResourceFlags;
+
+/**
+ * One resource type (manufacturer and model) as stored by PreferenceStore.getResourceTypes.
+ */
+public class DeviceInfo {
+    private final ResourceFlags data;
+
+    DeviceInfo(ResourceFlags data) {
+        this.data = data;
+    }
+
+    public String getManufacturer() {
+        return data.getFirstName();
+    }
+
+    public String getName() {
+        return data.getLastName();
+    }
+}

@@ -1,0 +1,64 @@
+package app.oblenex;
+
+import app.database.ResourceMessage;
+
+/**
+ * One installation request as stored by PreferenceStore.getInstallationRequests.
+ */
+public class InstallationRequest {
+    private final ResourceMessage data;
+
+    InstallationRequest(ResourceMessage data) {
+        this.data = data;
+    }
+
+    /** The server's request id. */
+    public int getId() {
+        return data.getPriority();
+    }
+
+    public String getRequestId() {
+        return String.valueOf(data.getPriority());
+    }
+
+    /** The id of the resource to install. */
+    public byte[] getDeviceId() {
+        return data.getPayload();
+    }
+
+    public String getSerialNumber() {
+        return data.getSender();
+    }
+
+    public String getMacAddress() {
+        return data.getRecipient();
+    }
+
+    public String getDoorId() {
+        return data.getHeader();
+    }
+
+    public String getFirmwareInfo() {
+        return data.getBody();
+    }
+
+    public String getMessage() {
+        return data.getAttachment();
+    }
+
+    public String getStatus() {
+        return data.getTag();
+    }
+
+    public String getManufacturer() {
+        return data.getCategory();
+    }
+
+    public String getModel() {
+        return data.getChannel();
+    }
+
+    public String getAccountName() {
+        return data.getOrigin();
+    }
+}
