@@ -23,7 +23,8 @@ import tlv.AdStructure;
  * the callback asks for maintenance, 0x31. The lock's MAINTENANCE (kind 1) carries logs (0x10),
  * a battery alarm (0x11) and error notifications (0x12); the answer carries the bundle's items,
  * one TLV each: 53 set time, 54 DESFire config, 55 key update, 56 resource config, 57 BLE config,
- * 58 black list, 59 pin codes. PROTOCOL_COMPLETE carries the result (0x40, 0 = access granted).
+ * 58 black list, 59 pin codes. PROTOCOL_COMPLETE carries the result (0x40, 0 = access granted) and
+ * the type of a step that failed (0x41).
  */
 public class BasicListener implements ApduCallback, SdkComponent {
 
@@ -197,6 +198,8 @@ public class BasicListener implements ApduCallback, SdkComponent {
             for (AdStructure ad : AdStructure.parse(result)) {
                 if (ad.getType() == 0x40) {
                     granted = ad.getData().length == 1 && ad.getData()[0] == 0;
+                } else if (ad.getType() == 0x41 && bundle != null && bundle.getResourceListener() != null) {
+                    bundle.getResourceListener().onBytes(ad.getData());
                 }
             }
         } catch (Exception x) {

@@ -176,7 +176,12 @@ public final class ResourceBundle {
     }
 
     /**
-     * Builder used to instantiate instance of bundle.
+     * Builder used to instantiate instance of bundle. What a maintenance exchange writes to the
+     * resource (app.resource.BasicListener): serialNumber = set-time command, protocolVersion = key
+     * update, firmwareInfo = DESFire config, buildHash = resource config, resultCode = BLE config,
+     * resourceId = black list, deviceInfo = pin codes, errorNotification = test token; closed = one
+     * TLV per block with valueListener told of each written step (resourceListener of failed ones);
+     * writable = abort the session.
      */
     public final static class ResourceBundleBuilder {
         
