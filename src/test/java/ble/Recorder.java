@@ -14,14 +14,16 @@ public class Recorder implements ApduCallback.ExchangeCallback {
     public final List<String> events = new ArrayList<>();
     public ResourceInfo info;
     public BleResourceInfo found;
+    public ResourceFlags flags = new ResourceFlags.ResourceFlagsBuilder().build();
+    public ResourceBundle bundle = new ResourceBundle.ResourceBundleBuilder().build();
 
     public void onAccessGranted(ResourceInfo i) { info = i; events.add("granted"); }
     public void onAccessDenied(ResourceInfo i) { info = i; events.add("denied"); }
     public void onResourceNotFound(ResourceInfo i) { events.add("notFound"); }
     public void onError(int code, ResourceInfo i) { events.add("error " + code); }
     public void onMaintenanceComplete(ResourceInfo i, ResourceBundle b) { events.add("maintained"); }
-    public ResourceFlags onResourceMaintenance(ResourceInfo i) { return new ResourceFlags.ResourceFlagsBuilder().build(); }
-    public ResourceBundle onResourceConfiguration(ResourceInfo i) { return new ResourceBundle.ResourceBundleBuilder().build(); }
+    public ResourceFlags onResourceMaintenance(ResourceInfo i) { return flags; }
+    public ResourceBundle onResourceConfiguration(ResourceInfo i) { return bundle; }
     public void onResourceDisconnected(BleResourceInfo i) { events.add("disconnected"); }
     public void onConnectionError(BleResourceInfo i, int code) { events.add("connectionError " + code); }
     public void onResourceDiscovered(BleResourceInfo i) { }

@@ -18,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import codec.HexConverter;
 
 import api.AccessApi;
 import app.oblenex.CodedException;
@@ -477,7 +476,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
         }
         // without any ':' the MAC is in compressed form such as 0000564119AA,
         // so we have to convert it
-        byte[] bytes = HexConverter.hexToBytes(mac);
+        byte[] bytes = AppUtil.hexToBytes(mac);
         mac = "";
         for (int i = 0; i < bytes.length - 1; ++i) {
             // %02X prints a negative byte as its unsigned two digits, e.g. (byte) 0xAA gives "AA".
