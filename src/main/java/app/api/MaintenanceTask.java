@@ -1,6 +1,6 @@
 package app.api;
 
-import app.sdk.SdkApi;
+import app.oblenex.OblenexApi;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class MaintenanceTask extends ApiTask {
         } else if ((response != null) && ((response.has(String.valueOf(HttpsURLConnection.HTTP_GONE)) || response.has(String.valueOf(HttpsURLConnection.HTTP_NOT_FOUND))))) {
             if (Preferences.getInstance().getBoolean("diagnostic.enabled")) {
                 // An error report is sent only when "diagnostic.enabled" is set.
-                SdkApi.ErrorReporter.reportMessage("MAINTENANCE_ERROR_" + 1 + "_INVALID_SERIAL_NUMBER", true);
+                OblenexApi.ErrorReport.sendMessage("MAINTENANCE_ERROR_" + 1 + "_INVALID_SERIAL_NUMBER", true);
             }
             int count = 0;
             int clean_up_threshold = 4;

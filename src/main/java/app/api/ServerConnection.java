@@ -1,6 +1,6 @@
 package app.api;
 
-import app.sdk.SdkApi;
+import app.oblenex.OblenexApi;
 import app.ble.util.AppUtil;
 import app.ble.util.Preferences;
 import app.database.PreferenceStore;
@@ -301,7 +301,7 @@ public class ServerConnection {
 					} else {
 						params.put("OBLENEX_SERVER_RESPONSE", "no response");
 					}
-					SdkApi.ErrorReporter.reportWithProperties(params, true);
+					OblenexApi.ErrorReport.sendReport(params, true);
 				}
 
 				conn.disconnect();

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.util.Base64;
 
 import app.api.IdentityTransform;
-import app.api.ServerRequests;
+import app.api.DefaultApiTask;
 import app.api.ServerUrls;
 import app.auth.options.LoginOptions;
 import app.auth.options.OAuth2LoginOptions;
@@ -101,7 +101,7 @@ public class MainLogic {
         try {
             String reservationStatus = AppUtil.parseReservationStatus(scanData);
             String scanRecordHex = AppUtil.getScanRecordHex(scanData);
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             String result = serverRequests.changeMode(serialNumber, reservationStatus, scanRecordHex);
             // Any result other than success is logged and thrown, and the catch below swallows it,
             // so this handler never throws.
@@ -141,7 +141,7 @@ public class MainLogic {
 
         // Firmware is uploaded only when the notification carries scan data.
         if (firmwareVersion != null) {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             serverRequests.uploadFirmware(notification.getDeviceInfo(), firmwareVersion, new IdentityTransform() {
                 @Override
                 public String onValue(String value) {
@@ -176,7 +176,7 @@ public class MainLogic {
 
         try {
             String result;
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             result = serverRequests.sendDevice(deviceType, resourceDetails);
             // Each failure is returned as an unacknowledged config whose note carries the server
             // result code.
@@ -236,9 +236,9 @@ public class MainLogic {
      */
     public static String sendResourceUpdate(long updateId, String resultStatus) throws BleException {
         String result;
-        ServerRequests serverRequests;
+        DefaultApiTask serverRequests;
         try {
-            serverRequests = new ServerRequests();
+            serverRequests = new DefaultApiTask();
             result = serverRequests.sendTimestamp(updateId, resultStatus);
             if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
                 throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(result);
@@ -275,17 +275,17 @@ public class MainLogic {
      */
     public static List<DbResource> getReservationList(boolean refresh) throws BleException {
         String status1;
-        ServerRequests serverRequests;
+        DefaultApiTask serverRequests;
         if (refresh) {
             try {
-                serverRequests = new ServerRequests();
+                serverRequests = new DefaultApiTask();
                 // Only the result of the last request is checked for forbidden or expired. This
                 // first result is only logged, and the two check calls below throw on their own.
                 status1 = serverRequests.fetchAccessesAsync();
                 AppUtil.logInfo("MainLogic", "Current Reservation list from server: " + status1);
                 checkUserAccess();
                 checkUserAccounts();
-                serverRequests = new ServerRequests();
+                serverRequests = new DefaultApiTask();
                 status1 = serverRequests.fetchSetTime();
                 if ("RESULT_ACCESS_FORBIDDEN".equals(status1)) {
                     throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(status1);
@@ -389,7 +389,7 @@ public class MainLogic {
      */
     public static void checkUserAccess() throws BleException {
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             String res = serverRequests.fetchResourceNames();
 
             if ("RESULT_ACCESS_FORBIDDEN".equals(res)) {
@@ -411,10 +411,10 @@ public class MainLogic {
             // fetch result is checked only after the access fetch has run.
             checkUserAccess();
             checkUserAccounts();
-            ServerRequests serverRequests;
-            serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests;
+            serverRequests = new DefaultApiTask();
             status1 = serverRequests.fetchSetTime();
-            serverRequests = new ServerRequests();
+            serverRequests = new DefaultApiTask();
             serverRequests.fetchAccessesAsync();
             if ("RESULT_ACCESS_FORBIDDEN".equals(status1)) {
                 throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(status1);
@@ -436,7 +436,7 @@ public class MainLogic {
         try {
             String res1;
             if (refresh) {
-                ServerRequests serverRequests = new ServerRequests();
+                DefaultApiTask serverRequests = new DefaultApiTask();
                 res1 = serverRequests.fetchUserInfo();
                 if ("RESULT_ACCESS_FORBIDDEN".equals(res1)) {
                     throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(res1);
@@ -485,7 +485,7 @@ public class MainLogic {
         }
         try {
             String result;
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             result = serverRequests.fetchByLocation(fwRequest, key);
             // Failures come back as a disabled config whose name carries the result code.
             if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
@@ -550,8 +550,8 @@ public class MainLogic {
         }
         String result;
         try {
-            ServerRequests serverRequests;
-            serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests;
+            serverRequests = new DefaultApiTask();
             result = serverRequests.fetchAll();
             // Only these four codes count as failure. Any other response is returned as data.
             if (result.equals("RESULT_GET_RESOURCE_UPDATE_LOCATION_FAILED") ||
@@ -577,7 +577,7 @@ public class MainLogic {
     @SneakyThrows
     public static UserProfile updateUserProfile(UserProfile userinfo) {
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             String result = serverRequests.editPersonalInfo(userinfo);
             // On success the profile is fetched again from the server, so the returned object is
             // the re-read stored copy, not the argument.
@@ -608,7 +608,7 @@ public class MainLogic {
         if (update) {
             try {
                 // Get userAccounts from server
-                ServerRequests serverRequests = new ServerRequests();
+                DefaultApiTask serverRequests = new DefaultApiTask();
                 fetchUserAccount = serverRequests.fetchByLocationId(location);
                 if ("RESULT_ACCESS_FORBIDDEN".equals(fetchUserAccount)) {
                     throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(fetchUserAccount);
@@ -640,7 +640,7 @@ public class MainLogic {
             // The server is queried when forced or when no first name is stored; a stored first
             // name counts as a loaded profile.
             if (currentUserData.getFirstName() == null || fetch) {
-                ServerRequests serverRequests = new ServerRequests();
+                DefaultApiTask serverRequests = new DefaultApiTask();
                 result = serverRequests.fetchStatus();
                 if (!result.equals("RESULT_GET_PERSONAL_INFO_SUCCESSFUL")) {
                     AppUtil.logInfo("MainLogic", "Result: " + result);
@@ -677,7 +677,7 @@ public class MainLogic {
     @SneakyThrows
     public static void checkUserAccounts() {
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             String result = serverRequests.fetchConfig();
             // RESULT_ACCESS_FORBIDDEN is accepted like success, so a forbidden account fetch does
             // not fail the sync.
@@ -966,9 +966,9 @@ public class MainLogic {
     private static void handleOAuth2Login(boolean isRefreshLogin, String authDomain, String authToken, String refreshToken, String grantType, String redirectUri)
     throws BleException {
         try {
-            ServerRequests serverRequests;
+            DefaultApiTask serverRequests;
             String result;
-            serverRequests = new ServerRequests();
+            serverRequests = new DefaultApiTask();
             // A refresh calls the async variant and a first login the plain one; both take the
             // same five credentials.
             if (isRefreshLogin) {
@@ -1040,8 +1040,8 @@ public class MainLogic {
 
     public static void changePassword(String oldPassword, String newPassword) throws BleException {
         try {
-            ServerRequests serverRequests;
-            serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests;
+            serverRequests = new DefaultApiTask();
             String result = serverRequests.updateSetting(oldPassword, newPassword);
 
             int resultCode = -1;
@@ -1093,8 +1093,8 @@ public class MainLogic {
 
     private static void handleLogin(String username, String password) throws BleException {
         try {
-            ServerRequests serverRequests;
-            serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests;
+            serverRequests = new DefaultApiTask();
             String result = serverRequests.postPair(username, password);
 
             int resultCode = -1;
@@ -1219,7 +1219,7 @@ public class MainLogic {
         // Preset so that an exception before the server replies returns this failure code.
         String result = "RESULT_CONTINUE_RESOURCE_RESERVATION_FAILED";
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             result = serverRequests.continueResource(AppUtil.toBase64String(scanData));
             if (!result.equals("RESULT_CONTINUE_RESOURCE_RESERVATION_SUCCESSFUL")) {
                 AppUtil.logInfo("MainLogic", "Result: " + result);
@@ -1303,7 +1303,7 @@ public class MainLogic {
         String serialNumber = Build.MODEL;
         String android_id = String.valueOf(Build.VERSION.SDK_INT);
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             String response = serverRequests.registerDevice(crt, attest, imei, model, serialNumber, android_id, "GOOGLE_PLATFORM", "n/a");
             // The response is decoded from Base64 as the CA certificates used to configure the key
             // store.
@@ -1347,8 +1347,8 @@ public class MainLogic {
         }
         String result;
         try {
-            ServerRequests serverRequests;
-            serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests;
+            serverRequests = new DefaultApiTask();
             result = serverRequests.fetchLocationCategories(maxTentants);
             if (result.equals("RESULT_GET_LOCATION_LIST_FOR_RESERVATION_FAILED") ||
                     result.equals("ERROR_GET_LOCATION_LIST_FOR_RESERVATION") ||
@@ -1372,7 +1372,7 @@ public class MainLogic {
     public static String releaseReservation(byte[] resourceData) {
         String result = "RESULT_RELEASE_RESOURCE_RESERVATION_FAILED";
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             result = serverRequests.deleteResource(AppUtil.toBase64String(resourceData));
             if (!result.equals("RESULT_RELEASE_RESOURCE_RESERVATION_SUCCESSFUL")) {
                 AppUtil.logInfo("MainLogic", "Result: " + result);
@@ -1399,8 +1399,8 @@ public class MainLogic {
                 throw new BleException("Getting list of reservation resource by category failed").setResult("RESULT_NO_INTERNET");
             }
             String result;
-            ServerRequests serverRequests;
-            serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests;
+            serverRequests = new DefaultApiTask();
             result = serverRequests.fetchFloorsByCategory(tentantId, locationId, maxTentants);
             if (result.equals("RESULT_GET_RESERVATION_RESOURCES_FAILED") ||
                     result.equals("ERROR_GET_RESERVATION_RESOURCES_LIST") ||
@@ -1430,8 +1430,8 @@ public class MainLogic {
                 throw new BleException("Getting list of reservation resource by floor failed").setResult("RESULT_NO_INTERNET");
             }
             String result;
-            ServerRequests serverRequests;
-            serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests;
+            serverRequests = new DefaultApiTask();
             result = serverRequests.fetchFloorsByLocation(tentantId, locationId, maxTentants);
             if (result.equals("RESULT_GET_RESERVATION_RESOURCES_FAILED") ||
                     result.equals("ERROR_GET_RESERVATION_RESOURCES_LIST") ||
@@ -1463,7 +1463,7 @@ public class MainLogic {
         // Preset so that an exception before the server replies returns this failure code.
         String result = "RESULT_CONFIRM_RESOURCE_RESERVATION_FAILED";
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             result = serverRequests.confirmReservation(AppUtil.toBase64String(resourceData), cancel);
             if (!result.equals("RESULT_CONFIRM_RESOURCE_RESERVATION_SUCCESSFUL")) {
                 AppUtil.logInfo("MainLogic", "Result: " + result);
@@ -1500,7 +1500,7 @@ public class MainLogic {
             return "RESULT_NO_INTERNET";
         }
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             // Start and end are sent as epoch milliseconds, and both must be non-null.
             String result = serverRequests.reserveResource(AppUtil.toBase64String(scanData), reservationStart.getTime(), reservationEnd.getTime());
             // Any other response, success included, is returned as it is.
@@ -1563,7 +1563,7 @@ public class MainLogic {
         // The entry is marked DELIVERED before the request is sent.
         prefStore.updateResourceBlackList(deviceInfoData, "DELIVERED");
 
-        ServerRequests serverRequests = new ServerRequests();
+        DefaultApiTask serverRequests = new DefaultApiTask();
         serverRequests.sendDeviceInfo(deviceInfoData, new IdentityTransform() {
             @Override
             public String onValue(String value) {
@@ -1677,7 +1677,7 @@ public class MainLogic {
         String status1;
         if (update) {
             try {
-                ServerRequests serverRequests = new ServerRequests();
+                DefaultApiTask serverRequests = new DefaultApiTask();
                 status1 = serverRequests.fetchAccessesAsync();
                 AppUtil.logInfo("MainLogic", "Current Reservation list from server: " + status1);
                 if ("RESULT_ACCESS_FORBIDDEN".equals(status1)) {
@@ -1773,7 +1773,7 @@ public class MainLogic {
         try {
             String result;
             if (fetch) {
-                ServerRequests serverRequests = new ServerRequests();
+                DefaultApiTask serverRequests = new DefaultApiTask();
                 result = serverRequests.fetchProfile();
                 if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
                     throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(result);
@@ -1793,7 +1793,7 @@ public class MainLogic {
     public static String startResourceReservation(int ticketId, String resourceStatus, boolean checkResourceStatus, String resourceScanInfo) throws BleException {
         try {
             String result;
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             result = serverRequests.sendUpdate(ticketId, resourceStatus, checkResourceStatus, resourceScanInfo);
             if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
                 throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(result);
@@ -1815,8 +1815,8 @@ public class MainLogic {
      */
     public static List<String[]> getNfcUrls() throws BleException {
         List<String[]> nfcUrls = new LinkedList<>();
-        ServerRequests serverRequests;
-        serverRequests = new ServerRequests();
+        DefaultApiTask serverRequests;
+        serverRequests = new DefaultApiTask();
         // The list is passed to the request and returned as that call leaves it. Any result other
         // than the success code throws.
         String result = serverRequests.submitLogs(nfcUrls);
@@ -1847,7 +1847,7 @@ public class MainLogic {
         // The PIN entry is marked DELIVERED before the notification is sent.
         prefStore.updateResourcePinCode(resourcePinData, "DELIVERED");
 
-        ServerRequests serverRequests = new ServerRequests();
+        DefaultApiTask serverRequests = new DefaultApiTask();
         serverRequests.sendPinNotification(resourcePinData, userMessage, new IdentityTransform() {
             @Override
             public String onValue(String value) {
@@ -1871,7 +1871,7 @@ public class MainLogic {
     }
 
     public static String sendAndGetResponse(String requestInfo) {
-        ServerRequests serverRequests = new ServerRequests();
+        DefaultApiTask serverRequests = new DefaultApiTask();
         String result = serverRequests.fetchFromResource(requestInfo, new IdentityTransform() {
             @Override
             public String onValue(String value) {
@@ -1908,7 +1908,7 @@ public class MainLogic {
     }
 
     private static void sendEventList(List<EventLog> exceptionIds) {
-        ServerRequests serverRequests = new ServerRequests();
+        DefaultApiTask serverRequests = new DefaultApiTask();
         serverRequests.uploadList(exceptionIds, new IdentityTransform() {
             @Override
             public String onValue(String value) {
@@ -1938,7 +1938,7 @@ public class MainLogic {
     }
 
     public static void sendDeviceInfo(ResourceQuery deviceInfoData) {
-        ServerRequests serverRequests = new ServerRequests();
+        DefaultApiTask serverRequests = new DefaultApiTask();
         serverRequests.sendDeviceInfo(deviceInfoData, new IdentityTransform() {
             @Override
             public String onValue(String value) {
@@ -1948,8 +1948,8 @@ public class MainLogic {
     }
 
     public static void sendResourceDetails(ResourceDetails resourceDetails) {
-        ServerRequests serverRequests = new ServerRequests();
-        serverRequests.uploadResourceDetails(resourceDetails, new IdentityTransform() {
+        DefaultApiTask serverRequests = new DefaultApiTask();
+        serverRequests.sendDeviceRecord(resourceDetails, new IdentityTransform() {
             @Override
             public String onValue(String value) {
                 return null;
@@ -1958,7 +1958,7 @@ public class MainLogic {
     }
 
     public static void sendPinNotification(ResourceAuth resourcePinData, String userMessage) {
-        ServerRequests serverRequests = new ServerRequests();
+        DefaultApiTask serverRequests = new DefaultApiTask();
         serverRequests.sendPinNotification(resourcePinData, userMessage, new IdentityTransform() {
             @Override
             public String onValue(String value) {

@@ -743,8 +743,8 @@ public final class OblenexApi {
             }
         }
         setLicense(license);
-        AppUtil.logInfo(TAG, "Server URL: " + ServerUrls.getServerUrl());
-        AppUtil.logInfo(TAG, "OAUTH2 URL: " + ServerUrls.getUrl("/login").toString());
+        AppUtil.logInfo(TAG, "Server URL: " + ServerUrls.getBaseUrl());
+        AppUtil.logInfo(TAG, "OAUTH2 URL: " + ServerUrls.buildOauthUrl("/login").toString());
         // setupCallbacks runs before initialize(), so the default exchange listener and the
         // auth-token listener are registered even if initialize then throws.
         setupCallbacks();

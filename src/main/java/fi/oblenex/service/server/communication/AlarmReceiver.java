@@ -183,7 +183,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         AppUtil.logInfo("AlarmReceiver", "synchronize()");
         try {
             if (MainLogic.getUserProfile(false).getRole().equals("ROLE_USER"))
-                new DefaultApiTask().fetchReservationList(new IdentityTransform() {
+                new DefaultApiTask().fetchWithCallback(new IdentityTransform() {
                     @Override
                     public String onValue(String value) {
                         AppUtil.logInfo("AlarmReceiver", "Get current reservation list " + value);
@@ -196,7 +196,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             e.printStackTrace();
         }
 
-        new DefaultApiTask().synchronizeData(new IdentityTransform(){});
+        new DefaultApiTask().synchronizeAccesses(new IdentityTransform(){});
     }
 
     @Override
