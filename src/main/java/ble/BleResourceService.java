@@ -76,7 +76,7 @@ public class BleResourceService {
 	public static UUID fsaReadContUuid = UUID.fromString("00006904-0000-4000-4249-545741524453");
 
 	/**
-	 * Static flag behind isBackgroundScanning(). scanActive is the per-instance flag that the scan
+	 * Static flag behind isScanning(). scanActive is the per-instance flag that the scan
 	 * callbacks check.
 	 */
 	private static boolean scanRunning = false;
@@ -1211,7 +1211,7 @@ public class BleResourceService {
 		}
 	}
 
-	public static final boolean isBackgroundScanning() {
+	public static final boolean isScanning() {
 		return scanRunning;
 	}
 
@@ -1231,11 +1231,11 @@ public class BleResourceService {
 		startBackgroundScan();
 	}
 
-	public static final void startScanDefault() {
+	public static final void startScanAll() {
 		startScan(0, null);
 	}
 
-	public static final void startScanWithMacs(ArrayList<String> macs) {
+	public static final void startScan(ArrayList<String> macs) {
 		startScan(0, macs);
 	}
 
@@ -1462,7 +1462,7 @@ public class BleResourceService {
 		scan(true, filtered);
 	}
 
-	public static final void setResourceListener(ApduCallback listener) {
+	public static final void setListener(ApduCallback listener) {
 		BleResourceService.getInstance(AppUtil.getContext()).assignResourceListener(listener);
 	}
 

@@ -20,7 +20,7 @@ public class ApduHandlerTest {
     @Test
     public void unsupportedProtocolVersionIsError273() {
         AppUtil.setContext(RuntimeEnvironment.getApplication());
-        AppUtil.initProtocolSupport();
+        AppUtil.onInitialized();
         Recorder recorder = new Recorder();
         ComponentRegistry.getInstance().register(new BasicListener(recorder));
         byte[] select = {0, (byte) 0xA4, 0, 0, 13, 8, 'B', 'i', 't', 'w', 'a', 'r', 'd', 's', 3, 3, 0, 0};

@@ -46,7 +46,7 @@ public class BleResourceServiceTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppUtil.setContext(app);
-        AppUtil.initProtocolSupport();
+        AppUtil.onInitialized();
         ReflectionHelpers.setStaticField(BleResourceService.class, "instance", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -64,7 +64,7 @@ public class BleResourceServiceTest {
     }
 
     private void scanAndOpen() throws InterruptedException {
-        BleResourceService.startScanDefault();
+        BleResourceService.startScanAll();
         lock.advertise(BluetoothAdapter.getDefaultAdapter());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         runUntilDone();

@@ -99,7 +99,7 @@ public class BasicListener implements ApduCallback, SdkComponent {
     @Override
     public void onConnectError(int code, BleResourceInfo info) {
         if (info == null || info.getMacAddress() == null) {
-            listener.onError(code, new ResourceInfoImpl().setBackgroundScan(BleResourceService.isBackgroundScanning()));
+            listener.onError(code, new ResourceInfoImpl().setBackgroundScan(BleResourceService.isScanning()));
         } else {
             listener.onConnectionError(info, code);
         }

@@ -412,7 +412,7 @@ public class ResourceInfoImpl implements ResourceInfo {
 	    return this;
 	}
 	
-	public boolean isFlagSet() {
+	public boolean isMaintenanceFlagSet() {
 	    return this.flagSet;
 	}
 	
@@ -449,7 +449,7 @@ public class ResourceInfoImpl implements ResourceInfo {
 		return this;
 	}
 
-	public ResourceInfoImpl setFlagSet(boolean flagSet) {
+	public ResourceInfoImpl setMaintenanceFlag(boolean flagSet) {
 	    this.flagSet = flagSet;
         return this;
     }

@@ -185,7 +185,7 @@ public class AppUtil {
         }
     }
 
-    public static boolean isDeviceLockSecure() {
+    public static boolean isSecureLockEnabled() {
         KeyguardManager km = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
 
         // isDeviceSecure exists only from API 23, so older releases fall back to isKeyguardSecure.
@@ -249,8 +249,8 @@ public class AppUtil {
      * fails on a regular opening, the version is assumed supported. On a retry, the checks below
      * run against whatever the sets hold.
      */
-    public static boolean isResourceProtocolSupported(String resourceProtocolVersion, boolean isRetry) {
-        logInfo("Util", "isResourceProtocolSupported: " + resourceProtocolVersion + ", " + isRetry);
+    public static boolean isProtocolVersionSupported(String resourceProtocolVersion, boolean isRetry) {
+        logInfo("Util", "isProtocolVersionSupported: " + resourceProtocolVersion + ", " + isRetry);
 
         if (isResourceVersionCheckIgnored())
             return true;
@@ -500,7 +500,7 @@ public class AppUtil {
         return new String(chars);
     }
 
-    public static void initProtocolSupport() {
+    public static void onInitialized() {
         readNfcAidFilters();
         loadSupportedProtocols();
     }
@@ -634,7 +634,7 @@ public class AppUtil {
     private static TokenInfo selectEntryForSchedule(String resourceId, List<TokenInfo> tokensDaySet) {
         TokenInfo resultToken = new TokenInfo();
         List<KeyBundle> schedules = MainLogic.getLocationResources(resourceId);
-        List<KeyEntry> logs = MainLogic.getLocationExceptions(resourceId);
+        List<KeyEntry> logs = MainLogic.getResourcesByLocation(resourceId);
 
         for (TokenInfo token : tokensDaySet) {
             boolean inSchedule = isWithinScheduledDay(token.getValidityDays(), schedules);
@@ -734,8 +734,8 @@ public class AppUtil {
      * Only the exact strings listed are recognised, and 1Mb counts as 1024 KB. Anything else,
      * including a failed read, gives -1.
      */
-    public static int getLogBufferSizeKb() {
-        String logSizeStr = readLogBufferSize();
+    public static int getLogBufferSize() {
+        String logSizeStr = getLogBufferSizeText();
         if(logSizeStr == null)
             return -1;
         switch (logSizeStr) {
@@ -759,7 +759,7 @@ public class AppUtil {
      * main-buffer line, for example "256Kb". It returns null on IOException or when no such line
      * appears.
      */
-    public static String readLogBufferSize() {
+    public static String getLogBufferSizeText() {
         try {
             ProcessBuilder pb = new ProcessBuilder()
                     .command("logcat", "-g")
@@ -926,7 +926,7 @@ public class AppUtil {
         }
     }
 
-    public static boolean hasPlayServices()  {
+    public static boolean isGooglePlayServicesAvailable()  {
         try {
             int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppUtil.appContext);
             // Only a result code of 0 counts as available, and any throwable gives false.
