@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import app.ble.util.AppUtil;
 import app.database.PreferenceStore;
-import app.database.ResourceLocation;
+import app.database.UpdateReqLocation;
 import app.logic.BleException;
 
 /**
@@ -46,7 +46,7 @@ public class GetResourceUpdateLocationTask extends ApiTask {
                 JSONArray locationArray = new JSONArray(response.getString(String.valueOf(HttpsURLConnection.HTTP_OK)));
                 for (int i = 0; i < locationArray.length(); i++) {
                     JSONObject obj = locationArray.getJSONObject(i);
-                    ResourceLocation location = new ResourceLocation();
+                    UpdateReqLocation location = new UpdateReqLocation();
                     // All fields are optional. Missing ints become 0, missing doubles NaN and
                     // missing strings "", so one location never aborts the list.
                     location.setLocationId(obj.optInt("locationId"));
