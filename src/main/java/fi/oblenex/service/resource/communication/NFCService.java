@@ -10,14 +10,14 @@ import android.os.Handler;
 import androidx.core.content.ContextCompat;
 
 import app.oblenex.CodedException;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 import app.ble.util.AppUtil;
 import app.logic.MainLogic;
 import app.resource.ApduCallback;
 import apdu.ApduHandler;
 import ble.BleResourceService;
-import component.ComponentRegistry;
-import component.SdkComponent;
+import app.registry.ComponentRegistry;
+import app.registry.SdkComponent;
 
 /**
  * Host card emulation service. Commands are processed on NFCHandler, responses are sent from MAIN,
@@ -79,7 +79,7 @@ public class NFCService extends HostApduService {
         log("onCreate");
 
         try {
-            ResourceService.getInstance(getApplicationContext(), null);
+            OblenexApi.getInstance(getApplicationContext(), null);
         } catch (CodedException e) {
             AppUtil.logError("NFCService",e.getMessage(),e);
         }
@@ -113,7 +113,7 @@ public class NFCService extends HostApduService {
             errorHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    session.onResourceDisconnected2();
+                    session.onResourceDisconnected();
                 }
             });
         }
