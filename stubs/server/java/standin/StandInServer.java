@@ -66,6 +66,9 @@ public class StandInServer {
     /** A user's record, for callers that check what the server now holds. */
     public synchronized JsonObject user(String email) { return find("users", "email", email); }
 
+    /** A copy of the whole state (resources with their logs, error reports), for callers that check it. */
+    public synchronized JsonObject state() { return db.deepCopy(); }
+
     private static class Reply extends Exception {
         final int code; final JsonElement body;
         Reply(int code, JsonElement body) { this.code = code; this.body = body; }

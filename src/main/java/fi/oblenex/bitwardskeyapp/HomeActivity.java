@@ -1605,7 +1605,7 @@ public class HomeActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 // The log sharer is given a fixed support address as the recipient.
-                LogSharer.sendLogs(v.getContext(), "support@vendor.example");
+                LogSharer.shareLogs(v.getContext(), "support@vendor.example");
             }
         });
 
@@ -1825,7 +1825,7 @@ public class HomeActivity extends BaseActivity
     private Runnable delayedRunnable = null;
 
     private void refreshAfterResume() {
-        OblenexUtil.runDelayedChecks(this);
+        OblenexUtil.checkForAppUpdate(this);
      }
 
     private void setupScrollListener() {

@@ -98,7 +98,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
 
     /**
      * Sends at most one maintenance entry per resource per call. That entry is the first with
-     * status NOT_DELIVERED, or with status SCHEDULE_TO_SEND_TO_SERVER and a timestamp more than
+     * status NOT_DELIVERED, or with status SCHEDULED_TO_SEND_TO_SERVER and a timestamp more than
      * 15_000 ms old.
      */
     public void resendScheduledDeliveries(){
@@ -114,7 +114,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
             for (EventLog data :maintenanceData) {
                 Handler handler = AppUtil.getHandler("ServerHandler");
                 // getDeliveryStatus() must not be null, because equals is called on it.
-                long age = data.getDeliveryStatus().equals("SCHEDULE_TO_SEND_TO_SERVER") ? now - data.getTimestamp() : 0;
+                long age = data.getDeliveryStatus().equals("SCHEDULED_TO_SEND_TO_SERVER") ? now - data.getTimestamp() : 0;
                 if (!data.getDeliveryStatus().equals("NOT_DELIVERED") && !(age > 15_000)) continue;
                 // The entry is restamped with the current time before the send is posted.
                 store.saveResourceMaintenanceData(data, "SCHEDULED_TO_SEND_TO_SERVER", "NO_STATUS_CODE", new Date().getTime());
