@@ -85,8 +85,8 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
                 // Only BleException is caught; the casts assume the ResourceInfoImpl
                 // implementation.
                 if(scanResult != null) {
-                    ((ResourceInfoImpl)resourceInfo).setServiceData(scanResult.getServiceData());
-                    ((ResourceInfoImpl)resourceInfo).setRawBytes(scanResult.getRawBytes());
+                    ((ResourceInfoImpl)resourceInfo).setScanData(scanResult.getServiceData());
+                    ((ResourceInfoImpl)resourceInfo).setResourceId(scanResult.getRawBytes());
                 }
             }
         } catch (BleException error) {
@@ -324,7 +324,7 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
 
                             while(iterator.hasNext()) {
                                 ResourceQuery query = (ResourceQuery)iterator.next();
-                                String[] tags = query.getTags();
+                                String[] tags = query.getTags().toArray(new String[0]);
                                 int count = tags.length;
 
                                 for(int i = 0; i < count; ++i) {
@@ -348,7 +348,7 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
 
                             while(iterator.hasNext()) {
                                 ResourceAuth auth = (ResourceAuth)iterator.next();
-                                String[] scopes = auth.getScopes();
+                                String[] scopes = auth.getScopes().toArray(new String[0]);
                                 int count = scopes.length;
 
                                 for(int i = 0; i < count; ++i) {

@@ -268,7 +268,7 @@ public final class OblenexApi {
         AppUtil.logInfo(TAG, "finalizeOblenexResourceUpdateTaskInternal()");
         // Same rule as for installations: the slot is cleared either way, state 6 on failure and 7
         // on success.
-        boolean finalized = MainLogic.finalizeResourceUpdate(request.getOwner().getId());
+        boolean finalized = MainLogic.finalizeResourceUpdate(request.getOwner().getVersion());
         mResourceUpdateTask = null;
         if (!finalized) {
             request.setState(6);
@@ -378,15 +378,15 @@ public final class OblenexApi {
 
     private void setupCallbacks() {
         AppUtil.logInfo(TAG, "Setting up OblenexService callbacks...");
-        mServerApi = PreferenceStore.getInstance(AppUtil.getAppContext());
+        mServerApi = PreferenceStore.getInstance(AppUtil.getContext());
         nfcCallback = defaultNfcCallback;
         registerListener(mListener);
         setAuthTokenListener(authTokenListener);
         // The renewal alarm runs only for a logged-in user and is cancelled otherwise.
         if (MainLogic.isLoggedIn()) {
-            AlarmReceiver.scheduleAlarm(AppUtil.getAppContext());
+            AlarmReceiver.enable(AppUtil.getContext());
         } else {
-            AlarmReceiver.cancelAlarm(AppUtil.getAppContext());
+            AlarmReceiver.disable(AppUtil.getContext());
         }
         scheduleNotifier(appContext);
     }
@@ -649,7 +649,7 @@ public final class OblenexApi {
     public static final OblenexApi getInstance(Context mainAct2, String license) throws CodedException {
         if (oblenexApi == null) {
             initErrorMessages();
-            AppUtil.init(mainAct2.getApplicationContext());
+            AppUtil.setContext(mainAct2.getApplicationContext());
             oblenexApi = new OblenexApi(mainAct2, license);
         }
         return oblenexApi;
@@ -832,7 +832,7 @@ public final class OblenexApi {
     }
 
     private void checkBluetooth() throws CodedException {
-        if (!AppUtil.isBluetoothSupported()) {
+        if (!AppUtil.isBluetoothAvailable()) {
             throw new CodedException("Bluetooth not supported by the device").setCode(22);
         }
         if (!AppUtil.isBluetoothEnabled()) {
@@ -938,7 +938,7 @@ public final class OblenexApi {
     }
 
     private void checkNfc() throws CodedException {
-        if (!AppUtil.isNfcSupported()) {
+        if (!AppUtil.isNfcAvailable()) {
             throw new CodedException("NFC not supported by the device").setCode(23);
         }
     }
@@ -1212,7 +1212,7 @@ public final class OblenexApi {
             return;
         }
         ResourceEventHandler handler = ResourceEventHandler.getInstance();
-        if (info.getErrorNotifications() != null) {
+        if (info.getErrorNotification() != null) {
             defaultOnMaintenanceFailed(info);
         }
         // A null bundle skips the time, key and config events. Resource info still goes out when a
@@ -1235,7 +1235,7 @@ public final class OblenexApi {
 
     private static void defaultOnMaintenanceFailed(ResourceInfo info) {
         AppUtil.logInfo(TAG, "defaultOnMaintenanceFailed()");
-        byte[] notifications = info.getErrorNotifications();
+        byte[] notifications = info.getErrorNotification();
         if (notifications == null) {
             AppUtil.logInfo(TAG, "No error notifications!");
             return;
@@ -1442,7 +1442,7 @@ public final class OblenexApi {
         getServiceHandler().post(new Runnable() {
             // Re-posts this task until the BLE service is idle
             private void waitUntilIdle(ReservationRequest.OnFinishedCallback finalizeCallback, ReservationRequest task) {
-                if (BleResourceService.isBusy()) {
+                if (BleResourceService.isConnecting()) {
                     getMainLooperHandlerForward().postDelayed(this, 100L);
                 } else {
                     finalizeCallback.onFinished(task);
@@ -1456,7 +1456,7 @@ public final class OblenexApi {
                     // The app hears of finalization only once the BLE service is idle. The first
                     // check comes 500 ms after finalizing, and the re-posts then come every 100
                     // ms.
-                    if (BleResourceService.isBusy()) {
+                    if (BleResourceService.isConnecting()) {
                         getMainLooperHandlerForward().postDelayed(() -> waitUntilIdle(callback, request), 500L);
                     } else {
                         callback.onFinished(request);
@@ -2435,7 +2435,7 @@ public final class OblenexApi {
             expired = false;
             scanning = false;
             retryCount = 0;
-            lastRetryTime = AppUtil.now();
+            lastRetryTime = AppUtil.getElapsedRealtime();
             retrying = false;
             noMaintenance = false;
             timeoutOccurred = false;
@@ -2480,7 +2480,7 @@ public final class OblenexApi {
             };
             this.resource = resource;
             this.callback = callback;
-            startTime = AppUtil.now();
+            startTime = AppUtil.getElapsedRealtime();
             // A new connection always starts with MainLogic's retry flag cleared.
             MainLogic.setRetrying(false);
             // Every connection arms a 60000 ms (one minute) timeout. If the connection is still
@@ -2517,7 +2517,7 @@ public final class OblenexApi {
         }
 
         private long timeSinceLastRetry() {
-            return AppUtil.now() - lastRetryTime;
+            return AppUtil.getElapsedRealtime() - lastRetryTime;
         }
 
         private int getRetryCount() {
@@ -2537,7 +2537,7 @@ public final class OblenexApi {
         }
 
         private void resetRetryTime() {
-            lastRetryTime = AppUtil.now();
+            lastRetryTime = AppUtil.getElapsedRealtime();
         }
 
         private void setResource(ScanResult2 resource) {
@@ -2664,7 +2664,7 @@ public final class OblenexApi {
         }
 
         private long elapsedTime() {
-            return AppUtil.now() - startTime;
+            return AppUtil.getElapsedRealtime() - startTime;
         }
 
         private BleResourceCallback getCallback() {
@@ -2686,7 +2686,7 @@ public final class OblenexApi {
                         CoreConfigurationBuilder builder = new CoreConfigurationBuilder((Application) context.getApplicationContext());
                         builder.setLogcatArguments("-t", "1000", "-v", "time");
                         builder.setBuildConfigClass(buildConfigClass);
-                        String uri = AppUtil.getMetaData(context, "oblenex.error.report.uri");
+                        String uri = AppUtil.getMetaDataString(context, "oblenex.error.report.uri");
                         // Without the manifest meta-data URI, reporting stays off but still counts
                         // as initialized.
                         if (uri == null) {
@@ -2734,7 +2734,7 @@ public final class OblenexApi {
                     ResourceConnection connection = OblenexApi.currentConnection(OblenexApi.getInstance());
                     if (connection != null) {
                         properties.setProperty("OBLENEX_RESOURCE",
-                                AppUtil.formatBytes(ResourceConnection.getResource(connection).getRawBytes()));
+                                AppUtil.bytesToHex(ResourceConnection.getResource(connection).getRawBytes()));
                     }
                 } catch (Throwable e) {
                     // The report is sent without the resource
@@ -2897,24 +2897,24 @@ public final class OblenexApi {
                 switch (data[0]) {
                     case 53:
                         AppUtil.logInfo(TAG, "failed: SET_TIME, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 3, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 3, 3);
                         task.getProgressListener().onProgress(task, 3, 3);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "failed: DESFIRE, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 4, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 4, 3);
                         task.getProgressListener().onProgress(task, 4, 3);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG,
                                 "failed: RESOURCE_CONFIG, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 6, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 6, 3);
                         task.getProgressListener().onProgress(task, 6, 3);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG,
                                 "failed: BLE_CONFIG, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 5, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 5, 3);
                         task.getProgressListener().onProgress(task, 5, 3);
                         break;
                     default:
@@ -2961,7 +2961,7 @@ public final class OblenexApi {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
             try {
-                String result = config.getResult();
+                String result = config.getName();
                 switch (result) {
                     case "RESULT_ACCESS_FORBIDDEN":
                         task.getErrorListener().onError(task, 57);
@@ -2998,22 +2998,22 @@ public final class OblenexApi {
                 switch (data[0]) {
                     case 53:
                         AppUtil.logInfo(TAG, "success: SET_TIME");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 3, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 3, 2);
                         task.getProgressListener().onProgress(task, 3, 2);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "success: DESFIRE");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 4, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 4, 2);
                         task.getProgressListener().onProgress(task, 4, 2);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG, "success: RESOURCE_CONFIG");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 6, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 6, 2);
                         task.getProgressListener().onProgress(task, 6, 2);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG, "success: BLE_CONFIG");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 5, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 5, 2);
                         task.getProgressListener().onProgress(task, 5, 2);
                         break;
                     default:
@@ -3067,7 +3067,7 @@ public final class OblenexApi {
             task.getResource().updateInfo(info);
             try {
                 // After a denial the stored update stays PENDING, and the app gets code 51.
-                MainLogic.setResourceUpdateStatus(task.getOwner().getId(), "PENDING");
+                MainLogic.setResourceUpdateStatus(task.getOwner().getVersion(), "PENDING");
             } catch (BleException e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3142,7 +3142,7 @@ public final class OblenexApi {
                         "This version Acme SDK does not support this resource protocol version: " + info.getProtocolVersion()
                         + ", update required!");
                 onError(273, info);
-                return builder.abort().build();
+                return builder.setWritable().build();
             }
             // After a successful update the resource just runs its normal opening.
             if (task.getState() == 5) {
@@ -3155,16 +3155,16 @@ public final class OblenexApi {
                 return builder.build();
             }
             ResourceDetails details = new ResourceDetails();
-            details.setDeviceId(AppUtil.bytesToHex(task.getOwner().getDeviceId()));
-            details.setDeviceAddress(info.getDeviceAddress());
-            details.setSerialNumber(info.getSerialNumber());
-            details.setManufacturer(AppUtil.bytesToHex(info.getManufacturer()));
-            details.setModel(AppUtil.bytesToHex(info.getModel()));
-            details.setProtocolVersion(info.getProtocolVersion());
+            details.setDeviceName(AppUtil.bytesToHex(task.getOwner().getData()));
+            details.setPostalCode(info.getMacAddress());
+            details.setLocation(info.getResourceIdText());
+            details.setCity(AppUtil.bytesToHex(info.getManufacturer()));
+            details.setStreet(AppUtil.bytesToHex(info.getModel()));
+            details.setCountry(info.getProtocolVersion());
             OblenexApi.runOnMainThreadForward(() -> notifyConfigStarted());
             // The fetch is synchronous, and the request may have been finished meanwhile, so
             // isFinished is checked after it.
-            ResourceConfig2 config = MainLogic.getResourceUpdateConfig(task.getOwner().getId(), info.getResourceId());
+            ResourceConfig2 config = MainLogic.getResourceUpdateConfig(task.getOwner().getVersion(), info.getResourceId());
             if (isFinished()) {
                 AppUtil.logInfo(TAG,
                         "Resource update has been finished previously due to an error, skipping resource update functionality");
@@ -3175,7 +3175,7 @@ public final class OblenexApi {
                 OblenexApi.runOnMainThreadForward(() -> notifyConfigFailed());
                 return builder.build();
             }
-            if (!config.isSuccess()) {
+            if (!config.isEnabled()) {
                 finish();
                 OblenexApi.runOnMainThreadForward(() -> notifyConfigRejected(config));
                 return builder.build();
@@ -3184,7 +3184,7 @@ public final class OblenexApi {
             AppUtil.logInfo(TAG, "Resource config received from database");
             AppUtil.logInfo(TAG, "Set time status: " + config.getSetTimeStatus() + " Set time value: "
                     + AppUtil.bytesToBase64(config.getSetTime()));
-            AppUtil.logInfo(TAG, "BLE config status: " + config.getBleConfigStatus() + " BLE config value: "
+            AppUtil.logInfo(TAG, "BLE config status: " + config.getBleStatus() + " BLE config value: "
                     + AppUtil.bytesToBase64(config.getBleConfig()));
             AppUtil.logInfo(TAG,
                     "Desfire config status: " + config.getDesfireStatus() + " Desfire config value: "
@@ -3193,23 +3193,23 @@ public final class OblenexApi {
             if (config.getSetTimeStatus() != 2) {
                 byte[] data = config.getSetTime();
                 if (data != null) {
-                    builder.setTime(data);
+                    builder.setSerialNumber(data);
                 }
             }
-            if (config.getBleConfigStatus() != 2) {
+            if (config.getBleStatus() != 2) {
                 byte[] data = config.getBleConfig();
                 if (data != null) {
-                    builder.setBleConfig(data);
+                    builder.setResultCode(data);
                 }
             }
             if (config.getDesfireStatus() != 2) {
                 byte[] data = config.getDesfireConfig();
                 if (data != null) {
-                    builder.setDesfireConfig(data);
+                    builder.setFirmwareInfo(data);
                 }
             }
             if (config.getResourceConfigStatus() != 2) {
-                List<ResourceConfig2.Entry> entries = config.getResourceConfigEntries();
+                List<ResourceConfig2.ConfigEntry> entries = config.getResourceConfig();
                 if (entries != null) {
                     // The "installation.omit.resource.config" preference suppresses the resource
                     // config during updates too.
@@ -3218,14 +3218,14 @@ public final class OblenexApi {
                     } else {
                         // Entry data are concatenated in list order, and an empty result sets
                         // nothing. Write failures on the in-memory stream are only logged.
-                        Iterator<ResourceConfig2.Entry> iterator = entries.iterator();
+                        Iterator<ResourceConfig2.ConfigEntry> iterator = entries.iterator();
                         try {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             while (iterator.hasNext()) {
-                                stream.write(iterator.next().getData());
+                                stream.write(iterator.next().getKey());
                             }
                             if (stream.size() > 0) {
-                                builder.setResourceConfig(stream.toByteArray());
+                                builder.setBuildHash(stream.toByteArray());
                             }
                         } catch (IOException e) {
                             AppUtil.logInfo(TAG,
@@ -3236,11 +3236,11 @@ public final class OblenexApi {
             }
             byte[] testToken = config.getTestToken();
             if (testToken != null) {
-                builder.setTestToken(testToken);
+                builder.setErrorNotification(testToken);
             }
-            builder.setMaintenance(true);
-            builder.setOnStepSuccess(data -> onStepSucceeded(data));
-            builder.setOnStepFailure(data -> onStepFailed(data));
+            builder.setClosed(true);
+            builder.setValueListener(data -> onStepSucceeded(data));
+            builder.setResourceListener(data -> onStepFailed(data));
             return builder.build();
         }
 
@@ -3257,11 +3257,11 @@ public final class OblenexApi {
             }
             task.getResource().updateInfo(info);
             try {
-                MainLogic.setResourceUpdateStatus(task.getOwner().getId(), "COMPLETE");
+                MainLogic.setResourceUpdateStatus(task.getOwner().getVersion(), "COMPLETE");
                 // The server record becomes COMPLETE, while the local store marks both the update
                 // and its test as TESTING.
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceUpdateStatus(task.getOwner().getId(), "TESTING");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceUpdateTestStatus(task.getOwner().getId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getContext()).setResourceUpdateStatus(task.getOwner().getVersion(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getContext()).setResourceUpdateTestStatus(task.getOwner().getVersion(), "TESTING");
             } catch (BleException e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3501,7 +3501,7 @@ public final class OblenexApi {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
             try {
-                String result = config.getResult();
+                String result = config.getNote();
                 switch (result) {
                     case "RESULT_ACCESS_FORBIDDEN":
                         task.getErrorListener().onStateChanged(task, 57);
@@ -3589,9 +3589,9 @@ public final class OblenexApi {
             // locally. The app is told the test failed (49).
             try {
                 MainLogic.setInstallationResult(task.getInstallationInfo().getId(), resource.getSerialNumber(), true, "COMPLETED");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setInstallationStatus(task.getInstallationInfo().getId(), "TESTING");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceStatus(resource.getId(), "TESTING");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setInstallationResource(task.getInstallationInfo().getId(),
+                PreferenceStore.getInstance(AppUtil.getContext()).setInstallationStatus(task.getInstallationInfo().getId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getContext()).setResourceStatus(resource.getId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getContext()).setInstallationResource(task.getInstallationInfo().getId(),
                         resource.getAddress(), resource.getSerialNumber());
             } catch (BleException e) {
                 e.printStackTrace();
@@ -3664,7 +3664,7 @@ public final class OblenexApi {
                         "This version Acme SDK does not support this resource protocol version: " + info.getProtocolVersion()
                         + ", update required!");
                 onError(273, info);
-                return builder.abort().build();
+                return builder.setWritable().build();
             }
             if (task.getState() == 5) {
                 AppUtil.logInfo(TAG, "Installation was successful, we will just run regular opening procedure");
@@ -3682,12 +3682,12 @@ public final class OblenexApi {
                 return builder.build();
             }
             ResourceDetails details = new ResourceDetails();
-            details.setDeviceId(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()));
-            details.setDeviceAddress(info.getDeviceAddress());
-            details.setSerialNumber(info.getSerialNumber());
-            details.setManufacturer(AppUtil.bytesToHex(info.getManufacturer()));
-            details.setModel(AppUtil.bytesToHex(info.getModel()));
-            details.setProtocolVersion(info.getProtocolVersion());
+            details.setDeviceName(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()));
+            details.setPostalCode(info.getMacAddress());
+            details.setLocation(info.getResourceIdText());
+            details.setCity(AppUtil.bytesToHex(info.getManufacturer()));
+            details.setStreet(AppUtil.bytesToHex(info.getModel()));
+            details.setCountry(info.getProtocolVersion());
             OblenexApi.runOnMainThreadForward(() -> notifyConfigStarted());
             // Unlike the update path, the collected resource details are sent with the config
             // request.
@@ -3702,7 +3702,7 @@ public final class OblenexApi {
                 OblenexApi.runOnMainThreadForward(() -> notifyConfigFailed());
                 return builder.build();
             }
-            if (!config.isSuccess()) {
+            if (!config.isAcknowledged()) {
                 finish();
                 OblenexApi.runOnMainThreadForward(() -> notifyConfigRejected(config));
                 return builder.build();
@@ -3721,25 +3721,25 @@ public final class OblenexApi {
             if (config.getKeyUpdateStatus() != 2) {
                 byte[] data = config.getKeyUpdate();
                 if (data != null) {
-                    builder.setKeyUpdate(data);
+                    builder.setProtocolVersion(data);
                 }
             }
             if (config.getSetTimeStatus() != 2) {
                 byte[] data = config.getSetTime();
                 if (data != null) {
-                    builder.setTime(data);
+                    builder.setSerialNumber(data);
                 }
             }
             if (config.getBleConfigStatus() != 2) {
                 byte[] data = config.getBleConfig();
                 if (data != null) {
-                    builder.setBleConfig(data);
+                    builder.setResultCode(data);
                 }
             }
-            if (config.getDesfireStatus() != 2) {
+            if (config.getDesfireConfigStatus() != 2) {
                 byte[] data = config.getDesfireConfig();
                 if (data != null) {
-                    builder.setDesfireConfig(data);
+                    builder.setFirmwareInfo(data);
                 }
             }
             // The resource config is left out for the manufacturer matched here, or when the omit
@@ -3751,16 +3751,16 @@ public final class OblenexApi {
                 } else if (Preferences.getInstance().getBoolean("installation.omit.resource.config")) {
                     AppUtil.logInfo(TAG, "WARNING: ResourceConfig TLV will not be used during installation!");
                 } else {
-                    builder.setResourceConfig(config.getResourceConfig());
+                    builder.setBuildHash(config.getResourceConfig());
                 }
             }
             byte[] testToken = config.getTestToken();
             if (testToken != null) {
-                builder.setTestToken(testToken);
+                builder.setErrorNotification(testToken);
             }
-            builder.setMaintenance(true);
-            builder.setOnStepSuccess(data -> onStepSucceeded(data));
-            builder.setOnStepFailure(data -> onStepFailed(data));
+            builder.setClosed(true);
+            builder.setValueListener(data -> onStepSucceeded(data));
+            builder.setResourceListener(data -> onStepFailed(data));
             return builder.build();
         }
 
@@ -3779,9 +3779,9 @@ public final class OblenexApi {
             try {
                 // Records the same results as a denial, but sets state 5 and reports success.
                 MainLogic.setInstallationResult(task.getInstallationInfo().getId(), resource.getSerialNumber(), true, "COMPLETED");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setInstallationStatus(task.getInstallationInfo().getId(), "TESTING");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceStatus(resource.getId(), "TESTING");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setInstallationResource(task.getInstallationInfo().getId(),
+                PreferenceStore.getInstance(AppUtil.getContext()).setInstallationStatus(task.getInstallationInfo().getId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getContext()).setResourceStatus(resource.getId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getContext()).setInstallationResource(task.getInstallationInfo().getId(),
                         resource.getAddress(), resource.getSerialNumber());
             } catch (BleException e) {
                 e.printStackTrace();

@@ -172,7 +172,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         int alarmType = AlarmManager.ELAPSED_REALTIME;
         long alarmTimeMillis = SystemClock.elapsedRealtime() + secondsInMillis;
-        AlarmManagerCompat.a(alarmManager, alarmType, alarmTimeMillis, pendingIntent);
+        AlarmManagerCompat.setExact(alarmManager, alarmType, alarmTimeMillis, pendingIntent);
     }
 
     /**
@@ -182,7 +182,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void synchronize2(final Context context) {
         AppUtil.logInfo("AlarmReceiver", "synchronize()");
         try {
-            if (MainLogic.getUserProfile(false).getRole().equals("ROLE_USER"))
+            if (MainLogic.getUserProfile(false).getFax().equals("ROLE_USER"))
                 new DefaultApiTask().fetchWithCallback(new IdentityTransform() {
                     @Override
                     public String onValue(String value) {
@@ -191,7 +191,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                 });
             }
-        catch (BleException e) {
+        catch (Exception e) {
             AppUtil.logError("AlarmReceiver",e.getMessage(),e);
             e.printStackTrace();
         }
