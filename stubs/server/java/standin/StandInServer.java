@@ -326,8 +326,23 @@ public class StandInServer {
         if (str(body, "certificate") == null) throw error(400, "BadRequestException", "certificate missing");
         deviceCerts.put(str(user, "email"), str(body, "certificate"));
         JsonObject o = new JsonObject();
-        o.addProperty("caCertificates", str(db, "caCertificates"));
+        o.addProperty("caCertificates", wrappedDeviceKey(str(body, "certificate")));
         return o;
+    }
+
+    /** The device's HMAC key, wrapped (RSA/ECB/PKCS1) with the public key of the certificate it sent. */
+    private static String wrappedDeviceKey(String certificate) throws Reply {
+        try {
+            java.security.cert.Certificate cert = java.security.cert.CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(certificate)));
+            byte[] key = new byte[20];
+            new SecureRandom().nextBytes(key);
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(javax.crypto.Cipher.WRAP_MODE, cert.getPublicKey());
+            return Base64.getEncoder().encodeToString(cipher.wrap(new SecretKeySpec(key, "HmacSHA1")));
+        } catch (Exception e) {
+            throw error(400, "BadRequestException", "bad certificate");
+        }
     }
 
     private JsonElement profile(JsonObject user) {
