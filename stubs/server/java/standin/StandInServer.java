@@ -102,7 +102,7 @@ public class StandInServer {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
         if (m.equals("POST") && path.equals("/oauth2/login")) return oauthLogin(body);
-        if (m.equals("POST") && path.equals("/api/errorreport")) return errorReport(ex, body);
+        if (m.equals("POST") && path.equals("/error-report")) return errorReport(ex, body);
         if (!path.startsWith("/api/")) throw error(404, "NotFound", path);
         path = path.substring(4);
         if (m.equals("POST") && path.equals("/login")) return login(body);

@@ -34,7 +34,6 @@ import app.resource.ResourceEventHandler;
 import ble.BleResourceService;
 
 import ble.resource.BleResourceInfo;
-import ble.resource.MaintenanceOptions;
 import ble.resource.ResourceBundle;
 import ble.resource.ResourceInfo;
 import ble.resource.ResourceInfoImpl;
@@ -269,7 +268,7 @@ public final class OblenexApi {
         AppUtil.logInfo(TAG, "finalizeOblenexResourceUpdateTaskInternal()");
         // Same rule as for installations: the slot is cleared either way, state 6 on failure and 7
         // on success.
-        boolean finalized = MainLogic.finalizeResourceUpdate(request.getUpdateInfo().getId());
+        boolean finalized = MainLogic.finalizeResourceUpdate(request.getOwner().getVersion());
         mResourceUpdateTask = null;
         if (!finalized) {
             request.setState(6);
@@ -329,7 +328,7 @@ public final class OblenexApi {
         if (dbResource == null) {
             return null;
         }
-        ScanResult2 resource = resourceById(dbResource.getId(), dbResource);
+        ScanResult2 resource = resourceById(dbResource.getResourceIdHex(), dbResource);
         if (resource != null) {
             resource.setDbResource(dbResource);
         }
@@ -346,7 +345,7 @@ public final class OblenexApi {
             return null;
         }
         String resourceId = info.getResourceId();
-        String serialNumber = info.getSerialNumber();
+        String serialNumber = info.getResourceIdText();
         if (resourceId != null) {
             resource = resourceById(resourceId);
         } else if (serialNumber != null) {
@@ -379,15 +378,15 @@ public final class OblenexApi {
 
     private void setupCallbacks() {
         AppUtil.logInfo(TAG, "Setting up OblenexService callbacks...");
-        mServerApi = PreferenceStore.getInstance(AppUtil.getAppContext());
+        mServerApi = PreferenceStore.getInstance(AppUtil.getContext());
         nfcCallback = defaultNfcCallback;
         registerListener(mListener);
         setAuthTokenListener(authTokenListener);
         // The renewal alarm runs only for a logged-in user and is cancelled otherwise.
         if (MainLogic.isLoggedIn()) {
-            AlarmReceiver.scheduleAlarm(AppUtil.getAppContext());
+            AlarmReceiver.enable(AppUtil.getContext());
         } else {
-            AlarmReceiver.cancelAlarm(AppUtil.getAppContext());
+            AlarmReceiver.disable(AppUtil.getContext());
         }
         scheduleNotifier(appContext);
     }
@@ -650,7 +649,7 @@ public final class OblenexApi {
     public static final OblenexApi getInstance(Context mainAct2, String license) throws CodedException {
         if (oblenexApi == null) {
             initErrorMessages();
-            AppUtil.init(mainAct2.getApplicationContext());
+            AppUtil.setContext(mainAct2.getApplicationContext());
             oblenexApi = new OblenexApi(mainAct2, license);
         }
         return oblenexApi;
@@ -833,7 +832,7 @@ public final class OblenexApi {
     }
 
     private void checkBluetooth() throws CodedException {
-        if (!AppUtil.isBluetoothSupported()) {
+        if (!AppUtil.isBluetoothAvailable()) {
             throw new CodedException("Bluetooth not supported by the device").setCode(22);
         }
         if (!AppUtil.isBluetoothEnabled()) {
@@ -931,15 +930,15 @@ public final class OblenexApi {
         if (info == null) {
             return false;
         }
-        TokenInfo tokenInfo = MainLogic.findToken(info.getToken());
+        TokenInfo tokenInfo = info.getToken();
         if (tokenInfo == null) {
             return false;
         }
-        return tokenInfo.getType() == TokenInfo.Type.REGULAR_TOKEN;
+        return tokenInfo.getType() == TokenInfo.TokenType.REGULAR_TOKEN;
     }
 
     private void checkNfc() throws CodedException {
-        if (!AppUtil.isNfcSupported()) {
+        if (!AppUtil.isNfcAvailable()) {
             throw new CodedException("NFC not supported by the device").setCode(23);
         }
     }
@@ -948,7 +947,7 @@ public final class OblenexApi {
         try {
             // Exceptions from the app's listener are logged so they cannot escape into the handler
             // thread.
-            task.getErrorListener().onError(task, 37);
+            task.getErrorListener().onStateChanged(task, 37);
         } catch (Throwable e) {
             AppUtil.logError(TAG, "Received exception from SDK user, ignored: " + e.getLocalizedMessage(), e);
         }
@@ -1213,7 +1212,7 @@ public final class OblenexApi {
             return;
         }
         ResourceEventHandler handler = ResourceEventHandler.getInstance();
-        if (info.getErrorNotifications() != null) {
+        if (info.getErrorNotification() != null) {
             defaultOnMaintenanceFailed(info);
         }
         // A null bundle skips the time, key and config events. Resource info still goes out when a
@@ -1236,7 +1235,7 @@ public final class OblenexApi {
 
     private static void defaultOnMaintenanceFailed(ResourceInfo info) {
         AppUtil.logInfo(TAG, "defaultOnMaintenanceFailed()");
-        byte[] notifications = info.getErrorNotifications();
+        byte[] notifications = info.getErrorNotification();
         if (notifications == null) {
             AppUtil.logInfo(TAG, "No error notifications!");
             return;
@@ -1406,7 +1405,7 @@ public final class OblenexApi {
                         @Override
                         public void run() {
                             try {
-                                task.getErrorListener().onError(task, e.getCode());
+                                task.getErrorListener().onStateChanged(task, e.getCode());
                             } catch (Throwable t) {
                                 AppUtil.logError(TAG,
                                         "Received exception from SDK user, ignored: " + t.getLocalizedMessage(), t);
@@ -1438,15 +1437,15 @@ public final class OblenexApi {
     }
 
     protected void finalizeOblenexResourceUpdateTask(final ReservationRequest request,
-            final ReservationRequest.FinalizeCallback callback) {
+            final ReservationRequest.OnFinishedCallback callback) {
         AppUtil.logInfo(TAG, "finalizeOblenexResourceUpdateTask()");
         getServiceHandler().post(new Runnable() {
             // Re-posts this task until the BLE service is idle
-            private void waitUntilIdle(ReservationRequest.FinalizeCallback finalizeCallback, ReservationRequest task) {
-                if (BleResourceService.isBusy()) {
+            private void waitUntilIdle(ReservationRequest.OnFinishedCallback finalizeCallback, ReservationRequest task) {
+                if (BleResourceService.isConnecting()) {
                     getMainLooperHandlerForward().postDelayed(this, 100L);
                 } else {
-                    finalizeCallback.onFinalized(task);
+                    finalizeCallback.onFinished(task);
                 }
             }
 
@@ -1457,10 +1456,10 @@ public final class OblenexApi {
                     // The app hears of finalization only once the BLE service is idle. The first
                     // check comes 500 ms after finalizing, and the re-posts then come every 100
                     // ms.
-                    if (BleResourceService.isBusy()) {
+                    if (BleResourceService.isConnecting()) {
                         getMainLooperHandlerForward().postDelayed(() -> waitUntilIdle(callback, request), 500L);
                     } else {
-                        callback.onFinalized(request);
+                        callback.onFinished(request);
                     }
                 } catch (final CodedException e) {
                     AppUtil.logError(TAG, e.getMessage(), e);
@@ -1541,14 +1540,14 @@ public final class OblenexApi {
             String key = iterator.next();
             // Without override, keys already stored keep their value; only keys not yet present
             // are written.
-            if (!configuration.isOverride() && preferences.get(key) != null) {
+            if (!configuration.isEnabled() && preferences.get(key) != null) {
                 continue;
             }
             preferences.set(key, properties.getProperty(key));
         }
         // Only an override configuration updates the live threshold, and only to a value from 0 to
         // 4. Anything else keeps the current value.
-        if (configuration.isOverride() && properties.containsKey("retry.count.threshold")) {
+        if (configuration.isEnabled() && properties.containsKey("retry.count.threshold")) {
             try {
                 int threshold = Integer.parseInt(properties.getProperty("retry.count.threshold"));
                 if (threshold >= 0 && threshold <= 4) {
@@ -1927,7 +1926,7 @@ public final class OblenexApi {
                         @Override
                         public void run() {
                             try {
-                                task.getErrorListener().onError(task, e.getCode());
+                                task.getErrorListener().onStateChanged(task, e.getCode());
                             } catch (Throwable t) {
                                 AppUtil.logError(TAG,
                                         "Received exception from SDK user, ignored: " + t.getLocalizedMessage(), t);
@@ -2118,6 +2117,15 @@ public final class OblenexApi {
 
     static ScanResult2 resourceBySerialForward(String serialNumber) throws BleException {
         return resourceBySerial(serialNumber);
+    }
+
+    static ScanResult2 resourceByAddressForward(String address) throws BleException {
+        for (ScanResult2 resource : resourceCache.values()) {
+            if (address != null && address.equalsIgnoreCase(resource.getAddress())) {
+                return resource;
+            }
+        }
+        return null;
     }
 
     static ScanResult2 resourceByIdForward(String resourceId) throws BleException {
@@ -2427,7 +2435,7 @@ public final class OblenexApi {
             expired = false;
             scanning = false;
             retryCount = 0;
-            lastRetryTime = AppUtil.now();
+            lastRetryTime = AppUtil.getElapsedRealtime();
             retrying = false;
             noMaintenance = false;
             timeoutOccurred = false;
@@ -2472,7 +2480,7 @@ public final class OblenexApi {
             };
             this.resource = resource;
             this.callback = callback;
-            startTime = AppUtil.now();
+            startTime = AppUtil.getElapsedRealtime();
             // A new connection always starts with MainLogic's retry flag cleared.
             MainLogic.setRetrying(false);
             // Every connection arms a 60000 ms (one minute) timeout. If the connection is still
@@ -2509,7 +2517,7 @@ public final class OblenexApi {
         }
 
         private long timeSinceLastRetry() {
-            return AppUtil.now() - lastRetryTime;
+            return AppUtil.getElapsedRealtime() - lastRetryTime;
         }
 
         private int getRetryCount() {
@@ -2529,7 +2537,7 @@ public final class OblenexApi {
         }
 
         private void resetRetryTime() {
-            lastRetryTime = AppUtil.now();
+            lastRetryTime = AppUtil.getElapsedRealtime();
         }
 
         private void setResource(ScanResult2 resource) {
@@ -2656,7 +2664,7 @@ public final class OblenexApi {
         }
 
         private long elapsedTime() {
-            return AppUtil.now() - startTime;
+            return AppUtil.getElapsedRealtime() - startTime;
         }
 
         private BleResourceCallback getCallback() {
@@ -2678,7 +2686,7 @@ public final class OblenexApi {
                         CoreConfigurationBuilder builder = new CoreConfigurationBuilder((Application) context.getApplicationContext());
                         builder.setLogcatArguments("-t", "1000", "-v", "time");
                         builder.setBuildConfigClass(buildConfigClass);
-                        String uri = AppUtil.getMetaData(context, "oblenex.error.report.uri");
+                        String uri = AppUtil.getMetaDataString(context, "oblenex.error.report.uri");
                         // Without the manifest meta-data URI, reporting stays off but still counts
                         // as initialized.
                         if (uri == null) {
@@ -2726,7 +2734,7 @@ public final class OblenexApi {
                     ResourceConnection connection = OblenexApi.currentConnection(OblenexApi.getInstance());
                     if (connection != null) {
                         properties.setProperty("OBLENEX_RESOURCE",
-                                AppUtil.formatBytes(ResourceConnection.getResource(connection).getRawBytes()));
+                                AppUtil.bytesToHex(ResourceConnection.getResource(connection).getRawBytes()));
                     }
                 } catch (Throwable e) {
                     // The report is sent without the resource
@@ -2802,8 +2810,8 @@ public final class OblenexApi {
         void onSuccess();
     }
 
-    public interface ResourceSelectionCallback {
-        void onResourceSelected(ScanResult2 resource);
+    public interface ResourceCallback {
+        void onResult(ScanResult2 resource);
     }
 
     public interface BackgroundScanCallback {
@@ -2825,9 +2833,9 @@ public final class OblenexApi {
     }
 
     public interface BleResourceCallback extends NfcResourceCallback {
-        void onResourceFound(ScanResult2 resource);
+        void onResourceConnected(ScanResult2 resource);
 
-        void onSelectResource(List<ScanResult2> resources, ResourceSelectionCallback selectionCallback);
+        void onResourcesFound(List<ScanResult2> resources, ResourceCallback selectionCallback);
     }
 
     public interface NfcResourceCallback {
@@ -2865,7 +2873,7 @@ public final class OblenexApi {
 
         private void notifySuccess() {
             try {
-                task.getSuccessListener().onSuccess(task);
+                task.getStartListener().onStarted(task);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -2889,25 +2897,25 @@ public final class OblenexApi {
                 switch (data[0]) {
                     case 53:
                         AppUtil.logInfo(TAG, "failed: SET_TIME, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 3, 3);
-                        task.getProgressListener().onProgressChange(task, 3, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 3, 3);
+                        task.getProgressListener().onProgress(task, 3, 3);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "failed: DESFIRE, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 4, 3);
-                        task.getProgressListener().onProgressChange(task, 4, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 4, 3);
+                        task.getProgressListener().onProgress(task, 4, 3);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG,
                                 "failed: RESOURCE_CONFIG, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 6, 3);
-                        task.getProgressListener().onProgressChange(task, 6, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 6, 3);
+                        task.getProgressListener().onProgress(task, 6, 3);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG,
                                 "failed: BLE_CONFIG, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 5, 3);
-                        task.getProgressListener().onProgressChange(task, 5, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 5, 3);
+                        task.getProgressListener().onProgress(task, 5, 3);
                         break;
                     default:
                         break;
@@ -2923,7 +2931,7 @@ public final class OblenexApi {
          */
         private void notifyConfigStarted() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 1);
+                task.getProgressListener().onProgress(task, 7, 1);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -2931,7 +2939,7 @@ public final class OblenexApi {
 
         private void notifyConfigFailed() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 3);
+                task.getProgressListener().onProgress(task, 7, 3);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -2948,12 +2956,12 @@ public final class OblenexApi {
          */
         private void notifyConfigRejected(ResourceConfig2 config) {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 3);
+                task.getProgressListener().onProgress(task, 7, 3);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
             try {
-                String result = config.getResult();
+                String result = config.getName();
                 switch (result) {
                     case "RESULT_ACCESS_FORBIDDEN":
                         task.getErrorListener().onError(task, 57);
@@ -2975,7 +2983,7 @@ public final class OblenexApi {
 
         private void notifyConfigReceived() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 2);
+                task.getProgressListener().onProgress(task, 7, 2);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -2990,23 +2998,23 @@ public final class OblenexApi {
                 switch (data[0]) {
                     case 53:
                         AppUtil.logInfo(TAG, "success: SET_TIME");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 3, 2);
-                        task.getProgressListener().onProgressChange(task, 3, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 3, 2);
+                        task.getProgressListener().onProgress(task, 3, 2);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "success: DESFIRE");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 4, 2);
-                        task.getProgressListener().onProgressChange(task, 4, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 4, 2);
+                        task.getProgressListener().onProgress(task, 4, 2);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG, "success: RESOURCE_CONFIG");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 6, 2);
-                        task.getProgressListener().onProgressChange(task, 6, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 6, 2);
+                        task.getProgressListener().onProgress(task, 6, 2);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG, "success: BLE_CONFIG");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 5, 2);
-                        task.getProgressListener().onProgressChange(task, 5, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 5, 2);
+                        task.getProgressListener().onProgress(task, 5, 2);
                         break;
                     default:
                         break;
@@ -3059,7 +3067,7 @@ public final class OblenexApi {
             task.getResource().updateInfo(info);
             try {
                 // After a denial the stored update stays PENDING, and the app gets code 51.
-                MainLogic.setResourceUpdateStatus(task.getUpdateInfo().getId(), "PENDING");
+                MainLogic.setResourceUpdateStatus(task.getOwner().getVersion(), "PENDING");
             } catch (BleException e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3108,7 +3116,7 @@ public final class OblenexApi {
         }
 
         @Override
-        public MaintenanceOptions onResourceMaintenance(ResourceInfo info) {
+        public ble.resource.ResourceFlags onResourceMaintenance(ResourceInfo info) {
             AppUtil.logInfo(TAG, "resource update -> onResourceMaintenance()");
             // A new maintenance session re-arms a listener that finished earlier. The state moves
             // to 2 unless it is already 3 (cancelled) or 5 (succeeded).
@@ -3120,13 +3128,13 @@ public final class OblenexApi {
                     task.setState(2);
                 }
             }
-            return new MaintenanceOptions.Builder().withConfiguration().build();
+            return new ble.resource.ResourceFlags.ResourceFlagsBuilder().setAll().build();
         }
 
         @Override
         public ResourceBundle onResourceConfiguration(ResourceInfo info) {
             AppUtil.logInfo(TAG, "resource update -> onResourceConfiguration()");
-            ResourceBundle.Builder builder = new ResourceBundle.Builder();
+            ResourceBundle.ResourceBundleBuilder builder = new ResourceBundle.ResourceBundleBuilder();
             // An unsupported protocol version ends the update with code 273 and aborts the
             // exchange.
             if (!AppUtil.isProtocolVersionSupported(info.getProtocolVersion(), true)) {
@@ -3134,7 +3142,7 @@ public final class OblenexApi {
                         "This version Acme SDK does not support this resource protocol version: " + info.getProtocolVersion()
                         + ", update required!");
                 onError(273, info);
-                return builder.abort().build();
+                return builder.setWritable().build();
             }
             // After a successful update the resource just runs its normal opening.
             if (task.getState() == 5) {
@@ -3147,16 +3155,16 @@ public final class OblenexApi {
                 return builder.build();
             }
             ResourceDetails details = new ResourceDetails();
-            details.setDeviceId(AppUtil.bytesToHex(task.getUpdateInfo().getDeviceId()));
-            details.setDeviceAddress(info.getDeviceAddress());
-            details.setSerialNumber(info.getSerialNumber());
-            details.setManufacturer(AppUtil.bytesToHex(info.getManufacturer()));
-            details.setModel(AppUtil.bytesToHex(info.getModel()));
-            details.setProtocolVersion(info.getProtocolVersion());
+            details.setDeviceName(AppUtil.bytesToHex(task.getOwner().getData()));
+            details.setPostalCode(info.getMacAddress());
+            details.setLocation(info.getResourceIdText());
+            details.setCity(AppUtil.bytesToHex(info.getManufacturer()));
+            details.setStreet(AppUtil.bytesToHex(info.getModel()));
+            details.setCountry(info.getProtocolVersion());
             OblenexApi.runOnMainThreadForward(() -> notifyConfigStarted());
             // The fetch is synchronous, and the request may have been finished meanwhile, so
             // isFinished is checked after it.
-            ResourceConfig2 config = MainLogic.getResourceUpdateConfig(task.getUpdateInfo().getId(), info.getResourceId());
+            ResourceConfig2 config = MainLogic.getResourceUpdateConfig(task.getOwner().getVersion(), info.getResourceId());
             if (isFinished()) {
                 AppUtil.logInfo(TAG,
                         "Resource update has been finished previously due to an error, skipping resource update functionality");
@@ -3167,7 +3175,7 @@ public final class OblenexApi {
                 OblenexApi.runOnMainThreadForward(() -> notifyConfigFailed());
                 return builder.build();
             }
-            if (!config.isSuccess()) {
+            if (!config.isEnabled()) {
                 finish();
                 OblenexApi.runOnMainThreadForward(() -> notifyConfigRejected(config));
                 return builder.build();
@@ -3176,7 +3184,7 @@ public final class OblenexApi {
             AppUtil.logInfo(TAG, "Resource config received from database");
             AppUtil.logInfo(TAG, "Set time status: " + config.getSetTimeStatus() + " Set time value: "
                     + AppUtil.bytesToBase64(config.getSetTime()));
-            AppUtil.logInfo(TAG, "BLE config status: " + config.getBleConfigStatus() + " BLE config value: "
+            AppUtil.logInfo(TAG, "BLE config status: " + config.getBleStatus() + " BLE config value: "
                     + AppUtil.bytesToBase64(config.getBleConfig()));
             AppUtil.logInfo(TAG,
                     "Desfire config status: " + config.getDesfireStatus() + " Desfire config value: "
@@ -3185,23 +3193,23 @@ public final class OblenexApi {
             if (config.getSetTimeStatus() != 2) {
                 byte[] data = config.getSetTime();
                 if (data != null) {
-                    builder.setTime(data);
+                    builder.setSerialNumber(data);
                 }
             }
-            if (config.getBleConfigStatus() != 2) {
+            if (config.getBleStatus() != 2) {
                 byte[] data = config.getBleConfig();
                 if (data != null) {
-                    builder.setBleConfig(data);
+                    builder.setResultCode(data);
                 }
             }
             if (config.getDesfireStatus() != 2) {
                 byte[] data = config.getDesfireConfig();
                 if (data != null) {
-                    builder.setDesfireConfig(data);
+                    builder.setFirmwareInfo(data);
                 }
             }
             if (config.getResourceConfigStatus() != 2) {
-                List<ResourceConfig2.Entry> entries = config.getResourceConfigEntries();
+                List<ResourceConfig2.ConfigEntry> entries = config.getResourceConfig();
                 if (entries != null) {
                     // The "installation.omit.resource.config" preference suppresses the resource
                     // config during updates too.
@@ -3210,14 +3218,14 @@ public final class OblenexApi {
                     } else {
                         // Entry data are concatenated in list order, and an empty result sets
                         // nothing. Write failures on the in-memory stream are only logged.
-                        Iterator<ResourceConfig2.Entry> iterator = entries.iterator();
+                        Iterator<ResourceConfig2.ConfigEntry> iterator = entries.iterator();
                         try {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             while (iterator.hasNext()) {
-                                stream.write(iterator.next().getData());
+                                stream.write(iterator.next().getKey());
                             }
                             if (stream.size() > 0) {
-                                builder.setResourceConfig(stream.toByteArray());
+                                builder.setBuildHash(stream.toByteArray());
                             }
                         } catch (IOException e) {
                             AppUtil.logInfo(TAG,
@@ -3228,11 +3236,11 @@ public final class OblenexApi {
             }
             byte[] testToken = config.getTestToken();
             if (testToken != null) {
-                builder.setTestToken(testToken);
+                builder.setErrorNotification(testToken);
             }
-            builder.setMaintenance(true);
-            builder.setOnStepSuccess(data -> onStepSucceeded(data));
-            builder.setOnStepFailure(data -> onStepFailed(data));
+            builder.setClosed(true);
+            builder.setValueListener(data -> onStepSucceeded(data));
+            builder.setResourceListener(data -> onStepFailed(data));
             return builder.build();
         }
 
@@ -3249,11 +3257,11 @@ public final class OblenexApi {
             }
             task.getResource().updateInfo(info);
             try {
-                MainLogic.setResourceUpdateStatus(task.getUpdateInfo().getId(), "COMPLETE");
+                MainLogic.setResourceUpdateStatus(task.getOwner().getVersion(), "COMPLETE");
                 // The server record becomes COMPLETE, while the local store marks both the update
                 // and its test as TESTING.
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceUpdateStatus(task.getUpdateInfo().getId(), "TESTING");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceUpdateTestStatus(task.getUpdateInfo().getId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getContext()).setResourceUpdateStatus(task.getOwner().getVersion(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getContext()).setResourceUpdateTestStatus(task.getOwner().getVersion(), "TESTING");
             } catch (BleException e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3344,7 +3352,7 @@ public final class OblenexApi {
 
         private void notifyInstallFailed() {
             try {
-                task.getErrorListener().onError(task, 33);
+                task.getErrorListener().onStateChanged(task, 33);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3352,7 +3360,7 @@ public final class OblenexApi {
 
         private void notifyTestFailed() {
             try {
-                task.getErrorListener().onError(task, 49);
+                task.getErrorListener().onStateChanged(task, 49);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3360,7 +3368,7 @@ public final class OblenexApi {
 
         private void notifySuccess() {
             try {
-                task.getSuccessListener().onSuccess(task);
+                task.getSuccessListener().onComplete(task);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3368,7 +3376,7 @@ public final class OblenexApi {
 
         private void notifyError(int errorCode) {
             try {
-                task.getErrorListener().onError(task, errorCode);
+                task.getErrorListener().onStateChanged(task, errorCode);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3383,27 +3391,27 @@ public final class OblenexApi {
                     case 49:
                         AppUtil.logInfo(TAG, "success: KEY_UPDATE");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 2, 2);
-                        task.getProgressListener().onProgressChange(task, 2, 2);
+                        task.getProgressListener().onRangeChanged(task, 2, 2);
                         break;
                     case 53:
                         AppUtil.logInfo(TAG, "success: SET_TIME");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 3, 2);
-                        task.getProgressListener().onProgressChange(task, 3, 2);
+                        task.getProgressListener().onRangeChanged(task, 3, 2);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "success: DESFIRE");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 4, 2);
-                        task.getProgressListener().onProgressChange(task, 4, 2);
+                        task.getProgressListener().onRangeChanged(task, 4, 2);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG, "success: RESOURCE_CONFIG");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 6, 2);
-                        task.getProgressListener().onProgressChange(task, 6, 2);
+                        task.getProgressListener().onRangeChanged(task, 6, 2);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG, "success: BLE_CONFIG");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 5, 2);
-                        task.getProgressListener().onProgressChange(task, 5, 2);
+                        task.getProgressListener().onRangeChanged(task, 5, 2);
                         break;
                     default:
                         break;
@@ -3419,30 +3427,30 @@ public final class OblenexApi {
                     case 49:
                         AppUtil.logInfo(TAG, "failed: KEY_UPDATE, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 2, 3);
-                        task.getProgressListener().onProgressChange(task, 2, 3);
+                        task.getProgressListener().onRangeChanged(task, 2, 3);
                         break;
                     case 53:
                         AppUtil.logInfo(TAG, "failed: SET_TIME, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 3, 3);
-                        task.getProgressListener().onProgressChange(task, 3, 3);
+                        task.getProgressListener().onRangeChanged(task, 3, 3);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG,
                                 "failed: DESFIRE, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 4, 3);
-                        task.getProgressListener().onProgressChange(task, 4, 3);
+                        task.getProgressListener().onRangeChanged(task, 4, 3);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG,
                                 "failed: RESOURCE_CONFIG, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 6, 3);
-                        task.getProgressListener().onProgressChange(task, 6, 3);
+                        task.getProgressListener().onRangeChanged(task, 6, 3);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG,
                                 "failed: BLE_CONFIG, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 5, 3);
-                        task.getProgressListener().onProgressChange(task, 5, 3);
+                        task.getProgressListener().onRangeChanged(task, 5, 3);
                         break;
                     default:
                         break;
@@ -3463,7 +3471,7 @@ public final class OblenexApi {
 
         private void notifyConfigStarted() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 1);
+                task.getProgressListener().onRangeChanged(task, 7, 1);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3471,12 +3479,12 @@ public final class OblenexApi {
 
         private void notifyConfigFailed() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 3);
+                task.getProgressListener().onRangeChanged(task, 7, 3);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
             try {
-                task.getErrorListener().onError(task, 1);
+                task.getErrorListener().onStateChanged(task, 1);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3488,36 +3496,36 @@ public final class OblenexApi {
          */
         private void notifyConfigRejected(ResourceConfig config) {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 3);
+                task.getProgressListener().onRangeChanged(task, 7, 3);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
             try {
-                String result = config.getResult();
+                String result = config.getNote();
                 switch (result) {
                     case "RESULT_ACCESS_FORBIDDEN":
-                        task.getErrorListener().onError(task, 57);
+                        task.getErrorListener().onStateChanged(task, 57);
                         break;
                     case "RESULT_AUTH_TOKEN_EXPIRED":
-                        task.getErrorListener().onError(task, 29);
+                        task.getErrorListener().onStateChanged(task, 29);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED_ALREADY_INSTALLED":
-                        task.getErrorListener().onError(task, 38);
+                        task.getErrorListener().onStateChanged(task, 38);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED_INTERNAL_SERVER_ERROR":
-                        task.getErrorListener().onError(task, 39);
+                        task.getErrorListener().onStateChanged(task, 39);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED":
-                        task.getErrorListener().onError(task, 40);
+                        task.getErrorListener().onStateChanged(task, 40);
                         break;
                     case "RESULT_NO_INTERNET":
-                        task.getErrorListener().onError(task, 2);
+                        task.getErrorListener().onStateChanged(task, 2);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED_SERIAL_NUMBER_ALREADY_EXISTS":
-                        task.getErrorListener().onError(task, 41);
+                        task.getErrorListener().onStateChanged(task, 41);
                         break;
                     default:
-                        task.getErrorListener().onError(task, 1);
+                        task.getErrorListener().onStateChanged(task, 1);
                         break;
                 }
             } catch (Throwable e) {
@@ -3527,7 +3535,7 @@ public final class OblenexApi {
 
         private void notifyConfigReceived() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 2);
+                task.getProgressListener().onRangeChanged(task, 7, 2);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3535,7 +3543,7 @@ public final class OblenexApi {
 
         private void notifyDisconnected() {
             try {
-                task.getErrorListener().onError(task, -13);
+                task.getErrorListener().onStateChanged(task, -13);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3543,7 +3551,7 @@ public final class OblenexApi {
 
         private void notifyNotFound() {
             try {
-                task.getErrorListener().onError(task, -12);
+                task.getErrorListener().onStateChanged(task, -12);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3581,9 +3589,9 @@ public final class OblenexApi {
             // locally. The app is told the test failed (49).
             try {
                 MainLogic.setInstallationResult(task.getInstallationInfo().getId(), resource.getSerialNumber(), true, "COMPLETED");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setInstallationStatus(task.getInstallationInfo().getId(), "TESTING");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceStatus(resource.getId(), "TESTING");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setInstallationResource(task.getInstallationInfo().getId(),
+                PreferenceStore.getInstance(AppUtil.getContext()).setInstallationStatus(task.getInstallationInfo().getId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getContext()).setResourceStatus(resource.getId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getContext()).setInstallationResource(task.getInstallationInfo().getId(),
                         resource.getAddress(), resource.getSerialNumber());
             } catch (BleException e) {
                 e.printStackTrace();
@@ -3634,7 +3642,7 @@ public final class OblenexApi {
         }
 
         @Override
-        public MaintenanceOptions onResourceMaintenance(ResourceInfo info) {
+        public ble.resource.ResourceFlags onResourceMaintenance(ResourceInfo info) {
             AppUtil.logInfo(TAG, "install -> onResourceMaintenance()");
             finished = false;
             Connection current = task;
@@ -3644,19 +3652,19 @@ public final class OblenexApi {
                     task.setState(2);
                 }
             }
-            return new MaintenanceOptions.Builder().withConfiguration().build();
+            return new ble.resource.ResourceFlags.ResourceFlagsBuilder().setAll().build();
         }
 
         @Override
         public ResourceBundle onResourceConfiguration(ResourceInfo info) {
             AppUtil.logInfo(TAG, "install -> onResourceConfiguration()");
-            ResourceBundle.Builder builder = new ResourceBundle.Builder();
+            ResourceBundle.ResourceBundleBuilder builder = new ResourceBundle.ResourceBundleBuilder();
             if (!AppUtil.isProtocolVersionSupported(info.getProtocolVersion(), true)) {
                 AppUtil.logInfo(TAG,
                         "This version Acme SDK does not support this resource protocol version: " + info.getProtocolVersion()
                         + ", update required!");
                 onError(273, info);
-                return builder.abort().build();
+                return builder.setWritable().build();
             }
             if (task.getState() == 5) {
                 AppUtil.logInfo(TAG, "Installation was successful, we will just run regular opening procedure");
@@ -3674,12 +3682,12 @@ public final class OblenexApi {
                 return builder.build();
             }
             ResourceDetails details = new ResourceDetails();
-            details.setDeviceId(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()));
-            details.setDeviceAddress(info.getDeviceAddress());
-            details.setSerialNumber(info.getSerialNumber());
-            details.setManufacturer(AppUtil.bytesToHex(info.getManufacturer()));
-            details.setModel(AppUtil.bytesToHex(info.getModel()));
-            details.setProtocolVersion(info.getProtocolVersion());
+            details.setDeviceName(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()));
+            details.setPostalCode(info.getMacAddress());
+            details.setLocation(info.getResourceIdText());
+            details.setCity(AppUtil.bytesToHex(info.getManufacturer()));
+            details.setStreet(AppUtil.bytesToHex(info.getModel()));
+            details.setCountry(info.getProtocolVersion());
             OblenexApi.runOnMainThreadForward(() -> notifyConfigStarted());
             // Unlike the update path, the collected resource details are sent with the config
             // request.
@@ -3694,7 +3702,7 @@ public final class OblenexApi {
                 OblenexApi.runOnMainThreadForward(() -> notifyConfigFailed());
                 return builder.build();
             }
-            if (!config.isSuccess()) {
+            if (!config.isAcknowledged()) {
                 finish();
                 OblenexApi.runOnMainThreadForward(() -> notifyConfigRejected(config));
                 return builder.build();
@@ -3713,25 +3721,25 @@ public final class OblenexApi {
             if (config.getKeyUpdateStatus() != 2) {
                 byte[] data = config.getKeyUpdate();
                 if (data != null) {
-                    builder.setKeyUpdate(data);
+                    builder.setProtocolVersion(data);
                 }
             }
             if (config.getSetTimeStatus() != 2) {
                 byte[] data = config.getSetTime();
                 if (data != null) {
-                    builder.setTime(data);
+                    builder.setSerialNumber(data);
                 }
             }
             if (config.getBleConfigStatus() != 2) {
                 byte[] data = config.getBleConfig();
                 if (data != null) {
-                    builder.setBleConfig(data);
+                    builder.setResultCode(data);
                 }
             }
-            if (config.getDesfireStatus() != 2) {
+            if (config.getDesfireConfigStatus() != 2) {
                 byte[] data = config.getDesfireConfig();
                 if (data != null) {
-                    builder.setDesfireConfig(data);
+                    builder.setFirmwareInfo(data);
                 }
             }
             // The resource config is left out for the manufacturer matched here, or when the omit
@@ -3743,16 +3751,16 @@ public final class OblenexApi {
                 } else if (Preferences.getInstance().getBoolean("installation.omit.resource.config")) {
                     AppUtil.logInfo(TAG, "WARNING: ResourceConfig TLV will not be used during installation!");
                 } else {
-                    builder.setResourceConfig(config.getResourceConfig());
+                    builder.setBuildHash(config.getResourceConfig());
                 }
             }
             byte[] testToken = config.getTestToken();
             if (testToken != null) {
-                builder.setTestToken(testToken);
+                builder.setErrorNotification(testToken);
             }
-            builder.setMaintenance(true);
-            builder.setOnStepSuccess(data -> onStepSucceeded(data));
-            builder.setOnStepFailure(data -> onStepFailed(data));
+            builder.setClosed(true);
+            builder.setValueListener(data -> onStepSucceeded(data));
+            builder.setResourceListener(data -> onStepFailed(data));
             return builder.build();
         }
 
@@ -3771,9 +3779,9 @@ public final class OblenexApi {
             try {
                 // Records the same results as a denial, but sets state 5 and reports success.
                 MainLogic.setInstallationResult(task.getInstallationInfo().getId(), resource.getSerialNumber(), true, "COMPLETED");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setInstallationStatus(task.getInstallationInfo().getId(), "TESTING");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceStatus(resource.getId(), "TESTING");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setInstallationResource(task.getInstallationInfo().getId(),
+                PreferenceStore.getInstance(AppUtil.getContext()).setInstallationStatus(task.getInstallationInfo().getId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getContext()).setResourceStatus(resource.getId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getContext()).setInstallationResource(task.getInstallationInfo().getId(),
                         resource.getAddress(), resource.getSerialNumber());
             } catch (BleException e) {
                 e.printStackTrace();
@@ -3809,7 +3817,7 @@ public final class OblenexApi {
         }
 
         private void notifyAlreadyInstalled() {
-            task.getErrorListener().onError(task, 34);
+            task.getErrorListener().onStateChanged(task, 34);
         }
 
         @Override
