@@ -112,6 +112,18 @@ public class ServerApiTest {
     }
 
     @Test
+    public void changedPasswordIsWhatTheNextLoginNeeds() throws Exception {
+        String installer = "ivan.installer@hill.test";
+        MainLogic.performLogin(new PasswordLoginOptions(installer, "Install#2024"));
+        assertEquals("Password change failed, old password does not match",
+                resultOf(() -> MainLogic.changePassword("Install#2023", "Renewed#2025")));
+
+        MainLogic.changePassword("Install#2024", "Renewed#2025");
+        assertEquals("RESULT_LOGIN_FAILED", resultOf(() -> MainLogic.performLogin(new PasswordLoginOptions(installer, "Install#2024"))));
+        assertEquals(null, resultOf(() -> MainLogic.performLogin(new PasswordLoginOptions(installer, "Renewed#2025"))));
+    }
+
+    @Test
     public void missingTokenTakesTheExpiredPath() {
         assertEquals("RESULT_AUTH_TOKEN_EXPIRED", resultOf(() -> MainLogic.getUserProfile(true)));
     }
