@@ -58,7 +58,6 @@ public final class AndroidHttp {
         @Override public int getResponseCode() throws IOException { return c.getResponseCode(); }
         @Override public InputStream getInputStream() throws IOException { return c.getInputStream(); }
         @Override public InputStream getErrorStream() { return c.getErrorStream(); }
-        @Override public String getHeaderField(String name) { return c.getHeaderField(name); }
         @Override public void disconnect() { c.disconnect(); }
         @Override public boolean usingProxy() { return c.usingProxy(); }
     }

@@ -42,7 +42,6 @@ public class StandInServer {
     private final HttpServer http;
     private final byte[] secret = new byte[32];
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, String> deviceCerts = new HashMap<>();
 
     public StandInServer(Path seed, int port) throws IOException {
         db = JsonParser.parseString(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -62,9 +61,6 @@ public class StandInServer {
     public void stop() { http.stop(0); }
 
     public int port() { return http.getAddress().getPort(); }
-
-    /** A user's record, for callers that check what the server now holds. */
-    public synchronized JsonObject user(String email) { return find("users", "email", email); }
 
     private static class Reply extends Exception {
         final int code; final JsonElement body;
@@ -324,7 +320,7 @@ public class StandInServer {
 
     private JsonElement registerDevice(JsonObject user, JsonObject body) throws Reply {
         if (str(body, "certificate") == null) throw error(400, "BadRequestException", "certificate missing");
-        deviceCerts.put(str(user, "email"), str(body, "certificate"));
+        user.add("deviceCertificate", body.get("certificate"));
         JsonObject o = new JsonObject();
         o.addProperty("caCertificates", str(db, "caCertificates"));
         return o;
