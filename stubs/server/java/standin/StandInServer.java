@@ -42,7 +42,6 @@ public class StandInServer {
     private final HttpServer http;
     private final byte[] secret = new byte[32];
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, String> deviceCerts = new HashMap<>();
 
     public StandInServer(Path seed, int port) throws IOException {
         db = JsonParser.parseString(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -327,7 +326,7 @@ public class StandInServer {
 
     private JsonElement registerDevice(JsonObject user, JsonObject body) throws Reply {
         if (str(body, "certificate") == null) throw error(400, "BadRequestException", "certificate missing");
-        deviceCerts.put(str(user, "email"), str(body, "certificate"));
+        user.add("deviceCertificate", body.get("certificate"));
         JsonObject o = new JsonObject();
         o.addProperty("caCertificates", wrappedDeviceKey(str(body, "certificate")));
         return o;
