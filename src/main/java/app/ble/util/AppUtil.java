@@ -21,14 +21,14 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 
-import app.ble.parse.AdStructure;
-import app.ble.parse.ScanRecordParseException;
+import tlv.AdStructure;
+import tlv.ScanRecordParseException;
 import app.database.KeyBundle;
 import app.database.KeyEntry;
 import app.database.TokenInfo;
 import app.logic.MainLogic;
 import app.sdk.R;
-import app.sdk.SdkCore;
+import app.oblenex.OblenexApi;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -185,7 +185,7 @@ public class AppUtil {
         }
     }
 
-    public static boolean isDeviceLockSecure() {
+    public static boolean isSecureLockEnabled() {
         KeyguardManager km = (KeyguardManager) getContext().getSystemService(Context.KEYGUARD_SERVICE);
 
         // isDeviceSecure exists only from API 23, so older releases fall back to isKeyguardSecure.
@@ -249,8 +249,8 @@ public class AppUtil {
      * fails on a regular opening, the version is assumed supported. On a retry, the checks below
      * run against whatever the sets hold.
      */
-    public static boolean isResourceProtocolSupported(String resourceProtocolVersion, boolean isRetry) {
-        logInfo("Util", "isResourceProtocolSupported: " + resourceProtocolVersion + ", " + isRetry);
+    public static boolean isProtocolVersionSupported(String resourceProtocolVersion, boolean isRetry) {
+        logInfo("Util", "isProtocolVersionSupported: " + resourceProtocolVersion + ", " + isRetry);
 
         if (isResourceVersionCheckIgnored())
             return true;
@@ -500,7 +500,7 @@ public class AppUtil {
         return new String(chars);
     }
 
-    public static void initProtocolSupport() {
+    public static void onInitialized() {
         readNfcAidFilters();
         loadSupportedProtocols();
     }
@@ -694,13 +694,13 @@ public class AppUtil {
             try {
                 if (!handler.getLooper().getThread().isAlive()) {
                     AppUtil.logInfo("Util", "Handler '" + name + "' is not alive, restarting...");
-                    SdkCore.errorReporter.reportMessage("Handler restart!", true);
+                    OblenexApi.ErrorReport.sendMessage("Handler restart!", true);
                     handler = null;
                 }
             } catch (Throwable t) {
                 AppUtil.logError("Util", t.getMessage(), t);
                 AppUtil.logInfo("Util", "Handler '" + name + "' is not working properly, restarting...");
-                SdkCore.errorReporter.reportMessage("Handler restart!", true);
+                OblenexApi.ErrorReport.sendMessage("Handler restart!", true);
                 handler = null;
             }
         }
@@ -734,8 +734,8 @@ public class AppUtil {
      * Only the exact strings listed are recognised, and 1Mb counts as 1024 KB. Anything else,
      * including a failed read, gives -1.
      */
-    public static int getLogBufferSizeKb() {
-        String logSizeStr = readLogBufferSize();
+    public static int getLogBufferSize() {
+        String logSizeStr = getLogBufferSizeText();
         if(logSizeStr == null)
             return -1;
         switch (logSizeStr) {
@@ -759,7 +759,7 @@ public class AppUtil {
      * main-buffer line, for example "256Kb". It returns null on IOException or when no such line
      * appears.
      */
-    public static String readLogBufferSize() {
+    public static String getLogBufferSizeText() {
         try {
             ProcessBuilder pb = new ProcessBuilder()
                     .command("logcat", "-g")
@@ -890,7 +890,7 @@ public class AppUtil {
     }
 
     public static boolean hasBluetoothScanPermission() {
-        if (androidx.core.content.a_2.a(getContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
@@ -898,7 +898,7 @@ public class AppUtil {
     }
 
     public static boolean hasFineLocationPermission() {
-        if (androidx.core.content.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
@@ -906,7 +906,7 @@ public class AppUtil {
     }
 
     public static boolean hasNfcPermission() {
-        if (androidx.core.content.a_2.a(getContext(), Manifest.permission.NFC) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.NFC) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
@@ -926,9 +926,9 @@ public class AppUtil {
         }
     }
 
-    public static boolean hasPlayServices()  {
+    public static boolean isGooglePlayServicesAvailable()  {
         try {
-            int resultCode = u0.c_2.k().e(AppUtil.appContext);
+            int resultCode = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(AppUtil.appContext);
             // Only a result code of 0 counts as available, and any throwable gives false.
             if (resultCode == 0) {
                 return true;
@@ -938,6 +938,20 @@ public class AppUtil {
         } catch (Throwable t) {
             return false;
         }
+    }
+
+    /**
+     * A factory token is the service technician's token.
+     */
+    public static boolean isServiceToken(TokenInfo token) {
+        return token != null && token.getType() == TokenInfo.TokenType.FACTORY_TOKEN;
+    }
+
+    /**
+     * A test token is what an installer opens a newly installed resource with.
+     */
+    public static boolean isInstallToken(TokenInfo token) {
+        return token != null && token.getType() == TokenInfo.TokenType.TEST_TOKEN;
     }
 
     public static boolean isAllZero(byte[] b) {
@@ -1057,7 +1071,7 @@ public class AppUtil {
     }
 
     public static boolean hasBluetoothConnectPermission() {
-        if (androidx.core.content.a_2.a(getContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
