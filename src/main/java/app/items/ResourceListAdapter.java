@@ -21,10 +21,10 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.ble.util.AppUtil;
-import app.oblenex.Account;
+import app.oblenex.ResourceWrapper;
 import app.oblenex.CodedException;
 import app.oblenex.InstallationRequest;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 import app.oblenex.ResourceUpdateManager;
 import app.oblenex.ScanResult2;
 import app.log.LongPressTouchListener;
@@ -141,7 +141,7 @@ public class ResourceListAdapter extends BaseAdapter {
 
         if (items.get(position).isDetail()) {
 
-            if (!items.get(position).isAccountInfo()) {
+            if (!items.get(position).isEnabled()) {
                 vi = inflater.inflate(R.layout.layout_section_header, parent, false);
                 RelativeLayout sectionHeaderLayout = (RelativeLayout) vi.findViewById(R.id.layout_section_header);
                 TextView accountNameView = (TextView) vi.findViewById(R.id.account_name);
@@ -181,7 +181,7 @@ public class ResourceListAdapter extends BaseAdapter {
                 sectionDetail.setText(items.get(position).getPhone());
             } else {
                 // Support contact details of a single account
-                Account account = items.get(position).getAccount();
+                ResourceWrapper account = items.get(position).getAccount();
                 vi = inflater.inflate(R.layout.admin_info_for_single_account, parent, false);
                 TextView accountNameView = (TextView) vi.findViewById(R.id.account_name);
                 TextView supportEmailView = (TextView) vi.findViewById(R.id.support_email);
@@ -194,13 +194,13 @@ public class ResourceListAdapter extends BaseAdapter {
                 } else {
                     accountNameView.setText(context.getString(R.string.account_name) + " " + context.getString(R.string.not_available));
                 }
-                if (account != null && account.getEmail() != null && !account.getEmail().isEmpty() && !account.getEmail().equals("null")) {
-                    supportEmailView.setText(context.getString(R.string.email_hint) + ": " + account.getEmail());
+                if (account != null && account.getPath() != null && !account.getPath().isEmpty() && !account.getPath().equals("null")) {
+                    supportEmailView.setText(context.getString(R.string.email_hint) + ": " + account.getPath());
                 } else {
                     supportEmailView.setText(context.getString(R.string.email_hint) + ": " + context.getString(R.string.not_available));
                 }
-                if (account != null && account.getPhone() != null && !account.getPhone().isEmpty() && !account.getPhone().equals("null")) {
-                    supportNumberView.setText(context.getString(R.string.phone_number) + ": " + account.getPhone());
+                if (account != null && account.getKind() != null && !account.getKind().isEmpty() && !account.getKind().equals("null")) {
+                    supportNumberView.setText(context.getString(R.string.phone_number) + ": " + account.getKind());
                 } else {
                     supportNumberView.setText(context.getString(R.string.phone_number) + ": " + context.getString(R.string.not_available));
                 }
@@ -376,7 +376,7 @@ public class ResourceListAdapter extends BaseAdapter {
                         reservationStatus.setText(booked);
                     }
                 }
-                totalDurationForBooking.setText(OblenexUtil.formatDuration(reservationLength));
+                totalDurationForBooking.setText(OblenexUtil.formatHoursAndMinutes(reservationLength));
 
                 String timeLeftText = context.getString(R.string.booking_ends_at);
                 if (timeRemaining > 0) {
@@ -757,7 +757,7 @@ public class ResourceListAdapter extends BaseAdapter {
                             communicationOngoing = true;
 
                             try {
-                                HomeActivity.apiClient.connectBle(selectedResource, new ResourceService.BleResourceCallback() {
+                                HomeActivity.apiClient.connectToResource(selectedResource, new OblenexApi.BleResourceCallback() {
 
                                     // This result is shown as not found. The row gets the
                                     // no-signal and out-of-range icons, and hideTextView clears
@@ -782,7 +782,7 @@ public class ResourceListAdapter extends BaseAdapter {
                                     // The first match is picked without asking. resources must be
                                     // non-empty, since get(0) throws otherwise.
                                     @Override
-                                    public void onResourcesFound(List<ScanResult2> resources, ResourceService.ResourceCallback callback) {
+                                    public void onResourcesFound(List<ScanResult2> resources, OblenexApi.ResourceCallback callback) {
                                         Toast.makeText(context, context.getString(R.string.found_resources_autoselecting_one), Toast.LENGTH_SHORT).show();
                                         AppUtil.logInfo(ResourceListAdapter.class.getSimpleName(), "Found multiple resources, selecting first from the list: " + resources.get(0));
                                         callback.onResult(resources.get(0));

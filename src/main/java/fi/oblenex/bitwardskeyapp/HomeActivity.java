@@ -35,10 +35,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.oblenex.CodedException;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 import app.oblenex.ResourceWrapper;
-import api.ScannedResource;
-import api.User;
+import app.oblenex.ScanResult2;
+import app.oblenex.ResourceWrapper2;
 
 import app.ble.util.AppUtil;
 import app.ble.util.Preferences;
@@ -91,14 +91,14 @@ public class HomeActivity extends BaseActivity
 
     public static int drawerState = 0;
 
-    public static User currentUser;
-    public static ResourceService apiClient;
+    public static ResourceWrapper2 currentUser;
+    public static OblenexApi apiClient;
     /**
      * The list state is static, so it outlives any single activity instance and stays readable
      * from other screens.
      */
-    public static List<ScannedResource> resources;
-    public static Map<String, ScannedResource> resourcesByKey;
+    public static List<ScanResult2> resources;
+    public static Map<String, ScanResult2> resourcesByKey;
     public static List<ListItem> listItems;
     public static List<String> listKeys;
     private static List<ResourceWrapper> adminInfos;
@@ -218,7 +218,7 @@ public class HomeActivity extends BaseActivity
         }
 
         // Only a user whose own role is ROLE_ADMIN gets "update resource".
-        if(currentUser != null && currentUser.getRole().equals("ROLE_ADMIN")){
+        if(currentUser != null && currentUser.getUrl().equals("ROLE_ADMIN")){
             if(bottomNavigation != null) {
                 relativeLayout.setPadding(0, 0, 0, 120);
                 bottomNavigation.setVisibility(View.VISIBLE);
@@ -247,7 +247,7 @@ public class HomeActivity extends BaseActivity
      * task flag and finish leave no home screen behind.
      */
     private void returnToLogin() {
-        OblenexUtil.clearSession();
+        OblenexUtil.disconnectService();
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -267,7 +267,7 @@ public class HomeActivity extends BaseActivity
             for (ListItem li : listItems) {
                 if (li.isHeader() && !li.getTitle().equals("null")) {
 
-                    if (li.getTitle().equals((listItem.getResource().getGroupName() + "-" + listItem.getResource().getGroupId())))
+                    if (li.getTitle().equals((listItem.getWrapper().getGroupName() + "-" + listItem.getWrapper().getGroupId())))
                         index = listItems.indexOf(li) + 1;
 
                 }
@@ -290,7 +290,7 @@ public class HomeActivity extends BaseActivity
         int index = -1;
         for (ListItem li : listItems) {
             if (li.isHeader() && !li.getTitle().equals("null")) {
-                if (li.getTitle().equals((listItem.getResource().getGroupName() + "-" + listItem.getResource().getGroupId())))
+                if (li.getTitle().equals((listItem.getWrapper().getGroupName() + "-" + listItem.getWrapper().getGroupId())))
                     index = listItems.indexOf(li) + 1;
             }
         }
@@ -311,8 +311,8 @@ public class HomeActivity extends BaseActivity
             loadAdminInfos();
 
             // Map resources by key for easy access
-            Map<String, ScannedResource> localResourcesByKey = new HashMap<>();
-            for (ScannedResource scanResult: resources) {
+            Map<String, ScanResult2> localResourcesByKey = new HashMap<>();
+            for (ScanResult2 scanResult: resources) {
                 localResourcesByKey.put(AppUtil.addressKey(scanResult.getAddress()), scanResult);
             }
 
@@ -347,16 +347,16 @@ public class HomeActivity extends BaseActivity
      */
     private static AccountInfo toDisplayItem(ListItem listItem,boolean isDividerItem) {
         AccountInfo item = new AccountInfo();
-        item.setDivider(isDividerItem);
-        item.setAdminInfoId(listItem.getAdminInfo().getId());
+        item.setEnabled(isDividerItem);
+        item.setAccountId(listItem.getAccount().getId());
         if (isDividerItem) {
-            item.setName(listItem.getAdminInfo().getName());
-            item.setDescription(listItem.getAdminInfo().getDescription());
-            item.setContact(listItem.getAdminInfo().getContact());
+            item.setAccountName(listItem.getAccount().getName());
+            item.setSupportEmail(listItem.getAccount().getPath());
+            item.setSupportNumber(listItem.getAccount().getKind());
         } else {
-            item.setName(listItem.getResource().getGroupDisplayName());
-            item.setDescription(listItem.getResource().getDescription());
-            item.setContact(listItem.getResource().getContact());
+            item.setAccountName(listItem.getWrapper().getGroupDisplayName());
+            item.setSupportEmail(listItem.getWrapper().getDescription());
+            item.setSupportNumber(listItem.getWrapper().getContact());
         }
         return item;
     }
@@ -373,7 +373,7 @@ public class HomeActivity extends BaseActivity
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     androidx.core.content.ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                AppUtil.log(
+                AppUtil.logInfo(
                         "HomeActivity",
                         "Application no longer has permission to access phone's precise location");
                 return;
@@ -480,7 +480,7 @@ public class HomeActivity extends BaseActivity
                                                 isChecked);
                                         break;
                                 }
-                                OblenexUtil.getApiClient(getApplicationContext());
+                                OblenexUtil.obtainService(getApplicationContext());
                             }
 
                         }).setPositiveButton("Close", new DialogInterface.OnClickListener() {
@@ -524,21 +524,21 @@ public class HomeActivity extends BaseActivity
             for (int i = 0; i < listItems.size(); i++) {
                 ListItem listItem = listItems.get(i);
                 if (!listItem.isHeader()
-                        && !listItem.getResource().getGroupName().equals("null")
-                        && (listItem.getResource().getGroupName() + "-" + listItem.getResource().getGroupId()).equals(listKey)) {
+                        && !listItem.getWrapper().getGroupName().equals("null")
+                        && (listItem.getWrapper().getGroupName() + "-" + listItem.getWrapper().getGroupId()).equals(listKey)) {
 
-                    if (listItem.getResource().getRssi() == 0) {
+                    if (listItem.getWrapper().getRssi() == 0) {
                         // Keys double as sort order. The TreeMap is ascending, so the strongest
                         // reading becomes the last entry. A zero RSSI is pushed below every real
                         // reading: index 3 gives key 0 - (3 + 200) = -203.
-                        ordersMap.put((Integer) (listItem.getResource().getRssi() - (i + 200)), listItem);
-                    } else if (ordersMap.containsKey(listItem.getResource().getRssi())) {
+                        ordersMap.put((Integer) (listItem.getWrapper().getRssi() - (i + 200)), listItem);
+                    } else if (ordersMap.containsKey(listItem.getWrapper().getRssi())) {
                         // A repeated RSSI gets an offset key so the earlier item is not
                         // overwritten. For two items at -70, the second at index 8 gets -70 - (8 +
                         // 100) = -178 and sorts below the first.
-                        ordersMap.put((Integer) (listItem.getResource().getRssi() - (i + 100)), listItem);
+                        ordersMap.put((Integer) (listItem.getWrapper().getRssi() - (i + 100)), listItem);
                     } else {
-                        ordersMap.put(listItem.getResource().getRssi(), listItem);
+                        ordersMap.put(listItem.getWrapper().getRssi(), listItem);
                     }
 
                 }
@@ -581,13 +581,13 @@ public class HomeActivity extends BaseActivity
                         pendingLastEntry = listItems.get(pendingIndex);
 
                     String entrymac = null, pendinglastentrymac = null;
-                    if (lastEntry != null && lastEntry.getResource() != null)
-                        entrymac = AppUtil.formatAddress(lastEntry.getResource().getAddress());
+                    if (lastEntry != null && lastEntry.getWrapper() != null)
+                        entrymac = AppUtil.formatMacAddress(lastEntry.getWrapper().getAddress());
 
                     // If the tracked item has lost its signal (RSSI 0) and a different item now
                     // leads, the counter restarts at 1 and the group is reordered at once.
-                    if (pendingLastEntry != null && entrymac != null && pendingLastEntry.getResource().getRssi() == 0
-                            && !entrymac.equals(AppUtil.formatAddress(pendingLastEntry.getResource().getAddress()))
+                    if (pendingLastEntry != null && entrymac != null && pendingLastEntry.getWrapper().getRssi() == 0
+                            && !entrymac.equals(AppUtil.formatMacAddress(pendingLastEntry.getWrapper().getAddress()))
                             && ordersList.size() > 0) {
                         pendingPositions.remove(listKey);
                         putPosition(listKey, ordersMap.get(ordersList.get(ordersList.size() - 1)), 1);
@@ -601,19 +601,19 @@ public class HomeActivity extends BaseActivity
                         moveEntries(sortedOrdersMap);
                     }
 
-                    ScannedResource rs = null;
+                    ScanResult2 rs = null;
                     if (ordersList.size() > 0 && ordersMap.size() > 0) {
-                        rs = ordersMap.get(ordersList.get(ordersList.size() - 1)).getResource();
+                        rs = ordersMap.get(ordersList.get(ordersList.size() - 1)).getWrapper();
                     }
                     if (rs != null) {
-                        pendinglastentrymac = AppUtil.formatAddress(rs.getAddress());
+                        pendinglastentrymac = AppUtil.formatMacAddress(rs.getAddress());
                     }
 
                     // The same item still leads, so the counter advances. Worked sequence: at 1
                     // and 2 it only counts. At 3 it becomes 4 and the strongest item moves under
                     // its header. From 4 to 9 it only counts. Above 9 it resets to 1 and the whole
                     // group is reordered.
-                    if (pendinglastentrymac != null && ordersList.size() > 0 && pendinglastentrymac.equals(AppUtil.formatAddress(pendinglist.get(0).getResource().getAddress()))) {
+                    if (pendinglastentrymac != null && ordersList.size() > 0 && pendinglastentrymac.equals(AppUtil.formatMacAddress(pendinglist.get(0).getWrapper().getAddress()))) {
 
                         if (positionList.get(0) <= 2) {
                             pendingPositions.remove(listKey);
@@ -666,11 +666,11 @@ public class HomeActivity extends BaseActivity
 
         try {
             if (apiClient != null) {
-                apiClient.stopBackgroundScan(scanCallback);
+                apiClient.unregisterBackgroundScanCallback(scanCallback);
             }
 
         } catch (CodedException e) {
-            AppUtil.log("HomeActivity", "error: " + e.getMessage());
+            AppUtil.logInfo("HomeActivity", "error: " + e.getMessage());
             AppUtil.logError("HomeActivity", e.getMessage(), e);
         }
 
@@ -687,7 +687,7 @@ public class HomeActivity extends BaseActivity
             }
         }
         catch  (java.lang.SecurityException se){
-            AppUtil.log("HomeActivity", "Stop current location update exception");
+            AppUtil.logInfo("HomeActivity", "Stop current location update exception");
         }
     }
 
@@ -702,7 +702,7 @@ public class HomeActivity extends BaseActivity
             }
 
             if (reload) {
-                apiClient.reloadResources(new ResourceService.CompletionCallback() {
+                apiClient.refresh(new OblenexApi.ResultCallback() {
                     @Override
                     public void onSuccess() {
                         refreshButton.setVisibility(View.VISIBLE);
@@ -769,7 +769,7 @@ public class HomeActivity extends BaseActivity
         this.googleMap.clear();
 
         for (int i = 0; i < listItems.size(); i++) {
-            ScannedResource resource = listItems.get(i).getResource();
+            ScanResult2 resource = listItems.get(i).getWrapper();
 
             // A latitude or longitude of exactly 0.0 is read as no position, and that resource
             // gets no marker.
@@ -827,18 +827,18 @@ public class HomeActivity extends BaseActivity
         List<AccountInfo> accountItems = new ArrayList<AccountInfo>();
         if(listItems != null) {
 
-            AccountSupportActivity.accountItems = new ArrayList<>();
+            AccountSupportActivity.supportContacts = new ArrayList<>();
             for (int i = 0; i < listItems.size(); i++) {
 
-                if (listItems.get(i) != null && listItems.get(i).isHeader() && listItems.get(i).isFirstInGroup() && !listItems.get(i).isAdminOnly()) {
-                    if (listItems.get(i).getAdminInfo() != null)
+                if (listItems.get(i) != null && listItems.get(i).isHeader() && listItems.get(i).isContactNeeded() && !listItems.get(i).isEnabled()) {
+                    if (listItems.get(i).getAccount() != null)
                         accountItems.add(toDisplayItem(listItems.get(i), true));
                     accountItems.add(toDisplayItem(listItems.get(i + 1), false));
 
-                } else if (listItems.get(i) != null && listItems.get(i).isHeader() && !listItems.get(i).isFirstInGroup() && !listItems.get(i).isAdminOnly()) {
+                } else if (listItems.get(i) != null && listItems.get(i).isHeader() && !listItems.get(i).isContactNeeded() && !listItems.get(i).isEnabled()) {
                     accountItems.add((toDisplayItem(listItems.get(i + 1), false)));
 
-                } else if (listItems.get(i) != null && listItems.get(i).isHeader() && listItems.get(i).isAdminOnly() && listItems.get(i).getAdminInfo() != null) {
+                } else if (listItems.get(i) != null && listItems.get(i).isHeader() && listItems.get(i).isEnabled() && listItems.get(i).getAccount() != null) {
                     accountItems.add((toDisplayItem(listItems.get(i), true)));
                 }
 
@@ -873,8 +873,8 @@ public class HomeActivity extends BaseActivity
         List<Integer> allAdminInfoList = new ArrayList<Integer>();
 
         for (ListItem item: listItems){
-            if (item != null && item.isHeader() && item.getAdminInfo() != null && !usedAdminInfoList.contains(item.getAdminInfo().getId())){
-                usedAdminInfoList.add(item.getAdminInfo().getId());
+            if (item != null && item.isHeader() && item.getAccount() != null && !usedAdminInfoList.contains(item.getAccount().getId())){
+                usedAdminInfoList.add(item.getAccount().getId());
             }
         }
 
@@ -923,7 +923,7 @@ public class HomeActivity extends BaseActivity
                     // is available. The counter returns to 0 with the first real location.
                     if (locationResult == null){
                         OblenexUtil locationUtil = new OblenexUtil();
-                        if(locationUtil.isNetworkAvailable(HomeActivity.this) && locationRetryCount < 3)
+                        if(locationUtil.isNetworkConnected(HomeActivity.this) && locationRetryCount < 3)
                         {
                             AppUtil.getMainHandler().postDelayed(new Runnable() {
                                 @Override
@@ -960,7 +960,7 @@ public class HomeActivity extends BaseActivity
                locationClient.requestLocationUpdates(mLocationRequest, locationCallback, Looper.myLooper());
         }
         catch (java.lang.SecurityException se){
-            AppUtil.log("HomeActivity", "Current location update exception");
+            AppUtil.logInfo("HomeActivity", "Current location update exception");
         }
     }
 
@@ -984,7 +984,7 @@ public class HomeActivity extends BaseActivity
                 });
         }
         catch (java.lang.SecurityException se){
-            AppUtil.log("HomeActivity", "Get last location exception");
+            AppUtil.logInfo("HomeActivity", "Get last location exception");
         }
     }
 
@@ -1002,8 +1002,8 @@ public class HomeActivity extends BaseActivity
 
             // Skip duplicate roles
             for (ResourceWrapper listItem : adminInfos) {
-                if (!adminNames.contains(listItem.getRole())) {
-                    adminNames.add(listItem.getRole());
+                if (!adminNames.contains(listItem.getUrl())) {
+                    adminNames.add(listItem.getUrl());
                 }
             }
         }
@@ -1041,7 +1041,7 @@ public class HomeActivity extends BaseActivity
 
 
     public void refreshUI() {
-        AppUtil.log("HomeActivity", "refreshUI()");
+        AppUtil.logInfo("HomeActivity", "refreshUI()");
         startBackgroundScan();
 
         // A pending reload runs once and is then cleared. Otherwise the cached resources are
@@ -1067,7 +1067,7 @@ public class HomeActivity extends BaseActivity
     public void startBackgroundScan() {
         try {
             if (isActivityResumed() && apiClient != null && apiClient.isLoggedIn()) {
-                apiClient.startBackgroundScan(scanCallback);
+                apiClient.registerBackgroundScanCallback(scanCallback);
             }
         } catch (CodedException e) {
             AppUtil.logError("HomeActivity", e.getMessage(), e);
@@ -1090,7 +1090,7 @@ public class HomeActivity extends BaseActivity
 
         if (resources != null) {
             // Map each group key to the group name and the group id
-            for (ScannedResource res : resources) {
+            for (ScanResult2 res : resources) {
 
                 if (res.getGroupName() == null
                         || res.getGroupName().isEmpty()
@@ -1120,10 +1120,10 @@ public class HomeActivity extends BaseActivity
             if(lastLocation == null){
                 if(listItems.size() == 0){
                     Map<String , Integer> adminInfoId = new HashMap<String, Integer>();
-                    for(ScannedResource resource: resources){
+                    for(ScanResult2 resource: resources){
                         String key1 = resource.getGroupName() + "-" + resource.getGroupId();
                         if(!adminInfoId.containsKey(key1)){
-                            adminInfoId.put(key1,resource.getAdminInfo().getId());
+                            adminInfoId.put(key1,resource.getAccount().getId());
                         }
                     }
 
@@ -1164,13 +1164,13 @@ public class HomeActivity extends BaseActivity
                     }
 
                     // Now go through the current list to add resources
-                    for (ScannedResource item : resources) {
+                    for (ScanResult2 item : resources) {
 
                         int index = -1;
                         for (ListItem rc : listItems) {
                             String key = item.getGroupName() + "-" + item.getGroupId();
                             if (rc.isHeader() && !rc.getTitle().equals("null")) {
-                                if (rc.getTitle().equals(key) && rc.getGroupId() == item.getGroupId())
+                                if (rc.getTitle().equals(key) && rc.getOrder() == item.getGroupId())
                                     index = listItems.indexOf(rc);
 
                             }
@@ -1189,7 +1189,7 @@ public class HomeActivity extends BaseActivity
             } else if(listItems.size() == 0){
 
                 List<Double> ordered = new ArrayList<>();
-                for (ScannedResource resource : resources) {
+                for (ScanResult2 resource : resources) {
                     String key2 = resource.getGroupName() + "-" + resource.getGroupId();
                     // Only the first resource of each group sets that group's distance.
                     if (!distanceMap.containsValue(key2)) {
@@ -1198,7 +1198,7 @@ public class HomeActivity extends BaseActivity
                         // gives "1.25-Lobby-4", so sorting and prefix matching on the number order
                         // the groups by distance.
                         distanceMap.put(distanceKm + "-" + key2, key2);
-                        adminIds.put(distanceKm + "-" + key2, resource.getAdminInfo().getId());
+                        adminIds.put(distanceKm + "-" + key2, resource.getAccount().getId());
                         if (!ordered.contains(distanceKm))
                             ordered.add(distanceKm);
                     }
@@ -1268,13 +1268,13 @@ public class HomeActivity extends BaseActivity
                 }
 
                 // Now go through the current list to add resources
-                for (ScannedResource item : resources) {
+                for (ScanResult2 item : resources) {
 
                     int index = -1;
                     for (ListItem rc : listItems) {
                         String key = item.getGroupName() + "-" + item.getGroupId();
                         if (rc.isHeader() && !rc.getTitle().equals("null")) {
-                            if (rc.getTitle().equals(key) && rc.getGroupId() == item.getGroupId())
+                            if (rc.getTitle().equals(key) && rc.getOrder() == item.getGroupId())
                                 index = listItems.indexOf(rc) + 1;
 
                         }
@@ -1304,7 +1304,7 @@ public class HomeActivity extends BaseActivity
 
             // The account screen's list is refreshed on every rebuild, so it always mirrors the
             // headers now in the list.
-            AccountSupportActivity.accountItems = getAccountItems();
+            AccountSupportActivity.supportContacts = getAccountItems();
 
             listBuilding = false;
         }
@@ -1428,7 +1428,7 @@ public class HomeActivity extends BaseActivity
 
             FragmentManager fragmentManager = getSupportFragmentManager();
             if (fragmentManager.getBackStackEntryCount() > 1) {
-                AppUtil.log("HomeActivity", "popping backstack");
+                AppUtil.logInfo("HomeActivity", "popping backstack");
                 fragmentManager.popBackStack();
             } else {
                 if (bottomNavigation != null)
@@ -1439,7 +1439,7 @@ public class HomeActivity extends BaseActivity
                 fragmentManager.popBackStack();
                 super.onBackPressed();
                 moveTaskToBack(true);
-                AppUtil.log("HomeActivity", "nothing on backstack, calling super");
+                AppUtil.logInfo("HomeActivity", "nothing on backstack, calling super");
             }
         }else{
 
@@ -1485,7 +1485,7 @@ public class HomeActivity extends BaseActivity
        new OblenexUtil();
        // When offline, a dialog is shown, and confirming it still attempts the reload. Dismissing
        // the dialog restores the refresh button either way.
-       if(OblenexUtil.isNetworkAvailable(this)){
+       if(OblenexUtil.isNetworkConnected(this)){
            refreshResources(true, false);
        }else{
 
@@ -1526,7 +1526,7 @@ public class HomeActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        AppUtil.log("HomeActivity", "onCreate()");
+        AppUtil.logInfo("HomeActivity", "onCreate()");
 
         createdActivity = this;
 
@@ -1569,7 +1569,7 @@ public class HomeActivity extends BaseActivity
 
         progressWheel.setIndicatorColor(getResources().getColor(fi.securitas.securitasapp.R.color.progress_wheel_color));
 
-        apiClient = OblenexUtil.getApiClient(this);
+        apiClient = OblenexUtil.obtainService(this);
 
         PreferenceStore.init(getApplicationContext());
 
@@ -1605,7 +1605,7 @@ public class HomeActivity extends BaseActivity
             @Override
             public void onClick(View v) {
                 // The log sharer is given a fixed support address as the recipient.
-                LogSharer.sendLogs(v.getContext(), "support@vendor.example");
+                LogSharer.shareLogs(v.getContext(), "support@vendor.example");
             }
         });
 
@@ -1637,7 +1637,7 @@ public class HomeActivity extends BaseActivity
     public void onDestroy() {
         super.onDestroy();
 
-        AppUtil.log("HomeActivity", "onDestroy()");
+        AppUtil.logInfo("HomeActivity", "onDestroy()");
 
         if (logcatReader != null && logcatReader.isRunning()) {
             logcatReader.stop();
@@ -1677,12 +1677,12 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onPause() {
         super.onPause();
-        AppUtil.log("HomeActivity", "onPause()");
+        AppUtil.logInfo("HomeActivity", "onPause()");
 
         // resumed is false when the matching onResume returned early for a non-interactive screen.
         // Nothing was started then, so the teardown below is skipped.
         if (HomeActivity.resumed == false) {
-            AppUtil.log("HomeActivity",
+            AppUtil.logInfo("HomeActivity",
                     "onPause() called when previous onResume() call was done while screen is not interactive -> ignoring onPause()");
             return;
         }
@@ -1711,22 +1711,22 @@ public class HomeActivity extends BaseActivity
     public void onResume() {
 
         super.onResume();
-        AppUtil.log("HomeActivity", "onResume()");
+        AppUtil.logInfo("HomeActivity", "onResume()");
 
         if(OblenexUtil.isScreenInteractive(this) == false){
-            AppUtil.log("HomeActivity",
+            AppUtil.logInfo("HomeActivity",
                     "onResume() called when screen is not interactive -> ignoring onResume()");
             return;
         }
 
-        if(!OblenexUtil.isLocationServiceEnabled(this))
-            OblenexUtil.reportResult(this,
+        if(!OblenexUtil.isLocationEnabled(this))
+            OblenexUtil.showResultDialog(this,
                     "RESULT_LOCATION_SERVICE_DISABLED");
 
         // Losing location permission, or turning off the device lock, sends the user back to
         // WelcomeActivity and ends this activity.
         if (OblenexUtil.hasLocationPermission(this) == false) {
-            AppUtil.log("HomeActivity",
+            AppUtil.logInfo("HomeActivity",
                     "Application does not have location permission any more");
             Intent intent = new Intent(this, WelcomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1735,8 +1735,8 @@ public class HomeActivity extends BaseActivity
             return;
         }
 
-        if (OblenexUtil.isDeviceLockEnabled(this) == false) {
-            AppUtil.log("HomeActivity",
+        if (OblenexUtil.isScreenLockEnabled(this) == false) {
+            AppUtil.logInfo("HomeActivity",
                     "Device lock is not enabled anymore!");
             Intent intent = new Intent(this, WelcomeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1745,7 +1745,7 @@ public class HomeActivity extends BaseActivity
             return;
         }
         if (OblenexUtil.isBluetoothEnabled() == false) {
-            OblenexUtil.reportResult(this, "RESULT_BLUETOOTH_DISABLED");
+            OblenexUtil.showResultDialog(this, "RESULT_BLUETOOTH_DISABLED");
         }
 
         // resumed is set only after every check has passed and before refreshUI.
@@ -1778,7 +1778,7 @@ public class HomeActivity extends BaseActivity
 
         // The client is fetched again on every resume, so the token listener is registered on the
         // current client.
-        apiClient = OblenexUtil.getApiClient(this);
+        apiClient = OblenexUtil.obtainService(this);
         if(apiClient != null) {
             // Register a callback to the api client that gets notified when
             // authentication token expires.
@@ -1786,14 +1786,14 @@ public class HomeActivity extends BaseActivity
 
             refreshUI();
 
-            User user = HomeActivity.currentUser;
+            ResourceWrapper2 user = HomeActivity.currentUser;
             if (user != null){
                 showNavHeader(user);
                 updateNavigationForRole();
             }
 
-            apiClient.verifyAuthToken(
-                    new ResourceService.CompletionCallback() {
+            apiClient.checkAuthToken(
+                    new OblenexApi.ResultCallback() {
                         @Override
                         public void onSuccess() {
                         }
@@ -1825,7 +1825,7 @@ public class HomeActivity extends BaseActivity
     private Runnable delayedRunnable = null;
 
     private void refreshAfterResume() {
-        OblenexUtil.runDelayedChecks(this);
+        OblenexUtil.checkForAppUpdate(this);
      }
 
     private void setupScrollListener() {
@@ -1843,12 +1843,12 @@ public class HomeActivity extends BaseActivity
                         final ListItem dispItem = listItems.get(firstVisibleItem);
                         // Only a first-in-group header with an admin info gets its account name.
                         // The text is posted, so it is set after the current layout pass.
-                        if (dispItem != null && dispItem.isHeader() && dispItem.isFirstInGroup()) {
+                        if (dispItem != null && dispItem.isHeader() && dispItem.isContactNeeded()) {
 
                             View view1 = getChildViewAt(firstVisibleItem, resourceListView);
                             if (view1 == null)
                                 return;
-                            if (dispItem.getAdminInfo() == null)
+                            if (dispItem.getAccount() == null)
                                 return;
                             final TextView groupText = (TextView) view1.findViewById(fi.securitas.securitasapp.R.id.account_name);
                             groupText.setVisibility(View.VISIBLE);
@@ -1858,7 +1858,7 @@ public class HomeActivity extends BaseActivity
                         }
 
                     } catch (Exception e) {
-                        AppUtil.log("HomeActivity", "Failed to update account name during list scrolling " + e);
+                        AppUtil.logInfo("HomeActivity", "Failed to update account name during list scrolling " + e);
                     }
                 }
 
@@ -1867,7 +1867,7 @@ public class HomeActivity extends BaseActivity
                  */
                 if (ResourceListAdapter.selectedResource != null) {
                     if (listItems != null && listItems.size() != 0) {
-                        ScannedResource res = listItems.get(firstVisibleItem).getResource();
+                        ScanResult2 res = listItems.get(firstVisibleItem).getWrapper();
                         // The top row is skipped.
                         if (firstVisibleItem != 0 && res != null) {
                             View view1 = getChildViewAt(firstVisibleItem, resourceListView);
@@ -1897,7 +1897,7 @@ public class HomeActivity extends BaseActivity
             }
 
             private void showAccountName(TextView groupText, ListItem dispItem) {
-                groupText.setText(dispItem.getAdminInfo().getName());
+                groupText.setText(dispItem.getAccount().getName());
             }
 
         });
@@ -1910,12 +1910,12 @@ public class HomeActivity extends BaseActivity
     //
     // ==========================================================================
 
-    private ResourceService.BackgroundScanCallback scanCallback =
-        new ResourceService.BackgroundScanCallback() {
+    private OblenexApi.BackgroundScanCallback scanCallback =
+        new OblenexApi.BackgroundScanCallback() {
 
         @Override
         public void onScanError(int err) {
-            AppUtil.log("HomeActivity", "background scan error, reason: " + err);
+            AppUtil.logInfo("HomeActivity", "background scan error, reason: " + err);
 
             if(!ResourceListAdapter.communicationOngoing)
                 updateListView(false);
@@ -1925,14 +1925,14 @@ public class HomeActivity extends BaseActivity
             if (HomeActivity.this.isActivityResumed() && restartRunnable == null &&
                     (err == -3 || err == 56)) {
                 /* Retry after a while */
-                AppUtil.log("HomeActivity", "Restarting background scan in 1000ms...");
+                AppUtil.logInfo("HomeActivity", "Restarting background scan in 1000ms...");
 
                 Handler handler = AppUtil.getMainHandler();
 
                 restartRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        AppUtil.log("HomeActivity", "Restarting background scan now!");
+                        AppUtil.logInfo("HomeActivity", "Restarting background scan now!");
                         // This is cleared before refreshUI, so an error raised during the retry
                         // can schedule the next one.
                         restartRunnable = null;
@@ -1947,9 +1947,9 @@ public class HomeActivity extends BaseActivity
 
         // Background scanning has detected a resource.
         @Override
-        public void onResourceFound(ScannedResource res) {
-            if (AppUtil.isVerboseLogging())
-                AppUtil.log("HomeActivity", "Resource found: " + res.getName() + ", RSSI: " + res.getRssi());
+        public void onResourceFound(ScanResult2 res) {
+            if (AppUtil.isBluetoothScanLoggingEnabled())
+                AppUtil.logInfo("HomeActivity", "Resource found: " + res.getName() + ", RSSI: " + res.getRssi());
 
             if (listItems == null || listBuilding) {
                 //  If the list has not been created yet we lose this event.
@@ -1963,10 +1963,10 @@ public class HomeActivity extends BaseActivity
             // When several rows share the address, the last match wins. Both sides go through
             // formatAddress, so one address written in different formats still matches.
             for (int i = 0; i < HomeActivity.listItems.size() ; i++) {
-                String mac2 = AppUtil.formatAddress(res.getAddress());
+                String mac2 = AppUtil.formatMacAddress(res.getAddress());
                 ListItem listItem = HomeActivity.listItems.get(i);
                 if (!listItem.isHeader()) {
-                    String mac1 = AppUtil.formatAddress(listItem.getResource().getAddress());
+                    String mac1 = AppUtil.formatMacAddress(listItem.getWrapper().getAddress());
                     if (mac2.equals(mac1)) {
                         index = i;
                     }
@@ -2034,9 +2034,9 @@ public class HomeActivity extends BaseActivity
         }
 
         @Override
-        public void onResourceLost(ScannedResource res) {
-            if (AppUtil.isVerboseLogging())
-                AppUtil.log("HomeActivity", "Resource lost: " + res.getName());
+        public void onResourceLost(ScanResult2 res) {
+            if (AppUtil.isBluetoothScanLoggingEnabled())
+                AppUtil.logInfo("HomeActivity", "Resource lost: " + res.getName());
 
             // Lost events are ignored until the first sort has run, so icons are not changed on
             // rows that are about to move.
@@ -2046,8 +2046,8 @@ public class HomeActivity extends BaseActivity
 
             int index = -1;
             for (int i = 0; i< HomeActivity.listItems.size() ; i++) {
-                if (!HomeActivity.listItems.get(i).isHeader() && AppUtil.formatAddress(res.getAddress()).equals(
-                        AppUtil.formatAddress(HomeActivity.listItems.get(i).getResource().getAddress()))) {
+                if (!HomeActivity.listItems.get(i).isHeader() && AppUtil.formatMacAddress(res.getAddress()).equals(
+                        AppUtil.formatMacAddress(HomeActivity.listItems.get(i).getWrapper().getAddress()))) {
 
                     index = i;
                 }
@@ -2073,19 +2073,19 @@ public class HomeActivity extends BaseActivity
         }
     };
 
-    private ResourceService.AuthTokenListener authExpiredListener =
-            new ResourceService.AuthTokenListener() {
+    private OblenexApi.AuthTokenListener authExpiredListener =
+            new OblenexApi.AuthTokenListener() {
 
         @Override
-        public void onAuthTokenExpired(ResourceService apiClient) {
-            AppUtil.log("HomeActivity", "Authentication token expired.");
+        public void onAuthenticationTokenExpired(OblenexApi apiClient) {
+            AppUtil.logInfo("HomeActivity", "Authentication token expired.");
 
             // The event is ignored without a logged-in client, so a session that is already
             // cleared does not open login a second time.
             if (HomeActivity.apiClient == null || !HomeActivity.apiClient.isLoggedIn())
                 return;
 
-            Toast.makeText(AppUtil.getAppContext(), fi.securitas.securitasapp.R.string.auth_token_expired_login_again,
+            Toast.makeText(AppUtil.getContext(), fi.securitas.securitasapp.R.string.auth_token_expired_login_again,
                     Toast.LENGTH_LONG).show();
             HomeActivity.this.returnToLogin();
         }
