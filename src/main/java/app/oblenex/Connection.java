@@ -38,6 +38,11 @@ public class Connection {
         service.cancelOblenexInstallTask(this);
     }
 
+    /** Ends the installation: the service finalizes it, then calls the callback. */
+    public void connect(FinalizeCallback callback) {
+        service.finalizeOblenexInstallTask(this, callback);
+    }
+
     public InstallationRequest getInstallationInfo() {
         return installationInfo;
     }

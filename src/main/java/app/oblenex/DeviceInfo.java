@@ -19,4 +19,14 @@ public class DeviceInfo {
     public String getName() {
         return data.getLastName();
     }
+
+    /** The type opens over BLE. */
+    public boolean isPaired() {
+        return data.isVisible();
+    }
+
+    /** The type opens over NFC. */
+    public boolean isEnabled() {
+        return data.isEnabled();
+    }
 }

@@ -34,6 +34,16 @@ public class InstallationRequest {
         return data.getRecipient();
     }
 
+    /** The door position description, the request's name in the lists. */
+    public String getName() {
+        return data.getFooter();
+    }
+
+    /** The additional information of the request. */
+    public String getOtherMessage() {
+        return data.getSubject();
+    }
+
     public String getDoorId() {
         return data.getHeader();
     }

@@ -1,5 +1,7 @@
 package app.oblenex;
 
+import android.bluetooth.le.ScanRecord;
+
 import app.ble.util.AppUtil;
 import app.database.DbResource;
 
@@ -68,6 +70,28 @@ public class ScanResult2 {
 
     public byte[] getServiceData() {
         return info != null ? info.getScanData() : null;
+    }
+
+    /** The signal of the last scan; 0 while none was reported. */
+    public int getRssi() {
+        return info != null ? info.getRssi() : 0;
+    }
+
+    /** The name the app shows: the stored description, else the model the lock reported. */
+    public String getModel() {
+        if (dbResource != null && dbResource.getDescription() != null) {
+            return dbResource.getDescription();
+        }
+        return info != null && info.getModel() != null ? new String(info.getModel()) : null;
+    }
+
+    public ScanRecord getScanRecord() {
+        return info != null ? info.getScanRecord() : null;
+    }
+
+    /** The advertised device name. */
+    public String getName() {
+        return getScanRecord() != null ? getScanRecord().getDeviceName() : null;
     }
 
     public int getStatus() {

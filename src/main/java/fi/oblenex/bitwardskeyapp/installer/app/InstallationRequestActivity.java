@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import api.BitwardsApi;
 import app.oblenex.CodedException;
+import app.oblenex.OblenexApi;
 import app.oblenex.InstallationRequest;
 import app.ble.util.AppUtil;
 import app.items.ListItem;
@@ -54,7 +54,7 @@ public class InstallationRequestActivity extends BaseActivity implements DrawerL
      */
     public static List<ListItem> displayedRequests;
     /**
-     * Keyed by OblenexUtil.encodeToBase64(getResourceId()). Both detail activities look requests
+     * Keyed by OblenexUtil.encodeToBase64(getDeviceId()). Both detail activities look requests
      * up with that same string from the "INSTALLATION_REQUEST_DETAILS" extra, so the two encodings
      * must stay identical. If two requests share a resource id, the later one wins.
      */
@@ -177,7 +177,7 @@ public class InstallationRequestActivity extends BaseActivity implements DrawerL
     private void loadInstallationRequests(boolean useNetwork) {
         try {
             if (HomeActivity.apiClient != null) {
-                HomeActivity.apiClient.getInstallationsAsync(useNetwork, new BitwardsApi.ResourceListCallback() {
+                HomeActivity.apiClient.getInstallationList(useNetwork, new OblenexApi.InstallationListCallback() {
                     @Override
                     public void onSuccess(List<InstallationRequest> result) {
                         String selectedType;
@@ -203,7 +203,7 @@ public class InstallationRequestActivity extends BaseActivity implements DrawerL
                         // from the new result can no longer be opened in the detail screens.
                         Map<String, InstallationRequest> requestsByName = new HashMap<>();
                         for (InstallationRequest req : result) {
-                            requestsByName.put(OblenexUtil.encodeToBase64(req.getResourceId()), req);
+                            requestsByName.put(OblenexUtil.encodeToBase64(req.getDeviceId()), req);
                         }
                         installationRequestsByName = Collections.unmodifiableMap(requestsByName);
                         refreshList();

@@ -67,10 +67,10 @@ public class InstallationRequestDetailsActivity extends NFCServicePreferredActiv
             resourceStatusText.setText(installationRequest.getStatus());
             doorIdText.setText(installationRequest.getDoorId());
             // The resource id bytes are shown as uppercase hex.
-            String resourseIdHex = OblenexUtil.toHexString(installationRequest.getResourceId()).toUpperCase();
+            String resourseIdHex = OblenexUtil.toHexString(installationRequest.getDeviceId()).toUpperCase();
             resourceIdText.setText(resourseIdHex);
             manufacturerText.setText(installationRequest.getManufacturer());
-            modelNumberText.setText(installationRequest.getModelNumber());
+            modelNumberText.setText(installationRequest.getModel());
             accountNameText.setText(installationRequest.getAccountName());
             
             // The backend may send the literal text "null". It is treated the same as a missing
@@ -93,8 +93,8 @@ public class InstallationRequestDetailsActivity extends NFCServicePreferredActiv
             } else {
                 manufacturerText.setText("n/a");
             }
-            if (installationRequest.getModelNumber() != null && !installationRequest.getModelNumber().equals("null")) {
-                modelNumberText.setText(installationRequest.getModelNumber());
+            if (installationRequest.getModel() != null && !installationRequest.getModel().equals("null")) {
+                modelNumberText.setText(installationRequest.getModel());
             } else {
                 modelNumberText.setText("n/a");
             }

@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import core.ApiClient;
 import app.oblenex.CodedException;
+import app.oblenex.OblenexApi;
 import app.oblenex.InstallationRequest;
 import app.oblenex.Connection;
 import app.oblenex.ScanResult2;
@@ -60,17 +60,17 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
     Button installButton;
     Button testButton;
 
-    private ApiClient.BackgroundScanCallback bleListener = new ApiClient.BackgroundScanCallback() {
+    private OblenexApi.BackgroundScanCallback bleListener = new OblenexApi.BackgroundScanCallback() {
 
         @Override
-        public void onScanError(int error) {
+        public void onError(int error) {
 
         }
 
         @Override
-        public void onResourceFound(ScanResult2 result) {
-            // A matching resource starts at the zero-strength image until a later callback updates
-            // it.
+        public void onResourceLost(ScanResult2 result) {
+            // A lost matching resource goes back to the zero-strength image until it is found
+            // again.
             if (result.getAddress().equals(resourceMacAddress)) {
                 signalStrengthImage.setImageResource(R.drawable.horizontal_signal_strength_zero);
             }
@@ -78,7 +78,7 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
 
 
         @Override
-        public void onResourceLost(ScanResult2 result) {
+        public void onResourceFound(ScanResult2 result) {
 
             if (result.getAddress().equals(resourceMacAddress)) {
                 // This is the only place shown that sets scannedResource, and
@@ -350,9 +350,9 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
 
     private void unregisterBleListener() {
         try {
-            ApiClient apiClient = HomeActivity.apiClient;
+            OblenexApi apiClient = HomeActivity.apiClient;
             if (apiClient != null) {
-                apiClient.unregisterBackgroundScan(bleListener);
+                apiClient.unregisterBackgroundScanCallback(bleListener);
             }
         } catch (CodedException e) {
             AppUtil.logInfo("PerformBLEInstallationActivity", "error: " + e.getMessage());
@@ -362,9 +362,9 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
 
     private void fetchInstallationRequests() {
         try {
-            ApiClient apiClient = HomeActivity.apiClient;
+            OblenexApi apiClient = HomeActivity.apiClient;
             if (apiClient != null) {
-                apiClient.getInstallationsAsync(true, new ApiClient.ResourceListCallback() {
+                apiClient.getInstallationList(true, new OblenexApi.InstallationListCallback() {
                     @Override
                     public void onSuccess(List<InstallationRequest> requests) {
 
@@ -372,10 +372,10 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
                         // Use the encoded installation request id as the map key
                         Map<String, InstallationRequest> requestsByName = new HashMap<>();
                         for (InstallationRequest request : requests) {
-                            // Keys are the Base64 of the request id, which is the form onResume
+                            // Keys are the Base64 of the resource id, which is the form onResume
                             // looks up through the RESOURCE_ID extra. If two requests share an id,
                             // the last one wins.
-                            String encodedName = OblenexUtil.encodeToBase64(request.getId());
+                            String encodedName = OblenexUtil.encodeToBase64(request.getDeviceId());
                             requestsByName.put(encodedName, request);
                         }
 
@@ -409,7 +409,7 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
             // Registers only while resumed, because onPause unregisters and scan callbacks update
             // this screen's views.
             if (HomeActivity.apiClient != null && isActivityResumed()) {
-                HomeActivity.apiClient.registerBackgroundScan(bleListener, 0);
+                HomeActivity.apiClient.registerBackgroundScanCallback(bleListener, 0);
             }
         } catch (CodedException e) {
             // Any failure to register is reported to the user as Bluetooth not being enabled.
@@ -500,7 +500,7 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
             resourceInfoLayout.setClickable(false);
             Intent detailsIntent = new Intent(this, InstallationRequestDetailsActivity.class);
             detailsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            detailsIntent.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getId()));
+            detailsIntent.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getDeviceId()));
             startActivity(detailsIntent);
             OblenexUtil.animateHighlight(content, null);
             AppUtil.getMainHandler().postDelayed(new Runnable() {
@@ -582,9 +582,9 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
         }
         if (installationRequest != null) {
             requestNameText.setText(installationRequest.getName());
-            String requestIdStr = installationRequest.getNumber() + " " + installationRequest.getVersion();
+            String requestIdStr = installationRequest.getRequestId() + " " + installationRequest.getDoorId();
             requestIdText.setText(requestIdStr);
-            resourceNameText.setText(installationRequest.getResourceName());
+            resourceNameText.setText(installationRequest.getModel());
         }
 
         // Scanning restarts on every resume because onPause unregisters it.

@@ -17,7 +17,7 @@ import app.oblenex.CodedException;
 import app.oblenex.InstallationRequest;
 import app.oblenex.Connection;
 import app.oblenex.ScanResult2;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 
 import app.ble.util.AppUtil;
 
@@ -93,14 +93,14 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
             // Get 'our' view of the installation request
             // based on the resource id
             String resourceId = intent.getStringExtra("RESOURCE_ID");
-            // The map is keyed by OblenexUtil.formatResourceId(...) in fetchInstallationRequests,
+            // The map is keyed by OblenexUtil.encodeToBase64(...) in fetchInstallationRequests,
             // so RESOURCE_ID must arrive in that form for the lookup to find anything.
             installationRequest = InstallationRequestActivity.installationRequestsByName.get(resourceId);
         }
 
         if (installationRequest != null) {
             requestNameText.setText(installationRequest.getName());
-            String requestIdInstallpoint = installationRequest.getRequestId() + " " + installationRequest.getInstallPoint();
+            String requestIdInstallpoint = installationRequest.getRequestId() + " " + installationRequest.getDoorId();
             requestIdText.setText(requestIdInstallpoint);
         }
     }
@@ -147,14 +147,14 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
 
         // The update runs 500 ms later on the AppUtil handler, so it can land after onComplete or
         // onStateChanged has already set the overall status.
-        AppUtil.getHandler().postDelayed(new Runnable() {
+        AppUtil.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 String status;
                 if (finalImage != null && finalText != null) {
                     switch (progressNr) {
                         case 1: // started
-                            AppUtil.log("Progress Status", "Started ");
+                            AppUtil.logInfo("Progress Status", "Started ");
                             break;
                         case 2: // delivered
                             finalImage.setImageResource(R.drawable.check_square_green);
@@ -260,9 +260,8 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("STATUS", "TESTING");
             intent.putExtra("RESOURCE_MAC_ADDRESS", installedResource.getAddress());
-            // RESOURCE_ID here is the hex of the resource's raw bytes, not the formatted id used
-            // as the map key.
-            intent.putExtra("RESOURCE_ID", AppUtil.bytesToHex(installedResource.getRawBytes()));
+            // RESOURCE_ID is the Base64 of the resource's raw bytes, the form of the map key.
+            intent.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installedResource.getRawBytes()));
             startActivity(intent);
         } else {
             Toast.makeText(this, R.string.installation_not_completed_yet, Toast.LENGTH_SHORT).show();
@@ -277,11 +276,11 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
             resourceInfoLayout.setClickable(false);
             Intent intent = new Intent(PerformNFCInstallationActivity.this, InstallationRequestDetailsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.formatResourceId(installationRequest.getResourceId()));
+            intent.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getDeviceId()));
             startActivity(intent);
-            OblenexUtil.animateView(summaryLayout, null);
+            OblenexUtil.animateHighlight(summaryLayout, null);
 
-            AppUtil.getHandler().postDelayed(new Runnable() {
+            AppUtil.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     resourceInfoLayout.setClickable(true);
@@ -291,12 +290,12 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
     }
 
     private void sendErrorReport(String problemDesc) {
-        AppUtil.log("PerformNFCInstallationActivity", "Sending error report...");
-        OblenexUtil.sendErrorReport(installTask, problemDesc);
+        AppUtil.logInfo("PerformNFCInstallationActivity", "Sending error report...");
+        OblenexUtil.reportInstallationError(installTask, problemDesc);
     }
 
     private void setOverallStatus(String status) {
-        AppUtil.log("PerformNFCInstallationActivity", "Status: "+status);
+        AppUtil.logInfo("PerformNFCInstallationActivity", "Status: "+status);
         overallStatusText.setText(status);
     }
 
@@ -309,7 +308,7 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
                 connection.disconnect();
             }
         } catch (CodedException e) {
-            AppUtil.log("PerformNFCInstallationActivity", String.valueOf(e));
+            AppUtil.logInfo("PerformNFCInstallationActivity", String.valueOf(e));
             e.printStackTrace();
         }
 
@@ -324,7 +323,7 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
         builder.setRangeListener(new Connection.RangeListener() {
             @Override
             public void onRangeChanged(Connection connection, int mode, int progress) {
-                AppUtil.log("PerformNFCInstallationActivity", " Progress Mode: " + mode + " Status: " + progress);
+                AppUtil.logInfo("PerformNFCInstallationActivity", " Progress Mode: " + mode + " Status: " + progress);
                 forwardProgress(PerformNFCInstallationActivity.this, mode, progress);
             }
         });
@@ -348,7 +347,7 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
                 forwardStatus(PerformNFCInstallationActivity.this, completeStatus);
 
                 installedResource = scanResult2;
-                AppUtil.log("PerformNFCInstallationActivity", "installation successful..." + scanResult2.getAddress());
+                AppUtil.logInfo("PerformNFCInstallationActivity", "installation successful..." + scanResult2.getAddress());
 
                 // This refreshes the shared request map so the list screen reflects the finished
                 // installation.
@@ -375,11 +374,11 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
 
                 String failureCode = OblenexUtil.getErrorMessage(reason);
                 // Reasons 0x23 and 0x111 are shown without the retry hint; 0x111 also hands off to
-                // OblenexUtil.handleFailure. All other reasons get the hint appended.
+                // OblenexUtil.showAppUpdateRequiredDialog. All other reasons get the hint appended.
                 if (reason == 0x23) {
                     // No retry hint for this reason
                 } else if (reason == 0x111) {
-                    OblenexUtil.handleFailure(PerformNFCInstallationActivity.this);
+                    OblenexUtil.showAppUpdateRequiredDialog(PerformNFCInstallationActivity.this);
                 } else {
                     String installationFailureMessage = failureCode + "\n" + getString(R.string.press_perform_install_button_to_try_again);
                     failureCode = installationFailureMessage;
@@ -390,7 +389,7 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
                 if (installationInProgress) {
                     forwardStatus(PerformNFCInstallationActivity.this, failureCode);
                 }
-                AppUtil.log("PerformNFCInstallationActivity", " Failure reason: " + reason);
+                AppUtil.logInfo("PerformNFCInstallationActivity", " Failure reason: " + reason);
                 String errorReport = "Installation failed: reason=" + reason + " (" + failureCode + ")";
                 forwardErrorReport(PerformNFCInstallationActivity.this, errorReport);
                 installationInProgress = false;
@@ -400,15 +399,15 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
         // Nothing is built when HomeActivity.apiClient is null.
         if (HomeActivity.apiClient != null) {
             try {
-                AppUtil.log("PerformNFCInstallationActivity", "Perform installation task");
+                AppUtil.logInfo("PerformNFCInstallationActivity", "Perform installation task");
                 installTask = builder.build(HomeActivity.apiClient);
-                installTask.close();
+                installTask.start();
             } catch (CodedException e) {
                 installationInProgress = false;
                 installButton.setEnabled(true);
                 installButton.getBackground().setColorFilter(null);
                 setOverallStatus(String.valueOf(e.getMessage()));
-                AppUtil.log("PerformNFCInstallationActivity", String.valueOf(e));
+                AppUtil.logInfo("PerformNFCInstallationActivity", String.valueOf(e));
                 e.printStackTrace();
             }
         }
@@ -434,23 +433,23 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
         try {
             if (null != HomeActivity.apiClient) {
                 // Refresh the cached installation requests
-                HomeActivity.apiClient.getInstallationsAsync(true, new ResourceService.ResourceListCallback() {
+                HomeActivity.apiClient.getInstallationList(true, new OblenexApi.InstallationListCallback() {
                     @Override
-                    public void onError5(int reason) {
+                    public void onError(int reason) {
                         // 29: authentication token expired
                         if (reason == 29) {
                             Toast.makeText(PerformNFCInstallationActivity.this, getString(R.string.auth_token_expired_login_again), Toast.LENGTH_SHORT).show();
                         }
-                        AppUtil.log("PerformNFCInstallationActivity", OblenexUtil.getErrorMessage(reason));
+                        AppUtil.logInfo("PerformNFCInstallationActivity", OblenexUtil.getErrorMessage(reason));
                     }
 
                     @Override
                     public void onSuccess(List<InstallationRequest> authorizeds) {
-                        // Requests whose formatted resource ids collide overwrite each other, and
+                        // Requests whose encoded resource ids collide overwrite each other, and
                         // the last one wins. An empty list produces an empty map.
                         Map<String, InstallationRequest> m = new HashMap<>();
                         for (InstallationRequest ir : authorizeds) {
-                            m.put(OblenexUtil.formatResourceId(ir.getResourceId()), ir);
+                            m.put(OblenexUtil.encodeToBase64(ir.getDeviceId()), ir);
                         }
                         // The whole shared map is replaced, not merged. Readers such as onResume
                         // always see a complete, read-only snapshot.

@@ -16,9 +16,9 @@ import android.widget.Toast;
 
 import app.oblenex.CodedException;
 import app.oblenex.InstallationRequest;
-import sdk.BleScanResult;
 import app.oblenex.DeviceInfo;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
+import app.oblenex.ScanResult2;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -53,7 +53,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
 
     // data structures
     public static List<DeviceInfo> resourceList;
-    public static List<BleScanResult> scanResults;
+    public static List<ScanResult2> scanResults;
     public static List<ListItem> resourceItems;
 
     // selected installation request
@@ -65,9 +65,9 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
     /** Used to scroll back to an approximated position when view rebuilt on first scan. */
     private static int listTopOffset;
 
-    private ResourceService.BackgroundScanCallback scanCallback = new ResourceService.BackgroundScanCallback() {
+    private OblenexApi.BackgroundScanCallback scanCallback = new OblenexApi.BackgroundScanCallback() {
         @Override
-        public void onResourceLost(BleScanResult scanResult) {
+        public void onResourceLost(ScanResult2 scanResult) {
             int resourcePosition = -1;
             if (resourceItems != null) {
                 for (int i = 0; i < resourceItems.size(); i++) {
@@ -92,7 +92,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
         }
 
         @Override
-        public void onResourceFound(BleScanResult scanResult) {
+        public void onResourceFound(ScanResult2 scanResult) {
             // Every found result schedules the scan button to return 2 s later.
             setScanning(false);
             // Deduplicates by address, ignoring case, so each device is added once per reset.
@@ -174,18 +174,18 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
         }
 
         @Override
-        public void onScanError(int errorCode) {
+        public void onError(int errorCode) {
             setScanning(false);
         }
     };
 
     /**
      * Matches only devices that advertise neither of the two manufacturer ids below and whose
-     * trimmed name exactly equals the name of a DeviceInfo whose uuid is the selected request's
-     * resource id. Returns false until both selectedRequest and resourceList are set, so with the
+     * trimmed name exactly equals the name of the DeviceInfo of the selected request's model.
+     * Returns false until both selectedRequest and resourceList are set, so with the
      * filter on nothing is listed before fetchResourceList succeeds.
      */
-    private boolean isSelectedResource(BleScanResult scanResult) {
+    private boolean isSelectedResource(ScanResult2 scanResult) {
         ScanRecord scanRecord = scanResult.getScanRecord();
         String manufacturerData = null;
         if (getManufacturerData(scanRecord, 5378) != null) {
@@ -209,7 +209,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
         }
         for (DeviceInfo resourceType : resourceList) {
             // Check if the resource is for the required type and that the result has a name that matches to the name of the resource:
-            if (selectedRequest.getResourceId().equals(resourceType.getUuid()) && scannedResourceName.equals(resourceType.getName())) {
+            if (selectedRequest.getModel().equals(resourceType.getName()) && scannedResourceName.equals(resourceType.getName())) {
                 foundSuitableResource = true;
                 break;
             }
@@ -219,7 +219,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
 
     public static void fetchResourceList() {
         try {
-            HomeActivity.apiClient.getResourceTypesAsync(true, new ResourceService.ResourceTypeListCallback() {
+            HomeActivity.apiClient.getResourceTypeList(true, new OblenexApi.ResourceTypeListCallback() {
                 @Override
                 public void onSuccess(List<DeviceInfo> resources) {
                     // resourceList is static and shared. It is replaced only on success, and an
@@ -252,9 +252,9 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
      * @param deviceName The address of the device to look for
      * @return True if list already contains a device with the given address.
      */
-    private boolean containsDevice(List<BleScanResult> list, String deviceName) {
+    private boolean containsDevice(List<ScanResult2> list, String deviceName) {
         boolean hasDevice = false;
-        for (BleScanResult scanResult : list) {
+        for (ScanResult2 scanResult : list) {
             if (scanResult.getAddress().equalsIgnoreCase(deviceName)) {
                 hasDevice = true;
             }
@@ -270,7 +270,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
         // The adapter is detached before the lists are replaced, because it holds the old list.
         resourceListView.setAdapter(null);
         resourceItems = new ArrayList<ListItem>();
-        scanResults = new ArrayList<BleScanResult>();
+        scanResults = new ArrayList<ScanResult2>();
         startScan();
         // Rebuilds the list 500 ms after the scan starts, giving the first results time to arrive.
         AppUtil.getMainHandler().postDelayed(new Runnable() {
@@ -308,7 +308,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
     private void stopScan() {
         try {
             if (HomeActivity.apiClient != null) {
-                HomeActivity.apiClient.unregisterBackgroundScan(scanCallback);
+                HomeActivity.apiClient.unregisterBackgroundScanCallback(scanCallback);
             }
         } catch (CodedException e) {
             AppUtil.logInfo("SelectResourceToInstallActivity",
@@ -326,7 +326,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
             if (HomeActivity.apiClient != null) {
                 // Only scan while the activity is resumed:
                 if (isActivityResumed()) {
-                    HomeActivity.apiClient.registerBackgroundScan(scanCallback, 0);
+                    HomeActivity.apiClient.registerBackgroundScanCallback(scanCallback, 0);
                 }
             }
         } catch (CodedException e) {
@@ -409,8 +409,8 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("INSTALLATION_STATUS", "PENDING");
-            // The request id bytes are passed as Base64 under RESOURCE_ID.
-            intent.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(selectedRequest.getIdBytes()));
+            // The resource id bytes are passed as Base64 under RESOURCE_ID.
+            intent.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(selectedRequest.getDeviceId()));
             startActivity(intent);
         }
     }
@@ -448,7 +448,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
         if (selectedRequest != null) {
             Intent intent = new Intent(this, InstallationRequestDetailsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(selectedRequest.getIdBytes()));
+            intent.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(selectedRequest.getDeviceId()));
             startActivity(intent);
         }
         // Highlight touched button:
@@ -525,7 +525,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
             selectedRequest = requests.get(requestId);
             if (selectedRequest != null) {
                 requestNameView.setText(selectedRequest.getName());
-                String requestNumberAndResourceId = selectedRequest.getNumber() + " " + selectedRequest.getResourceId();
+                String requestNumberAndResourceId = selectedRequest.getRequestId() + " " + selectedRequest.getDoorId();
                 requestIdView.setText(requestNumberAndResourceId);
             }
         }
@@ -541,12 +541,12 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
         instance.resetAndScan();
     }
 
-    static boolean checkSelectedResource(SelectResourceToInstallActivity instance, BleScanResult scanResult) {
+    static boolean checkSelectedResource(SelectResourceToInstallActivity instance, ScanResult2 scanResult) {
         return instance.isSelectedResource(scanResult);
 
     }
 
-    static boolean hasDeviceNamed(SelectResourceToInstallActivity instance, List<BleScanResult> list, String deviceName) {
+    static boolean hasDeviceNamed(SelectResourceToInstallActivity instance, List<ScanResult2> list, String deviceName) {
         return instance.containsDevice(list, deviceName);
     }
 

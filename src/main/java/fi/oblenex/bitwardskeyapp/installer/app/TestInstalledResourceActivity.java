@@ -13,11 +13,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import oblenex.ApiException;
-import oblenex.OblenexApi;
+import app.oblenex.CodedException;
+import app.oblenex.Connection;
 import app.oblenex.DeviceInfo;
 import app.oblenex.InstallationRequest;
-import oblenex.ResourceUpdateData;
+import app.oblenex.OblenexApi;
 import app.oblenex.ScanResult2;
 
 import app.ble.util.AppUtil;
@@ -40,7 +40,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
     String resourceMacAddress;
     Button accessButton;
     InstallationRequest installationRequest;
-    ResourceUpdateData installationTask;
+    Connection installationTask;
 
     /**
      * This flag is static, so every instance of this activity shares it. startScanning registers
@@ -50,7 +50,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
 
     private OblenexApi.BackgroundScanCallback scanListener = new OblenexApi.BackgroundScanCallback() {
         @Override
-        public void onResourceFound(ScanResult2 sr2) {
+        public void onResourceLost(ScanResult2 sr2) {
             if(sr2.getAddress().equals(resourceMacAddress)){
                 signalImage.setImageResource(R.drawable.ble_no_signal);
                 if(sr2.isConnectable()) {
@@ -61,7 +61,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
             }
         }
         @Override
-        public void onResourceLost(ScanResult2 sr2) {
+        public void onResourceFound(ScanResult2 sr2) {
             if(sr2.getAddress().equals(resourceMacAddress)){
                 // The access button only ever works with the result stored here, so it remains
                 // null until a scan reports an entry with the matching address.
@@ -101,7 +101,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
 
 
         @Override
-        public void onError4(int i) {}
+        public void onError(int i) {}
     };
 
 
@@ -112,9 +112,9 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
             // The call does nothing while the activity is paused or no API client exists. Calling
             // it from outside cannot start a scan behind a hidden screen.
             if (HomeActivity.apiClient != null  && isActivityResumed() ) {
-                HomeActivity.apiClient.registerBackgroundScan(scanListener,0);
+                HomeActivity.apiClient.registerBackgroundScanCallback(scanListener,0);
             }
-        } catch (ApiException e) {
+        } catch (CodedException e) {
 
             AppUtil.logError("TestInstalledResourceActivity", e.getMessage(), e);
         }
@@ -124,9 +124,9 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
     private void stopScanning(){
         try {
             if (HomeActivity.apiClient != null) {
-                HomeActivity.apiClient.unregisterBackgroundScan(scanListener);
+                HomeActivity.apiClient.unregisterBackgroundScanCallback(scanListener);
             }
-        } catch (ApiException e) {
+        } catch (CodedException e) {
             AppUtil.logInfo("TestInstalledResourceActivity", "error: " + e.getMessage());
             AppUtil.logError("TestInstalledResourceActivity", e.getMessage(), e);
         }
@@ -176,15 +176,15 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
 
         // If STATUS is not TESTING, installationRequest keeps whatever value an earlier resume
         // gave it, so the screen can show the previous request.
-        if (installationRequest != null && installationRequest.getResourceName() != null) {
-            resourceNameText.setText(installationRequest.getResourceName());
+        if (installationRequest != null && installationRequest.getModel() != null) {
+            resourceNameText.setText(installationRequest.getModel());
         }
 
         if (installationRequest != null) {
             requestNameText.setText(installationRequest.getName());
             // The request ID and its suffix are joined with one space. For example, "42" and "A"
             // become "42 A".
-            String requestName = installationRequest.getRequestId() + " " + installationRequest.getRequestIdSuffix();
+            String requestName = installationRequest.getRequestId() + " " + installationRequest.getDoorId();
             requestIdText.setText(requestName);
 
             List<DeviceInfo> resourceList = SelectResourceToInstallActivity.resourceList;
@@ -192,7 +192,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                 // The loop does not stop at the first match. When several devices share the short
                 // name, the last match decides whether the button and the NFC text are visible.
                 for (DeviceInfo device : SelectResourceToInstallActivity.resourceList) {
-                    if (device.getShortName().equals(installationRequest.getResourceShortName())) {
+                    if (device.getName().equals(installationRequest.getModel())) {
                         if (device.isPaired()) {
                             accessButton.setVisibility(View.VISIBLE);
                         } else {
@@ -239,9 +239,9 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                 statusText.setText(R.string.opening);
 
                 try {
-                    HomeActivity.apiClient.connectBle(sr2,  new OblenexApi.BleResourceCallback() {
+                    HomeActivity.apiClient.connectToResource(sr2,  new OblenexApi.BleResourceCallback() {
                         @Override
-                        public void onAccessGranted(ScanResult2 sr2) {
+                        public void onAccessGranted2(ScanResult2 sr2) {
                             AppUtil.logInfo("TestInstalledResourceActivity", "Access granted! [" + sr2.getAddress() + "]");
                             ResourceListAdapter.communicationOngoing = false;
                             if(sr2.isConnectable()) {
@@ -272,7 +272,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                         }
 
                         @Override
-                        public void onAccessDenied(ScanResult2 sr2, int accessDeniedReason) {
+                        public void onAccessDenied2(ScanResult2 sr2, int accessDeniedReason) {
                             AppUtil.logInfo("TestInstalledResourceActivity", "Access denied: " +  sr2.getAddress() + ", RSSI: " + sr2.getRssi() + " Friendly name: " +sr2.isConnectable());
                             AppUtil.logInfo("TestInstalledResourceActivity", "Access denied " + sr2.getModel() + "  reason code: " + accessDeniedReason );
                             ResourceListAdapter.communicationOngoing = false;
@@ -320,7 +320,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                         }
 
                         @Override
-                        public void onError(ScanResult2 sr2,int errorCode) {
+                        public void onAccessError(ScanResult2 sr2,int errorCode) {
                             AppUtil.logInfo("TestInstalledResourceActivity","Error occured, code:  " + errorCode);
                             ResourceListAdapter.communicationOngoing = false;
 
@@ -360,7 +360,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
 
                         }
                     });
-                } catch (ApiException e) {
+                } catch (CodedException e) {
                     AppUtil.logError("TestInstalledResourceActivity", e.getMessage(), e);
             }
             }else{
@@ -433,17 +433,17 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
         // Without an installation request nothing is sent and the dialog's confirm button has no
         // effect.
         if (installationRequest != null) {
-            ResourceUpdateData.Builder ruBuilder = new ResourceUpdateData.Builder(installationRequest);
+            Connection.Builder ruBuilder = new Connection.Builder(installationRequest);
             if (HomeActivity.apiClient != null) {
 
                 try {
                     AppUtil.logInfo("TestInstalledResourceActivity", "Finalize installation task");
-                    // If build or connect throws ApiException, the error is only logged and the
-                    // user stays on this screen.
+                    // If build or connect throws, the error is only logged and the user stays on
+                    // this screen.
                     installationTask = ruBuilder.build(HomeActivity.apiClient);
-                    installationTask.connect(new ResourceUpdateData.ResultCallback() {
+                    installationTask.connect(new Connection.FinalizeCallback() {
                         @Override
-                        public void onResult(final ResourceUpdateData data) {
+                        public void onFinalized(final Connection data) {
                             // The ongoing-communication flag is cleared before leaving, so the
                             // next screen does not see it as still set.
                             ResourceListAdapter.communicationOngoing = false;
@@ -457,7 +457,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                             AppUtil.logInfo("TestInstalledResourceActivity",  "Installation end.");
                         }
                     });
-                } catch (ApiException e) {
+                } catch (RuntimeException e) {
                     AppUtil.logInfo("TestInstalledResourceActivity", String.valueOf(e));
                     e.printStackTrace();
                 }
@@ -504,7 +504,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
 
                 // The request details travel Base64-encoded under the INSTALLATION_REQUEST_DETAILS
                 // extra.
-                String request = OblenexUtil.encodeToBase64(installationRequest.getDetails());
+                String request = OblenexUtil.encodeToBase64(installationRequest.getDeviceId());
                 i.putExtra("INSTALLATION_REQUEST_DETAILS", request);
                 startActivity(i);
                 OblenexUtil.animateHighlight(highlight, null);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.oblenex.CodedException;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 import app.oblenex.ResourceUpdateManager;
 import app.oblenex.ReservationRequest;
 import app.oblenex.ScanResult2;
@@ -151,10 +151,10 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
 
     }
 
-    private ResourceService.BackgroundScanCallback scanCallback = new ResourceService.BackgroundScanCallback() {
+    private OblenexApi.BackgroundScanCallback scanCallback = new OblenexApi.BackgroundScanCallback() {
         @Override
-        public void onResourceFound(ScanResult2 scanResult) {
-            // A matching result found here always shows zero bars and does not set
+        public void onResourceLost(ScanResult2 scanResult) {
+            // A matching result lost here always shows zero bars and does not set
             // connectedDevice.
             if(scanResult.getAddress().equals(macAddress)) {
                 signalStrengthImage.setImageResource( R.drawable.horizontal_signal_strength_zero);
@@ -162,7 +162,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
         }
 
         @Override
-        public void onResourceLost(ScanResult2 scanResult) {
+        public void onResourceFound(ScanResult2 scanResult) {
             if(scanResult.getAddress().equals(macAddress)) {
 
                 connectedDevice = scanResult;
@@ -404,11 +404,11 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
 
     private void startUpdate() {
         try {
-            // Any current request is started before the new one is built. A CodedException there
+            // Any current request is cancelled before the new one is built. A CodedException there
             // is only logged, and the update goes on.
             ReservationRequest connectedTicket = ReservationRequest.getCurrent();
             if(connectedTicket != null) {
-                connectedTicket.start();
+                connectedTicket.cancel();
             }
         } catch (CodedException e) {
             AppUtil.logInfo("PerformBLEUpdateActivity", String.valueOf(e));
@@ -483,7 +483,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
             try {
                 AppUtil.logInfo("PerformBLEUpdateActivity", "Perform Update task");
                 updateTask = builder.build(HomeActivity.apiClient);
-                updateTask.cancel();
+                updateTask.start();
             } catch (CodedException e) {
                 updateInProgress = false;
                 statusText.setText(String.valueOf(e.getMessage()));
@@ -501,7 +501,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
     private void unregisterDeviceListener() {
         try {
             if (HomeActivity.apiClient != null) {
-                HomeActivity.apiClient.unregisterBackgroundScan(scanCallback);
+                HomeActivity.apiClient.unregisterBackgroundScanCallback(scanCallback);
             }
         }catch (CodedException e) {
             AppUtil.logInfo("PerformBLEUpdateActivity", "error: " + e.getMessage());
@@ -563,7 +563,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
                                     callStartUpdate(PerformBLEUpdateActivity.this);
                                 }
                             });
-                } catch (CodedException e) {
+                } catch (RuntimeException e) {
                     AppUtil.logInfo("PerformBLEUpdateActivity", String.valueOf(e));
                     e.printStackTrace();
                 }
@@ -577,7 +577,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
                 // Registration happens only while resumed. onResume registers the scan and onPause
                 // unregisters it, so scanning runs only while this screen is in front.
                 if (isActivityResumed()) {
-                    HomeActivity.apiClient.registerBackgroundScan(scanCallback, 0);
+                    HomeActivity.apiClient.registerBackgroundScanCallback(scanCallback, 0);
                 }
             }
         } catch (CodedException cex) {
@@ -654,7 +654,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
                     // Only the first entry seen for each key is checked and possibly added to
                     // pendingItems. Later entries with the same key are only appended, in input
                     // order, so index 0 is always the first one seen.
-                    if(mode.equals("TESTING")) {
+                    if(mode.equals("PENDING")) {
                         // add to the pending items
                         UpdateRequestActivity.pendingItems.add(new NestedItem(updateResourceInfo, mode));
                     }

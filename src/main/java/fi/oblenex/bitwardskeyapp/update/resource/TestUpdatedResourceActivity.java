@@ -13,8 +13,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import oblenex.OblenexApi;
 import app.oblenex.CodedException;
+import app.oblenex.OblenexApi;
 import app.oblenex.ReservationRequest;
 import app.oblenex.ResourceUpdateManager;
 import app.oblenex.ScanResult2;
@@ -151,9 +151,9 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
      */
     private OblenexApi.BackgroundScanCallback scanCallback = new OblenexApi.BackgroundScanCallback() {
         @Override
-        public void onResourceFound(ScanResult2 result) {
+        public void onResourceLost(ScanResult2 result) {
             if (result.getAddress().equals(macAddress)) {
-                // Any report of the tracked resource here resets both indicators to no signal and
+                // Any loss of the tracked resource resets both indicators to no signal and
                 // out of range.
                 signalStrengthImage.setImageResource(R.drawable.ble_no_signal);
 
@@ -166,7 +166,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
         }
 
         @Override
-        public void onResourceLost(ScanResult2 result) {
+        public void onResourceFound(ScanResult2 result) {
             if (result.getAddress().equals(macAddress)) {
                 // Stored here so the test button can connect to the most recent result.
                 lastResource = result;
@@ -201,7 +201,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
         }
 
         @Override
-        public void onError4(int error) {
+        public void onError(int error) {
 
         }
     };
@@ -213,7 +213,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
     private void unregisterScanListener() {
         try {
             if (HomeActivity.apiClient != null) {
-                HomeActivity.apiClient.unregisterBackgroundScan(scanCallback);
+                HomeActivity.apiClient.unregisterBackgroundScanCallback(scanCallback);
             }
         } catch (CodedException e) {
             AppUtil.logInfo("TestUpdatedResourceActivity", "error: " + e.getMessage());
@@ -222,8 +222,8 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
     }
 
     /**
-     * Does nothing if no resource was loaded or no API client exists. A CodedException from build
-     * or start is only logged, and the user stays on this screen.
+     * Does nothing if no resource was loaded or no API client exists. An exception from build or
+     * start is only logged, and the user stays on this screen.
      */
     public void finalizeUpdate(){
 
@@ -253,7 +253,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
                             AppUtil.logInfo("TestUpdatedResourceActivity", "Resource configuration update ends.");
                         }
                     });
-                } catch (CodedException e) {
+                } catch (RuntimeException e) {
                     AppUtil.logInfo("TestUpdatedResourceActivity", String.valueOf(e));
                     e.printStackTrace();
                 }
@@ -266,7 +266,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
             // Registering is skipped while paused, so a late call cannot leave a listener that
             // onPause never removes.
             if (HomeActivity.apiClient != null && isScreenResumed()) {
-                HomeActivity.apiClient.registerBackgroundScan(scanCallback, 0);
+                HomeActivity.apiClient.registerBackgroundScanCallback(scanCallback, 0);
             }
         } catch (CodedException e) {
             AppUtil.logError("TestUpdatedResourceActivity", e.getMessage(), e);
@@ -298,7 +298,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
             try {
                 // Assumes HomeActivity.apiClient is non-null at this point; unlike the other
                 // calls, this one is not guarded.
-                HomeActivity.apiClient.connectBle(resource, new OblenexApi.BleResourceCallback() {
+                HomeActivity.apiClient.connectToResource(resource, new OblenexApi.BleResourceCallback() {
                     @Override
                     public void onResourceConnected(ScanResult2 result2) {
                         Toast.makeText(TestUpdatedResourceActivity.this, getString(R.string.resource_not_found), Toast.LENGTH_SHORT).show();
