@@ -3,11 +3,15 @@ package app.oblenex;
 import android.bluetooth.le.ScanRecord;
 
 import app.ble.util.AppUtil;
+import app.database.AccountInfo;
 import app.database.DbResource;
+import app.database.ValidityWindow;
 
 import ble.resource.ResourceInfo;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * One resource as OblenexApi hands it to the app: the stored row (DbResource) of a resource the
@@ -100,5 +104,86 @@ public class ScanResult2 {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    /** The account the resource belongs to: the home list groups resources by it. */
+    public String getGroupName() {
+        return dbResource != null ? dbResource.getAccountName() : null;
+    }
+
+    public int getGroupId() {
+        return dbResource != null ? dbResource.getAccountId() : 0;
+    }
+
+    /** The location name, shown as the group title when present. */
+    public String getGroupDisplayName() {
+        return dbResource != null ? dbResource.getPostalCode() : null;
+    }
+
+    /** Support e-mail of the resource's account. */
+    public String getDescription() {
+        return dbResource != null ? dbResource.getSupportEmail() : null;
+    }
+
+    /** Support phone number of the resource's account. */
+    public String getContact() {
+        return dbResource != null ? dbResource.getSupportNumber() : null;
+    }
+
+    public ResourceWrapper getAccount() {
+        return new ResourceWrapper(new AccountInfo().setAccountId(getGroupId()).setAccountName(getGroupName())
+                .setSupportEmail(getDescription()).setSupportNumber(getContact()));
+    }
+
+    public double getLatitude() {
+        return dbResource != null && dbResource.getLatitude() != null ? Double.parseDouble(dbResource.getLatitude()) : 0.0;
+    }
+
+    public double getLongitude() {
+        return dbResource != null && dbResource.getLongitude() != null ? Double.parseDouble(dbResource.getLongitude()) : 0.0;
+    }
+
+    public int getReservationStatus() {
+        return dbResource != null ? dbResource.getReservationStatus() : 0;
+    }
+
+    /** 1 marks a bookable resource. */
+    public int getDeviceType() {
+        return dbResource != null ? dbResource.getResourceType() : 0;
+    }
+
+    /** The reservation operation mode, e.g. ANY_USER_UNTIL_OPEN. */
+    public String getDeviceId() {
+        return dbResource != null ? dbResource.getReservationOperationMode() : null;
+    }
+
+    /** The validity windows of the user's tokens. */
+    public List<TimeRange> getServices() {
+        List<TimeRange> ranges = new ArrayList<>();
+        if (dbResource != null && dbResource.getValidities() != null) {
+            for (ValidityWindow window : dbResource.getValidities()) {
+                ranges.add(new TimeRange(window.getStartDate(), window.getEndDate()));
+            }
+        }
+        return ranges;
+    }
+
+    /** A time span of a resource's schedule or validity. */
+    public static class TimeRange {
+        private final Date start;
+        private final Date end;
+
+        public TimeRange(Date start, Date end) {
+            this.start = start;
+            this.end = end;
+        }
+
+        public Date getStart() {
+            return start;
+        }
+
+        public Date getEnd() {
+            return end;
+        }
     }
 }

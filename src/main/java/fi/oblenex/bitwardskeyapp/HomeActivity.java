@@ -313,7 +313,7 @@ public class HomeActivity extends BaseActivity
             // Map resources by key for easy access
             Map<String, ScanResult2> localResourcesByKey = new HashMap<>();
             for (ScanResult2 scanResult: resources) {
-                localResourcesByKey.put(AppUtil.addressKey(scanResult.getAddress()), scanResult);
+                localResourcesByKey.put(AppUtil.bytesToBase64(scanResult.getRawBytes()), scanResult);
             }
 
             listItems = new ArrayList<>();
@@ -1875,17 +1875,17 @@ public class HomeActivity extends BaseActivity
                                 return;
                             ImageView resouceOpen = (ImageView) view1.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
                             if (res.getRssi() >= -100 && res.getRssi() != 0) {
-                                if (res.isMobileId()) {
+                                if (res.isConnectable()) {
                                     resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_in_range);
-                                } else if (res.getBookingState() == 1) {
+                                } else if (res.getDeviceType() == 1) {
                                     resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon);
                                 } else {
                                     resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_in_range);
                                 }
                             } else {
-                                if (res.isMobileId()) {
+                                if (res.isConnectable()) {
                                     resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_out_of_range);
-                                } else if (res.getBookingState() == 1) {
+                                } else if (res.getDeviceType() == 1) {
                                     resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon_grey);
                                 } else {
                                     resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_out_of_range);
@@ -1914,7 +1914,7 @@ public class HomeActivity extends BaseActivity
         new OblenexApi.BackgroundScanCallback() {
 
         @Override
-        public void onScanError(int err) {
+        public void onError(int err) {
             AppUtil.logInfo("HomeActivity", "background scan error, reason: " + err);
 
             if(!ResourceListAdapter.communicationOngoing)
@@ -1983,17 +1983,17 @@ public class HomeActivity extends BaseActivity
                // RSSI 0 counts as no reading and shows the out-of-range icon. Any other value from
                // -100 upwards shows the in-range icon.
                if (res.getRssi() >= -100 && res.getRssi() != 0) {
-                   if (res.isMobileId()) {
+                   if (res.isConnectable()) {
                        resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_in_range);
-                   } else if (res.getBookingState() == 1) {
+                   } else if (res.getDeviceType() == 1) {
                        resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon);
                    } else {
                        resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_in_range);
                    }
                } else {
-                   if (res.isMobileId()) {
+                   if (res.isConnectable()) {
                        resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_out_of_range);
-                   } else if (res.getBookingState() == 1) {
+                   } else if (res.getDeviceType() == 1) {
                        resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon_grey);
                    } else {
                        resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_out_of_range);
@@ -2060,9 +2060,9 @@ public class HomeActivity extends BaseActivity
                 ImageView resourceOpen = (ImageView) view.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
                 ImageView resourceSignalStrength = (ImageView) view.findViewById(fi.securitas.securitasapp.R.id.rssi_strength);
                 resourceSignalStrength.setImageResource(fi.securitas.securitasapp.R.drawable.ble_no_signal);
-                if (res.isMobileId()) {
+                if (res.isConnectable()) {
                     resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_out_of_range);
-                } else if (res.getBookingState() == 1) {
+                } else if (res.getDeviceType() == 1) {
                     resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon_grey);
                 } else {
                     resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_out_of_range);
