@@ -143,10 +143,6 @@ public class ScanResult2 {
         return dbResource != null && dbResource.getLongitude() != null ? Double.parseDouble(dbResource.getLongitude()) : 0.0;
     }
 
-    public int getReservationStatus() {
-        return dbResource != null ? dbResource.getReservationStatus() : 0;
-    }
-
     /** 1 marks a bookable resource. */
     public int getDeviceType() {
         return dbResource != null ? dbResource.getResourceType() : 0;

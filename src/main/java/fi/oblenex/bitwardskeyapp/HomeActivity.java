@@ -265,7 +265,7 @@ public class HomeActivity extends BaseActivity
             listItems.remove(listItem);
             int index = -1;
             for (ListItem li : listItems) {
-                if (li.isHeader() && !li.getTitle().equals("null")) {
+                if (li.isDetail() && !li.getTitle().equals("null")) {
 
                     if (li.getTitle().equals((listItem.getWrapper().getGroupName() + "-" + listItem.getWrapper().getGroupId())))
                         index = listItems.indexOf(li) + 1;
@@ -289,7 +289,7 @@ public class HomeActivity extends BaseActivity
         listItems.remove(listItem);
         int index = -1;
         for (ListItem li : listItems) {
-            if (li.isHeader() && !li.getTitle().equals("null")) {
+            if (li.isDetail() && !li.getTitle().equals("null")) {
                 if (li.getTitle().equals((listItem.getWrapper().getGroupName() + "-" + listItem.getWrapper().getGroupId())))
                     index = listItems.indexOf(li) + 1;
             }
@@ -476,7 +476,7 @@ public class HomeActivity extends BaseActivity
                                                 isChecked);
                                         break;
                                     case 4:
-                                        prefs.writeBoolean("resource.protocol.version.check.omit",
+                                        prefs.writeBoolean("resource.protocol.version.check.ignore",
                                                 isChecked);
                                         break;
                                 }
@@ -500,7 +500,7 @@ public class HomeActivity extends BaseActivity
             int abc = key.indexOf("-");
             String parsedDist = "";
             if (abc>0) {
-                parsedDist = key.substring(0, abc - 1);
+                parsedDist = key.substring(0, abc);
             }
 
             distances.add(Double.parseDouble(parsedDist));
@@ -523,7 +523,7 @@ public class HomeActivity extends BaseActivity
             Map<Integer, ListItem> ordersMap = new TreeMap<Integer, ListItem>();
             for (int i = 0; i < listItems.size(); i++) {
                 ListItem listItem = listItems.get(i);
-                if (!listItem.isHeader()
+                if (!listItem.isDetail()
                         && !listItem.getWrapper().getGroupName().equals("null")
                         && (listItem.getWrapper().getGroupName() + "-" + listItem.getWrapper().getGroupId()).equals(listKey)) {
 
@@ -830,15 +830,15 @@ public class HomeActivity extends BaseActivity
             AccountSupportActivity.supportContacts = new ArrayList<>();
             for (int i = 0; i < listItems.size(); i++) {
 
-                if (listItems.get(i) != null && listItems.get(i).isHeader() && listItems.get(i).isContactNeeded() && !listItems.get(i).isEnabled()) {
+                if (listItems.get(i) != null && listItems.get(i).isDetail() && listItems.get(i).isContactNeeded() && !listItems.get(i).isEnabled()) {
                     if (listItems.get(i).getAccount() != null)
                         accountItems.add(toDisplayItem(listItems.get(i), true));
                     accountItems.add(toDisplayItem(listItems.get(i + 1), false));
 
-                } else if (listItems.get(i) != null && listItems.get(i).isHeader() && !listItems.get(i).isContactNeeded() && !listItems.get(i).isEnabled()) {
+                } else if (listItems.get(i) != null && listItems.get(i).isDetail() && !listItems.get(i).isContactNeeded() && !listItems.get(i).isEnabled()) {
                     accountItems.add((toDisplayItem(listItems.get(i + 1), false)));
 
-                } else if (listItems.get(i) != null && listItems.get(i).isHeader() && listItems.get(i).isEnabled() && listItems.get(i).getAccount() != null) {
+                } else if (listItems.get(i) != null && listItems.get(i).isDetail() && listItems.get(i).isEnabled() && listItems.get(i).getAccount() != null) {
                     accountItems.add((toDisplayItem(listItems.get(i), true)));
                 }
 
@@ -873,7 +873,7 @@ public class HomeActivity extends BaseActivity
         List<Integer> allAdminInfoList = new ArrayList<Integer>();
 
         for (ListItem item: listItems){
-            if (item != null && item.isHeader() && item.getAccount() != null && !usedAdminInfoList.contains(item.getAccount().getId())){
+            if (item != null && item.isDetail() && item.getAccount() != null && !usedAdminInfoList.contains(item.getAccount().getId())){
                 usedAdminInfoList.add(item.getAccount().getId());
             }
         }
@@ -1169,7 +1169,7 @@ public class HomeActivity extends BaseActivity
                         int index = -1;
                         for (ListItem rc : listItems) {
                             String key = item.getGroupName() + "-" + item.getGroupId();
-                            if (rc.isHeader() && !rc.getTitle().equals("null")) {
+                            if (rc.isDetail() && !rc.getTitle().equals("null")) {
                                 if (rc.getTitle().equals(key) && rc.getOrder() == item.getGroupId())
                                     index = listItems.indexOf(rc);
 
@@ -1234,7 +1234,7 @@ public class HomeActivity extends BaseActivity
                             int abc = groupList.get(i).indexOf("-");
                             String parsedDist = "";
                             if (abc > 0) {
-                                parsedDist = groupList.get(i).substring(0, abc - 1);
+                                parsedDist = groupList.get(i).substring(0, abc);
                             }
 
                             String key = distanceMap.get(groupList.get(i));
@@ -1273,7 +1273,7 @@ public class HomeActivity extends BaseActivity
                     int index = -1;
                     for (ListItem rc : listItems) {
                         String key = item.getGroupName() + "-" + item.getGroupId();
-                        if (rc.isHeader() && !rc.getTitle().equals("null")) {
+                        if (rc.isDetail() && !rc.getTitle().equals("null")) {
                             if (rc.getTitle().equals(key) && rc.getOrder() == item.getGroupId())
                                 index = listItems.indexOf(rc) + 1;
 
@@ -1843,7 +1843,7 @@ public class HomeActivity extends BaseActivity
                         final ListItem dispItem = listItems.get(firstVisibleItem);
                         // Only a first-in-group header with an admin info gets its account name.
                         // The text is posted, so it is set after the current layout pass.
-                        if (dispItem != null && dispItem.isHeader() && dispItem.isContactNeeded()) {
+                        if (dispItem != null && dispItem.isDetail() && dispItem.isContactNeeded()) {
 
                             View view1 = getChildViewAt(firstVisibleItem, resourceListView);
                             if (view1 == null)
@@ -1965,7 +1965,7 @@ public class HomeActivity extends BaseActivity
             for (int i = 0; i < HomeActivity.listItems.size() ; i++) {
                 String mac2 = AppUtil.formatMacAddress(res.getAddress());
                 ListItem listItem = HomeActivity.listItems.get(i);
-                if (!listItem.isHeader()) {
+                if (!listItem.isDetail()) {
                     String mac1 = AppUtil.formatMacAddress(listItem.getWrapper().getAddress());
                     if (mac2.equals(mac1)) {
                         index = i;
@@ -2046,7 +2046,7 @@ public class HomeActivity extends BaseActivity
 
             int index = -1;
             for (int i = 0; i< HomeActivity.listItems.size() ; i++) {
-                if (!HomeActivity.listItems.get(i).isHeader() && AppUtil.formatMacAddress(res.getAddress()).equals(
+                if (!HomeActivity.listItems.get(i).isDetail() && AppUtil.formatMacAddress(res.getAddress()).equals(
                         AppUtil.formatMacAddress(HomeActivity.listItems.get(i).getWrapper().getAddress()))) {
 
                     index = i;

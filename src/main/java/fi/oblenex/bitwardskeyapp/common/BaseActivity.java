@@ -46,7 +46,7 @@ public class BaseActivity extends NFCServicePreferredActivity {
         // content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        if (dataStore != null) {
+        if (dataStore == null) {
             dataStore = PreferenceStore.getInstance(getApplicationContext());
         }
 
