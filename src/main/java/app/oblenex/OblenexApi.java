@@ -12,14 +12,14 @@ import app.ble.util.AppUtil;
 import app.ble.util.EventBus;
 import app.ble.util.Preferences;
 
-import app.database.AccessRecord;
-import app.database.DbInstallation;
+import app.database.ResourceStatus;
+import app.database.ResourceMessage;
 import app.database.DbResource;
-import app.database.DbResourceType;
-import app.database.InstallationConfig;
+import app.database.ResourceFlags;
+import app.database.ResourceConfig;
 import app.database.PreferenceStore;
 import app.database.ResourceDetails;
-import app.database.ResourceUpdateConfig;
+import app.database.ResourceConfig2;
 import app.database.TokenInfo;
 
 import app.logic.BleException;
@@ -34,7 +34,6 @@ import app.resource.ResourceEventHandler;
 import ble.BleResourceService;
 
 import ble.resource.BleResourceInfo;
-import ble.resource.MaintenanceOptions;
 import ble.resource.ResourceBundle;
 import ble.resource.ResourceInfo;
 import ble.resource.ResourceInfoImpl;
@@ -54,6 +53,10 @@ import java.util.Properties;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.acra.ACRA;
+import org.acra.ErrorReporter;
+import org.acra.config.CoreConfigurationBuilder;
+import org.acra.config.DialogConfigurationBuilder;
+import org.acra.config.HttpSenderConfigurationBuilder;
 import org.acra.data.StringFormat;
 import org.acra.sender.HttpSender;
 
@@ -265,7 +268,7 @@ public final class OblenexApi {
         AppUtil.logInfo(TAG, "finalizeOblenexResourceUpdateTaskInternal()");
         // Same rule as for installations: the slot is cleared either way, state 6 on failure and 7
         // on success.
-        boolean finalized = MainLogic.finalizeResourceUpdate(request.getUpdateInfo().getId());
+        boolean finalized = MainLogic.finalizeResourceUpdate(request.getOwner().getId());
         mResourceUpdateTask = null;
         if (!finalized) {
             request.setState(6);
@@ -284,7 +287,7 @@ public final class OblenexApi {
         }
     }
 
-    private List<DbInstallation> getInstallationListInternal(boolean fromServer) throws CodedException {
+    private List<ResourceMessage> getInstallationListInternal(boolean fromServer) throws CodedException {
         if (!mInitialized) {
             throw new CodedException("Not initialized").setCode(13);
         }
@@ -302,7 +305,7 @@ public final class OblenexApi {
             } else {
                 AppUtil.logInfo(TAG, "Getting installation list...");
             }
-            List<DbInstallation> list = MainLogic.getInstallationRequests(fromServer);
+            List<ResourceMessage> list = MainLogic.getInstallationRequests(fromServer);
             if (fromServer) {
                 // A server fetch drops every cached resource object, so later lookups rebuild them
                 // from the fresh database rows.
@@ -325,7 +328,7 @@ public final class OblenexApi {
         if (dbResource == null) {
             return null;
         }
-        ScanResult2 resource = resourceById(dbResource.getId(), dbResource);
+        ScanResult2 resource = resourceById(dbResource.getResourceIdHex(), dbResource);
         if (resource != null) {
             resource.setDbResource(dbResource);
         }
@@ -342,7 +345,7 @@ public final class OblenexApi {
             return null;
         }
         String resourceId = info.getResourceId();
-        String serialNumber = info.getSerialNumber();
+        String serialNumber = info.getResourceIdText();
         if (resourceId != null) {
             resource = resourceById(resourceId);
         } else if (serialNumber != null) {
@@ -536,7 +539,7 @@ public final class OblenexApi {
         }
     }
 
-    private List<DbResourceType> getResourceTypeListInternal(boolean fromServer) throws CodedException {
+    private List<ResourceFlags> getResourceTypeListInternal(boolean fromServer) throws CodedException {
         if (!mInitialized) {
             throw new CodedException("Not initialized").setCode(13);
         }
@@ -552,7 +555,7 @@ public final class OblenexApi {
             } else {
                 AppUtil.logInfo(TAG, "Getting resource type list...");
             }
-            List<DbResourceType> list = MainLogic.getResourceTypes(fromServer);
+            List<ResourceFlags> list = MainLogic.getResourceTypes(fromServer);
             if (fromServer) {
                 resourceCache.clear();
             }
@@ -569,7 +572,7 @@ public final class OblenexApi {
         }
     }
 
-    private UserProfile updateUserProfileInternal(UserProfile profile) throws CodedException {
+    private ResourceWrapper2 updateUserProfileInternal(ResourceWrapper2 profile) throws CodedException {
         if (!mInitialized) {
             throw new CodedException("Not initialized").setCode(13);
         }
@@ -584,7 +587,7 @@ public final class OblenexApi {
                 throw (BleException) null;
             }
             AppUtil.logInfo(TAG, "Updating user profile...");
-            profile.setData(MainLogic.updateUserProfile(profile.getData()));
+            profile.withDelegate(MainLogic.updateUserProfile(profile.getDelegate()));
             AppUtil.logInfo(TAG, "User profile updated!");
             return profile;
         } catch (BleException e) {
@@ -598,7 +601,7 @@ public final class OblenexApi {
         }
     }
 
-    private UserProfile getUserProfileInternal(boolean fromServer) throws CodedException {
+    private ResourceWrapper2 getUserProfileInternal(boolean fromServer) throws CodedException {
         if (!mInitialized) {
             throw new CodedException("Not initialized").setCode(13);
         }
@@ -613,7 +616,7 @@ public final class OblenexApi {
                 throw (BleException) null;
             }
             AppUtil.logInfo(TAG, "Getting user profile...");
-            UserProfile profile = new UserProfile(MainLogic.getUserProfile(fromServer));
+            ResourceWrapper2 profile = new ResourceWrapper2(MainLogic.getUserProfile(fromServer));
             AppUtil.logInfo(TAG, "Got user profile!");
             return profile;
         } catch (BleException e) {
@@ -743,8 +746,8 @@ public final class OblenexApi {
             }
         }
         setLicense(license);
-        AppUtil.logInfo(TAG, "Server URL: " + ServerUrls.getServerUrl());
-        AppUtil.logInfo(TAG, "OAUTH2 URL: " + ServerUrls.getUrl("/login").toString());
+        AppUtil.logInfo(TAG, "Server URL: " + ServerUrls.getBaseUrl());
+        AppUtil.logInfo(TAG, "OAUTH2 URL: " + ServerUrls.buildOauthUrl("/login").toString());
         // setupCallbacks runs before initialize(), so the default exchange listener and the
         // auth-token listener are registered even if initialize then throws.
         setupCallbacks();
@@ -927,11 +930,11 @@ public final class OblenexApi {
         if (info == null) {
             return false;
         }
-        TokenInfo tokenInfo = MainLogic.getTokenInfo(info.getToken());
+        TokenInfo tokenInfo = info.getToken();
         if (tokenInfo == null) {
             return false;
         }
-        return tokenInfo.getType() == TokenInfo.Type.REGULAR_TOKEN;
+        return tokenInfo.getType() == TokenInfo.TokenType.REGULAR_TOKEN;
     }
 
     private void checkNfc() throws CodedException {
@@ -944,7 +947,7 @@ public final class OblenexApi {
         try {
             // Exceptions from the app's listener are logged so they cannot escape into the handler
             // thread.
-            task.getErrorListener().onError(task, 37);
+            task.getErrorListener().onStateChanged(task, 37);
         } catch (Throwable e) {
             AppUtil.logError(TAG, "Received exception from SDK user, ignored: " + e.getLocalizedMessage(), e);
         }
@@ -1068,7 +1071,7 @@ public final class OblenexApi {
         errorMessages.put(60, "ERROR_NO_BLUETOOTH_CONNECT_PERMISSION");
     }
 
-    private void connectInternal(String url, LoginCredentials credentials) throws CodedException {
+    private void connectInternal(String url, Credentials credentials) throws CodedException {
         if (!mInitialized) {
             throw new CodedException("Not initialized").setCode(13);
         }
@@ -1080,7 +1083,7 @@ public final class OblenexApi {
         }
         try {
             AppUtil.logInfo(TAG, "Connecting...");
-            MainLogic.login(url, credentials.getToken());
+            MainLogic.loginAndSync(url, credentials.getLoginOptions());
             mConnected = true;
             AppUtil.logInfo(TAG, "Connected!");
         } catch (BleException e) {
@@ -1144,11 +1147,11 @@ public final class OblenexApi {
         }
     }
 
-    private List<InstallationInfo> toInstallationList(List<DbInstallation> list) {
-        List<InstallationInfo> installations = new LinkedList<>();
-        Iterator<DbInstallation> iterator = list.iterator();
+    private List<InstallationRequest> toInstallationList(List<ResourceMessage> list) {
+        List<InstallationRequest> installations = new LinkedList<>();
+        Iterator<ResourceMessage> iterator = list.iterator();
         while (iterator.hasNext()) {
-            installations.add(new InstallationInfo(iterator.next()));
+            installations.add(new InstallationRequest(iterator.next()));
         }
         return installations;
     }
@@ -1164,11 +1167,11 @@ public final class OblenexApi {
         }
     }
 
-    private List<ResourceType> toResourceTypeList(List<DbResourceType> list) {
-        List<ResourceType> types = new LinkedList<>();
-        Iterator<DbResourceType> iterator = list.iterator();
+    private List<DeviceInfo> toResourceTypeList(List<ResourceFlags> list) {
+        List<DeviceInfo> types = new LinkedList<>();
+        Iterator<ResourceFlags> iterator = list.iterator();
         while (iterator.hasNext()) {
-            types.add(new ResourceType(iterator.next()));
+            types.add(new DeviceInfo(iterator.next()));
         }
         return types;
     }
@@ -1185,9 +1188,9 @@ public final class OblenexApi {
         }
     }
 
-    private List<Access> toAccessList(List<AccessRecord> list) {
+    private List<Access> toAccessList(List<ResourceStatus> list) {
         List<Access> accesses = new LinkedList<>();
-        Iterator<AccessRecord> iterator = list.iterator();
+        Iterator<ResourceStatus> iterator = list.iterator();
         while (iterator.hasNext()) {
             accesses.add(new Access(iterator.next()));
         }
@@ -1402,7 +1405,7 @@ public final class OblenexApi {
                         @Override
                         public void run() {
                             try {
-                                task.getErrorListener().onError(task, e.getCode());
+                                task.getErrorListener().onStateChanged(task, e.getCode());
                             } catch (Throwable t) {
                                 AppUtil.logError(TAG,
                                         "Received exception from SDK user, ignored: " + t.getLocalizedMessage(), t);
@@ -1434,15 +1437,15 @@ public final class OblenexApi {
     }
 
     protected void finalizeOblenexResourceUpdateTask(final ReservationRequest request,
-            final ReservationRequest.FinalizeCallback callback) {
+            final ReservationRequest.OnFinishedCallback callback) {
         AppUtil.logInfo(TAG, "finalizeOblenexResourceUpdateTask()");
         getServiceHandler().post(new Runnable() {
             // Re-posts this task until the BLE service is idle
-            private void waitUntilIdle(ReservationRequest.FinalizeCallback finalizeCallback, ReservationRequest task) {
+            private void waitUntilIdle(ReservationRequest.OnFinishedCallback finalizeCallback, ReservationRequest task) {
                 if (BleResourceService.isBusy()) {
                     getMainLooperHandlerForward().postDelayed(this, 100L);
                 } else {
-                    finalizeCallback.onFinalized(task);
+                    finalizeCallback.onFinished(task);
                 }
             }
 
@@ -1456,7 +1459,7 @@ public final class OblenexApi {
                     if (BleResourceService.isBusy()) {
                         getMainLooperHandlerForward().postDelayed(() -> waitUntilIdle(callback, request), 500L);
                     } else {
-                        callback.onFinalized(request);
+                        callback.onFinished(request);
                     }
                 } catch (final CodedException e) {
                     AppUtil.logError(TAG, e.getMessage(), e);
@@ -1477,10 +1480,10 @@ public final class OblenexApi {
     }
 
     public List<Access> getAccessList() {
-        List<AccessRecord> list;
+        List<ResourceStatus> list;
         try {
-            list = MainLogic.getAccessRecords();
-        } catch (BleException e) {
+            list = MainLogic.getEventsForUser(MainLogic.getUserProfile(false).getEmail());
+        } catch (Exception e) {
             e.printStackTrace();
             list = new LinkedList<>();
         }
@@ -1509,7 +1512,7 @@ public final class OblenexApi {
             public void run() {
                 try {
                     OblenexApi api = OblenexApi.this;
-                    final List<InstallationInfo> list = toInstallationList(api, getInstallationListInternal(api, fromServer));
+                    final List<InstallationRequest> list = toInstallationList(api, getInstallationListInternal(api, fromServer));
                     getMainLooperHandlerForward().post(new Runnable() {
                         @Override
                         public void run() {
@@ -1529,7 +1532,7 @@ public final class OblenexApi {
         });
     }
 
-    public void setConfiguration(ServiceConfiguration configuration) {
+    public void setConfiguration(Settings2 configuration) {
         Properties properties = configuration.getProperties();
         Iterator<String> iterator = properties.stringPropertyNames().iterator();
         Preferences preferences = Preferences.getInstance();
@@ -1537,14 +1540,14 @@ public final class OblenexApi {
             String key = iterator.next();
             // Without override, keys already stored keep their value; only keys not yet present
             // are written.
-            if (!configuration.isOverride() && preferences.get(key) != null) {
+            if (!configuration.isEnabled() && preferences.get(key) != null) {
                 continue;
             }
             preferences.set(key, properties.getProperty(key));
         }
         // Only an override configuration updates the live threshold, and only to a value from 0 to
         // 4. Anything else keeps the current value.
-        if (configuration.isOverride() && properties.containsKey("retry.count.threshold")) {
+        if (configuration.isEnabled() && properties.containsKey("retry.count.threshold")) {
             try {
                 int threshold = Integer.parseInt(properties.getProperty("retry.count.threshold"));
                 if (threshold >= 0 && threshold <= 4) {
@@ -1656,7 +1659,7 @@ public final class OblenexApi {
             public void run() {
                 try {
                     OblenexApi api = OblenexApi.this;
-                    final List<ResourceType> list = toResourceTypeList(api, getResourceTypeListInternal(api, fromServer));
+                    final List<DeviceInfo> list = toResourceTypeList(api, getResourceTypeListInternal(api, fromServer));
                     getMainLooperHandlerForward().post(new Runnable() {
                         @Override
                         public void run() {
@@ -1691,7 +1694,7 @@ public final class OblenexApi {
         }
     }
 
-    public void updateUserProfile(final UserProfile profile, final UserProfileCallback callback) throws CodedException {
+    public void updateUserProfile(final ResourceWrapper2 profile, final UserProfileCallback callback) throws CodedException {
         if (!mInitialized) {
             throw new CodedException("Not initialized").setCode(13);
         }
@@ -1702,7 +1705,7 @@ public final class OblenexApi {
             @Override
             public void run() {
                 try {
-                    final UserProfile updated = updateUserProfileInternal(OblenexApi.this, profile);
+                    final ResourceWrapper2 updated = updateUserProfileInternal(OblenexApi.this, profile);
                     getMainLooperHandlerForward().post(new Runnable() {
                         @Override
                         public void run() {
@@ -1726,8 +1729,8 @@ public final class OblenexApi {
      * Synchronous and local only (fromServer false). A database error returns null, while a
      * missing initialization or login still throws.
      */
-    public UserProfile getUserProfile() throws CodedException {
-        UserProfile profile;
+    public ResourceWrapper2 getUserProfile() throws CodedException {
+        ResourceWrapper2 profile;
         try {
             if (false) {
                 throw (BleException) null;
@@ -1738,7 +1741,7 @@ public final class OblenexApi {
             if (!mConnected) {
                 throw new CodedException("Not connected").setCode(4);
             }
-            profile = new UserProfile(MainLogic.getUserProfile(false));
+            profile = new ResourceWrapper2(MainLogic.getUserProfile(false));
         } catch (BleException e) {
             e.printStackTrace();
             profile = null;
@@ -1859,7 +1862,7 @@ public final class OblenexApi {
         return busy;
     }
 
-    public void connect(final LoginCredentials credentials, final ResultCallback callback) throws CodedException {
+    public void connect(final Credentials credentials, final ResultCallback callback) throws CodedException {
         if (!mInitialized) {
             throw new CodedException("Not initialized").setCode(13);
         }
@@ -1923,7 +1926,7 @@ public final class OblenexApi {
                         @Override
                         public void run() {
                             try {
-                                task.getErrorListener().onError(task, e.getCode());
+                                task.getErrorListener().onStateChanged(task, e.getCode());
                             } catch (Throwable t) {
                                 AppUtil.logError(TAG,
                                         "Received exception from SDK user, ignored: " + t.getLocalizedMessage(), t);
@@ -2021,11 +2024,11 @@ public final class OblenexApi {
      * These static forwards let the nested listener, connection and task classes reach private
      * members of the instance.
      */
-    static List<InstallationInfo> toInstallationList(OblenexApi api, List<DbInstallation> list) {
+    static List<InstallationRequest> toInstallationList(OblenexApi api, List<ResourceMessage> list) {
         return api.toInstallationList(list);
     }
 
-    static List<ResourceType> toResourceTypeList(OblenexApi api, List<DbResourceType> list) {
+    static List<DeviceInfo> toResourceTypeList(OblenexApi api, List<ResourceFlags> list) {
         return api.toResourceTypeList(list);
     }
 
@@ -2041,7 +2044,7 @@ public final class OblenexApi {
         api.finalizeResourceUpdateInternal(request);
     }
 
-    static List<DbInstallation> getInstallationListInternal(OblenexApi api, boolean fromServer) throws CodedException {
+    static List<ResourceMessage> getInstallationListInternal(OblenexApi api, boolean fromServer) throws CodedException {
         return api.getInstallationListInternal(fromServer);
     }
 
@@ -2049,11 +2052,11 @@ public final class OblenexApi {
         return api.getResourceListInternal(fromServer);
     }
 
-    static List<DbResourceType> getResourceTypeListInternal(OblenexApi api, boolean fromServer) throws CodedException {
+    static List<ResourceFlags> getResourceTypeListInternal(OblenexApi api, boolean fromServer) throws CodedException {
         return api.getResourceTypeListInternal(fromServer);
     }
 
-    static UserProfile getUserProfileInternal(OblenexApi api, boolean fromServer) throws CodedException {
+    static ResourceWrapper2 getUserProfileInternal(OblenexApi api, boolean fromServer) throws CodedException {
         return api.getUserProfileInternal(fromServer);
     }
 
@@ -2092,7 +2095,7 @@ public final class OblenexApi {
         api.stopBackgroundScanInternal(immediate);
     }
 
-    static UserProfile updateUserProfileInternal(OblenexApi api, UserProfile profile) throws CodedException {
+    static ResourceWrapper2 updateUserProfileInternal(OblenexApi api, ResourceWrapper2 profile) throws CodedException {
         return api.updateUserProfileInternal(profile);
     }
 
@@ -2114,6 +2117,15 @@ public final class OblenexApi {
 
     static ScanResult2 resourceBySerialForward(String serialNumber) throws BleException {
         return resourceBySerial(serialNumber);
+    }
+
+    static ScanResult2 resourceByAddressForward(String address) throws BleException {
+        for (ScanResult2 resource : resourceCache.values()) {
+            if (address != null && address.equalsIgnoreCase(resource.getAddress())) {
+                return resource;
+            }
+        }
+        return null;
     }
 
     static ScanResult2 resourceByIdForward(String resourceId) throws BleException {
@@ -2256,7 +2268,7 @@ public final class OblenexApi {
         api.notifyMaintenanceComplete(info);
     }
 
-    static void connectInternal(OblenexApi api, String url, LoginCredentials credentials) throws CodedException {
+    static void connectInternal(OblenexApi api, String url, Credentials credentials) throws CodedException {
         api.connectInternal(url, credentials);
     }
 
@@ -2671,9 +2683,9 @@ public final class OblenexApi {
                 AppUtil.getHandler("ACRA").post(initTask = new Runnable() {
                     @Override
                     public void run() {
-                        y6.j_2 builder = new y6.j_2((Application) context.getApplicationContext());
-                        builder.Q("-t", "1000", "-v", "time");
-                        builder.P(buildConfigClass);
+                        CoreConfigurationBuilder builder = new CoreConfigurationBuilder((Application) context.getApplicationContext());
+                        builder.setLogcatArguments("-t", "1000", "-v", "time");
+                        builder.setBuildConfigClass(buildConfigClass);
                         String uri = AppUtil.getMetaData(context, "oblenex.error.report.uri");
                         // Without the manifest meta-data URI, reporting stays off but still counts
                         // as initialized.
@@ -2686,11 +2698,11 @@ public final class OblenexApi {
                         AppUtil.logInfo(TAG, "Error report URI: " + uri);
                         Map<String, String> headers = new HashMap<>();
                         headers.put("X-Oblenex-ApiKey", "YOUR_API_KEY");
-                        builder.R(StringFormat.JSON);
-                        builder.A(y6.m_2.class).g(HttpSender.Method.POST).c(headers).f(uri).setEnabled(true);
-                        builder.A(y6.l_2.class).h(ErrorReportResources.text).j(ErrorReportResources.title)
-                                .b(ErrorReportResources.comment).d(ErrorReportResources.icon)
-                                .i(ErrorReportResources.positiveButton).e(ErrorReportResources.negativeButton)
+                        builder.setReportFormat(StringFormat.JSON);
+                        builder.getPluginConfigurationBuilder(HttpSenderConfigurationBuilder.class).setHttpMethod(HttpSender.Method.POST).setHttpHeaders(headers).setUri(uri).setEnabled(true);
+                        builder.getPluginConfigurationBuilder(DialogConfigurationBuilder.class).setResText(ErrorReportResources.text).setResTitle(ErrorReportResources.title)
+                                .setResCommentPrompt(ErrorReportResources.comment).setResIcon(ErrorReportResources.icon)
+                                .setResPositiveButtonText(ErrorReportResources.positiveButton).setResNegativeButtonText(ErrorReportResources.negativeButton)
                                 .setEnabled(true);
                         ACRA.init((Application) context.getApplicationContext(), builder, true);
                         ACRA.DEV_LOGGING = true;
@@ -2712,7 +2724,7 @@ public final class OblenexApi {
             // either drops just that field.
             if (properties != null && MainLogic.isLoggedIn()) {
                 try {
-                    properties.setProperty("OBLENEX_USER", MainLogic.getUserProfile(false).getUserName());
+                    properties.setProperty("OBLENEX_USER", MainLogic.getUserProfile(false).getEmail());
                 } catch (Throwable e) {
                     // The report is sent without the user
                 }
@@ -2730,17 +2742,17 @@ public final class OblenexApi {
             }
             // Before initialization completes, the report is dropped without notice.
             if (initialized) {
-                t6.b_2 errorReporter = ACRA.getErrorReporter();
+                ErrorReporter errorReporter = ACRA.getErrorReporter();
                 if (properties != null) {
                     for (String key : properties.stringPropertyNames()) {
-                        errorReporter.a(key, properties.getProperty(key));
+                        errorReporter.putCustomData(key, properties.getProperty(key));
                     }
                 }
                 // The crash flag only selects which reporter call sends the report.
                 if (crash) {
-                    errorReporter.b(new Exception("User initiated"));
+                    errorReporter.handleException(new Exception("User initiated"));
                 } else {
-                    errorReporter.c(new Exception("User initiated"));
+                    errorReporter.handleSilentException(new Exception("User initiated"));
                 }
             }
         }
@@ -2777,19 +2789,19 @@ public final class OblenexApi {
     public interface InstallationListCallback {
         void onError(int errorCode);
 
-        void onSuccess(List<InstallationInfo> installations);
+        void onSuccess(List<InstallationRequest> installations);
     }
 
     public interface ResourceTypeListCallback {
         void onError(int errorCode);
 
-        void onSuccess(List<ResourceType> resourceTypes);
+        void onSuccess(List<DeviceInfo> resourceTypes);
     }
 
     public interface UserProfileCallback {
         void onError(int errorCode);
 
-        void onSuccess(UserProfile profile);
+        void onSuccess(ResourceWrapper2 profile);
     }
 
     public interface ResultCallback {
@@ -2798,8 +2810,8 @@ public final class OblenexApi {
         void onSuccess();
     }
 
-    public interface ResourceSelectionCallback {
-        void onResourceSelected(ScanResult2 resource);
+    public interface ResourceCallback {
+        void onResult(ScanResult2 resource);
     }
 
     public interface BackgroundScanCallback {
@@ -2821,9 +2833,9 @@ public final class OblenexApi {
     }
 
     public interface BleResourceCallback extends NfcResourceCallback {
-        void onResourceFound(ScanResult2 resource);
+        void onResourceConnected(ScanResult2 resource);
 
-        void onSelectResource(List<ScanResult2> resources, ResourceSelectionCallback selectionCallback);
+        void onResourcesFound(List<ScanResult2> resources, ResourceCallback selectionCallback);
     }
 
     public interface NfcResourceCallback {
@@ -2861,7 +2873,7 @@ public final class OblenexApi {
 
         private void notifySuccess() {
             try {
-                task.getSuccessListener().onSuccess(task);
+                task.getStartListener().onStarted(task);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -2885,25 +2897,25 @@ public final class OblenexApi {
                 switch (data[0]) {
                     case 53:
                         AppUtil.logInfo(TAG, "failed: SET_TIME, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 3, 3);
-                        task.getProgressListener().onProgressChange(task, 3, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 3, 3);
+                        task.getProgressListener().onProgress(task, 3, 3);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "failed: DESFIRE, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 4, 3);
-                        task.getProgressListener().onProgressChange(task, 4, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 4, 3);
+                        task.getProgressListener().onProgress(task, 4, 3);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG,
                                 "failed: RESOURCE_CONFIG, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 6, 3);
-                        task.getProgressListener().onProgressChange(task, 6, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 6, 3);
+                        task.getProgressListener().onProgress(task, 6, 3);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG,
                                 "failed: BLE_CONFIG, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 5, 3);
-                        task.getProgressListener().onProgressChange(task, 5, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 5, 3);
+                        task.getProgressListener().onProgress(task, 5, 3);
                         break;
                     default:
                         break;
@@ -2919,7 +2931,7 @@ public final class OblenexApi {
          */
         private void notifyConfigStarted() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 1);
+                task.getProgressListener().onProgress(task, 7, 1);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -2927,7 +2939,7 @@ public final class OblenexApi {
 
         private void notifyConfigFailed() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 3);
+                task.getProgressListener().onProgress(task, 7, 3);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -2942,9 +2954,9 @@ public final class OblenexApi {
          * Server results map to the public codes 57, 29 and 2; any other result gives 1. A null
          * result throws, and that is only logged.
          */
-        private void notifyConfigRejected(ResourceUpdateConfig config) {
+        private void notifyConfigRejected(ResourceConfig2 config) {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 3);
+                task.getProgressListener().onProgress(task, 7, 3);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -2971,7 +2983,7 @@ public final class OblenexApi {
 
         private void notifyConfigReceived() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 2);
+                task.getProgressListener().onProgress(task, 7, 2);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -2986,23 +2998,23 @@ public final class OblenexApi {
                 switch (data[0]) {
                     case 53:
                         AppUtil.logInfo(TAG, "success: SET_TIME");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 3, 2);
-                        task.getProgressListener().onProgressChange(task, 3, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 3, 2);
+                        task.getProgressListener().onProgress(task, 3, 2);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "success: DESFIRE");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 4, 2);
-                        task.getProgressListener().onProgressChange(task, 4, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 4, 2);
+                        task.getProgressListener().onProgress(task, 4, 2);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG, "success: RESOURCE_CONFIG");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 6, 2);
-                        task.getProgressListener().onProgressChange(task, 6, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 6, 2);
+                        task.getProgressListener().onProgress(task, 6, 2);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG, "success: BLE_CONFIG");
-                        MainLogic.setResourceUpdateProgress(task.getUpdateInfo().getId(), 5, 2);
-                        task.getProgressListener().onProgressChange(task, 5, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getId(), 5, 2);
+                        task.getProgressListener().onProgress(task, 5, 2);
                         break;
                     default:
                         break;
@@ -3055,7 +3067,7 @@ public final class OblenexApi {
             task.getResource().updateInfo(info);
             try {
                 // After a denial the stored update stays PENDING, and the app gets code 51.
-                MainLogic.setResourceUpdateStatus(task.getUpdateInfo().getId(), "PENDING");
+                MainLogic.setResourceUpdateStatus(task.getOwner().getId(), "PENDING");
             } catch (BleException e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3104,7 +3116,7 @@ public final class OblenexApi {
         }
 
         @Override
-        public MaintenanceOptions onResourceMaintenance(ResourceInfo info) {
+        public ble.resource.ResourceFlags onResourceMaintenance(ResourceInfo info) {
             AppUtil.logInfo(TAG, "resource update -> onResourceMaintenance()");
             // A new maintenance session re-arms a listener that finished earlier. The state moves
             // to 2 unless it is already 3 (cancelled) or 5 (succeeded).
@@ -3116,13 +3128,13 @@ public final class OblenexApi {
                     task.setState(2);
                 }
             }
-            return new MaintenanceOptions.Builder().withConfiguration().build();
+            return new ble.resource.ResourceFlags.ResourceFlagsBuilder().setAll().build();
         }
 
         @Override
         public ResourceBundle onResourceConfiguration(ResourceInfo info) {
             AppUtil.logInfo(TAG, "resource update -> onResourceConfiguration()");
-            ResourceBundle.Builder builder = new ResourceBundle.Builder();
+            ResourceBundle.ResourceBundleBuilder builder = new ResourceBundle.ResourceBundleBuilder();
             // An unsupported protocol version ends the update with code 273 and aborts the
             // exchange.
             if (!AppUtil.isProtocolVersionSupported(info.getProtocolVersion(), true)) {
@@ -3143,7 +3155,7 @@ public final class OblenexApi {
                 return builder.build();
             }
             ResourceDetails details = new ResourceDetails();
-            details.setDeviceId(AppUtil.bytesToHex(task.getUpdateInfo().getDeviceId()));
+            details.setDeviceId(AppUtil.bytesToHex(task.getOwner().getDeviceId()));
             details.setDeviceAddress(info.getDeviceAddress());
             details.setSerialNumber(info.getSerialNumber());
             details.setManufacturer(AppUtil.bytesToHex(info.getManufacturer()));
@@ -3152,7 +3164,7 @@ public final class OblenexApi {
             OblenexApi.runOnMainThreadForward(() -> notifyConfigStarted());
             // The fetch is synchronous, and the request may have been finished meanwhile, so
             // isFinished is checked after it.
-            ResourceUpdateConfig config = MainLogic.getResourceUpdateConfig(task.getUpdateInfo().getId(), info.getResourceId());
+            ResourceConfig2 config = MainLogic.getResourceUpdateConfig(task.getOwner().getId(), info.getResourceId());
             if (isFinished()) {
                 AppUtil.logInfo(TAG,
                         "Resource update has been finished previously due to an error, skipping resource update functionality");
@@ -3197,7 +3209,7 @@ public final class OblenexApi {
                 }
             }
             if (config.getResourceConfigStatus() != 2) {
-                List<ResourceUpdateConfig.Entry> entries = config.getResourceConfigEntries();
+                List<ResourceConfig2.Entry> entries = config.getResourceConfigEntries();
                 if (entries != null) {
                     // The "installation.omit.resource.config" preference suppresses the resource
                     // config during updates too.
@@ -3206,7 +3218,7 @@ public final class OblenexApi {
                     } else {
                         // Entry data are concatenated in list order, and an empty result sets
                         // nothing. Write failures on the in-memory stream are only logged.
-                        Iterator<ResourceUpdateConfig.Entry> iterator = entries.iterator();
+                        Iterator<ResourceConfig2.Entry> iterator = entries.iterator();
                         try {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             while (iterator.hasNext()) {
@@ -3245,11 +3257,11 @@ public final class OblenexApi {
             }
             task.getResource().updateInfo(info);
             try {
-                MainLogic.setResourceUpdateStatus(task.getUpdateInfo().getId(), "COMPLETE");
+                MainLogic.setResourceUpdateStatus(task.getOwner().getId(), "COMPLETE");
                 // The server record becomes COMPLETE, while the local store marks both the update
                 // and its test as TESTING.
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceUpdateStatus(task.getUpdateInfo().getId(), "TESTING");
-                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceUpdateTestStatus(task.getUpdateInfo().getId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceUpdateStatus(task.getOwner().getId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getAppContext()).setResourceUpdateTestStatus(task.getOwner().getId(), "TESTING");
             } catch (BleException e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3332,7 +3344,7 @@ public final class OblenexApi {
             this.delegate = delegate;
         }
 
-        private boolean isCidronVg3(InstallationInfo info) {
+        private boolean isCidronVg3(InstallationRequest info) {
             String manufacturer = info.getManufacturer();
             String model = info.getModel();
             return "Cidron".equals(manufacturer) && "VG3".equals(model);
@@ -3340,7 +3352,7 @@ public final class OblenexApi {
 
         private void notifyInstallFailed() {
             try {
-                task.getErrorListener().onError(task, 33);
+                task.getErrorListener().onStateChanged(task, 33);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3348,7 +3360,7 @@ public final class OblenexApi {
 
         private void notifyTestFailed() {
             try {
-                task.getErrorListener().onError(task, 49);
+                task.getErrorListener().onStateChanged(task, 49);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3356,7 +3368,7 @@ public final class OblenexApi {
 
         private void notifySuccess() {
             try {
-                task.getSuccessListener().onSuccess(task);
+                task.getSuccessListener().onComplete(task);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3364,7 +3376,7 @@ public final class OblenexApi {
 
         private void notifyError(int errorCode) {
             try {
-                task.getErrorListener().onError(task, errorCode);
+                task.getErrorListener().onStateChanged(task, errorCode);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3379,27 +3391,27 @@ public final class OblenexApi {
                     case 49:
                         AppUtil.logInfo(TAG, "success: KEY_UPDATE");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 2, 2);
-                        task.getProgressListener().onProgressChange(task, 2, 2);
+                        task.getProgressListener().onRangeChanged(task, 2, 2);
                         break;
                     case 53:
                         AppUtil.logInfo(TAG, "success: SET_TIME");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 3, 2);
-                        task.getProgressListener().onProgressChange(task, 3, 2);
+                        task.getProgressListener().onRangeChanged(task, 3, 2);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "success: DESFIRE");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 4, 2);
-                        task.getProgressListener().onProgressChange(task, 4, 2);
+                        task.getProgressListener().onRangeChanged(task, 4, 2);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG, "success: RESOURCE_CONFIG");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 6, 2);
-                        task.getProgressListener().onProgressChange(task, 6, 2);
+                        task.getProgressListener().onRangeChanged(task, 6, 2);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG, "success: BLE_CONFIG");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 5, 2);
-                        task.getProgressListener().onProgressChange(task, 5, 2);
+                        task.getProgressListener().onRangeChanged(task, 5, 2);
                         break;
                     default:
                         break;
@@ -3415,30 +3427,30 @@ public final class OblenexApi {
                     case 49:
                         AppUtil.logInfo(TAG, "failed: KEY_UPDATE, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 2, 3);
-                        task.getProgressListener().onProgressChange(task, 2, 3);
+                        task.getProgressListener().onRangeChanged(task, 2, 3);
                         break;
                     case 53:
                         AppUtil.logInfo(TAG, "failed: SET_TIME, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 3, 3);
-                        task.getProgressListener().onProgressChange(task, 3, 3);
+                        task.getProgressListener().onRangeChanged(task, 3, 3);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG,
                                 "failed: DESFIRE, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 4, 3);
-                        task.getProgressListener().onProgressChange(task, 4, 3);
+                        task.getProgressListener().onRangeChanged(task, 4, 3);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG,
                                 "failed: RESOURCE_CONFIG, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 6, 3);
-                        task.getProgressListener().onProgressChange(task, 6, 3);
+                        task.getProgressListener().onRangeChanged(task, 6, 3);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG,
                                 "failed: BLE_CONFIG, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 5, 3);
-                        task.getProgressListener().onProgressChange(task, 5, 3);
+                        task.getProgressListener().onRangeChanged(task, 5, 3);
                         break;
                     default:
                         break;
@@ -3459,7 +3471,7 @@ public final class OblenexApi {
 
         private void notifyConfigStarted() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 1);
+                task.getProgressListener().onRangeChanged(task, 7, 1);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3467,12 +3479,12 @@ public final class OblenexApi {
 
         private void notifyConfigFailed() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 3);
+                task.getProgressListener().onRangeChanged(task, 7, 3);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
             try {
-                task.getErrorListener().onError(task, 1);
+                task.getErrorListener().onStateChanged(task, 1);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3482,9 +3494,9 @@ public final class OblenexApi {
          * Adds the installation results 38, 39, 40 and 41 to the update mapping; an unknown result
          * gives 1.
          */
-        private void notifyConfigRejected(InstallationConfig config) {
+        private void notifyConfigRejected(ResourceConfig config) {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 3);
+                task.getProgressListener().onRangeChanged(task, 7, 3);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3492,28 +3504,28 @@ public final class OblenexApi {
                 String result = config.getResult();
                 switch (result) {
                     case "RESULT_ACCESS_FORBIDDEN":
-                        task.getErrorListener().onError(task, 57);
+                        task.getErrorListener().onStateChanged(task, 57);
                         break;
                     case "RESULT_AUTH_TOKEN_EXPIRED":
-                        task.getErrorListener().onError(task, 29);
+                        task.getErrorListener().onStateChanged(task, 29);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED_ALREADY_INSTALLED":
-                        task.getErrorListener().onError(task, 38);
+                        task.getErrorListener().onStateChanged(task, 38);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED_INTERNAL_SERVER_ERROR":
-                        task.getErrorListener().onError(task, 39);
+                        task.getErrorListener().onStateChanged(task, 39);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED":
-                        task.getErrorListener().onError(task, 40);
+                        task.getErrorListener().onStateChanged(task, 40);
                         break;
                     case "RESULT_NO_INTERNET":
-                        task.getErrorListener().onError(task, 2);
+                        task.getErrorListener().onStateChanged(task, 2);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED_SERIAL_NUMBER_ALREADY_EXISTS":
-                        task.getErrorListener().onError(task, 41);
+                        task.getErrorListener().onStateChanged(task, 41);
                         break;
                     default:
-                        task.getErrorListener().onError(task, 1);
+                        task.getErrorListener().onStateChanged(task, 1);
                         break;
                 }
             } catch (Throwable e) {
@@ -3523,7 +3535,7 @@ public final class OblenexApi {
 
         private void notifyConfigReceived() {
             try {
-                task.getProgressListener().onProgressChange(task, 7, 2);
+                task.getProgressListener().onRangeChanged(task, 7, 2);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3531,7 +3543,7 @@ public final class OblenexApi {
 
         private void notifyDisconnected() {
             try {
-                task.getErrorListener().onError(task, -13);
+                task.getErrorListener().onStateChanged(task, -13);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3539,7 +3551,7 @@ public final class OblenexApi {
 
         private void notifyNotFound() {
             try {
-                task.getErrorListener().onError(task, -12);
+                task.getErrorListener().onStateChanged(task, -12);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3630,7 +3642,7 @@ public final class OblenexApi {
         }
 
         @Override
-        public MaintenanceOptions onResourceMaintenance(ResourceInfo info) {
+        public ble.resource.ResourceFlags onResourceMaintenance(ResourceInfo info) {
             AppUtil.logInfo(TAG, "install -> onResourceMaintenance()");
             finished = false;
             Connection current = task;
@@ -3640,13 +3652,13 @@ public final class OblenexApi {
                     task.setState(2);
                 }
             }
-            return new MaintenanceOptions.Builder().withConfiguration().build();
+            return new ble.resource.ResourceFlags.ResourceFlagsBuilder().setAll().build();
         }
 
         @Override
         public ResourceBundle onResourceConfiguration(ResourceInfo info) {
             AppUtil.logInfo(TAG, "install -> onResourceConfiguration()");
-            ResourceBundle.Builder builder = new ResourceBundle.Builder();
+            ResourceBundle.ResourceBundleBuilder builder = new ResourceBundle.ResourceBundleBuilder();
             if (!AppUtil.isProtocolVersionSupported(info.getProtocolVersion(), true)) {
                 AppUtil.logInfo(TAG,
                         "This version Acme SDK does not support this resource protocol version: " + info.getProtocolVersion()
@@ -3679,7 +3691,7 @@ public final class OblenexApi {
             OblenexApi.runOnMainThreadForward(() -> notifyConfigStarted());
             // Unlike the update path, the collected resource details are sent with the config
             // request.
-            InstallationConfig config = MainLogic.getInstallationConfig(task.getInstallationInfo().getId(), details);
+            ResourceConfig config = MainLogic.getInstallationConfig(task.getInstallationInfo().getId(), details);
             if (isFinished()) {
                 AppUtil.logInfo(TAG,
                         "Installation has been finished previously due to an error, skipping installation functionality");
@@ -3805,7 +3817,7 @@ public final class OblenexApi {
         }
 
         private void notifyAlreadyInstalled() {
-            task.getErrorListener().onError(task, 34);
+            task.getErrorListener().onStateChanged(task, 34);
         }
 
         @Override
