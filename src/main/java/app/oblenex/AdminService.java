@@ -45,15 +45,16 @@ public class AdminService {
     }
 
     /**
-     * Each entry is read as email, name and role at indices 0 to 2. A BleException is wrapped in
-     * CodedException, keeping its message and cause.
+     * Each entry is {name, https base url, custom base url}: the url goes in as email, the name as
+     * name and the custom url as role. A BleException is wrapped in CodedException, keeping its
+     * message and cause.
      */
     public List<Admin> fetchAdmins() throws CodedException {
         try {
             List<String[]> admins = MainLogic.getNfcUrls();
             List<Admin> resources = new LinkedList<>();
             for (String[] resourceData : admins) {
-                Admin admin = new Admin(resourceData[0], resourceData[1], resourceData[2]);
+                Admin admin = new Admin(resourceData[1], resourceData[0], resourceData[2]);
                 resources.add(admin);
             }
             return resources;
@@ -67,7 +68,7 @@ public class AdminService {
     }
 
     private static void deliverError(AdminsCallback callback, CodedException error) {
-        callback.onFailure(error);
+        callback.onError(error);
     }
 
     /**
@@ -108,6 +109,6 @@ public class AdminService {
          */
         void onSuccess(Object result);
 
-        void onFailure(CodedException error);
+        void onError(CodedException error);
     }
 }

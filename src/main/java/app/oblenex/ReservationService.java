@@ -122,9 +122,11 @@ public class ReservationService {
         JSONObject details;
 
         try {
-            // Status 1 creates a reservation; 3 and 6 act on an existing one
+            // Status 1 creates a reservation from now on for 61 minutes; 3 and 6 act on an
+            // existing one
             if (reservationStatus == 1) {
-                fetchReservationResource = MainLogic.reserveResource(reservation.getResourceIdBytes(), new Date(1588254240L), new Date(1588257900L));
+                Date start = new Date();
+                fetchReservationResource = MainLogic.reserveResource(reservation.getResourceIdBytes(), start, new Date(start.getTime() + 3660000L));
             } else if (reservationStatus == 3 ||
                     reservationStatus == 6) {
                 details = new JSONObject();

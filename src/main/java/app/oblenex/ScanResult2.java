@@ -2,9 +2,11 @@ package app.oblenex;
 
 import app.ble.util.AppUtil;
 import app.database.DbResource;
+import app.logic.MainLogic;
 
 import ble.resource.ResourceInfo;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -76,5 +78,28 @@ public class ScanResult2 {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    /** Signal strength of the last scan, 0 when the resource was not scanned. */
+    public int getRssi() {
+        return info != null ? info.getRssi() : 0;
+    }
+
+    /**
+     * The reservation byte the lock advertises (0 assigned, 1 free, 2 booked, 3 releasing,
+     * 4 expired); without one, the status stored with the resource.
+     */
+    public int getReservationStatus() {
+        String status = info != null ? AppUtil.parseReservationStatus(info.getScanRecord()) : null;
+        if (status == null) {
+            return dbResource != null ? dbResource.getReservationStatus() : -1;
+        }
+        return Arrays.asList("RESERVATION_STATUS_ASSIGNED", "RESERVATION_STATUS_FREE", "RESERVATION_STATUS_BOOKED_LOCKED",
+                "RESERVATION_STATUS_RELEASING", "RESERVATION_STATUS_EXPIRED").indexOf(status);
+    }
+
+    /** Weekly rules and exception days of the schedules the user's tokens for this resource name. */
+    public Schedule getSchedule() {
+        return new Schedule(MainLogic.getLocationResources(getId()), MainLogic.getResourcesByLocation(getId()));
     }
 }

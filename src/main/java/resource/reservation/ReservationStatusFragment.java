@@ -12,6 +12,7 @@ import android.widget.TextView;
 import fi.oblenex.bitwardskeyapp.OblenexUtil;
 import fi.securitas.securitasapp.R;
 
+import java.util.Date;
 import java.util.Objects;
 
 public class ReservationStatusFragment extends BaseReservationFragment {
@@ -49,7 +50,7 @@ public class ReservationStatusFragment extends BaseReservationFragment {
 
             }else {
                 String bookingEndsTime = appContext.getString(R.string.booking_ends_at)
-                        + " " + OblenexUtil.formatDuration(durationMillis);
+                        + " " + OblenexUtil.timeFormat.format(new Date(durationMillis));
 
                 timeText.setVisibility(View.VISIBLE);
                 timeText.setText(bookingEndsTime);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import fi.oblenex.bitwardskeyapp.OblenexUtil;
 import fi.securitas.securitasapp.R;
 
+import java.util.Date;
 import java.util.Objects;
 
 /**
@@ -119,7 +120,7 @@ public class ResourceInfoFragment extends BaseReservationFragment {
             timeLimitText.setText("n/a");
         }
         else {
-            timeLimitText.setText(OblenexUtil.formatDuration(timeDuration));
+            timeLimitText.setText(OblenexUtil.timeFormat.format(new Date(timeDuration)));
         }
 
         descriptionText.setText(description);

@@ -174,13 +174,13 @@ public class ResourceReservationListAdapter extends RecyclerView.Adapter<Resourc
             // sent as "n/a".
             if (categoryListOnDisplay) {
                 bundle.putBoolean("IS_CATEGORY_LIST_ON_DISPLAY", true);
-                bundle.putString("LOCATION_NAME", reservations.get(position).getCategory().getLocation().getName());
+                bundle.putString("LOCATION_NAME", reservations.get(position).getCategory().getLocation().getLocationName());
                 bundle.putString("LOCATION_ADDRESS", reservations.get(position).getCategory().getLocation().getAddress());
                 bundle.putString("FLOOR_NAME", "n/a");
                 bundle.putString("CATEGORY_NAME", reservations.get(position).getCategory().getName());
             } else {
                 bundle.putBoolean("IS_CATEGORY_LIST_ON_DISPLAY", false);
-                bundle.putString("LOCATION_NAME", reservations.get(position).getFloor().getLocation().getName());
+                bundle.putString("LOCATION_NAME", reservations.get(position).getFloor().getLocation().getLocationName());
                 bundle.putString("LOCATION_ADDRESS", reservations.get(position).getFloor().getLocation().getAddress());
                 bundle.putString("FLOOR_NAME", reservations.get(position).getFloor().getName());
                 bundle.putString("CATEGORY_NAME", "n/a");

@@ -21,17 +21,17 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.oblenex.ApiClient;
 import app.oblenex.CodedException;
-import app.oblenex.DeviceScanResult;
+import app.oblenex.OblenexApi;
 import app.oblenex.ReservationService;
 import app.oblenex.ReservationService.LocationsCallback;
 import app.oblenex.ReservationService.ReservationCategory;
 import app.oblenex.ReservationService.ReservationFloor;
 import app.oblenex.ReservationService.ReservationLocation;
-import app.oblenex.ReservationService.ReservationResource;
-import app.oblenex.ReservationService.ResourcesCallback;
+import app.oblenex.ReservationService.Reservation;
+import app.oblenex.ReservationService.ReservationsCallback;
 import app.oblenex.ReservationService.ResultCode;
+import app.oblenex.ScanResult2;
 
 import app.ble.util.AppUtil;
 
@@ -64,8 +64,8 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
     private ProgressDialog loadingDialog;
 
     private RecyclerView recyclerView;
-    private static List<ReservationResource> allResources;
-    private static List<ReservationResource> displayedResources;
+    private static List<Reservation> allResources;
+    private static List<Reservation> displayedResources;
     private static List<ReservationCategory> floors;
     private static List<ReservationFloor> categories;
     private Context appContext;
@@ -84,9 +84,9 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
      * Each lookup keeps the last matching row. Row views are changed only while no adapter
      * operation is in progress.
      */
-    private ApiClient.BackgroundScanCallback scanCallback = new ApiClient.BackgroundScanCallback() {
+    private OblenexApi.BackgroundScanCallback scanCallback = new OblenexApi.BackgroundScanCallback() {
         @Override
-        public void onResourceLost(DeviceScanResult scanResult) {
+        public void onResourceLost(ScanResult2 scanResult) {
 
             // With the nearest filter off, a lost resource keeps its row and only its signal icon
             // is cleared. With the filter on, the row is removed.
@@ -119,7 +119,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
 
             }else if (allResources != null && containsResource(displayedResources, scanResult.getAddress())) {
                 // Only nearby resources are listed, so drop the one that went out of range
-                for (ReservationResource resource : allResources) {
+                for (Reservation resource : allResources) {
                     // This address match is case-sensitive, unlike containsResource.
                     if (scanResult.getAddress().equals(AppUtil.formatMacAddress(resource.getMacAddress())) && !ResourceReservationListAdapter.operationInProgress) {
                         displayedResources.remove(resource);
@@ -130,14 +130,14 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
         }
 
         @Override
-        public void onResourceFound(DeviceScanResult scanResult) {
+        public void onResourceFound(ScanResult2 scanResult) {
 
             // With the nearest filter on, a resource first appears in the list when it is scanned.
             // Resources already listed are not added again.
             if(nearestFilterSwitch.isChecked()) {
 
                 if (allResources != null && !containsResource(displayedResources, scanResult.getAddress())) {
-                    for (ReservationResource resource : allResources) {
+                    for (Reservation resource : allResources) {
                         if (scanResult.getAddress().equals(AppUtil.formatMacAddress(resource.getMacAddress()))) {
                             displayedResources.add(resource);
                             adapter.notifyDataSetChanged();
@@ -203,7 +203,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
         }
 
         @Override
-        public void onScanError(int i) {
+        public void onError(int i) {
 
         }
     };
@@ -212,9 +212,9 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
     /**
      * Compares addresses case-insensitively and scans the whole list. An empty list returns false.
      */
-    private boolean containsResource(List<ReservationResource> list, String macAddress) {
+    private boolean containsResource(List<Reservation> list, String macAddress) {
         boolean status = false;
-        for (ReservationResource resource : list) {
+        for (Reservation resource : list) {
             if (AppUtil.formatMacAddress(resource.getMacAddress()).equalsIgnoreCase(macAddress)) {
                 status = true;
             }
@@ -232,7 +232,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
         if (resultCode.getCode() == 1) {
             allResources = new ArrayList<>();
             displayedResources = new ArrayList<>();
-            for (ReservationResource resource : (List<ReservationResource>) resources) {
+            for (Reservation resource : (List<Reservation>) resources) {
                 if (!resource.hasReservation()) {
                     // With the nearest filter on, resources are added once they are scanned
                     if (!nearestFilterSwitch.isChecked()) {
@@ -303,11 +303,11 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
         try {
             // If registration throws, the failure is shown as Bluetooth being disabled.
             if (HomeActivity.apiClient != null && isResumed()) {
-                HomeActivity.apiClient.registerBackgroundScan(scanCallback, 0);
+                HomeActivity.apiClient.registerBackgroundScanCallback(scanCallback, 0);
             }
         } catch (CodedException e) {
             showErrorDialog(getActivity(), appContext.getString(R.string.bluetooth_is_not_enabled));
-            AppUtil.logError("FragmentReservationResourceList", e.getMessage(), e);
+            AppUtil.logError("FragmentReservationList", e.getMessage(), e);
         }
     }
 
@@ -315,11 +315,11 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
 
         try {
             if (HomeActivity.apiClient != null) {
-                HomeActivity.apiClient.unregisterBackgroundScan(scanCallback);
+                HomeActivity.apiClient.unregisterBackgroundScanCallback(scanCallback);
             }
         } catch (CodedException e) {
-            AppUtil.logInfo("FragmentReservationResourceList", "error: " + e.getMessage());
-            AppUtil.logError("FragmentReservationResourceList", e.getMessage(), e);
+            AppUtil.logInfo("FragmentReservationList", "error: " + e.getMessage());
+            AppUtil.logError("FragmentReservationList", e.getMessage(), e);
         }
 
 
@@ -377,7 +377,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
      * and onResourcesLoaded then never runs.
      */
     private void fetchFromCurrentList() {
-        ResourcesCallback callback = (resultCode, resources) -> onResourcesLoaded(resultCode, resources);
+        ReservationsCallback callback = (resultCode, resources) -> onResourcesLoaded(resultCode, resources);
         if (isFloorList) {
             if (floors != null) {
                 floors.get(positionInList).refreshReservations(callback);

@@ -99,11 +99,11 @@ public class ResourceScheduleActivity extends NFCServicePreferredActivity {
             for(int i = hours.getFromDay(); i <= hours.getToDay(); i++){
                 String schedulePerDays;
                 if(keys.contains(OblenexUtil.dayName(i))){
-                    schedulePerDays = days.get(OblenexUtil.dayName(i)) + ", " + OblenexUtil.formatMinutesSeconds(hours.getStartMinutes()) + " - " +
-                            OblenexUtil.formatMinutesSeconds(hours.getEndMinutes());
+                    schedulePerDays = days.get(OblenexUtil.dayName(i)) + ", " + OblenexUtil.formatMinutesAndSeconds(hours.getStartMinutes()) + " - " +
+                            OblenexUtil.formatMinutesAndSeconds(hours.getEndMinutes());
                 } else {
-                    schedulePerDays = OblenexUtil.formatMinutesSeconds(hours.getStartMinutes()) + " - " +
-                            OblenexUtil.formatMinutesSeconds(hours.getEndMinutes());
+                    schedulePerDays = OblenexUtil.formatMinutesAndSeconds(hours.getStartMinutes()) + " - " +
+                            OblenexUtil.formatMinutesAndSeconds(hours.getEndMinutes());
                 }
                 days.put(OblenexUtil.dayName(i), schedulePerDays);
             }
