@@ -608,7 +608,9 @@ public class StandInServer {
         res.addProperty("startTime", start);
         res.addProperty("endTime", end);
         res.addProperty("confirmed", false);
-        res.addProperty("accessToken", randomB64(16));
+        // the lock opens for the token the seed issues for it (StandInLock.fromSeed); without one, a random one
+        JsonArray tokens = r.getAsJsonArray("tokens");
+        res.addProperty("accessToken", tokens.size() > 0 ? str(tokens.get(0).getAsJsonObject(), "token") : randomB64(16));
         JsonObject o = new JsonObject();
         o.add("resourceId", r.get("resourceId"));
         o.add("accessToken", res.get("accessToken"));
