@@ -6,10 +6,12 @@ import app.ble.util.AppUtil;
 import app.database.AccountInfo;
 import app.database.DbResource;
 import app.database.ValidityWindow;
+import app.logic.MainLogic;
 
 import ble.resource.ResourceInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -104,6 +106,24 @@ public class ScanResult2 {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    /**
+     * The reservation byte the lock advertises (0 assigned, 1 free, 2 booked, 3 releasing,
+     * 4 expired); without one, the status stored with the resource.
+     */
+    public int getReservationStatus() {
+        String status = info != null ? AppUtil.parseReservationStatus(info.getScanRecord()) : null;
+        if (status == null) {
+            return dbResource != null ? dbResource.getReservationStatus() : -1;
+        }
+        return Arrays.asList("RESERVATION_STATUS_ASSIGNED", "RESERVATION_STATUS_FREE", "RESERVATION_STATUS_BOOKED_LOCKED",
+                "RESERVATION_STATUS_RELEASING", "RESERVATION_STATUS_EXPIRED").indexOf(status);
+    }
+
+    /** Weekly rules and exception days of the schedules the user's tokens for this resource name. */
+    public Schedule getSchedule() {
+        return new Schedule(MainLogic.getLocationResources(getId()), MainLogic.getResourcesByLocation(getId()));
     }
 
     /** The account the resource belongs to: the home list groups resources by it. */
