@@ -1,0 +1,151 @@
+package fi.oblenex.bitwardskeyapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import fi.securitas.securitasapp.R;
+import standin.StandInLock;
+import testutil.AppTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartScreensTest extends AppTest {
+
+    private static String errorText(LoginActivity login) {
+        return ((TextView) login.findViewById(R.id.errorMsg)).getText().toString();
+    }
+
+    @Test
+    public void withoutPermissionsTheWelcomeGuidanceAsksForThem() {
+        setDevice(false, true);
+        WelcomeActivity welcome = start();
+        assertFalse(visibleTexts(welcome.findViewById(R.id.welcome_text)).isEmpty());
+        welcome.findViewById(R.id.continue_button).performClick();
+        assertTrue(Arrays.asList(shadowOf(welcome).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+    }
+
+    @Test
+    public void withoutScreenLockTheButtonOpensLockSetup() {
+        setDevice(true, false);
+        WelcomeActivity welcome = start();
+        welcome.findViewById(R.id.continue_button).performClick();
+        assertEquals("android.app.action.SET_NEW_PASSWORD", shadowOf(welcome).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyFieldAreShown() {
+        LoginActivity login = follow(start(), LoginActivity.class);
+        typeAndLogin(login, USER, "");
+        assertEquals(login.getString(R.string.fill_password), errorText(login));
+        typeAndLogin(login, USER, "wrong");
+        await(() -> errorText(login).equals(login.getString(R.string.username_password_incorrect)));
+        assertEquals(login.getString(R.string.username_password_incorrect), errorText(login));
+    }
+
+    @Test
+    public void rightPasswordOpensHomeWithTheSeedResources() {
+        HomeActivity home = startLoggedIn();
+        String shown = visibleTexts(home.findViewById(R.id.resourceListView));
+        assertTrue(shown, shown.contains("Main entrance") && shown.contains("Bike storage"));
+    }
+
+    @Test
+    public void tappingAResourceOpensTheLock() throws Exception {
+        StandInLock lock = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
+        lock.advertise(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+        HomeActivity home = startLoggedIn();
+        ListView list = home.findViewById(R.id.resourceListView);
+        await(() -> rowOf(list, "Main entrance") != null && HomeActivity.resources.stream().anyMatch(r -> r.getRssi() != 0));
+        View row = rowOf(list, "Main entrance");
+        row.findViewById(R.id.resource_wrapper).performClick();
+        await(() -> lock.granted != null && visibleTexts(row).contains(home.getString(R.string.access_granted)));
+        assertEquals(Boolean.TRUE, lock.granted);
+        assertTrue(visibleTexts(row).contains(home.getString(R.string.access_granted)));
+    }
+
+    private static View rowOf(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (visibleTexts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void refreshReReadsTheList() {
+        HomeActivity home = startLoggedIn();
+        server.user(USER).getAsJsonArray("resources").remove(0);
+        home.findViewById(R.id.refreshButton).performClick();
+        ListView list = home.findViewById(R.id.resourceListView);
+        await(() -> !visibleTexts(list).contains("Main entrance"));
+        assertTrue(visibleTexts(list).contains("Bike storage") && !visibleTexts(list).contains("Main entrance"));
+    }
+
+    @Test
+    public void theDrawerOpensEachOfItsScreens() {
+        HomeActivity home = startLoggedIn();
+        ListView nav = home.findViewById(R.id.navList);
+        int[] labels = {R.string.settings, R.string.contacts_and_support, R.string.scan_qr_code};
+        Class<?>[] screens = {SettingsActivity.class, AccountSupportActivity.class, ShortcutActivity.class};
+        for (int i = 0; i < labels.length; i++) {
+            tap(navRow(home, nav, labels[i]));
+            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void logOutReturnsToLogin() {
+        HomeActivity home = startLoggedIn();
+        tap(navRow(home, home.findViewById(R.id.navList), R.string.log_out));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        follow(home, LoginActivity.class);
+        assertFalse(HomeActivity.apiClient.isConnected());
+    }
+
+    @Test
+    public void anExpiredTokenReturnsToLogin() throws Exception {
+        HomeActivity home = startLoggedIn();
+        Field secret = server.getClass().getDeclaredField("secret");
+        secret.setAccessible(true);
+        Arrays.fill((byte[]) secret.get(server), (byte) 7); // the tokens it signed no longer hold
+        home.findViewById(R.id.refreshButton).performClick();
+        await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        follow(home, LoginActivity.class);
+    }
+
+    private static View navRow(Activity activity, ListView nav, int label) {
+        for (int i = 0; i < nav.getAdapter().getCount(); i++) {
+            if (activity.getString(label).equals(nav.getAdapter().getItem(i))) return nav.getAdapter().getView(i, null, nav);
+        }
+        throw new AssertionError("no drawer row " + activity.getString(label));
+    }
+
+    private static void tap(View row) {
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+}

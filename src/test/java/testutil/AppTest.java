@@ -1,0 +1,155 @@
+package testutil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import fi.oblenex.bitwardskeyapp.HomeActivity;
+import fi.oblenex.bitwardskeyapp.LoginActivity;
+import fi.oblenex.bitwardskeyapp.WelcomeActivity;
+import fi.securitas.securitasapp.R;
+import standin.AndroidHttp;
+import standin.StandInServer;
+
+/**
+ * Shared start for the screen tests and the start command: the stand-in server, the app pointed
+ * at it, and the app started from WelcomeActivity as Android starts it, on a device with the
+ * permissions granted and a screen lock set (a person's setup, unless a test withholds them).
+ */
+public abstract class AppTest {
+    public static final String USER = "anna.user@harbour.test";
+    public static final String PASSWORD = "Harbour#2024";
+    public static StandInServer server;
+
+    @Before
+    public void pointAppAtStandIn() throws Exception {
+        if (server == null) {
+            AndroidHttp.install();
+            server = new StandInServer(Paths.get("stubs/server/seed.json"), 0);
+            server.start();
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        String base = "http://127.0.0.1:" + server.port();
+        meta.putString("oblenex.environment.url", base + "/api");
+        meta.putString("oblenex.oauth2.url", base + "/oauth2");
+        meta.putString("oblenex.error.report.uri", base + "/error-report");
+        meta.putString("oblenex.uri.base", base + "/key");
+        // each test has a new application: the app's singletons are built again on it
+        reset("app.oblenex.OblenexApi", "oblenexApi");
+        reset("app.database.PreferenceStore", "instance");
+        reset("app.ble.util.Preferences", "instance");
+        reset("api.ApiClient", "instance");
+        reset("fi.oblenex.bitwardskeyapp.OblenexUtil", "oblenexService");
+        HomeActivity.apiClient = null;
+        HomeActivity.currentUser = null;
+        setDevice(true, true);
+    }
+
+    private static void reset(String cls, String field) throws Exception {
+        Field f = Class.forName(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** The device as its owner set it up: Bluetooth and location permissions, a screen lock. */
+    protected static void setDevice(boolean permissions, boolean screenLock) {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        if (permissions) {
+            shadowOf(app).grantPermissions(perms);
+        } else {
+            shadowOf(app).denyPermissions(perms);
+        }
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(screenLock);
+        ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+    }
+
+    /** Starts the launcher activity. */
+    public static WelcomeActivity start() {
+        return Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+    }
+
+    /** Starts the activity the given one went to, as Android would; fails if it went elsewhere. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(from.getClass().getSimpleName() + " went nowhere", next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (the app's server calls run on threads). */
+    public static void await(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types the credentials into the login screen and taps its button. */
+    public static void typeAndLogin(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.user_e_mail)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+    }
+
+    /** Logs the seed user in from the start; returns the home screen. */
+    public static HomeActivity startLoggedIn() {
+        LoginActivity login = follow(start(), LoginActivity.class);
+        typeAndLogin(login, USER, PASSWORD);
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        HomeActivity home = follow(login, HomeActivity.class);
+        await(() -> HomeActivity.listItems != null && !HomeActivity.listItems.isEmpty());
+        return home;
+    }
+
+    /** The texts a person sees on the screen, one a line. */
+    public static String visibleTexts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0 && !(view instanceof EditText && ((EditText) view).getInputType() == 129)) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}
