@@ -5,6 +5,8 @@ import android.bluetooth.le.ScanRecord;
 import app.ble.util.AppUtil;
 import app.database.AccountInfo;
 import app.database.DbResource;
+import app.database.PreferenceStore;
+import app.database.ResourceStatus;
 import app.database.ValidityWindow;
 import app.logic.MainLogic;
 
@@ -150,7 +152,8 @@ public class ScanResult2 {
         return dbResource != null ? dbResource.getSupportNumber() : null;
     }
 
-    public ResourceWrapper getAccount() {
+    /** The account (admin info) the resource belongs to. */
+    public ResourceWrapper getSample() {
         return new ResourceWrapper(new AccountInfo().setAccountId(getGroupId()).setAccountName(getGroupName())
                 .setSupportEmail(getDescription()).setSupportNumber(getContact()));
     }
@@ -173,6 +176,11 @@ public class ScanResult2 {
         return dbResource != null ? dbResource.getReservationOperationMode() : null;
     }
 
+    /** The releasing time of the user's reservation (milliseconds), while it is being released. */
+    public String getDeviceName() {
+        return dbResource != null ? dbResource.getReservationOwner() : null;
+    }
+
     /** The validity windows of the user's tokens. */
     public List<TimeRange> getServices() {
         List<TimeRange> ranges = new ArrayList<>();
@@ -182,6 +190,39 @@ public class ScanResult2 {
             }
         }
         return ranges;
+    }
+
+    /** The accesses logged for the resource, oldest first. */
+    public List<Sample> getSamples() {
+        List<Sample> samples = new ArrayList<>();
+        List<ResourceStatus> logs = PreferenceStore.getInstance(AppUtil.getContext()).getResourceAccessLogs(getId());
+        if (logs != null) {
+            for (ResourceStatus log : logs) {
+                samples.add(new Sample(log));
+            }
+        }
+        return samples;
+    }
+
+    /** One access logged for a resource: its time, access status and error reason. */
+    public static class Sample {
+        private final ResourceStatus log;
+
+        Sample(ResourceStatus log) {
+            this.log = log;
+        }
+
+        public Date getTimestamp() {
+            return new Date(log.getTimestamp());
+        }
+
+        public int getCount() {
+            return log.getVersion();
+        }
+
+        public int getValue() {
+            return log.getPriority();
+        }
     }
 
     /** A time span of a resource's schedule or validity. */

@@ -1123,7 +1123,7 @@ public class HomeActivity extends BaseActivity
                     for(ScanResult2 resource: resources){
                         String key1 = resource.getGroupName() + "-" + resource.getGroupId();
                         if(!adminInfoId.containsKey(key1)){
-                            adminInfoId.put(key1,resource.getAccount().getId());
+                            adminInfoId.put(key1,resource.getSample().getId());
                         }
                     }
 
@@ -1198,7 +1198,7 @@ public class HomeActivity extends BaseActivity
                         // gives "1.25-Lobby-4", so sorting and prefix matching on the number order
                         // the groups by distance.
                         distanceMap.put(distanceKm + "-" + key2, key2);
-                        adminIds.put(distanceKm + "-" + key2, resource.getAccount().getId());
+                        adminIds.put(distanceKm + "-" + key2, resource.getSample().getId());
                         if (!ordered.contains(distanceKm))
                             ordered.add(distanceKm);
                     }
