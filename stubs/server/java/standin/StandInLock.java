@@ -65,6 +65,8 @@ public class StandInLock {
     private final byte[] token;
     /** The AID the lock selects, with its F0 prefix. */
     public byte[] aid = {(byte) 0xF0, 8, 'B', 'i', 't', 'w', 'a', 'r', 'd', 's', 3, 1, 4, 0};
+    /** The advertised device name (the installer's scan matches it against the resource types). */
+    public String name = "StandInLock";
     /** Access of the last session: null until it completed. */
     public Boolean granted = null;
     /** What the app wrote during maintenance (TLVs). */
@@ -187,15 +189,19 @@ public class StandInLock {
     }
 
     /**
-     * Hands the advertisement (FCF2 service, manufacturer data 0x0836 with reservation status FREE)
-     * to every scan the app has started, and answers the app's GATT connection to this MAC.
+     * Hands the advertisement (FCF2 service, manufacturer data 0x0836 with reservation status FREE,
+     * the name) to every scan the app has started, and answers the app's GATT connection to this
+     * MAC.
      */
     public void advertise(BluetoothAdapter adapter) {
         BluetoothDevice device = adapter.getRemoteDevice(mac);
         ShadowBluetoothDevice shadow = Shadow.extract(device);
-        shadow.setName("StandInLock");
+        shadow.setName(name);
         shadow.setGattConnectionInterceptor(this::serve);
-        byte[] bytes = {2, 1, 6, 3, 3, (byte) 0xF2, (byte) 0xFC, 6, (byte) 0xFF, 0x36, 0x08, 2, 72, 1};
+        ByteArrayOutputStream ad = new ByteArrayOutputStream();
+        ad.write(new byte[] {2, 1, 6, 3, 3, (byte) 0xF2, (byte) 0xFC, 6, (byte) 0xFF, 0x36, 0x08, 2, 72, 1}, 0, 14);
+        tlv(ad, 9, name.getBytes(StandardCharsets.US_ASCII));
+        byte[] bytes = ad.toByteArray();
         ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, bytes));
         ScanResult result = new ScanResult(device, record, -55, SystemClock.elapsedRealtimeNanos());
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());

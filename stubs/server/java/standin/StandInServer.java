@@ -467,6 +467,8 @@ public class StandInServer {
         for (JsonElement e : db.getAsJsonArray("installationRequests")) {
             JsonObject req = e.getAsJsonObject();
             if (!accounts.contains(req.get("accountId"))) continue;
+            // an installed request is the app's to test and finalize: it leaves the list
+            if ("INSTALLED".equals(str(req, "installationStatus"))) continue;
             JsonObject o = req.deepCopy();
             o.remove("config");
             // the id goes out as Base64 of its hex text
@@ -491,7 +493,7 @@ public class StandInServer {
         }
         req.addProperty("serialNumber", serialHex(sn));
         for (String k : new String[]{"macAddress", "firmwareInfo", "buildHash", "protocolVersion"}) if (body.has(k)) req.add(k, body.get(k));
-        req.addProperty("installationStatus", "IN_PROGRESS");
+        req.addProperty("installationStatus", "ACCEPTED");
         return req.get("config");
     }
 
@@ -670,7 +672,7 @@ public class StandInServer {
             int pending = 0;
             for (JsonElement t : db.getAsJsonArray("updateTickets")) {
                 JsonObject ticket = t.getAsJsonObject();
-                if (str(ticket, "locationId").equals(str(loc, "locationId")) && !"COMPLETED".equals(str(ticket, "status"))) pending++;
+                if (str(ticket, "locationId").equals(str(loc, "locationId")) && !"COMPLETE".equals(str(ticket, "status"))) pending++;
             }
             JsonObject o = loc.deepCopy();
             o.addProperty("pendingUpdates", pending);
@@ -690,7 +692,7 @@ public class StandInServer {
         JsonArray out = new JsonArray();
         for (JsonElement e : db.getAsJsonArray("updateTickets")) {
             JsonObject t = e.getAsJsonObject();
-            if (!str(t, "locationId").equals(q.get("locationId"))) continue;
+            if (!str(t, "locationId").equals(q.get("locationId")) || "COMPLETE".equals(str(t, "status"))) continue;
             if (!accounts.contains(find("updateLocations", "locationId", str(t, "locationId")).get("accountId"))) continue;
             JsonObject o = t.deepCopy();
             o.remove("config");
@@ -701,7 +703,7 @@ public class StandInServer {
 
     private JsonElement updateConfiguration(JsonObject user, JsonArray accounts, String id) throws Reply {
         JsonObject t = ticket(accounts, id);
-        if ("COMPLETED".equals(str(t, "status"))) throw error(404, "TicketNotFoundException", "Ticket not found with id :" + id);
+        if ("COMPLETE".equals(str(t, "status"))) throw error(404, "TicketNotFoundException", "Ticket not found with id :" + id);
         return t.get("config");
     }
 
