@@ -219,7 +219,7 @@ public class ResourceListAdapter extends BaseAdapter {
                 ImageView installationStatusInfo = (ImageView) vi.findViewById(R.id.installation_request_info);
                 InstallationRequest installationRequest = items.get(position).getSection();
                 installationRequestIdView.setText(installationRequest.getName());
-                installationRequestDateView.setText( installationRequest.getRequestLabel() + " " + installationRequest.getRequestId());
+                installationRequestDateView.setText( installationRequest.getDoorId() + " " + installationRequest.getRequestId());
                 resourceTypeView.setImageResource(R.drawable.ticket);
                 installationStatusInfo.setImageResource(R.drawable.resource_info);
                 installationRequestItemLayout.setOnClickListener(view -> openSelectResourceToInstall(installationRequestInfoLayout, installationRequest, installationRequestItemLayout ,view));
@@ -234,7 +234,7 @@ public class ResourceListAdapter extends BaseAdapter {
                 ImageView installationStatusInfo = (ImageView) vi.findViewById(R.id.incomplete_installation_info);
                 InstallationRequest installationRequest = items.get(position).getSection();
                 installationRequestIdView.setText(installationRequest.getName());
-                installationRequestDateView.setText(installationRequest.getRequestLabel() + " " + installationRequest.getRequestId());
+                installationRequestDateView.setText(installationRequest.getDoorId() + " " + installationRequest.getRequestId());
                 resourceTypeView.setImageResource(R.drawable.ticket);
                 installationStatusInfo.setImageResource(R.drawable.resource_info);
                 installationRequestItemLayout.setOnClickListener(view -> openIncompleteInstallation(installationRequestInfoLayout, installationRequest, installationRequestItemLayout, view));
@@ -249,7 +249,7 @@ public class ResourceListAdapter extends BaseAdapter {
                 ImageView updateStatusInfo = (ImageView) vi.findViewById(R.id.installed_resource_info);
                 InstallationRequest installationRequest = items.get(position).getSection();
                 updatedResourceIdView.setText(items.get(position).getSection().getName());
-                updateRequestDateView.setText(installationRequest.getRequestLabel() + " " + installationRequest.getRequestId());
+                updateRequestDateView.setText(installationRequest.getDoorId() + " " + installationRequest.getRequestId());
                 updateStatus.setImageResource(R.drawable.ticket);
                 updateStatusInfo.setImageResource(R.drawable.resource_info);
                 updatedResourceItemLayout.setOnClickListener(view -> openTestInstalledResource(updatedResourceInfoLayout, installationRequest, updatedResourceItemLayout, view));
@@ -501,7 +501,7 @@ public class ResourceListAdapter extends BaseAdapter {
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The request bytes travel Base64-encoded in a string extra, and the receiving activity
         // reads them under this exact key.
-        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64( installationRequest.getData()));
+        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64( installationRequest.getDeviceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(installationRequestItemLayout, null);
         int highlightDuration = 4000;
@@ -516,7 +516,7 @@ public class ResourceListAdapter extends BaseAdapter {
         installationRequestInfoLayout.setClickable(false);
         Intent openInstallationCheckActivity = new Intent(context, InstallationRequestDetailsActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getData()));
+        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getDeviceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(installationRequestItemLayout, null);
         int highlightDuration = 4000;
@@ -597,7 +597,7 @@ public class ResourceListAdapter extends BaseAdapter {
         installationRequestInfoLayout.setClickable(false);
         Intent openInstallationCheckActivity = new Intent(context, InstallationRequestDetailsActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequestDetails.getData()));
+        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequestDetails.getDeviceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(installationRequestItemLayout, null);
         int highlightDuration = 4000;
@@ -631,7 +631,7 @@ public class ResourceListAdapter extends BaseAdapter {
         Intent openInstallationCheckActivity = new Intent(context, PerformBLEInstallationActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         openInstallationCheckActivity.putExtra("INSTALLATION_STATUS", "INCOMPLETE");
-        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installationRequest.getData()));
+        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installationRequest.getDeviceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(incompleteInstallationItemLayout, null);
         int highlightDuration = 4000;
@@ -647,7 +647,7 @@ public class ResourceListAdapter extends BaseAdapter {
         incompleteInstallationInfoLayout.setClickable(false);
         Intent openInstallationCheckActivity = new Intent(context, InstallationRequestDetailsActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64( installationRequest.getData()));
+        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64( installationRequest.getDeviceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(incompleteInstallationItemLayout, null);
         int highlightDuration = 4000;
@@ -664,7 +664,7 @@ public class ResourceListAdapter extends BaseAdapter {
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         openInstallationCheckActivity.putExtra("STATUS", "TESTING");
         openInstallationCheckActivity.putExtra("RESOURCE_MAC_ADDRESS", installationRequest.getMacAddress());
-        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installationRequest.getData()));
+        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installationRequest.getDeviceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(installedResourceItemLayout, null);
         int highlightDuration = 4000;
