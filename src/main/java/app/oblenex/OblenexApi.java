@@ -243,7 +243,7 @@ public final class OblenexApi {
     private void finalizeInstallInternal(Connection task) throws CodedException {
         AppUtil.logInfo(TAG, "finalizeOblenexInstallTaskInternal()");
 
-        boolean finalized = MainLogic.finalizeInstallation(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()));
+        boolean finalized = MainLogic.finalizeInstallation(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()));
         // The task slot is cleared whether finalization succeeds or not. State 6 marks a failed
         // finalization and 7 a completed one.
         mInstallTask = null;

@@ -654,7 +654,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
                     // Only the first entry seen for each key is checked and possibly added to
                     // pendingItems. Later entries with the same key are only appended, in input
                     // order, so index 0 is always the first one seen.
-                    if(mode.equals("PENDING")) {
+                    if(mode.equals("PENDING") || mode.equals("TESTING")) {
                         // add to the pending items
                         UpdateRequestActivity.pendingItems.add(new NestedItem(updateResourceInfo, mode));
                     }

@@ -108,9 +108,9 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
                 if (UpdateRequestActivity.updateRequestsByResource != null) {
                     // The map is keyed by the Base64 of ResourceInfo.getData(), so RESOURCE_ID
                     // must use that form and be present, or get(resourceId) returns null and the
-                    // chained get throws. The list index comes from
-                    // PerformBLEUpdateActivity.currentPartIndex and must be in range.
-                    updatedResource = UpdateRequestActivity.updateRequestsByResource.get(resourceId).get(PerformBLEUpdateActivity.currentPartIndex);
+                    // chained get throws. The first entry stands for the resource, as on the
+                    // update and details screens (after an update the part index is past the end).
+                    updatedResource = UpdateRequestActivity.updateRequestsByResource.get(resourceId).get(0);
                 }
             }
         }

@@ -131,14 +131,15 @@ public class UpdateRequestActivity extends BaseActivity implements DrawerLayout.
 
                 for (ResourceUpdateManager.ResourceInfo eachNestedItem : resourceUpdates) {
                     // Only the first request for a key can enter pendingItems, and only if its
-                    // getDate() is "PENDING". Later ones join the group but are never listed.
+                    // getDate() is "PENDING" or "TESTING" (updated, to be tested and finalized).
+                    // Later ones join the group but are never listed.
                     // Example: A1, A2, B1 give groups A:[A1, A2] and B:[B1], and at most A1 and B1
                     // are listed.
                     if (itemsMap.containsKey(OblenexUtil.encodeToBase64(eachNestedItem.getData()))) {
                         itemsMap.get(OblenexUtil.encodeToBase64(eachNestedItem.getData())).add(eachNestedItem);
                     } else {
-                        if (eachNestedItem.getDate().equals("PENDING")) {
-                            pendingItems.add(new NestedItem(eachNestedItem, "PENDING"));
+                        if (eachNestedItem.getDate().equals("PENDING") || eachNestedItem.getDate().equals("TESTING")) {
+                            pendingItems.add(new NestedItem(eachNestedItem, eachNestedItem.getDate()));
                         }
 
                         List<ResourceUpdateManager.ResourceInfo> list = new ArrayList<>();
