@@ -32,6 +32,7 @@ import fi.oblenex.bitwardskeyapp.LoginActivity;
 import fi.oblenex.bitwardskeyapp.WelcomeActivity;
 import fi.securitas.securitasapp.R;
 import standin.AndroidHttp;
+import standin.StandInKeyStore;
 import standin.StandInServer;
 
 /**
@@ -46,6 +47,7 @@ public abstract class AppTest {
 
     @Before
     public void pointAppAtStandIn() throws Exception {
+        StandInKeyStore.install();
         if (server == null) {
             AndroidHttp.install();
             server = new StandInServer(Paths.get("stubs/server/seed.json"), 0);
@@ -78,6 +80,8 @@ public abstract class AppTest {
     /** The device as its owner set it up: Bluetooth and location permissions, a screen lock. */
     protected static void setDevice(boolean permissions, boolean screenLock) {
         Application app = RuntimeEnvironment.getApplication();
+        // the manifest's install-time permissions, which Android grants on installing
+        shadowOf(app).grantPermissions(Manifest.permission.NFC, Manifest.permission.INTERNET, Manifest.permission.VIBRATE);
         String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
         if (permissions) {
             shadowOf(app).grantPermissions(perms);
@@ -86,7 +90,10 @@ public abstract class AppTest {
         }
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(screenLock);
         ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        if (!location.isLocationEnabled()) {
+            shadowOf(location).setLocationEnabled(true);
+        }
     }
 
     /** Starts the launcher activity. */
