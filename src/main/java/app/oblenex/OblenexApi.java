@@ -1602,7 +1602,10 @@ public final class OblenexApi {
     /**
      * Reads only the local database. A database error gives an empty, unmodifiable list.
      */
-    public List<ScanResult2> getResourceList() {
+    public List<ScanResult2> getResourceList() throws CodedException {
+        if (!mConnected) {
+            throw new CodedException("Not connected").setCode(4);
+        }
         List<DbResource> list;
         try {
             list = MainLogic.getResources(false);
@@ -1729,6 +1732,31 @@ public final class OblenexApi {
      * Synchronous and local only (fromServer false). A database error returns null, while a
      * missing initialization or login still throws.
      */
+    public boolean isLoggedIn() {
+        return mConnected;
+    }
+
+    /** The signed-in user's stored profile. */
+    public ResourceWrapper2 getCurrentUser() throws CodedException {
+        return getUserProfile();
+    }
+
+    /** The user's accounts with their roles and support contacts. */
+    public List<ResourceWrapper> getAdminInfos() throws CodedException {
+        if (!mConnected) {
+            throw new CodedException("Not connected").setCode(4);
+        }
+        List<ResourceWrapper> list = new LinkedList<>();
+        try {
+            for (app.database.AccountInfo account : MainLogic.getAllRooms()) {
+                list.add(new ResourceWrapper(account));
+            }
+        } catch (BleException e) {
+            e.printStackTrace();
+        }
+        return Collections.unmodifiableList(list);
+    }
+
     public ResourceWrapper2 getUserProfile() throws CodedException {
         ResourceWrapper2 profile;
         try {
