@@ -32,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * STAND-IN for the app's backend, which can't be had here. A small working replacement, not the
  * real service: it serves the endpoints that app/api (and the login-details list, the OAuth2 login
- * and the error reports) call, bound to 127.0.0.1 only. Its state is in memory, seeded from a JSON
+ * and the error reports) call, and a corporate sign-in page (/sso/...), bound to 127.0.0.1 only. Its state is in memory, seeded from a JSON
  * file (stubs/server/seed.json); every answer is computed from that state and the request.
  * Start: java standin.StandInServer <seed.json> [port]   (port 0 = a free port)
  */
@@ -49,6 +49,7 @@ public class StandInServer {
         random.nextBytes(secret);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
+        http.createContext("/sso/", this::signIn);
     }
 
     public static void main(String[] args) throws IOException {
@@ -106,7 +107,7 @@ public class StandInServer {
         if (!path.startsWith("/api/")) throw error(404, "NotFound", path);
         path = path.substring(4);
         if (m.equals("POST") && path.equals("/login")) return login(body);
-        if (m.equals("GET") && path.startsWith("/loginDetails/")) return loginDetails(path.substring(14));
+        if (m.equals("GET") && path.startsWith("/loginDetails/")) return loginDetails(path.substring(14), ex.getRequestHeaders().getFirst("Host"));
 
         JsonObject user = authenticate(ex);
         JsonObject member = membership(user, ex.getRequestHeaders().getFirst("accountId"));
@@ -289,7 +290,8 @@ public class StandInServer {
         if ("authorization_code".equals(str(body, "grantType"))) {
             JsonObject codes = db.getAsJsonObject("oauthCodes");
             if (token != null && codes.has(token)) email = codes.remove(token).getAsString();
-        } else if (token != null && token.split("\\.").length == 3) {
+        } else if (token != null && token.split("\\.").length == 3
+                && sign(token.substring(0, token.lastIndexOf('.'))).equals(token.substring(token.lastIndexOf('.') + 1))) {
             try {
                 JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(
                         token.split("\\.")[1].replace('+', '-').replace('/', '_')), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -305,12 +307,70 @@ public class StandInServer {
         return loginReply(user);
     }
 
-    private JsonElement loginDetails(String appVariant) {
+    /** A seed loginUrl given as a path is the sign-in page of this server, on the host the app called. */
+    private JsonElement loginDetails(String appVariant, String host) {
         JsonArray out = new JsonArray();
         for (JsonElement e : db.getAsJsonArray("loginDetails")) {
-            if (appVariant.equals(str(e.getAsJsonObject(), "appVariant"))) out.add(e);
+            if (!appVariant.equals(str(e.getAsJsonObject(), "appVariant"))) continue;
+            JsonObject o = e.getAsJsonObject().deepCopy();
+            if (str(o, "loginUrl").startsWith("/")) o.addProperty("loginUrl", "http://" + host + str(o, "loginUrl"));
+            out.add(o);
         }
         return out;
+    }
+
+    // ---- identity provider: stand-in of a corporate sign-in service ----
+
+    /**
+     * The sign-in page of a loginDetails entry (its loginUrl path). GET shows the form; POST checks the
+     * user of the entry's domain and redirects to its redirectUrl with a one-time code issued here,
+     * or with response_type=id_token an id token signed here; the OAuth2 login accepts only these.
+     */
+    private void signIn(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String type = query(ex.getRequestURI().getRawQuery()).getOrDefault("response_type", "code");
+        Map<String, String> form = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String location = null, error = "";
+        synchronized (this) {
+            JsonObject details = null;
+            for (JsonElement e : db.getAsJsonArray("loginDetails")) {
+                if (path.equals(java.net.URI.create(str(e.getAsJsonObject(), "loginUrl")).getPath())) details = e.getAsJsonObject();
+            }
+            if (details == null) {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+            if (ex.getRequestMethod().equals("POST")) {
+                JsonObject user = find("users", "email", java.net.URLDecoder.decode(form.getOrDefault("email", ""), "UTF-8"));
+                String password = java.net.URLDecoder.decode(form.getOrDefault("password", ""), "UTF-8");
+                if (user == null || !str(details, "domain").equalsIgnoreCase(str(user, "authDomain")) || !password.equals(str(user, "ssoPassword"))) {
+                    error = "<p>Wrong email or password</p>";
+                } else if (type.equals("id_token")) {
+                    JsonObject claims = new JsonObject();
+                    claims.addProperty("email", str(user, "email"));
+                    claims.addProperty("exp", System.currentTimeMillis() / 1000 + db.get("tokenLifetimeSeconds").getAsLong());
+                    String data = Base64.getUrlEncoder().encodeToString("{\"alg\":\"HS256\"}".getBytes(StandardCharsets.UTF_8))
+                            + "." + Base64.getUrlEncoder().encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
+                    location = str(details, "redirectUrl") + "#id_token=" + java.net.URLEncoder.encode(data + "." + sign(data), "UTF-8");
+                } else {
+                    String code = randomB64(12).replace('+', '-').replace('/', '_');
+                    db.getAsJsonObject("oauthCodes").addProperty(code, str(user, "email"));
+                    location = str(details, "redirectUrl") + "?code=" + code;
+                }
+            }
+        }
+        if (location != null) {
+            ex.getResponseHeaders().set("Location", location);
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+            return;
+        }
+        byte[] page = ("<html><body>" + error + "<form method=\"post\"><input id=\"i0116\" name=\"email\" type=\"email\">"
+                + "<input name=\"password\" type=\"password\"><button type=\"submit\">Sign in</button></form></body></html>").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(200, page.length);
+        try (OutputStream os = ex.getResponseBody()) { os.write(page); }
     }
 
     private JsonElement errorReport(HttpExchange ex, JsonObject body) throws Reply {

@@ -1,0 +1,34 @@
+package api;
+
+import app.ble.util.AppUtil;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Retrofit client of the backend, on the base URL of the manifest meta-data
+ * "oblenex.environment.url".
+ */
+public class ApiClient {
+    private static ApiClient instance;
+    private final LoginService loginService;
+
+    private ApiClient(String baseUrl) {
+        // Retrofit resolves relative paths against a base URL that ends with '/'.
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        loginService = retrofit.create(LoginService.class);
+    }
+
+    public static synchronized ApiClient getInstance() {
+        if (instance == null) {
+            instance = new ApiClient(AppUtil.getMetaDataString("oblenex.environment.url"));
+        }
+        return instance;
+    }
+
+    public LoginService getLoginService() {
+        return loginService;
+    }
+}
