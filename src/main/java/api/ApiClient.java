@@ -5,19 +5,16 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Retrofit client of the backend, on the base URL of the manifest meta-data
- * "oblenex.environment.url".
+ * Retrofit client for the calls made outside the app's server layer, on the backend that the
+ * manifest meta-data oblenex.environment.url names.
  */
 public class ApiClient {
     private static ApiClient instance;
     private final LoginService loginService;
 
     private ApiClient(String baseUrl) {
-        // Retrofit resolves relative paths against a base URL that ends with '/'.
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
-                .addConverterFactory(GsonConverterFactory.create())
-                .build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
+                .addConverterFactory(GsonConverterFactory.create()).build();
         loginService = retrofit.create(LoginService.class);
     }
 

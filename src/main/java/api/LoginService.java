@@ -8,10 +8,9 @@ import retrofit2.http.GET;
 import retrofit2.http.Path;
 
 /**
- * Backend calls made before login: the corporate (OAuth2) login options of an app variant.
+ * The backend's login-options call: the corporate login details published for an app variant.
  */
 public interface LoginService {
-
     @GET("loginDetails/{appVariant}")
     Call<List<LoginDetails>> getLoginDetails(@Path("appVariant") String appVariant);
 }

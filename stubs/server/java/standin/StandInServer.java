@@ -67,6 +67,9 @@ public class StandInServer {
     /** A user's record, for callers that check what the server now holds. */
     public synchronized JsonObject user(String email) { return find("users", "email", email); }
 
+    /** A copy of the whole state (resources with their logs, error reports), for callers that check it. */
+    public synchronized JsonObject state() { return db.deepCopy(); }
+
     private static class Reply extends Exception {
         final int code; final JsonElement body;
         Reply(int code, JsonElement body) { this.code = code; this.body = body; }
@@ -668,7 +671,9 @@ public class StandInServer {
         res.addProperty("startTime", start);
         res.addProperty("endTime", end);
         res.addProperty("confirmed", false);
-        res.addProperty("accessToken", randomB64(16));
+        // the lock opens for the token the seed issues for it (StandInLock.fromSeed); without one, a random one
+        JsonArray tokens = r.getAsJsonArray("tokens");
+        res.addProperty("accessToken", tokens.size() > 0 ? str(tokens.get(0).getAsJsonObject(), "token") : randomB64(16));
         JsonObject o = new JsonObject();
         o.add("resourceId", r.get("resourceId"));
         o.add("accessToken", res.get("accessToken"));
