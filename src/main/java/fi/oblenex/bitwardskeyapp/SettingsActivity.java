@@ -3,7 +3,6 @@ package fi.oblenex.bitwardskeyapp;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -14,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 import app.ble.util.Preferences;
 
 import fi.oblenex.bitwardskeyapp.common.BaseActivity;
@@ -99,7 +98,7 @@ public class SettingsActivity extends BaseActivity implements DrawerLayout.Drawe
     }
 
     private void sendErrorReport() {
-        ResourceService.ErrorReporter.reportError();
+        OblenexApi.ErrorReport.sendReport();
     }
 
     @Override
@@ -179,8 +178,8 @@ public class SettingsActivity extends BaseActivity implements DrawerLayout.Drawe
     }
 
     public void privacyPolicyOnClick(View view){
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.company.example/tietosuojakaytantomme/"));
-        startActivity(browserIntent);
+        Intent intent = new Intent(this, PrivacyPolicyActivity.class);
+        startActivity(intent);
     }
 
     public void sendErrorOnClick(View view){
