@@ -204,6 +204,22 @@ public class ScanResult2 {
         return samples;
     }
 
+    /** The street address of the resource. */
+    public String getManufacturerName() {
+        return dbResource != null ? dbResource.getAddress() : null;
+    }
+
+    /** The additional information stored with the resource. */
+    public String getLocalName() {
+        return dbResource != null ? dbResource.getAdditionalInfo() : null;
+    }
+
+    /** The last logged access left the resource's maintenance failed. */
+    public boolean isReserved() {
+        List<Sample> samples = getSamples();
+        return !samples.isEmpty() && samples.get(samples.size() - 1).log.isEnabled();
+    }
+
     /** One access logged for a resource: its time, access status and error reason. */
     public static class Sample {
         private final ResourceStatus log;

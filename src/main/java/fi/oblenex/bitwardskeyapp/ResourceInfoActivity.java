@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.oblenex.AdminService;
 import app.oblenex.CodedException;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 import app.oblenex.ResourceWrapper;
 import app.oblenex.Schedule;
 import app.oblenex.ScanResult2;
@@ -94,11 +94,11 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
     private void reloadResources() {
         try {
             if (HomeActivity.apiClient != null) {
-                HomeActivity.apiClient.refreshCache(new ResourceService.CompletionCallback() {
+                HomeActivity.apiClient.refresh(new OblenexApi.ResultCallback() {
                     @Override
-                    public void onComplete() {
+                    public void onSuccess() {
                         try {
-                            List<ScanResult2> allContainers = HomeActivity.apiClient.getResources();
+                            List<ScanResult2> allContainers = HomeActivity.apiClient.getResourceList();
                             HomeActivity.resources = Collections.unmodifiableList(allContainers);
 
                             Map<String, ScanResult2> map  = new HashMap<>();
@@ -114,7 +114,7 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
                                 overridePendingTransition(0, 0);
                             }
 
-                        } catch (CodedException e) {
+                        } catch (RuntimeException e) {
                             AppUtil.logError(TAG, "IGNORED: "+e.getMessage(), e);
                         }
                     }
@@ -310,7 +310,7 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
             selectedResource = HomeActivity.resourcesByKey.get(resourceId);
             if(selectedResource != null) {
 
-                if(hasAdminRole(adminInfoList, selectedResource.getBattery())) {
+                if(hasAdminRole(adminInfoList, selectedResource.getGroupId())) {
                     nfcSignalImage.setVisibility(View.VISIBLE);
                     writeNfcLayout.setVisibility(View.VISIBLE);
 
@@ -446,14 +446,14 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
                     errorMessageText.setVisibility(View.VISIBLE);
 
 
-                    if (container.getServiceName() != null) {
+                    if (container.getDescription() != null) {
                         supportEmailText.setVisibility(View.VISIBLE);
-                        String emailText =  getString(R.string.email_hint) + ": " + container.getServiceName();
+                        String emailText =  getString(R.string.email_hint) + ": " + container.getDescription();
                         supportEmailText.setText(emailText);
                     }
-                    if (container.getServiceUuid() != null) {
+                    if (container.getContact() != null) {
                         supportNumberText.setVisibility(View.VISIBLE);
-                        String serviceNo = getString(R.string.phone_number) + ": " + container.getServiceUuid();
+                        String serviceNo = getString(R.string.phone_number) + ": " + container.getContact();
                         supportNumberText.setText(serviceNo);
                     }
                 }
