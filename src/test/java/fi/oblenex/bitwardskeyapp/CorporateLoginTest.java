@@ -1,0 +1,101 @@
+package fi.oblenex.bitwardskeyapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import fi.securitas.securitasapp.R;
+import testutil.AppTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class CorporateLoginTest extends AppTest {
+
+    private static LoginActivity login() {
+        LoginActivity login = follow(start(), LoginActivity.class);
+        await(() -> login.findViewById(R.id.corporate_login_layout).getVisibility() == View.VISIBLE);
+        return login;
+    }
+
+    /** What the web view does on the sign-in page: the form posted, the page the server redirects to loaded. */
+    private static Oauth2LoginActivity signIn(String redirect) throws Exception {
+        LoginActivity login = login();
+        login.findViewById(R.id.login_without_email_domain_relative_layout).performClick();
+        Oauth2LoginActivity oauth = follow(login, Oauth2LoginActivity.class);
+        WebView web = oauth.findViewById(R.id.webview);
+        HttpResponse<Void> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(shadowOf(web).getLastLoadedUrl()))
+                .POST(HttpRequest.BodyPublishers.ofString("email=carl.corporate%40corp.test&password=Corp%232024")).build(), HttpResponse.BodyHandlers.discarding());
+        String url = redirect != null ? redirect : page.headers().firstValue("Location").get();
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> Uri.parse(url));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request);
+        return oauth;
+    }
+
+    @Test
+    public void theDomainRowShowsTheSeedsLoginDetails() {
+        LoginActivity login = login();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_without_email_domain_relative_layout).getVisibility());
+        assertEquals("Corp Test", ((TextView) login.findViewById(R.id.login_without_email_domain_company_name)).getText().toString());
+    }
+
+    @Test
+    public void aCorporateEmailOpensItsSignInOthersShowTheMessage() {
+        LoginActivity login = login();
+        login.findViewById(R.id.corporate_login_layout).performClick();
+        CorporateLoginActivity corp = follow(login, CorporateLoginActivity.class);
+        EditText email = corp.findViewById(R.id.corporate_login_email);
+        for (String typed : new String[]{"carl@other.test", "corp.test"}) {
+            email.setText(typed);
+            corp.findViewById(R.id.corporate_login_button).performClick();
+            assertEquals(corp.getString(R.string.email_not_recognized), ((TextView) corp.findViewById(R.id.corporate_login_error_message)).getText().toString());
+            assertNull(shadowOf(corp).getNextStartedActivity());
+        }
+        email.setText("carl.corporate@corp.test");
+        corp.findViewById(R.id.corporate_login_button).performClick();
+        WebView web = follow(corp, Oauth2LoginActivity.class).findViewById(R.id.webview);
+        assertEquals("http://127.0.0.1:" + server.port() + "/sso/corp/authorize", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theSignInCodeLogsInAndOpensHomeWithTheUsersResources() throws Exception {
+        Oauth2LoginActivity oauth = signIn(null);
+        await(() -> shadowOf(oauth).peekNextStartedActivity() != null);
+        HomeActivity home = follow(oauth, HomeActivity.class);
+        await(() -> HomeActivity.listItems != null && !HomeActivity.listItems.isEmpty());
+        String shown = visibleTexts(home.findViewById(R.id.resourceListView));
+        assertTrue(shown, shown.contains("Bike storage") && !shown.contains("Main entrance"));
+    }
+
+    @Test
+    public void aRefusedCodeReturnsToLoginWithTheMessage() throws Exception {
+        Oauth2LoginActivity oauth = signIn("keyapp://oauth2redirect?code=not-issued");
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
+                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith(oauth.getString(R.string.failed_to_login)));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith(oauth.getString(R.string.failed_to_login)));
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        assertTrue(oauth.isFinishing());
+    }
+}
