@@ -114,7 +114,7 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
                                 overridePendingTransition(0, 0);
                             }
 
-                        } catch (RuntimeException e) {
+                        } catch (CodedException e) {
                             AppUtil.logError(TAG, "IGNORED: "+e.getMessage(), e);
                         }
                     }
