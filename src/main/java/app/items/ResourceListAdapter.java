@@ -21,10 +21,10 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.ble.util.AppUtil;
-import app.oblenex.Account;
+import app.oblenex.ResourceWrapper;
 import app.oblenex.CodedException;
 import app.oblenex.InstallationRequest;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 import app.oblenex.ResourceUpdateManager;
 import app.oblenex.ScanResult2;
 import app.log.LongPressTouchListener;
@@ -141,7 +141,7 @@ public class ResourceListAdapter extends BaseAdapter {
 
         if (items.get(position).isDetail()) {
 
-            if (!items.get(position).isAccountInfo()) {
+            if (!items.get(position).isEnabled()) {
                 vi = inflater.inflate(R.layout.layout_section_header, parent, false);
                 RelativeLayout sectionHeaderLayout = (RelativeLayout) vi.findViewById(R.id.layout_section_header);
                 TextView accountNameView = (TextView) vi.findViewById(R.id.account_name);
@@ -181,7 +181,7 @@ public class ResourceListAdapter extends BaseAdapter {
                 sectionDetail.setText(items.get(position).getPhone());
             } else {
                 // Support contact details of a single account
-                Account account = items.get(position).getAccount();
+                ResourceWrapper account = items.get(position).getAccount();
                 vi = inflater.inflate(R.layout.admin_info_for_single_account, parent, false);
                 TextView accountNameView = (TextView) vi.findViewById(R.id.account_name);
                 TextView supportEmailView = (TextView) vi.findViewById(R.id.support_email);
@@ -194,13 +194,13 @@ public class ResourceListAdapter extends BaseAdapter {
                 } else {
                     accountNameView.setText(context.getString(R.string.account_name) + " " + context.getString(R.string.not_available));
                 }
-                if (account != null && account.getEmail() != null && !account.getEmail().isEmpty() && !account.getEmail().equals("null")) {
-                    supportEmailView.setText(context.getString(R.string.email_hint) + ": " + account.getEmail());
+                if (account != null && account.getPath() != null && !account.getPath().isEmpty() && !account.getPath().equals("null")) {
+                    supportEmailView.setText(context.getString(R.string.email_hint) + ": " + account.getPath());
                 } else {
                     supportEmailView.setText(context.getString(R.string.email_hint) + ": " + context.getString(R.string.not_available));
                 }
-                if (account != null && account.getPhone() != null && !account.getPhone().isEmpty() && !account.getPhone().equals("null")) {
-                    supportNumberView.setText(context.getString(R.string.phone_number) + ": " + account.getPhone());
+                if (account != null && account.getKind() != null && !account.getKind().isEmpty() && !account.getKind().equals("null")) {
+                    supportNumberView.setText(context.getString(R.string.phone_number) + ": " + account.getKind());
                 } else {
                     supportNumberView.setText(context.getString(R.string.phone_number) + ": " + context.getString(R.string.not_available));
                 }
@@ -219,7 +219,7 @@ public class ResourceListAdapter extends BaseAdapter {
                 ImageView installationStatusInfo = (ImageView) vi.findViewById(R.id.installation_request_info);
                 InstallationRequest installationRequest = items.get(position).getSection();
                 installationRequestIdView.setText(installationRequest.getName());
-                installationRequestDateView.setText( installationRequest.getRequestLabel() + " " + installationRequest.getRequestId());
+                installationRequestDateView.setText( installationRequest.getDoorId() + " " + installationRequest.getRequestId());
                 resourceTypeView.setImageResource(R.drawable.ticket);
                 installationStatusInfo.setImageResource(R.drawable.resource_info);
                 installationRequestItemLayout.setOnClickListener(view -> openSelectResourceToInstall(installationRequestInfoLayout, installationRequest, installationRequestItemLayout ,view));
@@ -234,7 +234,7 @@ public class ResourceListAdapter extends BaseAdapter {
                 ImageView installationStatusInfo = (ImageView) vi.findViewById(R.id.incomplete_installation_info);
                 InstallationRequest installationRequest = items.get(position).getSection();
                 installationRequestIdView.setText(installationRequest.getName());
-                installationRequestDateView.setText(installationRequest.getRequestLabel() + " " + installationRequest.getRequestId());
+                installationRequestDateView.setText(installationRequest.getDoorId() + " " + installationRequest.getRequestId());
                 resourceTypeView.setImageResource(R.drawable.ticket);
                 installationStatusInfo.setImageResource(R.drawable.resource_info);
                 installationRequestItemLayout.setOnClickListener(view -> openIncompleteInstallation(installationRequestInfoLayout, installationRequest, installationRequestItemLayout, view));
@@ -249,7 +249,7 @@ public class ResourceListAdapter extends BaseAdapter {
                 ImageView updateStatusInfo = (ImageView) vi.findViewById(R.id.installed_resource_info);
                 InstallationRequest installationRequest = items.get(position).getSection();
                 updatedResourceIdView.setText(items.get(position).getSection().getName());
-                updateRequestDateView.setText(installationRequest.getRequestLabel() + " " + installationRequest.getRequestId());
+                updateRequestDateView.setText(installationRequest.getDoorId() + " " + installationRequest.getRequestId());
                 updateStatus.setImageResource(R.drawable.ticket);
                 updateStatusInfo.setImageResource(R.drawable.resource_info);
                 updatedResourceItemLayout.setOnClickListener(view -> openTestInstalledResource(updatedResourceInfoLayout, installationRequest, updatedResourceItemLayout, view));
@@ -376,7 +376,7 @@ public class ResourceListAdapter extends BaseAdapter {
                         reservationStatus.setText(booked);
                     }
                 }
-                totalDurationForBooking.setText(OblenexUtil.formatDuration(reservationLength));
+                totalDurationForBooking.setText(OblenexUtil.formatHoursAndMinutes(reservationLength));
 
                 String timeLeftText = context.getString(R.string.booking_ends_at);
                 if (timeRemaining > 0) {
@@ -501,7 +501,7 @@ public class ResourceListAdapter extends BaseAdapter {
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The request bytes travel Base64-encoded in a string extra, and the receiving activity
         // reads them under this exact key.
-        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64( installationRequest.getData()));
+        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64( installationRequest.getDeviceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(installationRequestItemLayout, null);
         int highlightDuration = 4000;
@@ -516,7 +516,7 @@ public class ResourceListAdapter extends BaseAdapter {
         installationRequestInfoLayout.setClickable(false);
         Intent openInstallationCheckActivity = new Intent(context, InstallationRequestDetailsActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getData()));
+        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getDeviceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(installationRequestItemLayout, null);
         int highlightDuration = 4000;
@@ -597,7 +597,7 @@ public class ResourceListAdapter extends BaseAdapter {
         installationRequestInfoLayout.setClickable(false);
         Intent openInstallationCheckActivity = new Intent(context, InstallationRequestDetailsActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequestDetails.getData()));
+        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequestDetails.getDeviceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(installationRequestItemLayout, null);
         int highlightDuration = 4000;
@@ -631,7 +631,7 @@ public class ResourceListAdapter extends BaseAdapter {
         Intent openInstallationCheckActivity = new Intent(context, PerformBLEInstallationActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         openInstallationCheckActivity.putExtra("INSTALLATION_STATUS", "INCOMPLETE");
-        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installationRequest.getData()));
+        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installationRequest.getDeviceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(incompleteInstallationItemLayout, null);
         int highlightDuration = 4000;
@@ -647,7 +647,7 @@ public class ResourceListAdapter extends BaseAdapter {
         incompleteInstallationInfoLayout.setClickable(false);
         Intent openInstallationCheckActivity = new Intent(context, InstallationRequestDetailsActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64( installationRequest.getData()));
+        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64( installationRequest.getDeviceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(incompleteInstallationItemLayout, null);
         int highlightDuration = 4000;
@@ -664,7 +664,7 @@ public class ResourceListAdapter extends BaseAdapter {
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         openInstallationCheckActivity.putExtra("STATUS", "TESTING");
         openInstallationCheckActivity.putExtra("RESOURCE_MAC_ADDRESS", installationRequest.getMacAddress());
-        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installationRequest.getData()));
+        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installationRequest.getDeviceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(installedResourceItemLayout, null);
         int highlightDuration = 4000;
@@ -757,7 +757,7 @@ public class ResourceListAdapter extends BaseAdapter {
                             communicationOngoing = true;
 
                             try {
-                                HomeActivity.apiClient.connectBle(selectedResource, new ResourceService.BleResourceCallback() {
+                                HomeActivity.apiClient.connectToResource(selectedResource, new OblenexApi.BleResourceCallback() {
 
                                     // This result is shown as not found. The row gets the
                                     // no-signal and out-of-range icons, and hideTextView clears
@@ -782,7 +782,7 @@ public class ResourceListAdapter extends BaseAdapter {
                                     // The first match is picked without asking. resources must be
                                     // non-empty, since get(0) throws otherwise.
                                     @Override
-                                    public void onResourcesFound(List<ScanResult2> resources, ResourceService.ResourceCallback callback) {
+                                    public void onResourcesFound(List<ScanResult2> resources, OblenexApi.ResourceCallback callback) {
                                         Toast.makeText(context, context.getString(R.string.found_resources_autoselecting_one), Toast.LENGTH_SHORT).show();
                                         AppUtil.logInfo(ResourceListAdapter.class.getSimpleName(), "Found multiple resources, selecting first from the list: " + resources.get(0));
                                         callback.onResult(resources.get(0));
