@@ -19,12 +19,17 @@ unpack() { # aar file, folder for its classes
   fi
   for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*' 2>/dev/null || true
+    # ServiceLoader lists (ACRA finds its http sender and dialog so): each library's lines are added
+    for svc in $([ -f "$jar" ] && unzip -Z1 "$jar" 'META-INF/services/*' 2>/dev/null | grep -v '/$'); do
+      mkdir -p "$out/META-INF/services" && unzip -p "$jar" "$svc" >> "$out/$svc"
+    done
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     res_args+=(-S "$dir/res")
     packages=$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   fi
 }
+rm -rf "$target/classes/META-INF/services" "$target/test-aar-classes/META-INF/services"
 for aar in "$target"/aars/*.aar; do unpack "$aar" "$target/classes"; done
 for aar in "$target"/aars-test/*.aar; do [ -f "$aar" ] && unpack "$aar" "$target/test-aar-classes"; done
 
