@@ -1162,6 +1162,7 @@ public class BleResourceService {
 						if (!AppUtil.isMacAddress(mac)) {
 							AppUtil.logInfo("BLEService", "Bad MAC: " + mac);
 							notifyScanError(callback, -11, mac);
+							return;
 						}
 						resourceListener = callback;
 						connectToMac(mac);

@@ -102,6 +102,13 @@ public class BleResourceServiceTest {
     }
 
     @Test
+    public void aBadMacIsReportedAndNotConnected() {
+        BleResourceService.connect("lock-1");
+        ShadowLooper.idleMainLooper();
+        assertEquals("[connectionError -11]", recorder.events.toString());
+    }
+
+    @Test
     public void nfcReaderOpensWithTheToken() throws Exception {
         Preferences.getInstance().putString("login.status", "true");
         IBinder card = Robolectric.setupService(NFCService.class).onBind(new Intent());
