@@ -7,7 +7,8 @@ import java.util.LinkedList;
 /**
  * Response data waiting for the reader's GET RESPONSE commands. The data (a TLV list) is cut into
  * blocks of whole TLVs of at most blockMtu bytes; the status word tells the reader the size of the
- * next block (61 xx), or 90 00 when all was read.
+ * next block (61 xx), or 90 00 when all was read. Blocks are cut the same way over BLE and NFC
+ * (the ble flag).
  */
 public class ApduSender {
 
