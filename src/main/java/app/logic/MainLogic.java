@@ -9,7 +9,7 @@ import android.os.Build;
 import android.util.Base64;
 
 import app.api.IdentityTransform;
-import app.api.ServerRequests;
+import app.api.DefaultApiTask;
 import app.api.ServerUrls;
 import app.auth.options.LoginOptions;
 import app.auth.options.OAuth2LoginOptions;
@@ -101,7 +101,7 @@ public class MainLogic {
         try {
             String reservationStatus = AppUtil.parseReservationStatus(scanData);
             String scanRecordHex = AppUtil.getScanRecordHex(scanData);
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             String result = serverRequests.changeMode(serialNumber, reservationStatus, scanRecordHex);
             // Any result other than success is logged and thrown, and the catch below swallows it,
             // so this handler never throws.
@@ -121,7 +121,7 @@ public class MainLogic {
      *
      * @param serialNumber resource serial number
      */
-    public static DbResource findReservation(String serialNumber) throws BleException {
+    public static DbResource getResource(String serialNumber) throws BleException {
         try {
             PreferenceStore prefStore = PreferenceStore.getInstance(AppUtil.getContext());
             DbResource resource = prefStore.getUserResourceById(serialNumber);
@@ -137,11 +137,11 @@ public class MainLogic {
      */
     public static void processNotification(ResourceInfo notification) {
         byte[] firmwareVersion = notification.getScanData();
-        List<String> undeliveredEventLogList = notification.getNotifications();
+        List<byte[]> undeliveredEventLogList = notification.getNotifications();
 
         // Firmware is uploaded only when the notification carries scan data.
         if (firmwareVersion != null) {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             serverRequests.uploadFirmware(notification.getDeviceInfo(), firmwareVersion, new IdentityTransform() {
                 @Override
                 public String onValue(String value) {
@@ -155,7 +155,7 @@ public class MainLogic {
     /*
      * Returns the stored configuration for the resource or fetches it from server.
      */
-    public static ResourceConfig fetchResource(int deviceType, ResourceDetails resourceDetails) {
+    public static ResourceConfig getInstallationConfig(int deviceType, ResourceDetails resourceDetails) {
         PreferenceStore prefStore = PreferenceStore.getInstance(AppUtil.getContext());
         ResourceConfig resourceConfig = prefStore.getNewResourceConfig(resourceDetails.getDeviceName());
         // A config counts as already fetched only once it has a key update; a config without one
@@ -176,7 +176,7 @@ public class MainLogic {
 
         try {
             String result;
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             result = serverRequests.sendDevice(deviceType, resourceDetails);
             // Each failure is returned as an unacknowledged config whose note carries the server
             // result code.
@@ -213,9 +213,8 @@ public class MainLogic {
                 resourceConfig.setNote(result);
                 return resourceConfig;
             }
-        } catch (InterruptedException | ExecutionException ex) {
-            // Only interruption and execution failures are caught here; runtime exceptions reach
-            // the caller.
+        } catch (RuntimeException ex) {
+            // A runtime failure of the request gives the failure config below.
             AppUtil.logError("MainLogic", ex.getMessage(), ex);
             resourceConfig = new ResourceConfig();
             resourceConfig.setAcknowledged(false);
@@ -234,11 +233,11 @@ public class MainLogic {
      * Sends resource update status to server and returns the result
      * message for logging or debugging.
      */
-    public static String sendResourceUpdate(long updateId, String resultStatus) throws BleException {
+    public static String setResourceUpdateStatus(long updateId, String resultStatus) throws BleException {
         String result;
-        ServerRequests serverRequests;
+        DefaultApiTask serverRequests;
         try {
-            serverRequests = new ServerRequests();
+            serverRequests = new DefaultApiTask();
             result = serverRequests.sendTimestamp(updateId, resultStatus);
             if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
                 throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(result);
@@ -255,7 +254,7 @@ public class MainLogic {
         }
     }
 
-    public static List<KeyEntry> getLocationExceptions(String locationId) {
+    public static List<KeyEntry> getResourcesByLocation(String locationId) {
         List<TokenInfo> locationResources = PreferenceStore.getInstance(AppUtil.getContext()).getUserResourceTokens(locationId);
 
         List<String> exceptionIds = new ArrayList<>();
@@ -273,19 +272,19 @@ public class MainLogic {
      * @param refresh if true request is made to server. Otherwise cached value is returned.
      * @throws BleException if the server request fails or access is denied.
      */
-    public static List<DbResource> getReservationList(boolean refresh) throws BleException {
+    public static List<DbResource> getResources(boolean refresh) throws BleException {
         String status1;
-        ServerRequests serverRequests;
+        DefaultApiTask serverRequests;
         if (refresh) {
             try {
-                serverRequests = new ServerRequests();
+                serverRequests = new DefaultApiTask();
                 // Only the result of the last request is checked for forbidden or expired. This
                 // first result is only logged, and the two check calls below throw on their own.
                 status1 = serverRequests.fetchAccessesAsync();
                 AppUtil.logInfo("MainLogic", "Current Reservation list from server: " + status1);
                 checkUserAccess();
                 checkUserAccounts();
-                serverRequests = new ServerRequests();
+                serverRequests = new DefaultApiTask();
                 status1 = serverRequests.fetchSetTime();
                 if ("RESULT_ACCESS_FORBIDDEN".equals(status1)) {
                     throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(status1);
@@ -389,7 +388,7 @@ public class MainLogic {
      */
     public static void checkUserAccess() throws BleException {
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             String res = serverRequests.fetchResourceNames();
 
             if ("RESULT_ACCESS_FORBIDDEN".equals(res)) {
@@ -411,10 +410,10 @@ public class MainLogic {
             // fetch result is checked only after the access fetch has run.
             checkUserAccess();
             checkUserAccounts();
-            ServerRequests serverRequests;
-            serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests;
+            serverRequests = new DefaultApiTask();
             status1 = serverRequests.fetchSetTime();
-            serverRequests = new ServerRequests();
+            serverRequests = new DefaultApiTask();
             serverRequests.fetchAccessesAsync();
             if ("RESULT_ACCESS_FORBIDDEN".equals(status1)) {
                 throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(status1);
@@ -432,11 +431,11 @@ public class MainLogic {
      * @param refresh if true, fetch data from backend. otherwise return cached list.
      * @throws BleException if the server request fails or access is denied.
      */
-    public static List<ResourceFlags> getSyncedList(boolean refresh) throws BleException {
+    public static List<ResourceFlags> getResourceTypes(boolean refresh) throws BleException {
         try {
             String res1;
             if (refresh) {
-                ServerRequests serverRequests = new ServerRequests();
+                DefaultApiTask serverRequests = new DefaultApiTask();
                 res1 = serverRequests.fetchUserInfo();
                 if ("RESULT_ACCESS_FORBIDDEN".equals(res1)) {
                     throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(res1);
@@ -448,7 +447,7 @@ public class MainLogic {
             PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
             return preferenceStore.getResourceTypes();
 
-        } catch (InterruptedException | ExecutionException ex) {
+        } catch (RuntimeException ex) {
             AppUtil.logError("MainLogic", ex.getMessage(), ex);
             throw new BleException(ex).setResult(ex.getMessage());
         }
@@ -457,7 +456,7 @@ public class MainLogic {
     /**
      * Updates the stored status of a new resource configuration.
      */
-    public static void updateResourceStatus(String ackResponse, int ackDestination, int ackType) {
+    public static void setInstallationProgress(String ackResponse, int ackDestination, int ackType) {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
         preferenceStore.updateNewResourceConfigStatus(ackResponse, ackDestination, ackType);
     }
@@ -485,7 +484,7 @@ public class MainLogic {
         }
         try {
             String result;
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             result = serverRequests.fetchByLocation(fwRequest, key);
             // Failures come back as a disabled config whose name carries the result code.
             if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
@@ -534,7 +533,7 @@ public class MainLogic {
     /**
      * Updates the stored status of a resource update configuration.
      */
-    public static void updateResourceLocal(long ackResponse, int ackDestination, int ackType) {
+    public static void setResourceUpdateProgress(long ackResponse, int ackDestination, int ackType) {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
         preferenceStore.updateResourceUpdateConfigStatus(ackResponse, ackDestination, ackType);
     }
@@ -550,8 +549,8 @@ public class MainLogic {
         }
         String result;
         try {
-            ServerRequests serverRequests;
-            serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests;
+            serverRequests = new DefaultApiTask();
             result = serverRequests.fetchAll();
             // Only these four codes count as failure. Any other response is returned as data.
             if (result.equals("RESULT_GET_RESOURCE_UPDATE_LOCATION_FAILED") ||
@@ -577,7 +576,7 @@ public class MainLogic {
     @SneakyThrows
     public static UserProfile updateUserProfile(UserProfile userinfo) {
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             String result = serverRequests.editPersonalInfo(userinfo);
             // On success the profile is fetched again from the server, so the returned object is
             // the re-read stored copy, not the argument.
@@ -608,7 +607,7 @@ public class MainLogic {
         if (update) {
             try {
                 // Get userAccounts from server
-                ServerRequests serverRequests = new ServerRequests();
+                DefaultApiTask serverRequests = new DefaultApiTask();
                 fetchUserAccount = serverRequests.fetchByLocationId(location);
                 if ("RESULT_ACCESS_FORBIDDEN".equals(fetchUserAccount)) {
                     throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(fetchUserAccount);
@@ -640,7 +639,7 @@ public class MainLogic {
             // The server is queried when forced or when no first name is stored; a stored first
             // name counts as a loaded profile.
             if (currentUserData.getFirstName() == null || fetch) {
-                ServerRequests serverRequests = new ServerRequests();
+                DefaultApiTask serverRequests = new DefaultApiTask();
                 result = serverRequests.fetchStatus();
                 if (!result.equals("RESULT_GET_PERSONAL_INFO_SUCCESSFUL")) {
                     AppUtil.logInfo("MainLogic", "Result: " + result);
@@ -677,7 +676,7 @@ public class MainLogic {
     @SneakyThrows
     public static void checkUserAccounts() {
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             String result = serverRequests.fetchConfig();
             // RESULT_ACCESS_FORBIDDEN is accepted like success, so a forbidden account fetch does
             // not fail the sync.
@@ -760,7 +759,7 @@ public class MainLogic {
     /**
      * Determines if the server URL differs from the stored one.
      */
-    public static boolean isEnvironmentChanged() {
+    public static boolean isLogoutRequired() {
         String savedEnv = Preferences.getInstance().getString("oblenex.environment.url");
         String currentEnv = ServerUrls.getBaseUrl();
         // A missing saved URL counts as a change.
@@ -774,7 +773,7 @@ public class MainLogic {
      * Initial setup for SDK functions.
      * @param context: Caller context is saved for app utilities
      */
-    public static void init(Context context) {
+    public static void initialize(Context context) {
         // The context is set first because every later step reads it through AppUtil.getContext.
         AppUtil.setContext(context);
         CryptoFactory.init(context);
@@ -966,9 +965,9 @@ public class MainLogic {
     private static void handleOAuth2Login(boolean isRefreshLogin, String authDomain, String authToken, String refreshToken, String grantType, String redirectUri)
     throws BleException {
         try {
-            ServerRequests serverRequests;
+            DefaultApiTask serverRequests;
             String result;
-            serverRequests = new ServerRequests();
+            serverRequests = new DefaultApiTask();
             // A refresh calls the async variant and a first login the plain one; both take the
             // same five credentials.
             if (isRefreshLogin) {
@@ -1040,8 +1039,8 @@ public class MainLogic {
 
     public static void changePassword(String oldPassword, String newPassword) throws BleException {
         try {
-            ServerRequests serverRequests;
-            serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests;
+            serverRequests = new DefaultApiTask();
             String result = serverRequests.updateSetting(oldPassword, newPassword);
 
             int resultCode = -1;
@@ -1093,8 +1092,8 @@ public class MainLogic {
 
     private static void handleLogin(String username, String password) throws BleException {
         try {
-            ServerRequests serverRequests;
-            serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests;
+            serverRequests = new DefaultApiTask();
             String result = serverRequests.postPair(username, password);
 
             int resultCode = -1;
@@ -1153,7 +1152,7 @@ public class MainLogic {
     /**
      * Logs the user out: clears local data, stored oauth2 credentials and keys.
      */
-    public static void logout() throws BleException {
+    public static void clearDatabases() throws BleException {
         AlarmReceiver.disable(AppUtil.getContext());
 
         // Send undelivered data
@@ -1219,7 +1218,7 @@ public class MainLogic {
         // Preset so that an exception before the server replies returns this failure code.
         String result = "RESULT_CONTINUE_RESOURCE_RESERVATION_FAILED";
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             result = serverRequests.continueResource(AppUtil.toBase64String(scanData));
             if (!result.equals("RESULT_CONTINUE_RESOURCE_RESERVATION_SUCCESSFUL")) {
                 AppUtil.logInfo("MainLogic", "Result: " + result);
@@ -1235,7 +1234,7 @@ public class MainLogic {
         return result;
     }
 
-    public static boolean hasStoredValue(String resourceId) {
+    public static boolean finalizeInstallation(String resourceId) {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
         return preferenceStore.deleteTestingInstallation(resourceId);
     }
@@ -1264,7 +1263,7 @@ public class MainLogic {
      * Removes the stored resource update request with the given id.
      * Returns true if it was removed, otherwise false.
      */
-    public static boolean removeEntry(long resourceConfigId) {
+    public static boolean finalizeResourceUpdate(long resourceConfigId) {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
         boolean removeResult = preferenceStore.deleteResourceUpdateRequest(resourceConfigId);
         return removeResult;
@@ -1289,7 +1288,7 @@ public class MainLogic {
                 AppUtil.logInfo("MainLogic", "Device is already registered, not registering again");
                 return;
             } else {
-                Certificate certChain2 = crypto.getCertificate2();
+                Certificate certChain2 = crypto.getCertificate();
                 String certChain1 = crypto.getAttestation();
                 // A missing attestation is sent as an empty string.
                 attest = certChain1 != null ? certChain1 : "";
@@ -1303,7 +1302,7 @@ public class MainLogic {
         String serialNumber = Build.MODEL;
         String android_id = String.valueOf(Build.VERSION.SDK_INT);
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             String response = serverRequests.registerDevice(crt, attest, imei, model, serialNumber, android_id, "GOOGLE_PLATFORM", "n/a");
             // The response is decoded from Base64 as the CA certificates used to configure the key
             // store.
@@ -1347,8 +1346,8 @@ public class MainLogic {
         }
         String result;
         try {
-            ServerRequests serverRequests;
-            serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests;
+            serverRequests = new DefaultApiTask();
             result = serverRequests.fetchLocationCategories(maxTentants);
             if (result.equals("RESULT_GET_LOCATION_LIST_FOR_RESERVATION_FAILED") ||
                     result.equals("ERROR_GET_LOCATION_LIST_FOR_RESERVATION") ||
@@ -1372,7 +1371,7 @@ public class MainLogic {
     public static String releaseReservation(byte[] resourceData) {
         String result = "RESULT_RELEASE_RESOURCE_RESERVATION_FAILED";
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             result = serverRequests.deleteResource(AppUtil.toBase64String(resourceData));
             if (!result.equals("RESULT_RELEASE_RESOURCE_RESERVATION_SUCCESSFUL")) {
                 AppUtil.logInfo("MainLogic", "Result: " + result);
@@ -1399,8 +1398,8 @@ public class MainLogic {
                 throw new BleException("Getting list of reservation resource by category failed").setResult("RESULT_NO_INTERNET");
             }
             String result;
-            ServerRequests serverRequests;
-            serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests;
+            serverRequests = new DefaultApiTask();
             result = serverRequests.fetchFloorsByCategory(tentantId, locationId, maxTentants);
             if (result.equals("RESULT_GET_RESERVATION_RESOURCES_FAILED") ||
                     result.equals("ERROR_GET_RESERVATION_RESOURCES_LIST") ||
@@ -1430,8 +1429,8 @@ public class MainLogic {
                 throw new BleException("Getting list of reservation resource by floor failed").setResult("RESULT_NO_INTERNET");
             }
             String result;
-            ServerRequests serverRequests;
-            serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests;
+            serverRequests = new DefaultApiTask();
             result = serverRequests.fetchFloorsByLocation(tentantId, locationId, maxTentants);
             if (result.equals("RESULT_GET_RESERVATION_RESOURCES_FAILED") ||
                     result.equals("ERROR_GET_RESERVATION_RESOURCES_LIST") ||
@@ -1463,7 +1462,7 @@ public class MainLogic {
         // Preset so that an exception before the server replies returns this failure code.
         String result = "RESULT_CONFIRM_RESOURCE_RESERVATION_FAILED";
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             result = serverRequests.confirmReservation(AppUtil.toBase64String(resourceData), cancel);
             if (!result.equals("RESULT_CONFIRM_RESOURCE_RESERVATION_SUCCESSFUL")) {
                 AppUtil.logInfo("MainLogic", "Result: " + result);
@@ -1500,7 +1499,7 @@ public class MainLogic {
             return "RESULT_NO_INTERNET";
         }
         try {
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             // Start and end are sent as epoch milliseconds, and both must be non-null.
             String result = serverRequests.reserveResource(AppUtil.toBase64String(scanData), reservationStart.getTime(), reservationEnd.getTime());
             // Any other response, success included, is returned as it is.
@@ -1563,7 +1562,7 @@ public class MainLogic {
         // The entry is marked DELIVERED before the request is sent.
         prefStore.updateResourceBlackList(deviceInfoData, "DELIVERED");
 
-        ServerRequests serverRequests = new ServerRequests();
+        DefaultApiTask serverRequests = new DefaultApiTask();
         serverRequests.sendDeviceInfo(deviceInfoData, new IdentityTransform() {
             @Override
             public String onValue(String value) {
@@ -1677,7 +1676,7 @@ public class MainLogic {
         String status1;
         if (update) {
             try {
-                ServerRequests serverRequests = new ServerRequests();
+                DefaultApiTask serverRequests = new DefaultApiTask();
                 status1 = serverRequests.fetchAccessesAsync();
                 AppUtil.logInfo("MainLogic", "Current Reservation list from server: " + status1);
                 if ("RESULT_ACCESS_FORBIDDEN".equals(status1)) {
@@ -1769,11 +1768,11 @@ public class MainLogic {
     }
 
     // Manual refresh of reservation list
-    public static List<ResourceMessage> getResourceReservations(boolean fetch) throws BleException {
+    public static List<ResourceMessage> getInstallationRequests(boolean fetch) throws BleException {
         try {
             String result;
             if (fetch) {
-                ServerRequests serverRequests = new ServerRequests();
+                DefaultApiTask serverRequests = new DefaultApiTask();
                 result = serverRequests.fetchProfile();
                 if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
                     throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(result);
@@ -1784,16 +1783,16 @@ public class MainLogic {
             }
             PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
             return preferenceStore.getInstallationRequests();
-        } catch (InterruptedException | ExecutionException ex) {
+        } catch (RuntimeException ex) {
             AppUtil.logError("MainLogic", ex.getMessage(), ex);
             throw new BleException(ex).setResult(ex.getMessage());
         }
     }
 
-    public static String startResourceReservation(int ticketId, String resourceStatus, boolean checkResourceStatus, String resourceScanInfo) throws BleException {
+    public static String setInstallationResult(int ticketId, String resourceStatus, boolean checkResourceStatus, String resourceScanInfo) throws BleException {
         try {
             String result;
-            ServerRequests serverRequests = new ServerRequests();
+            DefaultApiTask serverRequests = new DefaultApiTask();
             result = serverRequests.sendUpdate(ticketId, resourceStatus, checkResourceStatus, resourceScanInfo);
             if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
                 throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(result);
@@ -1802,7 +1801,7 @@ public class MainLogic {
                 throw new BleException("RESULT_AUTH_TOKEN_EXPIRED").setResult(result);
             }
             return result;
-        } catch (InterruptedException | ExecutionException ex) {
+        } catch (RuntimeException ex) {
             AppUtil.logError("MainLogic", ex.getMessage(), ex);
             throw new BleException(ex).setResult(ex.getMessage());
         }
@@ -1815,8 +1814,8 @@ public class MainLogic {
      */
     public static List<String[]> getNfcUrls() throws BleException {
         List<String[]> nfcUrls = new LinkedList<>();
-        ServerRequests serverRequests;
-        serverRequests = new ServerRequests();
+        DefaultApiTask serverRequests;
+        serverRequests = new DefaultApiTask();
         // The list is passed to the request and returned as that call leaves it. Any result other
         // than the success code throws.
         String result = serverRequests.submitLogs(nfcUrls);
@@ -1847,7 +1846,7 @@ public class MainLogic {
         // The PIN entry is marked DELIVERED before the notification is sent.
         prefStore.updateResourcePinCode(resourcePinData, "DELIVERED");
 
-        ServerRequests serverRequests = new ServerRequests();
+        DefaultApiTask serverRequests = new DefaultApiTask();
         serverRequests.sendPinNotification(resourcePinData, userMessage, new IdentityTransform() {
             @Override
             public String onValue(String value) {
@@ -1862,7 +1861,7 @@ public class MainLogic {
         return resourceAccessLogs;
     }
 
-    public static void setEnabledFlag(boolean flag) {
+    public static void setRetrying(boolean flag) {
         flagEnabled = flag;
     }
 
@@ -1871,7 +1870,7 @@ public class MainLogic {
     }
 
     public static String sendAndGetResponse(String requestInfo) {
-        ServerRequests serverRequests = new ServerRequests();
+        DefaultApiTask serverRequests = new DefaultApiTask();
         String result = serverRequests.fetchFromResource(requestInfo, new IdentityTransform() {
             @Override
             public String onValue(String value) {
@@ -1908,7 +1907,7 @@ public class MainLogic {
     }
 
     private static void sendEventList(List<EventLog> exceptionIds) {
-        ServerRequests serverRequests = new ServerRequests();
+        DefaultApiTask serverRequests = new DefaultApiTask();
         serverRequests.uploadList(exceptionIds, new IdentityTransform() {
             @Override
             public String onValue(String value) {
@@ -1937,8 +1936,8 @@ public class MainLogic {
         return imei;
     }
 
-    public static void sendDeviceInfo(ResourceQuery deviceInfoData) {
-        ServerRequests serverRequests = new ServerRequests();
+    public static void sendDeliveredEvent(ResourceQuery deviceInfoData) {
+        DefaultApiTask serverRequests = new DefaultApiTask();
         serverRequests.sendDeviceInfo(deviceInfoData, new IdentityTransform() {
             @Override
             public String onValue(String value) {
@@ -1947,9 +1946,9 @@ public class MainLogic {
         });
     }
 
-    public static void sendResourceDetails(ResourceDetails resourceDetails) {
-        ServerRequests serverRequests = new ServerRequests();
-        serverRequests.uploadResourceDetails(resourceDetails, new IdentityTransform() {
+    public static void sendNotificationResponse(ResourceDetails resourceDetails) {
+        DefaultApiTask serverRequests = new DefaultApiTask();
+        serverRequests.sendDeviceRecord(resourceDetails, new IdentityTransform() {
             @Override
             public String onValue(String value) {
                 return null;
@@ -1957,8 +1956,8 @@ public class MainLogic {
         });
     }
 
-    public static void sendPinNotification(ResourceAuth resourcePinData, String userMessage) {
-        ServerRequests serverRequests = new ServerRequests();
+    public static void sendReceipt(ResourceAuth resourcePinData, String userMessage) {
+        DefaultApiTask serverRequests = new DefaultApiTask();
         serverRequests.sendPinNotification(resourcePinData, userMessage, new IdentityTransform() {
             @Override
             public String onValue(String value) {
