@@ -172,7 +172,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         int alarmType = AlarmManager.ELAPSED_REALTIME;
         long alarmTimeMillis = SystemClock.elapsedRealtime() + secondsInMillis;
-        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, alarmType, alarmTimeMillis, pendingIntent);
+        AlarmManagerCompat.setExact(alarmManager, alarmType, alarmTimeMillis, pendingIntent);
     }
 
     /**
@@ -182,8 +182,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void synchronize2(final Context context) {
         AppUtil.logInfo("AlarmReceiver", "synchronize()");
         try {
-            if (MainLogic.getUserProfile(false).getRole().equals("ROLE_USER"))
-                new DefaultApiTask().fetchReservationList(new IdentityTransform() {
+            if (MainLogic.getUserProfile(false).getFax().equals("ROLE_USER"))
+                new DefaultApiTask().fetchWithCallback(new IdentityTransform() {
                     @Override
                     public String onValue(String value) {
                         AppUtil.logInfo("AlarmReceiver", "Get current reservation list " + value);
@@ -191,12 +191,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                     }
                 });
             }
-        catch (BleException e) {
+        catch (Exception e) {
             AppUtil.logError("AlarmReceiver",e.getMessage(),e);
             e.printStackTrace();
         }
 
-        new DefaultApiTask().synchronizeData(new IdentityTransform(){});
+        new DefaultApiTask().synchronizeAccesses(new IdentityTransform(){});
     }
 
     @Override
