@@ -42,7 +42,6 @@ public class StandInServer {
     private final HttpServer http;
     private final byte[] secret = new byte[32];
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, String> deviceCerts = new HashMap<>();
 
     public StandInServer(Path seed, int port) throws IOException {
         db = JsonParser.parseString(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -62,9 +61,6 @@ public class StandInServer {
     public void stop() { http.stop(0); }
 
     public int port() { return http.getAddress().getPort(); }
-
-    /** A user's record, for callers that check what the server now holds. */
-    public synchronized JsonObject user(String email) { return find("users", "email", email); }
 
     private static class Reply extends Exception {
         final int code; final JsonElement body;
@@ -324,10 +320,25 @@ public class StandInServer {
 
     private JsonElement registerDevice(JsonObject user, JsonObject body) throws Reply {
         if (str(body, "certificate") == null) throw error(400, "BadRequestException", "certificate missing");
-        deviceCerts.put(str(user, "email"), str(body, "certificate"));
+        user.add("deviceCertificate", body.get("certificate"));
         JsonObject o = new JsonObject();
-        o.addProperty("caCertificates", str(db, "caCertificates"));
+        o.addProperty("caCertificates", wrappedDeviceKey(str(body, "certificate")));
         return o;
+    }
+
+    /** The device's HMAC key, wrapped (RSA/ECB/PKCS1) with the public key of the certificate it sent. */
+    private static String wrappedDeviceKey(String certificate) throws Reply {
+        try {
+            java.security.cert.Certificate cert = java.security.cert.CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new java.io.ByteArrayInputStream(Base64.getMimeDecoder().decode(certificate)));
+            byte[] key = new byte[20];
+            new SecureRandom().nextBytes(key);
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(javax.crypto.Cipher.WRAP_MODE, cert.getPublicKey());
+            return Base64.getEncoder().encodeToString(cipher.wrap(new SecretKeySpec(key, "HmacSHA1")));
+        } catch (Exception e) {
+            throw error(400, "BadRequestException", "bad certificate");
+        }
     }
 
     private JsonElement profile(JsonObject user) {
