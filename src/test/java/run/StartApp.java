@@ -49,6 +49,8 @@ public class StartApp extends AppTest {
         HomeActivity home = follow(login, HomeActivity.class);
         await(() -> HomeActivity.listItems != null && !HomeActivity.listItems.isEmpty());
         show(home);
+        System.out.println("--- resource list");
+        System.out.print(listTexts(home.findViewById(fi.securitas.securitasapp.R.id.resourceListView)));
     }
 
     private static void show(Activity screen) {

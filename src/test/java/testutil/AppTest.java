@@ -16,15 +16,20 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import fi.oblenex.bitwardskeyapp.HomeActivity;
@@ -48,11 +53,15 @@ public abstract class AppTest {
     @Before
     public void pointAppAtStandIn() throws Exception {
         StandInKeyStore.install();
-        if (server == null) {
-            AndroidHttp.install();
-            server = new StandInServer(Paths.get("stubs/server/seed.json"), 0);
-            server.start();
+        AndroidHttp.install();
+        int port = 0;
+        if (server != null) {
+            port = server.port();
+            server.stop();
         }
+        // a fresh server from the seed for each test, on the port the app already knows
+        server = new StandInServer(Paths.get("stubs/server/seed.json"), port);
+        server.start();
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         String base = "http://127.0.0.1:" + server.port();
@@ -96,9 +105,28 @@ public abstract class AppTest {
         }
     }
 
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Ends the screens a test started, as Android does when the app goes away. */
+    @After
+    public void closeScreens() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<?> screen = started.get(i);
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        started.clear();
+    }
+
+    private static <T extends Activity> T run(ActivityController<T> screen) {
+        started.add(screen);
+        return screen.setup().get();
+    }
+
     /** Starts the launcher activity. */
     public static WelcomeActivity start() {
-        return Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        return run(Robolectric.buildActivity(WelcomeActivity.class));
     }
 
     /** Starts the activity the given one went to, as Android would; fails if it went elsewhere. */
@@ -106,7 +134,7 @@ public abstract class AppTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(from.getClass().getSimpleName() + " went nowhere", next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return run(Robolectric.buildActivity(expected, next));
     }
 
     /** Runs the main looper until the condition holds (the app's server calls run on threads). */
@@ -137,6 +165,15 @@ public abstract class AppTest {
         HomeActivity home = follow(login, HomeActivity.class);
         await(() -> HomeActivity.listItems != null && !HomeActivity.listItems.isEmpty());
         return home;
+    }
+
+    /** The texts of every row of a list, as a person sees them scrolling through it. */
+    public static String listTexts(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            out.append(visibleTexts(list.getAdapter().getView(i, null, list)));
+        }
+        return out.toString();
     }
 
     /** The texts a person sees on the screen, one a line. */

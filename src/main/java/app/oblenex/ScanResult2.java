@@ -80,9 +80,12 @@ public class ScanResult2 {
         return info != null ? info.getScanData() : null;
     }
 
-    /** The signal of the last scan; 0 while none was reported. */
+    /**
+     * The signal of the last scan: the scan events store it as the status (found: its RSSI, lost
+     * or reset: 0), so 0 while the resource is not in range.
+     */
     public int getRssi() {
-        return info != null ? info.getRssi() : 0;
+        return status;
     }
 
     /** The name the app shows: the stored description, else the model the lock reported. */

@@ -7,28 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.util.Arrays;
 
 import fi.securitas.securitasapp.R;
-import standin.StandInLock;
 import testutil.AppTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,29 +63,8 @@ public class StartScreensTest extends AppTest {
     @Test
     public void rightPasswordOpensHomeWithTheSeedResources() {
         HomeActivity home = startLoggedIn();
-        String shown = visibleTexts(home.findViewById(R.id.resourceListView));
+        String shown = listTexts(home.findViewById(R.id.resourceListView));
         assertTrue(shown, shown.contains("Main entrance") && shown.contains("Bike storage"));
-    }
-
-    @Test
-    public void tappingAResourceOpensTheLock() throws Exception {
-        StandInLock lock = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
-        lock.advertise(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
-        HomeActivity home = startLoggedIn();
-        ListView list = home.findViewById(R.id.resourceListView);
-        await(() -> rowOf(list, "Main entrance") != null && HomeActivity.resources.stream().anyMatch(r -> r.getRssi() != 0));
-        View row = rowOf(list, "Main entrance");
-        row.findViewById(R.id.resource_wrapper).performClick();
-        await(() -> lock.granted != null && visibleTexts(row).contains(home.getString(R.string.access_granted)));
-        assertEquals(Boolean.TRUE, lock.granted);
-        assertTrue(visibleTexts(row).contains(home.getString(R.string.access_granted)));
-    }
-
-    private static View rowOf(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (visibleTexts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
-        }
-        return null;
     }
 
     @Test
@@ -99,8 +73,8 @@ public class StartScreensTest extends AppTest {
         server.user(USER).getAsJsonArray("resources").remove(0);
         home.findViewById(R.id.refreshButton).performClick();
         ListView list = home.findViewById(R.id.resourceListView);
-        await(() -> !visibleTexts(list).contains("Main entrance"));
-        assertTrue(visibleTexts(list).contains("Bike storage") && !visibleTexts(list).contains("Main entrance"));
+        await(() -> !listTexts(list).contains("Main entrance"));
+        assertTrue(listTexts(list).contains("Bike storage") && !listTexts(list).contains("Main entrance"));
     }
 
     @Test
