@@ -32,6 +32,7 @@ public class StartApp extends AppTest {
         if (next == null) {
             return;
         }
+        System.out.println("> goes to " + next.getComponent().getShortClassName());
         LoginActivity login = follow(screen, LoginActivity.class);
         show(login);
         String credentials = System.getProperty("login");

@@ -75,6 +75,7 @@ public abstract class AppTest {
         reset("app.ble.util.Preferences", "instance");
         reset("api.ApiClient", "instance");
         reset("fi.oblenex.bitwardskeyapp.OblenexUtil", "oblenexService");
+        resetBluetooth();
         HomeActivity.apiClient = null;
         HomeActivity.currentUser = null;
         setDevice(true, true);
@@ -83,7 +84,14 @@ public abstract class AppTest {
     private static void reset(String cls, String field) throws Exception {
         Field f = Class.forName(cls).getDeclaredField(field);
         f.setAccessible(true);
-        f.set(null, null);
+        f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
+    }
+
+    /** The Bluetooth service is a singleton on the test's adapter; the next test has another. */
+    private static void resetBluetooth() throws Exception {
+        for (String field : new String[]{"instance", "scanRunning", "connecting"}) {
+            reset("ble.BleResourceService", field);
+        }
     }
 
     /** The device as its owner set it up: Bluetooth and location permissions, a screen lock. */
@@ -109,7 +117,7 @@ public abstract class AppTest {
 
     /** Ends the screens a test started, as Android does when the app goes away. */
     @After
-    public void closeScreens() {
+    public void closeScreens() throws Exception {
         for (int i = started.size() - 1; i >= 0; i--) {
             ActivityController<?> screen = started.get(i);
             if (!screen.get().isDestroyed()) {
@@ -117,6 +125,7 @@ public abstract class AppTest {
             }
         }
         started.clear();
+        resetBluetooth();
     }
 
     private static <T extends Activity> T run(ActivityController<T> screen) {
