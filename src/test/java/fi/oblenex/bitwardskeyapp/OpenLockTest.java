@@ -32,9 +32,10 @@ public class OpenLockTest extends AppTest {
         ListView list = home.findViewById(R.id.resourceListView);
         View row = rowOf(list, "Main entrance");
         row.findViewById(R.id.resource_wrapper).performClick();
-        await(() -> lock.granted != null);
+        String granted = home.getString(R.string.access_granted);
+        await(() -> lock.granted != null && visibleTexts(row).contains(granted));
         assertEquals(Boolean.TRUE, lock.granted);
-        assertTrue(visibleTexts(row).contains(home.getString(R.string.access_granted)));
+        assertTrue(visibleTexts(row).contains(granted));
     }
 
     private static View rowOf(ListView list, String name) {
