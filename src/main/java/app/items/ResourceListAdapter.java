@@ -24,7 +24,7 @@ import app.ble.util.AppUtil;
 import app.oblenex.Account;
 import app.oblenex.CodedException;
 import app.oblenex.InstallationRequest;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 import app.oblenex.ResourceUpdateManager;
 import app.oblenex.ScanResult2;
 import app.log.LongPressTouchListener;
@@ -757,7 +757,7 @@ public class ResourceListAdapter extends BaseAdapter {
                             communicationOngoing = true;
 
                             try {
-                                HomeActivity.apiClient.connectBle(selectedResource, new ResourceService.BleResourceCallback() {
+                                HomeActivity.apiClient.connectToResource(selectedResource, new OblenexApi.BleResourceCallback() {
 
                                     // This result is shown as not found. The row gets the
                                     // no-signal and out-of-range icons, and hideTextView clears
@@ -782,7 +782,7 @@ public class ResourceListAdapter extends BaseAdapter {
                                     // The first match is picked without asking. resources must be
                                     // non-empty, since get(0) throws otherwise.
                                     @Override
-                                    public void onResourcesFound(List<ScanResult2> resources, ResourceService.ResourceCallback callback) {
+                                    public void onResourcesFound(List<ScanResult2> resources, OblenexApi.ResourceCallback callback) {
                                         Toast.makeText(context, context.getString(R.string.found_resources_autoselecting_one), Toast.LENGTH_SHORT).show();
                                         AppUtil.logInfo(ResourceListAdapter.class.getSimpleName(), "Found multiple resources, selecting first from the list: " + resources.get(0));
                                         callback.onResult(resources.get(0));

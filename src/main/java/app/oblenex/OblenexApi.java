@@ -12,6 +12,7 @@ import app.ble.util.AppUtil;
 import app.ble.util.EventBus;
 import app.ble.util.Preferences;
 
+import app.database.AccountInfo;
 import app.database.ResourceStatus;
 import app.database.ResourceMessage;
 import app.database.DbResource;
@@ -2079,7 +2080,7 @@ public final class OblenexApi {
     /**
      * A legacy start always uses mode 1.
      */
-    private void startBackgroundScan(BackgroundScanCallback callback) throws CodedException {
+    public void startBackgroundScan(BackgroundScanCallback callback) throws CodedException {
         startBackgroundScanInternal(callback, 1);
     }
 
@@ -2302,6 +2303,21 @@ public final class OblenexApi {
 
     public boolean isConnected() {
         return mConnected;
+    }
+
+    /**
+     * The accounts the user belongs to, with their support contacts, as stored at the last sync.
+     */
+    public List<ResourceWrapper> getAdminInfos() throws CodedException {
+        try {
+            List<ResourceWrapper> admins = new LinkedList<>();
+            for (AccountInfo account : MainLogic.getAllRooms()) {
+                admins.add(new ResourceWrapper(account));
+            }
+            return admins;
+        } catch (BleException e) {
+            throw new CodedException(e).setCode(1);
+        }
     }
 
     /**

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.oblenex.ApiClient;
+import app.oblenex.OblenexApi;
 import app.oblenex.CodedException;
 import app.oblenex.DeviceScanResult;
 import app.oblenex.ReservationService;
@@ -84,7 +84,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
      * Each lookup keeps the last matching row. Row views are changed only while no adapter
      * operation is in progress.
      */
-    private ApiClient.BackgroundScanCallback scanCallback = new ApiClient.BackgroundScanCallback() {
+    private OblenexApi.BackgroundScanCallback scanCallback = new OblenexApi.BackgroundScanCallback() {
         @Override
         public void onResourceLost(DeviceScanResult scanResult) {
 
@@ -303,7 +303,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
         try {
             // If registration throws, the failure is shown as Bluetooth being disabled.
             if (HomeActivity.apiClient != null && isResumed()) {
-                HomeActivity.apiClient.registerBackgroundScan(scanCallback, 0);
+                HomeActivity.apiClient.registerBackgroundScanCallback(scanCallback, 0);
             }
         } catch (CodedException e) {
             showErrorDialog(getActivity(), appContext.getString(R.string.bluetooth_is_not_enabled));
@@ -315,7 +315,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
 
         try {
             if (HomeActivity.apiClient != null) {
-                HomeActivity.apiClient.unregisterBackgroundScan(scanCallback);
+                HomeActivity.apiClient.unregisterBackgroundScanCallback(scanCallback);
             }
         } catch (CodedException e) {
             AppUtil.logInfo("FragmentReservationResourceList", "error: " + e.getMessage());

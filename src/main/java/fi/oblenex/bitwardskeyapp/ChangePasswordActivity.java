@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import api.BitwardsApi;
+import app.oblenex.OblenexApi;
 
 import app.oblenex.CodedException;
 
@@ -158,11 +158,11 @@ public class ChangePasswordActivity extends NFCServicePreferredActivity {
                 if (newPasswordText.equals(newConfirmPasswordText)) {
                     if (MainLogic.isValidPassword(newConfirmPasswordText)) {
                         try {
-                            BitwardsApi bitwardService = OblenexUtil.obtainService(this);
+                            OblenexApi bitwardService = OblenexUtil.obtainService(this);
                             // The outcome arrives through the listener, and the user is told by
                             // toast. Error 29 gets its own message and every other code a generic
                             // failure.
-                            bitwardService.changePasswordAsync(oldPasswordText2, newPasswordText, new BitwardsApi.RequestListener() {
+                            bitwardService.changePassword(oldPasswordText2, newPasswordText, new OblenexApi.ResultCallback() {
                                 @Override
                                 public void onSuccess() {
                                     Toast.makeText(ChangePasswordActivity.this, "Successfully changed password.", Toast.LENGTH_SHORT).show();

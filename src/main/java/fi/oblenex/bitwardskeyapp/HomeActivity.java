@@ -35,10 +35,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.oblenex.CodedException;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 import app.oblenex.ResourceWrapper;
 import api.ScannedResource;
-import api.User;
+import app.oblenex.ResourceWrapper2;
 
 import app.ble.util.AppUtil;
 import app.ble.util.Preferences;
@@ -91,8 +91,8 @@ public class HomeActivity extends BaseActivity
 
     public static int drawerState = 0;
 
-    public static User currentUser;
-    public static ResourceService apiClient;
+    public static ResourceWrapper2 currentUser;
+    public static OblenexApi apiClient;
     /**
      * The list state is static, so it outlives any single activity instance and stays readable
      * from other screens.
@@ -218,7 +218,7 @@ public class HomeActivity extends BaseActivity
         }
 
         // Only a user whose own role is ROLE_ADMIN gets "update resource".
-        if(currentUser != null && currentUser.getRole().equals("ROLE_ADMIN")){
+        if(currentUser != null && currentUser.getUrl().equals("ROLE_ADMIN")){
             if(bottomNavigation != null) {
                 relativeLayout.setPadding(0, 0, 0, 120);
                 bottomNavigation.setVisibility(View.VISIBLE);
@@ -666,7 +666,7 @@ public class HomeActivity extends BaseActivity
 
         try {
             if (apiClient != null) {
-                apiClient.stopBackgroundScan(scanCallback);
+                apiClient.stopBackgroundScan();
             }
 
         } catch (CodedException e) {
@@ -695,14 +695,14 @@ public class HomeActivity extends BaseActivity
     private void refreshResources(boolean reload, boolean loadAdminsToo) {
         try {
             // Without a logged-in client, the refresh button comes back so the user can try again.
-            if (apiClient == null || !apiClient.isLoggedIn()) {
+            if (apiClient == null || !apiClient.isConnected()) {
                 refreshButton.setVisibility(View.VISIBLE);
                 progressWheel.setVisibility(View.GONE);
                 return;
             }
 
             if (reload) {
-                apiClient.reloadResources(new ResourceService.CompletionCallback() {
+                apiClient.refresh(new OblenexApi.ResultCallback() {
                     @Override
                     public void onSuccess() {
                         refreshButton.setVisibility(View.VISIBLE);
@@ -733,11 +733,11 @@ public class HomeActivity extends BaseActivity
 
     private void refreshUser() {
         try {
-            if (apiClient == null || !apiClient.isLoggedIn()) {
+            if (apiClient == null || !apiClient.isConnected()) {
                 return;
             }
 
-            currentUser = apiClient.getCurrentUser();
+            currentUser = apiClient.getUserProfile();
             if (currentUser != null) {
                 showNavHeader(currentUser);
             }
@@ -1066,7 +1066,7 @@ public class HomeActivity extends BaseActivity
      */
     public void startBackgroundScan() {
         try {
-            if (isActivityResumed() && apiClient != null && apiClient.isLoggedIn()) {
+            if (isActivityResumed() && apiClient != null && apiClient.isConnected()) {
                 apiClient.startBackgroundScan(scanCallback);
             }
         } catch (CodedException e) {
@@ -1573,7 +1573,7 @@ public class HomeActivity extends BaseActivity
 
         PreferenceStore.init(getApplicationContext());
 
-        if (apiClient.isLoggedIn()) {
+        if (apiClient.isConnected()) {
             loadResources();
         }
 
@@ -1786,14 +1786,14 @@ public class HomeActivity extends BaseActivity
 
             refreshUI();
 
-            User user = HomeActivity.currentUser;
+            ResourceWrapper2 user = HomeActivity.currentUser;
             if (user != null){
                 showNavHeader(user);
                 updateNavigationForRole();
             }
 
-            apiClient.verifyAuthToken(
-                    new ResourceService.CompletionCallback() {
+            apiClient.checkAuthToken(
+                    new OblenexApi.ResultCallback() {
                         @Override
                         public void onSuccess() {
                         }
@@ -1910,8 +1910,8 @@ public class HomeActivity extends BaseActivity
     //
     // ==========================================================================
 
-    private ResourceService.BackgroundScanCallback scanCallback =
-        new ResourceService.BackgroundScanCallback() {
+    private OblenexApi.BackgroundScanCallback scanCallback =
+        new OblenexApi.BackgroundScanCallback() {
 
         @Override
         public void onScanError(int err) {
@@ -1936,7 +1936,7 @@ public class HomeActivity extends BaseActivity
                         // This is cleared before refreshUI, so an error raised during the retry
                         // can schedule the next one.
                         restartRunnable = null;
-                        if (apiClient != null && apiClient.isLoggedIn())
+                        if (apiClient != null && apiClient.isConnected())
                             HomeActivity.this.refreshUI();
                     }
                 };
@@ -2073,16 +2073,16 @@ public class HomeActivity extends BaseActivity
         }
     };
 
-    private ResourceService.AuthTokenListener authExpiredListener =
-            new ResourceService.AuthTokenListener() {
+    private OblenexApi.AuthTokenListener authExpiredListener =
+            new OblenexApi.AuthTokenListener() {
 
         @Override
-        public void onAuthTokenExpired(ResourceService apiClient) {
+        public void onAuthenticationTokenExpired(OblenexApi apiClient) {
             AppUtil.log("HomeActivity", "Authentication token expired.");
 
             // The event is ignored without a logged-in client, so a session that is already
             // cleared does not open login a second time.
-            if (HomeActivity.apiClient == null || !HomeActivity.apiClient.isLoggedIn())
+            if (HomeActivity.apiClient == null || !HomeActivity.apiClient.isConnected())
                 return;
 
             Toast.makeText(AppUtil.getAppContext(), fi.securitas.securitasapp.R.string.auth_token_expired_login_again,

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import app.oblenex.Credentials;
 import app.oblenex.CodedException;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 
 import app.ble.util.AppUtil;
 
@@ -73,7 +73,7 @@ public class LoginActivity extends NFCServicePreferredActivity {
      * tapped. The fetched list is passed to showCorporateLogin directly instead.
      */
     List<LoginDetails> loginDetailsList = new ArrayList<>();
-    ResourceService apiClient;
+    OblenexApi apiClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -218,9 +218,9 @@ public class LoginActivity extends NFCServicePreferredActivity {
                                     .setPassword(password)
                                     .build();
 
-                            apiClient.loginAsync(credentials, new ResourceService.CompletionCallback() {
+                            apiClient.connect(credentials, new OblenexApi.ResultCallback() {
                                 @Override
-                                public void onError3(int errorCode) {
+                                public void onError(int errorCode) {
                                     loginButton.setEnabled(true);
 
                                     // hide login progress

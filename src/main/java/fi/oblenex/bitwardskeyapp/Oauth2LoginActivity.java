@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.oblenex.Credentials;
 import app.oblenex.CodedException;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 
 import app.ble.util.AppUtil;
 
@@ -102,7 +102,7 @@ public class Oauth2LoginActivity extends NFCServicePreferredActivity {
                     // reported and no login starts.
                     if(!params.contains("id_token") && !params.contains("code")) {
                         AppUtil.logInfo(TAG, "Redirect URL did not contain 'id_token' parameter: "+loginUri.toString());
-                        ResourceService.ErrorReporter.reportMessage(domain + " OAuth2 error: Redirect URL did not contain 'id_token' parameter: "+loginUri.toString(), true);
+                        OblenexApi.ErrorReport.sendMessage(domain + " OAuth2 error: Redirect URL did not contain 'id_token' parameter: "+loginUri.toString(), true);
                     } else {
 
                         String idToken = loginUri.getQueryParameter("id_token");
@@ -135,10 +135,10 @@ public class Oauth2LoginActivity extends NFCServicePreferredActivity {
                                         .setScope(baseUrl)
                                         .build();
                             }
-                            ResourceService client = OblenexUtil.obtainService(getApplicationContext());
-                            client.loginAsync(creds, new ResourceService.CompletionCallback() {
+                            OblenexApi client = OblenexUtil.obtainService(getApplicationContext());
+                            client.connect(creds, new OblenexApi.ResultCallback() {
                                 @Override
-                                public void onError3(int errorCode) {
+                                public void onError(int errorCode) {
                                     AppUtil.logInfo(TAG, "onError(): "+OblenexUtil.getErrorMessage(errorCode));
 
                                     // hide login progress
@@ -161,7 +161,7 @@ public class Oauth2LoginActivity extends NFCServicePreferredActivity {
                                         }
                                     });
 
-                                    ResourceService.ErrorReporter.reportMessage(domain + " OAuth2 error: "+ResourceService.ErrorReporter.errorNameOf(errorCode), true);
+                                    OblenexApi.ErrorReport.sendMessage(domain + " OAuth2 error: "+OblenexApi.ErrorReport.getErrorName(errorCode), true);
                                 }
 
                                 @Override
@@ -183,7 +183,7 @@ public class Oauth2LoginActivity extends NFCServicePreferredActivity {
                             // hide login progress
                             dialog.dismiss();
 
-                            ResourceService.ErrorReporter.reportMessage(domain + " OAuth2 error: "+ResourceService.ErrorReporter.errorNameOf(e.getCode()), true);
+                            OblenexApi.ErrorReport.sendMessage(domain + " OAuth2 error: "+OblenexApi.ErrorReport.getErrorName(e.getCode()), true);
                         }
                     }
                 }

@@ -2,18 +2,18 @@ package fi.oblenex.bitwardskeyapp;
 
 import android.content.Context;
 
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 
 import app.ble.util.AppUtil;
 
 /**
- * Runs when ResourceService fires its ServiceNotifier hook, and only logs and re-obtains the
+ * Runs when OblenexApi fires its ServiceNotifier hook, and only logs and re-obtains the
  * service through OblenexUtil.
  */
-public class OblenexServiceNotifier implements ResourceService.ServiceNotifier {
+public class OblenexServiceNotifier implements OblenexApi.Notifier {
 
     @Override
-    public void onNotify(Context context, ResourceService resourceService) {
+    public void onNotify(Context context, OblenexApi resourceService) {
         AppUtil.logInfo("OblenexServiceStarter", "notify()");
         OblenexUtil.obtainService(context);
     }

@@ -63,7 +63,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import oblenex.OblenexApi;
+import app.oblenex.OblenexApi;
 import app.oblenex.CodedException;
 import app.oblenex.Connection;
 import app.oblenex.ReservationRequest;
@@ -903,7 +903,7 @@ public class OblenexUtil {
 
         props.put("OBLENEX_ERROR_CLASS", "install");
 
-        OblenexApi.ErrorReporter.reportWithProperties(props, true);
+        OblenexApi.ErrorReport.sendReport(props, true);
     }
 
     public static void reportUpdateError(ReservationRequest resData, String err) {
@@ -929,7 +929,7 @@ public class OblenexUtil {
 
         props.put("OBLENEX_ERROR_CLASS", "update");
 
-        OblenexApi.ErrorReporter.reportWithProperties(props, true);
+        OblenexApi.ErrorReport.sendReport(props, true);
     }
 
     /**
@@ -1311,7 +1311,7 @@ public class OblenexUtil {
         vibrate(context, operationStartPattern);
         lastOperationTime = currentTime;
         try {
-            service.scanForResourcesSimple(new OblenexApi.BleResourceCallback() {
+            service.scanForResources(new OblenexApi.BleResourceCallback() {
                 @Override
                 public void onAccessGranted(ScanResult2 resource) {
                     AppUtil.logInfo(LOG_TAG, "onAccessGranted()");
@@ -1789,14 +1789,14 @@ public class OblenexUtil {
      * Any failure yields null, which callers have to handle.
      */
     static OblenexApi obtainService(Context context) {
-        OblenexApi.ErrorReporter.initErrorReporter(context, UpdateRequest.class);
+        OblenexApi.ErrorReport.init(context, UpdateRequest.class);
         OblenexApi service;
         try {
             service = OblenexUtil.initializeService(context);
         } catch (Throwable t) {
             AppUtil.logInfo(LOG_TAG, "Cannot initialize BiwardsService, reason: " + t.getMessage());
             AppUtil.logError(LOG_TAG, t.getMessage(), t);
-            OblenexApi.ErrorReporter.reportMessage("getOblenexService(context) method call returns null", true);
+            OblenexApi.ErrorReport.sendMessage("getOblenexService(context) method call returns null", true);
             service = null;
         }
         return service;
@@ -1808,8 +1808,8 @@ public class OblenexUtil {
      */
     private static OblenexApi initializeService(Context context) throws CodedException {
         OblenexApi client = OblenexApi.getInstance(context.getApplicationContext(), "<insert license here>");
-        client.applyProperties(buildSettings(context));
-        client.setNotifier(OblenexServiceNotifier.class);
+        client.setConfiguration(buildSettings(context));
+        client.setNotifierClass(OblenexServiceNotifier.class);
         if (client.isConnected() && AppUtil.isNfcAvailable()) {
             OblenexApi.NfcResourceCallback nfcCallback = new OblenexApi.NfcResourceCallback() {
 
@@ -1877,7 +1877,7 @@ public class OblenexUtil {
                 }
 
             };
-            client.setNfcCallback(nfcCallback);
+            client.setNfcResourceCallback(nfcCallback);
         }
         if (Preferences.getInstance().isEnabled("detect.taps")) {
             OblenexUtil.startGestureService(context, client);

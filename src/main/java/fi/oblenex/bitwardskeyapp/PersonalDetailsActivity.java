@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.oblenex.CodedException;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 import app.oblenex.ResourceWrapper2;
 
 import app.ble.util.AppUtil;
@@ -70,10 +70,10 @@ public class PersonalDetailsActivity extends NFCServicePreferredActivity {
             profile.setDescription(country);
             profile.setEmail(phone);
 
-            ResourceService client = OblenexUtil.obtainService(this);
-            client.updateUserProfileAsync(profile, new ResourceService.ProfileUpdateListener() {
+            OblenexApi client = OblenexUtil.obtainService(this);
+            client.updateUserProfile(profile, new OblenexApi.UserProfileCallback() {
                 @Override
-                public void onError2(int errorCode) {
+                public void onError(int errorCode) {
                     // 29 gets the token-expired message; every other code gets the generic edit
                     // failure.
                     if(errorCode == 29) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.oblenex.AdminService;
 import app.oblenex.CodedException;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 import app.oblenex.ResourceWrapper;
 import app.oblenex.Schedule;
 import app.oblenex.ScanResult2;
@@ -94,11 +94,11 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
     private void reloadResources() {
         try {
             if (HomeActivity.apiClient != null) {
-                HomeActivity.apiClient.refreshCache(new ResourceService.CompletionCallback() {
+                HomeActivity.apiClient.refresh(new OblenexApi.ResultCallback() {
                     @Override
                     public void onComplete() {
                         try {
-                            List<ScanResult2> allContainers = HomeActivity.apiClient.getResources();
+                            List<ScanResult2> allContainers = HomeActivity.apiClient.getResourceList();
                             HomeActivity.resources = Collections.unmodifiableList(allContainers);
 
                             Map<String, ScanResult2> map  = new HashMap<>();

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 import app.ble.util.Preferences;
 
 import fi.oblenex.bitwardskeyapp.common.BaseActivity;
@@ -99,7 +99,7 @@ public class SettingsActivity extends BaseActivity implements DrawerLayout.Drawe
     }
 
     private void sendErrorReport() {
-        ResourceService.ErrorReporter.reportError();
+        OblenexApi.ErrorReport.sendReport();
     }
 
     @Override

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 
-import api.AccessApi;
+import app.oblenex.OblenexApi;
 import app.oblenex.CodedException;
 import app.oblenex.ScanResult2;
 
@@ -60,7 +60,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
      */
     private static Toast currentToast;
 
-    private AccessApi session = null;
+    private OblenexApi session = null;
 
     private Context appContext = null;
 
@@ -144,7 +144,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
     private void startScanning(final int timeoutSeconds, final int threshold) throws CodedException {
         openResource = null;
         // prepare a background scanning and remember the strongest resource found
-        AccessApi.BackgroundScanCallback backgroundScanCallback = new AccessApi.BackgroundScanCallback() {
+        OblenexApi.BackgroundScanCallback backgroundScanCallback = new OblenexApi.BackgroundScanCallback() {
             @Override
             public void onError4(int errorCode) {
                 showStatus(getString(R.string.error));
@@ -172,7 +172,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
             }
         };
         // register background scanning
-        session.registerBackgroundScanSimple(backgroundScanCallback);
+        session.registerBackgroundScanCallback(backgroundScanCallback);
         // Seconds to milliseconds, e.g. 3 becomes 3000. handleUri keeps the value in 1..30.
         AppUtil.getMainHandler().postDelayed(() -> tryOpenPendingResource(backgroundScanCallback), timeoutSeconds * 1000);
     }
@@ -181,9 +181,9 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
      * The scan is unregistered before access is requested. If unregistering throws, no access is
      * requested and the not-found status is shown.
      */
-    private void tryOpenPendingResource(AccessApi.BackgroundScanCallback backgroundScanCallback) {
+    private void tryOpenPendingResource(OblenexApi.BackgroundScanCallback backgroundScanCallback) {
         try {
-            session.unregisterBackgroundScan(backgroundScanCallback);
+            session.unregisterBackgroundScanCallback(backgroundScanCallback);
             if (openResource != null) {
                 requestAccess(openResource);
                 showStatus(getString(R.string.opening_resource) + " '" + openResource.getModel() + "'...");
@@ -206,7 +206,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
             return;
         }
 
-        AccessApi.BackgroundScanCallback backgroundScanCallback = new AccessApi.BackgroundScanCallback() {
+        OblenexApi.BackgroundScanCallback backgroundScanCallback = new OblenexApi.BackgroundScanCallback() {
             @Override
             public void onError4(int errorCode) {
                 showStatus(getString(R.string.error));
@@ -227,7 +227,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
                     // Stopping the scan and cancelling the timeout first keeps the timeout from
                     // reporting not found after a match. It also keeps later sightings from
                     // requesting access again.
-                    session.unregisterBackgroundScan(this);
+                    session.unregisterBackgroundScanCallback(this);
                     if (scanTimeoutTask != null) {
                         AppUtil.getMainHandler().removeCallbacks(scanTimeoutTask);
                     }
@@ -249,14 +249,14 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
             }
         };
         // register background scanning
-        session.registerBackgroundScanSimple(backgroundScanCallback);
+        session.registerBackgroundScanCallback(backgroundScanCallback);
 
         scanTimeoutTask = new Runnable() {
             @Override
             public void run() {
                 try {
                     OblenexUtil.vibrate(appContext, OblenexUtil.resourceNotFoundPattern);
-                    session.unregisterBackgroundScan(backgroundScanCallback);
+                    session.unregisterBackgroundScanCallback(backgroundScanCallback);
                     // The guard is cleared only when unregistering succeeds. After a failure it
                     // stays set, and later connectToResource calls are refused.
                     scanTimeoutTask = null;
@@ -276,9 +276,9 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
      * Every outcome shows a status and vibrates its own pattern.
      */
     private void requestAccess(ScanResult2 scanResult) throws CodedException {
-        session.accessResource(scanResult, new AccessApi.AccessCallback() {
+        session.connectToResource(scanResult, new OblenexApi.BleResourceCallback() {
             @Override
-            public void onAccessGranted(ScanResult2 resource) {
+            public void onAccessGranted2(ScanResult2 resource) {
                 if (resource.isIdentificationOnly()) {
                     showStatus(getString(R.string.identified));
                 } else {
@@ -288,13 +288,13 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
             }
 
             @Override
-            public void onAccessDenied(ScanResult2 resource, int errorCode) {
+            public void onAccessDenied2(ScanResult2 resource, int errorCode) {
                 showStatus(getString(R.string.access_denied));
                 OblenexUtil.vibrate(appContext, OblenexUtil.accessDeniedPattern);
             }
 
             @Override
-            public void onResourceNotFound(ScanResult2 resource) {
+            public void onResourceConnected(ScanResult2 resource) {
                 showStatus(getString(R.string.resource_not_found));
                 OblenexUtil.vibrate(appContext, OblenexUtil.resourceNotFoundPattern);
             }
@@ -310,7 +310,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
             }
 
             @Override
-            public void onResourceList(List<ScanResult2> resources, AccessApi.ListStatus status) {
+            public void onResourcesFound(List<ScanResult2> resources, OblenexApi.ResourceCallback status) {
             }
         });
     }
@@ -489,7 +489,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
 
     private void scanForResource(final int scanTime, int rssi) {
         try {
-            session = AccessApi.getInstance(this, "license");
+            session = OblenexApi.getInstance(this, "license");
             // make sure all is all right before attempting to scan
             if (ensureReady()) {
                 return;
@@ -512,7 +512,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
      */
     private void openResourceByMac(String mac, int time, int threshold) {
         try {
-            session = AccessApi.getInstance(this, "");
+            session = OblenexApi.getInstance(this, "");
 
             if (ensureReady()) {
                 return;
@@ -524,7 +524,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
             }
 
             // iterate over all available resources
-            for (ScanResult2 scanResult : session.getResources()) {
+            for (ScanResult2 scanResult : session.getResourceList()) {
                 String resourceMac = scanResult.getAddress();
                 if (resourceMac == null) {
                     continue;
@@ -573,7 +573,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
             OblenexUtil.vibrate(this, OblenexUtil.errorPattern);
             return true;
         }
-        if (session.isConnectionBusy()) {
+        if (session.isBusy()) {
             showStatus(getString(R.string.another_resource_connection_was_active));
             OblenexUtil.vibrate(this, OblenexUtil.errorPattern);
             return true;

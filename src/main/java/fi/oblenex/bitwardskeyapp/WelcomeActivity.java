@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import api.AccessApi;
+import app.oblenex.OblenexApi;
 
 import fi.oblenex.bitwardskeyapp.common.NFCServicePreferredActivity;
 import fi.securitas.securitasapp.R;
@@ -28,7 +28,7 @@ public class WelcomeActivity extends NFCServicePreferredActivity {
     /**
      * Session for accessing resources
      */
-    public static AccessApi bleServicesApi;
+    public static OblenexApi bleServicesApi;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class WelcomeActivity extends NFCServicePreferredActivity {
         //make sure we're registered to receive LifecycleObserver events:
         OblenexUtil.registerLifecycleObserver(this);
 
-        AccessApi.ErrorReporter.initErrorReporter(this, Constants.class);
+        OblenexApi.ErrorReport.init(this, Constants.class);
 
         OblenexUtil.updateShortcutEnabled(this);
 

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import api.BitwardsApi;
+import app.oblenex.OblenexApi;
 import app.oblenex.CodedException;
 import app.oblenex.InstallationRequest;
 import app.ble.util.AppUtil;
@@ -177,7 +177,7 @@ public class InstallationRequestActivity extends BaseActivity implements DrawerL
     private void loadInstallationRequests(boolean useNetwork) {
         try {
             if (HomeActivity.apiClient != null) {
-                HomeActivity.apiClient.getInstallationsAsync(useNetwork, new BitwardsApi.ResourceListCallback() {
+                HomeActivity.apiClient.getInstallationList(useNetwork, new OblenexApi.InstallationListCallback() {
                     @Override
                     public void onSuccess(List<InstallationRequest> result) {
                         String selectedType;

@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import core.ApiClient;
+import app.oblenex.OblenexApi;
 import app.oblenex.CodedException;
 import app.oblenex.InstallationRequest;
 import app.oblenex.Connection;
@@ -60,7 +60,7 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
     Button installButton;
     Button testButton;
 
-    private ApiClient.BackgroundScanCallback bleListener = new ApiClient.BackgroundScanCallback() {
+    private OblenexApi.BackgroundScanCallback bleListener = new OblenexApi.BackgroundScanCallback() {
 
         @Override
         public void onScanError(int error) {
@@ -350,9 +350,9 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
 
     private void unregisterBleListener() {
         try {
-            ApiClient apiClient = HomeActivity.apiClient;
+            OblenexApi apiClient = HomeActivity.apiClient;
             if (apiClient != null) {
-                apiClient.unregisterBackgroundScan(bleListener);
+                apiClient.unregisterBackgroundScanCallback(bleListener);
             }
         } catch (CodedException e) {
             AppUtil.logInfo("PerformBLEInstallationActivity", "error: " + e.getMessage());
@@ -362,9 +362,9 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
 
     private void fetchInstallationRequests() {
         try {
-            ApiClient apiClient = HomeActivity.apiClient;
+            OblenexApi apiClient = HomeActivity.apiClient;
             if (apiClient != null) {
-                apiClient.getInstallationsAsync(true, new ApiClient.ResourceListCallback() {
+                apiClient.getInstallationList(true, new OblenexApi.InstallationListCallback() {
                     @Override
                     public void onSuccess(List<InstallationRequest> requests) {
 
@@ -409,7 +409,7 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
             // Registers only while resumed, because onPause unregisters and scan callbacks update
             // this screen's views.
             if (HomeActivity.apiClient != null && isActivityResumed()) {
-                HomeActivity.apiClient.registerBackgroundScan(bleListener, 0);
+                HomeActivity.apiClient.registerBackgroundScanCallback(bleListener, 0);
             }
         } catch (CodedException e) {
             // Any failure to register is reported to the user as Bluetooth not being enabled.

@@ -17,7 +17,7 @@ import app.oblenex.CodedException;
 import app.oblenex.InstallationRequest;
 import app.oblenex.Connection;
 import app.oblenex.ScanResult2;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 
 import app.ble.util.AppUtil;
 
@@ -434,9 +434,9 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
         try {
             if (null != HomeActivity.apiClient) {
                 // Refresh the cached installation requests
-                HomeActivity.apiClient.getInstallationsAsync(true, new ResourceService.ResourceListCallback() {
+                HomeActivity.apiClient.getInstallationList(true, new OblenexApi.InstallationListCallback() {
                     @Override
-                    public void onError5(int reason) {
+                    public void onError(int reason) {
                         // 29: authentication token expired
                         if (reason == 29) {
                             Toast.makeText(PerformNFCInstallationActivity.this, getString(R.string.auth_token_expired_login_again), Toast.LENGTH_SHORT).show();

@@ -18,7 +18,7 @@ import app.oblenex.CodedException;
 import app.oblenex.InstallationRequest;
 import sdk.BleScanResult;
 import app.oblenex.DeviceInfo;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -65,7 +65,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
     /** Used to scroll back to an approximated position when view rebuilt on first scan. */
     private static int listTopOffset;
 
-    private ResourceService.BackgroundScanCallback scanCallback = new ResourceService.BackgroundScanCallback() {
+    private OblenexApi.BackgroundScanCallback scanCallback = new OblenexApi.BackgroundScanCallback() {
         @Override
         public void onResourceLost(BleScanResult scanResult) {
             int resourcePosition = -1;
@@ -219,7 +219,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
 
     public static void fetchResourceList() {
         try {
-            HomeActivity.apiClient.getResourceTypesAsync(true, new ResourceService.ResourceTypeListCallback() {
+            HomeActivity.apiClient.getResourceTypeList(true, new OblenexApi.ResourceTypeListCallback() {
                 @Override
                 public void onSuccess(List<DeviceInfo> resources) {
                     // resourceList is static and shared. It is replaced only on success, and an
@@ -308,7 +308,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
     private void stopScan() {
         try {
             if (HomeActivity.apiClient != null) {
-                HomeActivity.apiClient.unregisterBackgroundScan(scanCallback);
+                HomeActivity.apiClient.unregisterBackgroundScanCallback(scanCallback);
             }
         } catch (CodedException e) {
             AppUtil.logInfo("SelectResourceToInstallActivity",
@@ -326,7 +326,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
             if (HomeActivity.apiClient != null) {
                 // Only scan while the activity is resumed:
                 if (isActivityResumed()) {
-                    HomeActivity.apiClient.registerBackgroundScan(scanCallback, 0);
+                    HomeActivity.apiClient.registerBackgroundScanCallback(scanCallback, 0);
                 }
             }
         } catch (CodedException e) {

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import oblenex.ApiException;
-import oblenex.OblenexApi;
+import app.oblenex.OblenexApi;
 import app.oblenex.DeviceInfo;
 import app.oblenex.InstallationRequest;
 import oblenex.ResourceUpdateData;
@@ -112,7 +112,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
             // The call does nothing while the activity is paused or no API client exists. Calling
             // it from outside cannot start a scan behind a hidden screen.
             if (HomeActivity.apiClient != null  && isActivityResumed() ) {
-                HomeActivity.apiClient.registerBackgroundScan(scanListener,0);
+                HomeActivity.apiClient.registerBackgroundScanCallback(scanListener,0);
             }
         } catch (ApiException e) {
 
@@ -124,7 +124,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
     private void stopScanning(){
         try {
             if (HomeActivity.apiClient != null) {
-                HomeActivity.apiClient.unregisterBackgroundScan(scanListener);
+                HomeActivity.apiClient.unregisterBackgroundScanCallback(scanListener);
             }
         } catch (ApiException e) {
             AppUtil.logInfo("TestInstalledResourceActivity", "error: " + e.getMessage());
@@ -239,7 +239,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                 statusText.setText(R.string.opening);
 
                 try {
-                    HomeActivity.apiClient.connectBle(sr2,  new OblenexApi.BleResourceCallback() {
+                    HomeActivity.apiClient.connectToResource(sr2,  new OblenexApi.BleResourceCallback() {
                         @Override
                         public void onAccessGranted(ScanResult2 sr2) {
                             AppUtil.logInfo("TestInstalledResourceActivity", "Access granted! [" + sr2.getAddress() + "]");

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.oblenex.CodedException;
-import app.oblenex.ResourceService;
+import app.oblenex.OblenexApi;
 import app.oblenex.ResourceUpdateManager;
 import app.oblenex.ReservationRequest;
 import app.oblenex.ScanResult2;
@@ -151,7 +151,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
 
     }
 
-    private ResourceService.BackgroundScanCallback scanCallback = new ResourceService.BackgroundScanCallback() {
+    private OblenexApi.BackgroundScanCallback scanCallback = new OblenexApi.BackgroundScanCallback() {
         @Override
         public void onResourceFound(ScanResult2 scanResult) {
             // A matching result found here always shows zero bars and does not set
@@ -501,7 +501,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
     private void unregisterDeviceListener() {
         try {
             if (HomeActivity.apiClient != null) {
-                HomeActivity.apiClient.unregisterBackgroundScan(scanCallback);
+                HomeActivity.apiClient.unregisterBackgroundScanCallback(scanCallback);
             }
         }catch (CodedException e) {
             AppUtil.logInfo("PerformBLEUpdateActivity", "error: " + e.getMessage());
@@ -577,7 +577,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
                 // Registration happens only while resumed. onResume registers the scan and onPause
                 // unregisters it, so scanning runs only while this screen is in front.
                 if (isActivityResumed()) {
-                    HomeActivity.apiClient.registerBackgroundScan(scanCallback, 0);
+                    HomeActivity.apiClient.registerBackgroundScanCallback(scanCallback, 0);
                 }
             }
         } catch (CodedException cex) {

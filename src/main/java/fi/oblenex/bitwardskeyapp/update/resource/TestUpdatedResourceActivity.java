@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import oblenex.OblenexApi;
+import app.oblenex.OblenexApi;
 import app.oblenex.CodedException;
 import app.oblenex.ReservationRequest;
 import app.oblenex.ResourceUpdateManager;
@@ -213,7 +213,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
     private void unregisterScanListener() {
         try {
             if (HomeActivity.apiClient != null) {
-                HomeActivity.apiClient.unregisterBackgroundScan(scanCallback);
+                HomeActivity.apiClient.unregisterBackgroundScanCallback(scanCallback);
             }
         } catch (CodedException e) {
             AppUtil.logInfo("TestUpdatedResourceActivity", "error: " + e.getMessage());
@@ -266,7 +266,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
             // Registering is skipped while paused, so a late call cannot leave a listener that
             // onPause never removes.
             if (HomeActivity.apiClient != null && isScreenResumed()) {
-                HomeActivity.apiClient.registerBackgroundScan(scanCallback, 0);
+                HomeActivity.apiClient.registerBackgroundScanCallback(scanCallback, 0);
             }
         } catch (CodedException e) {
             AppUtil.logError("TestUpdatedResourceActivity", e.getMessage(), e);
@@ -298,7 +298,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
             try {
                 // Assumes HomeActivity.apiClient is non-null at this point; unlike the other
                 // calls, this one is not guarded.
-                HomeActivity.apiClient.connectBle(resource, new OblenexApi.BleResourceCallback() {
+                HomeActivity.apiClient.connectToResource(resource, new OblenexApi.BleResourceCallback() {
                     @Override
                     public void onResourceConnected(ScanResult2 result2) {
                         Toast.makeText(TestUpdatedResourceActivity.this, getString(R.string.resource_not_found), Toast.LENGTH_SHORT).show();
