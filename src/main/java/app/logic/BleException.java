@@ -12,8 +12,9 @@ public class BleException extends Exception {
         super(message);
     }
 
+    /** Keeps the cause's message, so a wrapped result code stays readable as the message. */
     public BleException(Throwable cause) {
-        super(cause);
+        super(cause.getMessage(), cause);
     }
 
     public BleException setResult(String result) {

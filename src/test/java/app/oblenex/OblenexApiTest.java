@@ -83,8 +83,12 @@ public class OblenexApiTest {
     }
 
     private int login(String password) throws Exception {
+        return login(USER, password);
+    }
+
+    private int login(String user, String password) throws Exception {
         Result result = new Result();
-        api.connect(new Credentials.Builder(1).setUsername(USER).setPassword(password).build(), result);
+        api.connect(new Credentials.Builder(1).setUsername(user).setPassword(password).build(), result);
         return result.await();
     }
 
@@ -105,5 +109,71 @@ public class OblenexApiTest {
     public void wrongPasswordIsReportedAsBadCredentials() throws Exception {
         assertEquals(6, login("harbour#2024"));
         assertFalse(api.isConnected());
+    }
+
+    @Test
+    public void refreshReloadsTheList() throws Exception {
+        login("Harbour#2024");
+        Result result = new Result();
+        api.refresh(result);
+        assertEquals(0, result.await());
+        assertEquals(2, api.getResourceList().size());
+    }
+
+    @Test
+    public void anExpiredTokenFailsTheCheckAndTheServerCall() throws Exception {
+        login("Harbour#2024");
+        String claims = android.util.Base64.encodeToString("{\"exp\":1}".getBytes(), android.util.Base64.NO_WRAP);
+        PreferenceStore.getInstance(AppUtil.getContext()).saveUserCredentials(USER, "e30." + claims + ".x");
+        Result check = new Result();
+        api.checkAuthToken(check);
+        assertEquals(29, check.await());
+
+        Result refresh = new Result();
+        api.refresh(refresh);
+        assertEquals(29, refresh.await());
+    }
+
+    @Test
+    public void changedPasswordIsTheOneThatLogsIn() throws Exception {
+        login("ada.admin@harbour.test", "Admin#2024");
+        Result result = new Result();
+        api.changePassword("Admin#2024", "Admin#2025x", result);
+        assertEquals(0, result.await());
+        api.disconnect();
+        assertEquals(0, login("ada.admin@harbour.test", "Admin#2025x"));
+    }
+
+    @Test
+    public void personalDetailsAreReadAndUpdated() throws Exception {
+        login("ivan.installer@hill.test", "Install#2024");
+        ResourceWrapper2 profile = api.getUserProfile();
+        assertEquals("Ivan", profile.getPhone());
+        profile.setAddress("Ivana");
+        final ResourceWrapper2[] updated = new ResourceWrapper2[1];
+        api.updateUserProfile(profile, new OblenexApi.UserProfileCallback() {
+            @Override
+            public void onError(int errorCode) {
+            }
+
+            @Override
+            public void onSuccess(ResourceWrapper2 result) {
+                updated[0] = result;
+            }
+        });
+        for (int i = 0; i < 500 && updated[0] == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals("Ivana", updated[0].getPhone());
+        assertEquals("Ivana", api.getUserProfile().getPhone());
+    }
+
+    @Test
+    public void logoutForgetsTheSession() throws Exception {
+        login("Harbour#2024");
+        api.disconnect();
+        assertFalse(api.isConnected());
+        assertFalse(app.logic.MainLogic.isLoggedIn());
     }
 }
