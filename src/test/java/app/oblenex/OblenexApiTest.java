@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Bundle;
 
@@ -28,6 +29,7 @@ import app.ble.util.Preferences;
 import app.database.PreferenceStore;
 import standin.AndroidHttp;
 import standin.StandInKeyStore;
+import standin.StandInLock;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -175,5 +177,33 @@ public class OblenexApiTest {
         api.disconnect();
         assertFalse(api.isConnected());
         assertFalse(app.logic.MainLogic.isLoggedIn());
+    }
+
+    @Test
+    public void aLockFromTheListOpens() throws Exception {
+        login("Harbour#2024");
+        StandInLock lock = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        lock.advertise(BluetoothAdapter.getDefaultAdapter());
+        ScanResult2 door = null;
+        for (ScanResult2 resource : api.getResourceList()) {
+            if (lock.mac.equalsIgnoreCase(resource.getAddress())) {
+                door = resource;
+            }
+        }
+        final String[] outcome = new String[1];
+        api.connectToResource(door, new OblenexApi.BleResourceCallback() {
+            public void onAccessGranted2(ScanResult2 resource) { outcome[0] = "granted"; }
+            public void onAccessDenied2(ScanResult2 resource, int errorCode) { outcome[0] = "denied " + errorCode; }
+            public void onAccessError(ScanResult2 resource, int errorCode) { outcome[0] = "error " + errorCode; }
+            public void onResourceConnected(ScanResult2 resource) { outcome[0] = "not found"; }
+            public void onResourcesFound(List<ScanResult2> resources, OblenexApi.ResourceCallback callback) { }
+        });
+        for (int i = 0; i < 500 && outcome[0] == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertEquals("granted", outcome[0]);
+        assertTrue(lock.granted);
     }
 }
