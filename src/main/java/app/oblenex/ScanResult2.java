@@ -70,8 +70,28 @@ public class ScanResult2 {
         return info != null ? info.getScanData() : null;
     }
 
-    public int getStatus() {
+    /** Signal strength the last scan saw; 0 when not seen since the scan started. */
+    public int getRssi() {
         return status;
+    }
+
+    /** The resource's display name. */
+    public String getModel() {
+        return dbResource != null ? dbResource.getDescription() : null;
+    }
+
+    public int getDeviceType() {
+        return dbResource != null ? dbResource.getResourceType() : 0;
+    }
+
+    /** The reservation operation mode, e.g. ANY_USER_UNTIL_OPEN. */
+    public String getDeviceId() {
+        return dbResource != null ? dbResource.getReservationOperationMode() : null;
+    }
+
+    /** The reservation's releasing time, epoch milliseconds as text. */
+    public String getDeviceName() {
+        return dbResource != null ? dbResource.getReservationOwner() : null;
     }
 
     public void setStatus(int status) {
