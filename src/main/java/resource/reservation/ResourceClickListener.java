@@ -79,7 +79,7 @@ class ResourceClickListener implements View.OnClickListener {
 
                     // The result listener keeps this click listener so the outcome is tied back to
                     // the same row and position.
-                    ResourceLocationFragment.resourceRepository.operateReservation(ResourceReservationListAdapter.getReservations(adapter).get(position),
+                    ResourceLocationFragment.resourceRepository.reserve(ResourceReservationListAdapter.getReservations(adapter).get(position),
                                         1,
                                         new OperationResultListener(this));
                 }

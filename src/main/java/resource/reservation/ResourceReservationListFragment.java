@@ -29,8 +29,8 @@ import app.oblenex.ReservationService.LocationsCallback;
 import app.oblenex.ReservationService.ReservationCategory;
 import app.oblenex.ReservationService.ReservationFloor;
 import app.oblenex.ReservationService.ReservationLocation;
-import app.oblenex.ReservationService.ReservationResource;
-import app.oblenex.ReservationService.ResourcesCallback;
+import app.oblenex.ReservationService.Reservation;
+import app.oblenex.ReservationService.ReservationsCallback;
 import app.oblenex.ReservationService.ResultCode;
 
 import app.ble.util.AppUtil;
@@ -64,8 +64,8 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
     private ProgressDialog loadingDialog;
 
     private RecyclerView recyclerView;
-    private static List<ReservationResource> allResources;
-    private static List<ReservationResource> displayedResources;
+    private static List<Reservation> allResources;
+    private static List<Reservation> displayedResources;
     private static List<ReservationCategory> floors;
     private static List<ReservationFloor> categories;
     private Context appContext;
@@ -119,7 +119,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
 
             }else if (allResources != null && containsResource(displayedResources, scanResult.getAddress())) {
                 // Only nearby resources are listed, so drop the one that went out of range
-                for (ReservationResource resource : allResources) {
+                for (Reservation resource : allResources) {
                     // This address match is case-sensitive, unlike containsResource.
                     if (scanResult.getAddress().equals(AppUtil.formatMacAddress(resource.getMacAddress())) && !ResourceReservationListAdapter.operationInProgress) {
                         displayedResources.remove(resource);
@@ -137,7 +137,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
             if(nearestFilterSwitch.isChecked()) {
 
                 if (allResources != null && !containsResource(displayedResources, scanResult.getAddress())) {
-                    for (ReservationResource resource : allResources) {
+                    for (Reservation resource : allResources) {
                         if (scanResult.getAddress().equals(AppUtil.formatMacAddress(resource.getMacAddress()))) {
                             displayedResources.add(resource);
                             adapter.notifyDataSetChanged();
@@ -212,9 +212,9 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
     /**
      * Compares addresses case-insensitively and scans the whole list. An empty list returns false.
      */
-    private boolean containsResource(List<ReservationResource> list, String macAddress) {
+    private boolean containsResource(List<Reservation> list, String macAddress) {
         boolean status = false;
-        for (ReservationResource resource : list) {
+        for (Reservation resource : list) {
             if (AppUtil.formatMacAddress(resource.getMacAddress()).equalsIgnoreCase(macAddress)) {
                 status = true;
             }
@@ -232,7 +232,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
         if (resultCode.getCode() == 1) {
             allResources = new ArrayList<>();
             displayedResources = new ArrayList<>();
-            for (ReservationResource resource : (List<ReservationResource>) resources) {
+            for (Reservation resource : (List<Reservation>) resources) {
                 if (!resource.hasReservation()) {
                     // With the nearest filter on, resources are added once they are scanned
                     if (!nearestFilterSwitch.isChecked()) {
@@ -377,7 +377,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
      * and onResourcesLoaded then never runs.
      */
     private void fetchFromCurrentList() {
-        ResourcesCallback callback = (resultCode, resources) -> onResourcesLoaded(resultCode, resources);
+        ReservationsCallback callback = (resultCode, resources) -> onResourcesLoaded(resultCode, resources);
         if (isFloorList) {
             if (floors != null) {
                 floors.get(positionInList).refreshReservations(callback);

@@ -1002,8 +1002,8 @@ public class HomeActivity extends BaseActivity
 
             // Skip duplicate roles
             for (ResourceWrapper listItem : adminInfos) {
-                if (!adminNames.contains(listItem.getRole())) {
-                    adminNames.add(listItem.getRole());
+                if (!adminNames.contains(listItem.getUrl())) {
+                    adminNames.add(listItem.getUrl());
                 }
             }
         }

@@ -402,7 +402,7 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
             try {
                 AppUtil.log("PerformNFCInstallationActivity", "Perform installation task");
                 installTask = builder.build(HomeActivity.apiClient);
-                installTask.close();
+                installTask.start();
             } catch (CodedException e) {
                 installationInProgress = false;
                 installButton.setEnabled(true);
