@@ -206,4 +206,14 @@ public class OblenexApiTest {
         assertEquals("granted", outcome[0]);
         assertTrue(lock.granted);
     }
+
+    @Test
+    public void adminInfosAreTheUsersAccounts() throws Exception {
+        login("Harbour#2024");
+        List<String> names = new ArrayList<>();
+        for (ResourceWrapper account : api.getAdminInfos()) {
+            names.add(account.getName());
+        }
+        assertTrue(names.toString(), names.contains("Harbour Offices") && names.contains("Hill Campus"));
+    }
 }
