@@ -2,10 +2,13 @@ package app.oblenex;
 
 import app.ble.util.AppUtil;
 import app.database.DbResource;
+import app.database.KeyBundle;
+import app.logic.MainLogic;
 
 import ble.resource.ResourceInfo;
 
 import java.util.Date;
+import java.util.List;
 
 /**
  * One resource as OblenexApi hands it to the app: the stored row (DbResource) of a resource the
@@ -73,6 +76,12 @@ public class ScanResult2 {
     /** Signal strength the last scan saw; 0 when not seen since the scan started. */
     public int getRssi() {
         return status;
+    }
+
+    /** The weekly hours of the user's tokens for this resource; null when none are stored. */
+    public Schedule getSchedule() {
+        List<KeyBundle> rules = MainLogic.getLocationResources(getId());
+        return rules == null ? null : new Schedule(rules);
     }
 
     /** The resource's display name. */

@@ -216,4 +216,18 @@ public class OblenexApiTest {
         }
         assertTrue(names.toString(), names.contains("Harbour Offices") && names.contains("Hill Campus"));
     }
+
+    @Test
+    public void aResourcesScheduleGivesItsWeeklyHours() throws Exception {
+        login("Harbour#2024");
+        for (ScanResult2 resource : api.getResourceList()) {
+            if ("Main entrance".equals(resource.getModel())) {
+                Schedule.Hours hours = resource.getSchedule().getHours().get(0);
+                assertEquals("2-6 420-1080", hours.getFromDay() + "-" + hours.getToDay() + " "
+                        + hours.getStartMinutes() + "-" + hours.getEndMinutes());
+                return;
+            }
+        }
+        throw new AssertionError("no Main entrance");
+    }
 }
