@@ -3,10 +3,12 @@ package app.oblenex;
 import app.ble.util.AppUtil;
 import app.database.DbResource;
 import app.database.KeyBundle;
+import app.database.ValidityWindow;
 import app.logic.MainLogic;
 
 import ble.resource.ResourceInfo;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -84,6 +86,17 @@ public class ScanResult2 {
         return rules == null ? null : new Schedule(rules);
     }
 
+    /** The validity windows of the user's tokens for this resource. */
+    public List<TimeRange> getServices() {
+        List<TimeRange> ranges = new ArrayList<>();
+        if (dbResource != null && dbResource.getValidities() != null) {
+            for (ValidityWindow window : dbResource.getValidities()) {
+                ranges.add(new TimeRange(window));
+            }
+        }
+        return ranges;
+    }
+
     /** The resource's display name. */
     public String getModel() {
         return dbResource != null ? dbResource.getDescription() : null;
@@ -105,5 +118,21 @@ public class ScanResult2 {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    public static class TimeRange {
+        private final ValidityWindow window;
+
+        TimeRange(ValidityWindow window) {
+            this.window = window;
+        }
+
+        public Date getStart() {
+            return window.getStartDate();
+        }
+
+        public Date getEnd() {
+            return window.getEndDate();
+        }
     }
 }
