@@ -22,7 +22,7 @@ public class InstallationRequest {
     }
 
     /** The id of the resource to install. */
-    public byte[] getDeviceId() {
+    public byte[] getResourceId() {
         return data.getPayload();
     }
 
@@ -36,6 +36,16 @@ public class InstallationRequest {
 
     public String getDoorId() {
         return data.getHeader();
+    }
+
+    /** Where on the door the resource goes. */
+    public String getInstallPoint() {
+        return data.getFooter();
+    }
+
+    /** The request's additional information. */
+    public String getOtherMessage() {
+        return data.getSubject();
     }
 
     public String getFirmwareInfo() {
@@ -54,7 +64,7 @@ public class InstallationRequest {
         return data.getCategory();
     }
 
-    public String getModel() {
+    public String getModelNumber() {
         return data.getChannel();
     }
 
