@@ -19,4 +19,19 @@ public class DeviceInfo {
     public String getName() {
         return data.getLastName();
     }
+
+    /** The type's friendly name. */
+    public String getShortName() {
+        return data.getPhone();
+    }
+
+    /** The type opens over NFC. */
+    public boolean isEnabled() {
+        return data.isEnabled();
+    }
+
+    /** The type opens over BLE. */
+    public boolean isPaired() {
+        return data.isVisible();
+    }
 }
