@@ -2,10 +2,15 @@ package app.oblenex;
 
 import app.ble.util.AppUtil;
 import app.database.DbResource;
+import app.database.KeyBundle;
+import app.database.ValidityWindow;
+import app.logic.MainLogic;
 
 import ble.resource.ResourceInfo;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * One resource as OblenexApi hands it to the app: the stored row (DbResource) of a resource the
@@ -70,11 +75,64 @@ public class ScanResult2 {
         return info != null ? info.getScanData() : null;
     }
 
-    public int getStatus() {
+    /** Signal strength the last scan saw; 0 when not seen since the scan started. */
+    public int getRssi() {
         return status;
+    }
+
+    /** The weekly hours of the user's tokens for this resource; null when none are stored. */
+    public Schedule getSchedule() {
+        List<KeyBundle> rules = MainLogic.getLocationResources(getId());
+        return rules == null ? null : new Schedule(rules);
+    }
+
+    /** The validity windows of the user's tokens for this resource. */
+    public List<TimeRange> getServices() {
+        List<TimeRange> ranges = new ArrayList<>();
+        if (dbResource != null && dbResource.getValidities() != null) {
+            for (ValidityWindow window : dbResource.getValidities()) {
+                ranges.add(new TimeRange(window));
+            }
+        }
+        return ranges;
+    }
+
+    /** The resource's display name. */
+    public String getModel() {
+        return dbResource != null ? dbResource.getDescription() : null;
+    }
+
+    public int getDeviceType() {
+        return dbResource != null ? dbResource.getResourceType() : 0;
+    }
+
+    /** The reservation operation mode, e.g. ANY_USER_UNTIL_OPEN. */
+    public String getDeviceId() {
+        return dbResource != null ? dbResource.getReservationOperationMode() : null;
+    }
+
+    /** The reservation's releasing time, epoch milliseconds as text. */
+    public String getDeviceName() {
+        return dbResource != null ? dbResource.getReservationOwner() : null;
     }
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    public static class TimeRange {
+        private final ValidityWindow window;
+
+        TimeRange(ValidityWindow window) {
+            this.window = window;
+        }
+
+        public Date getStart() {
+            return window.getStartDate();
+        }
+
+        public Date getEnd() {
+            return window.getEndDate();
+        }
     }
 }
