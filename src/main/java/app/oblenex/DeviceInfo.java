@@ -20,13 +20,18 @@ public class DeviceInfo {
         return data.getLastName();
     }
 
-    /** The type opens over BLE. */
-    public boolean isPaired() {
-        return data.isVisible();
+    /** The type's friendly name. */
+    public String getShortName() {
+        return data.getPhone();
     }
 
     /** The type opens over NFC. */
     public boolean isEnabled() {
         return data.isEnabled();
+    }
+
+    /** The type opens over BLE. */
+    public boolean isPaired() {
+        return data.isVisible();
     }
 }
