@@ -28,7 +28,7 @@ public class AdminService {
     }
 
     /**
-     * Runs on the admin handler. Exactly one of onSuccess or onFailure is posted to the main
+     * Runs on the admin handler. Exactly one of onSuccess or onError is posted to the main
      * thread.
      */
     private void loadAdmins(AdminsCallback callback) {
@@ -67,7 +67,7 @@ public class AdminService {
     }
 
     private static void deliverError(AdminsCallback callback, CodedException error) {
-        callback.onFailure(error);
+        callback.onError(error);
     }
 
     /**
@@ -108,6 +108,6 @@ public class AdminService {
          */
         void onSuccess(Object result);
 
-        void onFailure(CodedException error);
+        void onError(CodedException error);
     }
 }

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.oblenex.OblenexApi;
 import app.oblenex.CodedException;
-import app.oblenex.DeviceScanResult;
+import app.oblenex.ScanResult2;
 import app.oblenex.ReservationService;
 import app.oblenex.ReservationService.LocationsCallback;
 import app.oblenex.ReservationService.ReservationCategory;
@@ -86,7 +86,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
      */
     private OblenexApi.BackgroundScanCallback scanCallback = new OblenexApi.BackgroundScanCallback() {
         @Override
-        public void onResourceLost(DeviceScanResult scanResult) {
+        public void onResourceLost(ScanResult2 scanResult) {
 
             // With the nearest filter off, a lost resource keeps its row and only its signal icon
             // is cleared. With the filter on, the row is removed.
@@ -130,7 +130,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
         }
 
         @Override
-        public void onResourceFound(DeviceScanResult scanResult) {
+        public void onResourceFound(ScanResult2 scanResult) {
 
             // With the nearest filter on, a resource first appears in the list when it is scanned.
             // Resources already listed are not added again.
@@ -203,7 +203,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
         }
 
         @Override
-        public void onScanError(int i) {
+        public void onError(int i) {
 
         }
     };

@@ -37,7 +37,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.oblenex.CodedException;
 import app.oblenex.OblenexApi;
 import app.oblenex.ResourceWrapper;
-import api.ScannedResource;
+import app.oblenex.ScanResult2;
 import app.oblenex.ResourceWrapper2;
 
 import app.ble.util.AppUtil;
@@ -97,8 +97,8 @@ public class HomeActivity extends BaseActivity
      * The list state is static, so it outlives any single activity instance and stays readable
      * from other screens.
      */
-    public static List<ScannedResource> resources;
-    public static Map<String, ScannedResource> resourcesByKey;
+    public static List<ScanResult2> resources;
+    public static Map<String, ScanResult2> resourcesByKey;
     public static List<ListItem> listItems;
     public static List<String> listKeys;
     private static List<ResourceWrapper> adminInfos;
@@ -311,8 +311,8 @@ public class HomeActivity extends BaseActivity
             loadAdminInfos();
 
             // Map resources by key for easy access
-            Map<String, ScannedResource> localResourcesByKey = new HashMap<>();
-            for (ScannedResource scanResult: resources) {
+            Map<String, ScanResult2> localResourcesByKey = new HashMap<>();
+            for (ScanResult2 scanResult: resources) {
                 localResourcesByKey.put(AppUtil.addressKey(scanResult.getAddress()), scanResult);
             }
 
@@ -601,7 +601,7 @@ public class HomeActivity extends BaseActivity
                         moveEntries(sortedOrdersMap);
                     }
 
-                    ScannedResource rs = null;
+                    ScanResult2 rs = null;
                     if (ordersList.size() > 0 && ordersMap.size() > 0) {
                         rs = ordersMap.get(ordersList.get(ordersList.size() - 1)).getResource();
                     }
@@ -769,7 +769,7 @@ public class HomeActivity extends BaseActivity
         this.googleMap.clear();
 
         for (int i = 0; i < listItems.size(); i++) {
-            ScannedResource resource = listItems.get(i).getResource();
+            ScanResult2 resource = listItems.get(i).getResource();
 
             // A latitude or longitude of exactly 0.0 is read as no position, and that resource
             // gets no marker.
@@ -1090,7 +1090,7 @@ public class HomeActivity extends BaseActivity
 
         if (resources != null) {
             // Map each group key to the group name and the group id
-            for (ScannedResource res : resources) {
+            for (ScanResult2 res : resources) {
 
                 if (res.getGroupName() == null
                         || res.getGroupName().isEmpty()
@@ -1120,7 +1120,7 @@ public class HomeActivity extends BaseActivity
             if(lastLocation == null){
                 if(listItems.size() == 0){
                     Map<String , Integer> adminInfoId = new HashMap<String, Integer>();
-                    for(ScannedResource resource: resources){
+                    for(ScanResult2 resource: resources){
                         String key1 = resource.getGroupName() + "-" + resource.getGroupId();
                         if(!adminInfoId.containsKey(key1)){
                             adminInfoId.put(key1,resource.getAdminInfo().getId());
@@ -1164,7 +1164,7 @@ public class HomeActivity extends BaseActivity
                     }
 
                     // Now go through the current list to add resources
-                    for (ScannedResource item : resources) {
+                    for (ScanResult2 item : resources) {
 
                         int index = -1;
                         for (ListItem rc : listItems) {
@@ -1189,7 +1189,7 @@ public class HomeActivity extends BaseActivity
             } else if(listItems.size() == 0){
 
                 List<Double> ordered = new ArrayList<>();
-                for (ScannedResource resource : resources) {
+                for (ScanResult2 resource : resources) {
                     String key2 = resource.getGroupName() + "-" + resource.getGroupId();
                     // Only the first resource of each group sets that group's distance.
                     if (!distanceMap.containsValue(key2)) {
@@ -1268,7 +1268,7 @@ public class HomeActivity extends BaseActivity
                 }
 
                 // Now go through the current list to add resources
-                for (ScannedResource item : resources) {
+                for (ScanResult2 item : resources) {
 
                     int index = -1;
                     for (ListItem rc : listItems) {
@@ -1867,7 +1867,7 @@ public class HomeActivity extends BaseActivity
                  */
                 if (ResourceListAdapter.selectedResource != null) {
                     if (listItems != null && listItems.size() != 0) {
-                        ScannedResource res = listItems.get(firstVisibleItem).getResource();
+                        ScanResult2 res = listItems.get(firstVisibleItem).getResource();
                         // The top row is skipped.
                         if (firstVisibleItem != 0 && res != null) {
                             View view1 = getChildViewAt(firstVisibleItem, resourceListView);
@@ -1914,7 +1914,7 @@ public class HomeActivity extends BaseActivity
         new OblenexApi.BackgroundScanCallback() {
 
         @Override
-        public void onScanError(int err) {
+        public void onError(int err) {
             AppUtil.log("HomeActivity", "background scan error, reason: " + err);
 
             if(!ResourceListAdapter.communicationOngoing)
@@ -1947,7 +1947,7 @@ public class HomeActivity extends BaseActivity
 
         // Background scanning has detected a resource.
         @Override
-        public void onResourceFound(ScannedResource res) {
+        public void onResourceFound(ScanResult2 res) {
             if (AppUtil.isVerboseLogging())
                 AppUtil.log("HomeActivity", "Resource found: " + res.getName() + ", RSSI: " + res.getRssi());
 
@@ -2034,7 +2034,7 @@ public class HomeActivity extends BaseActivity
         }
 
         @Override
-        public void onResourceLost(ScannedResource res) {
+        public void onResourceLost(ScanResult2 res) {
             if (AppUtil.isVerboseLogging())
                 AppUtil.log("HomeActivity", "Resource lost: " + res.getName());
 

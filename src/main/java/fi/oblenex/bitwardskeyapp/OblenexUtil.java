@@ -1313,14 +1313,14 @@ public class OblenexUtil {
         try {
             service.scanForResources(new OblenexApi.BleResourceCallback() {
                 @Override
-                public void onAccessGranted(ScanResult2 resource) {
+                public void onAccessGranted2(ScanResult2 resource) {
                     AppUtil.logInfo(LOG_TAG, "onAccessGranted()");
                     vibrate(context, accessGrantedPattern);
                     operationOngoing = false;
                 }
 
                 @Override
-                public void onAccessDenied(ScanResult2 resource, int errorCode) {
+                public void onAccessDenied2(ScanResult2 resource, int errorCode) {
                     AppUtil.logInfo(LOG_TAG, "onAccessDenied(" + errorCode + ")");
                     vibrate(context, accessDeniedPattern);
                     operationOngoing = false;
@@ -1347,7 +1347,7 @@ public class OblenexUtil {
                 }
 
                 @Override
-                public void onError(ScanResult2 resource, int errorCode) {
+                public void onAccessError(ScanResult2 resource, int errorCode) {
                     AppUtil.logInfo(LOG_TAG, "onError(" + errorCode + ")");
                     vibrate(context, errorPattern);
                     operationOngoing = false;

@@ -96,7 +96,7 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
             if (HomeActivity.apiClient != null) {
                 HomeActivity.apiClient.refresh(new OblenexApi.ResultCallback() {
                     @Override
-                    public void onComplete() {
+                    public void onSuccess() {
                         try {
                             List<ScanResult2> allContainers = HomeActivity.apiClient.getResourceList();
                             HomeActivity.resources = Collections.unmodifiableList(allContainers);

@@ -146,7 +146,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
         // prepare a background scanning and remember the strongest resource found
         OblenexApi.BackgroundScanCallback backgroundScanCallback = new OblenexApi.BackgroundScanCallback() {
             @Override
-            public void onError4(int errorCode) {
+            public void onError(int errorCode) {
                 showStatus(getString(R.string.error));
                 OblenexUtil.vibrate(appContext, OblenexUtil.errorPattern);
             }
@@ -208,7 +208,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
 
         OblenexApi.BackgroundScanCallback backgroundScanCallback = new OblenexApi.BackgroundScanCallback() {
             @Override
-            public void onError4(int errorCode) {
+            public void onError(int errorCode) {
                 showStatus(getString(R.string.error));
                 OblenexUtil.vibrate(appContext, OblenexUtil.errorPattern);
             }

@@ -63,7 +63,7 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
     private OblenexApi.BackgroundScanCallback bleListener = new OblenexApi.BackgroundScanCallback() {
 
         @Override
-        public void onScanError(int error) {
+        public void onError(int error) {
 
         }
 

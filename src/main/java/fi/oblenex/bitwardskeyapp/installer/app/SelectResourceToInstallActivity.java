@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import app.oblenex.CodedException;
 import app.oblenex.InstallationRequest;
-import sdk.BleScanResult;
+import app.oblenex.ScanResult2;
 import app.oblenex.DeviceInfo;
 import app.oblenex.OblenexApi;
 
@@ -53,7 +53,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
 
     // data structures
     public static List<DeviceInfo> resourceList;
-    public static List<BleScanResult> scanResults;
+    public static List<ScanResult2> scanResults;
     public static List<ListItem> resourceItems;
 
     // selected installation request
@@ -67,7 +67,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
 
     private OblenexApi.BackgroundScanCallback scanCallback = new OblenexApi.BackgroundScanCallback() {
         @Override
-        public void onResourceLost(BleScanResult scanResult) {
+        public void onResourceLost(ScanResult2 scanResult) {
             int resourcePosition = -1;
             if (resourceItems != null) {
                 for (int i = 0; i < resourceItems.size(); i++) {
@@ -92,7 +92,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
         }
 
         @Override
-        public void onResourceFound(BleScanResult scanResult) {
+        public void onResourceFound(ScanResult2 scanResult) {
             // Every found result schedules the scan button to return 2 s later.
             setScanning(false);
             // Deduplicates by address, ignoring case, so each device is added once per reset.
@@ -174,7 +174,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
         }
 
         @Override
-        public void onScanError(int errorCode) {
+        public void onError(int errorCode) {
             setScanning(false);
         }
     };
@@ -185,7 +185,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
      * resource id. Returns false until both selectedRequest and resourceList are set, so with the
      * filter on nothing is listed before fetchResourceList succeeds.
      */
-    private boolean isSelectedResource(BleScanResult scanResult) {
+    private boolean isSelectedResource(ScanResult2 scanResult) {
         ScanRecord scanRecord = scanResult.getScanRecord();
         String manufacturerData = null;
         if (getManufacturerData(scanRecord, 5378) != null) {
@@ -252,9 +252,9 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
      * @param deviceName The address of the device to look for
      * @return True if list already contains a device with the given address.
      */
-    private boolean containsDevice(List<BleScanResult> list, String deviceName) {
+    private boolean containsDevice(List<ScanResult2> list, String deviceName) {
         boolean hasDevice = false;
-        for (BleScanResult scanResult : list) {
+        for (ScanResult2 scanResult : list) {
             if (scanResult.getAddress().equalsIgnoreCase(deviceName)) {
                 hasDevice = true;
             }
@@ -270,7 +270,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
         // The adapter is detached before the lists are replaced, because it holds the old list.
         resourceListView.setAdapter(null);
         resourceItems = new ArrayList<ListItem>();
-        scanResults = new ArrayList<BleScanResult>();
+        scanResults = new ArrayList<ScanResult2>();
         startScan();
         // Rebuilds the list 500 ms after the scan starts, giving the first results time to arrive.
         AppUtil.getMainHandler().postDelayed(new Runnable() {
@@ -541,12 +541,12 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
         instance.resetAndScan();
     }
 
-    static boolean checkSelectedResource(SelectResourceToInstallActivity instance, BleScanResult scanResult) {
+    static boolean checkSelectedResource(SelectResourceToInstallActivity instance, ScanResult2 scanResult) {
         return instance.isSelectedResource(scanResult);
 
     }
 
-    static boolean hasDeviceNamed(SelectResourceToInstallActivity instance, List<BleScanResult> list, String deviceName) {
+    static boolean hasDeviceNamed(SelectResourceToInstallActivity instance, List<ScanResult2> list, String deviceName) {
         return instance.containsDevice(list, deviceName);
     }
 

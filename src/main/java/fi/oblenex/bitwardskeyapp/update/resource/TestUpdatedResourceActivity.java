@@ -201,7 +201,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
         }
 
         @Override
-        public void onError4(int error) {
+        public void onError(int error) {
 
         }
     };
