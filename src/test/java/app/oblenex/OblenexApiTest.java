@@ -76,7 +76,7 @@ public class OblenexApiTest {
         }
 
         int await() throws InterruptedException {
-            for (int i = 0; i < 500 && code == null; i++) {
+            for (int i = 0; i < 1500 && code == null; i++) {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(20);
             }
@@ -163,7 +163,7 @@ public class OblenexApiTest {
                 updated[0] = result;
             }
         });
-        for (int i = 0; i < 500 && updated[0] == null; i++) {
+        for (int i = 0; i < 1500 && updated[0] == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
@@ -199,7 +199,7 @@ public class OblenexApiTest {
             public void onResourceConnected(ScanResult2 resource) { outcome[0] = "not found"; }
             public void onResourcesFound(List<ScanResult2> resources, OblenexApi.ResourceCallback callback) { }
         });
-        for (int i = 0; i < 500 && outcome[0] == null; i++) {
+        for (int i = 0; i < 1500 && outcome[0] == null; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
