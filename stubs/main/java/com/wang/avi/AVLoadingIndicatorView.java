@@ -1,6 +1,6 @@
 // Stand-in for the loading indicator View of the library com.wang.avi, which is not available to
-// this build. The screens only set its colour and show or hide it; this draws a plain dot in the
-// indicator colour while it is visible.
+// this build. The screens only set its colour and show or hide it; this draws a dot in the
+// indicator colour that circles the view's centre while it is visible.
 package com.wang.avi;
 
 import android.content.Context;
@@ -13,6 +13,7 @@ import android.view.View;
 public class AVLoadingIndicatorView extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private float angle;
 
     public AVLoadingIndicatorView(Context context) {
         this(context, null);
@@ -31,7 +32,12 @@ public class AVLoadingIndicatorView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float radius = Math.min(getWidth(), getHeight()) / 4f;
-        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, paint);
+        float radius = Math.min(getWidth(), getHeight()) / 8f;
+        canvas.rotate(angle, getWidth() / 2f, getHeight() / 2f);
+        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f - 2 * radius, radius, paint);
+        angle = (angle + 10) % 360;
+        if (getVisibility() == VISIBLE) {
+            postInvalidateDelayed(30);
+        }
     }
 }
