@@ -91,11 +91,16 @@ public class CorporateLoginTest extends AppTest {
     @Test
     public void aRefusedCodeReturnsToLoginWithTheMessage() throws Exception {
         Oauth2LoginActivity oauth = signIn("keyapp://oauth2redirect?code=not-issued");
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null
-                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith(oauth.getString(R.string.failed_to_login)));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith(oauth.getString(R.string.failed_to_login)));
-        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        await(() -> message().startsWith(oauth.getString(R.string.failed_to_login)));
+        assertEquals(oauth.getString(R.string.failed_to_login) + "\nWrong email or password.", message());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        await(oauth::isFinishing);
         assertTrue(oauth.isFinishing());
+    }
+
+    private static String message() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return text == null ? "" : text.getText().toString();
     }
 }
