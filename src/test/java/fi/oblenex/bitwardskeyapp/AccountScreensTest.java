@@ -1,0 +1,144 @@
+package fi.oblenex.bitwardskeyapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.ble.util.Preferences;
+import diagnostics.AppConfig;
+import fi.securitas.securitasapp.R;
+import testutil.AppTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest extends AppTest {
+
+    /** Taps the drawer row with the label on the home screen and returns the screen it opens. */
+    static <T extends Activity> T fromDrawer(HomeActivity home, int label, Class<T> screen) {
+        ListView nav = home.findViewById(R.id.navList);
+        for (int i = 0; i < nav.getAdapter().getCount(); i++) {
+            if (home.getString(label).equals(nav.getAdapter().getItem(i))) {
+                View row = nav.getAdapter().getView(i, null, nav);
+                long t = SystemClock.uptimeMillis();
+                row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+            }
+        }
+        return follow(home, screen);
+    }
+
+    /** Taps the view that shows the text. */
+    static void click(Activity activity, int text) {
+        assertNotNull(activity.getString(text), find(activity.getWindow().getDecorView(), activity.getString(text)));
+        find(activity.getWindow().getDecorView(), activity.getString(text)).performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void type(Activity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    private static <T extends Activity> T fromSettings(int row, Class<T> screen) {
+        SettingsActivity settings = fromDrawer(startLoggedIn(), R.string.settings, SettingsActivity.class);
+        click(settings, row);
+        return follow(settings, screen);
+    }
+
+    @Test
+    public void eachSettingsSwitchIsSavedAndReadBack() {
+        SettingsActivity settings = fromDrawer(startLoggedIn(), R.string.settings, SettingsActivity.class);
+        int[] switches = {R.id.send_error_report_switch, R.id.enable_development_switch, R.id.automatic_sorting_switch, R.id.vibration_switch};
+        for (int id : switches) settings.findViewById(id).performClick();
+        Preferences preferences = Preferences.getInstance(settings);
+        assertTrue(preferences.isEnabled("diagnostic.enabled") && preferences.isEnabled("show.logger"));
+        assertTrue(AppConfig.getBoolean("ENABLE_AUTOMATIC_SORTING", false));
+        assertFalse(preferences.getBoolean("vibration.enabled", true));
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        for (int i = 0; i < switches.length; i++) {
+            assertEquals(i < 3, ((SwitchCompat) again.findViewById(switches[i])).isChecked());
+        }
+    }
+
+    @Test
+    public void aChangedPasswordIsTheOneThatLogsIn() throws Exception {
+        ChangePasswordActivity change = fromSettings(R.string.change_password, ChangePasswordActivity.class);
+        click(change, R.string.send_password);
+        assertEquals(change.getString(R.string.fill_password), ((TextView) change.findViewById(R.id.password_error)).getText().toString());
+        type(change, R.id.old_password, PASSWORD);
+        for (String weak : new String[]{"harbour2025", "Harbour#2025"}) {
+            type(change, R.id.new_password, weak);
+            type(change, R.id.confirm_new_password, weak);
+            click(change, R.string.send_password);
+        }
+        assertNotNull(ShadowDialog.getLatestDialog());
+        await(() -> "Harbour#2025".equals(server.user(USER).get("password").getAsString()));
+        HomeActivity.apiClient.disconnect();
+        LoginActivity login = follow(start(), LoginActivity.class);
+        typeAndLogin(login, USER, "Harbour#2025");
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        follow(login, HomeActivity.class);
+    }
+
+    @Test
+    public void editedPersonalDetailsShowOnReopening() {
+        PersonalDetailsActivity details = fromSettings(R.string.personal_details, PersonalDetailsActivity.class);
+        assertEquals("Anna", ((TextView) details.findViewById(R.id.first_name)).getText().toString());
+        type(details, R.id.first_name, "Annika");
+        type(details, R.id.city, "Turku");
+        click(details, R.string.save);
+        await(() -> "Turku".equals(server.user(USER).get("city").getAsString()));
+        PersonalDetailsActivity again = Robolectric.buildActivity(PersonalDetailsActivity.class).setup().get();
+        assertEquals("Annika", ((TextView) again.findViewById(R.id.first_name)).getText().toString());
+        assertEquals("Turku", ((TextView) again.findViewById(R.id.city)).getText().toString());
+    }
+
+    @Test
+    public void theSupportListShowsTheSeedsAccounts() {
+        AccountSupportActivity support = fromDrawer(startLoggedIn(), R.string.contacts_and_support, AccountSupportActivity.class);
+        View list = support.findViewById(R.id.account_support_list_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        String shown = visibleTexts(list);
+        assertTrue(shown, shown.contains("Harbour Offices") && shown.contains("support@harbour.test") && shown.contains("Hill Campus"));
+    }
+
+    @Test
+    public void aboutShowsTheVersion() {
+        AboutTheAppActivity about = fromSettings(R.string.about_the_app, AboutTheAppActivity.class);
+        assertEquals("2.7.6", ((TextView) about.findViewById(R.id.version)).getText().toString());
+    }
+
+    @Test
+    public void thePrivacyPolicyShowsItsPage() {
+        PrivacyPolicyActivity policy = fromSettings(R.string.privacy_policy, PrivacyPolicyActivity.class);
+        View pdf = policy.findViewById(R.id.privacy_policy_pdf_viewer);
+        pdf.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        assertTrue(pdf.getMeasuredHeight() > 0 && pdf.getMeasuredHeight() < 2000);
+    }
+}
