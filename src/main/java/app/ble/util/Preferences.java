@@ -62,7 +62,9 @@ public class Preferences {
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        return prefs.getBoolean(key, defaultValue);
+        // settings given by OblenexApi.setConfiguration are stored as text ("true"/"false")
+        Object value = prefs.getAll().get(key);
+        return value instanceof String ? Boolean.parseBoolean((String) value) : prefs.getBoolean(key, defaultValue);
     }
 
     public boolean readBoolean(String key) {
