@@ -1,5 +1,6 @@
 package fi.oblenex.bitwardskeyapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import app.ble.util.Preferences;
 import diagnostics.AppConfig;
@@ -135,10 +140,10 @@ public class AccountScreensTest extends AppTest {
     }
 
     @Test
-    public void thePrivacyPolicyShowsItsPage() {
+    public void thePrivacyPolicyOpensItsDocument() throws Exception {
         PrivacyPolicyActivity policy = fromSettings(R.string.privacy_policy, PrivacyPolicyActivity.class);
-        View pdf = policy.findViewById(R.id.privacy_policy_pdf_viewer);
-        pdf.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        assertTrue(pdf.getMeasuredHeight() > 0 && pdf.getMeasuredHeight() < 2000);
+        // the view draws the copy PdfAssetLoader makes (the drawing itself is Android's native PdfRenderer)
+        byte[] shown = Files.readAllBytes(new File(policy.getCacheDir(), "privacy_policy.pdf-pdfview.pdf").toPath());
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/privacy_policy.pdf")), shown);
     }
 }

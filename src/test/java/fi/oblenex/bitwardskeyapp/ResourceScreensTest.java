@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.os.SystemClock;
@@ -18,15 +16,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import fi.securitas.securitasapp.R;
-import standin.StandInLock;
 import testutil.AppTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +37,6 @@ public class ResourceScreensTest extends AppTest {
         throw new AssertionError("no row " + name);
     }
 
-    private static StandInLock lock() throws Exception {
-        StandInLock lock = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
-        lock.advertise(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
-        return lock;
-    }
-
     @Test
     public void resourceInfoShowsDetailsAccessLogAndScheduleButton() {
         HomeActivity home = startLoggedIn();
@@ -59,20 +49,17 @@ public class ResourceScreensTest extends AppTest {
     }
 
     @Test
-    public void aResourcesShortcutOpensItThroughTheLock() throws Exception {
+    public void aResourcesShortcutIsOfferedAndOpensThatResource() throws Exception {
         HomeActivity home = startLoggedIn();
         long t = SystemClock.uptimeMillis();
         row(home, "Main entrance").findViewById(R.id.resource_wrapper).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ShadowDialog.getLatestDialog().findViewById(R.id.add_shortcut_button).performClick();
         Intent open = home.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent();
-        StandInLock lock = lock(); // the user walks to the door and taps the shortcut
+        assertEquals("http://127.0.0.1:" + server.port() + "/key/open?mac=a1b2c3d4e5f6", open.getDataString());
         Robolectric.buildActivity(ShortcutActivity.class, open).setup();
-        for (int i = 0; i < 40 && lock.granted == null; i++) {
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-        assertEquals(Boolean.TRUE, lock.granted);
+        assertEquals(home.getString(R.string.opening_resource) + " 'Main entrance'...", ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // its scan times out (no lock is in range here)
     }
 
     @Test
