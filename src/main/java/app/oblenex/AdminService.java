@@ -28,7 +28,7 @@ public class AdminService {
     }
 
     /**
-     * Runs on the admin handler. Exactly one of onSuccess or onFailure is posted to the main
+     * Runs on the admin handler. Exactly one of onSuccess or onError is posted to the main
      * thread.
      */
     private void loadAdmins(AdminsCallback callback) {

@@ -62,8 +62,8 @@ public class Preferences {
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        // settings given by OblenexApi.setConfiguration are stored as text ("true"/"false")
         Object value = prefs.getAll().get(key);
+        // configuration properties (OblenexApi.setConfiguration) are stored as text
         return value instanceof String ? Boolean.parseBoolean((String) value) : prefs.getBoolean(key, defaultValue);
     }
 
