@@ -78,6 +78,7 @@ public abstract class AppTest {
         resetBluetooth();
         HomeActivity.apiClient = null;
         HomeActivity.currentUser = null;
+        reset("app.items.ResourceListAdapter", "communicationOngoing"); // an earlier test's lock exchange clears it only 4 s later
         setDevice(true, true);
     }
 

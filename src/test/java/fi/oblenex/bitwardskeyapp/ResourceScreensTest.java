@@ -30,6 +30,7 @@ public class ResourceScreensTest extends AppTest {
 
     private static View row(HomeActivity home, String name) {
         ListView list = home.findViewById(R.id.resourceListView);
+        await(() -> list.getAdapter() != null && !list.getAdapter().isEmpty());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (visibleTexts(row).contains(name)) return row;
