@@ -47,7 +47,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * the app as an NFC card through HostApduService's messenger. It sends SELECT, CHALLENGE (its
  * resource id, serial number, protocol version, time, manufacturer, model), MAINTENANCE when the
  * app asks for it, and PROTOCOL_COMPLETE; it grants access only when the app's answer carries the
- * token that the stand-in server's seed file issues for this lock.
+ * token that the stand-in server's seed file issues for this lock. A lock being installed takes the
+ * configuration steps the app writes during maintenance (53 set time, 54 DESFire, 55 key update,
+ * 56 resource config, 57 BLE config): after a key update it opens with testToken; a step it
+ * refuses ends the session denied, with the step's type under 0x41.
  */
 public class StandInLock {
 
@@ -62,7 +65,15 @@ public class StandInLock {
     public final String mac;
     private final byte[] resourceId;
     private final byte[] serial;
-    private final byte[] token;
+    private byte[] token;
+    /**
+     * Installation: the token the lock opens with once the app has written a key update (TLV 55)
+     * during maintenance; null for an installed lock.
+     */
+    public byte[] testToken = null;
+    /** A configuration step (its TLV type, 53..57) this lock refuses; null accepts every step. */
+    public Integer refuse = null;
+    private Integer failedStep = null;
     /** The AID the lock selects, with its F0 prefix. */
     public byte[] aid = {(byte) 0xF0, 8, 'B', 'i', 't', 'w', 'a', 'r', 'd', 's', 3, 1, 4, 0};
     /** The advertised device name (the installer's scan matches it against the resource types). */
@@ -128,6 +139,7 @@ public class StandInLock {
     public byte[] firstCommand() {
         step = Step.SELECT;
         granted = null;
+        failedStep = null;
         answer.reset();
         return apdu(0xA4, 0, aid);
     }
@@ -164,6 +176,15 @@ public class StandInLock {
         answer.reset();
         if (!challenge) {
             written.write(data, 0, data.length);
+            for (int i = 0; i + 1 < data.length; i += (data[i] & 0xFF) + 1) {
+                if (refuse != null && data[i + 1] == refuse) {
+                    failedStep = refuse;
+                    granted = false;
+                } else if (data[i + 1] == 55 && testToken != null && failedStep == null) {
+                    token = testToken;
+                    granted = true;
+                }
+            }
         } else {
             boolean maintenance = false;
             granted = false;
@@ -184,6 +205,7 @@ public class StandInLock {
         }
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         tlv(result, 0x40, new byte[] {(byte) (granted ? 0 : 1)});
+        tlv(result, 0x41, failedStep == null ? null : new byte[] {failedStep.byteValue()});
         step = Step.COMPLETE;
         return apdu(0x04, 0, result.toByteArray());
     }
