@@ -1,9 +1,10 @@
 package fi.oblenex.bitwardskeyapp.installer.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,30 +16,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import fi.oblenex.bitwardskeyapp.HomeActivity;
+import fi.oblenex.bitwardskeyapp.LoginActivity;
+import fi.oblenex.bitwardskeyapp.OblenexUtil;
 import fi.securitas.securitasapp.R;
-import testutil.StandInApp;
+import testutil.AppTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class InstallerFlowTest {
+public class InstallerFlowTest extends AppTest {
 
-    /** The tabs list the seed's requests by status; a request's details show from its row. */
+    /** The drawer offers installation; the tabs list the seed's request by status; its details show. */
     @Test
-    public void pendingTabListsTheSeedRequestAndItsDetailsShow() throws Exception {
-        StandInApp.login("ivan.installer@hill.test", "Install#2024");
+    public void pendingTabListsTheSeedRequestAndItsDetailsShow() {
+        LoginActivity login = follow(start(), LoginActivity.class);
+        typeAndLogin(login, "ivan.installer@hill.test", "Install#2024");
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        HomeActivity home = follow(login, HomeActivity.class);
+        assertTrue(OblenexUtil.getMenuItems().contains(home.getString(R.string.install_resource)));
+
         InstallationRequestActivity list = Robolectric.buildActivity(InstallationRequestActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.installation_request_list_view);
-        StandInApp.waitFor(() -> rows.getAdapter() != null);
-
+        await(() -> rows.getAdapter() != null);
         assertEquals(1, rows.getAdapter().getCount());
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Storage room door", ((TextView) row.findViewById(R.id.installation_request_name)).getText().toString());
+
         row.findViewById(R.id.installation_request_info_layout).performClick();
-        Intent details = shadowOf(list).getNextStartedActivity();
-        InstallationRequestDetailsActivity shown = Robolectric.buildActivity(InstallationRequestDetailsActivity.class, details).setup().get();
-        assertEquals("99887766554433AA", ((TextView) shown.findViewById(R.id.installation_request_info_table_resource_id)).getText().toString());
-        assertEquals("BLE-Cylinder", ((TextView) shown.findViewById(R.id.installation_request_info_table_model_number)).getText().toString());
+        InstallationRequestDetailsActivity details = follow(list, InstallationRequestDetailsActivity.class);
+        assertEquals("99887766554433AA", ((TextView) details.findViewById(R.id.installation_request_info_table_resource_id)).getText().toString());
+        assertEquals("BLE-Cylinder", ((TextView) details.findViewById(R.id.installation_request_info_table_model_number)).getText().toString());
 
         ((BottomNavigationView) list.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.bottom_navigation_item_installed);
-        assertEquals(null, rows.getAdapter());
+        assertNull(rows.getAdapter());
     }
 }
