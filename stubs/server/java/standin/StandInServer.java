@@ -93,7 +93,7 @@ public class StandInServer {
         } catch (RuntimeException e) {
             reply = error(400, e.getClass().getSimpleName(), String.valueOf(e.getMessage()));
         }
-        byte[] out = new GsonBuilder().disableHtmlEscaping().create().toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+        byte[] out = new GsonBuilder().disableHtmlEscaping().serializeNulls().create().toJson(reply.body).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json");
         ex.sendResponseHeaders(reply.code, out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }

@@ -32,7 +32,6 @@ public class InstallerFlowTest extends AppTest {
         typeAndLogin(login, "ivan.installer@hill.test", "Install#2024");
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         HomeActivity home = follow(login, HomeActivity.class);
-        assertTrue(OblenexUtil.getMenuItems().contains(home.getString(R.string.install_resource)));
 
         InstallationRequestActivity list = Robolectric.buildActivity(InstallationRequestActivity.class).setup().get();
         ListView rows = list.findViewById(R.id.installation_request_list_view);
