@@ -4,6 +4,7 @@ import app.ble.util.AppUtil;
 import app.resource.ApduCallback;
 
 import ble.resource.BleResourceInfo;
+import ble.resource.ResourceInfoImpl;
 import ble.resource.ResourceInfo;
 
 import java.util.ArrayList;
@@ -43,7 +44,14 @@ final class ResourceEventTasks {
 
     static ScanResult2 resourceOf(BleResourceInfo info) {
         try {
-            return info == null ? null : OblenexApi.resourceByAddressForward(info.getMacAddress());
+            if (info == null) {
+                return null;
+            }
+            ScanResult2 resource = OblenexApi.resourceByAddressForward(info.getMacAddress());
+            ResourceInfoImpl seen = new ResourceInfoImpl().setResourceType("BLE").setMacAddress(info.getMacAddress())
+                    .setRssi(info.getRssi()).setScanRecord(info.getScanRecord());
+            // a lock the user holds no resource for (one to install) is reported as the scan saw it
+            return resource == null ? new ScanResult2(seen) : resource.updateInfo(seen);
         } catch (Exception e) {
             AppUtil.logError(TAG, e.getMessage(), e);
             return null;
