@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * resource id, serial number, protocol version, time, manufacturer, model), MAINTENANCE when the
  * app asks for it, and PROTOCOL_COMPLETE; it grants access only when the app's answer carries the
  * token that the stand-in server's seed file issues for this lock. A lock being installed takes the
- * configuration steps the app writes during maintenance (53 set time, 54 DESFire, 55 key update,
+ * configuration steps the app writes during maintenance (53 set time, 54 DESFire, 49 key update,
  * 56 resource config, 57 BLE config): after a key update it opens with testToken; a step it
  * refuses ends the session denied, with the step's type under 0x41.
  */
@@ -67,7 +67,7 @@ public class StandInLock {
     private final byte[] serial;
     private byte[] token;
     /**
-     * Installation: the token the lock opens with once the app has written a key update (TLV 55)
+     * Installation: the token the lock opens with once the app has written a key update (TLV 49)
      * during maintenance; null for an installed lock.
      */
     public byte[] testToken = null;
@@ -180,7 +180,7 @@ public class StandInLock {
                 if (refuse != null && data[i + 1] == refuse) {
                     failedStep = refuse;
                     granted = false;
-                } else if (data[i + 1] == 55 && testToken != null && failedStep == null) {
+                } else if (data[i + 1] == 49 && testToken != null && failedStep == null) {
                     token = testToken;
                     granted = true;
                 }

@@ -3390,27 +3390,27 @@ public final class OblenexApi {
                 switch (data[0]) {
                     case 49:
                         AppUtil.logInfo(TAG, "success: KEY_UPDATE");
-                        MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 2, 2);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 2, 2);
                         task.getProgressListener().onRangeChanged(task, 2, 2);
                         break;
                     case 53:
                         AppUtil.logInfo(TAG, "success: SET_TIME");
-                        MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 3, 2);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 3, 2);
                         task.getProgressListener().onRangeChanged(task, 3, 2);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "success: DESFIRE");
-                        MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 4, 2);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 4, 2);
                         task.getProgressListener().onRangeChanged(task, 4, 2);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG, "success: RESOURCE_CONFIG");
-                        MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 6, 2);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 6, 2);
                         task.getProgressListener().onRangeChanged(task, 6, 2);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG, "success: BLE_CONFIG");
-                        MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 5, 2);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 5, 2);
                         task.getProgressListener().onRangeChanged(task, 5, 2);
                         break;
                     default:
@@ -3426,30 +3426,30 @@ public final class OblenexApi {
                 switch (data[0]) {
                     case 49:
                         AppUtil.logInfo(TAG, "failed: KEY_UPDATE, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 2, 3);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 2, 3);
                         task.getProgressListener().onRangeChanged(task, 2, 3);
                         break;
                     case 53:
                         AppUtil.logInfo(TAG, "failed: SET_TIME, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 3, 3);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 3, 3);
                         task.getProgressListener().onRangeChanged(task, 3, 3);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG,
                                 "failed: DESFIRE, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 4, 3);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 4, 3);
                         task.getProgressListener().onRangeChanged(task, 4, 3);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG,
                                 "failed: RESOURCE_CONFIG, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 6, 3);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 6, 3);
                         task.getProgressListener().onRangeChanged(task, 6, 3);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG,
                                 "failed: BLE_CONFIG, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setInstallationProgress(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()), 5, 3);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 5, 3);
                         task.getProgressListener().onRangeChanged(task, 5, 3);
                         break;
                     default:
@@ -3682,7 +3682,7 @@ public final class OblenexApi {
                 return builder.build();
             }
             ResourceDetails details = new ResourceDetails();
-            details.setDeviceName(AppUtil.bytesToHex(task.getInstallationInfo().getDeviceId()));
+            details.setDeviceName(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()));
             details.setPostalCode(info.getMacAddress());
             details.setLocation(info.getResourceIdText());
             details.setCity(AppUtil.bytesToHex(info.getManufacturer()));

@@ -22,7 +22,7 @@ import tlv.AdStructure;
  * 5 resource time, 6 manufacturer, 7 model; the answer carries the resource's token (0x30) and, when
  * the callback asks for maintenance, 0x31. The lock's MAINTENANCE (kind 1) carries logs (0x10),
  * a battery alarm (0x11) and error notifications (0x12); the answer carries the bundle's items,
- * one TLV each: 53 set time, 54 DESFire config, 55 key update, 56 resource config, 57 BLE config,
+ * one TLV each: 53 set time, 54 DESFire config, 49 key update, 56 resource config, 57 BLE config,
  * 58 black list, 59 pin codes. PROTOCOL_COMPLETE carries the result (0x40, 0 = access granted) and
  * the type of a step that failed (0x41).
  */
@@ -180,7 +180,7 @@ public class BasicListener implements ApduCallback, SdkComponent {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         tlv(out, 53, bundle.getSerialNumber());
         tlv(out, 54, bundle.getFirmwareInfo());
-        tlv(out, 55, bundle.getProtocolVersion());
+        tlv(out, 49, bundle.getProtocolVersion());
         tlv(out, 56, bundle.getBuildHash());
         tlv(out, 57, bundle.getResultCode());
         tlv(out, 58, bundle.getResourceId());
