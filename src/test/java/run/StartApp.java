@@ -32,6 +32,7 @@ public class StartApp extends AppTest {
         if (next == null) {
             return;
         }
+        System.out.println("> goes to " + next.getComponent().getShortClassName());
         LoginActivity login = follow(screen, LoginActivity.class);
         show(login);
         String credentials = System.getProperty("login");
@@ -49,6 +50,8 @@ public class StartApp extends AppTest {
         HomeActivity home = follow(login, HomeActivity.class);
         await(() -> HomeActivity.listItems != null && !HomeActivity.listItems.isEmpty());
         show(home);
+        System.out.println("--- resource list");
+        System.out.print(listTexts(home.findViewById(fi.securitas.securitasapp.R.id.resourceListView)));
     }
 
     private static void show(Activity screen) {

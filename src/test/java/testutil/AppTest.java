@@ -16,15 +16,20 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import fi.oblenex.bitwardskeyapp.HomeActivity;
@@ -32,6 +37,7 @@ import fi.oblenex.bitwardskeyapp.LoginActivity;
 import fi.oblenex.bitwardskeyapp.WelcomeActivity;
 import fi.securitas.securitasapp.R;
 import standin.AndroidHttp;
+import standin.StandInKeyStore;
 import standin.StandInServer;
 
 /**
@@ -46,11 +52,16 @@ public abstract class AppTest {
 
     @Before
     public void pointAppAtStandIn() throws Exception {
-        if (server == null) {
-            AndroidHttp.install();
-            server = new StandInServer(Paths.get("stubs/server/seed.json"), 0);
-            server.start();
+        StandInKeyStore.install();
+        AndroidHttp.install();
+        int port = 0;
+        if (server != null) {
+            port = server.port();
+            server.stop();
         }
+        // a fresh server from the seed for each test, on the port the app already knows
+        server = new StandInServer(Paths.get("stubs/server/seed.json"), port);
+        server.start();
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         String base = "http://127.0.0.1:" + server.port();
@@ -64,6 +75,7 @@ public abstract class AppTest {
         reset("app.ble.util.Preferences", "instance");
         reset("api.ApiClient", "instance");
         reset("fi.oblenex.bitwardskeyapp.OblenexUtil", "oblenexService");
+        resetBluetooth();
         HomeActivity.apiClient = null;
         HomeActivity.currentUser = null;
         setDevice(true, true);
@@ -72,12 +84,21 @@ public abstract class AppTest {
     private static void reset(String cls, String field) throws Exception {
         Field f = Class.forName(cls).getDeclaredField(field);
         f.setAccessible(true);
-        f.set(null, null);
+        f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
+    }
+
+    /** The Bluetooth service is a singleton on the test's adapter; the next test has another. */
+    private static void resetBluetooth() throws Exception {
+        for (String field : new String[]{"instance", "scanRunning", "connecting"}) {
+            reset("ble.BleResourceService", field);
+        }
     }
 
     /** The device as its owner set it up: Bluetooth and location permissions, a screen lock. */
     protected static void setDevice(boolean permissions, boolean screenLock) {
         Application app = RuntimeEnvironment.getApplication();
+        // the manifest's install-time permissions, which Android grants on installing
+        shadowOf(app).grantPermissions(Manifest.permission.NFC, Manifest.permission.INTERNET, Manifest.permission.VIBRATE);
         String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
         if (permissions) {
             shadowOf(app).grantPermissions(perms);
@@ -86,12 +107,35 @@ public abstract class AppTest {
         }
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(screenLock);
         ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        if (!location.isLocationEnabled()) {
+            shadowOf(location).setLocationEnabled(true);
+        }
+    }
+
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Ends the screens a test started, as Android does when the app goes away. */
+    @After
+    public void closeScreens() throws Exception {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<?> screen = started.get(i);
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        started.clear();
+        resetBluetooth();
+    }
+
+    private static <T extends Activity> T run(ActivityController<T> screen) {
+        started.add(screen);
+        return screen.setup().get();
     }
 
     /** Starts the launcher activity. */
     public static WelcomeActivity start() {
-        return Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        return run(Robolectric.buildActivity(WelcomeActivity.class));
     }
 
     /** Starts the activity the given one went to, as Android would; fails if it went elsewhere. */
@@ -99,7 +143,7 @@ public abstract class AppTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(from.getClass().getSimpleName() + " went nowhere", next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next).setup().get();
+        return run(Robolectric.buildActivity(expected, next));
     }
 
     /** Runs the main looper until the condition holds (the app's server calls run on threads). */
@@ -130,6 +174,15 @@ public abstract class AppTest {
         HomeActivity home = follow(login, HomeActivity.class);
         await(() -> HomeActivity.listItems != null && !HomeActivity.listItems.isEmpty());
         return home;
+    }
+
+    /** The texts of every row of a list, as a person sees them scrolling through it. */
+    public static String listTexts(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            out.append(visibleTexts(list.getAdapter().getView(i, null, list)));
+        }
+        return out.toString();
     }
 
     /** The texts a person sees on the screen, one a line. */

@@ -51,7 +51,7 @@ final class ResourceEventTasks {
             ResourceInfoImpl seen = new ResourceInfoImpl().setResourceType("BLE").setMacAddress(info.getMacAddress())
                     .setRssi(info.getRssi()).setScanRecord(info.getScanRecord());
             // a lock the user holds no resource for (one to install) is reported as the scan saw it
-            return resource == null ? new ScanResult2(seen) : resource.updateInfo(seen);
+            return resource == null ? new ScanResult2(seen) : resource;
         } catch (Exception e) {
             AppUtil.logError(TAG, e.getMessage(), e);
             return null;

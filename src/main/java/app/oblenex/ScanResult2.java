@@ -80,9 +80,12 @@ public class ScanResult2 {
         return info != null ? info.getScanData() : null;
     }
 
-    /** The signal of the last scan; 0 while none was reported. */
+    /**
+     * The signal of the last scan: the scan events store it as the status (found: its RSSI, lost
+     * or reset: 0), so 0 while the resource is not in range.
+     */
     public int getRssi() {
-        return info != null ? info.getRssi() : 0;
+        return status;
     }
 
     /** The name the app shows: the stored description, else the model the lock reported. */
@@ -202,6 +205,22 @@ public class ScanResult2 {
             }
         }
         return samples;
+    }
+
+    /** The street address of the resource. */
+    public String getManufacturerName() {
+        return dbResource != null ? dbResource.getAddress() : null;
+    }
+
+    /** The additional information stored with the resource. */
+    public String getLocalName() {
+        return dbResource != null ? dbResource.getAdditionalInfo() : null;
+    }
+
+    /** The last logged access left the resource's maintenance failed. */
+    public boolean isReserved() {
+        List<Sample> samples = getSamples();
+        return !samples.isEmpty() && samples.get(samples.size() - 1).log.isEnabled();
     }
 
     /** One access logged for a resource: its time, access status and error reason. */
