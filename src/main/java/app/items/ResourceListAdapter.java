@@ -501,7 +501,7 @@ public class ResourceListAdapter extends BaseAdapter {
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The request bytes travel Base64-encoded in a string extra, and the receiving activity
         // reads them under this exact key.
-        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64( installationRequest.getDeviceId()));
+        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64( installationRequest.getResourceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(installationRequestItemLayout, null);
         int highlightDuration = 4000;
@@ -516,7 +516,7 @@ public class ResourceListAdapter extends BaseAdapter {
         installationRequestInfoLayout.setClickable(false);
         Intent openInstallationCheckActivity = new Intent(context, InstallationRequestDetailsActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getDeviceId()));
+        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getResourceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(installationRequestItemLayout, null);
         int highlightDuration = 4000;
@@ -597,7 +597,7 @@ public class ResourceListAdapter extends BaseAdapter {
         installationRequestInfoLayout.setClickable(false);
         Intent openInstallationCheckActivity = new Intent(context, InstallationRequestDetailsActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequestDetails.getDeviceId()));
+        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequestDetails.getResourceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(installationRequestItemLayout, null);
         int highlightDuration = 4000;
@@ -631,7 +631,7 @@ public class ResourceListAdapter extends BaseAdapter {
         Intent openInstallationCheckActivity = new Intent(context, PerformBLEInstallationActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         openInstallationCheckActivity.putExtra("INSTALLATION_STATUS", "INCOMPLETE");
-        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installationRequest.getDeviceId()));
+        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installationRequest.getResourceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(incompleteInstallationItemLayout, null);
         int highlightDuration = 4000;
@@ -647,7 +647,7 @@ public class ResourceListAdapter extends BaseAdapter {
         incompleteInstallationInfoLayout.setClickable(false);
         Intent openInstallationCheckActivity = new Intent(context, InstallationRequestDetailsActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64( installationRequest.getDeviceId()));
+        openInstallationCheckActivity.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64( installationRequest.getResourceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(incompleteInstallationItemLayout, null);
         int highlightDuration = 4000;
@@ -664,7 +664,7 @@ public class ResourceListAdapter extends BaseAdapter {
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         openInstallationCheckActivity.putExtra("STATUS", "TESTING");
         openInstallationCheckActivity.putExtra("RESOURCE_MAC_ADDRESS", installationRequest.getMacAddress());
-        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installationRequest.getDeviceId()));
+        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installationRequest.getResourceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(installedResourceItemLayout, null);
         int highlightDuration = 4000;

@@ -22,7 +22,7 @@ public class InstallationRequest {
     }
 
     /** The id of the resource to install. */
-    public byte[] getDeviceId() {
+    public byte[] getResourceId() {
         return data.getPayload();
     }
 
@@ -39,13 +39,18 @@ public class InstallationRequest {
         return data.getFooter();
     }
 
-    /** The additional information of the request. */
-    public String getOtherMessage() {
-        return data.getSubject();
-    }
-
     public String getDoorId() {
         return data.getHeader();
+    }
+
+    /** Where on the door the resource goes. */
+    public String getInstallPoint() {
+        return data.getFooter();
+    }
+
+    /** The request's additional information. */
+    public String getOtherMessage() {
+        return data.getSubject();
     }
 
     public String getFirmwareInfo() {
@@ -64,7 +69,7 @@ public class InstallationRequest {
         return data.getCategory();
     }
 
-    public String getModel() {
+    public String getModelNumber() {
         return data.getChannel();
     }
 

@@ -243,7 +243,7 @@ public final class OblenexApi {
     private void finalizeInstallInternal(Connection task) throws CodedException {
         AppUtil.logInfo(TAG, "finalizeOblenexInstallTaskInternal()");
 
-        boolean finalized = MainLogic.finalizeInstallation(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()));
+        boolean finalized = MainLogic.finalizeInstallation(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()));
         // The task slot is cleared whether finalization succeeds or not. State 6 marks a failed
         // finalization and 7 a completed one.
         mInstallTask = null;
@@ -3374,7 +3374,7 @@ public final class OblenexApi {
 
         private boolean isCidronVg3(InstallationRequest info) {
             String manufacturer = info.getManufacturer();
-            String model = info.getModel();
+            String model = info.getModelNumber();
             return "Cidron".equals(manufacturer) && "VG3".equals(model);
         }
 
@@ -3418,27 +3418,27 @@ public final class OblenexApi {
                 switch (data[0]) {
                     case 49:
                         AppUtil.logInfo(TAG, "success: KEY_UPDATE");
-                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 2, 2);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 2, 2);
                         task.getProgressListener().onRangeChanged(task, 2, 2);
                         break;
                     case 53:
                         AppUtil.logInfo(TAG, "success: SET_TIME");
-                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 3, 2);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 3, 2);
                         task.getProgressListener().onRangeChanged(task, 3, 2);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "success: DESFIRE");
-                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 4, 2);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 4, 2);
                         task.getProgressListener().onRangeChanged(task, 4, 2);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG, "success: RESOURCE_CONFIG");
-                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 6, 2);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 6, 2);
                         task.getProgressListener().onRangeChanged(task, 6, 2);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG, "success: BLE_CONFIG");
-                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 5, 2);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 5, 2);
                         task.getProgressListener().onRangeChanged(task, 5, 2);
                         break;
                     default:
@@ -3454,30 +3454,30 @@ public final class OblenexApi {
                 switch (data[0]) {
                     case 49:
                         AppUtil.logInfo(TAG, "failed: KEY_UPDATE, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 2, 3);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 2, 3);
                         task.getProgressListener().onRangeChanged(task, 2, 3);
                         break;
                     case 53:
                         AppUtil.logInfo(TAG, "failed: SET_TIME, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 3, 3);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 3, 3);
                         task.getProgressListener().onRangeChanged(task, 3, 3);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG,
                                 "failed: DESFIRE, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 4, 3);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 4, 3);
                         task.getProgressListener().onRangeChanged(task, 4, 3);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG,
                                 "failed: RESOURCE_CONFIG, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 6, 3);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 6, 3);
                         task.getProgressListener().onRangeChanged(task, 6, 3);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG,
                                 "failed: BLE_CONFIG, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()), 5, 3);
+                        MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 5, 3);
                         task.getProgressListener().onRangeChanged(task, 5, 3);
                         break;
                     default:
@@ -3710,7 +3710,7 @@ public final class OblenexApi {
                 return builder.build();
             }
             ResourceDetails details = new ResourceDetails();
-            details.setDeviceName(AppUtil.toBase64String(task.getInstallationInfo().getDeviceId()));
+            details.setDeviceName(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()));
             details.setPostalCode(info.getMacAddress());
             details.setLocation(info.getResourceIdText());
             details.setCity(AppUtil.bytesToHex(info.getManufacturer()));

@@ -34,6 +34,8 @@ public class OpenLockTest extends AppTest {
         row.findViewById(R.id.resource_wrapper).performClick();
         await(() -> lock.granted != null);
         assertEquals(Boolean.TRUE, lock.granted);
+        // the app hears the lock's answer on its BLE thread; the row shows it once that is posted
+        await(() -> visibleTexts(row).contains(home.getString(R.string.access_granted)));
         assertTrue(visibleTexts(row).contains(home.getString(R.string.access_granted)));
     }
 

@@ -54,7 +54,7 @@ public class InstallationRequestActivity extends BaseActivity implements DrawerL
      */
     public static List<ListItem> displayedRequests;
     /**
-     * Keyed by OblenexUtil.encodeToBase64(getDeviceId()). Both detail activities look requests
+     * Keyed by OblenexUtil.encodeToBase64(getResourceId()). Both detail activities look requests
      * up with that same string from the "INSTALLATION_REQUEST_DETAILS" extra, so the two encodings
      * must stay identical. If two requests share a resource id, the later one wins.
      */
@@ -203,7 +203,7 @@ public class InstallationRequestActivity extends BaseActivity implements DrawerL
                         // from the new result can no longer be opened in the detail screens.
                         Map<String, InstallationRequest> requestsByName = new HashMap<>();
                         for (InstallationRequest req : result) {
-                            requestsByName.put(OblenexUtil.encodeToBase64(req.getDeviceId()), req);
+                            requestsByName.put(OblenexUtil.encodeToBase64(req.getResourceId()), req);
                         }
                         installationRequestsByName = Collections.unmodifiableMap(requestsByName);
                         refreshList();

@@ -67,10 +67,10 @@ public class InstallationRequestDetailsActivity extends NFCServicePreferredActiv
             resourceStatusText.setText(installationRequest.getStatus());
             doorIdText.setText(installationRequest.getDoorId());
             // The resource id bytes are shown as uppercase hex.
-            String resourseIdHex = OblenexUtil.toHexString(installationRequest.getDeviceId()).toUpperCase();
+            String resourseIdHex = OblenexUtil.toHexString(installationRequest.getResourceId()).toUpperCase();
             resourceIdText.setText(resourseIdHex);
             manufacturerText.setText(installationRequest.getManufacturer());
-            modelNumberText.setText(installationRequest.getModel());
+            modelNumberText.setText(installationRequest.getModelNumber());
             accountNameText.setText(installationRequest.getAccountName());
             
             // The backend may send the literal text "null". It is treated the same as a missing
@@ -93,8 +93,8 @@ public class InstallationRequestDetailsActivity extends NFCServicePreferredActiv
             } else {
                 manufacturerText.setText("n/a");
             }
-            if (installationRequest.getModel() != null && !installationRequest.getModel().equals("null")) {
-                modelNumberText.setText(installationRequest.getModel());
+            if (installationRequest.getModelNumber() != null && !installationRequest.getModelNumber().equals("null")) {
+                modelNumberText.setText(installationRequest.getModelNumber());
             } else {
                 modelNumberText.setText("n/a");
             }

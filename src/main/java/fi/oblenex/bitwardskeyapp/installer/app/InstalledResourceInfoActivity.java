@@ -60,7 +60,7 @@ public class InstalledResourceInfoActivity extends NFCServicePreferredActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The key is re-encoded from the resource id so it matches the map key built in
         // InstallationRequestActivity.
-        intent.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getDeviceId()));
+        intent.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getResourceId()));
         startActivity(intent);
         OblenexUtil.animateHighlight(installedResourceSummary, null);
         AppUtil.getMainHandler().postDelayed(() -> {

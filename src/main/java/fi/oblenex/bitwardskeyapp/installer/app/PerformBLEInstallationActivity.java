@@ -375,7 +375,7 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
                             // Keys are the Base64 of the resource id, which is the form onResume
                             // looks up through the RESOURCE_ID extra. If two requests share an id,
                             // the last one wins.
-                            String encodedName = OblenexUtil.encodeToBase64(request.getDeviceId());
+                            String encodedName = OblenexUtil.encodeToBase64(request.getResourceId());
                             requestsByName.put(encodedName, request);
                         }
 
@@ -500,7 +500,7 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
             resourceInfoLayout.setClickable(false);
             Intent detailsIntent = new Intent(this, InstallationRequestDetailsActivity.class);
             detailsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            detailsIntent.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getDeviceId()));
+            detailsIntent.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getResourceId()));
             startActivity(detailsIntent);
             OblenexUtil.animateHighlight(content, null);
             AppUtil.getMainHandler().postDelayed(new Runnable() {
@@ -584,7 +584,7 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
             requestNameText.setText(installationRequest.getName());
             String requestIdStr = installationRequest.getRequestId() + " " + installationRequest.getDoorId();
             requestIdText.setText(requestIdStr);
-            resourceNameText.setText(installationRequest.getModel());
+            resourceNameText.setText(installationRequest.getModelNumber());
         }
 
         // Scanning restarts on every resume because onPause unregisters it.

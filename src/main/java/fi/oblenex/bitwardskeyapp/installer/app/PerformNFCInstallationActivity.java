@@ -276,7 +276,7 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
             resourceInfoLayout.setClickable(false);
             Intent intent = new Intent(PerformNFCInstallationActivity.this, InstallationRequestDetailsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getDeviceId()));
+            intent.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(installationRequest.getResourceId()));
             startActivity(intent);
             OblenexUtil.animateHighlight(summaryLayout, null);
 
@@ -449,7 +449,7 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
                         // the last one wins. An empty list produces an empty map.
                         Map<String, InstallationRequest> m = new HashMap<>();
                         for (InstallationRequest ir : authorizeds) {
-                            m.put(OblenexUtil.encodeToBase64(ir.getDeviceId()), ir);
+                            m.put(OblenexUtil.encodeToBase64(ir.getResourceId()), ir);
                         }
                         // The whole shared map is replaced, not merged. Readers such as onResume
                         // always see a complete, read-only snapshot.

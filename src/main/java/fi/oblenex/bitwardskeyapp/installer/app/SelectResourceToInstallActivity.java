@@ -209,7 +209,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
         }
         for (DeviceInfo resourceType : resourceList) {
             // Check if the resource is for the required type and that the result has a name that matches to the name of the resource:
-            if (selectedRequest.getModel().equals(resourceType.getName()) && scannedResourceName.equals(resourceType.getName())) {
+            if (selectedRequest.getModelNumber().equals(resourceType.getName()) && scannedResourceName.equals(resourceType.getName())) {
                 foundSuitableResource = true;
                 break;
             }
@@ -410,7 +410,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("INSTALLATION_STATUS", "PENDING");
             // The resource id bytes are passed as Base64 under RESOURCE_ID.
-            intent.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(selectedRequest.getDeviceId()));
+            intent.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(selectedRequest.getResourceId()));
             startActivity(intent);
         }
     }
@@ -448,7 +448,7 @@ public class SelectResourceToInstallActivity extends NFCServicePreferredActivity
         if (selectedRequest != null) {
             Intent intent = new Intent(this, InstallationRequestDetailsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(selectedRequest.getDeviceId()));
+            intent.putExtra("INSTALLATION_REQUEST_DETAILS", OblenexUtil.encodeToBase64(selectedRequest.getResourceId()));
             startActivity(intent);
         }
         // Highlight touched button:

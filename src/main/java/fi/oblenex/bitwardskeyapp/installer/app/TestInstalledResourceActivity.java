@@ -176,8 +176,8 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
 
         // If STATUS is not TESTING, installationRequest keeps whatever value an earlier resume
         // gave it, so the screen can show the previous request.
-        if (installationRequest != null && installationRequest.getModel() != null) {
-            resourceNameText.setText(installationRequest.getModel());
+        if (installationRequest != null && installationRequest.getModelNumber() != null) {
+            resourceNameText.setText(installationRequest.getModelNumber());
         }
 
         if (installationRequest != null) {
@@ -192,7 +192,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                 // The loop does not stop at the first match. When several devices share the short
                 // name, the last match decides whether the button and the NFC text are visible.
                 for (DeviceInfo device : SelectResourceToInstallActivity.resourceList) {
-                    if (device.getName().equals(installationRequest.getModel())) {
+                    if (device.getName().equals(installationRequest.getModelNumber())) {
                         if (device.isPaired()) {
                             accessButton.setVisibility(View.VISIBLE);
                         } else {
@@ -504,7 +504,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
 
                 // The request details travel Base64-encoded under the INSTALLATION_REQUEST_DETAILS
                 // extra.
-                String request = OblenexUtil.encodeToBase64(installationRequest.getDeviceId());
+                String request = OblenexUtil.encodeToBase64(installationRequest.getResourceId());
                 i.putExtra("INSTALLATION_REQUEST_DETAILS", request);
                 startActivity(i);
                 OblenexUtil.animateHighlight(highlight, null);
