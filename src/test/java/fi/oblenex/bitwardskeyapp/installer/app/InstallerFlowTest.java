@@ -28,6 +28,7 @@ public class InstallerFlowTest extends AppTest {
     /** The drawer offers installation; the tabs list the seed's request by status; its details show. */
     @Test
     public void pendingTabListsTheSeedRequestAndItsDetailsShow() {
+        InstallationRequestActivity.installationRequests = null;
         LoginActivity login = follow(start(), LoginActivity.class);
         typeAndLogin(login, "ivan.installer@hill.test", "Install#2024");
         await(() -> shadowOf(login).peekNextStartedActivity() != null);

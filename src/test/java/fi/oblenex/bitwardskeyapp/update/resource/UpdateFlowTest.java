@@ -29,6 +29,8 @@ public class UpdateFlowTest extends AppTest {
     /** The update tab lists the seed's location; its pending update lists; details and links show. */
     @Test
     public void locationListsItsPendingUpdateWithDetailsAndLinks() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(app.oblenex.ResourceUpdateManager.class, "instance", null);
+        UpdateRequestActivity.updateRequests = null;
         LoginActivity login = follow(start(), LoginActivity.class);
         typeAndLogin(login, "ada.admin@harbour.test", "Admin#2024");
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
