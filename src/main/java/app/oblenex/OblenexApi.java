@@ -12,6 +12,7 @@ import app.ble.util.AppUtil;
 import app.ble.util.EventBus;
 import app.ble.util.Preferences;
 
+import app.database.AccountInfo;
 import app.database.ResourceStatus;
 import app.database.ResourceMessage;
 import app.database.DbResource;
@@ -2107,7 +2108,7 @@ public final class OblenexApi {
     /**
      * A legacy start always uses mode 1.
      */
-    private void startBackgroundScan(BackgroundScanCallback callback) throws CodedException {
+    public void startBackgroundScan(BackgroundScanCallback callback) throws CodedException {
         startBackgroundScanInternal(callback, 1);
     }
 
