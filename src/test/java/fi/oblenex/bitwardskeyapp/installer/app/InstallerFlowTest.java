@@ -29,6 +29,7 @@ public class InstallerFlowTest extends AppTest {
     @Test
     public void pendingTabListsTheSeedRequestAndItsDetailsShow() {
         InstallationRequestActivity.installationRequests = null;
+        app.items.ResourceListAdapter.communicationOngoing = false; // a static an earlier opening may leave set
         LoginActivity login = follow(start(), LoginActivity.class);
         typeAndLogin(login, "ivan.installer@hill.test", "Install#2024");
         await(() -> shadowOf(login).peekNextStartedActivity() != null);

@@ -31,6 +31,7 @@ public class UpdateFlowTest extends AppTest {
     public void locationListsItsPendingUpdateWithDetailsAndLinks() {
         org.robolectric.util.ReflectionHelpers.setStaticField(app.oblenex.ResourceUpdateManager.class, "instance", null);
         UpdateRequestActivity.updateRequests = null;
+        app.items.ResourceListAdapter.communicationOngoing = false; // a static an earlier opening may leave set
         LoginActivity login = follow(start(), LoginActivity.class);
         typeAndLogin(login, "ada.admin@harbour.test", "Admin#2024");
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
