@@ -39,11 +39,6 @@ public class InstallationRequest {
         return data.getFooter();
     }
 
-    /** The additional information of the request. */
-    public String getOtherMessage() {
-        return data.getSubject();
-    }
-
     public String getDoorId() {
         return data.getHeader();
     }
@@ -51,6 +46,11 @@ public class InstallationRequest {
     /** Where on the door the resource goes. */
     public String getInstallPoint() {
         return data.getFooter();
+    }
+
+    /** The request's additional information. */
+    public String getOtherMessage() {
+        return data.getSubject();
     }
 
     public String getFirmwareInfo() {
