@@ -1,13 +1,19 @@
 package app.oblenex;
 
+import android.bluetooth.le.ScanRecord;
+
 import app.ble.util.AppUtil;
+import app.database.AccountInfo;
 import app.database.DbResource;
+import app.database.ValidityWindow;
 import app.logic.MainLogic;
 
 import ble.resource.ResourceInfo;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
  * One resource as OblenexApi hands it to the app: the stored row (DbResource) of a resource the
@@ -72,17 +78,34 @@ public class ScanResult2 {
         return info != null ? info.getScanData() : null;
     }
 
+    /** The signal of the last scan; 0 while none was reported. */
+    public int getRssi() {
+        return info != null ? info.getRssi() : 0;
+    }
+
+    /** The name the app shows: the stored description, else the model the lock reported. */
+    public String getModel() {
+        if (dbResource != null && dbResource.getDescription() != null) {
+            return dbResource.getDescription();
+        }
+        return info != null && info.getModel() != null ? new String(info.getModel()) : null;
+    }
+
+    public ScanRecord getScanRecord() {
+        return info != null ? info.getScanRecord() : null;
+    }
+
+    /** The advertised device name. */
+    public String getName() {
+        return getScanRecord() != null ? getScanRecord().getDeviceName() : null;
+    }
+
     public int getStatus() {
         return status;
     }
 
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    /** Signal strength of the last scan, 0 when the resource was not scanned. */
-    public int getRssi() {
-        return info != null ? info.getRssi() : 0;
     }
 
     /**
@@ -101,5 +124,82 @@ public class ScanResult2 {
     /** Weekly rules and exception days of the schedules the user's tokens for this resource name. */
     public Schedule getSchedule() {
         return new Schedule(MainLogic.getLocationResources(getId()), MainLogic.getResourcesByLocation(getId()));
+    }
+
+    /** The account the resource belongs to: the home list groups resources by it. */
+    public String getGroupName() {
+        return dbResource != null ? dbResource.getAccountName() : null;
+    }
+
+    public int getGroupId() {
+        return dbResource != null ? dbResource.getAccountId() : 0;
+    }
+
+    /** The location name, shown as the group title when present. */
+    public String getGroupDisplayName() {
+        return dbResource != null ? dbResource.getPostalCode() : null;
+    }
+
+    /** Support e-mail of the resource's account. */
+    public String getDescription() {
+        return dbResource != null ? dbResource.getSupportEmail() : null;
+    }
+
+    /** Support phone number of the resource's account. */
+    public String getContact() {
+        return dbResource != null ? dbResource.getSupportNumber() : null;
+    }
+
+    public ResourceWrapper getAccount() {
+        return new ResourceWrapper(new AccountInfo().setAccountId(getGroupId()).setAccountName(getGroupName())
+                .setSupportEmail(getDescription()).setSupportNumber(getContact()));
+    }
+
+    public double getLatitude() {
+        return dbResource != null && dbResource.getLatitude() != null ? Double.parseDouble(dbResource.getLatitude()) : 0.0;
+    }
+
+    public double getLongitude() {
+        return dbResource != null && dbResource.getLongitude() != null ? Double.parseDouble(dbResource.getLongitude()) : 0.0;
+    }
+
+    /** 1 marks a bookable resource. */
+    public int getDeviceType() {
+        return dbResource != null ? dbResource.getResourceType() : 0;
+    }
+
+    /** The reservation operation mode, e.g. ANY_USER_UNTIL_OPEN. */
+    public String getDeviceId() {
+        return dbResource != null ? dbResource.getReservationOperationMode() : null;
+    }
+
+    /** The validity windows of the user's tokens. */
+    public List<TimeRange> getServices() {
+        List<TimeRange> ranges = new ArrayList<>();
+        if (dbResource != null && dbResource.getValidities() != null) {
+            for (ValidityWindow window : dbResource.getValidities()) {
+                ranges.add(new TimeRange(window.getStartDate(), window.getEndDate()));
+            }
+        }
+        return ranges;
+    }
+
+    /** A time span of a resource's schedule or validity. */
+    public static class TimeRange {
+        private final Date start;
+        private final Date end;
+
+        public TimeRange(Date start, Date end) {
+            this.start = start;
+            this.end = end;
+        }
+
+        public Date getStart() {
+            return start;
+        }
+
+        public Date getEnd() {
+            return end;
+        }
     }
 }
