@@ -42,7 +42,6 @@ public class StandInServer {
     private final HttpServer http;
     private final byte[] secret = new byte[32];
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, String> deviceCerts = new HashMap<>();
 
     public StandInServer(Path seed, int port) throws IOException {
         db = JsonParser.parseString(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).getAsJsonObject();
@@ -65,6 +64,9 @@ public class StandInServer {
 
     /** A user's record, for callers that check what the server now holds. */
     public synchronized JsonObject user(String email) { return find("users", "email", email); }
+
+    /** A copy of the whole state (resources with their logs, error reports), for callers that check it. */
+    public synchronized JsonObject state() { return db.deepCopy(); }
 
     private static class Reply extends Exception {
         final int code; final JsonElement body;
@@ -324,7 +326,7 @@ public class StandInServer {
 
     private JsonElement registerDevice(JsonObject user, JsonObject body) throws Reply {
         if (str(body, "certificate") == null) throw error(400, "BadRequestException", "certificate missing");
-        deviceCerts.put(str(user, "email"), str(body, "certificate"));
+        user.add("deviceCertificate", body.get("certificate"));
         JsonObject o = new JsonObject();
         o.addProperty("caCertificates", str(db, "caCertificates"));
         return o;
@@ -467,6 +469,8 @@ public class StandInServer {
         for (JsonElement e : db.getAsJsonArray("installationRequests")) {
             JsonObject req = e.getAsJsonObject();
             if (!accounts.contains(req.get("accountId"))) continue;
+            // an installed request is the app's to test and finalize: it leaves the list
+            if ("INSTALLED".equals(str(req, "installationStatus"))) continue;
             JsonObject o = req.deepCopy();
             o.remove("config");
             // the id goes out as Base64 of its hex text
@@ -491,7 +495,7 @@ public class StandInServer {
         }
         req.addProperty("serialNumber", serialHex(sn));
         for (String k : new String[]{"macAddress", "firmwareInfo", "buildHash", "protocolVersion"}) if (body.has(k)) req.add(k, body.get(k));
-        req.addProperty("installationStatus", "IN_PROGRESS");
+        req.addProperty("installationStatus", "ACCEPTED");
         return req.get("config");
     }
 
@@ -672,7 +676,7 @@ public class StandInServer {
             int pending = 0;
             for (JsonElement t : db.getAsJsonArray("updateTickets")) {
                 JsonObject ticket = t.getAsJsonObject();
-                if (str(ticket, "locationId").equals(str(loc, "locationId")) && !"COMPLETED".equals(str(ticket, "status"))) pending++;
+                if (str(ticket, "locationId").equals(str(loc, "locationId")) && !"COMPLETE".equals(str(ticket, "status"))) pending++;
             }
             JsonObject o = loc.deepCopy();
             o.addProperty("pendingUpdates", pending);
@@ -692,7 +696,7 @@ public class StandInServer {
         JsonArray out = new JsonArray();
         for (JsonElement e : db.getAsJsonArray("updateTickets")) {
             JsonObject t = e.getAsJsonObject();
-            if (!str(t, "locationId").equals(q.get("locationId"))) continue;
+            if (!str(t, "locationId").equals(q.get("locationId")) || "COMPLETE".equals(str(t, "status"))) continue;
             if (!accounts.contains(find("updateLocations", "locationId", str(t, "locationId")).get("accountId"))) continue;
             JsonObject o = t.deepCopy();
             o.remove("config");
@@ -703,7 +707,7 @@ public class StandInServer {
 
     private JsonElement updateConfiguration(JsonObject user, JsonArray accounts, String id) throws Reply {
         JsonObject t = ticket(accounts, id);
-        if ("COMPLETED".equals(str(t, "status"))) throw error(404, "TicketNotFoundException", "Ticket not found with id :" + id);
+        if ("COMPLETE".equals(str(t, "status"))) throw error(404, "TicketNotFoundException", "Ticket not found with id :" + id);
         return t.get("config");
     }
 
