@@ -660,8 +660,9 @@ public class StandInServer {
         r.add("status", body.get("status"));
         r.add("scanRecord", body.get("scanRecord"));
         JsonObject res = r.getAsJsonObject("reservation");
-        // a resource reported locked again starts its reservation's release countdown
-        if (res != null && res.has("reservedBy") && "LOCKED".equals(str(body, "status")))
+        // a resource reported locked again (the app sends AppUtil.parseReservationStatus's name) starts its
+        // reservation's release countdown
+        if (res != null && res.has("reservedBy") && "RESERVATION_STATUS_BOOKED_LOCKED".equals(str(body, "status")))
             res.addProperty("releaseTime", iso(System.currentTimeMillis() + db.get("releaseDelaySeconds").getAsLong() * 1000));
         return new JsonObject();
     }
