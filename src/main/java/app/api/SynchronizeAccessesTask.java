@@ -205,8 +205,6 @@ class SynchronizeAccessesTask extends ApiTask {
 
 							//update resource token list
 							JSONArray tokens = currentResource.getJSONArray("tokens");
-							// Validity dates come as ISO text and are stored as epoch milliseconds, as the reader expects.
-							java.text.SimpleDateFormat isoDate = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", java.util.Locale.getDefault());
 							// Tokens are replaced wholesale. "tokens" is required, and an empty
 							// array leaves the resource with no tokens.
 							store.deleteUserResourceToken(resourceId);
@@ -225,9 +223,9 @@ class SynchronizeAccessesTask extends ApiTask {
 									token.setData(AppUtil.base64ToBytes(tkn.getString("token")));
 									token.setType(TokenInfo.TokenType.REGULAR_TOKEN);
 									//token not before date, start of the validity period
-									token.setOwner(String.valueOf(isoDate.parse(tkn.getString("notBefore")).getTime()));
+									token.setOwner(tkn.getString("notBefore"));
 									//token not after date, end of the validity period
-									token.setLabel(String.valueOf(isoDate.parse(tkn.getString("notAfter")).getTime()));
+									token.setLabel(tkn.getString("notAfter"));
 									// scheduleId is stored as validity days and exceptionGroupId
 									// as max uses. optInt gives 0 when either is missing.
 									token.setValidityDays(tkn.optInt("scheduleId"));
@@ -265,7 +263,7 @@ class SynchronizeAccessesTask extends ApiTask {
 			} else if (dataJson != null && dataJson.has(String.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED))) {
 				return "RESULT_AUTH_TOKEN_EXPIRED";
 			}
-		} catch (JSONException | java.text.ParseException e) {
+		} catch (JSONException e) {
 			// A JSONException stops partway through. Resources already processed stay saved, and
 			// the result is failure.
 			AppUtil.logError("AsyncSynchronizeAccesses", "ERROR_SYNCHRONIZE_ACCESS", e);
