@@ -48,6 +48,8 @@ public class BleResourceServiceTest {
         AppUtil.setContext(app);
         AppUtil.onInitialized();
         ReflectionHelpers.setStaticField(BleResourceService.class, "instance", null);
+        // a store that an earlier test filled (a logged-in user's tokens) is not this device's
+        ReflectionHelpers.setStaticField(app.database.PreferenceStore.class, "instance", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ComponentRegistry.getInstance().register(new BasicListener(recorder));

@@ -75,6 +75,11 @@ public abstract class AppTest {
         reset("app.ble.util.Preferences", "instance");
         reset("api.ApiClient", "instance");
         reset("fi.oblenex.bitwardskeyapp.OblenexUtil", "oblenexService");
+        reset("ble.BleResourceService", "instance");
+        // a scan left running by an earlier test would be restarted on this test's new client
+        Field scanning = Class.forName("ble.BleResourceService").getDeclaredField("scanRunning");
+        scanning.setAccessible(true);
+        scanning.set(null, false);
         HomeActivity.apiClient = null;
         HomeActivity.currentUser = null;
         setDevice(true, true);

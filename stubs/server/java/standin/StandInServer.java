@@ -125,9 +125,10 @@ public class StandInServer {
             case "GET /installationlist": return installationList(user, role(user, member, "ROLE_INSTALLER"));
             case "POST /newresource": return newResource(role(user, member, "ROLE_INSTALLER"), body);
             case "POST /resourcecomplete": return resourceComplete(role(user, member, "ROLE_INSTALLER"), body);
-            case "GET /r1/listReservationLocations": return reservationLocations(user, role(user, member, "ROLE_USER"));
-            case "GET /r1/findResources": return findResources(role(user, member, "ROLE_USER"), q);
-            case "POST /r1/reserve": return reserve(user, role(user, member, "ROLE_USER"), body);
+            // bookable in every account where the user is a user (the app's header names only one of them)
+            case "GET /r1/listReservationLocations": return reservationLocations(user, role(user, null, "ROLE_USER"));
+            case "GET /r1/findResources": return findResources(role(user, null, "ROLE_USER"), q);
+            case "POST /r1/reserve": return reserve(user, role(user, null, "ROLE_USER"), body);
             case "POST /r1/confirmReservation": return confirmReservation(user, body);
             case "GET /r1/currentReservation": return currentReservations(user);
             case "POST /r1/continueReservation": return continueReservation(user, body);

@@ -1,6 +1,7 @@
 package app.oblenex;
 
 import app.ble.util.AppUtil;
+import app.database.DbResource;
 import app.resource.ApduCallback;
 
 import ble.resource.BleResourceInfo;
@@ -43,7 +44,14 @@ final class ResourceEventTasks {
 
     static ScanResult2 resourceOf(BleResourceInfo info) {
         try {
-            return info == null ? null : OblenexApi.resourceByAddressForward(info.getMacAddress());
+            if (info == null) {
+                return null;
+            }
+            ScanResult2 known = OblenexApi.resourceByAddressForward(info.getMacAddress());
+            // a lock the user holds no token for (a free one to book, a new one to install) is
+            // reported by its address and the reservation status it advertises
+            return known != null ? known : new ScanResult2(new DbResource().setMacAddress(info.getMacAddress())
+                    .setReservationStatus(ScanResult2.reservationStatusOf(info.getScanRecord())));
         } catch (Exception e) {
             AppUtil.logError(TAG, e.getMessage(), e);
             return null;

@@ -118,12 +118,17 @@ public class ScanResult2 {
      * 4 expired); without one, the status stored with the resource.
      */
     public int getReservationStatus() {
-        String status = info != null ? AppUtil.parseReservationStatus(info.getScanRecord()) : null;
-        if (status == null) {
+        int advertised = info != null ? reservationStatusOf(info.getScanRecord()) : -1;
+        if (advertised == -1) {
             return dbResource != null ? dbResource.getReservationStatus() : -1;
         }
+        return advertised;
+    }
+
+    /** The reservation byte in a lock's advertisement, -1 without one. */
+    static int reservationStatusOf(ScanRecord record) {
         return Arrays.asList("RESERVATION_STATUS_ASSIGNED", "RESERVATION_STATUS_FREE", "RESERVATION_STATUS_BOOKED_LOCKED",
-                "RESERVATION_STATUS_RELEASING", "RESERVATION_STATUS_EXPIRED").indexOf(status);
+                "RESERVATION_STATUS_RELEASING", "RESERVATION_STATUS_EXPIRED").indexOf(AppUtil.parseReservationStatus(record));
     }
 
     /** Weekly rules and exception days of the schedules the user's tokens for this resource name. */

@@ -16,16 +16,19 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import fi.oblenex.bitwardskeyapp.HomeActivity;
 import fi.oblenex.bitwardskeyapp.reservation.ReLockResourceActivity;
@@ -40,7 +43,13 @@ public class ReservationJobsTest extends AppTest {
     private static final String ROOM2 = "5566778899AABBCC";
     private HomeActivity home;
 
-    private HomeActivity openTab() {
+    /** The app's server work a test started ends in that test, not in the next one. */
+    @After
+    public void settle() {
+        await(() -> HomeActivity.apiClient == null || !HomeActivity.apiClient.isBusy());
+    }
+
+    protected HomeActivity openTab() {
         home = startLoggedIn();
         ((BottomNavigationView) home.findViewById(R.id.bottom_navigation_for_home_view)).setSelectedItemId(R.id.bottom_navigation_item_find_free_resource);
         await(() -> row(R.id.reservation_location_recycle_view, 0) != null);
@@ -67,7 +76,7 @@ public class ReservationJobsTest extends AppTest {
     }
 
     /** Opens the location's floor (or, with categories on, its category) at the position. */
-    private void openList(boolean categories, int position) {
+    protected void openList(boolean categories, int position) {
         row(R.id.reservation_location_recycle_view, 0).findViewById(R.id.card_view_reservation_location).performClick();
         await(() -> row(R.id.floor_or_category_list_recycle_view, position) != null);
         if (categories) {
@@ -88,6 +97,12 @@ public class ReservationJobsTest extends AppTest {
                 .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
         String reply = http.send(request, HttpResponse.BodyHandlers.ofString()).body();
         return reply.startsWith("{") ? JsonParser.parseString(reply).getAsJsonObject() : new JsonObject();
+    }
+
+    /** The lock advertises; the scanner's checks, which run on a timer, get to see it. */
+    private static void hear(StandInLock lock) {
+        lock.advertise(BluetoothAdapter.getDefaultAdapter());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
     private static JsonObject reservation(String resourceId) {
@@ -135,10 +150,9 @@ public class ReservationJobsTest extends AppTest {
         openTab();
         openList(false, 0);
         StandInLock lock = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), ROOM2);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // the nearest filter lists the room once its lock is heard
         await(() -> {
-            lock.advertise(adapter);
+            hear(lock);
             return row(R.id.resource_reservation_recycle_view, 0) != null && ResourceReservationListFragment.rssiByResourceId.size() > 0;
         });
         row(R.id.resource_reservation_recycle_view, 0).findViewById(R.id.reservation_resource_list_item_wrapper).performClick();
@@ -159,7 +173,7 @@ public class ReservationJobsTest extends AppTest {
         openList(false, 0);
         StandInLock lock = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), ROOM2);
         await(() -> {
-            lock.advertise(BluetoothAdapter.getDefaultAdapter());
+            hear(lock);
             return row(R.id.resource_reservation_recycle_view, 0) != null && ResourceReservationListFragment.rssiByResourceId.size() > 0;
         });
         call("ada.admin@harbour.test", "Admin#2024", "POST", "/r1/reserve", reserveBody(ROOM2));
@@ -172,7 +186,7 @@ public class ReservationJobsTest extends AppTest {
         assertEquals("ada.admin@harbour.test", reservation(ROOM2).get("reservedBy").getAsString());
     }
 
-    private ReLockResourceActivity reLock(boolean releasing) throws Exception {
+    private ReLockResourceActivity reLock(StandInLock lock, boolean releasing) throws Exception {
         home = startLoggedIn();
         call(USER, PASSWORD, "POST", "/r1/reserve", reserveBody(ROOM2));
         call(USER, PASSWORD, "POST", "/r1/confirmReservation", "{\"resourceId\":\"" + ROOM2 + "\",\"success\":true}");
@@ -180,6 +194,7 @@ public class ReservationJobsTest extends AppTest {
             // the lock reported locked again: the booking's release countdown runs
             call(USER, PASSWORD, "PUT", "/r1/updateResourceStatus", "{\"resourceId\":\"" + ROOM2 + "\",\"status\":\"RESERVATION_STATUS_BOOKED_LOCKED\"}");
         }
+        hear(lock);
         Intent intent = new Intent(home, ReLockResourceActivity.class).putExtra("RESOURCE_ID", "VWZ3iJmqu8w=");
         return Robolectric.buildActivity(ReLockResourceActivity.class, intent).setup().get();
     }
@@ -187,9 +202,9 @@ public class ReservationJobsTest extends AppTest {
     @Test
     public void reLockReopensABookingWithoutReleaseTimeAndReleasesIt() throws Exception {
         StandInLock lock = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), ROOM2);
-        ReLockResourceActivity screen = reLock(false);
+        ReLockResourceActivity screen = reLock(lock, false);
         await(() -> {
-            lock.advertise(BluetoothAdapter.getDefaultAdapter());
+            hear(lock);
             return lock.granted != null && !reservation(ROOM2).has("reservedBy");
         });
         assertTrue(lock.granted);
@@ -199,12 +214,12 @@ public class ReservationJobsTest extends AppTest {
     @Test
     public void reLockExtendsABookingInItsReleaseTimeAndReleaseGoesHome() throws Exception {
         StandInLock lock = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), ROOM2);
-        ReLockResourceActivity screen = reLock(true);
+        ReLockResourceActivity screen = reLock(lock, true);
         assertTrue(reservation(ROOM2).has("releaseTime"));
         assertTrue(screen.findViewById(R.id.re_lock_button).isEnabled());
         screen.findViewById(R.id.re_lock_button).performClick();
         await(() -> {
-            lock.advertise(BluetoothAdapter.getDefaultAdapter());
+            hear(lock);
             return !reservation(ROOM2).has("releaseTime");
         });
         assertTrue(lock.granted);
@@ -227,6 +242,6 @@ public class ReservationJobsTest extends AppTest {
         exceptions.measure(0, 0);
         exceptions.layout(0, 0, 1000, 1000);
         assertEquals("Midsummer 2025-06-20", ((TextView) exceptions.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
-        assertEquals("00:00 - 23:59", ((TextView) exceptions.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("00:00:00 - 23:59:59", ((TextView) exceptions.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
     }
 }

@@ -62,6 +62,11 @@ public class Preferences {
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
+        // a setting that OblenexApi.setConfiguration wrote is stored as text ("false")
+        Object value = prefs.getAll().get(key);
+        if (value instanceof String) {
+            return Boolean.parseBoolean((String) value);
+        }
         return prefs.getBoolean(key, defaultValue);
     }
 
