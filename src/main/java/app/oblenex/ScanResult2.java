@@ -5,6 +5,7 @@ import android.bluetooth.le.ScanRecord;
 import app.ble.util.AppUtil;
 import app.database.AccountInfo;
 import app.database.DbResource;
+import app.database.KeyBundle;
 import app.database.PreferenceStore;
 import app.database.ResourceStatus;
 import app.database.ValidityWindow;
@@ -131,9 +132,10 @@ public class ScanResult2 {
                 "RESERVATION_STATUS_RELEASING", "RESERVATION_STATUS_EXPIRED").indexOf(AppUtil.parseReservationStatus(record));
     }
 
-    /** Weekly rules and exception days of the schedules the user's tokens for this resource name. */
+    /** The weekly hours and exception days of the user's tokens for this resource; null when none are stored. */
     public Schedule getSchedule() {
-        return new Schedule(MainLogic.getLocationResources(getId()), MainLogic.getResourcesByLocation(getId()));
+        List<KeyBundle> rules = MainLogic.getLocationResources(getId());
+        return rules == null ? null : new Schedule(rules).setExceptions(MainLogic.getResourcesByLocation(getId()));
     }
 
     /** The account the resource belongs to: the home list groups resources by it. */

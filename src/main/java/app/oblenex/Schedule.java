@@ -5,36 +5,42 @@ import app.database.KeyEntry;
 
 import java.time.DayOfWeek;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * A resource's schedule as the store keeps it (ResourceScheduleTask): one KeyBundle per weekly
- * rule (suffix/format = first/last day name, pattern/hint = "HH:mm" start/end) and one KeyEntry per
- * exception day (label = name, alias = date, description/algorithm = start/end time).
+ * A resource's weekly hours: the schedule rules of the user's tokens for it, as the last sync
+ * stored them (MainLogic.getLocationResources).
  */
 public class Schedule {
-    private final List<KeyBundle> rules;
-    private final List<KeyEntry> exceptions;
+    private final List<Hours> hours = new ArrayList<>();
+    private List<KeyEntry> exceptions = new ArrayList<>();
 
-    Schedule(List<KeyBundle> rules, List<KeyEntry> exceptions) {
-        this.rules = rules != null ? rules : Collections.<KeyBundle>emptyList();
-        this.exceptions = exceptions != null ? exceptions : Collections.<KeyEntry>emptyList();
-    }
-
-    public List<Hours> getHours() {
-        List<Hours> hours = new ArrayList<>();
+    Schedule(List<KeyBundle> rules) {
         for (KeyBundle rule : rules) {
             hours.add(new Hours(rule));
         }
+    }
+
+    public List<Hours> getHours() {
         return hours;
     }
 
+    /** The exception days of the tokens' exception groups (label name, alias date, times). */
     public List<KeyEntry> getExceptions() {
         return exceptions;
     }
 
-    /** One weekly rule; days use Calendar.DAY_OF_WEEK numbering (1 = Sunday), times minutes of day. */
+    Schedule setExceptions(List<KeyEntry> exceptions) {
+        if (exceptions != null) {
+            this.exceptions = exceptions;
+        }
+        return this;
+    }
+
+    /**
+     * One rule: from day to day (Calendar.DAY_OF_WEEK numbers, 1 = Sunday), from time to time
+     * (minutes after midnight).
+     */
     public static class Hours {
         private final KeyBundle rule;
 
@@ -43,11 +49,11 @@ public class Schedule {
         }
 
         public int getFromDay() {
-            return day(rule.getSuffix());
+            return dayOfWeek(rule.getSuffix());
         }
 
         public int getToDay() {
-            return day(rule.getFormat());
+            return dayOfWeek(rule.getFormat());
         }
 
         public int getStartMinutes() {
@@ -58,8 +64,8 @@ public class Schedule {
             return minutes(rule.getHint());
         }
 
-        private static int day(String name) {
-            return DayOfWeek.valueOf(name).getValue() % 7 + 1;
+        private static int dayOfWeek(String day) {
+            return DayOfWeek.valueOf(day).getValue() % 7 + 1;
         }
 
         private static int minutes(String time) {

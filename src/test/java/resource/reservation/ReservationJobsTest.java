@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,6 +32,8 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import fi.oblenex.bitwardskeyapp.HomeActivity;
+import fi.oblenex.bitwardskeyapp.LoginActivity;
+import fi.oblenex.bitwardskeyapp.ResourceInfoActivity;
 import fi.oblenex.bitwardskeyapp.reservation.ReLockResourceActivity;
 import fi.oblenex.bitwardskeyapp.resource.schedule.ResourceScheduleActivity;
 import fi.securitas.securitasapp.R;
@@ -243,5 +246,21 @@ public class ReservationJobsTest extends AppTest {
         exceptions.layout(0, 0, 1000, 1000);
         assertEquals("Midsummer 2025-06-20", ((TextView) exceptions.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         assertEquals("00:00:00 - 23:59:59", ((TextView) exceptions.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
+    }
+
+    @Test
+    public void anAdminSeesTheResourcesAdminContacts() {
+        LoginActivity login = follow(start(), LoginActivity.class);
+        typeAndLogin(login, "olga.owner@harbour.test", "Owner#2024");
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        home = follow(login, HomeActivity.class);
+        await(() -> HomeActivity.resourcesByKey != null && !HomeActivity.resourcesByKey.isEmpty());
+        Intent intent = new Intent(home, ResourceInfoActivity.class).putExtra("RESOURCE_ID", "ChssPU5fYHE=");
+        ResourceInfoActivity info = Robolectric.buildActivity(ResourceInfoActivity.class, intent).setup().get();
+        Spinner companies = info.findViewById(R.id.companies_spinner);
+        await(() -> companies.getAdapter() != null);
+        // the app's own entry first, then the account's from the server
+        assertEquals(2, companies.getAdapter().getCount());
+        assertEquals("Harbour Offices", companies.getAdapter().getItem(1));
     }
 }
