@@ -22,7 +22,7 @@ public class InstallationRequest {
     }
 
     /** The id of the resource to install. */
-    public byte[] getDeviceId() {
+    public byte[] getResourceId() {
         return data.getPayload();
     }
 
@@ -48,6 +48,11 @@ public class InstallationRequest {
         return data.getHeader();
     }
 
+    /** Where on the door the resource goes. */
+    public String getInstallPoint() {
+        return data.getFooter();
+    }
+
     public String getFirmwareInfo() {
         return data.getBody();
     }
@@ -64,7 +69,7 @@ public class InstallationRequest {
         return data.getCategory();
     }
 
-    public String getModel() {
+    public String getModelNumber() {
         return data.getChannel();
     }
 

@@ -62,12 +62,9 @@ public class Preferences {
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        // a setting that OblenexApi.setConfiguration wrote is stored as text ("false")
         Object value = prefs.getAll().get(key);
-        if (value instanceof String) {
-            return Boolean.parseBoolean((String) value);
-        }
-        return prefs.getBoolean(key, defaultValue);
+        // configuration properties (OblenexApi.setConfiguration) are stored as text
+        return value instanceof String ? Boolean.parseBoolean((String) value) : prefs.getBoolean(key, defaultValue);
     }
 
     public boolean readBoolean(String key) {
