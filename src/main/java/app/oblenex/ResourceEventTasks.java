@@ -50,7 +50,7 @@ final class ResourceEventTasks {
             ScanResult2 resource = OblenexApi.resourceByAddressForward(info.getMacAddress());
             ResourceInfoImpl seen = new ResourceInfoImpl().setResourceType("BLE").setMacAddress(info.getMacAddress())
                     .setRssi(info.getRssi()).setScanRecord(info.getScanRecord());
-            // a lock the user holds no resource for (one to install) is reported as the scan saw it
+            // a lock the user holds no resource for (a free one to book, one to install) is reported as the scan saw it
             return resource == null ? new ScanResult2(seen) : resource;
         } catch (Exception e) {
             AppUtil.logError(TAG, e.getMessage(), e);

@@ -5,6 +5,7 @@ import android.bluetooth.le.ScanRecord;
 import app.ble.util.AppUtil;
 import app.database.AccountInfo;
 import app.database.DbResource;
+import app.database.KeyBundle;
 import app.database.PreferenceStore;
 import app.database.ResourceStatus;
 import app.database.ValidityWindow;
@@ -118,17 +119,23 @@ public class ScanResult2 {
      * 4 expired); without one, the status stored with the resource.
      */
     public int getReservationStatus() {
-        String status = info != null ? AppUtil.parseReservationStatus(info.getScanRecord()) : null;
-        if (status == null) {
+        int advertised = info != null ? reservationStatusOf(info.getScanRecord()) : -1;
+        if (advertised == -1) {
             return dbResource != null ? dbResource.getReservationStatus() : -1;
         }
-        return Arrays.asList("RESERVATION_STATUS_ASSIGNED", "RESERVATION_STATUS_FREE", "RESERVATION_STATUS_BOOKED_LOCKED",
-                "RESERVATION_STATUS_RELEASING", "RESERVATION_STATUS_EXPIRED").indexOf(status);
+        return advertised;
     }
 
-    /** Weekly rules and exception days of the schedules the user's tokens for this resource name. */
+    /** The reservation byte in a lock's advertisement, -1 without one. */
+    static int reservationStatusOf(ScanRecord record) {
+        return Arrays.asList("RESERVATION_STATUS_ASSIGNED", "RESERVATION_STATUS_FREE", "RESERVATION_STATUS_BOOKED_LOCKED",
+                "RESERVATION_STATUS_RELEASING", "RESERVATION_STATUS_EXPIRED").indexOf(AppUtil.parseReservationStatus(record));
+    }
+
+    /** The weekly hours and exception days of the user's tokens for this resource; null when none are stored. */
     public Schedule getSchedule() {
-        return new Schedule(MainLogic.getLocationResources(getId()), MainLogic.getResourcesByLocation(getId()));
+        List<KeyBundle> rules = MainLogic.getLocationResources(getId());
+        return rules == null ? null : new Schedule(rules).setExceptions(MainLogic.getResourcesByLocation(getId()));
     }
 
     /** The account the resource belongs to: the home list groups resources by it. */
