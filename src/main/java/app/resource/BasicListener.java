@@ -138,6 +138,7 @@ public class BasicListener implements ApduCallback, SdkComponent {
             AppUtil.logError(TAG, x.getMessage(), x);
             return null;
         }
+        session.setToken(MainLogic.findToken(session.getDeviceInfo()));
         ResourceFlags flags = listener.onResourceMaintenance(session);
         bundle = listener.onResourceConfiguration(session);
         if (bundle != null && bundle.isWritable()) {

@@ -948,10 +948,11 @@ public class AppUtil {
     }
 
     /**
-     * A test token is what an installer opens a newly installed resource with.
+     * What an installer opens a resource with before it is installed: no token yet, the factory
+     * token, or the test token of a new resource config. A regular token means it is installed.
      */
     public static boolean isInstallToken(TokenInfo token) {
-        return token != null && token.getType() == TokenInfo.TokenType.TEST_TOKEN;
+        return token == null || token.getType() != TokenInfo.TokenType.REGULAR_TOKEN;
     }
 
     public static boolean isAllZero(byte[] b) {
