@@ -1,0 +1,65 @@
+package fi.oblenex.bitwardskeyapp.installer.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+
+import fi.oblenex.bitwardskeyapp.LoginActivity;
+import fi.securitas.securitasapp.R;
+import standin.StandInLock;
+import testutil.AppTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleInstallTest extends AppTest {
+
+    /** Installing the pending request over BLE writes each step to the lock and reports success; the request leaves the pending tab. */
+    @Test
+    public void installingOverBleRunsEachStepAndReportsSuccess() {
+        InstallationRequestActivity.installationRequests = null;
+        app.items.ResourceListAdapter.communicationOngoing = false;
+        LoginActivity login = follow(start(), LoginActivity.class);
+        typeAndLogin(login, "ivan.installer@hill.test", "Install#2024");
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        follow(login, fi.oblenex.bitwardskeyapp.HomeActivity.class);
+        InstallationRequestActivity list = Robolectric.buildActivity(InstallationRequestActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.installation_request_list_view);
+        await(() -> rows.getAdapter() != null);
+        SelectResourceToInstallActivity.selectedRequest = InstallationRequestActivity.installationRequests.get(0);
+
+        StandInLock lock = new StandInLock("D1:B2:C3:D4:E5:FA", new byte[] {(byte) 0x99, (byte) 0x88, 0x77, 0x66, 0x55, 0x44, 0x33, (byte) 0xAA}, new byte[] {0, 0x77, 0x66, 0x55}, null);
+        lock.testToken = Base64.getDecoder().decode("ICEiIyQ=");
+        Intent intent = new Intent().putExtra("INSTALLATION_STATUS", "PENDING").putExtra("RESOURCE_MAC_ADDRESS", lock.mac);
+        PerformBLEInstallationActivity install = Robolectric.buildActivity(PerformBLEInstallationActivity.class, intent).setup().get();
+        lock.advertise(((BluetoothManager) install.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        install.findViewById(R.id.ble_install_resource_button).performClick();
+        TextView status = install.findViewById(R.id.ble_installation_progress_overall_status);
+        String done = install.getString(R.string.installation_successful);
+        await(() -> status.getText().toString().equals(done));
+        assertEquals(done, status.getText().toString());
+        assertTrue(lock.granted);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the rows update 500 ms after each step
+        for (int row : new int[] {R.id.ble_key_update_progress, R.id.ble_set_time_progress, R.id.ble_config_progress, R.id.ble_resource_config_progress}) {
+            assertEquals(install.getString(R.string.delivered), ((TextView) install.findViewById(row)).getText().toString());
+        }
+        assertEquals("INSTALLED", server.state().getAsJsonArray("installationRequests").get(0).getAsJsonObject().get("installationStatus").getAsString());
+        list.onResume();
+        await(() -> rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
+        assertTrue(rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
+    }
+}
