@@ -27,31 +27,39 @@ import testutil.AppTest;
 @RunWith(RobolectricTestRunner.class)
 public class BleInstallTest extends AppTest {
 
-    /** Installing the pending request over BLE writes each step to the lock and reports success; the request leaves the pending tab. */
-    @Test
-    public void installingOverBleRunsEachStepAndReportsSuccess() {
+    /** Logs the installer in, lists the requests, and taps install on the pending one next to the lock. */
+    private PerformBLEInstallationActivity install(StandInLock lock) {
         InstallationRequestActivity.installationRequests = null;
+        PerformBLEInstallationActivity.installationOngoing = false;
         app.items.ResourceListAdapter.communicationOngoing = false;
         LoginActivity login = follow(start(), LoginActivity.class);
         typeAndLogin(login, "ivan.installer@hill.test", "Install#2024");
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         follow(login, fi.oblenex.bitwardskeyapp.HomeActivity.class);
-        InstallationRequestActivity list = Robolectric.buildActivity(InstallationRequestActivity.class).setup().get();
-        ListView rows = list.findViewById(R.id.installation_request_list_view);
+        list = Robolectric.buildActivity(InstallationRequestActivity.class).setup().get();
+        rows = list.findViewById(R.id.installation_request_list_view);
         await(() -> rows.getAdapter() != null);
         SelectResourceToInstallActivity.selectedRequest = InstallationRequestActivity.installationRequests.get(0);
-
-        StandInLock lock = new StandInLock("D1:B2:C3:D4:E5:FA", new byte[] {(byte) 0x99, (byte) 0x88, 0x77, 0x66, 0x55, 0x44, 0x33, (byte) 0xAA}, new byte[] {0, 0x77, 0x66, 0x55}, null);
         lock.testToken = Base64.getDecoder().decode("ICEiIyQ=");
         Intent intent = new Intent().putExtra("INSTALLATION_STATUS", "PENDING").putExtra("RESOURCE_MAC_ADDRESS", lock.mac);
         PerformBLEInstallationActivity install = Robolectric.buildActivity(PerformBLEInstallationActivity.class, intent).setup().get();
         lock.advertise(((BluetoothManager) install.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         install.findViewById(R.id.ble_install_resource_button).performClick();
+        await(() -> lock.isDone() && !PerformBLEInstallationActivity.installationOngoing);
+        return install;
+    }
+
+    private InstallationRequestActivity list;
+    private ListView rows;
+    private final StandInLock lock = new StandInLock("D1:B2:C3:D4:E5:FA", new byte[] {(byte) 0x99, (byte) 0x88, 0x77, 0x66, 0x55, 0x44, 0x33, (byte) 0xAA}, new byte[] {0, 0x77, 0x66, 0x55}, null);
+
+    /** Installing the pending request over BLE writes each step to the lock and reports success; the request leaves the pending tab. */
+    @Test
+    public void installingOverBleRunsEachStepAndReportsSuccess() {
+        PerformBLEInstallationActivity install = install(lock);
         TextView status = install.findViewById(R.id.ble_installation_progress_overall_status);
-        String done = install.getString(R.string.installation_successful);
-        await(() -> status.getText().toString().equals(done));
-        assertEquals(done, status.getText().toString());
+        assertEquals(install.getString(R.string.installation_successful), status.getText().toString());
         assertTrue(lock.granted);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the rows update 500 ms after each step
         for (int row : new int[] {R.id.ble_key_update_progress, R.id.ble_set_time_progress, R.id.ble_config_progress, R.id.ble_resource_config_progress}) {
@@ -61,5 +69,17 @@ public class BleInstallTest extends AppTest {
         list.onResume();
         await(() -> rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
         assertTrue(rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
+    }
+
+    /** A lock that refuses the BLE configuration: the screen shows the app's error and the step failed; nothing completes. */
+    @Test
+    public void aRefusedStepShowsTheAppsError() {
+        lock.refuse = 57;
+        PerformBLEInstallationActivity install = install(lock);
+        TextView status = install.findViewById(R.id.ble_installation_progress_overall_status);
+        assertEquals(install.getString(R.string.installation_failed), status.getText().toString());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(install.getString(R.string.failed), ((TextView) install.findViewById(R.id.ble_config_progress)).getText().toString());
+        assertEquals("ACCEPTED", server.state().getAsJsonArray("installationRequests").get(0).getAsJsonObject().get("installationStatus").getAsString());
     }
 }
