@@ -20,6 +20,8 @@ import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
 import fi.oblenex.bitwardskeyapp.LoginActivity;
+import fi.oblenex.bitwardskeyapp.OblenexUtil;
+import fi.oblenex.service.resource.communication.NFCService;
 import fi.securitas.securitasapp.R;
 import standin.StandInLock;
 import testutil.AppTest;
@@ -27,8 +29,8 @@ import testutil.AppTest;
 @RunWith(RobolectricTestRunner.class)
 public class BleInstallTest extends AppTest {
 
-    /** Logs the installer in, lists the requests, and taps install on the pending one next to the lock. */
-    private PerformBLEInstallationActivity install(StandInLock lock) {
+    /** Logs the installer in and lists the requests; the lock is to open with the installed test token. */
+    private void openList() {
         InstallationRequestActivity.installationRequests = null;
         PerformBLEInstallationActivity.installationOngoing = false;
         app.items.ResourceListAdapter.communicationOngoing = false;
@@ -41,6 +43,11 @@ public class BleInstallTest extends AppTest {
         await(() -> rows.getAdapter() != null);
         SelectResourceToInstallActivity.selectedRequest = InstallationRequestActivity.installationRequests.get(0);
         lock.testToken = Base64.getDecoder().decode("ICEiIyQ=");
+    }
+
+    /** Taps install over BLE on the pending request next to the lock. */
+    private PerformBLEInstallationActivity install(StandInLock lock) {
+        openList();
         Intent intent = new Intent().putExtra("INSTALLATION_STATUS", "PENDING").putExtra("RESOURCE_MAC_ADDRESS", lock.mac);
         PerformBLEInstallationActivity install = Robolectric.buildActivity(PerformBLEInstallationActivity.class, intent).setup().get();
         lock.advertise(((BluetoothManager) install.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
@@ -63,6 +70,30 @@ public class BleInstallTest extends AppTest {
         assertTrue(lock.granted);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the rows update 500 ms after each step
         for (int row : new int[] {R.id.ble_key_update_progress, R.id.ble_set_time_progress, R.id.ble_config_progress, R.id.ble_resource_config_progress}) {
+            assertEquals(install.getString(R.string.delivered), ((TextView) install.findViewById(row)).getText().toString());
+        }
+        assertEquals("INSTALLED", server.state().getAsJsonArray("installationRequests").get(0).getAsJsonObject().get("installationStatus").getAsString());
+        list.onResume();
+        await(() -> rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
+        assertTrue(rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
+    }
+
+    /** Installing the pending request over NFC: the lock reads the app as a card and takes each step; success is reported. */
+    @Test
+    public void installingOverNfcRunsEachStepAndReportsSuccess() {
+        openList();
+        Intent intent = new Intent().putExtra("INSTALLATION_STATUS", "PENDING")
+                .putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(SelectResourceToInstallActivity.selectedRequest.getResourceId()));
+        PerformNFCInstallationActivity install = Robolectric.buildActivity(PerformNFCInstallationActivity.class, intent).setup().get();
+        install.findViewById(R.id.nfc_install_resource_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        lock.tap(Robolectric.setupService(NFCService.class).onBind(new Intent()));
+        await(() -> lock.isDone() && !PerformNFCInstallationActivity.installationInProgress);
+        TextView status = install.findViewById(R.id.nfc_installation_progress_overall_status);
+        assertTrue(status.getText().toString().startsWith(install.getString(R.string.installation_successful)));
+        assertTrue(lock.granted);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the rows update 500 ms after each step
+        for (int row : new int[] {R.id.nfc_key_update_progress, R.id.nfc_set_time_progress, R.id.nfc_ble_config_progress, R.id.nfc_resource_config_progress}) {
             assertEquals(install.getString(R.string.delivered), ((TextView) install.findViewById(row)).getText().toString());
         }
         assertEquals("INSTALLED", server.state().getAsJsonArray("installationRequests").get(0).getAsJsonObject().get("installationStatus").getAsString());
