@@ -1,6 +1,7 @@
 package fi.oblenex.bitwardskeyapp.installer.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,10 +11,15 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Base64;
@@ -100,6 +106,34 @@ public class BleInstallTest extends AppTest {
         list.onResume();
         await(() -> rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
         assertTrue(rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
+    }
+
+    /** Testing the installed lock opens it with the test token; finalizing ends the installation and returns to the list. */
+    @Test
+    public void testingOpensTheInstalledLockAndFinalizingCompletesIt() {
+        PerformBLEInstallationActivity install = install(lock);
+        install.findViewById(R.id.ble_test_installed_resource_button).performClick();
+        TestInstalledResourceActivity test = follow(install, TestInstalledResourceActivity.class);
+        assertEquals("Storage room door", ((TextView) test.findViewById(R.id.test_installation_request_name)).getText().toString());
+        lock.advertise(((BluetoothManager) test.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        test.findViewById(R.id.test_installed_resource_button).performClick();
+        TextView status = test.findViewById(R.id.test_resource_opening_status);
+        await(() -> !status.getText().toString().equals(test.getString(R.string.opening)));
+        assertEquals(test.getString(R.string.access_granted), status.getText().toString());
+        ((BottomNavigationView) list.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.bottom_navigation_item_installed);
+        list.onResume();
+        await(() -> rows.getAdapter() != null);
+        assertEquals(1, rows.getAdapter().getCount()); // the installed tab holds it until finalized
+        test.onClickFinalizeInstallationAlert(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(test).peekNextStartedActivity() != null);
+        assertEquals(InstallationRequestActivity.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(test.isFinishing());
+        list.onResume();
+        await(() -> InstallationRequestActivity.installationRequests.isEmpty());
+        assertTrue(InstallationRequestActivity.installationRequests.isEmpty());
+        assertNull(rows.getAdapter());
     }
 
     /** A lock that refuses the BLE configuration: the screen shows the app's error and the step failed; nothing completes. */
