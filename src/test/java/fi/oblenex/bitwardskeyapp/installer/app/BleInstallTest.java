@@ -1,6 +1,7 @@
 package fi.oblenex.bitwardskeyapp.installer.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,16 +11,23 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
 import fi.oblenex.bitwardskeyapp.LoginActivity;
+import fi.oblenex.bitwardskeyapp.OblenexUtil;
+import fi.oblenex.service.resource.communication.NFCService;
 import fi.securitas.securitasapp.R;
 import standin.StandInLock;
 import testutil.AppTest;
@@ -27,8 +35,8 @@ import testutil.AppTest;
 @RunWith(RobolectricTestRunner.class)
 public class BleInstallTest extends AppTest {
 
-    /** Logs the installer in, lists the requests, and taps install on the pending one next to the lock. */
-    private PerformBLEInstallationActivity install(StandInLock lock) {
+    /** Logs the installer in and lists the requests; the lock is to open with the installed test token. */
+    private void openList() {
         InstallationRequestActivity.installationRequests = null;
         PerformBLEInstallationActivity.installationOngoing = false;
         app.items.ResourceListAdapter.communicationOngoing = false;
@@ -41,6 +49,11 @@ public class BleInstallTest extends AppTest {
         await(() -> rows.getAdapter() != null);
         SelectResourceToInstallActivity.selectedRequest = InstallationRequestActivity.installationRequests.get(0);
         lock.testToken = Base64.getDecoder().decode("ICEiIyQ=");
+    }
+
+    /** Taps install over BLE on the pending request next to the lock. */
+    private PerformBLEInstallationActivity install(StandInLock lock) {
+        openList();
         Intent intent = new Intent().putExtra("INSTALLATION_STATUS", "PENDING").putExtra("RESOURCE_MAC_ADDRESS", lock.mac);
         PerformBLEInstallationActivity install = Robolectric.buildActivity(PerformBLEInstallationActivity.class, intent).setup().get();
         lock.advertise(((BluetoothManager) install.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
@@ -69,6 +82,58 @@ public class BleInstallTest extends AppTest {
         list.onResume();
         await(() -> rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
         assertTrue(rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
+    }
+
+    /** Installing the pending request over NFC: the lock reads the app as a card and takes each step; success is reported. */
+    @Test
+    public void installingOverNfcRunsEachStepAndReportsSuccess() {
+        openList();
+        Intent intent = new Intent().putExtra("INSTALLATION_STATUS", "PENDING")
+                .putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(SelectResourceToInstallActivity.selectedRequest.getResourceId()));
+        PerformNFCInstallationActivity install = Robolectric.buildActivity(PerformNFCInstallationActivity.class, intent).setup().get();
+        install.findViewById(R.id.nfc_install_resource_button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        lock.tap(Robolectric.setupService(NFCService.class).onBind(new Intent()));
+        await(() -> lock.isDone() && !PerformNFCInstallationActivity.installationInProgress);
+        TextView status = install.findViewById(R.id.nfc_installation_progress_overall_status);
+        assertTrue(status.getText().toString().startsWith(install.getString(R.string.installation_successful)));
+        assertTrue(lock.granted);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the rows update 500 ms after each step
+        for (int row : new int[] {R.id.nfc_key_update_progress, R.id.nfc_set_time_progress, R.id.nfc_ble_config_progress, R.id.nfc_resource_config_progress}) {
+            assertEquals(install.getString(R.string.delivered), ((TextView) install.findViewById(row)).getText().toString());
+        }
+        assertEquals("INSTALLED", server.state().getAsJsonArray("installationRequests").get(0).getAsJsonObject().get("installationStatus").getAsString());
+        list.onResume();
+        await(() -> rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
+        assertTrue(rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
+    }
+
+    /** Testing the installed lock opens it with the test token; finalizing ends the installation and returns to the list. */
+    @Test
+    public void testingOpensTheInstalledLockAndFinalizingCompletesIt() {
+        PerformBLEInstallationActivity install = install(lock);
+        install.findViewById(R.id.ble_test_installed_resource_button).performClick();
+        TestInstalledResourceActivity test = follow(install, TestInstalledResourceActivity.class);
+        assertEquals("Storage room door", ((TextView) test.findViewById(R.id.test_installation_request_name)).getText().toString());
+        lock.advertise(((BluetoothManager) test.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        test.findViewById(R.id.test_installed_resource_button).performClick();
+        TextView status = test.findViewById(R.id.test_resource_opening_status);
+        await(() -> !status.getText().toString().equals(test.getString(R.string.opening)));
+        assertEquals(test.getString(R.string.access_granted), status.getText().toString());
+        ((BottomNavigationView) list.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.bottom_navigation_item_installed);
+        list.onResume();
+        await(() -> rows.getAdapter() != null);
+        assertEquals(1, rows.getAdapter().getCount()); // the installed tab holds it until finalized
+        test.onClickFinalizeInstallationAlert(null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(test).peekNextStartedActivity() != null);
+        assertEquals(InstallationRequestActivity.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(test.isFinishing());
+        list.onResume();
+        await(() -> InstallationRequestActivity.installationRequests.isEmpty());
+        assertTrue(InstallationRequestActivity.installationRequests.isEmpty());
+        assertNull(rows.getAdapter());
     }
 
     /** A lock that refuses the BLE configuration: the screen shows the app's error and the step failed; nothing completes. */
