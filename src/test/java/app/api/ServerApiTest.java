@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,21 +25,14 @@ import app.database.DbResource;
 import app.database.PreferenceStore;
 import app.logic.BleException;
 import app.logic.MainLogic;
-import standin.AndroidHttp;
-import standin.StandInServer;
+import testutil.AppTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerApiTest {
+public class ServerApiTest extends AppTest {
     private static final String USER = "anna.user@harbour.test";
-    private static StandInServer server;
 
     @Before
-    public void pointAppAtStandIn() throws Exception {
-        if (server == null) {
-            AndroidHttp.install();
-            server = new StandInServer(Paths.get("stubs/server/seed.json"), 0);
-            server.start();
-        }
+    public void rebuildSingletons() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the settings ServerUrls reads: the manifest meta-data, here set to the stand-in's port
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;

@@ -27,24 +27,17 @@ import java.util.List;
 import app.ble.util.AppUtil;
 import app.ble.util.Preferences;
 import app.database.PreferenceStore;
-import standin.AndroidHttp;
 import standin.StandInKeyStore;
 import standin.StandInLock;
-import standin.StandInServer;
+import testutil.AppTest;
 
 @RunWith(RobolectricTestRunner.class)
-public class OblenexApiTest {
+public class OblenexApiTest extends AppTest {
     private static final String USER = "anna.user@harbour.test";
-    private static StandInServer server;
     private OblenexApi api;
 
     @Before
     public void startApiOnStandIns() throws Exception {
-        if (server == null) {
-            AndroidHttp.install();
-            server = new StandInServer(Paths.get("stubs/server/seed.json"), 0);
-            server.start();
-        }
         StandInKeyStore.install();
         Application app = RuntimeEnvironment.getApplication();
         Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
