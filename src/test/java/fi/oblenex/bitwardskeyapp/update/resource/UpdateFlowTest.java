@@ -1,8 +1,11 @@
 package fi.oblenex.bitwardskeyapp.update.resource;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,11 +18,15 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import fi.oblenex.bitwardskeyapp.HomeActivity;
 import fi.oblenex.bitwardskeyapp.LoginActivity;
 import fi.securitas.securitasapp.R;
 import locations.UpdateLocations;
+import standin.StandInLock;
 import testutil.AppTest;
 import update.UpdateResourceLocationFragment;
 
@@ -27,8 +34,8 @@ import update.UpdateResourceLocationFragment;
 public class UpdateFlowTest extends AppTest {
 
     /** The update tab lists the seed's location; its pending update lists; details and links show. */
-    @Test
-    public void locationListsItsPendingUpdateWithDetailsAndLinks() {
+    /** The admin opens the update tab and the seed location; returns its pending updates' list. */
+    private UpdateRequestActivity openList() {
         org.robolectric.util.ReflectionHelpers.setStaticField(app.oblenex.ResourceUpdateManager.class, "instance", null);
         UpdateRequestActivity.updateRequests = null;
         app.items.ResourceListAdapter.communicationOngoing = false; // a static an earlier opening may leave set
@@ -50,6 +57,13 @@ public class UpdateFlowTest extends AppTest {
         UpdateRequestActivity list = follow(home, UpdateRequestActivity.class);
         ListView rows = list.findViewById(R.id.update_request_list_view);
         await(() -> rows.getAdapter() != null);
+        return list;
+    }
+
+    @Test
+    public void locationListsItsPendingUpdateWithDetailsAndLinks() {
+        UpdateRequestActivity list = openList();
+        ListView rows = list.findViewById(R.id.update_request_list_view);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("Front door", ((TextView) row.findViewById(R.id.update_request_name)).getText().toString());
 
@@ -61,5 +75,26 @@ public class UpdateFlowTest extends AppTest {
         links.layout(0, 0, 1000, 1000);
         assertEquals("OPERATION_MODE", ((TextView) links.getChildAt(0).findViewById(R.id.resource_link_type)).getText().toString());
         assertEquals("OFFICE", ((TextView) links.getChildAt(0).findViewById(R.id.resource_link_to)).getText().toString());
+    }
+
+    /** Updating over BLE writes each configuration part to the lock and reports the result to the server. */
+    @Test
+    public void updatingOverBleAppliesEachPartAndReports() throws Exception {
+        PerformBLEUpdateActivity.updateInProgress = false;
+        status.UpdateStatus.resourcesUpdated = false;
+        StandInLock lock = StandInLock.fromSeed(java.nio.file.Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
+        UpdateRequestActivity list = openList();
+        ListView rows = list.findViewById(R.id.update_request_list_view);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.update_request_list_item).performClick();
+        PerformBLEUpdateActivity update = follow(list, PerformBLEUpdateActivity.class);
+        lock.advertise(((BluetoothManager) update.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        update.findViewById(R.id.ble_update_resource_button).performClick();
+        // the app finalizes the part 500 ms after the lock is let go
+        await(() -> { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); return !PerformBLEUpdateActivity.updateInProgress; });
+        assertTrue(status.UpdateStatus.resourcesUpdated && update.findViewById(R.id.ble_update_back_button).isEnabled());
+        // set time (53), DESFire (54), resource (56) and BLE (57) configuration, each as the server gave it
+        assertEquals("[4, 53, 13, 14, 15, 4, 54, 10, 11, 12, 7, 56, 1, 2, 3, 4, 5, 6, 4, 57, 7, 8, 9]", java.util.Arrays.toString(lock.written.toByteArray()));
+        assertEquals("COMPLETE", server.state().getAsJsonArray("updateTickets").get(0).getAsJsonObject().get("status").getAsString());
     }
 }
