@@ -136,7 +136,18 @@ public abstract class AppTest {
 
     /** Starts the launcher activity. */
     public static WelcomeActivity start() {
-        return run(Robolectric.buildActivity(WelcomeActivity.class));
+        WelcomeActivity welcome = run(Robolectric.buildActivity(WelcomeActivity.class));
+        // the error reports set up on the "ACRA" thread make ACRA the JVM's crash handler, which
+        // ends the whole test run (exit 10) on any thread's uncaught exception: give the JVM's back
+        java.util.concurrent.CountDownLatch ready = new java.util.concurrent.CountDownLatch(1);
+        app.ble.util.AppUtil.getHandler("ACRA").post(ready::countDown);
+        try {
+            ready.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        return welcome;
     }
 
     /** Starts the activity the given one went to, as Android would; fails if it went elsewhere. */

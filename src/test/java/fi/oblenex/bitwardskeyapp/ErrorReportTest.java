@@ -68,6 +68,8 @@ public class ErrorReportTest extends AppTest {
         CountDownLatch ready = new CountDownLatch(1);
         AppUtil.getHandler("ACRA").post(ready::countDown);
         ready.await(10, TimeUnit.SECONDS);
+        // ACRA ends the JVM (exit 10) on any other thread's uncaught exception: the reports here are sent by hand
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     @Test
