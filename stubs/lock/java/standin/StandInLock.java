@@ -1,3 +1,4 @@
+// Stand-in (test side): a lock for the app to open, in place of the device; see the class comment.
 package standin;
 
 import android.bluetooth.BluetoothAdapter;

@@ -1,3 +1,4 @@
+// Stand-in (test side): Android's HTTP handling of a 401 reply on the JVM; see the class comment.
 package standin;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in (test side): the Android key store, which Robolectric lacks; see the class comment.
 package standin;
 
 import android.security.keystore.KeyGenParameterSpec;
