@@ -74,14 +74,7 @@ public class BleInstallTest extends AppTest {
         TextView status = install.findViewById(R.id.ble_installation_progress_overall_status);
         assertEquals(install.getString(R.string.installation_successful), status.getText().toString());
         assertTrue(lock.granted);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the rows update 500 ms after each step
-        for (int row : new int[] {R.id.ble_key_update_progress, R.id.ble_set_time_progress, R.id.ble_config_progress, R.id.ble_resource_config_progress}) {
-            assertEquals(install.getString(R.string.delivered), ((TextView) install.findViewById(row)).getText().toString());
-        }
-        assertEquals("INSTALLED", server.state().getAsJsonArray("installationRequests").get(0).getAsJsonObject().get("installationStatus").getAsString());
-        list.onResume();
-        await(() -> rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
-        assertTrue(rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
+        assertStepsDeliveredAndRequestInstalled(install, R.id.ble_key_update_progress, R.id.ble_set_time_progress, R.id.ble_config_progress, R.id.ble_resource_config_progress);
     }
 
     /** Installing the pending request over NFC: the lock reads the app as a card and takes each step; success is reported. */
@@ -98,14 +91,7 @@ public class BleInstallTest extends AppTest {
         TextView status = install.findViewById(R.id.nfc_installation_progress_overall_status);
         assertTrue(status.getText().toString().startsWith(install.getString(R.string.installation_successful)));
         assertTrue(lock.granted);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the rows update 500 ms after each step
-        for (int row : new int[] {R.id.nfc_key_update_progress, R.id.nfc_set_time_progress, R.id.nfc_ble_config_progress, R.id.nfc_resource_config_progress}) {
-            assertEquals(install.getString(R.string.delivered), ((TextView) install.findViewById(row)).getText().toString());
-        }
-        assertEquals("INSTALLED", server.state().getAsJsonArray("installationRequests").get(0).getAsJsonObject().get("installationStatus").getAsString());
-        list.onResume();
-        await(() -> rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
-        assertTrue(rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
+        assertStepsDeliveredAndRequestInstalled(install, R.id.nfc_key_update_progress, R.id.nfc_set_time_progress, R.id.nfc_ble_config_progress, R.id.nfc_resource_config_progress);
     }
 
     /** Testing the installed lock opens it with the test token; finalizing ends the installation and returns to the list. */
@@ -146,5 +132,17 @@ public class BleInstallTest extends AppTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(install.getString(R.string.failed), ((TextView) install.findViewById(R.id.ble_config_progress)).getText().toString());
         assertEquals("ACCEPTED", server.state().getAsJsonArray("installationRequests").get(0).getAsJsonObject().get("installationStatus").getAsString());
+    }
+
+    /** Each step row reads Delivered, the server has the request as INSTALLED and it leaves the pending tab. */
+    private void assertStepsDeliveredAndRequestInstalled(android.app.Activity install, int... stepRows) {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the rows update 500 ms after each step
+        for (int row : stepRows) {
+            assertEquals(install.getString(R.string.delivered), ((TextView) install.findViewById(row)).getText().toString());
+        }
+        assertEquals("INSTALLED", server.state().getAsJsonArray("installationRequests").get(0).getAsJsonObject().get("installationStatus").getAsString());
+        list.onResume();
+        await(() -> rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
+        assertTrue(rows.getAdapter() == null || rows.getAdapter().getCount() == 0);
     }
 }
