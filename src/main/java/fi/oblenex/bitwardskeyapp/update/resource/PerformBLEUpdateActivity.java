@@ -444,8 +444,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
                 statusText.setText(startedText);
                 updatedDevice = reservationRequest.getResource();
                 AppUtil.logInfo("PerformBLEUpdateActivity", "update successful..." + updatedDevice.getAddress());
-                // The start callback does not end the part. It starts a second request for the
-                // same part, and only that request's onFinished advances to the next part.
+                // The part stays TESTING: the test screen finalizes it after testing the lock.
                 finalizeConfiguration();
             }
         });
@@ -517,14 +516,12 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
             if (HomeActivity.apiClient != null) {
                 try {
                     AppUtil.logInfo("PerformBLEUpdateActivity", "Finalize resource configuration update task");
-                    builder
-                            .build(HomeActivity.apiClient)
-                            .startWithFinish(new ReservationRequest.OnFinishedCallback() {
+                    new ReservationRequest.OnFinishedCallback() {
                                 @Override
                                 public void onFinished(ReservationRequest reservationRequest) {
                                     AppUtil.logInfo("PerformBLEUpdateActivity", "Current ticket finalized.");
-                                    // A part counts as done only after its finalize request
-                                    // finishes. The index moves forward here and nowhere else,
+                                    // A part counts as done once the lock has taken it. The
+                                    // index moves forward here and nowhere else,
                                     // apart from the reset in onCreate.
                                     currentPartIndex++;
                                     // This is rebuilt before the end check. With 2 parts,
@@ -562,7 +559,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
                                 private void startNextPart() {
                                     callStartUpdate(PerformBLEUpdateActivity.this);
                                 }
-                            });
+                            }.onFinished(builder.build(HomeActivity.apiClient));
                 } catch (RuntimeException e) {
                     AppUtil.logInfo("PerformBLEUpdateActivity", String.valueOf(e));
                     e.printStackTrace();

@@ -77,24 +77,62 @@ public class UpdateFlowTest extends AppTest {
         assertEquals("OFFICE", ((TextView) links.getChildAt(0).findViewById(R.id.resource_link_to)).getText().toString());
     }
 
-    /** Updating over BLE writes each configuration part to the lock and reports the result to the server. */
-    @Test
-    public void updatingOverBleAppliesEachPartAndReports() throws Exception {
+    /** Taps the location's pending update and updates it over BLE next to the lock. */
+    private PerformBLEUpdateActivity updateOverBle(UpdateRequestActivity list, StandInLock lock) {
         PerformBLEUpdateActivity.updateInProgress = false;
         status.UpdateStatus.resourcesUpdated = false;
-        StandInLock lock = StandInLock.fromSeed(java.nio.file.Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
-        UpdateRequestActivity list = openList();
         ListView rows = list.findViewById(R.id.update_request_list_view);
         rows.getAdapter().getView(0, null, rows).findViewById(R.id.update_request_list_item).performClick();
         PerformBLEUpdateActivity update = follow(list, PerformBLEUpdateActivity.class);
         lock.advertise(((BluetoothManager) update.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         update.findViewById(R.id.ble_update_resource_button).performClick();
-        // the app finalizes the part 500 ms after the lock is let go
-        await(() -> { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); return !PerformBLEUpdateActivity.updateInProgress; });
+        await(() -> { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); return !PerformBLEUpdateActivity.updateInProgress && lock.isDone(); });
+        return update;
+    }
+
+    /** Updating over BLE writes each configuration part to the lock and reports the result to the server. */
+    @Test
+    public void updatingOverBleAppliesEachPartAndReports() throws Exception {
+        StandInLock lock = StandInLock.fromSeed(java.nio.file.Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
+        PerformBLEUpdateActivity update = updateOverBle(openList(), lock);
         assertTrue(status.UpdateStatus.resourcesUpdated && update.findViewById(R.id.ble_update_back_button).isEnabled());
         // set time (53), DESFire (54), resource (56) and BLE (57) configuration, each as the server gave it
         assertEquals("[4, 53, 13, 14, 15, 4, 54, 10, 11, 12, 7, 56, 1, 2, 3, 4, 5, 6, 4, 57, 7, 8, 9]", java.util.Arrays.toString(lock.written.toByteArray()));
+        assertEquals("COMPLETE", server.state().getAsJsonArray("updateTickets").get(0).getAsJsonObject().get("status").getAsString());
+    }
+
+    /** After the update the ticket lists as TESTING; testing opens the lock; finalizing takes it off the list. */
+    @Test
+    public void testingOpensTheUpdatedLockAndFinalizingRemovesIt() throws Exception {
+        StandInLock lock = StandInLock.fromSeed(java.nio.file.Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
+        UpdateRequestActivity list = openList();
+        PerformBLEUpdateActivity update = updateOverBle(list, lock);
+        // the update screen reloads the list once the update is done
+        await(() -> !UpdateRequestActivity.pendingItems.isEmpty() && "TESTING".equals(UpdateRequestActivity.pendingItems.get(0).getTitle()));
+        assertEquals("TESTING", UpdateRequestActivity.pendingItems.get(0).getTitle());
+        update.findViewById(R.id.ble_update_back_button).performClick();
+        assertEquals(UpdateRequestActivity.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());
+        list.onResume(); // the back button brings the list back (CLEAR_TOP)
+        ShadowLooper.idleMainLooper();
+        ListView rows = list.findViewById(R.id.update_request_list_view);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.updated_resource_list_item).performClick();
+        TestUpdatedResourceActivity test = follow(list, TestUpdatedResourceActivity.class);
+        lock.advertise(((BluetoothManager) test.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        test.findViewById(R.id.test_updated_resource_button).performClick();
+        TextView status = test.findViewById(R.id.test_resource_opening_status);
+        await(() -> !status.getText().toString().equals(test.getString(R.string.opening)));
+        assertEquals(test.getString(R.string.access_granted), status.getText().toString());
+        assertTrue(lock.granted);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // the screen lets the lock go after 4 s
+        test.onClickFinalizeUpdateAlert(null);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(test).peekNextStartedActivity() != null);
+        assertEquals(UpdateRequestActivity.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
+        list.onResume();
+        await(() -> UpdateRequestActivity.pendingItems.isEmpty());
+        assertEquals(null, rows.getAdapter());
         assertEquals("COMPLETE", server.state().getAsJsonArray("updateTickets").get(0).getAsJsonObject().get("status").getAsString());
     }
 }
