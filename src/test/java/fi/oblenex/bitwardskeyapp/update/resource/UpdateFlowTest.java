@@ -135,4 +135,18 @@ public class UpdateFlowTest extends AppTest {
         assertEquals(null, rows.getAdapter());
         assertEquals("COMPLETE", server.state().getAsJsonArray("updateTickets").get(0).getAsJsonObject().get("status").getAsString());
     }
+
+    /** A ticket the server no longer knows (finished from elsewhere after the list loaded): the update shows the app's error. */
+    @Test
+    public void anUnknownTicketShowsTheAppsError() throws Exception {
+        StandInLock lock = StandInLock.fromSeed(java.nio.file.Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
+        UpdateRequestActivity list = openList();
+        app.logic.MainLogic.setResourceUpdateStatus(UpdateRequestActivity.updateRequests.get(0).getVersion(), "COMPLETE");
+        PerformBLEUpdateActivity update = updateOverBle(list, lock);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the part row updates 500 ms after the report
+        TextView text = update.findViewById(R.id.ble_update_progress_overall_status);
+        assertEquals(update.getString(R.string.server_communication) + " " + update.getString(R.string.failed) + " 1 " + update.getString(R.string.of) + " 1", text.getText().toString());
+        assertTrue(!status.UpdateStatus.resourcesUpdated && update.findViewById(R.id.ble_update_resource_button).isEnabled());
+        assertEquals("[]", java.util.Arrays.toString(lock.written.toByteArray()));
+    }
 }
