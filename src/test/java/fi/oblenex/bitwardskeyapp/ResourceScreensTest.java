@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.os.SystemClock;
@@ -20,9 +22,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import fi.securitas.securitasapp.R;
+import standin.StandInLock;
 import testutil.AppTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +64,13 @@ public class ResourceScreensTest extends AppTest {
         assertEquals("http://127.0.0.1:" + server.port() + "/key/open?mac=a1b2c3d4e5f6", open.getDataString());
         Robolectric.buildActivity(ShortcutActivity.class, open).setup();
         assertEquals(home.getString(R.string.opening_resource) + " 'Main entrance'...", ShadowToast.getTextOfLatestToast());
-        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // its scan times out (no lock is in range here)
+        StandInLock lock = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
+        lock.advertise(((BluetoothManager) home.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the scanner reports what it saw on its clock
+        String granted = home.getString(R.string.access_granted);
+        await(() -> granted.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Boolean.TRUE, lock.granted);
+        assertEquals(granted, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
