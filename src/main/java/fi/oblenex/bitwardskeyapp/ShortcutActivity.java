@@ -109,12 +109,13 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
 
     /**
      * SINGLE_TOP makes the discovered tag arrive through onNewIntent of this running instance
-     * instead of starting a new one.
+     * instead of starting a new one. The intent is mutable so that the system can fill in the
+     * discovered tag.
      */
     private void enableForegroundDispatch() {
         // activity receives intents only from the system. If activity is not
         // in foreground, intents will not be received.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
 
         IntentFilter ndef = new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED);
         try {

@@ -8,7 +8,10 @@ import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutManager;
+import android.net.Uri;
+import android.nfc.NfcAdapter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,8 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Paths;
@@ -27,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import fi.securitas.securitasapp.R;
 import standin.StandInLock;
+import standin.StandInTag;
 import testutil.AppTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +78,38 @@ public class ResourceScreensTest extends AppTest {
         await(() -> granted.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Boolean.TRUE, lock.granted);
         assertEquals(granted, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anNfcTagIsWrittenAndReadBack() throws Exception {
+        ShadowPackageManager phone = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        phone.setSystemFeature(PackageManager.FEATURE_NFC, true); // a phone with NFC and card emulation
+        phone.setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
+        LoginActivity login = follow(start(), LoginActivity.class);
+        typeAndLogin(login, "ada.admin@harbour.test", "Admin#2024");
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        HomeActivity home = follow(login, HomeActivity.class);
+        row(home, "Main entrance").findViewById(R.id.resource_info_layout).performClick();
+        ResourceInfoActivity info = follow(home, ResourceInfoActivity.class);
+        info.findViewById(R.id.write_nfc_tag).performClick();
+        ActivityController<ShortcutActivity> writer = Robolectric.buildActivity(ShortcutActivity.class, shadowOf(info).getNextStartedActivity()).setup();
+        StandInTag tag = new StandInTag();
+        // the foreground dispatch the writer asked for hands it the tag (Ndef matches its tech list)
+        shadowOf(NfcAdapter.getDefaultAdapter(writer.get())).getIntent().send(info, 0, tag.discovered(NfcAdapter.ACTION_TECH_DISCOVERED));
+        writer.newIntent(shadowOf(info.getApplication()).getNextStartedActivity());
+        String wrote = home.getString(R.string.wrote_tag);
+        await(() -> wrote.equals(ShadowToast.getTextOfLatestToast()));
+        Uri written = tag.message.getRecords()[0].toUri();
+        assertEquals("http://127.0.0.1:" + server.port() + "/key/open?mac=a1b2c3d4e5f6", written.toString());
+        // read back: Android hands the tag with its URI to the app
+        Robolectric.buildActivity(ShortcutActivity.class, tag.discovered(NfcAdapter.ACTION_NDEF_DISCOVERED).setData(written)).setup();
+        String opening = home.getString(R.string.opening_resource) + " 'Main entrance'...";
+        await(() -> { // the tag's URI is handled 50 ms after reading
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return opening.equals(ShadowToast.getTextOfLatestToast());
+        });
+        assertEquals(opening, ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS); // its scan times out (no lock is in range here)
     }
 
     @Test
