@@ -115,18 +115,31 @@ public abstract class AppTest {
     }
 
     private static final List<ActivityController<?>> started = new ArrayList<>();
+    private static final List<ActivityController<?>> stopped = new ArrayList<>();
 
     /** Ends the screens a test started, as Android does when the app goes away. */
     @After
     public void closeScreens() throws Exception {
         for (int i = started.size() - 1; i >= 0; i--) {
             ActivityController<?> screen = started.get(i);
-            if (!screen.get().isDestroyed()) {
+            if (stopped.contains(screen)) {
+                screen.destroy();
+            } else if (!screen.get().isDestroyed()) {
                 screen.pause().stop().destroy();
             }
         }
         started.clear();
+        stopped.clear();
         resetBluetooth();
+    }
+
+    /** The user leaves the app for the launcher: Android pauses and stops its screens. */
+    public static void leaveApp() {
+        for (ActivityController<?> screen : started) {
+            if (!screen.get().isDestroyed() && !stopped.contains(screen)) {
+                stopped.add(screen.pause().stop());
+            }
+        }
     }
 
     private static <T extends Activity> T run(ActivityController<T> screen) {

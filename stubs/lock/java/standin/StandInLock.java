@@ -79,6 +79,8 @@ public class StandInLock {
     public byte[] aid = {(byte) 0xF0, 8, 'B', 'i', 't', 'w', 'a', 'r', 'd', 's', 3, 1, 4, 0};
     /** The advertised device name (the installer's scan matches it against the resource types). */
     public String name = "StandInLock";
+    /** The signal strength the app's scanner sees (the nearer, the stronger). */
+    public int rssi = -55;
     /** Access of the last session: null until it completed. */
     public Boolean granted = null;
     /** What the app wrote during maintenance (TLVs). */
@@ -226,7 +228,7 @@ public class StandInLock {
         tlv(ad, 9, name.getBytes(StandardCharsets.US_ASCII));
         byte[] bytes = ad.toByteArray();
         ScanRecord record = ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes", ClassParameter.from(byte[].class, bytes));
-        ScanResult result = new ScanResult(device, record, -55, SystemClock.elapsedRealtimeNanos());
+        ScanResult result = new ScanResult(device, record, rssi, SystemClock.elapsedRealtimeNanos());
         ShadowBluetoothLeScanner scanner = Shadow.extract(adapter.getBluetoothLeScanner());
         for (ScanCallback callback : scanner.getScanCallbacks()) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);

@@ -1,21 +1,33 @@
 package fi.oblenex.bitwardskeyapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import app.ble.util.Preferences;
 import fi.securitas.securitasapp.R;
 import standin.StandInLock;
 import testutil.AppTest;
@@ -36,6 +48,36 @@ public class OpenLockTest extends AppTest {
         await(() -> lock.granted != null && visibleTexts(row).contains(granted));
         assertEquals(Boolean.TRUE, lock.granted);
         assertTrue(visibleTexts(row).contains(granted));
+    }
+
+    @Test
+    public void aTapGestureOpensTheNearestLock() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor motion = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+        shadowOf(sensors).addSensor(motion);
+        Preferences.getInstance(app).setBoolean("detect.taps", true);
+        startLoggedIn();
+        leaveApp(); // taps open locks while the app is away (home's own scan refuses a tap's scan)
+        Intent gestures = shadowOf(app).getAllStartedServices().stream().filter(i -> i.getComponent().getClassName().equals(GestureService.class.getName())).findFirst().get();
+        Robolectric.buildService(GestureService.class, gestures).create().startCommand(0, 1);
+        for (long gap : new long[] {0, 700, 300}) { // knocks on the phone, on the real clock: the last gap half the one before
+            Thread.sleep(gap);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(motion).setValues(new float[] {0, 0, 3}).build());
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(motion).setValues(new float[] {0, 0, 0}).build());
+        }
+        StandInLock near = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
+        StandInLock far = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), "1122334455667788");
+        far.rssi = -80;
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        await(() -> { // the tap reaches the app 200 ms later; the locks keep advertising to its scan
+            far.advertise(adapter);
+            near.advertise(adapter);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return near.granted != null;
+        });
+        assertEquals(Boolean.TRUE, near.granted);
+        assertNull(far.granted);
     }
 
     private static View rowOf(ListView list, String name) {
