@@ -69,6 +69,7 @@ public class ResourceScreensTest extends AppTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.add_shortcut_button).performClick();
         Intent open = home.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent();
         assertEquals("http://127.0.0.1:" + server.port() + "/key/open?mac=a1b2c3d4e5f6", open.getDataString());
+        leaveApp(); // the shortcut is tapped on the launcher
         Robolectric.buildActivity(ShortcutActivity.class, open).setup();
         assertEquals(home.getString(R.string.opening_resource) + " 'Main entrance'...", ShadowToast.getTextOfLatestToast());
         StandInLock lock = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
