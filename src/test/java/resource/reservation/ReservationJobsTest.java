@@ -242,8 +242,11 @@ public class ReservationJobsTest extends AppTest {
         assertEquals("07:00 - 18:00", ((TextView) screen.findViewById(R.id.resource_schedule_table_friday_time)).getText().toString());
         assertFalse(((TextView) screen.findViewById(R.id.resource_schedule_table_sunday_time)).getText().toString().contains("07:00"));
         RecyclerView exceptions = screen.findViewById(R.id.resource_schedule_exception_day_list);
-        exceptions.measure(0, 0);
-        exceptions.layout(0, 0, 1000, 1000);
+        await(() -> {
+            exceptions.measure(0, 0);
+            exceptions.layout(0, 0, 1000, 1000);
+            return exceptions.getChildCount() > 0;
+        });
         assertEquals("Midsummer 2025-06-20", ((TextView) exceptions.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         assertEquals("00:00:00 - 23:59:59", ((TextView) exceptions.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
     }
