@@ -55,7 +55,11 @@ public class BleInstallTest extends AppTest {
     private PerformBLEInstallationActivity install(StandInLock lock) {
         openList();
         Intent intent = new Intent().putExtra("INSTALLATION_STATUS", "PENDING").putExtra("RESOURCE_MAC_ADDRESS", lock.mac);
-        PerformBLEInstallationActivity install = Robolectric.buildActivity(PerformBLEInstallationActivity.class, intent).setup().get();
+        return install(Robolectric.buildActivity(PerformBLEInstallationActivity.class, intent).setup().get());
+    }
+
+    /** Taps install over BLE on the screen, next to the lock; waits for the end. */
+    private PerformBLEInstallationActivity install(PerformBLEInstallationActivity install) {
         lock.advertise(((BluetoothManager) install.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         install.findViewById(R.id.ble_install_resource_button).performClick();
@@ -75,6 +79,26 @@ public class BleInstallTest extends AppTest {
         assertEquals(install.getString(R.string.installation_successful), status.getText().toString());
         assertTrue(lock.granted);
         assertStepsDeliveredAndRequestInstalled(install, R.id.ble_key_update_progress, R.id.ble_set_time_progress, R.id.ble_config_progress, R.id.ble_resource_config_progress);
+    }
+
+    /** Tapping the pending request scans: the stand-in lock of the request's model is listed, and tapping it installs it. */
+    @Test
+    public void scanningFindsTheLockOfThePendingRequest() {
+        openList();
+        SelectResourceToInstallActivity.selectedRequest = null;
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.installation_request_list_item).performClick();
+        SelectResourceToInstallActivity select = follow(list, SelectResourceToInstallActivity.class);
+        lock.name = "BLE-Cylinder";
+        ListView found = select.findViewById(R.id.select_resource_list_view);
+        await(() -> {
+            lock.advertise(((BluetoothManager) select.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the scan reports what it saw every 500 ms
+            return found.getAdapter() != null;
+        });
+        assertEquals(1, found.getAdapter().getCount());
+        found.getAdapter().getView(0, null, found).findViewById(R.id.uninstalled_resource_list_item).performClick();
+        PerformBLEInstallationActivity install = install(follow(select, PerformBLEInstallationActivity.class));
+        assertEquals(install.getString(R.string.installation_successful), ((TextView) install.findViewById(R.id.ble_installation_progress_overall_status)).getText().toString());
     }
 
     /** Installing the pending request over NFC: the lock reads the app as a card and takes each step; success is reported. */
