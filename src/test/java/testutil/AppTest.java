@@ -75,6 +75,11 @@ public abstract class AppTest {
         reset("app.ble.util.Preferences", "instance");
         reset("api.ApiClient", "instance");
         reset("fi.oblenex.bitwardskeyapp.OblenexUtil", "oblenexService");
+        reset("app.oblenex.OblenexApi$ErrorReport", "initialized"); // start() sets ACRA up on this test's application
+        // Robolectric ends the previous test's handler threads: the app starts its own again (a dead one it reports)
+        Field handlers = Class.forName("app.ble.util.AppUtil").getDeclaredField("handlers");
+        handlers.setAccessible(true);
+        ((java.util.Map<?, ?>) handlers.get(null)).clear();
         resetBluetooth();
         HomeActivity.apiClient = null;
         HomeActivity.currentUser = null;

@@ -34,7 +34,8 @@ public class CorporateLoginTest extends AppTest {
 
     private static LoginActivity login() {
         LoginActivity login = follow(start(), LoginActivity.class);
-        await(() -> login.findViewById(R.id.corporate_login_layout).getVisibility() == View.VISIBLE);
+        // the login details arrive on the HTTP client's thread (no Android main-thread executor on the JVM): wait for the last step
+        await(() -> login.findViewById(R.id.login_without_email_domain_relative_layout).hasOnClickListeners());
         return login;
     }
 
