@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -12,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,10 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
 
-import fi.oblenex.bitwardskeyapp.LoginActivity;
 import fi.oblenex.bitwardskeyapp.OblenexUtil;
 import fi.oblenex.service.resource.communication.NFCService;
 import fi.securitas.securitasapp.R;
@@ -42,31 +44,49 @@ import testutil.AppTest;
 @RunWith(RobolectricTestRunner.class)
 public class BleInstallTest extends AppTest {
 
-    /** Logs the installer in and lists the requests; the lock is to open with the installed test token. */
-    private void openList() {
-        InstallationRequestActivity.installationRequests = null;
+    /**
+     * Logs the installer in, opens the request list from the drawer and taps the pending request:
+     * the screen that scans for its lock opens. The lock is of the request's model and is to open
+     * with the installed test token.
+     */
+    private SelectResourceToInstallActivity select() {
         PerformBLEInstallationActivity.installationOngoing = false;
-        app.items.ResourceListAdapter.communicationOngoing = false;
-        LoginActivity login = follow(start(), LoginActivity.class);
-        typeAndLogin(login, "ivan.installer@hill.test", "Install#2024");
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        follow(login, fi.oblenex.bitwardskeyapp.HomeActivity.class);
-        list = Robolectric.buildActivity(InstallationRequestActivity.class).setup().get();
+        SelectResourceToInstallActivity.selectedRequest = null;
+        lock.name = "BLE-Cylinder";
+        lock.testToken = Base64.getDecoder().decode("ICEiIyQ=");
+        list = InstallerFlowTest.openFromDrawer();
         rows = list.findViewById(R.id.installation_request_list_view);
         await(() -> rows.getAdapter() != null);
-        SelectResourceToInstallActivity.selectedRequest = InstallationRequestActivity.installationRequests.get(0);
-        lock.testToken = Base64.getDecoder().decode("ICEiIyQ=");
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.installation_request_list_item).performClick();
+        return follow(list, SelectResourceToInstallActivity.class);
     }
 
-    /** Taps install over BLE on the pending request next to the lock. */
+    /** Taps the button that shows the text. */
+    private static void tap(Activity screen, int text) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, screen.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    /** The locks advertise until the scan screen lists what it found. */
+    private static ListView scan(SelectResourceToInstallActivity select, StandInLock... locks) {
+        ListView found = select.findViewById(R.id.select_resource_list_view);
+        await(() -> {
+            for (StandInLock lock : locks) {
+                lock.advertise(((BluetoothManager) select.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+            }
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the scan reports what it saw every 500 ms
+            return found.getAdapter() != null;
+        });
+        return found;
+    }
+
+    /** Selects the scanned lock for the pending request and taps install over BLE next to it. */
     private PerformBLEInstallationActivity install(StandInLock lock) {
-        openList();
-        Intent intent = new Intent().putExtra("INSTALLATION_STATUS", "PENDING").putExtra("RESOURCE_MAC_ADDRESS", lock.mac);
-        return install(Robolectric.buildActivity(PerformBLEInstallationActivity.class, intent).setup().get());
-    }
-
-    /** Taps install over BLE on the screen, next to the lock; waits for the end. */
-    private PerformBLEInstallationActivity install(PerformBLEInstallationActivity install) {
+        SelectResourceToInstallActivity select = select();
+        ListView found = scan(select, lock);
+        found.getAdapter().getView(0, null, found).findViewById(R.id.uninstalled_resource_list_item).performClick();
+        PerformBLEInstallationActivity install = follow(select, PerformBLEInstallationActivity.class);
         lock.advertise(((BluetoothManager) install.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         install.findViewById(R.id.ble_install_resource_button).performClick();
@@ -88,33 +108,23 @@ public class BleInstallTest extends AppTest {
         assertStepsDeliveredAndRequestInstalled(install, R.id.ble_key_update_progress, R.id.ble_set_time_progress, R.id.ble_config_progress, R.id.ble_resource_config_progress);
     }
 
-    /** Tapping the pending request scans: the stand-in lock of the request's model is listed, and tapping it installs it. */
+    /** Tapping the pending request scans: of the locks around, the one of the request's model is listed. */
     @Test
     public void scanningFindsTheLockOfThePendingRequest() {
-        openList();
-        SelectResourceToInstallActivity.selectedRequest = null;
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.installation_request_list_item).performClick();
-        SelectResourceToInstallActivity select = follow(list, SelectResourceToInstallActivity.class);
-        lock.name = "BLE-Cylinder";
-        ListView found = select.findViewById(R.id.select_resource_list_view);
-        await(() -> {
-            lock.advertise(((BluetoothManager) select.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
-            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the scan reports what it saw every 500 ms
-            return found.getAdapter() != null;
-        });
+        SelectResourceToInstallActivity select = select();
+        StandInLock other = new StandInLock("D1:B2:C3:D4:E5:FB", new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, null, null);
+        ListView found = scan(select, other, lock);
         assertEquals(1, found.getAdapter().getCount());
-        found.getAdapter().getView(0, null, found).findViewById(R.id.uninstalled_resource_list_item).performClick();
-        PerformBLEInstallationActivity install = install(follow(select, PerformBLEInstallationActivity.class));
-        assertEquals(install.getString(R.string.installation_successful), ((TextView) install.findViewById(R.id.ble_installation_progress_overall_status)).getText().toString());
+        assertEquals(lock.mac, ((TextView) found.getAdapter().getView(0, null, found).findViewById(R.id.uninstalled_resource_mac_address)).getText().toString());
+        assertEquals("Storage room door", ((TextView) select.findViewById(R.id.select_resource_to_install_request_name)).getText().toString());
     }
 
     /** Installing the pending request over NFC: the lock reads the app as a card and takes each step; success is reported. */
     @Test
     public void installingOverNfcRunsEachStepAndReportsSuccess() {
-        openList();
-        Intent intent = new Intent().putExtra("INSTALLATION_STATUS", "PENDING")
-                .putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(SelectResourceToInstallActivity.selectedRequest.getResourceId()));
-        PerformNFCInstallationActivity install = Robolectric.buildActivity(PerformNFCInstallationActivity.class, intent).setup().get();
+        SelectResourceToInstallActivity select = select();
+        tap(select, R.string.install_over_nfc);
+        PerformNFCInstallationActivity install = follow(select, PerformNFCInstallationActivity.class);
         install.findViewById(R.id.nfc_install_resource_button).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         lock.tap(Robolectric.setupService(NFCService.class).onBind(new Intent()));
@@ -142,7 +152,7 @@ public class BleInstallTest extends AppTest {
         list.onResume();
         await(() -> rows.getAdapter() != null);
         assertEquals(1, rows.getAdapter().getCount()); // the installed tab holds it until finalized
-        test.onClickFinalizeInstallationAlert(null);
+        tap(test, R.string.complete_installation);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(test).peekNextStartedActivity() != null);
         assertEquals(InstallationRequestActivity.class.getName(), shadowOf(test).getNextStartedActivity().getComponent().getClassName());
@@ -153,7 +163,7 @@ public class BleInstallTest extends AppTest {
         assertNull(rows.getAdapter());
     }
 
-    /** A lock that refuses the BLE configuration: the screen shows the app's error and the step failed; nothing completes. */
+    /** A lock that refuses the BLE configuration: the screen shows the app's error, nothing completes, and the error report reaches the server. */
     @Test
     public void aRefusedStepShowsTheAppsError() {
         lock.refuse = 57;
@@ -163,6 +173,10 @@ public class BleInstallTest extends AppTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(install.getString(R.string.failed), ((TextView) install.findViewById(R.id.ble_config_progress)).getText().toString());
         assertEquals("ACCEPTED", server.state().getAsJsonArray("installationRequests").get(0).getAsJsonObject().get("installationStatus").getAsString());
+        ((BottomNavigationView) list.findViewById(R.id.bottom_navigation_view)).setSelectedItemId(R.id.bottom_navigation_item_incomplete);
+        list.findViewById(R.id.refresh_installation_req_list_button).performClick();
+        await(() -> rows.getAdapter() != null);
+        assertEquals(1, rows.getAdapter().getCount()); // the incomplete tab lists it
         // the app asks before sending its error report (ACRA's dialog); sending is a scheduled job
         follow(install, CrashReportDialog.class);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -184,7 +198,7 @@ public class BleInstallTest extends AppTest {
     }
 
     /** Each step row reads Delivered, the server has the request as INSTALLED and it leaves the pending tab. */
-    private void assertStepsDeliveredAndRequestInstalled(android.app.Activity install, int... stepRows) {
+    private void assertStepsDeliveredAndRequestInstalled(Activity install, int... stepRows) {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the rows update 500 ms after each step
         for (int row : stepRows) {
             assertEquals(install.getString(R.string.delivered), ((TextView) install.findViewById(row)).getText().toString());
