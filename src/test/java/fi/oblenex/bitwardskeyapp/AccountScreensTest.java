@@ -1,6 +1,5 @@
 package fi.oblenex.bitwardskeyapp;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,15 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import app.ble.util.Preferences;
 import diagnostics.AppConfig;
 import fi.securitas.securitasapp.R;
+import standin.StandInPdfRenderer;
 import testutil.AppTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,10 +141,19 @@ public class AccountScreensTest extends AppTest {
     }
 
     @Test
-    public void thePrivacyPolicyOpensItsDocument() throws Exception {
+    @Config(shadows = StandInPdfRenderer.class)
+    public void thePrivacyPolicyShowsItsPage() {
         PrivacyPolicyActivity policy = fromSettings(R.string.privacy_policy, PrivacyPolicyActivity.class);
-        // the view draws the copy PdfAssetLoader makes (the drawing itself is Android's native PdfRenderer)
-        byte[] shown = Files.readAllBytes(new File(policy.getCacheDir(), "privacy_policy.pdf-pdfview.pdf").toPath());
-        assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/privacy_policy.pdf")), shown);
+        View page = policy.findViewById(R.id.privacy_policy_pdf_viewer);
+        page.measure(View.MeasureSpec.makeMeasureSpec(612, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(792, View.MeasureSpec.AT_MOST));
+        page.layout(0, 0, 612, page.getMeasuredHeight());
+        Bitmap shown = Bitmap.createBitmap(612, 792, Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(shown));
+        // the asset's one page (612 x 792 points) fills the view; its title is drawn at its top left
+        assertEquals(792, page.getMeasuredHeight());
+        assertEquals(Color.WHITE, shown.getPixel(400, 600));
+        boolean title = false;
+        for (int x = 72; x < 200; x++) for (int y = 16; y < 36; y++) title |= Color.red(shown.getPixel(x, y)) < 80;
+        assertTrue(title);
     }
 }
