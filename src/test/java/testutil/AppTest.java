@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -187,6 +189,24 @@ public abstract class AppTest {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the drawer row with the label on the home screen and returns the screen it opens. */
+    public static <T extends Activity> T fromDrawer(HomeActivity home, int label, Class<T> screen) {
+        ListView nav = home.findViewById(R.id.navList);
+        await(() -> rowOf(nav, home.getString(label)) >= 0);
+        View row = nav.getAdapter().getView(rowOf(nav, home.getString(label)), null, nav);
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        return follow(home, screen);
+    }
+
+    private static int rowOf(ListView nav, String label) {
+        for (int i = 0; i < nav.getAdapter().getCount(); i++) {
+            if (label.equals(nav.getAdapter().getItem(i))) return i;
+        }
+        return -1;
     }
 
     /** Types the credentials into the login screen and taps its button. */

@@ -10,12 +10,9 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -36,20 +33,6 @@ import testutil.AppTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest extends AppTest {
-
-    /** Taps the drawer row with the label on the home screen and returns the screen it opens. */
-    static <T extends Activity> T fromDrawer(HomeActivity home, int label, Class<T> screen) {
-        ListView nav = home.findViewById(R.id.navList);
-        for (int i = 0; i < nav.getAdapter().getCount(); i++) {
-            if (home.getString(label).equals(nav.getAdapter().getItem(i))) {
-                View row = nav.getAdapter().getView(i, null, nav);
-                long t = SystemClock.uptimeMillis();
-                row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-                row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-            }
-        }
-        return follow(home, screen);
-    }
 
     /** Taps the view that shows the text. */
     static void click(Activity activity, int text) {

@@ -115,7 +115,7 @@ public class ResourceScreensTest extends AppTest {
 
     @Test
     public void aScannedQrTextIsOpenedAsItsUri() {
-        ShortcutActivity scanner = AccountScreensTest.fromDrawer(startLoggedIn(), R.string.scan_qr_code, ShortcutActivity.class);
+        ShortcutActivity scanner = fromDrawer(startLoggedIn(), R.string.scan_qr_code, ShortcutActivity.class);
         Intent scan = shadowOf(scanner).getNextStartedActivityForResult().intent;
         String text = "http://127.0.0.1:" + server.port() + "/key/start";
         shadowOf(scanner).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));

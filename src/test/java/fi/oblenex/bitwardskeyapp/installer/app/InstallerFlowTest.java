@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,21 +31,7 @@ public class InstallerFlowTest extends AppTest {
         typeAndLogin(login, "ivan.installer@hill.test", "Install#2024");
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         HomeActivity home = follow(login, HomeActivity.class);
-        ListView nav = home.findViewById(R.id.navList);
-        String label = home.getString(R.string.install_resource);
-        await(() -> rowOf(nav, label) >= 0);
-        View row = nav.getAdapter().getView(rowOf(nav, label), null, nav);
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        return follow(home, InstallationRequestActivity.class);
-    }
-
-    private static int rowOf(ListView nav, String label) {
-        for (int i = 0; i < nav.getAdapter().getCount(); i++) {
-            if (label.equals(nav.getAdapter().getItem(i))) return i;
-        }
-        return -1;
+        return fromDrawer(home, R.string.install_resource, InstallationRequestActivity.class);
     }
 
     /** The drawer offers installation; the tabs list the seed's request by status; its details show. */
