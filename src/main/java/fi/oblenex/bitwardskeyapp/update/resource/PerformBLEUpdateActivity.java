@@ -515,11 +515,11 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
 
             if (HomeActivity.apiClient != null) {
                 try {
-                    AppUtil.logInfo("PerformBLEUpdateActivity", "Finalize resource configuration update task");
+                    AppUtil.logInfo("PerformBLEUpdateActivity", "Resource configuration part applied, left for testing");
                     new ReservationRequest.OnFinishedCallback() {
                                 @Override
                                 public void onFinished(ReservationRequest reservationRequest) {
-                                    AppUtil.logInfo("PerformBLEUpdateActivity", "Current ticket finalized.");
+                                    AppUtil.logInfo("PerformBLEUpdateActivity", "Current part done.");
                                     // A part counts as done once the lock has taken it. The
                                     // index moves forward here and nowhere else,
                                     // apart from the reset in onCreate.
