@@ -1,8 +1,7 @@
 package status;
 
 /**
- * Set by PerformBLEUpdateActivity once every configuration part of a resource has been applied,
- * so the update lists know to reload.
+ * Set by PerformBLEUpdateActivity once every configuration part of a resource has been applied.
  */
 public class UpdateStatus {
 

@@ -11,12 +11,4 @@ public class Access {
     Access(ResourceStatus data) {
         this.data = data;
     }
-
-    public long getTimestamp() {
-        return data.getTimestamp();
-    }
-
-    public boolean isGranted() {
-        return data.isEnabled();
-    }
 }

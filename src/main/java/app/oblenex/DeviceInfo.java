@@ -12,17 +12,8 @@ public class DeviceInfo {
         this.data = data;
     }
 
-    public String getManufacturer() {
-        return data.getFirstName();
-    }
-
     public String getName() {
         return data.getLastName();
-    }
-
-    /** The type's friendly name. */
-    public String getShortName() {
-        return data.getPhone();
     }
 
     /** The type opens over NFC. */

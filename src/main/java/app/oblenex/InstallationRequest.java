@@ -43,9 +43,9 @@ public class InstallationRequest {
         return data.getHeader();
     }
 
-    /** Where on the door the resource goes. */
+    /** The door the resource goes to, as the other screens show it beside the request id. */
     public String getInstallPoint() {
-        return data.getFooter();
+        return getDoorId();
     }
 
     /** The request's additional information. */

@@ -65,7 +65,7 @@ public class ReservationRequest {
 
 
     public void start() throws CodedException {
-        this.service.processResourceUpdateTask(this);
+        this.service.cancelOblenexResourceUpdateTask(this);
     }
 
 
@@ -107,7 +107,7 @@ public class ReservationRequest {
     }
 
     public void cancel() throws CodedException {
-        this.service.cancelOblenexResourceUpdateTask(this);
+        this.service.processResourceUpdateTask(this);
     }
 
     public interface OnErrorCallback {

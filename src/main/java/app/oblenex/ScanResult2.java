@@ -106,10 +106,6 @@ public class ScanResult2 {
         return getScanRecord() != null ? getScanRecord().getDeviceName() : null;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int status) {
         this.status = status;
     }

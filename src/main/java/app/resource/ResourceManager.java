@@ -44,11 +44,6 @@ public class ResourceManager {
         if (result == null || result.startsWith("RESULT_")) {
             return null;
         }
-        try {
-            return AppUtil.base64ToBytes(result);
-        } catch (IllegalArgumentException e) {
-            AppUtil.logInfo("ResourceManager", "Bad set-time command: " + result);
-            return null;
-        }
+        return AppUtil.base64ToBytes(result);
     }
 }

@@ -307,7 +307,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
             }
         } catch (CodedException e) {
             showErrorDialog(getActivity(), appContext.getString(R.string.bluetooth_is_not_enabled));
-            AppUtil.logError("FragmentReservationList", e.getMessage(), e);
+            AppUtil.logError("FragmentReservationResourceList", e.getMessage(), e);
         }
     }
 
@@ -318,8 +318,8 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
                 HomeActivity.apiClient.unregisterBackgroundScanCallback(scanCallback);
             }
         } catch (CodedException e) {
-            AppUtil.logInfo("FragmentReservationList", "error: " + e.getMessage());
-            AppUtil.logError("FragmentReservationList", e.getMessage(), e);
+            AppUtil.logInfo("FragmentReservationResourceList", "error: " + e.getMessage());
+            AppUtil.logError("FragmentReservationResourceList", e.getMessage(), e);
         }
 
 

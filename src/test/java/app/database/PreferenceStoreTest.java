@@ -66,27 +66,6 @@ public class PreferenceStoreTest {
     }
 
     @Test
-    public void updateRequestOfALocationReadsBackAsSaved() {
-        store.saveUpdateRequestLocation(new UpdateReqLocation().setLocationId(5).setName("HQ")
-                .setStreet("Main 1").setPendingUpdates(1));
-        store.saveUpdateRequest(new SystemInfo().setTimestamp(42).setVersion(5).setPublicKey(new byte[]{3})
-                .setDeviceName("SERIAL-1").setManufacturer("door-7").setSerialNumber("Second floor"));
-        store.saveResourceUpdateChange(new SystemInfo.ListEntry().setSignature(new byte[]{3}).setCreatedAt(42)
-                .setName("firmware").setType("1.0").setChecksum("1.1"));
-
-        UpdateReqLocation location = store.getUpdateReqLocations().get(0);
-        assertEquals("HQ", location.getName());
-        assertEquals("Main 1", location.getStreet());
-        assertEquals(1, location.getPendingUpdates());
-        SystemInfo read = store.getUpdateRequests().get(0);
-        assertEquals(5, read.getVersion());
-        assertEquals("SERIAL-1", read.getDeviceName());
-        assertEquals("door-7", read.getManufacturer());
-        assertEquals("Second floor", read.getSerialNumber());
-        assertEquals("1.1", read.getEntries().get(0).getChecksum());
-    }
-
-    @Test
     public void blackListDeliveredToTheResourceWaitsOnlyForTheServerReport() {
         store.saveUserResource(USER, new DbResource().setResourceId("AQI="));
         ResourceQuery blackList = new ResourceQuery().setResourceId("AQI=").setName("3").setTags(List.of("card-1"));

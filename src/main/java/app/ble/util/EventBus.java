@@ -1,32 +1,25 @@
 package app.ble.util;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
- * Named events: subscribers run, in the order they subscribed, when Tracker.track names their
- * event.
+ * Named events: the action last set for an event runs when Tracker.track names it.
  */
 public class EventBus {
 
-    private static final Map<String, List<Runnable>> subscribers = new HashMap<>();
+    private static final Map<String, Runnable> subscribers = new HashMap<>();
 
     public static synchronized void subscribe(String event, Runnable action) {
-        List<Runnable> list = subscribers.get(event);
-        if (list == null) {
-            subscribers.put(event, list = new ArrayList<>());
-        }
-        list.add(action);
+        subscribers.put(event, action);
     }
 
     static void post(String event) {
-        List<Runnable> list;
+        Runnable action;
         synchronized (EventBus.class) {
-            list = subscribers.containsKey(event) ? new ArrayList<>(subscribers.get(event)) : new ArrayList<>();
+            action = subscribers.get(event);
         }
-        for (Runnable action : list) {
+        if (action != null) {
             action.run();
         }
     }

@@ -100,7 +100,7 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
 
         if (installationRequest != null) {
             requestNameText.setText(installationRequest.getName());
-            String requestIdInstallpoint = installationRequest.getRequestId() + " " + installationRequest.getDoorId();
+            String requestIdInstallpoint = installationRequest.getRequestId() + " " + installationRequest.getInstallPoint();
             requestIdText.setText(requestIdInstallpoint);
         }
     }
