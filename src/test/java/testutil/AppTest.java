@@ -8,6 +8,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.acra.sender.JobSenderService;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -193,13 +197,18 @@ public abstract class AppTest {
 
     /** Taps the drawer row with the label on the home screen and returns the screen it opens. */
     public static <T extends Activity> T fromDrawer(HomeActivity home, int label, Class<T> screen) {
+        tapDrawer(home, label);
+        return follow(home, screen);
+    }
+
+    /** Taps the drawer row with the label on the home screen. */
+    public static void tapDrawer(HomeActivity home, int label) {
         ListView nav = home.findViewById(R.id.navList);
         await(() -> rowOf(nav, home.getString(label)) >= 0);
         View row = nav.getAdapter().getView(rowOf(nav, home.getString(label)), null, nav);
         long t = SystemClock.uptimeMillis();
         row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        return follow(home, screen);
     }
 
     private static int rowOf(ListView nav, String label) {
@@ -207,6 +216,17 @@ public abstract class AppTest {
             if (label.equals(nav.getAdapter().getItem(i))) return i;
         }
         return -1;
+    }
+
+    /** Runs ACRA's pending send job as the system does: binds its JobSenderService and starts the job. */
+    public static void runSendJob(Context context) {
+        JobScheduler jobs = context.getSystemService(JobScheduler.class);
+        await(() -> !jobs.getAllPendingJobs().isEmpty());
+        JobInfo job = jobs.getAllPendingJobs().get(0);
+        JobSenderService sender = Robolectric.setupService(JobSenderService.class);
+        sender.onBind(new Intent());
+        sender.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        await(() -> server.state().getAsJsonArray("errorReports").size() > 0);
     }
 
     /** Types the credentials into the login screen and taps its button. */
@@ -218,12 +238,17 @@ public abstract class AppTest {
 
     /** Logs the seed user in from the start; returns the home screen. */
     public static HomeActivity startLoggedIn() {
-        LoginActivity login = follow(start(), LoginActivity.class);
-        typeAndLogin(login, USER, PASSWORD);
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        HomeActivity home = follow(login, HomeActivity.class);
+        HomeActivity home = startLoggedIn(USER, PASSWORD);
         await(() -> HomeActivity.listItems != null && !HomeActivity.listItems.isEmpty());
         return home;
+    }
+
+    /** Logs the user in from the start; returns the home screen. */
+    public static HomeActivity startLoggedIn(String email, String password) {
+        LoginActivity login = follow(start(), LoginActivity.class);
+        typeAndLogin(login, email, password);
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return follow(login, HomeActivity.class);
     }
 
     /** The texts of every row of a list, as a person sees them scrolling through it. */

@@ -32,7 +32,6 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import fi.oblenex.bitwardskeyapp.HomeActivity;
-import fi.oblenex.bitwardskeyapp.LoginActivity;
 import fi.oblenex.bitwardskeyapp.ResourceInfoActivity;
 import fi.oblenex.bitwardskeyapp.reservation.ReLockResourceActivity;
 import fi.oblenex.bitwardskeyapp.resource.schedule.ResourceScheduleActivity;
@@ -253,10 +252,7 @@ public class ReservationJobsTest extends AppTest {
 
     @Test
     public void anAdminSeesTheResourcesAdminContacts() {
-        LoginActivity login = follow(start(), LoginActivity.class);
-        typeAndLogin(login, "olga.owner@harbour.test", "Owner#2024");
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        home = follow(login, HomeActivity.class);
+        home = startLoggedIn("olga.owner@harbour.test", "Owner#2024");
         await(() -> HomeActivity.resourcesByKey != null && !HomeActivity.resourcesByKey.isEmpty());
         Intent intent = new Intent(home, ResourceInfoActivity.class).putExtra("RESOURCE_ID", "ChssPU5fYHE=");
         ResourceInfoActivity info = Robolectric.buildActivity(ResourceInfoActivity.class, intent).setup().get();

@@ -86,10 +86,7 @@ public class ResourceScreensTest extends AppTest {
         ShadowPackageManager phone = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         phone.setSystemFeature(PackageManager.FEATURE_NFC, true); // a phone with NFC and card emulation
         phone.setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
-        LoginActivity login = follow(start(), LoginActivity.class);
-        typeAndLogin(login, "ada.admin@harbour.test", "Admin#2024");
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        HomeActivity home = follow(login, HomeActivity.class);
+        HomeActivity home = startLoggedIn("ada.admin@harbour.test", "Admin#2024");
         row(home, "Main entrance").findViewById(R.id.resource_info_layout).performClick();
         ResourceInfoActivity info = follow(home, ResourceInfoActivity.class);
         info.findViewById(R.id.write_nfc_tag).performClick();

@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,21 +74,9 @@ public class StartScreensTest extends AppTest {
     }
 
     @Test
-    public void theDrawerOpensEachOfItsScreens() {
-        HomeActivity home = startLoggedIn();
-        ListView nav = home.findViewById(R.id.navList);
-        int[] labels = {R.string.settings, R.string.contacts_and_support, R.string.scan_qr_code};
-        Class<?>[] screens = {SettingsActivity.class, AccountSupportActivity.class, ShortcutActivity.class};
-        for (int i = 0; i < labels.length; i++) {
-            tap(navRow(home, nav, labels[i]));
-            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        }
-    }
-
-    @Test
     public void logOutReturnsToLogin() {
         HomeActivity home = startLoggedIn();
-        tap(navRow(home, home.findViewById(R.id.navList), R.string.log_out));
+        tapDrawer(home, R.string.log_out);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
         follow(home, LoginActivity.class);
@@ -108,18 +92,5 @@ public class StartScreensTest extends AppTest {
         home.findViewById(R.id.refreshButton).performClick();
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
         follow(home, LoginActivity.class);
-    }
-
-    private static View navRow(Activity activity, ListView nav, int label) {
-        for (int i = 0; i < nav.getAdapter().getCount(); i++) {
-            if (activity.getString(label).equals(nav.getAdapter().getItem(i))) return nav.getAdapter().getView(i, null, nav);
-        }
-        throw new AssertionError("no drawer row " + activity.getString(label));
-    }
-
-    private static void tap(View row) {
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 }

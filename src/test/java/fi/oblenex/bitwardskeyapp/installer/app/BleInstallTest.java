@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,7 +20,6 @@ import com.google.gson.JsonObject;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.acra.dialog.CrashReportDialog;
-import org.acra.sender.JobSenderService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -184,17 +180,7 @@ public class BleInstallTest extends AppTest {
         JsonObject report = server.state().getAsJsonArray("errorReports").get(0).getAsJsonObject().getAsJsonObject("CUSTOM_DATA");
         assertEquals("Installation failed: reason=33 (" + OblenexUtil.getErrorMessage(33) + ")", report.get("OBLENEX_MESSAGE").getAsString());
         assertEquals("install", report.get("OBLENEX_ERROR_CLASS").getAsString());
-    }
-
-    /** Runs ACRA's pending send job as the system does: binds its JobSenderService and starts the job. */
-    private static void runSendJob(Context context) {
-        JobScheduler jobs = context.getSystemService(JobScheduler.class);
-        await(() -> !jobs.getAllPendingJobs().isEmpty());
-        JobInfo job = jobs.getAllPendingJobs().get(0);
-        JobSenderService sender = Robolectric.setupService(JobSenderService.class);
-        sender.onBind(new Intent());
-        sender.onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
-        await(() -> server.state().getAsJsonArray("errorReports").size() > 0);
+        assertEquals("ivan.installer@hill.test", report.get("OBLENEX_USER").getAsString());
     }
 
     /** Each step row reads Delivered, the server has the request as INSTALLED and it leaves the pending tab. */

@@ -3,7 +3,6 @@ package fi.oblenex.bitwardskeyapp.installer.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import fi.oblenex.bitwardskeyapp.HomeActivity;
-import fi.oblenex.bitwardskeyapp.LoginActivity;
 import fi.securitas.securitasapp.R;
 import testutil.AppTest;
 
@@ -26,11 +24,7 @@ public class InstallerFlowTest extends AppTest {
     /** Logs the installer in and taps the drawer's installation row on home; returns the request list. */
     static InstallationRequestActivity openFromDrawer() {
         InstallationRequestActivity.installationRequests = null;
-        app.items.ResourceListAdapter.communicationOngoing = false; // a static an earlier opening may leave set
-        LoginActivity login = follow(start(), LoginActivity.class);
-        typeAndLogin(login, "ivan.installer@hill.test", "Install#2024");
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        HomeActivity home = follow(login, HomeActivity.class);
+        HomeActivity home = startLoggedIn("ivan.installer@hill.test", "Install#2024");
         return fromDrawer(home, R.string.install_resource, InstallationRequestActivity.class);
     }
 

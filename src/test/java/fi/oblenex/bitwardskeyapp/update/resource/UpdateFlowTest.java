@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import fi.oblenex.bitwardskeyapp.HomeActivity;
-import fi.oblenex.bitwardskeyapp.LoginActivity;
 import fi.securitas.securitasapp.R;
 import locations.UpdateLocations;
 import standin.StandInLock;
@@ -33,16 +32,11 @@ import update.UpdateResourceLocationFragment;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest extends AppTest {
 
-    /** The update tab lists the seed's location; its pending update lists; details and links show. */
     /** The admin opens the update tab and the seed location; returns its pending updates' list. */
     private UpdateRequestActivity openList() {
         org.robolectric.util.ReflectionHelpers.setStaticField(app.oblenex.ResourceUpdateManager.class, "instance", null);
         UpdateRequestActivity.updateRequests = null;
-        app.items.ResourceListAdapter.communicationOngoing = false; // a static an earlier opening may leave set
-        LoginActivity login = follow(start(), LoginActivity.class);
-        typeAndLogin(login, "ada.admin@harbour.test", "Admin#2024");
-        await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        HomeActivity home = follow(login, HomeActivity.class);
+        HomeActivity home = startLoggedIn("ada.admin@harbour.test", "Admin#2024");
         ((BottomNavigationView) home.findViewById(R.id.bottom_navigation_for_home_view)).setSelectedItemId(R.id.bottom_navigation_item_update_resource);
         await(() -> UpdateLocations.locations != null && !UpdateLocations.locations.isEmpty());
         assertEquals(1, UpdateLocations.locations.get(0).getSize());
