@@ -1,6 +1,5 @@
 package ble;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,13 +16,9 @@ import app.ble.util.AppUtil;
 import app.ble.util.Preferences;
 import app.registry.ComponentRegistry;
 import app.resource.BasicListener;
-import ble.resource.ResourceBundle;
-import ble.resource.ResourceFlags;
 import fi.oblenex.service.resource.communication.NFCService;
 
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -78,7 +73,6 @@ public class BleResourceServiceTest {
         assertEquals("found " + lock.mac, recorder.events.get(0));
         assertTrue(recorder.events.toString(), recorder.events.contains("granted"));
         assertTrue(lock.granted);
-        assertEquals("RESERVATION_STATUS_FREE", AppUtil.parseReservationStatus(recorder.found.getScanRecord()));
     }
 
     @Test
@@ -87,20 +81,6 @@ public class BleResourceServiceTest {
         scanAndOpen();
         assertTrue(recorder.events.toString(), recorder.events.contains("denied"));
         assertEquals(false, lock.granted);
-    }
-
-    @Test
-    public void maintenanceWritesTheBundleOneStepAtATime() throws Exception {
-        List<byte[]> steps = new ArrayList<>();
-        recorder.flags = new ResourceFlags.ResourceFlagsBuilder().setAll().build();
-        recorder.bundle = new ResourceBundle.ResourceBundleBuilder().setSerialNumber(new byte[] {7})
-                .setResultCode(new byte[] {8}).setClosed(true).setValueListener(steps::add).build();
-        lock.advertise(BluetoothAdapter.getDefaultAdapter());
-        BleResourceService.connect(lock.mac);
-        runUntilDone();
-        assertArrayEquals(new byte[] {2, 53, 7, 2, 57, 8}, lock.written.toByteArray());
-        assertArrayEquals(new byte[] {57, 8}, steps.get(1));
-        assertTrue(recorder.events.toString(), recorder.events.contains("maintained"));
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.util.List;
 public class Recorder implements ApduCallback.ExchangeCallback {
     public final List<String> events = new ArrayList<>();
     public ResourceInfo info;
-    public BleResourceInfo found;
     public ResourceFlags flags = new ResourceFlags.ResourceFlagsBuilder().build();
     public ResourceBundle bundle = new ResourceBundle.ResourceBundleBuilder().build();
 
@@ -31,7 +30,6 @@ public class Recorder implements ApduCallback.ExchangeCallback {
     public void onResourceIdentified(BleResourceInfo i) { }
     public void onStatusChanged(BleResourceInfo i, int status) { }
     public void onSelectResource(BleResourceInfo[] found, ApduCallback.ResourceSelector selector) {
-        this.found = found[0];
         events.add("found " + found[0].getMacAddress());
         selector.onResourceSelected(found[0]);
     }

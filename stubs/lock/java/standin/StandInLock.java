@@ -76,7 +76,7 @@ public class StandInLock {
     public Integer refuse = null;
     private Integer failedStep = null;
     /** The AID the lock selects, with its F0 prefix. */
-    public byte[] aid = {(byte) 0xF0, 8, 'B', 'i', 't', 'w', 'a', 'r', 'd', 's', 3, 1, 4, 0};
+    private final byte[] aid = {(byte) 0xF0, 8, 'B', 'i', 't', 'w', 'a', 'r', 'd', 's', 3, 1, 4, 0};
     /** The advertised device name (the installer's scan matches it against the resource types). */
     public String name = "StandInLock";
     /** The signal strength the app's scanner sees (the nearer, the stronger). */
@@ -139,7 +139,7 @@ public class StandInLock {
         return step == Step.DONE;
     }
 
-    public byte[] firstCommand() {
+    private byte[] firstCommand() {
         step = Step.SELECT;
         granted = null;
         failedStep = null;
@@ -148,7 +148,7 @@ public class StandInLock {
     }
 
     /** The next command after the app's response, or null when the session is over. */
-    public byte[] next(byte[] response) {
+    private byte[] next(byte[] response) {
         int sw1 = response[response.length - 2] & 0xFF;
         if (sw1 == 0x69 || step == Step.COMPLETE || step == Step.DONE) {
             step = Step.DONE;

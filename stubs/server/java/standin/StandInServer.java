@@ -287,21 +287,13 @@ public class StandInServer {
         return loginReply(user);
     }
 
-    /** OAuth2 login: a one-time authorization code from the seed, or an id token whose payload names the email. */
+    /** OAuth2 login: a one-time authorization code that the sign-in page issued. */
     private JsonElement oauthLogin(JsonObject body) throws Reply {
         String token = str(body, "authToken");
         String email = null;
         if ("authorization_code".equals(str(body, "grantType"))) {
             JsonObject codes = db.getAsJsonObject("oauthCodes");
             if (token != null && codes.has(token)) email = codes.remove(token).getAsString();
-        } else if (token != null && token.split("\\.").length == 3
-                && sign(token.substring(0, token.lastIndexOf('.'))).equals(token.substring(token.lastIndexOf('.') + 1))) {
-            try {
-                JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(
-                        token.split("\\.")[1].replace('+', '-').replace('/', '_')), StandardCharsets.UTF_8)).getAsJsonObject();
-                if (!claims.has("exp") || claims.get("exp").getAsLong() > System.currentTimeMillis() / 1000) email = str(claims, "email");
-            } catch (RuntimeException ignored) {
-            }
         }
         if (email == null) throw error(401, "OAuth2AuthenticationException", "Invalid authorization");
         JsonObject user = find("users", "email", email);
@@ -328,11 +320,10 @@ public class StandInServer {
     /**
      * The sign-in page of a loginDetails entry (its loginUrl path). GET shows the form; POST checks the
      * user of the entry's domain and redirects to its redirectUrl with a one-time code issued here,
-     * or with response_type=id_token an id token signed here; the OAuth2 login accepts only these.
+     * which the OAuth2 login accepts once.
      */
     private void signIn(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        String type = query(ex.getRequestURI().getRawQuery()).getOrDefault("response_type", "code");
         Map<String, String> form = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String location = null, error = "";
         synchronized (this) {
@@ -350,13 +341,6 @@ public class StandInServer {
                 String password = java.net.URLDecoder.decode(form.getOrDefault("password", ""), "UTF-8");
                 if (user == null || !str(details, "domain").equalsIgnoreCase(str(user, "authDomain")) || !password.equals(str(user, "ssoPassword"))) {
                     error = "<p>Wrong email or password</p>";
-                } else if (type.equals("id_token")) {
-                    JsonObject claims = new JsonObject();
-                    claims.addProperty("email", str(user, "email"));
-                    claims.addProperty("exp", System.currentTimeMillis() / 1000 + db.get("tokenLifetimeSeconds").getAsLong());
-                    String data = Base64.getUrlEncoder().encodeToString("{\"alg\":\"HS256\"}".getBytes(StandardCharsets.UTF_8))
-                            + "." + Base64.getUrlEncoder().encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
-                    location = str(details, "redirectUrl") + "#id_token=" + java.net.URLEncoder.encode(data + "." + sign(data), "UTF-8");
                 } else {
                     String code = randomB64(12).replace('+', '-').replace('/', '_');
                     db.getAsJsonObject("oauthCodes").addProperty(code, str(user, "email"));

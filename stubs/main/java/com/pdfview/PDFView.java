@@ -33,10 +33,6 @@ public class PDFView extends View {
     private boolean hasBaseLayerTiles = true;
     private int minimumScaleType = SCALE_TYPE_START;
 
-    public PDFView(Context context) {
-        this(context, null);
-    }
-
     public PDFView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -13,8 +13,11 @@ import android.view.View;
 import android.webkit.WebView;
 
 import app.ble.util.Preferences;
+import app.diagnostics.LogcatReader;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +49,7 @@ public class HomeBackgroundTest extends AppTest {
     }
 
     @Test
-    public void loggerShowsTheLogAndSharesItThroughTheFileProvider() {
+    public void loggerShowsTheLogAndSharesItThroughTheFileProvider() throws Exception {
         Preferences prefs = Preferences.getInstance(RuntimeEnvironment.getApplication());
         prefs.writeBoolean("show.logger", true);
         prefs.writeBoolean("logcat-do-not-follow", true);
@@ -61,6 +64,8 @@ public class HomeBackgroundTest extends AppTest {
         List<Uri> files = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(4, files.size());
         assertEquals(home.getPackageName() + ".log.provider", files.get(0).getAuthority());
+        String text = new String(Files.readAllBytes(new File(new File(home.getFilesDir(), "logs"), files.get(0).getLastPathSegment()).toPath()));
+        assertTrue(text.startsWith(LogcatReader.getDeviceHeader() + LogcatReader.getInstance().getLines(false, true)));
     }
 
     @Test
