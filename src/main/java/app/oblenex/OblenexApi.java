@@ -2108,7 +2108,7 @@ public final class OblenexApi {
     /**
      * A legacy start always uses mode 1.
      */
-    public void startBackgroundScan(BackgroundScanCallback callback) throws CodedException {
+    private void startBackgroundScan(BackgroundScanCallback callback) throws CodedException {
         startBackgroundScanInternal(callback, 1);
     }
 

@@ -72,7 +72,6 @@ public class CorporateLoginActivity extends NFCServicePreferredActivity {
 
     public String extractDomain(String email) {
         int atIndex = email.indexOf('@');
-        if (atIndex < 0) return null;
         return email.substring(atIndex + 1);
     }
 

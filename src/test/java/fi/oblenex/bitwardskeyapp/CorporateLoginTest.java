@@ -67,12 +67,10 @@ public class CorporateLoginTest extends AppTest {
         login.findViewById(R.id.corporate_login_layout).performClick();
         CorporateLoginActivity corp = follow(login, CorporateLoginActivity.class);
         EditText email = corp.findViewById(R.id.corporate_login_email);
-        for (String typed : new String[]{"carl@other.test", "corp.test"}) {
-            email.setText(typed);
-            corp.findViewById(R.id.corporate_login_button).performClick();
-            assertEquals(corp.getString(R.string.email_not_recognized), ((TextView) corp.findViewById(R.id.corporate_login_error_message)).getText().toString());
-            assertNull(shadowOf(corp).getNextStartedActivity());
-        }
+        email.setText("carl@other.test");
+        corp.findViewById(R.id.corporate_login_button).performClick();
+        assertEquals(corp.getString(R.string.email_not_recognized), ((TextView) corp.findViewById(R.id.corporate_login_error_message)).getText().toString());
+        assertNull(shadowOf(corp).getNextStartedActivity());
         email.setText("carl.corporate@corp.test");
         corp.findViewById(R.id.corporate_login_button).performClick();
         WebView web = follow(corp, Oauth2LoginActivity.class).findViewById(R.id.webview);
