@@ -762,6 +762,8 @@ public class StandInServer {
             if (!accounts.contains(find("updateLocations", "locationId", str(t, "locationId")).get("accountId"))) continue;
             JsonObject o = t.deepCopy();
             o.remove("config");
+            // the app reads the serial number as Base64 of its bytes (UpdateRequestDetailsActivity)
+            if (str(t, "serialNumber") != null) o.addProperty("serialNumber", Base64.getEncoder().encodeToString(unhex(str(t, "serialNumber"))));
             out.add(o);
         }
         return out;

@@ -64,6 +64,8 @@ public class UpdateFlowTest extends AppTest {
         row.findViewById(R.id.update_request_info_layout).performClick();
         UpdateRequestDetailsActivity details = follow(list, UpdateRequestDetailsActivity.class);
         assertEquals("0A1B2C3D4E5F6071", ((TextView) details.findViewById(R.id.update_request_info_table_resource_id)).getText().toString());
+        String serial = server.state().getAsJsonArray("updateTickets").get(0).getAsJsonObject().get("serialNumber").getAsString();
+        assertEquals(serial, ((TextView) details.findViewById(R.id.update_request_info_table_serial_number)).getText().toString());
         RecyclerView links = details.findViewById(R.id.resource_update_list_recycle_view);
         links.measure(0, 0);
         links.layout(0, 0, 1000, 1000);
