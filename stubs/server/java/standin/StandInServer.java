@@ -582,8 +582,11 @@ public class StandInServer {
 
     // ---- reservations ----
 
+    /** A booking holds its resource until its end time, or its release time once the lock is locked again. */
     private boolean free(JsonObject r) {
-        return !r.getAsJsonObject("reservation").has("reservedBy");
+        JsonObject res = r.getAsJsonObject("reservation");
+        long now = System.currentTimeMillis();
+        return !res.has("reservedBy") || res.get("endTime").getAsLong() <= now || res.has("releaseTime") && res.get("releaseTime").getAsLong() <= now;
     }
 
     private JsonElement reservationLocations(JsonObject user, JsonArray accounts) {
@@ -618,7 +621,15 @@ public class StandInServer {
         return out;
     }
 
-    private JsonObject reservationView(JsonObject r) {
+    /** A stored time (epoch milliseconds) as the row's reader takes it: a number, or ISO text; none gives null. */
+    private static JsonElement time(JsonObject res, String key, boolean millis) {
+        if (!res.has(key)) return null;
+        long ms = res.get(key).getAsLong();
+        return millis ? new com.google.gson.JsonPrimitive(ms) : new com.google.gson.JsonPrimitive(iso(ms));
+    }
+
+    /** A reservable resource's row: times as epoch milliseconds for ReservationService (millis), as ISO text for CurrentReservationsTask. */
+    private JsonObject reservationView(JsonObject r, boolean millis) {
         JsonObject res = r.getAsJsonObject("reservation");
         JsonObject loc = find("reservationLocations", "locationId", str(r, "locationId"));
         JsonObject o = new JsonObject();
@@ -630,13 +641,14 @@ public class StandInServer {
         o.add("locationAddress", loc.get("address"));
         o.add("streetAddress", loc.get("address"));
         o.addProperty("accountName", str(find("accounts", "id", str(r, "accountId")), "accountName"));
+        // when a booking from the row ends: the booking's end, or on a free row the end of one made now
+        o.addProperty("reservationTime", free(r) ? System.currentTimeMillis() + db.get("reservationSeconds").getAsLong() * 1000 : res.get("endTime").getAsLong());
         if (!free(r)) {
             o.add("accessToken", res.get("accessToken"));
             o.add("token", res.get("accessToken"));
-            o.addProperty("reservationTime", iso(res.get("reservedAt").getAsLong()));
-            o.addProperty("startTime", iso(res.get("startTime").getAsLong()));
-            o.addProperty("endTime", iso(res.get("endTime").getAsLong()));
-            o.add("reservationReleaseTime", res.has("releaseTime") ? res.get("releaseTime") : null);
+            o.add("startTime", time(res, "startTime", millis));
+            o.add("endTime", time(res, "endTime", millis));
+            o.add("reservationReleaseTime", time(res, "releaseTime", millis));
         }
         return o;
     }
@@ -649,7 +661,7 @@ public class StandInServer {
         boolean byFloor = q.containsKey("floorId");
         JsonArray out = new JsonArray();
         for (JsonObject r : reservable(str(loc, "locationId"), byFloor ? "floors" : "categories", byFloor ? q.get("floorId") : q.get("categorySetId")))
-            out.add(reservationView(r));
+            out.add(reservationView(r, true));
         return out;
     }
 
@@ -666,10 +678,10 @@ public class StandInServer {
         JsonObject res = r.getAsJsonObject("reservation");
         if (res == null || !accounts.contains(r.get("accountId"))) throw error(403, "AccessDeniedException", "Resource is not reservable");
         if (!free(r)) throw error(400, "ReservationException", "Resource is already reserved");
+        clear(r); // an ended booking's times go with it
         long start = body.get("startTime").getAsLong(), end = body.get("endTime").getAsLong();
         if (end <= start) throw error(400, "ReservationException", "endTime must be after startTime");
         res.addProperty("reservedBy", str(user, "email"));
-        res.addProperty("reservedAt", System.currentTimeMillis());
         res.addProperty("startTime", start);
         res.addProperty("endTime", end);
         res.addProperty("confirmed", false);
@@ -685,7 +697,7 @@ public class StandInServer {
     }
 
     private void clear(JsonObject r) {
-        for (String k : new String[]{"reservedBy", "reservedAt", "startTime", "endTime", "confirmed", "accessToken", "releaseTime"})
+        for (String k : new String[]{"reservedBy", "startTime", "endTime", "confirmed", "accessToken", "releaseTime"})
             r.getAsJsonObject("reservation").remove(k);
     }
 
@@ -700,8 +712,8 @@ public class StandInServer {
         JsonArray out = new JsonArray();
         for (JsonElement e : db.getAsJsonArray("resources")) {
             JsonObject res = e.getAsJsonObject().getAsJsonObject("reservation");
-            if (res != null && str(user, "email").equals(str(res, "reservedBy")) && res.get("confirmed").getAsBoolean())
-                out.add(reservationView(e.getAsJsonObject()));
+            if (res != null && !free(e.getAsJsonObject()) && str(user, "email").equals(str(res, "reservedBy")) && res.get("confirmed").getAsBoolean())
+                out.add(reservationView(e.getAsJsonObject(), false));
         }
         return out;
     }
@@ -724,7 +736,7 @@ public class StandInServer {
         // a resource reported locked again (the app sends AppUtil.parseReservationStatus's name) starts its
         // reservation's release countdown
         if (res != null && res.has("reservedBy") && "RESERVATION_STATUS_BOOKED_LOCKED".equals(str(body, "status")))
-            res.addProperty("releaseTime", iso(System.currentTimeMillis() + db.get("releaseDelaySeconds").getAsLong() * 1000));
+            res.addProperty("releaseTime", System.currentTimeMillis() + db.get("releaseDelaySeconds").getAsLong() * 1000);
         return new JsonObject();
     }
 

@@ -32,6 +32,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import fi.oblenex.bitwardskeyapp.HomeActivity;
+import fi.oblenex.bitwardskeyapp.OblenexUtil;
 import fi.oblenex.bitwardskeyapp.ResourceInfoActivity;
 import fi.oblenex.bitwardskeyapp.reservation.ReLockResourceActivity;
 import fi.oblenex.bitwardskeyapp.resource.schedule.ResourceScheduleActivity;
@@ -121,6 +122,7 @@ public class ReservationJobsTest extends AppTest {
         return "{\"resourceId\":\"" + resourceId + "\",\"startTime\":" + now + ",\"endTime\":" + (now + 3600000) + "}";
     }
 
+    /** The seed's bookings of both rooms are over (Meeting room 3's has ended, Meeting room 2's release time has passed): both count as free. */
     @Test
     public void locationsListWithTheirFreeCounts() {
         openTab();
@@ -141,6 +143,7 @@ public class ReservationJobsTest extends AppTest {
         assertEquals("Meeting room 3", text(row(R.id.resource_reservation_recycle_view, 0), R.id.reservation_resource_name));
 
         home.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(home.getString(R.string.free) + 1, text(row(R.id.floor_or_category_list_recycle_view, 1), R.id.floor_category_free_resource_number));
         home.findViewById(R.id.floor_or_category_switch).performClick();
         View category = row(R.id.floor_or_category_list_recycle_view, 0);
         assertEquals("Meeting rooms", text(category, R.id.floor_or_category_name));
@@ -167,6 +170,9 @@ public class ReservationJobsTest extends AppTest {
         assertTrue(reservation(ROOM2).get("confirmed").getAsBoolean());
         long end = reservation(ROOM2).get("endTime").getAsLong();
         assertTrue(end > System.currentTimeMillis() + 3000_000);
+        // the row's end time is read as the list loads, a little before the booking is made: the same minute or the one before
+        String shown = text(R.id.reservation_time), ends = home.getString(R.string.booking_ends_at) + " ";
+        assertTrue(shown, shown.equals(ends + OblenexUtil.timeFormat.format(new java.util.Date(end))) || shown.equals(ends + OblenexUtil.timeFormat.format(new java.util.Date(end - 60_000))));
     }
 
     @Test
