@@ -287,13 +287,19 @@ public class StandInServer {
         return loginReply(user);
     }
 
-    /** OAuth2 login: a one-time authorization code that the sign-in page issued. */
+    /** OAuth2 login: a one-time authorization code, or an id token until it expires, that the sign-in page issued for this domain. */
     private JsonElement oauthLogin(JsonObject body) throws Reply {
         String token = str(body, "authToken");
         String email = null;
         if ("authorization_code".equals(str(body, "grantType"))) {
             JsonObject codes = db.getAsJsonObject("oauthCodes");
             if (token != null && codes.has(token)) email = codes.remove(token).getAsString();
+        } else if (token != null && token.split("\\.").length == 3) {
+            String[] parts = token.split("\\.");
+            JsonObject claims = sign(parts[0] + "." + parts[1]).equals(parts[2])
+                    ? JsonParser.parseString(new String(Base64.getDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
+            if (claims.has("domain") && str(claims, "domain").equalsIgnoreCase(str(body, "authDomain"))
+                    && claims.get("exp").getAsLong() > System.currentTimeMillis() / 1000) email = str(claims, "sub");
         }
         if (email == null) throw error(401, "OAuth2AuthenticationException", "Invalid authorization");
         JsonObject user = find("users", "email", email);
@@ -320,7 +326,8 @@ public class StandInServer {
     /**
      * The sign-in page of a loginDetails entry (its loginUrl path). GET shows the form; POST checks the
      * user of the entry's domain and redirects to its redirectUrl with a one-time code issued here,
-     * which the OAuth2 login accepts once.
+     * which the OAuth2 login accepts once, or, when the loginUrl asks for response_type=id_token, with an
+     * id token signed here for the user and domain, which the OAuth2 login accepts until it expires.
      */
     private void signIn(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
@@ -341,6 +348,14 @@ public class StandInServer {
                 String password = java.net.URLDecoder.decode(form.getOrDefault("password", ""), "UTF-8");
                 if (user == null || !str(details, "domain").equalsIgnoreCase(str(user, "authDomain")) || !password.equals(str(user, "ssoPassword"))) {
                     error = "<p>Wrong email or password</p>";
+                } else if ("id_token".equals(query(ex.getRequestURI().getRawQuery()).get("response_type"))) {
+                    JsonObject claims = new JsonObject();
+                    claims.addProperty("sub", str(user, "email"));
+                    claims.addProperty("domain", str(details, "domain"));
+                    claims.addProperty("exp", System.currentTimeMillis() / 1000 + db.get("idTokenLifetimeSeconds").getAsLong());
+                    String data = Base64.getEncoder().encodeToString("{\"alg\":\"HS256\"}".getBytes(StandardCharsets.UTF_8))
+                            + "." + Base64.getEncoder().encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8));
+                    location = str(details, "redirectUrl") + "?id_token=" + java.net.URLEncoder.encode(data + "." + sign(data), "UTF-8");
                 } else {
                     String code = randomB64(12).replace('+', '-').replace('/', '_');
                     db.getAsJsonObject("oauthCodes").addProperty(code, str(user, "email"));

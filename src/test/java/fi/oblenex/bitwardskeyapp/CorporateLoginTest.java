@@ -1,10 +1,12 @@
 package fi.oblenex.bitwardskeyapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.net.Uri;
 import android.view.View;
@@ -14,6 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import app.database.PreferenceStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,7 @@ import testutil.AppTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class CorporateLoginTest extends AppTest {
+    private static final String CARL = "carl.corporate@corp.test";
 
     private static LoginActivity login() {
         LoginActivity login = follow(start(), LoginActivity.class);
@@ -39,11 +44,14 @@ public class CorporateLoginTest extends AppTest {
         return login;
     }
 
-    /** What the web view does on the sign-in page: the form posted, the page the server redirects to loaded. */
     private static Oauth2LoginActivity signIn(String redirect) throws Exception {
         LoginActivity login = login();
         login.findViewById(R.id.login_without_email_domain_relative_layout).performClick();
-        Oauth2LoginActivity oauth = follow(login, Oauth2LoginActivity.class);
+        return signIn(follow(login, Oauth2LoginActivity.class), redirect);
+    }
+
+    /** What the web view does on the sign-in page: the form posted, the page the server redirects to loaded. */
+    private static Oauth2LoginActivity signIn(Oauth2LoginActivity oauth, String redirect) throws Exception {
         WebView web = oauth.findViewById(R.id.webview);
         HttpResponse<Void> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(shadowOf(web).getLastLoadedUrl()))
                 .POST(HttpRequest.BodyPublishers.ofString("email=carl.corporate%40corp.test&password=Corp%232024")).build(), HttpResponse.BodyHandlers.discarding());
@@ -61,8 +69,16 @@ public class CorporateLoginTest extends AppTest {
         assertEquals("Corp Test", ((TextView) login.findViewById(R.id.login_without_email_domain_company_name)).getText().toString());
     }
 
+    /** The home screen the signed-in app goes to, once its resource list is shown. */
+    private static String homeList(Oauth2LoginActivity oauth) {
+        await(() -> shadowOf(oauth).peekNextStartedActivity() != null);
+        HomeActivity home = follow(oauth, HomeActivity.class);
+        await(() -> HomeActivity.listItems != null && !HomeActivity.listItems.isEmpty());
+        return visibleTexts(home.findViewById(R.id.resourceListView));
+    }
+
     @Test
-    public void aCorporateEmailOpensItsSignInOthersShowTheMessage() {
+    public void anEmailOfNoCorporateLoginShowsTheMessage() {
         LoginActivity login = login();
         login.findViewById(R.id.corporate_login_layout).performClick();
         CorporateLoginActivity corp = follow(login, CorporateLoginActivity.class);
@@ -71,20 +87,32 @@ public class CorporateLoginTest extends AppTest {
         corp.findViewById(R.id.corporate_login_button).performClick();
         assertEquals(corp.getString(R.string.email_not_recognized), ((TextView) corp.findViewById(R.id.corporate_login_error_message)).getText().toString());
         assertNull(shadowOf(corp).getNextStartedActivity());
-        email.setText("carl.corporate@corp.test");
-        corp.findViewById(R.id.corporate_login_button).performClick();
-        WebView web = follow(corp, Oauth2LoginActivity.class).findViewById(R.id.webview);
-        assertEquals("http://127.0.0.1:" + server.port() + "/sso/corp/authorize", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
     public void theSignInCodeLogsInAndOpensHomeWithTheUsersResources() throws Exception {
-        Oauth2LoginActivity oauth = signIn(null);
-        await(() -> shadowOf(oauth).peekNextStartedActivity() != null);
-        HomeActivity home = follow(oauth, HomeActivity.class);
-        await(() -> HomeActivity.listItems != null && !HomeActivity.listItems.isEmpty());
-        String shown = visibleTexts(home.findViewById(R.id.resourceListView));
+        String shown = homeList(signIn(null));
         assertTrue(shown, shown.contains("Bike storage") && !shown.contains("Main entrance"));
+    }
+
+    @Test
+    public void aCorporateEmailSignsInWithAnIdTokenThatTheAlarmPostsAgainToRenewTheSession() throws Exception {
+        LoginActivity login = login();
+        login.findViewById(R.id.corporate_login_layout).performClick();
+        CorporateLoginActivity corp = follow(login, CorporateLoginActivity.class);
+        ((EditText) corp.findViewById(R.id.corporate_login_email)).setText(CARL);
+        corp.findViewById(R.id.corporate_login_button).performClick();
+        String shown = homeList(signIn(follow(corp, Oauth2LoginActivity.class), null));
+        assertTrue(shown, shown.contains("Bike storage") && !shown.contains("Main entrance"));
+
+        // when the alarm fires the session token has run out, and the server has given Carl another resource
+        PreferenceStore store = PreferenceStore.getInstance(corp);
+        store.saveUserCredentials(CARL, "run-out");
+        server.user(CARL).getAsJsonArray("resources").add("0A1B2C3D4E5F6071");
+        shadowOf(corp.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        await(() -> store.getUserResources3().size() == 2);
+        assertEquals(2, store.getUserResources3().size());
+        assertNotEquals("run-out", store.getAuthTokenJson());
     }
 
     @Test
