@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -43,14 +44,19 @@ import fi.oblenex.bitwardskeyapp.LoginActivity;
 import fi.oblenex.bitwardskeyapp.WelcomeActivity;
 import fi.securitas.securitasapp.R;
 import standin.AndroidHttp;
+import standin.StandInAppUpdate;
 import standin.StandInKeyStore;
+import standin.StandInLocation;
+import standin.StandInMap;
 import standin.StandInServer;
 
 /**
  * Shared start for the screen tests and the start command: the stand-in server, the app pointed
  * at it, and the app started from WelcomeActivity as Android starts it, on a device with the
  * permissions granted and a screen lock set (a person's setup, unless a test withholds them).
+ * Google Play services' map, fused location provider and update check run on the stand-ins.
  */
+@Config(shadows = {StandInMap.class, StandInLocation.class, StandInAppUpdate.class})
 public abstract class AppTest {
     public static final String USER = "anna.user@harbour.test";
     public static final String PASSWORD = "Harbour#2024";

@@ -1,16 +1,20 @@
 package fi.oblenex.bitwardskeyapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import app.ble.util.Preferences;
 import app.diagnostics.LogcatReader;
@@ -20,9 +24,16 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import androidx.core.content.FileProvider;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,10 +41,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import fi.securitas.securitasapp.R;
+import standin.StandInMap;
 import testutil.AppTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,16 +82,48 @@ public class HomeBackgroundTest extends AppTest {
     }
 
     @Test
-    public void updateCheckRunsOnceADayAndIsQuietWithoutPlay() {
+    public void mapMarksTheResourcesAndFollowsTheDevicesLocation() {
+        HomeActivity home = startLoggedIn();
+        StandInMap map = Shadow.extract(home.mapFragment);
+        await(() -> map.markers.size() == 2);
+        assertEquals(Set.of(new LatLng(60.1699, 24.9384), new LatLng(61.4978, 23.7610)),
+                map.markers.stream().map(MarkerOptions::getPosition).collect(Collectors.toSet()));
+        assertEquals(new LatLng(60.20151, 24.87733), map.camera.target);
+
+        // location updates start 2 s after the map is ready; then the device gets a fix
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(61.4978);
+        fix.setLongitude(23.7610);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(home.getSystemService(LocationManager.class)).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertEquals(new LatLng(61.4978, 23.7610), map.camera.target);
+        assertEquals(15f, map.camera.zoom, 0);
+    }
+
+    @Test
+    public void updateCheckRunsOnceADayAndIsQuietWithoutAnUpdate() {
         HomeActivity home = startLoggedIn();
         SharedPreferences prefs = home.getSharedPreferences("fi.securitas.securitasapp", Context.MODE_PRIVATE);
+        Dialog loggingIn = ShadowDialog.getLatestDialog();
         // the checks run 5 s after the home screen resumes
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         long checked = prefs.getLong("lastCheckTime", 0);
         assertTrue(checked > 0);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(loggingIn, ShadowDialog.getLatestDialog());
 
         OblenexUtil.checkForAppUpdate(home);
         assertEquals(checked, prefs.getLong("lastCheckTime", 0));
+    }
+
+    @Test
+    public void homeOffersAnUpdateThePlayStoreHas() {
+        HomeActivity home = startLoggedIn();
+        ((FakeAppUpdateManager) AppUpdateManagerFactory.create(home)).setUpdateAvailable(2);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(home.getString(R.string.new_version_available_message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 }
