@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,12 +61,11 @@ public class StandInMap {
     protected void getMapAsync(OnMapReadyCallback callback) {
         if (map == null) {
             CameraUpdateFactory.zza(delegate(ICameraUpdateFactoryDelegate.class, (proxy, method, args) -> {
-                LatLng target = (LatLng) args[0];
                 switch (method.getName()) {
                     case "newLatLng":
-                        return ObjectWrapper.wrap((UnaryOperator<CameraPosition>) from -> new CameraPosition(target, from.zoom, from.tilt, from.bearing));
+                        return ObjectWrapper.wrap((UnaryOperator<CameraPosition>) from -> new CameraPosition((LatLng) args[0], from.zoom, from.tilt, from.bearing));
                     case "newLatLngZoom":
-                        return ObjectWrapper.wrap((UnaryOperator<CameraPosition>) from -> new CameraPosition(target, (float) args[1], from.tilt, from.bearing));
+                        return ObjectWrapper.wrap((UnaryOperator<CameraPosition>) from -> new CameraPosition((LatLng) args[0], (float) args[1], from.tilt, from.bearing));
                     default:
                         throw new UnsupportedOperationException(method.getName());
                 }
@@ -81,7 +81,7 @@ public class StandInMap {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 
-    private Object answer(Object proxy, java.lang.reflect.Method method, Object[] args) {
+    private Object answer(Object proxy, Method method, Object[] args) {
         switch (method.getName()) {
             case "setMyLocationEnabled":
                 myLocationEnabled = (boolean) args[0];
