@@ -1,6 +1,7 @@
 package app.oblenex;
 
 import app.ble.util.AppUtil;
+import app.database.PreferenceStore;
 import app.resource.ApduCallback;
 
 import ble.resource.BleResourceInfo;
@@ -40,6 +41,15 @@ final class ResourceEventTasks {
             return liveCallback(service, true);
         }
         return OblenexApi.getNfcCallback(service);
+    }
+
+    /** Records an opening's outcome (1 granted, 2 denied, 3 error) in the resource's access log. */
+    static void logAccess(ResourceInfo info, int status, int code) {
+        if (info != null && info.getResourceId() != null) {
+            PreferenceStore store = PreferenceStore.getInstance(AppUtil.getContext());
+            store.saveResourceAccessLog(info.getResourceId(), System.currentTimeMillis(), status, code, info.hasMaintenanceFailed());
+            store.trimResourceAccessLog(info.getResourceId());
+        }
     }
 
     static ScanResult2 resourceOf(BleResourceInfo info) {
@@ -95,6 +105,7 @@ class AccessGrantedTask implements Runnable {
 
     @Override
     public void run() {
+        ResourceEventTasks.logAccess(info, 1, 0);
         OblenexApi.NfcResourceCallback callback = ResourceEventTasks.accessCallback(listener.service, info);
         if (callback != null) {
             callback.onAccessGranted2(OblenexApi.resourceFromInfoSafeForward(info));
@@ -113,6 +124,7 @@ class AccessDeniedTask implements Runnable {
 
     @Override
     public void run() {
+        ResourceEventTasks.logAccess(info, 2, 516);
         OblenexApi.NfcResourceCallback callback = ResourceEventTasks.accessCallback(listener.service, info);
         if (callback != null) {
             // Without a reason from the device, a denial is reported as no valid token (516).
@@ -139,6 +151,7 @@ class ErrorTask implements Runnable {
             ResourceEventTasks.forEachScanCallback(listener.service, callback -> callback.onError(code));
             return;
         }
+        ResourceEventTasks.logAccess(info, 3, code);
         OblenexApi.NfcResourceCallback callback = ResourceEventTasks.accessCallback(listener.service, info);
         if (callback != null) {
             callback.onAccessError(OblenexApi.resourceFromInfoSafeForward(info), code);

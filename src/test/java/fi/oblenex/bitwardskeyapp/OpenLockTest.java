@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import app.ble.util.Preferences;
@@ -43,11 +44,26 @@ public class OpenLockTest extends AppTest {
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         ListView list = home.findViewById(R.id.resourceListView);
         View row = rowOf(list, "Main entrance");
+        String tapped = OblenexUtil.timeFormat.format(new Date()).toUpperCase();
         row.findViewById(R.id.resource_wrapper).performClick();
         String granted = home.getString(R.string.access_granted);
         await(() -> lock.granted != null && visibleTexts(row).contains(granted));
         assertEquals(Boolean.TRUE, lock.granted);
         assertTrue(visibleTexts(row).contains(granted));
+        // the lock, keyed anew, refuses the user's token
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        StandInLock rekeyed = new StandInLock(lock.mac, new byte[] {10, 27, 44, 61, 78, 95, 96, 113}, new byte[] {0, 17, 34, 51}, new byte[] {1});
+        rekeyed.advertise(((BluetoothManager) home.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+        row.findViewById(R.id.resource_wrapper).performClick();
+        String denied = home.getString(R.string.access_denied);
+        await(() -> rekeyed.granted != null && visibleTexts(row).contains(denied));
+        // both openings are listed in the resource's access log, with their time and outcome
+        row.findViewById(R.id.resource_info_layout).performClick();
+        ResourceInfoActivity info = follow(home, ResourceInfoActivity.class);
+        String log = listTexts(info.findViewById(R.id.resourceInfoListView));
+        String now = OblenexUtil.timeFormat.format(new Date()).toUpperCase();
+        assertTrue(log, log.contains(tapped + "\n" + granted) || log.contains(now + "\n" + granted));
+        assertTrue(log, log.contains(now + "\n" + denied));
     }
 
     @Test
