@@ -251,6 +251,15 @@ public abstract class AppTest {
         return follow(login, HomeActivity.class);
     }
 
+    /** The home list's shown row of the resource with this name. */
+    public static View resourceRow(HomeActivity home, String name) {
+        ListView list = home.findViewById(R.id.resourceListView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (visibleTexts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
     /** The texts of every row of a list, as a person sees them scrolling through it. */
     public static String listTexts(ListView list) {
         StringBuilder out = new StringBuilder();

@@ -46,12 +46,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * advertises to the app's scanner through Robolectric's Bluetooth shadows, serves the GATT service
  * 6900 (6901 resource id, 6902 first command, 6903 the app's answer, 6904 next command), and reads
  * the app as an NFC card through HostApduService's messenger. It sends SELECT, CHALLENGE (its
- * resource id, serial number, protocol version, time, manufacturer, model), MAINTENANCE when the
- * app asks for it, and PROTOCOL_COMPLETE; it grants access only when the app's answer carries the
- * token that the stand-in server's seed file issues for this lock. A lock being installed takes the
- * configuration steps the app writes during maintenance (53 set time, 54 DESFire, 49 key update,
- * 56 resource config, 57 BLE config): after a key update it opens with testToken; a step it
- * refuses ends the session denied, with the step's type under 0x41.
+ * resource id, serial number, protocol version, time, manufacturer, model), MAINTENANCE (two log
+ * entries) when the app asks for it, and PROTOCOL_COMPLETE; it grants access only when the app's
+ * answer carries the token that the stand-in server's seed file issues for this lock. A lock being
+ * installed takes the configuration steps the app writes during maintenance (53 set time, 54
+ * DESFire, 49 key update, 56 resource config, 57 BLE config): after a key update it opens with
+ * testToken; a step it refuses ends the session denied, with the step's type under 0x41.
  */
 public class StandInLock {
 
@@ -202,6 +202,7 @@ public class StandInLock {
             if (maintenance) {
                 ByteArrayOutputStream logs = new ByteArrayOutputStream();
                 tlv(logs, 0x10, new byte[] {1, 2, 3, 4});
+                tlv(logs, 0x10, new byte[] {5, 6, 7, 8});
                 step = Step.MAINTENANCE;
                 return apdu(0x10, 1, logs.toByteArray());
             }

@@ -1,14 +1,20 @@
 // Stand-in (test side): Android's HTTP handling of a 401 reply on the JVM; see the class comment.
 package standin;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * STAND-IN for Android's HTTP stack when the app runs on the JVM (tests). Android's
@@ -16,6 +22,7 @@ import java.net.URLStreamHandler;
  * streaming mode; the JDK's throws HttpRetryException there instead, so the app's 401 paths
  * (e.g. a wrong password at login) could not be reached. Installed once per JVM, it wraps the
  * JDK's http connection and leaves out only the streaming mode; the bytes sent are the same.
+ * While the device has no network (ConnectivityManager), a connection fails as on Android.
  */
 public final class AndroidHttp {
 
@@ -34,6 +41,8 @@ public final class AndroidHttp {
             URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL u) throws IOException {
+                    NetworkInfo network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+                    if (network == null || !network.isConnected()) throw new ConnectException("Network is unreachable");
                     return new Connection(u, (HttpURLConnection) new URL(JDK, u.toString()).openConnection());
                 }
             });

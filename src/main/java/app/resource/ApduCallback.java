@@ -79,6 +79,10 @@ public interface ApduCallback {
         /** What a maintenance exchange writes to the lock; an aborted bundle ends the session. */
         ResourceBundle onResourceConfiguration(ResourceInfo info);
 
+        /** The lock's logs, battery alarm and errors, once its maintenance exchange brought them. */
+        default void onResourceLogs(ResourceInfo info) {
+        }
+
         void onResourceDisconnected(BleResourceInfo info);
 
         void onConnectionError(BleResourceInfo info, int code);
@@ -113,6 +117,11 @@ public interface ApduCallback {
 
         @Override
         default void onResourceDiscovered(BleResourceInfo info) {
+        }
+
+        @Override
+        default void onResourceLogs(ResourceInfo info) {
+            onResourceMaintenance(info);
         }
 
         @Override

@@ -175,6 +175,7 @@ public class BasicListener implements ApduCallback, SdkComponent {
             AppUtil.logError(TAG, x.getMessage(), x);
             return null;
         }
+        listener.onResourceLogs(session);
         if (bundle == null) {
             return new ResourceConfig();
         }

@@ -1,6 +1,7 @@
 package app.resource;
 
 import app.ble.util.AppUtil;
+import app.database.PreferenceStore;
 import app.logic.MainLogic;
 
 import ble.resource.ResourceInfo;
@@ -21,10 +22,17 @@ public class ResourceEventHandler {
     }
 
     /**
-     * Black list and keys were written: the black list entry is marked delivered.
+     * Black list, pin codes or keys were written: the black list and the pins the session gave the
+     * resource are marked delivered and their receipts sent.
      */
     public void onKeyUpdated(ResourceInfo info) {
-        MainLogic.handleDeliveredEvent(info);
+        PreferenceStore store = PreferenceStore.getInstance(AppUtil.getContext());
+        if (!store.getResourceBlackLists(info.getResourceId()).isEmpty()) {
+            MainLogic.handleDeliveredEvent(info);
+        }
+        if (!store.getUndeliveredPinCodes(info.getResourceId()).isEmpty()) {
+            MainLogic.acknowledgeEvent(info.getResourceId(), "PIN_DELIVERED_ENDPOINT");
+        }
     }
 
     public void onConfigUpdated(ResourceInfo info) {

@@ -147,10 +147,11 @@ public final class ResourceBundle {
     }
 
     /**
-     * The key update (protocolVersion) was part of the exchange.
+     * The key update (protocolVersion), black list (resourceId) or pin codes (deviceInfo) were part
+     * of the exchange.
      */
     public boolean isKeyUpdated() {
-        return protocolVersion != null;
+        return protocolVersion != null || resourceId != null || deviceInfo != null;
     }
 
     /**

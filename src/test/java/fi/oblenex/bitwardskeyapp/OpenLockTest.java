@@ -13,7 +13,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
-import android.widget.ListView;
+
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,16 +43,20 @@ public class OpenLockTest extends AppTest {
         StandInLock lock = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
         lock.advertise(((BluetoothManager) home.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        ListView list = home.findViewById(R.id.resourceListView);
-        View row = rowOf(list, "Main entrance");
+        View row = resourceRow(home, "Main entrance");
         String tapped = OblenexUtil.timeFormat.format(new Date()).toUpperCase();
         row.findViewById(R.id.resource_wrapper).performClick();
         String granted = home.getString(R.string.access_granted);
         await(() -> lock.granted != null && visibleTexts(row).contains(granted));
         assertEquals(Boolean.TRUE, lock.granted);
         assertTrue(visibleTexts(row).contains(granted));
-        // the lock, keyed anew, refuses the user's token
+        // the logs the lock handed reach the server once, with the opening's status (sent 3 s on)
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        await(() -> server.state().getAsJsonArray("resources").get(0).getAsJsonObject().has("logs"));
+        JsonArray logs = server.state().getAsJsonArray("resources").get(0).getAsJsonObject().getAsJsonArray("logs");
+        assertEquals(logs.toString(), 1, logs.size());
+        assertEquals("GRANTED_01", logs.get(0).getAsJsonObject().get("status").getAsString());
+        // the lock, keyed anew, refuses the user's token
         StandInLock rekeyed = new StandInLock(lock.mac, new byte[] {10, 27, 44, 61, 78, 95, 96, 113}, new byte[] {0, 17, 34, 51}, new byte[] {1});
         rekeyed.advertise(((BluetoothManager) home.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
         row.findViewById(R.id.resource_wrapper).performClick();
@@ -94,12 +99,5 @@ public class OpenLockTest extends AppTest {
         });
         assertEquals(Boolean.TRUE, near.granted);
         assertNull(far.granted);
-    }
-
-    private static View rowOf(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (visibleTexts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
-        }
-        return null;
     }
 }
