@@ -44,7 +44,7 @@ public class OpenLockTest extends AppTest {
         lock.advertise(((BluetoothManager) home.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         View row = resourceRow(home, "Main entrance");
-        String tapped = OblenexUtil.timeFormat.format(new Date()).toUpperCase();
+        String tapped = time();
         row.findViewById(R.id.resource_wrapper).performClick();
         String granted = home.getString(R.string.access_granted);
         await(() -> lock.granted != null && visibleTexts(row).contains(granted));
@@ -59,6 +59,7 @@ public class OpenLockTest extends AppTest {
         // the lock, keyed anew, refuses the user's token
         StandInLock rekeyed = new StandInLock(lock.mac, new byte[] {10, 27, 44, 61, 78, 95, 96, 113}, new byte[] {0, 17, 34, 51}, new byte[] {1});
         rekeyed.advertise(((BluetoothManager) home.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+        String again = time();
         row.findViewById(R.id.resource_wrapper).performClick();
         String denied = home.getString(R.string.access_denied);
         await(() -> rekeyed.granted != null && visibleTexts(row).contains(denied));
@@ -66,9 +67,13 @@ public class OpenLockTest extends AppTest {
         row.findViewById(R.id.resource_info_layout).performClick();
         ResourceInfoActivity info = follow(home, ResourceInfoActivity.class);
         String log = listTexts(info.findViewById(R.id.resourceInfoListView));
-        String now = OblenexUtil.timeFormat.format(new Date()).toUpperCase();
-        assertTrue(log, log.contains(tapped + "\n" + granted) || log.contains(now + "\n" + granted));
-        assertTrue(log, log.contains(now + "\n" + denied));
+        assertTrue(log, log.contains(tapped + "\n" + granted) || log.contains(again + "\n" + granted));
+        assertTrue(log, log.contains(again + "\n" + denied) || log.contains(time() + "\n" + denied));
+    }
+
+    /** The time of day as the access log shows it. */
+    private static String time() {
+        return OblenexUtil.timeFormat.format(new Date()).toUpperCase();
     }
 
     @Test
