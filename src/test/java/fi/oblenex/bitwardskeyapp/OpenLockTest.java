@@ -13,7 +13,8 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
-import android.widget.ListView;
+
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import app.ble.util.Preferences;
@@ -41,13 +43,37 @@ public class OpenLockTest extends AppTest {
         StandInLock lock = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
         lock.advertise(((BluetoothManager) home.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        ListView list = home.findViewById(R.id.resourceListView);
-        View row = rowOf(list, "Main entrance");
+        View row = resourceRow(home, "Main entrance");
+        String tapped = time();
         row.findViewById(R.id.resource_wrapper).performClick();
         String granted = home.getString(R.string.access_granted);
         await(() -> lock.granted != null && visibleTexts(row).contains(granted));
         assertEquals(Boolean.TRUE, lock.granted);
         assertTrue(visibleTexts(row).contains(granted));
+        // the logs the lock handed reach the server once, with the opening's status (sent 3 s on)
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        await(() -> server.state().getAsJsonArray("resources").get(0).getAsJsonObject().has("logs"));
+        JsonArray logs = server.state().getAsJsonArray("resources").get(0).getAsJsonObject().getAsJsonArray("logs");
+        assertEquals(logs.toString(), 1, logs.size());
+        assertEquals("GRANTED_01", logs.get(0).getAsJsonObject().get("status").getAsString());
+        // the lock, keyed anew, refuses the user's token
+        StandInLock rekeyed = new StandInLock(lock.mac, new byte[] {10, 27, 44, 61, 78, 95, 96, 113}, new byte[] {0, 17, 34, 51}, new byte[] {1});
+        rekeyed.advertise(((BluetoothManager) home.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+        String again = time();
+        row.findViewById(R.id.resource_wrapper).performClick();
+        String denied = home.getString(R.string.access_denied);
+        await(() -> rekeyed.granted != null && visibleTexts(row).contains(denied));
+        // both openings are listed in the resource's access log, with their time and outcome
+        row.findViewById(R.id.resource_info_layout).performClick();
+        ResourceInfoActivity info = follow(home, ResourceInfoActivity.class);
+        String log = listTexts(info.findViewById(R.id.resourceInfoListView));
+        assertTrue(log, log.contains(tapped + "\n" + granted) || log.contains(again + "\n" + granted));
+        assertTrue(log, log.contains(again + "\n" + denied) || log.contains(time() + "\n" + denied));
+    }
+
+    /** The time of day as the access log shows it. */
+    private static String time() {
+        return OblenexUtil.timeFormat.format(new Date()).toUpperCase();
     }
 
     @Test
@@ -78,12 +104,5 @@ public class OpenLockTest extends AppTest {
         });
         assertEquals(Boolean.TRUE, near.granted);
         assertNull(far.granted);
-    }
-
-    private static View rowOf(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (visibleTexts(list.getChildAt(i)).contains(name)) return list.getChildAt(i);
-        }
-        return null;
     }
 }
