@@ -49,7 +49,6 @@ public class StandInMap {
     public final List<MarkerOptions> markers = new ArrayList<>();
     public CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 0);
     public int mapType = GoogleMap.MAP_TYPE_NORMAL;
-    public boolean myLocationEnabled;
     private GoogleMap map;
 
     @Implementation
@@ -83,8 +82,7 @@ public class StandInMap {
 
     private Object answer(Object proxy, Method method, Object[] args) {
         switch (method.getName()) {
-            case "setMyLocationEnabled":
-                myLocationEnabled = (boolean) args[0];
+            case "setMyLocationEnabled": // the drawn map's location dot: none here
                 return null;
             case "getUiSettings": // the drawn map's buttons: none here
                 return delegate(IUiSettingsDelegate.class, (ui, setting, value) -> {

@@ -150,16 +150,21 @@ public class ReservationJobsTest extends AppTest {
         assertEquals(home.getString(R.string.free) + 2, text(category, R.id.floor_category_free_resource_number));
     }
 
-    @Test
-    public void bookingAFreeResourceOpensItsLockAndConfirms() throws Exception {
+    /** The nearest list of the first location, which lists Meeting room 2 once its lock is heard. */
+    private StandInLock nearestRoom2() throws Exception {
         openTab();
         openList(false, 0);
         StandInLock lock = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), ROOM2);
-        // the nearest filter lists the room once its lock is heard
         await(() -> {
             hear(lock);
             return row(R.id.resource_reservation_recycle_view, 0) != null && ResourceReservationListFragment.rssiByResourceId.size() > 0;
         });
+        return lock;
+    }
+
+    @Test
+    public void bookingAFreeResourceOpensItsLockAndConfirms() throws Exception {
+        StandInLock lock = nearestRoom2();
         row(R.id.resource_reservation_recycle_view, 0).findViewById(R.id.reservation_resource_list_item_wrapper).performClick();
         await(() -> home.findViewById(R.id.book_resource_status_header) != null);
 
@@ -177,13 +182,7 @@ public class ReservationJobsTest extends AppTest {
 
     @Test
     public void bookingAResourceAnotherUserHoldsShowsTheMessage() throws Exception {
-        openTab();
-        openList(false, 0);
-        StandInLock lock = StandInLock.fromSeed(Paths.get("stubs/server/seed.json"), ROOM2);
-        await(() -> {
-            hear(lock);
-            return row(R.id.resource_reservation_recycle_view, 0) != null && ResourceReservationListFragment.rssiByResourceId.size() > 0;
-        });
+        StandInLock lock = nearestRoom2();
         call("ada.admin@harbour.test", "Admin#2024", "POST", "/r1/reserve", reserveBody(ROOM2));
         row(R.id.resource_reservation_recycle_view, 0).findViewById(R.id.reservation_resource_list_item_wrapper).performClick();
         await(() -> home.findViewById(R.id.book_resource_status_header) != null);
