@@ -296,6 +296,8 @@ public class AppUtil {
     public static boolean isTimeNowBetween(String start_time, String end_time) {
         SimpleDateFormat displayFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
         try {
+            if (start_time == null || end_time == null)
+                return false;
             Date date1 = displayFormat.parse(start_time);
             Date date2 = displayFormat.parse(end_time);
             Date sysdate = displayFormat.parse(displayFormat.format(new Date()));
