@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +78,7 @@ public class ResourceListAdapter extends BaseAdapter {
      * UI thread.
      */
     private Handler handler = new Handler();
+    private final SparseArray<CountDownTimer> countdowns = new SparseArray<>();
 
     public ResourceListAdapter(Context context, List<ListItem> items) {
         this.context = context;
@@ -137,6 +139,11 @@ public class ResourceListAdapter extends BaseAdapter {
 
         View vi;
         String accountName = "";
+        CountDownTimer previousCountdown = countdowns.get(position);
+        if (previousCountdown != null) {
+            previousCountdown.cancel();
+            countdowns.remove(position);
+        }
 
 
         if (items.get(position).isDetail()) {
@@ -389,6 +396,7 @@ public class ResourceListAdapter extends BaseAdapter {
                     } else {
                         pendingReservationTimeEnds.setText(timeLeftText);
                         startCountdown(timeRemaining, pendingReservationTimeLeft);
+                        countdowns.put(position, (CountDownTimer) pendingReservationTimeLeft.getTag(R.id.reserved_resource_time_left));
                     }
                 } else {
                     timeLeftText = timeLeftText + " " + "00:00";
@@ -931,6 +939,9 @@ public class ResourceListAdapter extends BaseAdapter {
                                 });
                             } catch (CodedException ex) {
                                 AppUtil.logError(ResourceListAdapter.class.getSimpleName(), ex.getMessage(), ex);
+                                communicationOngoing = false;
+                                selectedResource = null;
+                                return;
                             }
 
                             openingStatus.setVisibility(View.VISIBLE);
@@ -967,9 +978,9 @@ public class ResourceListAdapter extends BaseAdapter {
      */
     public void startCountdown(long millis, TextView pendingReservationTimeLeft) {
         // CountDownTimer delivers its ticks on the looper of the thread that starts it, here the
-        // UI thread running getView. The timer is not kept anywhere, so it writes to this TextView
-        // until it finishes.
-        new CountDownTimer(millis, 1000) {
+        // UI thread running getView. The timer is kept as a tag on this TextView so getView can
+        // cancel it when the row's position is bound again.
+        CountDownTimer countdown = new CountDownTimer(millis, 1000) {
             public void onTick(long millisUntilFinished) {
                 // Strings come from AppUtil.getContext(), not the adapter's context.
                 String localeTimer = AppUtil.getContext().getString(R.string.time_left);
@@ -992,5 +1003,6 @@ public class ResourceListAdapter extends BaseAdapter {
                 pendingReservationTimeLeft.setText(bookingEnded);
             }
         }.start();
+        pendingReservationTimeLeft.setTag(R.id.reserved_resource_time_left, countdown);
     }
 }
