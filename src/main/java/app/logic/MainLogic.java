@@ -377,7 +377,7 @@ public class MainLogic {
         // Nothing is scheduled when the expiry is unknown or already past.
         if (expiry != null && now.before(expiry)) {
             AppUtil.logInfo("MainLogic", "Setting auth token expired callback to trigger at " + expiry);
-            AppUtil.getMainHandler().postAtTime(authExpiryTask, expiry.getTime());
+            AppUtil.getMainHandler().postDelayed(authExpiryTask, expiry.getTime() - now.getTime());
         }
     }
 
@@ -792,6 +792,7 @@ public class MainLogic {
         } catch (CryptoException ex) {
             AppUtil.logError("MainLogic", ex.getMessage(), ex);
         }
+        initialized = true;
     }
 
     /**

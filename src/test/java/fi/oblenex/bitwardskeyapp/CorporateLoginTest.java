@@ -18,17 +18,23 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.database.PreferenceStore;
+import app.logic.MainLogic;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.concurrent.TimeUnit;
 
 import fi.securitas.securitasapp.R;
 import testutil.AppTest;
@@ -95,24 +101,45 @@ public class CorporateLoginTest extends AppTest {
         assertTrue(shown, shown.contains("Bike storage") && !shown.contains("Main entrance"));
     }
 
-    @Test
-    public void aCorporateEmailSignsInWithAnIdTokenThatTheAlarmPostsAgainToRenewTheSession() throws Exception {
+    /** Carl types his corporate email and signs in on his company's page, which hands the app an id token. */
+    private static Oauth2LoginActivity signInWithIdToken() throws Exception {
         LoginActivity login = login();
         login.findViewById(R.id.corporate_login_layout).performClick();
         CorporateLoginActivity corp = follow(login, CorporateLoginActivity.class);
         ((EditText) corp.findViewById(R.id.corporate_login_email)).setText(CARL);
         corp.findViewById(R.id.corporate_login_button).performClick();
-        String shown = homeList(signIn(follow(corp, Oauth2LoginActivity.class), null));
+        return signIn(follow(corp, Oauth2LoginActivity.class), null);
+    }
+
+    @Test
+    public void aCorporateEmailSignsInWithAnIdTokenThatTheAlarmPostsAgainToRenewTheSession() throws Exception {
+        Oauth2LoginActivity oauth = signInWithIdToken();
+        String shown = homeList(oauth);
         assertTrue(shown, shown.contains("Bike storage") && !shown.contains("Main entrance"));
 
         // when the alarm fires the session token has run out, and the server has given Carl another resource
-        PreferenceStore store = PreferenceStore.getInstance(corp);
+        PreferenceStore store = PreferenceStore.getInstance(oauth);
         store.saveUserCredentials(CARL, "run-out");
         server.user(CARL).getAsJsonArray("resources").add("0A1B2C3D4E5F6071");
-        shadowOf(corp.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
+        shadowOf(oauth.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
         await(() -> store.getUserResources3().size() == 2);
         assertEquals(2, store.getUserResources3().size());
         assertNotEquals("run-out", store.getAuthTokenJson());
+    }
+
+    @Test
+    public void aSessionTokenThatRunsOutWhileTheAppRunsIsRenewedAtItsExpiry() throws Exception {
+        Field db = server.getClass().getDeclaredField("db");
+        db.setAccessible(true);
+        ((JsonObject) db.get(server)).addProperty("tokenLifetimeSeconds", 2);
+        Oauth2LoginActivity oauth = signInWithIdToken();
+        await(() -> shadowOf(oauth).peekNextStartedActivity() != null);
+        PreferenceStore store = PreferenceStore.getInstance(oauth);
+        String first = store.getAuthTokenJson();
+        Thread.sleep(2000);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        await(() -> !first.equals(store.getAuthTokenJson()));
+        assertTrue(MainLogic.isAuthTokenValid());
     }
 
     @Test
