@@ -140,7 +140,7 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
      */
     private static void notifyConnecting(OblenexApi.FullResourceCallback callback, ScanResult2 scanResult) {
         try {
-            callback.onResourceDisconnected(scanResult);
+            callback.onResourceConnecting(scanResult);
         } catch (Throwable error) {
             AppUtil.logError("AcmeService", error.getMessage(), error);
         }

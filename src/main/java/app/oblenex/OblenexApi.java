@@ -2852,6 +2852,8 @@ public final class OblenexApi {
     }
 
     public interface FullResourceCallback extends MaintenanceResourceCallback {
+        void onResourceConnecting(ScanResult2 resource);
+
         void onResourceConnected(ScanResult2 resource);
 
         void onResourceDisconnected(ScanResult2 resource);
