@@ -1100,15 +1100,15 @@ public final class OblenexApi {
             }
             // errorCodeForResult only overrides the expired-token and forbidden results, so these
             // two branches yield 17 and 58.
-            if (e.getResult().equals("RESULT_SERVER_COMMUNICATION_ERROR")) {
+            if ("RESULT_SERVER_COMMUNICATION_ERROR".equals(e.getResult())) {
                 throw new CodedException(e).setCode(errorCodeForResult(e.getResult(), 17));
             }
-            if (e.getResult().equals("RESULT_OAUTH_LOGIN_FAILED_BECAUSE_USER_DOES_NOT_EXISTS")) {
+            if ("RESULT_OAUTH_LOGIN_FAILED_BECAUSE_USER_DOES_NOT_EXISTS".equals(e.getResult())) {
                 throw new CodedException(e).setCode(errorCodeForResult(e.getResult(), 58));
             }
             // A "Bad key" result is reported as initialization failure (12), not as a login
             // failure.
-            if (e.getResult().equals("Bad key")) {
+            if ("Bad key".equals(e.getResult())) {
                 throw new CodedException(e).setCode(12);
             }
             throw new CodedException(e).setCode(errorCodeForResult(e.getResult(), 6));
@@ -1441,10 +1441,10 @@ public final class OblenexApi {
             final ReservationRequest.OnFinishedCallback callback) {
         AppUtil.logInfo(TAG, "finalizeOblenexResourceUpdateTask()");
         getServiceHandler().post(new Runnable() {
-            // Re-posts this task until the BLE service is idle
+            // Re-posts the idleness check until the BLE service is idle
             private void waitUntilIdle(ReservationRequest.OnFinishedCallback finalizeCallback, ReservationRequest task) {
                 if (BleResourceService.isConnecting()) {
-                    getMainLooperHandlerForward().postDelayed(this, 100L);
+                    getMainLooperHandlerForward().postDelayed(() -> waitUntilIdle(finalizeCallback, task), 100L);
                 } else {
                     finalizeCallback.onFinished(task);
                 }
