@@ -235,11 +235,14 @@ public class ReservationService {
                     ReservationConnectionCallback connectionCallback = new ReservationConnectionCallback(
                             reservationStatus, reservation, callback, fetchReservationResource
                     );
-                    // If connectBle throws, the error is only printed and the caller gets no
+                    // If connectBle throws, the error is printed and the caller gets an error
                     // callback.
                     api.connectToResource(scanResult, connectionCallback);
                 } catch (CodedException error) {
                     error.printStackTrace();
+                    final String data = fetchReservationResource;
+                    AppUtil.getMainHandler().post(() -> ReservationConnectionCallback.notifyError(
+                            reservationStatus, reservation, callback, ResultCode.SUBCODE_UNEXPECTED_ERROR, data));
                 }
                 break;
 
