@@ -255,7 +255,7 @@ class SelectResourcesTask implements Runnable {
         List<BleResourceInfo> infos = new ArrayList<>();
         for (BleResourceInfo info : resources) {
             ScanResult2 resource = ResourceEventTasks.resourceOf(info);
-            if (resource != null) {
+            if (resource != null && isHeld(info)) {
                 found.add(resource);
                 infos.add(info);
             }
@@ -268,5 +268,13 @@ class SelectResourcesTask implements Runnable {
         }
         callback.onResourcesFound(found, resource -> selectCallback.onResourceSelected(
                 resource == null ? null : infos.get(found.indexOf(resource))));
+    }
+
+    private static boolean isHeld(BleResourceInfo info) {
+        try {
+            return OblenexApi.resourceByAddressForward(info.getMacAddress()) != null;
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
