@@ -1124,6 +1124,7 @@ public class BleResourceService {
 				if (!AppUtil.hasFineLocationPermission()) {
 					AppUtil.logInfo("BLEService", "Application does not have any location permissions!");
 					notifyScanError(callback, -1, mac);
+					return;
 				}
 
 				if (!AppUtil.isBluetoothEnabled()) {

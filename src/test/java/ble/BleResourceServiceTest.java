@@ -91,6 +91,15 @@ public class BleResourceServiceTest {
     }
 
     @Test
+    public void withoutLocationPermissionTheScanIsRefusedAndNotStarted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BleResourceService.startScanAll();
+        lock.advertise(BluetoothAdapter.getDefaultAdapter());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("[error -1]", recorder.events.toString());
+    }
+
+    @Test
     public void nfcReaderOpensWithTheToken() throws Exception {
         Preferences.getInstance().putString("login.status", "true");
         IBinder card = Robolectric.setupService(NFCService.class).onBind(new Intent());
