@@ -223,7 +223,8 @@ public class ResourceInfoImpl implements ResourceInfo {
 	}
 	
 	/**
-	 * Walks AdStructure entries from offset 0, advancing by each entry's data length until the
+	 * Walks AdStructure entries from offset 0, advancing by each entry's 2 header bytes (length and
+	 * type) plus its data length until the
 	 * position reaches payloadIndex, then returns the type of the last entry read. Index 0 returns
 	 * the first entry's type. An index of -1 returns 0.
 	 */
@@ -236,11 +237,11 @@ public class ResourceInfoImpl implements ResourceInfo {
 	    try {
     	    AdStructure adStructure = new AdStructure(payload, 0);
     	    
-    	    int position = adStructure.getData().length;
+    	    int position = 2 + adStructure.getData().length;
     	    
     	    while ( position < payloadIndex ) {
     	        adStructure = new AdStructure(payload, position);
-    	        position += adStructure.getData().length;
+    	        position += 2 + adStructure.getData().length;
     	    }
     	    
     	    return adStructure.getType();
