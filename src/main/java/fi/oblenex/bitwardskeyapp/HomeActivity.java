@@ -493,11 +493,19 @@ public class HomeActivity extends BaseActivity
     }
 
 
+    /** Index of the dash that ends the distance prefix of a key, skipping an exponent sign. */
+    private static int distanceEnd(String key) {
+        int dash = key.indexOf("-");
+        if (dash > 0 && key.charAt(dash - 1) == 'E')
+            dash = key.indexOf("-", dash + 1);
+        return dash;
+    }
+
     private List<String> sortByDistance(List<String>groupList){
         List<String> sortedKeys = new ArrayList<String>();
         List<Double> distances = new ArrayList<Double>();
         for(String key: groupList){
-            int abc = key.indexOf("-");
+            int abc = distanceEnd(key);
             String parsedDist = "";
             if (abc>0) {
                 parsedDist = key.substring(0, abc);
@@ -524,6 +532,7 @@ public class HomeActivity extends BaseActivity
             for (int i = 0; i < listItems.size(); i++) {
                 ListItem listItem = listItems.get(i);
                 if (!listItem.isDetail()
+                        && listItem.getWrapper().getGroupName() != null
                         && !listItem.getWrapper().getGroupName().equals("null")
                         && (listItem.getWrapper().getGroupName() + "-" + listItem.getWrapper().getGroupId()).equals(listKey)) {
 
@@ -1231,7 +1240,7 @@ public class HomeActivity extends BaseActivity
                         // Sort all the groups based on distance
                         List<String> groupList = sortByDistance(listItems1);
                         for (int i = 0; i < groupList.size(); i++) {
-                            int abc = groupList.get(i).indexOf("-");
+                            int abc = distanceEnd(groupList.get(i));
                             String parsedDist = "";
                             if (abc > 0) {
                                 parsedDist = groupList.get(i).substring(0, abc);
@@ -1811,6 +1820,10 @@ public class HomeActivity extends BaseActivity
         // A new timer is created on every resume, and onPause cancels it.
         startScanTimer();
 
+        // onPause stops location updates; after the first fix onMapReady no longer starts them.
+        if (lastLocation != null && lastLocationTime != 0)
+            startLocationUpdates();
+
         HomeActivity homeActivity = this;
         // The delayed checks run 5 s after resume.
         AppUtil.getMainHandler().postDelayed(() -> homeActivity.refreshAfterResume(), 5 * 1000);
@@ -1975,8 +1988,10 @@ public class HomeActivity extends BaseActivity
 
             if (index != -1 && !ResourceListAdapter.communicationOngoing) {
                 View view = getChildViewAt(index, HomeActivity.this.resourceListView);
-                if (view == null)
+                if (view == null) {
+                    listUpdating = false;
                     return;
+                }
                 ImageView resourceOpen = (ImageView) view.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
                 TextView resourceReservationStatus = (TextView) view.findViewById(fi.securitas.securitasapp.R.id.resource_reservation_status);
                 ImageView resourceSignalStrength = (ImageView) view.findViewById(fi.securitas.securitasapp.R.id.rssi_strength);
@@ -2055,8 +2070,10 @@ public class HomeActivity extends BaseActivity
 
             if (index != -1) {
                 View view = getChildViewAt(index, HomeActivity.this.resourceListView);
-                if (view == null)
+                if (view == null) {
+                    listUpdating = false;
                     return;
+                }
                 ImageView resourceOpen = (ImageView) view.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
                 ImageView resourceSignalStrength = (ImageView) view.findViewById(fi.securitas.securitasapp.R.id.rssi_strength);
                 resourceSignalStrength.setImageResource(fi.securitas.securitasapp.R.drawable.ble_no_signal);

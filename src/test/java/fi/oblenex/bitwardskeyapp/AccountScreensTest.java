@@ -88,6 +88,8 @@ public class AccountScreensTest extends AppTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         await(() -> "Harbour#2025".equals(server.user(USER).get("password").getAsString()));
         HomeActivity.apiClient.disconnect();
+        // the user leaves the app and starts it again: the first home screen pauses
+        leaveApp();
         LoginActivity login = follow(start(), LoginActivity.class);
         typeAndLogin(login, USER, "Harbour#2025");
         await(() -> shadowOf(login).peekNextStartedActivity() != null);

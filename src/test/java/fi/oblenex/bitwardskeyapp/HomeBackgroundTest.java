@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.ble.util.Preferences;
@@ -90,16 +91,20 @@ public class HomeBackgroundTest extends AppTest {
                 map.markers.stream().map(MarkerOptions::getPosition).collect(Collectors.toSet()));
         assertEquals(new LatLng(60.20151, 24.87733), map.camera.target);
 
-        // location updates start 2 s after the map is ready; then the device gets a fix
+        // location updates start 2 s after the map is ready; then the device gets a fix half a metre from Hill Main
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(61.4978);
+        fix.setLatitude(61.497804);
         fix.setLongitude(23.7610);
         fix.setTime(System.currentTimeMillis());
         shadowOf(home.getSystemService(LocationManager.class)).simulateLocation(fix);
         ShadowLooper.idleMainLooper();
-        assertEquals(new LatLng(61.4978, 23.7610), map.camera.target);
+        assertEquals(new LatLng(61.497804, 23.7610), map.camera.target);
         assertEquals(15f, map.camera.zoom, 0);
+        // the list is built again by distance from the fix, the nearest group first
+        ListView list = home.findViewById(R.id.resourceListView);
+        await(() -> listTexts(list).contains("0 m"));
+        assertTrue(listTexts(list), listTexts(list).startsWith("Hill Main\n0 m\n"));
     }
 
     @Test
