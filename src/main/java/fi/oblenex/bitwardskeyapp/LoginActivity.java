@@ -267,6 +267,10 @@ public class LoginActivity extends NFCServicePreferredActivity {
                             });
                         } catch (CodedException e) {
                             AppUtil.logError("LoginActivity", e.getMessage(), e);
+                            loginButton.setEnabled(true);
+                            dialog.dismiss();
+                            errorView.setVisibility(View.VISIBLE);
+                            errorView.setText(getString(R.string.failed_to_login));
                         }
                     }
                 }
