@@ -101,8 +101,8 @@ public class Oauth2LoginActivity extends NFCServicePreferredActivity {
                     // A redirect needs either id_token or code. With neither, the failure is only
                     // reported and no login starts.
                     if(!params.contains("id_token") && !params.contains("code")) {
-                        AppUtil.logInfo(TAG, "Redirect URL did not contain 'id_token' parameter: "+loginUri.toString());
-                        OblenexApi.ErrorReport.sendMessage(domain + " OAuth2 error: Redirect URL did not contain 'id_token' parameter: "+loginUri.toString(), true);
+                        AppUtil.logInfo(TAG, "Redirect URL did not contain 'id_token' parameter: "+loginUri.buildUpon().clearQuery().build().toString());
+                        OblenexApi.ErrorReport.sendMessage(domain + " OAuth2 error: Redirect URL did not contain 'id_token' parameter: "+loginUri.buildUpon().clearQuery().build().toString(), true);
                     } else {
 
                         String idToken = loginUri.getQueryParameter("id_token");
