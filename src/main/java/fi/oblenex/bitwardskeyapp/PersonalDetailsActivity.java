@@ -139,6 +139,11 @@ public class PersonalDetailsActivity extends NFCServicePreferredActivity {
         String country = countryEdit.getText().toString();
         String phone = phoneEdit.getText().toString();
 
+        if(profile == null) {
+            Toast.makeText(this, getString(R.string.failed_to_edit_personal_info), Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         // Compared against the same getters loadProfile reads, so an unchanged form is rejected
         // without a request. The email field is neither compared nor sent.
         if(firstName.equals(profile.getPhone())
