@@ -476,7 +476,7 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
                         errorMessageText.setVisibility(View.VISIBLE);
                         errorMessageText.setText(getString(R.string.access_revoked));
                     }
-                    else
+                    else if (container.isCurrent())
                     {
                         errorMessageText.setVisibility(View.GONE);
                     }
