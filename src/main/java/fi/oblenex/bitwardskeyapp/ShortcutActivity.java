@@ -669,6 +669,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
             Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
             final Ndef ndef = Ndef.get(tag);
+            final String tagData = pendingTagData;
 
             // Tag I/O blocks, so it runs on the handler named "TAGHandler". The finish() at the
             // end of this method runs before it, and the posted work still uses ndef.
@@ -676,7 +677,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
                 @Override
                 public void run() {
                     try {
-                        if (pendingTagData != null) { // case: we have tag writing operation waiting
+                        if (tagData != null) { // case: we have tag writing operation waiting
                             ndef.connect();
                             if (!ndef.isWritable()) {  // case: tag is locked -> cannot write it
                                 showStatus(getString(R.string.tag_not_writable));
@@ -684,7 +685,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
                             } else {                   // case: we are good to write the tag!
                                 CheckBox checkBoxField = findViewById(R.id.shortcut_check_box);
                                 boolean permanent = checkBoxField.isChecked();
-                                NdefRecord uriRecord = NdefRecord.createUri(Uri.parse(pendingTagData));
+                                NdefRecord uriRecord = NdefRecord.createUri(Uri.parse(tagData));
                                 NdefMessage ndefMsg = new NdefMessage(new NdefRecord[]{uriRecord});
 
                                 // Cleared before writing so that a second tag, or a failed write,
