@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,8 +80,10 @@ public class StartScreensTest extends AppTest {
         tapDrawer(home, R.string.log_out);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> shadowOf(home).peekNextStartedActivity() != null);
-        follow(home, LoginActivity.class);
+        LoginActivity login = follow(home, LoginActivity.class);
         assertFalse(HomeActivity.apiClient.isConnected());
+        // the screens behind are gone, so back does not return to them
+        assertTrue((login.getIntent().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class NavigationAdapter extends BaseAdapter {
         Intent intent = new Intent(context, LoginActivity.class);
         // After the login screen starts, the current activity finishes so back does not return to
         // it.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
         try {
             if (!((Activity) context).isDestroyed()) {
