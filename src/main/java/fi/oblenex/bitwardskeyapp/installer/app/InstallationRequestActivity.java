@@ -170,7 +170,7 @@ public class InstallationRequestActivity extends BaseActivity implements DrawerL
     }
     
     /**
-     * Every branch except the CodedException catch puts the refresh button back and hides the
+     * Every branch, including the CodedException catch, puts the refresh button back and hides the
      * progress wheel. Without that, onClickRefreshInstallationReqList would leave the wheel
      * spinning.
      */
@@ -228,6 +228,8 @@ public class InstallationRequestActivity extends BaseActivity implements DrawerL
             }
         } catch (CodedException e) {
             AppUtil.logError("InstallationRequestActivity", e.getMessage(), e);
+            refreshButton.setVisibility(View.VISIBLE);
+            progressWheel.setVisibility(View.GONE);
         }
     }
     
