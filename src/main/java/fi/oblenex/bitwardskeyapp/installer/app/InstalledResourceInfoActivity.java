@@ -51,6 +51,9 @@ public class InstalledResourceInfoActivity extends NFCServicePreferredActivity {
     }
     
     public void onClickInstalledResourceInfo(View view) {
+        if (installationRequest == null) {
+            return;
+        }
         final RelativeLayout installedResourceInfoLayout = findViewById(R.id.installed_resource_info_layout);
         RelativeLayout installedResourceSummary = findViewById(R.id.installed_resource_summary);
         // Taps are blocked for 4000 ms so repeated presses do not start the details screen several
