@@ -245,8 +245,10 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
 
             startInstallation();
 
-            String verifyRequestSuccess = getString(R.string.installation_started);
-            Toast.makeText(PerformNFCInstallationActivity.this, verifyRequestSuccess, Toast.LENGTH_SHORT).show();
+            if (installationInProgress) {
+                String verifyRequestSuccess = getString(R.string.installation_started);
+                Toast.makeText(PerformNFCInstallationActivity.this, verifyRequestSuccess, Toast.LENGTH_SHORT).show();
+            }
 
         } else {
             String installationInProgress = AppUtil.getContext().getString(R.string.opening_does_not_start_while_one_is_ongoing);
@@ -410,6 +412,11 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
                 AppUtil.logInfo("PerformNFCInstallationActivity", String.valueOf(e));
                 e.printStackTrace();
             }
+        } else {
+            installationInProgress = false;
+            installButton.setEnabled(true);
+            installButton.getBackground().setColorFilter(null);
+            setOverallStatus(getString(R.string.press_perform_install_button_to_try_again));
         }
     }
 
