@@ -151,6 +151,13 @@ public class ResourceScheduleActivity extends NFCServicePreferredActivity {
                 AppUtil.getMainHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        Map<String, ScanResult2> resources = HomeActivity.resourcesByKey;
+                        if(resources != null && resources.size() > 0) {
+                            resource = resources.get(getIntent().getStringExtra("RESOURCE_ID"));
+                            if(resource != null)
+                                schedule = resource.getSchedule();
+                        }
+                        fillTimeSlots();
                         refreshSchedule();
                     }
                 }, 500);
