@@ -445,6 +445,8 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
                 });
             } catch (CodedException e) {
                 AppUtil.logError("TestUpdatedResourceActivity", e.getMessage(), e);
+                ResourceListAdapter.communicationOngoing = false;
+                hideOpeningStatus();
             }
         } else {
             // Reached only when the resource is null.
