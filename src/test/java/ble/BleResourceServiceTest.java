@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.ble.util.AppUtil;
 import app.ble.util.Preferences;
+import app.logic.MainLogic;
 import app.registry.ComponentRegistry;
 import app.resource.BasicListener;
 import fi.oblenex.service.resource.communication.NFCService;
@@ -102,6 +103,8 @@ public class BleResourceServiceTest {
     @Test
     public void nfcReaderOpensWithTheToken() throws Exception {
         Preferences.getInstance().putString("login.status", "true");
+        // the SDK is initialized, as the app's start leaves it; NFC is paused until then
+        ReflectionHelpers.setStaticField(MainLogic.class, "initialized", true);
         IBinder card = Robolectric.setupService(NFCService.class).onBind(new Intent());
         lock.tap(card);
         for (int i = 0; i < 500 && !recorder.events.contains("disconnected"); i++) {

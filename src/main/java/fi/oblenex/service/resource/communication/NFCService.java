@@ -47,7 +47,7 @@ public class NFCService extends HostApduService {
             AppUtil.logInfo("NFCService", "Device locked, ignoring NFC connection!");
             return false;
         }
-        else if (MainLogic.isInitialized()) {
+        else if (! MainLogic.isInitialized()) {
             AppUtil.logInfo("NFCService", "NFC paused, ignoring NFC connection!");
             return false;
         }
