@@ -136,7 +136,9 @@ public class ResourceLocationFragment extends BaseReservationFragment {
                             // previous contents of locations are kept.
                             recyclerView.setAdapter(null);
                             emptyLayout.setVisibility(View.VISIBLE);
-                            showErrorDialog(getActivity(), OblenexUtil.getErrorMessage(resultCode.getSubCode()));
+                            if (getActivity() != null) {
+                                showErrorDialog(getActivity(), OblenexUtil.getErrorMessage(resultCode.getSubCode()));
+                            }
                             break;
                     }
                 }
