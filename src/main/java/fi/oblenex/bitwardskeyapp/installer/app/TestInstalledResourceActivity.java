@@ -362,6 +362,8 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                     });
                 } catch (CodedException e) {
                     AppUtil.logError("TestInstalledResourceActivity", e.getMessage(), e);
+                    ResourceListAdapter.communicationOngoing = false;
+                    hideStatus();
             }
             }else{
                 statusText.setVisibility(View.VISIBLE);
