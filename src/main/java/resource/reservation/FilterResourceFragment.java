@@ -155,7 +155,9 @@ public class FilterResourceFragment extends BaseReservationFragment {
                             break;
                         // error
                         case 2:
-                            showErrorDialog(getActivity(), OblenexUtil.getErrorMessage(resultCode.getSubCode()));
+                            if (getActivity() != null) {
+                                showErrorDialog(getActivity(), OblenexUtil.getErrorMessage(resultCode.getSubCode()));
+                            }
                             break;
                     }
                 }

@@ -267,7 +267,9 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
                     // loading indicators.
                     if (code != 1) {
                         if (code == 2) {
-                            showErrorDialog(getActivity(), OblenexUtil.getErrorMessage(resultCode.getSubCode()));
+                            if (getActivity() != null) {
+                                showErrorDialog(getActivity(), OblenexUtil.getErrorMessage(resultCode.getSubCode()));
+                            }
                         }
                     } else {
                         ResourceLocationFragment.locations = locations;
