@@ -88,7 +88,8 @@ abstract public class BaseWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String fullUrl = request.getUrl().toString();
-        AppUtil.logInfo(TAG, "Loading: " + fullUrl);
+        // query and fragment carry the sign-in's tokens, keep them out of the log
+        AppUtil.logInfo(TAG, "Loading: " + request.getUrl().buildUpon().clearQuery().fragment(null).build());
 
         // Process the URI if it starts with baseUrl
         if (fullUrl.startsWith(baseUrl)) {
