@@ -345,6 +345,10 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
                 AppUtil.logInfo("PerformBLEInstallationActivity", String.valueOf(e));
                 e.printStackTrace();
             }
+        } else {
+            installationOngoing = false;
+            installButton.setEnabled(true);
+            installButton.getBackground().clearColorFilter();
         }
     }
 

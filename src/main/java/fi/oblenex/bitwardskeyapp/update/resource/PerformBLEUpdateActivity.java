@@ -489,6 +489,10 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
                 AppUtil.logInfo("PerformBLEUpdateActivity", String.valueOf(e));
                 e.printStackTrace();
             }
+        } else {
+            updateInProgress = false;
+            updateButton.setEnabled(true);
+            updateButton.getBackground().setColorFilter(null);
         }
     }
 
