@@ -64,7 +64,7 @@ public class ReservationRequest {
     }
 
 
-    public void start() throws CodedException {
+    public void cancel() throws CodedException {
         this.service.cancelOblenexResourceUpdateTask(this);
     }
 
@@ -106,7 +106,7 @@ public class ReservationRequest {
         this.state = state;
     }
 
-    public void cancel() throws CodedException {
+    public void start() throws CodedException {
         this.service.processResourceUpdateTask(this);
     }
 

@@ -404,11 +404,11 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
 
     private void startUpdate() {
         try {
-            // Any current request is started before the new one is built. A CodedException there
+            // Any current request is cancelled before the new one is built. A CodedException there
             // is only logged, and the update goes on.
             ReservationRequest connectedTicket = ReservationRequest.getCurrent();
             if(connectedTicket != null) {
-                connectedTicket.start();
+                connectedTicket.cancel();
             }
         } catch (CodedException e) {
             AppUtil.logInfo("PerformBLEUpdateActivity", String.valueOf(e));
@@ -482,7 +482,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
             try {
                 AppUtil.logInfo("PerformBLEUpdateActivity", "Perform Update task");
                 updateTask = builder.build(HomeActivity.apiClient);
-                updateTask.cancel();
+                updateTask.start();
             } catch (CodedException e) {
                 updateInProgress = false;
                 statusText.setText(String.valueOf(e.getMessage()));
