@@ -771,7 +771,7 @@ public class ResourceListAdapter extends BaseAdapter {
                                     // no-signal and out-of-range icons, and hideTextView clears
                                     // the busy flag after 4000 ms.
                                     @Override
-                                    public void onResourceConnected(ScanResult2 resource1) {
+                                    public void onResourceNotFound(ScanResult2 resource1) {
                                         AppUtil.logInfo(ResourceListAdapter.class.getSimpleName(), "Resource not found!");
                                         openingStatus.setText(R.string.resource_not_found);
                                         OblenexUtil.vibrate(context, OblenexUtil.resourceNotFoundPattern);

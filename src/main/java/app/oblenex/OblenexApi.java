@@ -2864,7 +2864,7 @@ public final class OblenexApi {
     }
 
     public interface BleResourceCallback extends NfcResourceCallback {
-        void onResourceConnected(ScanResult2 resource);
+        void onResourceNotFound(ScanResult2 resource);
 
         void onResourcesFound(List<ScanResult2> resources, ResourceCallback selectionCallback);
     }

@@ -784,7 +784,7 @@ public class ReservationService {
         }
 
         @Override
-        public void onResourceConnected(ScanResult2 resource) {
+        public void onResourceNotFound(ScanResult2 resource) {
             AppUtil.logInfo("RESOURCE RESERVATION","RESERVATION STATUS : onResourceNotFound");
             AppUtil.getMainHandler().post(() -> {
                 notifyNotFound(reservationStatus, reservation, callback, responseData);

@@ -172,7 +172,7 @@ class ResourceNotFoundTask implements Runnable {
     public void run() {
         OblenexApi.BleResourceCallback callback = ResourceEventTasks.liveCallback(listener.service, true);
         if (callback != null) {
-            callback.onResourceConnected(OblenexApi.resourceFromInfoSafeForward(info));
+            callback.onResourceNotFound(OblenexApi.resourceFromInfoSafeForward(info));
         }
     }
 }

@@ -1327,7 +1327,7 @@ public class OblenexUtil {
                 }
 
                 @Override
-                public void onResourceConnected(ScanResult2 resource) {
+                public void onResourceNotFound(ScanResult2 resource) {
                     AppUtil.logInfo(LOG_TAG, "onResourceNotFound()");
                     vibrate(context, resourceNotFoundPattern);
                     operationOngoing = false;

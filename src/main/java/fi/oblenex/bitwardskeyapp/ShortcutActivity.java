@@ -295,7 +295,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
             }
 
             @Override
-            public void onResourceConnected(ScanResult2 resource) {
+            public void onResourceNotFound(ScanResult2 resource) {
                 showStatus(getString(R.string.resource_not_found));
                 OblenexUtil.vibrate(appContext, OblenexUtil.resourceNotFoundPattern);
             }

@@ -295,7 +295,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                         }
 
                         @Override
-                        public void onResourceConnected(ScanResult2 sr2) {
+                        public void onResourceNotFound(ScanResult2 sr2) {
                             Toast.makeText(TestInstalledResourceActivity.this, getString(R.string.resource_not_found), Toast.LENGTH_SHORT).show();
                             AppUtil.logInfo("TestInstalledResourceActivity","Resource not found!");
                             ResourceListAdapter.communicationOngoing = false;

@@ -300,7 +300,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
                 // calls, this one is not guarded.
                 HomeActivity.apiClient.connectToResource(resource, new OblenexApi.BleResourceCallback() {
                     @Override
-                    public void onResourceConnected(ScanResult2 result2) {
+                    public void onResourceNotFound(ScanResult2 result2) {
                         Toast.makeText(TestUpdatedResourceActivity.this, getString(R.string.resource_not_found), Toast.LENGTH_SHORT).show();
                         AppUtil.logInfo("TestUpdatedResourceActivity", "Resource not found!");
 
