@@ -137,7 +137,7 @@ public class CurrentReservationsTask extends ApiTask {
                     List<DbResource> allRes = repository.getUserResources3();
                     List<String> delRes = new ArrayList<>();
                     for (DbResource r : allRes) {
-                        delRes.add(r.getResourceIdHex());
+                        delRes.add(r.getResourceIdBase64());
                     }
                     // Only stored ids not present in this response are left to delete.
                     delRes.removeAll(dups);
@@ -149,7 +149,7 @@ public class CurrentReservationsTask extends ApiTask {
                     // remove all current reservations
                     List<DbResource> delRes = repository.getUserResources3();
                     for (DbResource d : delRes) {
-                        repository.deleteResourceIfVersion(d.getResourceIdHex(), 1);
+                        repository.deleteResourceIfVersion(d.getResourceIdBase64(), 1);
                     }
                 }
 

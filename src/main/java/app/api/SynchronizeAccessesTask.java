@@ -237,23 +237,23 @@ class SynchronizeAccessesTask extends ApiTask {
 						}
 
 						List<DbResource> resourceList = store.getUserResources3();
-						List<String> hexList = new ArrayList<>();
+						List<String> storedIds = new ArrayList<>();
 
 						for (DbResource resource : resourceList) {
-							hexList.add(resource.getResourceIdHex());
+							storedIds.add(resource.getResourceIdBase64());
 						}
 
-						hexList.removeAll(idList);
+						storedIds.removeAll(idList);
 
-						for (String hex : hexList) {
-							store.deleteResourceIfVersion(hex, 0);
+						for (String id : storedIds) {
+							store.deleteResourceIfVersion(id, 0);
 						}
 
 					} else {
 						List<DbResource> resourceList = store.getUserResources3();
 
 						for (DbResource resource : resourceList) {
-							store.deleteResourceIfVersion(resource.getResourceIdHex(),0);
+							store.deleteResourceIfVersion(resource.getResourceIdBase64(),0);
 						}
 					}
 					return "RESULT_SYNCHRONIZATION_ACCESSES_SUCCESSFUL";

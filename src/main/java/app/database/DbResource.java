@@ -96,10 +96,10 @@ public class DbResource {
     }
 
     /**
-     * Returns the Base64 text of the id, the same encoding setResourceId reads, not hex. Returns
+     * Returns the Base64 text of the id, the same encoding setResourceId reads. Returns
      * null when no id is set.
      */
-    public String getResourceIdHex() {
+    public String getResourceIdBase64() {
         if(resourceId == null) {
             return null;
         }
@@ -127,7 +127,7 @@ public class DbResource {
         // these two lines can disagree.
         strBuffer.append("  IsValid: " + isValidAt(new Date()));
         strBuffer.append("\n");
-        strBuffer.append("  ResourceId: " + getResourceIdHex() + " [" + getResourceIdHexLower() + "]\n");
+        strBuffer.append("  ResourceId: " + getResourceIdBase64() + " [" + getResourceIdHexLower() + "]\n");
         strBuffer.append("  Token: " + AppUtil.bytesToHex(getCurrentToken()));
         strBuffer.append("\n");
         strBuffer.append("  Description: " + description);

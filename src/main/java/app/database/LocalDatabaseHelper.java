@@ -1476,7 +1476,7 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
 
             values.put(FOREIGN_KEY_USER_RESOURCE, foreignUser);
-            values.put(KEY_USER_RESOURCE_ID, resource.getResourceIdHex());
+            values.put(KEY_USER_RESOURCE_ID, resource.getResourceIdBase64());
             values.put(KEY_USER_RESOURCE_SERIAL_NUMBER, resource.getSerialNumber());
             values.put(KEY_USER_RESOURCE_MAC_ADDRESS, resource.getMacAddress());
             values.put(KEY_USER_RESOURCE_DESCRIPTION, resource.getDescription());
@@ -1501,7 +1501,7 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             values.put(KEY_USER_RESOURCE_SUPPORT_NUMBER, resource.getSupportNumber());
             values.put(KEY_USER_RESOURCE_LOCATION_ID, resource.getLocationId());
 
-            int update = db.update(TABLE_USER_RESOURCES, values, FOREIGN_KEY_USER_RESOURCE + "=? AND " + KEY_USER_RESOURCE_ID + "=?", new String[]{foreignUser, resource.getResourceIdHex()});
+            int update = db.update(TABLE_USER_RESOURCES, values, FOREIGN_KEY_USER_RESOURCE + "=? AND " + KEY_USER_RESOURCE_ID + "=?", new String[]{foreignUser, resource.getResourceIdBase64()});
             if (update == 0) {
                 // CONFLICT_IGNORE makes a rejected insert a silent no-op instead of an exception.
                 db.insertWithOnConflict(TABLE_USER_RESOURCES, null, values, SQLiteDatabase.CONFLICT_IGNORE);

@@ -329,7 +329,7 @@ public final class OblenexApi {
         if (dbResource == null) {
             return null;
         }
-        ScanResult2 resource = resourceById(dbResource.getResourceIdHex(), dbResource);
+        ScanResult2 resource = resourceById(dbResource.getResourceIdBase64(), dbResource);
         if (resource != null) {
             resource.setDbResource(dbResource);
         }

@@ -277,7 +277,7 @@ public class ReservationService {
                 item.put("startTime", resource.getOrganization().getOwner());
                 item.put("endTime", resource.getOrganization().getLabel());
                 // Stored as hex because Reservation.getResourceIdBytes decodes the id from hex.
-                item.put("resourceId", AppUtil.base64ToHex(resource.getResourceIdHex()));
+                item.put("resourceId", AppUtil.base64ToHex(resource.getResourceIdBase64()));
                 // Stored as the string "true". optBoolean accepts that string, so isReserved and
                 // hasReservation return true.
                 item.put("reserved", String.valueOf(true));

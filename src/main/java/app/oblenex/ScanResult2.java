@@ -46,7 +46,7 @@ public class ScanResult2 {
     }
 
     public String getId() {
-        return dbResource != null ? dbResource.getResourceIdHex() : info.getResourceId();
+        return dbResource != null ? dbResource.getResourceIdBase64() : info.getResourceId();
     }
 
     public byte[] getRawBytes() {

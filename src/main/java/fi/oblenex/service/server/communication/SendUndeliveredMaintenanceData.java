@@ -62,7 +62,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
         List<DbResource> resources = store.getUserResources3();
         if (resources== null || resources.size() <= 0)return ;
         for (int i = 0; i < resources.size(); i++) {
-            List<ResourceQuery> queries = store.getResourceBlackList2(resources.get(i).getResourceIdHex());
+            List<ResourceQuery> queries = store.getResourceBlackList2(resources.get(i).getResourceIdBase64());
             if (queries == null || queries.size() <= 0) continue;
             // pos restarts for each resource, so the first item of every resource is due at 1000
             // ms. Within one resource, items follow at 4000 ms steps: 1000, 5000, 9000.
@@ -82,7 +82,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
         List<DbResource> resources = store.getUserResources3();
         if (resources== null || resources.size() <= 0)return ;
         for (int i = 0; i < resources.size(); i++) {
-            List<ResourceDetails> reports = store.getDeviceInfos(resources.get(i).getResourceIdHex());
+            List<ResourceDetails> reports = store.getDeviceInfos(resources.get(i).getResourceIdBase64());
             if (reports == null || reports.size() <= 0) continue;
             int pos = 0;
             for (final ResourceDetails report :reports) {
@@ -108,7 +108,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
         List<DbResource> resources = store.getUserResources3();
         if (resources== null || resources.size() <= 0)return ;
         for (int i = 0; i < resources.size(); i++) {
-            List<EventLog> maintenanceData = store.getMaintenanceData(resources.get(i).getResourceIdHex());
+            List<EventLog> maintenanceData = store.getMaintenanceData(resources.get(i).getResourceIdBase64());
             if (maintenanceData == null || maintenanceData.size() <= 0) continue;
             long now = new Date().getTime();
             for (EventLog data :maintenanceData) {
@@ -134,7 +134,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
         List<DbResource> resources = store.getUserResources3();
         if (resources== null || resources.size() <= 0)return ;
         for (int i = 0; i < resources.size(); i++) {
-            List<ResourceAuth> pinCodes = store.getPinCodes(resources.get(i).getResourceIdHex());
+            List<ResourceAuth> pinCodes = store.getPinCodes(resources.get(i).getResourceIdBase64());
             if (pinCodes == null || pinCodes.size() <= 0) continue;
             int pos = 0;
             for (final ResourceAuth pin : pinCodes) {
@@ -154,7 +154,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
         List<DbResource> resources = store.getUserResources3();
         if (resources== null || resources.size() <= 0)return ;
         for (int i = 0; i < resources.size(); i++) {
-            List<ResourceAuth> pinCodes = store.getDeliveredPinCodes(resources.get(i).getResourceIdHex());
+            List<ResourceAuth> pinCodes = store.getDeliveredPinCodes(resources.get(i).getResourceIdBase64());
             if (pinCodes == null || pinCodes.size() <= 0) continue;
             int pos = 0;
             for (final ResourceAuth pin : pinCodes) {
