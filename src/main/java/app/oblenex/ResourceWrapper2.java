@@ -3,8 +3,8 @@ package app.oblenex;
 import app.database.UserProfile;
 
 /**
- * Presents a UserProfile under resource-style names. Each property reads or writes one fixed
- * profile field, so check the delegate call rather than the property name.
+ * Presents a UserProfile to the app. Each property reads or writes the profile field of its name;
+ * the role is kept in the profile's fax field.
  */
 public class ResourceWrapper2 {
 
@@ -14,31 +14,31 @@ public class ResourceWrapper2 {
         this.delegate = delegate;
     }
 
-    public String getLabel() {
+    public String getCity() {
         return delegate.getCity();
     }
 
-    public String getDescription() {
+    public String getCountry() {
         return delegate.getCountry();
     }
 
-    public String getAddress() {
+    public String getEmail() {
         return delegate.getEmail();
     }
 
-    public String getPhone() {
+    public String getFirstName() {
         return delegate.getFirstName();
     }
 
-    public String getEmail() {
+    public String getLastName() {
         return delegate.getLastName();
     }
 
-    public String getWebsite() {
+    public String getPhoneNumber() {
         return delegate.getPhoneNumber();
     }
 
-    public String getNotes() {
+    public String getStreetAddress() {
         return delegate.getStreetAddress();
     }
 
@@ -46,32 +46,32 @@ public class ResourceWrapper2 {
         return delegate;
     }
 
-    public String getUrl() { return delegate.getFax(); }
+    public String getRole() { return delegate.getFax(); }
 
-    public String getToken() { return delegate.getZipcode(); }
+    public String getZipcode() { return delegate.getZipcode(); }
 
-    public void setLabel(String label) {
-        delegate.setCity(label);
+    public void setCity(String city) {
+        delegate.setCity(city);
     }
 
-    public void setDescription(String description) {
-        delegate.setCountry(description);
+    public void setCountry(String country) {
+        delegate.setCountry(country);
     }
 
-    public void setAddress(String address) {
-        delegate.setFirstName(address);
+    public void setFirstName(String firstName) {
+        delegate.setFirstName(firstName);
     }
 
-    public void setPhone(String phone) {
-        delegate.setLastName(phone);
+    public void setLastName(String lastName) {
+        delegate.setLastName(lastName);
     }
 
-    public void setEmail(String email) {
-        delegate.setPhoneNumber(email);
+    public void setPhoneNumber(String phoneNumber) {
+        delegate.setPhoneNumber(phoneNumber);
     }
 
-    public void setWebsite(String website) {
-        delegate.setStreetAddress(website);
+    public void setStreetAddress(String streetAddress) {
+        delegate.setStreetAddress(streetAddress);
     }
 
     /**
@@ -83,8 +83,8 @@ public class ResourceWrapper2 {
         return this;
     }
 
-    public void setNotes(String notes) {
-        delegate.setZipcode(notes);
+    public void setZipcode(String zipcode) {
+        delegate.setZipcode(zipcode);
     }
 
     @Override

@@ -218,7 +218,7 @@ public class HomeActivity extends BaseActivity
         }
 
         // Only a user whose own role is ROLE_ADMIN gets "update resource".
-        if(currentUser != null && currentUser.getUrl().equals("ROLE_ADMIN")){
+        if(currentUser != null && currentUser.getRole().equals("ROLE_ADMIN")){
             if(bottomNavigation != null) {
                 relativeLayout.setPadding(0, 0, 0, 120);
                 bottomNavigation.setVisibility(View.VISIBLE);

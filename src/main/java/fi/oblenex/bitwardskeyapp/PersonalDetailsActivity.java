@@ -62,13 +62,13 @@ public class PersonalDetailsActivity extends NFCServicePreferredActivity {
         try {
             // The setters change the cached profile before sending, so it holds the new values
             // even if the update fails.
-            profile.setAddress(firstName);
-            profile.setPhone(lastName);
-            profile.setWebsite(address);
-            profile.setNotes(zipCode);
-            profile.setLabel(city);
-            profile.setDescription(country);
-            profile.setEmail(phone);
+            profile.setFirstName(firstName);
+            profile.setLastName(lastName);
+            profile.setStreetAddress(address);
+            profile.setZipcode(zipCode);
+            profile.setCity(city);
+            profile.setCountry(country);
+            profile.setPhoneNumber(phone);
 
             OblenexApi client = OblenexUtil.obtainService(this);
             client.updateUserProfile(profile, new OblenexApi.UserProfileCallback() {
@@ -110,14 +110,14 @@ public class PersonalDetailsActivity extends NFCServicePreferredActivity {
             // If getUserProfile throws, profile and the fields keep their previous values.
             profile = HomeActivity.apiClient.getUserProfile();
 
-            setFieldText(firstNameEdit, profile.getPhone());
-            setFieldText(lastNameEdit, profile.getEmail());
-            setFieldText(addressEdit, profile.getNotes());
-            setFieldText(zipCodeEdit, profile.getToken());
-            setFieldText(cityEdit, profile.getLabel());
-            setFieldText(countryEdit, profile.getDescription());
-            setFieldText(emailEdit, profile.getAddress());
-            setFieldText(phoneEdit, profile.getWebsite());
+            setFieldText(firstNameEdit, profile.getFirstName());
+            setFieldText(lastNameEdit, profile.getLastName());
+            setFieldText(addressEdit, profile.getStreetAddress());
+            setFieldText(zipCodeEdit, profile.getZipcode());
+            setFieldText(cityEdit, profile.getCity());
+            setFieldText(countryEdit, profile.getCountry());
+            setFieldText(emailEdit, profile.getEmail());
+            setFieldText(phoneEdit, profile.getPhoneNumber());
         } catch (CodedException e) {
             AppUtil.logError("PersonalDetailsActivity", "IGNORED: " + e.getMessage(), e);
         }
@@ -146,13 +146,13 @@ public class PersonalDetailsActivity extends NFCServicePreferredActivity {
 
         // Compared against the same getters loadProfile reads, so an unchanged form is rejected
         // without a request. The email field is neither compared nor sent.
-        if(firstName.equals(profile.getPhone())
-                && lastName.equals(profile.getEmail())
-                && address.equals(profile.getNotes())
-                && zipCode.equals(profile.getToken())
-                && city.equals(profile.getLabel())
-                && country.equals(profile.getDescription())
-                && phone.equals(profile.getWebsite())) {
+        if(firstName.equals(profile.getFirstName())
+                && lastName.equals(profile.getLastName())
+                && address.equals(profile.getStreetAddress())
+                && zipCode.equals(profile.getZipcode())
+                && city.equals(profile.getCity())
+                && country.equals(profile.getCountry())
+                && phone.equals(profile.getPhoneNumber())) {
             Toast.makeText(this,getString(R.string.please_edit_personal_information),Toast.LENGTH_SHORT).show();
         } else {
             updateProfile(firstName, lastName, address, zipCode, city, country, phone);

@@ -254,7 +254,7 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
     }
 
     public void onClickOpenNFCTagWritingView(View view){
-        if(selectedResource != null && HomeActivity.currentUser != null && HomeActivity.currentUser.getUrl().equals("ROLE_ADMIN")) {
+        if(selectedResource != null && HomeActivity.currentUser != null && HomeActivity.currentUser.getRole().equals("ROLE_ADMIN")) {
             OblenexUtil.openShortcutForDevice(this, selectedResource, selectedUri);
         }
 
@@ -297,9 +297,9 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
         final String resourceId = getIntent().getStringExtra("RESOURCE_ID");
         adminInfoList = PreferenceStore.getStoredAccounts("ADMIN_INFO_LIST");
 
-        if(HomeActivity.currentUser != null && HomeActivity.currentUser.getUrl().equals("ROLE_ADMIN")) {
+        if(HomeActivity.currentUser != null && HomeActivity.currentUser.getRole().equals("ROLE_ADMIN")) {
             writeNfcTagButton.setVisibility(View.VISIBLE);
-        } else if(HomeActivity.currentUser != null && HomeActivity.currentUser.getUrl().equals("ROLE_SERVICEADMIN")) {
+        } else if(HomeActivity.currentUser != null && HomeActivity.currentUser.getRole().equals("ROLE_SERVICEADMIN")) {
             writeNfcTagButton.setVisibility(View.VISIBLE);
         }else{
             writeNfcTagButton.setVisibility(View.GONE);

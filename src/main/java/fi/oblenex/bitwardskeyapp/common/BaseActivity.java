@@ -31,9 +31,9 @@ public class BaseActivity extends NFCServicePreferredActivity {
     protected void showNavHeader(ResourceWrapper2 currentUser) {
         TextView navHeaderUserName = findViewById(R.id.navHeaderUserName);
         TextView navHeaderEmailAddress = findViewById(R.id.navHeaderEmailAddress);
-        // Phone and email share the first header line; the address goes on the second.
-        navHeaderUserName.setText(currentUser.getPhone() + " " + currentUser.getEmail());
-        navHeaderEmailAddress.setText(currentUser.getAddress());
+        // First and last name share the first header line; the email goes on the second.
+        navHeaderUserName.setText(currentUser.getFirstName() + " " + currentUser.getLastName());
+        navHeaderEmailAddress.setText(currentUser.getEmail());
         TextView loggerView = (TextView) findViewById(R.id.loggerViewText);
         ListView lv = findViewById(R.id.navList);
         lv.setAdapter(new NavigationAdapter(this, OblenexUtil.getMenuItems(), drawerLayout, loggerView));
