@@ -274,11 +274,11 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
         ResourceBundle.ResourceBundleBuilder builder = new ResourceBundle.ResourceBundleBuilder();
         boolean hasLogs = false;
         // An unsupported protocol version is reported as error 273, and the returned bundle has
-        // only the writable setting.
+        // only the aborted setting.
         if(!AppUtil.isProtocolVersionSupported(resourceInfo.getProtocolVersion(), false)) {
             AppUtil.logInfo("AcmeService", "This version Acme SDK does not support this resource protocol version: " + resourceInfo.getProtocolVersion() + ", update required!");
             this.onError(273, resourceInfo);
-            return builder.setWritable().build();
+            return builder.setAborted().build();
         } else if(AppUtil.isAllZero(resourceInfo.getDeviceInfo())) {
             return builder.build();
         } else {

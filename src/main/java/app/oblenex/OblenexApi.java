@@ -3173,7 +3173,7 @@ public final class OblenexApi {
                         "This version Acme SDK does not support this resource protocol version: " + info.getProtocolVersion()
                         + ", update required!");
                 onError(273, info);
-                return builder.setWritable().build();
+                return builder.setAborted().build();
             }
             // After a successful update the resource just runs its normal opening.
             if (task.getState() == 5) {
@@ -3695,7 +3695,7 @@ public final class OblenexApi {
                         "This version Acme SDK does not support this resource protocol version: " + info.getProtocolVersion()
                         + ", update required!");
                 onError(273, info);
-                return builder.setWritable().build();
+                return builder.setAborted().build();
             }
             if (task.getState() == 5) {
                 AppUtil.logInfo(TAG, "Installation was successful, we will just run regular opening procedure");

@@ -141,7 +141,7 @@ public class BasicListener implements ApduCallback, SdkComponent {
         session.setToken(MainLogic.findToken(session.getDeviceInfo()));
         ResourceFlags flags = listener.onResourceMaintenance(session);
         bundle = listener.onResourceConfiguration(session);
-        if (bundle != null && bundle.isWritable()) {
+        if (bundle != null && bundle.isAborted()) {
             return null;
         }
         TokenInfo token = MainLogic.findToken(session.getDeviceInfo());

@@ -23,7 +23,7 @@ public final class ResourceBundle {
      * Set only through ResourceBundleBuilder; no setters exist, but arrays are kept by reference,
      * so later changes by the caller show through the getters.
      */
-    private boolean  writable;
+    private boolean  aborted;
     private byte[]   resourceId;
     private byte[]   resultCode;
     private byte[]   firmwareInfo;
@@ -45,11 +45,11 @@ public final class ResourceBundle {
      * arguments in exactly this order: serialNumber, protocolVersion, firmwareInfo, resultCode,
      * buildHash, errorNotification, resourceId, and so on.
      */
-    private ResourceBundle(boolean writable, byte[] serialNumber, byte[] protocolVersion, byte[] firmwareInfo, byte[] resultCode, 
+    private ResourceBundle(boolean aborted, byte[] serialNumber, byte[] protocolVersion, byte[] firmwareInfo, byte[] resultCode, 
             byte[] buildHash, byte[] errorNotification, byte[] resourceId, byte[] deviceInfo, byte[] scanData, boolean closed, 
             ByteArrayCallback resourceListener, ByteArrayListener valueListener) {
         
-        this.writable              = writable;
+        this.aborted               = aborted;
         this.serialNumber          = serialNumber;
         this.protocolVersion       = protocolVersion;
         this.firmwareInfo          = firmwareInfo;
@@ -163,10 +163,10 @@ public final class ResourceBundle {
     }
 
     /**
-     * False unless the builder's setWritable() was called.
+     * False unless the builder's setAborted() was called.
      */
-    public boolean isWritable() {
-        return writable;
+    public boolean isAborted() {
+        return aborted;
     }
 
     /**
@@ -182,7 +182,7 @@ public final class ResourceBundle {
      * update, firmwareInfo = DESFire config, buildHash = resource config, resultCode = BLE config,
      * resourceId = black list, deviceInfo = pin codes, errorNotification = test token; closed = one
      * TLV per block with valueListener told of each written step (resourceListener of failed ones);
-     * writable = abort the session.
+     * aborted = end the session.
      */
     public final static class ResourceBundleBuilder {
         
@@ -191,7 +191,7 @@ public final class ResourceBundle {
          * setters therefore returns null from every getter and false from every has* and is*
          * method.
          */
-        private boolean   writable       = false;
+        private boolean   aborted        = false;
         private byte[]    resourceId     = null;
         private byte[]    resultCode     = null;
         private byte[]    firmwareInfo   = null;
@@ -211,16 +211,16 @@ public final class ResourceBundle {
         public ResourceBundle build() {
             // Arguments are matched by position to the private constructor, not by name.
             // Reordering either list changes which getter returns which array.
-            return new ResourceBundle(this.writable, this.serialNumber, this.protocolVersion, this.firmwareInfo, this.resultCode, this.buildHash, 
+            return new ResourceBundle(this.aborted, this.serialNumber, this.protocolVersion, this.firmwareInfo, this.resultCode, this.buildHash, 
                                   this.errorNotification, this.resourceId, this.deviceInfo, this.scanData, 
                                   this.closed, this.resourceListener, this.valueListener);
         }
         
         /**
-         * One-way: no builder method clears writable again.
+         * One-way: no builder method clears aborted again.
          */
-        public ResourceBundleBuilder setWritable() {
-            this.writable = true;
+        public ResourceBundleBuilder setAborted() {
+            this.aborted = true;
             return this;
         }
         
@@ -269,7 +269,7 @@ public final class ResourceBundle {
         }
         
         /**
-         * Unlike setWritable, this takes an explicit value and can turn the flag back off.
+         * Unlike setAborted, this takes an explicit value and can turn the flag back off.
          */
         public ResourceBundleBuilder setClosed(boolean closed) {
             this.closed = closed;
