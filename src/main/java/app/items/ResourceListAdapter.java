@@ -150,8 +150,8 @@ public class ResourceListAdapter extends BaseAdapter {
 
             if (!items.get(position).isEnabled()) {
                 vi = inflater.inflate(R.layout.layout_section_header, parent, false);
-                RelativeLayout sectionHeaderLayout = (RelativeLayout) vi.findViewById(R.id.layout_section_header);
-                TextView accountNameView = (TextView) vi.findViewById(R.id.account_name);
+                RelativeLayout sectionHeaderLayout = vi.findViewById(R.id.layout_section_header);
+                TextView accountNameView = vi.findViewById(R.id.account_name);
 
                 accountNameView.setVisibility(View.GONE);
 
@@ -160,7 +160,7 @@ public class ResourceListAdapter extends BaseAdapter {
                 if (position == 0){
                     sectionHeaderLayout.setBackgroundResource(0);
                 }
-                final TextView sectionView = (TextView) vi.findViewById(R.id.section_title);
+                final TextView sectionView = vi.findViewById(R.id.section_title);
 
                     String orgNameLine = items.get(position).getEmail();
 
@@ -184,15 +184,15 @@ public class ResourceListAdapter extends BaseAdapter {
                         sectionView.setText(orgNameLine);
                     }
 
-                final TextView sectionDetail = (TextView) vi.findViewById(R.id.distance);
+                final TextView sectionDetail = vi.findViewById(R.id.distance);
                 sectionDetail.setText(items.get(position).getPhone());
             } else {
                 // Support contact details of a single account
                 ResourceWrapper account = items.get(position).getAccount();
                 vi = inflater.inflate(R.layout.admin_info_for_single_account, parent, false);
-                TextView accountNameView = (TextView) vi.findViewById(R.id.account_name);
-                TextView supportEmailView = (TextView) vi.findViewById(R.id.support_email);
-                TextView supportNumberView = (TextView) vi.findViewById(R.id.support_number);
+                TextView accountNameView = vi.findViewById(R.id.account_name);
+                TextView supportEmailView = vi.findViewById(R.id.support_email);
+                TextView supportNumberView = vi.findViewById(R.id.support_number);
 
                 // Each support field falls back to "not available" when the account is null, or
                 // when the value is null, empty or the literal string "null".
@@ -218,12 +218,12 @@ public class ResourceListAdapter extends BaseAdapter {
             // layouts, and any other title is shown as completed.
             if (items.get(position).getTitle().equals("PENDING")) {
                 vi = inflater.inflate(R.layout.installation_request_list, parent, false);
-                RelativeLayout installationRequestItemLayout = (RelativeLayout) vi.findViewById(R.id.installation_request_list_item);
-                RelativeLayout installationRequestInfoLayout = (RelativeLayout) vi.findViewById(R.id.installation_request_info_layout);
-                TextView installationRequestIdView = (TextView) vi.findViewById(R.id.installation_request_name);
-                TextView installationRequestDateView = (TextView) vi.findViewById(R.id.installation_request_id);
-                ImageView resourceTypeView = (ImageView) vi.findViewById(R.id.resource_type_image);
-                ImageView installationStatusInfo = (ImageView) vi.findViewById(R.id.installation_request_info);
+                RelativeLayout installationRequestItemLayout = vi.findViewById(R.id.installation_request_list_item);
+                RelativeLayout installationRequestInfoLayout = vi.findViewById(R.id.installation_request_info_layout);
+                TextView installationRequestIdView = vi.findViewById(R.id.installation_request_name);
+                TextView installationRequestDateView = vi.findViewById(R.id.installation_request_id);
+                ImageView resourceTypeView = vi.findViewById(R.id.resource_type_image);
+                ImageView installationStatusInfo = vi.findViewById(R.id.installation_request_info);
                 InstallationRequest installationRequest = items.get(position).getSection();
                 installationRequestIdView.setText(installationRequest.getName());
                 installationRequestDateView.setText( installationRequest.getDoorId() + " " + installationRequest.getRequestId());
@@ -233,12 +233,12 @@ public class ResourceListAdapter extends BaseAdapter {
                 installationRequestInfoLayout.setOnClickListener(view -> openInstallationRequestInfo(installationRequestInfoLayout, installationRequest, installationRequestItemLayout, view));
             } else if (items.get(position).getTitle().equals("ACCEPTED")) {
                 vi = inflater.inflate(R.layout.incomplete_installation_list, parent, false);
-                RelativeLayout installationRequestItemLayout = (RelativeLayout) vi.findViewById(R.id.incomplete_installation_list_item);
-                RelativeLayout installationRequestInfoLayout = (RelativeLayout) vi.findViewById(R.id.incomplete_installation_info_layout);
-                TextView installationRequestIdView = (TextView) vi.findViewById(R.id.incomplete_installation_resource_name);
-                TextView installationRequestDateView = (TextView) vi.findViewById(R.id.incomplete_installation_request_id);
-                ImageView resourceTypeView = (ImageView) vi.findViewById(R.id.incomplete_installation_resource_type_image);
-                ImageView installationStatusInfo = (ImageView) vi.findViewById(R.id.incomplete_installation_info);
+                RelativeLayout installationRequestItemLayout = vi.findViewById(R.id.incomplete_installation_list_item);
+                RelativeLayout installationRequestInfoLayout = vi.findViewById(R.id.incomplete_installation_info_layout);
+                TextView installationRequestIdView = vi.findViewById(R.id.incomplete_installation_resource_name);
+                TextView installationRequestDateView = vi.findViewById(R.id.incomplete_installation_request_id);
+                ImageView resourceTypeView = vi.findViewById(R.id.incomplete_installation_resource_type_image);
+                ImageView installationStatusInfo = vi.findViewById(R.id.incomplete_installation_info);
                 InstallationRequest installationRequest = items.get(position).getSection();
                 installationRequestIdView.setText(installationRequest.getName());
                 installationRequestDateView.setText(installationRequest.getDoorId() + " " + installationRequest.getRequestId());
@@ -248,12 +248,12 @@ public class ResourceListAdapter extends BaseAdapter {
                 installationRequestInfoLayout.setOnClickListener(view -> openInstallationRequestInfoAccepted(installationRequestInfoLayout, installationRequest, installationRequestItemLayout, view));
             } else  {
                 vi = inflater.inflate(R.layout.installation_completed_list, parent, false);
-                RelativeLayout updatedResourceItemLayout = (RelativeLayout) vi.findViewById(R.id.installed_resource_list_item);
-                RelativeLayout updatedResourceInfoLayout = (RelativeLayout) vi.findViewById(R.id.installed_resource_info_layout);
-                TextView updatedResourceIdView = (TextView) vi.findViewById(R.id.installed_resource_name);
-                TextView updateRequestDateView = (TextView) vi.findViewById(R.id.installation_request_id);
-                ImageView updateStatus = (ImageView) vi.findViewById(R.id.installed_resource_opening_status_image);
-                ImageView updateStatusInfo = (ImageView) vi.findViewById(R.id.installed_resource_info);
+                RelativeLayout updatedResourceItemLayout = vi.findViewById(R.id.installed_resource_list_item);
+                RelativeLayout updatedResourceInfoLayout = vi.findViewById(R.id.installed_resource_info_layout);
+                TextView updatedResourceIdView = vi.findViewById(R.id.installed_resource_name);
+                TextView updateRequestDateView = vi.findViewById(R.id.installation_request_id);
+                ImageView updateStatus = vi.findViewById(R.id.installed_resource_opening_status_image);
+                ImageView updateStatusInfo = vi.findViewById(R.id.installed_resource_info);
                 InstallationRequest installationRequest = items.get(position).getSection();
                 updatedResourceIdView.setText(items.get(position).getSection().getName());
                 updateRequestDateView.setText(installationRequest.getDoorId() + " " + installationRequest.getRequestId());
@@ -267,12 +267,12 @@ public class ResourceListAdapter extends BaseAdapter {
             // the completed one.
             if (items.get(position).getTitle().equals("PENDING")) {
                 vi = inflater.inflate(R.layout.update_request_list, parent, false);
-                RelativeLayout pendingUpdateItemLayout = (RelativeLayout) vi.findViewById(R.id.update_request_list_item);
-                RelativeLayout pendingUpdateInfoLayout = (RelativeLayout) vi.findViewById(R.id.update_request_info_layout);
-                TextView pendingUpdateSizeView = (TextView) vi.findViewById(R.id.update_request_name);
-                TextView pendingUpdateHashView = (TextView) vi.findViewById(R.id.update_request_id);
-                ImageView resourceTypeView = (ImageView) vi.findViewById(R.id.resource_type_image);
-                ImageView updateStatusInfo = (ImageView) vi.findViewById(R.id.update_request_info);
+                RelativeLayout pendingUpdateItemLayout = vi.findViewById(R.id.update_request_list_item);
+                RelativeLayout pendingUpdateInfoLayout = vi.findViewById(R.id.update_request_info_layout);
+                TextView pendingUpdateSizeView = vi.findViewById(R.id.update_request_name);
+                TextView pendingUpdateHashView = vi.findViewById(R.id.update_request_id);
+                ImageView resourceTypeView = vi.findViewById(R.id.resource_type_image);
+                ImageView updateStatusInfo = vi.findViewById(R.id.update_request_info);
                 ResourceUpdateManager.ResourceInfo resourceInfo = items.get(position).getGroup();
                 pendingUpdateSizeView.setText(resourceInfo.getSize());
                 pendingUpdateHashView.setText(resourceInfo.getHash());
@@ -282,12 +282,12 @@ public class ResourceListAdapter extends BaseAdapter {
                 pendingUpdateInfoLayout.setOnClickListener(view -> openPendingUpdateDetails(pendingUpdateInfoLayout, resourceInfo, pendingUpdateItemLayout, view));
             } else {
                 vi = inflater.inflate(R.layout.update_completed_list, parent, false);
-                RelativeLayout updatedResourceItemLayout = (RelativeLayout) vi.findViewById(R.id.updated_resource_list_item);
-                RelativeLayout updatedResourceInfoLayout = (RelativeLayout) vi.findViewById(R.id.updated_resource_info_layout);
-                TextView updatedResourceIdView = (TextView) vi.findViewById(R.id.updated_resource_name);
-                TextView updateRequestHashView = (TextView) vi.findViewById(R.id.update_request_id);
-                ImageView updateStatus = (ImageView) vi.findViewById(R.id.updated_resource_opening_status_image);
-                ImageView updateStatusInfo = (ImageView) vi.findViewById(R.id.updated_resource_info);
+                RelativeLayout updatedResourceItemLayout = vi.findViewById(R.id.updated_resource_list_item);
+                RelativeLayout updatedResourceInfoLayout = vi.findViewById(R.id.updated_resource_info_layout);
+                TextView updatedResourceIdView = vi.findViewById(R.id.updated_resource_name);
+                TextView updateRequestHashView = vi.findViewById(R.id.update_request_id);
+                ImageView updateStatus = vi.findViewById(R.id.updated_resource_opening_status_image);
+                ImageView updateStatusInfo = vi.findViewById(R.id.updated_resource_info);
                 ResourceUpdateManager.ResourceInfo resourceInfo = items.get(position).getGroup();
                 updatedResourceIdView.setText(items.get(position).getGroup().getSize());
                 updateRequestHashView.setText(resourceInfo.getVersion() + " " + resourceInfo.getHash());
@@ -298,11 +298,11 @@ public class ResourceListAdapter extends BaseAdapter {
             }
         } else if (items.get(position).isFlagged()) {
             vi = inflater.inflate(R.layout.uninstalled_resource_list, parent, false);
-            RelativeLayout uninstalledResourceItemLayout = (RelativeLayout) vi.findViewById(R.id.uninstalled_resource_list_item);
-            TextView uninstalledResourceIdView = (TextView) vi.findViewById(R.id.uninstalled_resource_name);
-            TextView uninstalledResourceMacAddress = (TextView) vi.findViewById(R.id.uninstalled_resource_mac_address);
-            TextView uninstalledResourceRssi = (TextView) vi.findViewById(R.id.uninstalled_resource_signal_strength);
-            ImageView uninstalledResourceSignalStrength = (ImageView) vi.findViewById(R.id.uninstalled_resource_signal_strength_image);
+            RelativeLayout uninstalledResourceItemLayout = vi.findViewById(R.id.uninstalled_resource_list_item);
+            TextView uninstalledResourceIdView = vi.findViewById(R.id.uninstalled_resource_name);
+            TextView uninstalledResourceMacAddress = vi.findViewById(R.id.uninstalled_resource_mac_address);
+            TextView uninstalledResourceRssi = vi.findViewById(R.id.uninstalled_resource_signal_strength);
+            ImageView uninstalledResourceSignalStrength = vi.findViewById(R.id.uninstalled_resource_signal_strength_image);
 
             // A null or empty name displays "N/A".
             if (items.get(position).getWrapper().getName() == null || items.get(position).getWrapper().getName().isEmpty()){
@@ -317,20 +317,20 @@ public class ResourceListAdapter extends BaseAdapter {
             uninstalledResourceItemLayout.setOnClickListener(view -> openPerformBleInstallation(uninstalledResourceItemLayout, resourceToInstall, view));
         } else {
             vi = inflater.inflate(R.layout.resource_list, parent, false);
-            ConstraintLayout resourceItemLayout = (ConstraintLayout) vi.findViewById(R.id.resourceListItem);
-            RelativeLayout resourceWrapper = (RelativeLayout) vi.findViewById(R.id.resource_wrapper);
+            ConstraintLayout resourceItemLayout = vi.findViewById(R.id.resourceListItem);
+            RelativeLayout resourceWrapper = vi.findViewById(R.id.resource_wrapper);
 
-            LinearLayout timeDetailsLayout = (LinearLayout) vi.findViewById(R.id.resource_time_details_layout);
-            TextView reservationStatus = (TextView) vi.findViewById(R.id.resource_reservation_status);
-            TextView totalDurationForBooking = (TextView) vi.findViewById(R.id.resource_reservation_total_time);
-            TextView pendingReservationTimeEnds = (TextView) vi.findViewById(R.id.reserved_resource_time_ends);
-            TextView pendingReservationTimeLeft = (TextView) vi.findViewById(R.id.reserved_resource_time_left);
-            TextView openingStatus = (TextView) vi.findViewById(R.id.resource_opening_status);
-            ImageView resourceNameOpeningStatus = (ImageView) vi.findViewById(R.id.resource_opened_or_not);
-            ImageView resourceNameSignalStrength = (ImageView) vi.findViewById(R.id.rssi_strength);
-            Button reservationAction = (Button) vi.findViewById(R.id.free_resource_number_category_or_floor);
-            ImageView resourceInfo = (ImageView) vi.findViewById(R.id.resource_info);
-            RelativeLayout resourceInfoLayout = (RelativeLayout) vi.findViewById(R.id.resource_info_layout);
+            LinearLayout timeDetailsLayout = vi.findViewById(R.id.resource_time_details_layout);
+            TextView reservationStatus = vi.findViewById(R.id.resource_reservation_status);
+            TextView totalDurationForBooking = vi.findViewById(R.id.resource_reservation_total_time);
+            TextView pendingReservationTimeEnds = vi.findViewById(R.id.reserved_resource_time_ends);
+            TextView pendingReservationTimeLeft = vi.findViewById(R.id.reserved_resource_time_left);
+            TextView openingStatus = vi.findViewById(R.id.resource_opening_status);
+            ImageView resourceNameOpeningStatus = vi.findViewById(R.id.resource_opened_or_not);
+            ImageView resourceNameSignalStrength = vi.findViewById(R.id.rssi_strength);
+            Button reservationAction = vi.findViewById(R.id.free_resource_number_category_or_floor);
+            ImageView resourceInfo = vi.findViewById(R.id.resource_info);
+            RelativeLayout resourceInfoLayout = vi.findViewById(R.id.resource_info_layout);
             ScanResult2 resource = items.get(position).getWrapper();
             // Device type 1 marks a bookable resource. It gets a taller row with reservation
             // times, no pinning on long press, and taps that handleResourceTap ignores.
@@ -452,7 +452,7 @@ public class ResourceListAdapter extends BaseAdapter {
             // Taps on the wrapper, not on resourceItemLayout, start an opening.
             resourceWrapper.setOnClickListener(view -> handleResourceTap(resourceItemLayout, resource, position, openingStatus, resourceNameSignalStrength, resourceNameOpeningStatus, view));
 
-            TextView resourceName = (TextView) vi.findViewById(R.id.resource_name);
+            TextView resourceName = vi.findViewById(R.id.resource_name);
             resourceName.setText(resource.getModel());
 
 

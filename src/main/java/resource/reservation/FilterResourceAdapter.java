@@ -116,9 +116,9 @@ public class FilterResourceAdapter extends RecyclerView.Adapter<FilterResourceAd
 
         FilterResourceViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view_floor_or_category);
-            nameText = (TextView) itemView.findViewById(R.id.floor_or_category_name);
-            freeCountText = (TextView) itemView.findViewById(R.id.floor_category_free_resource_number);
+            cardView = itemView.findViewById(R.id.card_view_floor_or_category);
+            nameText = itemView.findViewById(R.id.floor_or_category_name);
+            freeCountText = itemView.findViewById(R.id.floor_category_free_resource_number);
         }
     }
 }

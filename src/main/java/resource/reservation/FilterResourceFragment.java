@@ -66,12 +66,12 @@ public class FilterResourceFragment extends BaseReservationFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        categorySwitch = (SwitchCompat) view.findViewById(R.id.floor_or_category_switch);
-        titleText = (TextView) view.findViewById(R.id.floor_category_title);
-        refreshLayout = (RelativeLayout) view.findViewById(R.id.floor_category_refresh_button_layout);
+        categorySwitch = view.findViewById(R.id.floor_or_category_switch);
+        titleText = view.findViewById(R.id.floor_category_title);
+        refreshLayout = view.findViewById(R.id.floor_category_refresh_button_layout);
         // The key must match the one LocationAdapter writes.
         locationId = requireArguments().getInt("locationId");
-        recyclerView = (RecyclerView) requireActivity().findViewById(R.id.floor_or_category_list_recycle_view);
+        recyclerView = requireActivity().findViewById(R.id.floor_or_category_list_recycle_view);
         context = getActivity().getApplicationContext();
 
         containerView = getActivity().findViewById(R.id.find_free_resource_fragment);
@@ -91,9 +91,9 @@ public class FilterResourceFragment extends BaseReservationFragment {
 
         // The load callback uses progressWheel and refreshIcon, which are assigned here and below.
         // It therefore relies on the result arriving after onViewCreated has finished.
-        progressWheel = (AVLoadingIndicatorView) requireActivity().findViewById(R.id.progress_wheel_floor_or_category_list);
+        progressWheel = requireActivity().findViewById(R.id.progress_wheel_floor_or_category_list);
         progressWheel.setIndicatorColor(getActivity().getResources().getColor(R.color.progress_wheel_color));
-        refreshIcon = (ImageView) view.findViewById(R.id.floor_category_refresh_button_icon);
+        refreshIcon = view.findViewById(R.id.floor_category_refresh_button_icon);
         // Refresh always reloads. The icon is swapped for the wheel until the callback swaps them
         // back.
         refreshLayout.setOnClickListener(new View.OnClickListener() {
@@ -115,7 +115,7 @@ public class FilterResourceFragment extends BaseReservationFragment {
             }
         });
 
-        backButtonLayout = (LinearLayout) view.findViewById(R.id.floor_category_back_button_layout);
+        backButtonLayout = view.findViewById(R.id.floor_category_back_button_layout);
         backButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

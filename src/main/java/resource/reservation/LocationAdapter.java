@@ -99,10 +99,10 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
 
         LocationViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.card_view_reservation_location);
-            nameText = (TextView) itemView.findViewById(R.id.location_name);
-            addressText = (TextView) itemView.findViewById(R.id.address);
-            freeCountText = (TextView) itemView.findViewById(R.id.free_resource_number);
+            cardView = itemView.findViewById(R.id.card_view_reservation_location);
+            nameText = itemView.findViewById(R.id.location_name);
+            addressText = itemView.findViewById(R.id.address);
+            freeCountText = itemView.findViewById(R.id.free_resource_number);
         }
     }
 }

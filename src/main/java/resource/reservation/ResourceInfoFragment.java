@@ -77,7 +77,7 @@ public class ResourceInfoFragment extends BaseReservationFragment {
         operationMode = Objects.requireNonNull(getArguments().getString("RESERVATION_OPERATION_MODE"));
         populateViews();
 
-        backButtonLayout = (LinearLayout) view.findViewById(R.id.resource_reservation_info_back_button_layout);
+        backButtonLayout = view.findViewById(R.id.resource_reservation_info_back_button_layout);
         backButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

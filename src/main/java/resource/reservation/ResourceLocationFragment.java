@@ -63,7 +63,7 @@ public class ResourceLocationFragment extends BaseReservationFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         emptyLayout = requireActivity().findViewById(R.id.resource_reservation_promotion_layout);
-        RelativeLayout navigationButtonLayout = (RelativeLayout) getActivity().findViewById(R.id.navigation_drawer_layout);
+        RelativeLayout navigationButtonLayout = getActivity().findViewById(R.id.navigation_drawer_layout);
         navigationButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class ResourceLocationFragment extends BaseReservationFragment {
             }
         });
 
-        recyclerView = (RecyclerView) requireActivity().findViewById(R.id.reservation_location_recycle_view);
+        recyclerView = requireActivity().findViewById(R.id.reservation_location_recycle_view);
         containerView = getActivity().findViewById(R.id.find_free_resource_fragment);
         fragmentManager = getActivity().getSupportFragmentManager();
         context = getActivity().getApplicationContext();
@@ -87,10 +87,10 @@ public class ResourceLocationFragment extends BaseReservationFragment {
             populateLocations();
         }
 
-        progressWheel = (AVLoadingIndicatorView) requireActivity().findViewById(R.id.progress_wheel_reservation_location);
+        progressWheel = requireActivity().findViewById(R.id.progress_wheel_reservation_location);
         progressWheel.setIndicatorColor(getActivity().getResources().getColor(R.color.progress_wheel_color));
 
-        refreshButton = (Button) view.findViewById(R.id.refresh_button_to_find_available_reservation_location);
+        refreshButton = view.findViewById(R.id.refresh_button_to_find_available_reservation_location);
         refreshButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

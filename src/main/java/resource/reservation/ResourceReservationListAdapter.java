@@ -67,13 +67,13 @@ public class ResourceReservationListAdapter extends RecyclerView.Adapter<Resourc
 
         ReservationViewHolder(View v){
             super(v);
-            resourceNameView = (TextView) v.findViewById(R.id.reservation_resource_name);
-            openingStatusView =  (TextView) v.findViewById(R.id.resource_reservation_opening_status);
-            infoLayout =  (LinearLayout) v.findViewById(R.id.reservation_resource_info_layout);
-            rssiStrengthView = (ImageView) v.findViewById(R.id.reservation_resource_rssi_strength);
-            infoIcon = (ImageView) v.findViewById(R.id.reservation_resource_info);
-            itemLayout = (RelativeLayout) v.findViewById(R.id.reservation_resource_list_item);
-            itemWrapper = (RelativeLayout) v.findViewById(R.id.reservation_resource_list_item_wrapper);
+            resourceNameView = v.findViewById(R.id.reservation_resource_name);
+            openingStatusView =  v.findViewById(R.id.resource_reservation_opening_status);
+            infoLayout =  v.findViewById(R.id.reservation_resource_info_layout);
+            rssiStrengthView = v.findViewById(R.id.reservation_resource_rssi_strength);
+            infoIcon = v.findViewById(R.id.reservation_resource_info);
+            itemLayout = v.findViewById(R.id.reservation_resource_list_item);
+            itemWrapper = v.findViewById(R.id.reservation_resource_list_item_wrapper);
         }
     }
 

@@ -1565,16 +1565,16 @@ public class HomeActivity extends BaseActivity
         if (mapFragment != null)
             mapFragment.requireView().setClickable(false);
 
-        logcatView = (WebView)findViewById(fi.securitas.securitasapp.R.id.logcat);
+        logcatView = findViewById(fi.securitas.securitasapp.R.id.logcat);
         logcatView.getSettings().setJavaScriptEnabled(true);
         logcatView.loadUrl("file:///android_asset/logcat/index.html");
-        resourceListView = (ListView)findViewById(fi.securitas.securitasapp.R.id.resourceListView);
-        adminListView = (RecyclerView)findViewById(fi.securitas.securitasapp.R.id.resource_admin_list_view);
-        emptyListHeader = (TextView)findViewById(fi.securitas.securitasapp.R.id.empty_resource_list_header) ;
-        emptyListBody = (TextView)findViewById(fi.securitas.securitasapp.R.id.empty_resource_list_body) ;
-        loggerText = (TextView)findViewById(fi.securitas.securitasapp.R.id.loggerViewText);
-        progressWheel = (AVLoadingIndicatorView) findViewById(fi.securitas.securitasapp.R.id.progressWheel);
-        refreshButton = (Button) findViewById(fi.securitas.securitasapp.R.id.refreshButton);
+        resourceListView = findViewById(fi.securitas.securitasapp.R.id.resourceListView);
+        adminListView = findViewById(fi.securitas.securitasapp.R.id.resource_admin_list_view);
+        emptyListHeader = findViewById(fi.securitas.securitasapp.R.id.empty_resource_list_header) ;
+        emptyListBody = findViewById(fi.securitas.securitasapp.R.id.empty_resource_list_body) ;
+        loggerText = findViewById(fi.securitas.securitasapp.R.id.loggerViewText);
+        progressWheel = findViewById(fi.securitas.securitasapp.R.id.progressWheel);
+        refreshButton = findViewById(fi.securitas.securitasapp.R.id.refreshButton);
 
         progressWheel.setIndicatorColor(getResources().getColor(fi.securitas.securitasapp.R.color.progress_wheel_color));
 
@@ -1601,7 +1601,7 @@ public class HomeActivity extends BaseActivity
             }
         });
 
-        Button clear = (Button) findViewById(fi.securitas.securitasapp.R.id.clear_button);
+        Button clear = findViewById(fi.securitas.securitasapp.R.id.clear_button);
         clear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){
@@ -1609,7 +1609,7 @@ public class HomeActivity extends BaseActivity
             }
         });
 
-        Button send = (Button) findViewById(fi.securitas.securitasapp.R.id.send_button);
+        Button send = findViewById(fi.securitas.securitasapp.R.id.send_button);
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1618,7 +1618,7 @@ public class HomeActivity extends BaseActivity
             }
         });
 
-        Button options = (Button) findViewById(fi.securitas.securitasapp.R.id.options_button);
+        Button options = findViewById(fi.securitas.securitasapp.R.id.options_button);
         options.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1863,7 +1863,7 @@ public class HomeActivity extends BaseActivity
                                 return;
                             if (dispItem.getAccount() == null)
                                 return;
-                            final TextView groupText = (TextView) view1.findViewById(fi.securitas.securitasapp.R.id.account_name);
+                            final TextView groupText = view1.findViewById(fi.securitas.securitasapp.R.id.account_name);
                             groupText.setVisibility(View.VISIBLE);
 
                             groupText.post(() -> showAccountName(groupText, dispItem));
@@ -1886,7 +1886,7 @@ public class HomeActivity extends BaseActivity
                             View view1 = getChildViewAt(firstVisibleItem, resourceListView);
                             if (view1 == null)
                                 return;
-                            ImageView resouceOpen = (ImageView) view1.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
+                            ImageView resouceOpen = view1.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
                             if (res.getRssi() >= -100 && res.getRssi() != 0) {
                                 if (res.isConnectable()) {
                                     resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_in_range);
@@ -1992,9 +1992,9 @@ public class HomeActivity extends BaseActivity
                     listUpdating = false;
                     return;
                 }
-                ImageView resourceOpen = (ImageView) view.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
-                TextView resourceReservationStatus = (TextView) view.findViewById(fi.securitas.securitasapp.R.id.resource_reservation_status);
-                ImageView resourceSignalStrength = (ImageView) view.findViewById(fi.securitas.securitasapp.R.id.rssi_strength);
+                ImageView resourceOpen = view.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
+                TextView resourceReservationStatus = view.findViewById(fi.securitas.securitasapp.R.id.resource_reservation_status);
+                ImageView resourceSignalStrength = view.findViewById(fi.securitas.securitasapp.R.id.rssi_strength);
                // RSSI 0 counts as no reading and shows the out-of-range icon. Any other value from
                // -100 upwards shows the in-range icon.
                if (res.getRssi() >= -100 && res.getRssi() != 0) {
@@ -2074,8 +2074,8 @@ public class HomeActivity extends BaseActivity
                     listUpdating = false;
                     return;
                 }
-                ImageView resourceOpen = (ImageView) view.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
-                ImageView resourceSignalStrength = (ImageView) view.findViewById(fi.securitas.securitasapp.R.id.rssi_strength);
+                ImageView resourceOpen = view.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
+                ImageView resourceSignalStrength = view.findViewById(fi.securitas.securitasapp.R.id.rssi_strength);
                 resourceSignalStrength.setImageResource(fi.securitas.securitasapp.R.drawable.ble_no_signal);
                 if (res.isConnectable()) {
                     resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_out_of_range);

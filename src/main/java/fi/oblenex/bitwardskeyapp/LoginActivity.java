@@ -81,7 +81,7 @@ public class LoginActivity extends NFCServicePreferredActivity {
         setContentView(R.layout.activity_login);
         appContext = getApplicationContext();
 
-        forgetPasswordLink = (TextView) findViewById(R.id.passWebLInk);
+        forgetPasswordLink = findViewById(R.id.passWebLInk);
         forgetPasswordLink.setMovementMethod(LinkMovementMethod.getInstance());
         corporateLoginLayout = findViewById(R.id.corporate_login_layout);
         // Stays hidden until fetchLoginDetails gets a non-empty list, so the corporate option
@@ -104,9 +104,9 @@ public class LoginActivity extends NFCServicePreferredActivity {
     }
 
     private void bindViews() {
-        errorView = (TextView) findViewById(R.id.errorMsg);
-        emailEdit = (EditText) findViewById(R.id.user_e_mail);
-        emailHintView = (TextView) findViewById(R.id.user_e_mail_Focus);
+        errorView = findViewById(R.id.errorMsg);
+        emailEdit = findViewById(R.id.user_e_mail);
+        emailHintView = findViewById(R.id.user_e_mail_Focus);
         emailEdit.addTextChangedListener(new android.text.TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -130,9 +130,9 @@ public class LoginActivity extends NFCServicePreferredActivity {
         // When user click on email
         emailEdit.setOnFocusChangeListener((v, hasFocus) -> onEmailFocusChange(v, hasFocus));
 
-        passwordEdit = (EditText) findViewById(R.id.password);
-        passwordLayout = (TextInputLayout) findViewById(R.id.passwordEdiTextWrapper);
-        passwordHintView = (TextView) findViewById(R.id.passwordFocus);
+        passwordEdit = findViewById(R.id.password);
+        passwordLayout = findViewById(R.id.passwordEdiTextWrapper);
+        passwordHintView = findViewById(R.id.passwordFocus);
         passwordEdit.addTextChangedListener(new android.text.TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -161,7 +161,7 @@ public class LoginActivity extends NFCServicePreferredActivity {
     public void onClickPopupBtn(View v) {
         LayoutInflater layoutInflaterObj
                 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View customView = layoutInflaterObj.inflate(R.layout.popup_window_for_tos, (ViewGroup) findViewById(R.id.popup_window_layout));
+        View customView = layoutInflaterObj.inflate(R.layout.popup_window_for_tos, findViewById(R.id.popup_window_layout));
         PopupWindowHandler popupWindowHandler = new PopupWindowHandler(this);
         popupWindowHandler.showTerms(customView, termsText);
     }
@@ -170,7 +170,7 @@ public class LoginActivity extends NFCServicePreferredActivity {
      * OnClick Listener for login button
      */
     public void onClickSendBtn(View v) {
-        errorView = (TextView) findViewById(R.id.errorMsg);
+        errorView = findViewById(R.id.errorMsg);
         OblenexUtil oblenexUtil = new OblenexUtil();
         // Checks run in order: network, then email, then password. Only the first failing one is
         // shown and the service is not called.
@@ -297,7 +297,7 @@ public class LoginActivity extends NFCServicePreferredActivity {
             // login is required to connect to server
             fetchLoginDetails();
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            versionView = (TextView) findViewById(R.id.version);
+            versionView = findViewById(R.id.version);
             versionView.setText(OblenexUtil.getVersionName());
             // Non-production builds show a different forgot-password link text.
             if (!OblenexUtil.isProductionEnvironment()) {
@@ -407,8 +407,8 @@ public class LoginActivity extends NFCServicePreferredActivity {
 
     // OAuth2 - Start
     private void showCorporateLogin(List<LoginDetails> loginDetailsList) {
-        RelativeLayout corporateLoginWithoutEmailLayout = (RelativeLayout) findViewById(R.id.login_without_email_domain_relative_layout);
-        TextView corporateLoginWithoutEmailDomainCompanyTextView = (TextView) findViewById(R.id.login_without_email_domain_company_name);
+        RelativeLayout corporateLoginWithoutEmailLayout = findViewById(R.id.login_without_email_domain_relative_layout);
+        TextView corporateLoginWithoutEmailDomainCompanyTextView = findViewById(R.id.login_without_email_domain_company_name);
         LoginDetails details = findDomainLogin(loginDetailsList);
         LoginActivity activity = this;
 

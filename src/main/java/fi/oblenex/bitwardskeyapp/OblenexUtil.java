@@ -331,8 +331,8 @@ public class OblenexUtil {
 
             LayoutInflater inflater = LayoutInflater.from(context);
             View customView2 = inflater.inflate(R.layout.alert_dialog_with_screenshot, null);
-            ImageView imageView = (ImageView) customView2.findViewById(R.id.dialog_imageview);
-            TextView textView = (TextView) customView2.findViewById(R.id.dialog_textview);
+            ImageView imageView = customView2.findViewById(R.id.dialog_imageview);
+            TextView textView = customView2.findViewById(R.id.dialog_textview);
 
             imageView.setImageResource(R.drawable.bluetooth_enable_settings);
             textView.setText(R.string.bluetooth_is_off_please_set_it_on);
@@ -352,8 +352,8 @@ public class OblenexUtil {
 
             LayoutInflater inflater = LayoutInflater.from(context);
             View customView2 = inflater.inflate(R.layout.alert_dialog_with_screenshot, null);
-            ImageView imageView = (ImageView) customView2.findViewById(R.id.dialog_imageview);
-            TextView textView = (TextView) customView2.findViewById(R.id.dialog_textview);
+            ImageView imageView = customView2.findViewById(R.id.dialog_imageview);
+            TextView textView = customView2.findViewById(R.id.dialog_textview);
 
             imageView.setImageResource(R.drawable.screen_lock_settings);
             textView.setText(R.string.please_go_to_settings_to_enable_screen_lock);
@@ -391,8 +391,8 @@ public class OblenexUtil {
 
             LayoutInflater inflater = LayoutInflater.from(context);
             View customView2 = inflater.inflate(R.layout.alert_dialog_with_screenshot, null);
-            ImageView imageView = (ImageView) customView2.findViewById(R.id.dialog_imageview);
-            TextView textView = (TextView) customView2.findViewById(R.id.dialog_textview);
+            ImageView imageView = customView2.findViewById(R.id.dialog_imageview);
+            TextView textView = customView2.findViewById(R.id.dialog_textview);
 
             imageView.setImageResource(R.drawable.location_service_settings);
             textView.setText(R.string.location_service_not_enabled);
@@ -1003,7 +1003,7 @@ public class OblenexUtil {
         builder.setCancelable(true);
         AlertDialog dialog = builder.create();
 
-        EditText name = (EditText) view.findViewById(R.id.shortcut_name_edit_text);
+        EditText name = view.findViewById(R.id.shortcut_name_edit_text);
         name.setText(resource.getModel());
         name.requestFocus();
         name.setSelection(name.getText().length());
@@ -1013,7 +1013,7 @@ public class OblenexUtil {
         // The chosen icon lives in a one-element array so the click listeners can change it. It
         // stays the app icon until the user taps another icon.
         final int[] iconResId = {icons[0]};
-        final GridView gridView = (GridView) view.findViewById(R.id.shortcuts_dialog_grid_view);
+        final GridView gridView = view.findViewById(R.id.shortcuts_dialog_grid_view);
         gridView.setAdapter(iconsAdapter);
         gridView.setNumColumns(3);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1049,7 +1049,7 @@ public class OblenexUtil {
             }
         });
 
-        Button addShortcut = (Button) view.findViewById(R.id.add_shortcut_button);
+        Button addShortcut = view.findViewById(R.id.add_shortcut_button);
         addShortcut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1066,7 +1066,7 @@ public class OblenexUtil {
             }
         });
 
-        Button cancelShortcut = (Button) view.findViewById(R.id.dismiss_shortcut_button);
+        Button cancelShortcut = view.findViewById(R.id.dismiss_shortcut_button);
         cancelShortcut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

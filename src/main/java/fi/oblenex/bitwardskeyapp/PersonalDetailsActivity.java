@@ -39,14 +39,14 @@ public class PersonalDetailsActivity extends NFCServicePreferredActivity {
         appContext = getApplicationContext();
         setContentView(R.layout.activity_personal_details);
 
-        firstNameEdit = (EditText) findViewById(R.id.first_name);
-        lastNameEdit = (EditText) findViewById(R.id.last_name);
-        addressEdit = (EditText) findViewById(R.id.address);
-        zipCodeEdit = (EditText) findViewById(R.id.zip_code);
-        cityEdit = (EditText) findViewById(R.id.city);
-        countryEdit = (EditText) findViewById(R.id.country);
-        emailEdit = (EditText) findViewById(R.id.email);
-        phoneEdit = (EditText) findViewById(R.id.phone_number);
+        firstNameEdit = findViewById(R.id.first_name);
+        lastNameEdit = findViewById(R.id.last_name);
+        addressEdit = findViewById(R.id.address);
+        zipCodeEdit = findViewById(R.id.zip_code);
+        cityEdit = findViewById(R.id.city);
+        countryEdit = findViewById(R.id.country);
+        emailEdit = findViewById(R.id.email);
+        phoneEdit = findViewById(R.id.phone_number);
     }
 
     @Override

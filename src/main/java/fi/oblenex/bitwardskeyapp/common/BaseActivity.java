@@ -34,7 +34,7 @@ public class BaseActivity extends NFCServicePreferredActivity {
         // First and last name share the first header line; the email goes on the second.
         navHeaderUserName.setText(currentUser.getFirstName() + " " + currentUser.getLastName());
         navHeaderEmailAddress.setText(currentUser.getEmail());
-        TextView loggerView = (TextView) findViewById(R.id.loggerViewText);
+        TextView loggerView = findViewById(R.id.loggerViewText);
         ListView lv = findViewById(R.id.navList);
         lv.setAdapter(new NavigationAdapter(this, OblenexUtil.getMenuItems(), drawerLayout, loggerView));
     }
@@ -61,7 +61,7 @@ public class BaseActivity extends NFCServicePreferredActivity {
             envHeaderText.setVisibility(View.VISIBLE);
         }
 
-        TextView loggerView = (TextView) findViewById(R.id.loggerViewText);
+        TextView loggerView = findViewById(R.id.loggerViewText);
         ListView lv = findViewById(R.id.navList);
         lv.setAdapter(new NavigationAdapter(this, OblenexUtil.getMenuItems(), drawerLayout, loggerView));
 

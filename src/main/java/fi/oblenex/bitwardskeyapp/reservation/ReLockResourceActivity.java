@@ -202,11 +202,11 @@ public class ReLockResourceActivity extends NFCServicePreferredActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_re_lock_resource);
-        resourceNameText = (TextView) findViewById(R.id.re_lock_resource_name);
-        statusText = (TextView) findViewById(R.id.re_lock_status);
-        timeText = (TextView) findViewById(R.id.current_reservation_time);
-        statusImage = (ImageView) findViewById(R.id.re_lock_status_image);
-        reLockButton = (Button) findViewById(R.id.re_lock_button);
+        resourceNameText = findViewById(R.id.re_lock_resource_name);
+        statusText = findViewById(R.id.re_lock_status);
+        timeText = findViewById(R.id.current_reservation_time);
+        statusImage = findViewById(R.id.re_lock_status_image);
+        reLockButton = findViewById(R.id.re_lock_button);
         Intent intent = getIntent();
         resourceId = intent.getStringExtra("RESOURCE_ID");
         resourceName = intent.getStringExtra("RESOURCE_NAME");

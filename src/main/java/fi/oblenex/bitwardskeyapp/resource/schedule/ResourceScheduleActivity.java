@@ -170,21 +170,21 @@ public class ResourceScheduleActivity extends NFCServicePreferredActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_resource_schedule);
-        exceptionDayList = (RecyclerView) findViewById(R.id.resource_schedule_exception_day_list);
-        mondayTitle = (TextView) findViewById(R.id.resource_schedule_table_monday_title);
-        tuesdayTitle = (TextView) findViewById(R.id.resource_schedule_table_tuesday_title);
-        wednesdayTitle = (TextView) findViewById(R.id.resource_schedule_table_wednesday_title);
-        thursdayTitle = (TextView) findViewById(R.id.resource_schedule_table_thursday_title);
-        fridayTitle = (TextView) findViewById(R.id.resource_schedule_table_friday_title);
-        saturdayTitle = (TextView) findViewById(R.id.resource_schedule_table_saturday_title);
-        sundayTitle = (TextView) findViewById(R.id.resource_schedule_table_sunday_title);
-        mondayTime = (TextView) findViewById(R.id.resource_schedule_table_monday_time);
-        tuesdayTime = (TextView) findViewById(R.id.resource_schedule_table_tuesday_time);
-        wednesdayTime = (TextView) findViewById(R.id.resource_schedule_table_wednesday_time);
-        thursdayTime = (TextView) findViewById(R.id.resource_schedule_table_thursday_time);
-        fridayTime = (TextView) findViewById(R.id.resource_schedule_table_friday_time);
-        saturdayTime = (TextView) findViewById(R.id.resource_schedule_table_saturday_time);
-        sundayTime = (TextView) findViewById(R.id.resource_schedule_table_sunday_time);
+        exceptionDayList = findViewById(R.id.resource_schedule_exception_day_list);
+        mondayTitle = findViewById(R.id.resource_schedule_table_monday_title);
+        tuesdayTitle = findViewById(R.id.resource_schedule_table_tuesday_title);
+        wednesdayTitle = findViewById(R.id.resource_schedule_table_wednesday_title);
+        thursdayTitle = findViewById(R.id.resource_schedule_table_thursday_title);
+        fridayTitle = findViewById(R.id.resource_schedule_table_friday_title);
+        saturdayTitle = findViewById(R.id.resource_schedule_table_saturday_title);
+        sundayTitle = findViewById(R.id.resource_schedule_table_sunday_title);
+        mondayTime = findViewById(R.id.resource_schedule_table_monday_time);
+        tuesdayTime = findViewById(R.id.resource_schedule_table_tuesday_time);
+        wednesdayTime = findViewById(R.id.resource_schedule_table_wednesday_time);
+        thursdayTime = findViewById(R.id.resource_schedule_table_thursday_time);
+        fridayTime = findViewById(R.id.resource_schedule_table_friday_time);
+        saturdayTime = findViewById(R.id.resource_schedule_table_saturday_time);
+        sundayTime = findViewById(R.id.resource_schedule_table_sunday_time);
     }
 
     @Override
