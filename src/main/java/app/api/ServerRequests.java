@@ -230,12 +230,12 @@ abstract class ServerRequests {
 		return new ReservationLocationsTask(type).execute2(ServerUrls.listReservationLocationsUrl).getResult();
 	}
 
-	public String fetchFloorsByCategory(long locationId, int categorySetId, long floorId) {
-		return new ReservationResourcesTask(categorySetId).execute2(ServerUrls.appendPath(ServerUrls.findResourcesUrl, "?locationId="+locationId+"&categorySetId="+floorId)).getResult();
+	public String fetchFloorsByCategory(long locationId, int roleId, long categorySetId) {
+		return new ReservationResourcesTask(roleId).execute2(ServerUrls.appendPath(ServerUrls.findResourcesUrl, "?locationId="+locationId+"&categorySetId="+categorySetId)).getResult();
 	}
 
-	public String fetchFloorsByLocation(long locationId, int categorySetId, long floorId) {
-		return new ReservationResourcesTask(categorySetId).execute2(ServerUrls.appendPath(ServerUrls.findResourcesUrl, "?locationId="+locationId+"&floorId="+floorId)).getResult();
+	public String fetchFloorsByLocation(long locationId, int roleId, long floorId) {
+		return new ReservationResourcesTask(roleId).execute2(ServerUrls.appendPath(ServerUrls.findResourcesUrl, "?locationId="+locationId+"&floorId="+floorId)).getResult();
 	}
 
 	public String submitLogs(List<String[]> logs) {

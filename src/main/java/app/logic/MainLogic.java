@@ -1391,7 +1391,7 @@ public class MainLogic {
      * Fetches reservation resources by category.
      * Returns null on failure.
      */
-    public static JSONArray getReservationResourcesByCategory(int tentantId, int locationId, int maxTentants) {
+    public static JSONArray getReservationResourcesByCategory(int locationId, int accountId, int categoryId) {
         try {
             // No internet is reported the same way as any other failure here, by returning null.
             if (!AppUtil.isNetworkConnected(AppUtil.getContext())) {
@@ -1401,7 +1401,7 @@ public class MainLogic {
             String result;
             DefaultApiTask serverRequests;
             serverRequests = new DefaultApiTask();
-            result = serverRequests.fetchFloorsByCategory(tentantId, locationId, maxTentants);
+            result = serverRequests.fetchFloorsByCategory(locationId, accountId, categoryId);
             if (result.equals("RESULT_GET_RESERVATION_RESOURCES_FAILED") ||
                     result.equals("ERROR_GET_RESERVATION_RESOURCES_LIST") ||
                     result.equals("RESULT_AUTH_TOKEN_EXPIRED") || result.equals("RESULT_ACCESS_FORBIDDEN")) {
@@ -1423,7 +1423,7 @@ public class MainLogic {
      * Fetches reservation resources by floor.
      * Returns null on failure.
      */
-    public static JSONArray getReservationResourcesByFloor(int tentantId, int locationId, int maxTentants) {
+    public static JSONArray getReservationResourcesByFloor(int locationId, int accountId, int floorId) {
         try {
             if (!AppUtil.isNetworkConnected(AppUtil.getContext())) {
                 // No internet. Returning failed delivery as a result without sending any request to server.
@@ -1432,7 +1432,7 @@ public class MainLogic {
             String result;
             DefaultApiTask serverRequests;
             serverRequests = new DefaultApiTask();
-            result = serverRequests.fetchFloorsByLocation(tentantId, locationId, maxTentants);
+            result = serverRequests.fetchFloorsByLocation(locationId, accountId, floorId);
             if (result.equals("RESULT_GET_RESERVATION_RESOURCES_FAILED") ||
                     result.equals("ERROR_GET_RESERVATION_RESOURCES_LIST") ||
                     result.equals("RESULT_AUTH_TOKEN_EXPIRED") || result.equals("RESULT_ACCESS_FORBIDDEN")) {
