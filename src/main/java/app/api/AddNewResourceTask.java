@@ -80,13 +80,13 @@ public class AddNewResourceTask extends ApiTask
                     resourceConfig.setResourceId(AppUtil.base64ToBytes(resourceInfo.getDeviceName()));
                     resourceConfig.setRequestId(installationRequestId);
 
-                    resourceConfig.setKeyUpdate((String) responseObj.getString("keyUpdate"));
-                    resourceConfig.setSetTime((String) responseObj.getString("setTime"));
-                    resourceConfig.setTestToken((String) responseObj.getString("testToken"));
+                    resourceConfig.setKeyUpdate(responseObj.getString("keyUpdate"));
+                    resourceConfig.setSetTime(responseObj.getString("setTime"));
+                    resourceConfig.setTestToken(responseObj.getString("testToken"));
                     // New configs are always stored with the label "PENDING".
                     resourceConfig.setLabel("PENDING");
-                    resourceConfig.setDesfireConfig((String)responseObj.getString("desfireConfiguration"));
-                    resourceConfig.setResourceConfig((String)responseObj.getString("resourceConfig"));
+                    resourceConfig.setDesfireConfig(responseObj.getString("desfireConfiguration"));
+                    resourceConfig.setResourceConfig(responseObj.getString("resourceConfig"));
                     resourceConfig.setBleConfig((String)responseObj.getString("bleConfig"));
 
                     session.saveNewResourceConfig(resourceConfig);
@@ -117,7 +117,7 @@ public class AddNewResourceTask extends ApiTask
                     String key = (String)iterator.next();
                     JSONObject errorJSON = new JSONObject(jsonResponse.getString(key));
 
-                    AppUtil.logInfo("AsyncAddNewResource", (String) errorJSON.getString("exception"));
+                    AppUtil.logInfo("AsyncAddNewResource", errorJSON.getString("exception"));
 
                     String exception = errorJSON.optString("message", "RESULT_ADD_NEW_RESOURCE_FAILED");
                     // Messages are matched exactly, and the first includes the value sent as

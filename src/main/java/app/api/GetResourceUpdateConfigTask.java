@@ -89,7 +89,7 @@ public class GetResourceUpdateConfigTask extends ApiTask {
                         configEntry.setValidFrom(ticketId);
                         // The single config goes in the slot after the listed ones. For example,
                         // three entries from "resourceConfigs" put it at slot 4.
-                        configEntry.setValidUntil((long)0x01);
+                        configEntry.setValidUntil(0x01);
                         configEntry.setSlotIndex(entries.size() + 1); //slot index
                         configEntry.setKey(resourceConfig);
                         configEntry.setLabel("NOT_DELIVERED");

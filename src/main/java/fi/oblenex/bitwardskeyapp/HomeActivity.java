@@ -540,12 +540,12 @@ public class HomeActivity extends BaseActivity
                         // Keys double as sort order. The TreeMap is ascending, so the strongest
                         // reading becomes the last entry. A zero RSSI is pushed below every real
                         // reading: index 3 gives key 0 - (3 + 200) = -203.
-                        ordersMap.put((Integer) (listItem.getWrapper().getRssi() - (i + 200)), listItem);
+                        ordersMap.put(listItem.getWrapper().getRssi() - (i + 200), listItem);
                     } else if (ordersMap.containsKey(listItem.getWrapper().getRssi())) {
                         // A repeated RSSI gets an offset key so the earlier item is not
                         // overwritten. For two items at -70, the second at index 8 gets -70 - (8 +
                         // 100) = -178 and sorts below the first.
-                        ordersMap.put((Integer) (listItem.getWrapper().getRssi() - (i + 100)), listItem);
+                        ordersMap.put(listItem.getWrapper().getRssi() - (i + 100), listItem);
                     } else {
                         ordersMap.put(listItem.getWrapper().getRssi(), listItem);
                     }
