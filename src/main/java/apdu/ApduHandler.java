@@ -293,8 +293,7 @@ public class ApduHandler {
               } else {
                 if (currentResult.payload.length > 0) {
                   // prepare next response
-                  ApduHandler self = this;
-                  responseApdu = (responseStream = new ApduSender(currentResult.payload, hasListener, tlvBlockMtu, currentResult.bytesListener.enabled, bs -> self.setPendingData(bs))).getStatusWord();
+                  responseApdu = (responseStream = new ApduSender(currentResult.payload, hasListener, tlvBlockMtu, currentResult.bytesListener.enabled, bs -> setPendingData(bs))).getStatusWord();
                 } else {
                   responseApdu = ApduCommand.SW_SUCCESS; // 0x9000
                 }

@@ -811,12 +811,10 @@ public class BleResourceService {
 			localGatt = device.connectGatt(context, false, gattCallback);
 		}
 
-		final BluetoothGatt connectedGatt = localGatt;
-
 		// Reported as "connecting" right after connectGatt returns. onResourceConnected comes
 		// later, from the connection state change.
 		AppUtil.getMainHandler().post(() -> {
-			onGattConnected(connectedGatt);
+			onGattConnected(localGatt);
 		});
 
 		AppUtil.logInfo("BLEService", device.getAddress() + " connecting...");
@@ -834,8 +832,8 @@ public class BleResourceService {
 
 				@Override
 				public void run() {
-					String mac = connectedGatt.getDevice().getAddress();
-					disconnectGatt(connectedGatt, true);
+					String mac = localGatt.getDevice().getAddress();
+					disconnectGatt(localGatt, true);
 					if (cachedDevices != null) {
 						CachedDevice saved = cachedDevices.get(mac);
 						if (saved != null) {
@@ -845,7 +843,7 @@ public class BleResourceService {
 					}
 					connecting = false;
 					try {
-						resourceListener.onResourceUnavailable(new BleResourceInfo(connectedGatt.getDevice().getName(), connectedGatt.getDevice().getAddress()));
+						resourceListener.onResourceUnavailable(new BleResourceInfo(localGatt.getDevice().getName(), localGatt.getDevice().getAddress()));
 					}
 					catch (Throwable e) {
 						AppUtil.logError("BLEService", e.getMessage(), e);

@@ -59,8 +59,6 @@ public class MaintenanceTask extends ApiTask {
         JSONArray logLatches = new JSONArray();
         ArrayList<String> seenLatches = new ArrayList<>();
 
-        String resourceID = resourceId;
-
         try {
             String status = AppUtil.getPermissionResultName(resource.getPriority());
 
@@ -94,7 +92,7 @@ public class MaintenanceTask extends ApiTask {
                         if (logEntries.get(i).getAlarm() != null)
                             payload.put("alarm", true);
                         // The resource id is stored as Base64 and sent as uppercase hex.
-                        payload.put("resourceId", AppUtil.base64ToHex(resourceID).toUpperCase());
+                        payload.put("resourceId", AppUtil.base64ToHex(resourceId).toUpperCase());
                         payload.put("status", status);
                     }
                 } else {
@@ -103,7 +101,7 @@ public class MaintenanceTask extends ApiTask {
                         payload.put("serialNumber", serialNumber);
                         payload.put("batteryLevel", logEntries.get(i).getBatteryLevel() + "");
                         payload.put("alarm", logEntries.get(i).getAlarm() + "");
-                        payload.put("resourceId", AppUtil.base64ToHex(resourceID).toUpperCase());
+                        payload.put("resourceId", AppUtil.base64ToHex(resourceId).toUpperCase());
                         payload.put("status", status);
                     }
                 }

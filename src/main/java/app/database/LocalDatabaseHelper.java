@@ -2975,7 +2975,6 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst()) {
                 do {
-                    String resourceId = fkResourceId;
                     // The indexes follow the projection order above: 1 is
                     // FOREIGN_KEY_RESOURCE_UPDATE_CHANGES_REQ_ID and 5 is
                     // KEY_RESOURCE_UPDATE_CHANGES_OVERALL_STATUS. Reordering the projection shifts
@@ -2987,7 +2986,7 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                     String updateUrl = cursor.getString(5);
                     if(changeType != null) {
                         SystemInfo.ListEntry updateChange = new SystemInfo.ListEntry();
-                        updateChange.setSignature(AppUtil.base64ToBytes(resourceId));
+                        updateChange.setSignature(AppUtil.base64ToBytes(fkResourceId));
                         updateChange.setCreatedAt(createdAt);
                         updateChange.setName(changeType);
                         updateChange.setType(changeFrom);

@@ -102,17 +102,16 @@ public class LogSharer {
         }
         intent.putExtra("android.intent.extra.SUBJECT", "Demoapp log [" + dateTimeFormat.format(date) + "]");
         ArrayList arrayList = new ArrayList();
-        SimpleDateFormat simpleDateFormat = fileDateFormat;
-        arrayList.add(createLogUri(context, "demoapp-logcat-" + simpleDateFormat.format(date) + ".txt", LogcatReader.getDeviceHeader() + LogcatReader.getInstance().getLines(false, true)));
-        arrayList.add(createLogUri(context, "demoapp-logcat-all-" + simpleDateFormat.format(date) + ".txt", LogcatReader.getDeviceHeader() + LogcatReader.getInstance().getLines(false, false)));
+        arrayList.add(createLogUri(context, "demoapp-logcat-" + fileDateFormat.format(date) + ".txt", LogcatReader.getDeviceHeader() + LogcatReader.getInstance().getLines(false, true)));
+        arrayList.add(createLogUri(context, "demoapp-logcat-all-" + fileDateFormat.format(date) + ".txt", LogcatReader.getDeviceHeader() + LogcatReader.getInstance().getLines(false, false)));
         StringBuilder sb = new StringBuilder();
         sb.append("<html><body style=\"background-color:#000000\"><pre><font color=\"#FFFFFF\">");
         sb.append(LogcatReader.getDeviceHeader());
         sb.append("</font>");
         sb.append(LogcatReader.getInstance().getHtmlLines(5000, false, true));
         sb.append("</pre></body></html>");
-        arrayList.add(createLogUri(context, "demoapp-logcat-" + simpleDateFormat.format(date) + ".html", sb.toString()));
-        arrayList.add(createLogUri(context, "demoapp-logcat-all-" + simpleDateFormat.format(date) + ".html", "<html><body style=\"background-color:#000000\"><pre><font color=\"#FFFFFF\">" + LogcatReader.getDeviceHeader() + "</font>" + LogcatReader.getInstance().getHtmlLines(5000, false, false) + "</pre></body></html>"));
+        arrayList.add(createLogUri(context, "demoapp-logcat-" + fileDateFormat.format(date) + ".html", sb.toString()));
+        arrayList.add(createLogUri(context, "demoapp-logcat-all-" + fileDateFormat.format(date) + ".html", "<html><body style=\"background-color:#000000\"><pre><font color=\"#FFFFFF\">" + LogcatReader.getDeviceHeader() + "</font>" + LogcatReader.getInstance().getHtmlLines(5000, false, false) + "</pre></body></html>"));
         intent.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList);
         // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen mail app read the
         // content URIs.

@@ -1658,11 +1658,10 @@ public class MainLogic {
                 limit = undeliveredEventLogList.subList(fromIndex, undeliveredEventLogList.size());
             }
             if (limit.size() > 0) {
-                List<EventLog> sortedList = limit;
                 // Batches are posted one second apart (0 ms, 1000 ms, 2000 ms, ...) on the
                 // EventListener handler rather than sent together.
                 int delay = f * 1000;
-                AppUtil.getHandler("EventListener").postDelayed(() -> sendEventList(sortedList), delay);
+                AppUtil.getHandler("EventListener").postDelayed(() -> sendEventList(limit), delay);
             }
         }
 

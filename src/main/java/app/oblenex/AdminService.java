@@ -77,9 +77,8 @@ public class AdminService {
      * @param callback The admins callback to notify when the result is ready
      */
     public void requestAdmins(AdminsCallback callback) {
-        final AdminService handler = this;
         AppUtil.getHandler("OBLENEX_ADMIN_SERVICE").post(() -> {
-            handler.loadAdmins(callback);
+            loadAdmins(callback);
         });
     }
 

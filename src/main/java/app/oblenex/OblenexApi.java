@@ -1512,8 +1512,7 @@ public final class OblenexApi {
             @Override
             public void run() {
                 try {
-                    OblenexApi api = OblenexApi.this;
-                    final List<InstallationRequest> list = toInstallationList(api, getInstallationListInternal(api, fromServer));
+                    final List<InstallationRequest> list = toInstallationList(OblenexApi.this, getInstallationListInternal(OblenexApi.this, fromServer));
                     getMainLooperHandlerForward().post(new Runnable() {
                         @Override
                         public void run() {
@@ -1662,8 +1661,7 @@ public final class OblenexApi {
             @Override
             public void run() {
                 try {
-                    OblenexApi api = OblenexApi.this;
-                    final List<DeviceInfo> list = toResourceTypeList(api, getResourceTypeListInternal(api, fromServer));
+                    final List<DeviceInfo> list = toResourceTypeList(OblenexApi.this, getResourceTypeListInternal(OblenexApi.this, fromServer));
                     getMainLooperHandlerForward().post(new Runnable() {
                         @Override
                         public void run() {
@@ -2325,8 +2323,7 @@ public final class OblenexApi {
     }
 
     public void checkAuthToken(ResultCallback callback) {
-        OblenexApi api = this;
-        getServiceHandler().post(() -> api.checkAuthTokenInternal(callback));
+        getServiceHandler().post(() -> checkAuthTokenInternal(callback));
     }
 
     public boolean isConnected() {
@@ -2487,11 +2484,10 @@ public final class OblenexApi {
                         AppUtil.logInfo(TAG, "RETRY NOW: " + getRetryCount(ResourceConnection.this) + "/"
                                 + OblenexApi.getRetryCountThreshold(OblenexApi.this) + suffix);
                         resetRetryTime(ResourceConnection.this);
-                        ResourceConnection connection = ResourceConnection.this;
                         // retry=true makes connectToResourceInternal reuse this connection object,
                         // keeping its retry count, callback and timeout, instead of building a new
                         // one.
-                        OblenexApi.connectToResourceInternal(OblenexApi.this, getResource(connection),
+                        OblenexApi.connectToResourceInternal(OblenexApi.this, getResource(ResourceConnection.this),
                                 getCallback(ResourceConnection.this), keepConnectedOf(ResourceConnection.this), true);
                     } catch (final CodedException e) {
                         AppUtil.logError(TAG, e.getMessage(), e);
@@ -3078,8 +3074,7 @@ public final class OblenexApi {
         private void finish() {
             AppUtil.logInfo(TAG, "resource update -> onFinished()");
             finished = true;
-            OblenexApi api = service;
-            OblenexApi.registerListener(api, OblenexApi.getExchangeListener(api));
+            OblenexApi.registerListener(service, OblenexApi.getExchangeListener(service));
             OblenexApi.setResourceUpdateTask(service, null);
         }
 
@@ -3591,8 +3586,7 @@ public final class OblenexApi {
         private void finish() {
             AppUtil.logInfo(TAG, "install -> onFinished()");
             finished = true;
-            OblenexApi api = service;
-            OblenexApi.registerListener(api, OblenexApi.getExchangeListener(api));
+            OblenexApi.registerListener(service, OblenexApi.getExchangeListener(service));
             OblenexApi.setInstallTask(service, null);
         }
 

@@ -100,10 +100,9 @@ public class ReservationService {
         }
         // The code is copied into a final local so the lambda can capture it. The callback then
         // runs on the main thread.
-        final ReservationService mainHandler = this;
         final ResultCode resultCode = code;
         AppUtil.getMainHandler().post(() -> {
-            mainHandler.notifyLocations(callback, resultCode);
+            notifyLocations(callback, resultCode);
         });
     }
 
@@ -300,12 +299,10 @@ public class ReservationService {
      */
     public void requestLocations(boolean reload, LocationsCallback callback) {
         if (locations != null && !reload) {
-            final ReservationService mainHandler = this;
-            AppUtil.getMainHandler().post(() -> mainHandler.notifyCachedLocations(callback));
+            AppUtil.getMainHandler().post(() -> notifyCachedLocations(callback));
         } else {
-            final ReservationService handler = this;
             AppUtil.getHandler("RESERVATION_SERVICE").post(() -> {
-                handler.fetchLocations(callback);
+                fetchLocations(callback);
             });
         }
     }
@@ -373,9 +370,8 @@ public class ReservationService {
      * through the callback on the main thread.
      */
     public void reserve(Reservation reservation, int reservationStatus, ReservationResponseCallback callback) {
-        final ReservationService handler = this;
         AppUtil.getHandler("RESERVATION_SERVICE").post(() -> {
-            handler.sendReservation(reservationStatus, reservation, callback);
+            sendReservation(reservationStatus, reservation, callback);
         });
     }
 
@@ -531,9 +527,8 @@ public class ReservationService {
 
             this.reservations = Collections.unmodifiableList(reservationsList);
             ResultCode result = new ResultCode(ResultCode.CODE_SUCCESS);
-            final ReservationCategory category = this;
             AppUtil.getMainHandler().post(() -> {
-                category.notifyReservations(callback, result);
+                notifyReservations(callback, result);
             });
         }
 
@@ -543,14 +538,12 @@ public class ReservationService {
          */
         public void fetchReservations(boolean reload, ReservationsCallback callback) {
             if (reload || reservations == null) {
-                final ReservationCategory handler = this;
                 AppUtil.getHandler("RESERVATION_SERVICE").post(() -> {
-                    handler.loadReservations(callback);
+                    loadReservations(callback);
                 });
             } else {
-                final ReservationCategory category = this;
                 AppUtil.getMainHandler().post(() -> {
-                    category.notifyCachedReservations(callback);
+                    notifyCachedReservations(callback);
                 });
             }
         }
@@ -616,22 +609,19 @@ public class ReservationService {
             }
             this.reservations = Collections.unmodifiableList(reservationsList);
             ResultCode result = new ResultCode(ResultCode.CODE_SUCCESS);
-            final ReservationFloor floor = this;
             AppUtil.getMainHandler().post(() -> {
-                floor.notifyReservations(callback, result);
+                notifyReservations(callback, result);
             });
         }
 
         public void fetchReservations(boolean reload, ReservationsCallback callback) {
             if (reload || reservations == null) {
-                final ReservationFloor floor = this;
                 AppUtil.getHandler("RESERVATION_SERVICE").post(() -> {
-                    floor.loadReservations(callback);
+                    loadReservations(callback);
                 });
             } else {
-                final ReservationFloor floor = this;
                 AppUtil.getMainHandler().post(() -> {
-                    floor.notifyCachedReservations(callback);
+                    notifyCachedReservations(callback);
                 });
             }
         }

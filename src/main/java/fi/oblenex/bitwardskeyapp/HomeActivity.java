@@ -791,8 +791,7 @@ public class HomeActivity extends BaseActivity
             }
         }
 
-        HomeActivity homeActivity = this;
-        this.googleMap.setOnMapLoadedCallback(() -> homeActivity.adjustZoom());
+        this.googleMap.setOnMapLoadedCallback(() -> adjustZoom());
     }
 
     /**
@@ -1824,9 +1823,8 @@ public class HomeActivity extends BaseActivity
         if (lastLocation != null && lastLocationTime != 0)
             startLocationUpdates();
 
-        HomeActivity homeActivity = this;
         // The delayed checks run 5 s after resume.
-        AppUtil.getMainHandler().postDelayed(() -> homeActivity.refreshAfterResume(), 5 * 1000);
+        AppUtil.getMainHandler().postDelayed(() -> refreshAfterResume(), 5 * 1000);
 
     }
 

@@ -410,7 +410,6 @@ public class LoginActivity extends NFCServicePreferredActivity {
         RelativeLayout corporateLoginWithoutEmailLayout = findViewById(R.id.login_without_email_domain_relative_layout);
         TextView corporateLoginWithoutEmailDomainCompanyTextView = findViewById(R.id.login_without_email_domain_company_name);
         LoginDetails details = findDomainLogin(loginDetailsList);
-        LoginActivity activity = this;
 
         // The one-tap domain login row shows only when findDomainLogin finds an entry; otherwise
         // it is hidden.
@@ -422,7 +421,7 @@ public class LoginActivity extends NFCServicePreferredActivity {
             corporateLoginWithoutEmailLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.loginDetailsList = PreferenceStore.getStoredLoginDetails("LOGIN_DETAILS_LIST");
+                    LoginActivity.this.loginDetailsList = PreferenceStore.getStoredLoginDetails("LOGIN_DETAILS_LIST");
 
                     Gson gson = new Gson();
                     // LoginDetails travels as JSON text; Oauth2LoginActivity parses it back with

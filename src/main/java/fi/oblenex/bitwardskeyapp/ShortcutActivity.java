@@ -454,8 +454,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
      * Handling moves from the caller's handler to AppUtil's main handler, after delayMs.
      */
     private void postHandleUri(final Uri uri, long delayMs) {
-        ShortcutActivity activity = this;
-        AppUtil.getMainHandler().postDelayed(() -> activity.handleUriDelayed(uri), delayMs);
+        AppUtil.getMainHandler().postDelayed(() -> handleUriDelayed(uri), delayMs);
     }
 
     private void handleUriDelayed(Uri uri) {

@@ -144,8 +144,7 @@ public class NFCService extends HostApduService {
             return null;
         }
         processing = true;
-        final byte[] apdu = command; // make final
-        log("CAPDU> " + AppUtil.bytesToHex(apdu));
+        log("CAPDU> " + AppUtil.bytesToHex(command));
 
         // A new command has arrived, so any pending wait-for-next-command timeout is cancelled
         // before processing.
@@ -156,7 +155,7 @@ public class NFCService extends HostApduService {
         nfcHandler.post(new Runnable() {
             @Override
             public void run() {
-                byte[] response = session.process(apdu);
+                byte[] response = session.process(command);
                 sendResponse(response);
             }
         });
@@ -174,12 +173,11 @@ public class NFCService extends HostApduService {
 
 
     private void sendResponse(final byte[] capdu) {
-        final byte[] apdu = capdu;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                log("RAPDU> " + AppUtil.bytesToHex(apdu));
-                sendResponseApdu(apdu);
+                log("RAPDU> " + AppUtil.bytesToHex(capdu));
+                sendResponseApdu(capdu);
 
                 // While the session is not connected, the next command must arrive within 3000 ms.
                 // Otherwise processing is cleared and the session is aborted.
