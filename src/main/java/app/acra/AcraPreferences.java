@@ -23,8 +23,7 @@ public class AcraPreferences {
      */
     public static boolean isAcraEnabled(SharedPreferences p) {
         try {
-            boolean enabledOrg = p.getBoolean("acra.enable", !p.getBoolean("acra.disable", false));
-            return enabledOrg;
+            return p.getBoolean("acra.enable", !p.getBoolean("acra.disable", false));
         } catch (Exception e) {
             // unreadable preference values count as enabled
         }

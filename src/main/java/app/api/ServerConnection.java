@@ -203,8 +203,7 @@ public class ServerConnection {
 						}
 						// The body stays a string: status 200 with body {"a":1} returns
 						// {"200":"{\"a\":1}\n"}.
-						JSONObject response = new JSONObject().put(String.valueOf(responseCode), serverResponse);
-						return response;
+						return new JSONObject().put(String.valueOf(responseCode), serverResponse);
 
 					// response code 400
 					case HttpURLConnection.HTTP_BAD_REQUEST:
@@ -227,8 +226,7 @@ public class ServerConnection {
 								// The retry passes false, so at most one extra request is made.
 								// This call's finally runs after it returns and disconnects the
 								// first connection then.
-								JSONObject jsonObj = sendWithRetry(false, method, accountId, postData, urls);
-								return jsonObj;
+								return sendWithRetry(false, method, accountId, postData, urls);
 							}
 						}
 						if(serverResponse == null) {

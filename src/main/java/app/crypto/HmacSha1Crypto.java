@@ -82,8 +82,7 @@ public class HmacSha1Crypto extends BaseCrypto {
 
 			    Mac sha1_HMAC = Mac.getInstance("HmacSHA1");				
 			    sha1_HMAC.init(hmacKey);
-				byte[] signature = sha1_HMAC.doFinal(message);
-				return signature;
+				return sha1_HMAC.doFinal(message);
 			} else {
 				SecretKey hmacKey = (SecretKey)getKeyStore().getKey("oblenex.user_key", null);
 

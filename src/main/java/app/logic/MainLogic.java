@@ -124,8 +124,7 @@ public class MainLogic {
     public static DbResource getResource(String serialNumber) throws BleException {
         try {
             PreferenceStore prefStore = PreferenceStore.getInstance(AppUtil.getContext());
-            DbResource resource = prefStore.getUserResourceById(serialNumber);
-            return resource;
+            return prefStore.getUserResourceById(serialNumber);
 
         } catch (Exception ex) {
             throw new BleException(ex).setResult(ex.getMessage());
@@ -1266,8 +1265,7 @@ public class MainLogic {
      */
     public static boolean finalizeResourceUpdate(long resourceConfigId) {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
-        boolean removeResult = preferenceStore.deleteResourceUpdateRequest(resourceConfigId);
-        return removeResult;
+        return preferenceStore.deleteResourceUpdateRequest(resourceConfigId);
     }
 
 
@@ -1857,8 +1855,7 @@ public class MainLogic {
 
     public static List<ResourceStatus> getEventsForUser(String userEmail) {
         PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
-        List<ResourceStatus> resourceAccessLogs = preferenceStore.getResourceAccessLogs(userEmail);
-        return resourceAccessLogs;
+        return preferenceStore.getResourceAccessLogs(userEmail);
     }
 
     public static void setRetrying(boolean flag) {
@@ -1932,8 +1929,7 @@ public class MainLogic {
     @SuppressLint("MissingPermission")
     private static String getDeviceId() {
         // Returns a fixed string; no hardware identifier is read.
-        String imei = "imeiNumberNotNeeded";
-        return imei;
+        return "imeiNumberNotNeeded";
     }
 
     public static void sendDeliveredEvent(ResourceQuery deviceInfoData) {

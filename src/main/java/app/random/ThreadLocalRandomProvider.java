@@ -11,7 +11,6 @@ import kotlin.random.AbstractPlatformRandom;
 public final class ThreadLocalRandomProvider extends AbstractPlatformRandom {
     @Override
     public Random getImpl() {
-        Random random = ThreadLocalRandom.current();
-        return random;
+        return ThreadLocalRandom.current();
     }
 }

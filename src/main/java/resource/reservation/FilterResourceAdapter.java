@@ -105,8 +105,7 @@ public class FilterResourceAdapter extends RecyclerView.Adapter<FilterResourceAd
     public FilterResourceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.filter_resource_by_category_or_floor_card_view_item, parent, false);
-        FilterResourceViewHolder viewHolder = new FilterResourceViewHolder(view);
-        return viewHolder;
+        return new FilterResourceViewHolder(view);
     }
 
     static class FilterResourceViewHolder extends RecyclerView.ViewHolder {

@@ -81,8 +81,7 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     public LocationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.find_free_resource_card_view_item, parent, false);
-        LocationViewHolder viewHolder = new LocationViewHolder(view);
-        return viewHolder;
+        return new LocationViewHolder(view);
     }
 
     @Override

@@ -77,8 +77,7 @@ public class ReservationStatusFragment extends BaseReservationFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View resourceReservationView = inflater.inflate(R.layout.fragment_resource_reservation_status, container, false);
-        return resourceReservationView;
+        return inflater.inflate(R.layout.fragment_resource_reservation_status, container, false);
     }
 
     @Override

@@ -438,8 +438,7 @@ public class ResourceReservationListFragment extends BaseReservationFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View resourceReservationView = inflater.inflate(R.layout.fragment_resource_reservation, container, false);
-        return resourceReservationView;
+        return inflater.inflate(R.layout.fragment_resource_reservation, container, false);
     }
 
     @Override

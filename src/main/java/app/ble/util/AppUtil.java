@@ -776,8 +776,7 @@ public class AppUtil {
                     int start = "main: ring buffer is ".length();
                     int end = line.indexOf(" (");
                     if(end > start) {
-                        String val = line.substring(start, end);
-                        return val;
+                        return line.substring(start, end);
                     }
                 }
                 line = reader.readLine();

@@ -37,8 +37,7 @@ public class ReportInteractionRunner {
                                    File reportAsFile) {
         if (ACRA.DEV_LOGGING)
             ACRA.log.d(ACRA.LOG_TAG, "Calling ReportInteraction of class " + reportInteraction.getClass().getName());
-        boolean shouldComplete = reportInteraction.performInteraction(context, config, reportAsFile);
-        return shouldComplete;
+        return reportInteraction.performInteraction(context, config, reportAsFile);
     }
 
     /**

@@ -503,8 +503,7 @@ public class OblenexUtil {
      * Only fine location counts. A grant of coarse location alone gives false.
      */
     public static boolean hasLocationPermission(Context context) {
-        boolean hasLocationPermission = (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
-        return hasLocationPermission;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -354,8 +354,7 @@ public class InstallationRequestActivity extends BaseActivity implements DrawerL
     }
     
     static int getActivitySelectedTab(InstallationRequestActivity installationRequestActivity) {
-        int selectedTab = installationRequestActivity.getSelectedTab();
-        return selectedTab;
+        return installationRequestActivity.getSelectedTab();
     }
     
     /**
