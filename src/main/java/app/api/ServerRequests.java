@@ -27,7 +27,7 @@ abstract class ServerRequests {
 	 * The outcome reaches the caller only through valueCallback. The string is also returned
 	 * because ReservationsCallback.onComplete must return a String.
 	 */
-	public void fetchWithCallback(final ValueCallback valueCallback) {
+	public void fetchCurrentReservations(final ValueCallback valueCallback) {
 		new CurrentReservationsTask(AppUtil.getContext(), new CurrentReservationsTask.ReservationsCallback() {
 			@Override
 			public String onComplete(String st) {
@@ -37,41 +37,41 @@ abstract class ServerRequests {
 		}).execute2(ServerUrls.currentReservationUrl);
 	}
 
-	public String fetchStatus() {
+	public String fetchPersonalInfo() {
 		return new PersonalInfoTask(ServerRequests::ignoreStatusResponse).execute2(ServerUrls.myProfileUrl).getResult();
 	}
 
-	public String fetchByLocation(long resourceId, String address) {
-		// resourceId goes in as an encoded path segment appended to the configuration update URL.
-		return new GetResourceUpdateConfigTask(ServerRequests::ignoreLocationResponse, resourceId, address).execute2(ServerUrls.appendEncodedPath(ServerUrls.resourceConfigurationUpdateUrl, String.valueOf(resourceId))).getResult();
+	public String fetchResourceUpdateConfig(long ticketId, String resourceId) {
+		// ticketId goes in as an encoded path segment appended to the configuration update URL.
+		return new GetResourceUpdateConfigTask(ServerRequests::ignoreLocationResponse, ticketId, resourceId).execute2(ServerUrls.appendEncodedPath(ServerUrls.resourceConfigurationUpdateUrl, String.valueOf(ticketId))).getResult();
 	}
 
-	public String fetchByLocationId(int locationId) {
+	public String fetchResourceUpdateList(int locationId) {
 		// The query string is passed to appendPath as literal text. For example, locationId 12
 		// adds "?locationId=12".
 		return new GetResourceUpdateListTask(ServerRequests::ignoreLocationIdResponse).execute2(ServerUrls.appendPath(ServerUrls.resourceUpdateListUrl, "?locationId=" + locationId)).getResult();
 	}
 
-	public String fetchAll() {
+	public String fetchResourceUpdateLocations() {
 		return new GetResourceUpdateLocationTask(ServerRequests::ignoreScheduleResponse).execute2(ServerUrls.resourceUpdateLocationUrl).getResult();
 	}
 
-	public String fetchConfig() {
+	public String fetchMyAccounts() {
 		return new GetMyAccountsTask(ServerRequests::ignoreConfigResponse).execute2(ServerUrls.myAccountsUrl).getResult();
 	}
 
-	public String postPair(String username, String password) {
-		return new LoginTask(ServerRequests::ignorePairResponse, username, password).execute2(ServerUrls.loginUrl).getResult();
+	public String login(String email, String password) {
+		return new LoginTask(ServerRequests::ignorePairResponse, email, password).execute2(ServerUrls.loginUrl).getResult();
 	}
 
-	public String updateAccount(String clientId, String redirectUri, String grantType, String refreshToken, String deviceId) {
-		return new UpdateAccountTask(ServerRequests::ignoreAccountResponse, clientId, redirectUri, grantType, refreshToken, deviceId).execute2(ServerUrls.oauthLoginUrl).getResult();
+	public String oauth2Login(String authDomain, String authToken, String refreshToken, String grantType, String redirectUri) {
+		return new UpdateAccountTask(ServerRequests::ignoreAccountResponse, authDomain, authToken, refreshToken, grantType, redirectUri).execute2(ServerUrls.oauthLoginUrl).getResult();
 	}
 
-	public String updateAccountAsync(String clientId, String redirectUri, String grantType, String refreshToken, String deviceId) {
+	public String oauth2LoginOnCallingThread(String authDomain, String authToken, String refreshToken, String grantType, String redirectUri) {
 		// This calls the task's runInBackground directly on the calling thread instead of going
 		// through execute2.
-		return new UpdateAccountTask(ServerRequests::ignoreAccountAsyncResponse, clientId, redirectUri, grantType, refreshToken, deviceId).runInBackground(ServerUrls.oauthLoginUrl);
+		return new UpdateAccountTask(ServerRequests::ignoreAccountAsyncResponse, authDomain, authToken, refreshToken, grantType, redirectUri).runInBackground(ServerUrls.oauthLoginUrl);
 	}
 
 	public void sendPinNotification(ResourceAuth resourceAuth, String serverPairingEndpoint, final ValueCallback valueCallback) {
@@ -86,20 +86,20 @@ abstract class ServerRequests {
 		}
 	}
 
-	public String registerDevice(String username, String password, String fcmToken, String language, String country, String clientId, String redirectUri, String grantType) {
-		return new RegisterDeviceTask(ServerRequests::ignoreDeviceResponse, username, password, fcmToken, language, country, clientId, redirectUri, grantType).execute2(ServerUrls.registerDeviceUrl).getResult();
+	public String registerDevice(String certificate, String attestation, String imei, String manufacturer, String model, String sdkVersion, String platform, String pushToken) {
+		return new RegisterDeviceTask(ServerRequests::ignoreDeviceResponse, certificate, attestation, imei, manufacturer, model, sdkVersion, platform, pushToken).execute2(ServerUrls.registerDeviceUrl).getResult();
 	}
 
-	public String deleteResource(String username) {
-		return new DeleteResourceTask(ServerRequests::ignoreDeleteResponse, username).execute2(ServerUrls.bookedReleasingUrl).getResult();
+	public String releaseReservation(String resourceId) {
+		return new DeleteResourceTask(ServerRequests::ignoreDeleteResponse, resourceId).execute2(ServerUrls.bookedReleasingUrl).getResult();
 	}
 
-	public String reserveResource(String username, long resourceId, long organizationId) {
-		return new ReserveResourceTask(ServerRequests::ignoreReserveResponse, username, resourceId, organizationId).execute2(ServerUrls.reserveUrl).getResult();
+	public String reserveResource(String resourceId, long startTime, long endTime) {
+		return new ReserveResourceTask(ServerRequests::ignoreReserveResponse, resourceId, startTime, endTime).execute2(ServerUrls.reserveUrl).getResult();
 	}
 
-	public String updateSetting(String username, String rootPrivateKey) {
-		return new ChangePasswordTask(ServerRequests::ignoreVoidResponse, username, rootPrivateKey).execute2(ServerUrls.changePasswordUrl).getResult();
+	public String changePassword(String oldPassword, String newPassword) {
+		return new ChangePasswordTask(ServerRequests::ignoreVoidResponse, oldPassword, newPassword).execute2(ServerUrls.changePasswordUrl).getResult();
 	}
 
 	public void synchronizeAccesses(ValueCallback valueCallback) {
@@ -108,16 +108,16 @@ abstract class ServerRequests {
 		new SynchronizeAccessesTask(st -> forwardResponse(valueCallback, st)).execute2(ServerUrls.synchronizeUrl);
 	}
 
-	public String confirmReservation(String username, boolean confirmed) {
-		return new ConfirmResourceReservationTask(ServerRequests::ignoreConfirmResponse, username, confirmed).execute2(ServerUrls.confirmReservationUrl).getResult();
+	public String confirmReservation(String resourceId, boolean success) {
+		return new ConfirmResourceReservationTask(ServerRequests::ignoreConfirmResponse, resourceId, success).execute2(ServerUrls.confirmReservationUrl).getResult();
 	}
 
-	public String changeMode(String username, String serverAddr, String bookingTime) {
-		return new UpdateReservationStatusTask(ServerRequests::ignoreSyncResponse, username, serverAddr, bookingTime).execute2(ServerUrls.updateResourceStatusUrl).getResult();
+	public String updateReservationStatus(String resourceId, String status, String scanRecordHex) {
+		return new UpdateReservationStatusTask(ServerRequests::ignoreSyncResponse, resourceId, status, scanRecordHex).execute2(ServerUrls.updateResourceStatusUrl).getResult();
 	}
 
-	public String continueResource(String username) {
-		return new ContinueResourceReservationTask(ServerRequests::ignoreContinueResponse, username).execute2(ServerUrls.continueReservationUrl).getResult();
+	public String continueReservation(String resourceId) {
+		return new ContinueResourceReservationTask(ServerRequests::ignoreContinueResponse, resourceId).execute2(ServerUrls.continueReservationUrl).getResult();
 	}
 
 	/**
@@ -141,7 +141,7 @@ abstract class ServerRequests {
 	}
 
 	/**
-	 * Returns null for any input. Used as the discard callback in fetchAccessesAsync.
+	 * Returns null for any input. Used as the discard callback in fetchCurrentReservationsNow.
 	 */
 	private static String emptyStringResult(String st) {
 		return null;
@@ -152,7 +152,7 @@ abstract class ServerRequests {
 	}
 
 	/**
-	 * Returns null for any input. Used as the discard callback in fetchResourceNames.
+	 * Returns null for any input. Used as the discard callback in fetchCurrentUserSchedule.
 	 */
 	private static String nullStringResult(String st) {
 		return null;
@@ -206,7 +206,7 @@ abstract class ServerRequests {
 	}
 
 	/**
-	 * Returns null for any input. Used as the discard callback in fetchSetTime.
+	 * Returns null for any input. Used as the discard callback in synchronizeAccessesNow.
 	 */
 	private static String nullStringResult2(String st) {
 		return null;
@@ -216,78 +216,78 @@ abstract class ServerRequests {
 
 	}
 
-	public String fetchAccessesAsync() {
+	public String fetchCurrentReservationsNow() {
 		// The context-taking constructor is used here, and the callback discards the string, so
 		// only getResult() carries it.
 		return new CurrentReservationsTask(AppUtil.getContext(), s -> ServerRequests.emptyStringResult(s)).execute2(ServerUrls.currentReservationUrl).getResult();
 	}
 
-	public String fetchProfile() {
+	public String fetchInstallationList() {
 		return new InstallationListTask().execute2(ServerUrls.installationListUrl).getResult();
 	}
 
-	public String fetchLocationCategories(int type) {
-		return new ReservationLocationsTask(type).execute2(ServerUrls.listReservationLocationsUrl).getResult();
+	public String fetchReservationLocations(int locationId) {
+		return new ReservationLocationsTask(locationId).execute2(ServerUrls.listReservationLocationsUrl).getResult();
 	}
 
-	public String fetchFloorsByCategory(long locationId, int roleId, long categorySetId) {
-		return new ReservationResourcesTask(roleId).execute2(ServerUrls.appendPath(ServerUrls.findResourcesUrl, "?locationId="+locationId+"&categorySetId="+categorySetId)).getResult();
+	public String fetchReservationResourcesByCategory(long locationId, int accountId, long categorySetId) {
+		return new ReservationResourcesTask(accountId).execute2(ServerUrls.appendPath(ServerUrls.findResourcesUrl, "?locationId="+locationId+"&categorySetId="+categorySetId)).getResult();
 	}
 
-	public String fetchFloorsByLocation(long locationId, int roleId, long floorId) {
-		return new ReservationResourcesTask(roleId).execute2(ServerUrls.appendPath(ServerUrls.findResourcesUrl, "?locationId="+locationId+"&floorId="+floorId)).getResult();
+	public String fetchReservationResourcesByFloor(long locationId, int accountId, long floorId) {
+		return new ReservationResourcesTask(accountId).execute2(ServerUrls.appendPath(ServerUrls.findResourcesUrl, "?locationId="+locationId+"&floorId="+floorId)).getResult();
 	}
 
-	public String submitLogs(List<String[]> logs) {
-		return new AccountListTask(logs).execute2(ServerUrls.nfcUrl).getResult();
+	public String fetchNfcUrls(List<String[]> nfcUrls) {
+		return new AccountListTask(nfcUrls).execute2(ServerUrls.nfcUrl).getResult();
 	}
 
-	public String fetchResourceNames() {
+	public String fetchCurrentUserSchedule() {
 		return new ResourceScheduleTask(AppUtil.getContext(), s -> ServerRequests.nullStringResult(s)).execute2(ServerUrls.currentUserScheduleUrl).getResult();
 	}
 
-	public String fetchUserInfo() {
+	public String fetchResourceTypes() {
 		return new ResourceTypesTask().execute2(ServerUrls.resourceTypeUrl).getResult();
 	}
 
-	public void uploadList(List<EventLog> eventLogs, ValueCallback valueCallback) {
+	public void sendMaintenance(List<EventLog> eventLogs, ValueCallback valueCallback) {
 		new MaintenanceTask(valueCallback::onValue, eventLogs).execute2(ServerUrls.maintenanceUrl);
 	}
 
-	public void uploadFirmware(byte[] zipped, byte[] md5sum, ValueCallback valueCallback) {
-		new ResourceDeliveryStatusTask(valueCallback::onValue, zipped, md5sum).execute2(ServerUrls.receiptUrl);
+	public void sendDeliveryReceipt(byte[] resourceId, byte[] receipt, ValueCallback valueCallback) {
+		new ResourceDeliveryStatusTask(valueCallback::onValue, resourceId, receipt).execute2(ServerUrls.receiptUrl);
 	}
 
-	public String sendUpdate(int categorySetId, String pin, boolean preferred, String comment) {
-		return new InstallationResultTask(categorySetId, pin, preferred, comment).execute2(ServerUrls.resourceCompleteUrl).getResult();
+	public String sendInstallationResult(int installationRequestId, String serialNumber, boolean success, String resultMessage) {
+		return new InstallationResultTask(installationRequestId, serialNumber, success, resultMessage).execute2(ServerUrls.resourceCompleteUrl).getResult();
 	}
 
-	public String sendTimestamp(long installationId, String serialNumber) {
-		return new ResourceUpdateResultTask(installationId, serialNumber).execute2(ServerUrls.resourceUpdateCompleteUrl).getResult();
+	public String sendResourceUpdateResult(long ticketId, String status) {
+		return new ResourceUpdateResultTask(ticketId, status).execute2(ServerUrls.resourceUpdateCompleteUrl).getResult();
 	}
 
 
-	public String sendDevice(int categorySetId, ResourceDetails resourceDetails) {
-		return new AddNewResourceTask(categorySetId, resourceDetails).execute2(ServerUrls.newResourceUrl).getResult();
+	public String addNewResource(int installationRequestId, ResourceDetails resourceDetails) {
+		return new AddNewResourceTask(installationRequestId, resourceDetails).execute2(ServerUrls.newResourceUrl).getResult();
 	}
 
-	public String fetchFromResource(String value, ValueCallback valueCallback) {
-		// value becomes an encoded path segment. The result is returned, and SetTimeTask's
+	public String fetchSetTimeCommand(String resourceId, ValueCallback valueCallback) {
+		// resourceId becomes an encoded path segment. The result is returned, and SetTimeTask's
 		// onResult also passes it to valueCallback.
-		return new SetTimeTask(valueCallback::onValue).execute2(ServerUrls.appendEncodedPath(ServerUrls.setTimeUrl, value)).getResult();
+		return new SetTimeTask(valueCallback::onValue).execute2(ServerUrls.appendEncodedPath(ServerUrls.setTimeUrl, resourceId)).getResult();
 	}
 
-	public void sendDeviceInfo(ResourceQuery blackList, ValueCallback valueCallback) {
+	public void sendBlackListDelivered(ResourceQuery blackList, ValueCallback valueCallback) {
 		new BlackListDeliveryTask(valueCallback::onValue, blackList).execute2(ServerUrls.blackListDeliveredUrl);
 	}
 
-	public String fetchSetTime() {
+	public String synchronizeAccessesNow() {
 		// Uses the Context constructor with a discarding callback, so the outcome is only the
 		// returned string.
 		return new SynchronizeAccessesTask(AppUtil.getContext(), s -> ServerRequests.nullStringResult2(s)).execute2(ServerUrls.synchronizeUrl).getResult();
 	}
 
-	public void sendDeviceRecord(ResourceDetails resourceDetails, ValueCallback valueCallback) {
+	public void sendDeviceInfo(ResourceDetails resourceDetails, ValueCallback valueCallback) {
 		new DeviceInfoTask(valueCallback::onValue, resourceDetails).execute2(ServerUrls.deviceInfoUrl);
 	}
 }

@@ -102,7 +102,7 @@ public class MainLogic {
             String reservationStatus = AppUtil.parseReservationStatus(scanData);
             String scanRecordHex = AppUtil.getScanRecordHex(scanData);
             DefaultApiTask serverRequests = new DefaultApiTask();
-            String result = serverRequests.changeMode(serialNumber, reservationStatus, scanRecordHex);
+            String result = serverRequests.updateReservationStatus(serialNumber, reservationStatus, scanRecordHex);
             // Any result other than success is logged and thrown, and the catch below swallows it,
             // so this handler never throws.
             if (!result.equals("RESULT_UPDATE_RESOURCE_RESERVATION_STATUS_SUCCESSFUL")) {
@@ -135,13 +135,13 @@ public class MainLogic {
      * Event handler for resource notifications. Sends the scan data to server.
      */
     public static void processNotification(ResourceInfo notification) {
-        byte[] firmwareVersion = notification.getScanData();
+        byte[] receipt = notification.getScanData();
         List<byte[]> undeliveredEventLogList = notification.getNotifications();
 
-        // Firmware is uploaded only when the notification carries scan data.
-        if (firmwareVersion != null) {
+        // The delivery receipt is sent only when the notification carries scan data.
+        if (receipt != null) {
             DefaultApiTask serverRequests = new DefaultApiTask();
-            serverRequests.uploadFirmware(notification.getDeviceInfo(), firmwareVersion, new IdentityTransform() {
+            serverRequests.sendDeliveryReceipt(notification.getDeviceInfo(), receipt, new IdentityTransform() {
                 @Override
                 public String onValue(String value) {
                     return null;
@@ -176,7 +176,7 @@ public class MainLogic {
         try {
             String result;
             DefaultApiTask serverRequests = new DefaultApiTask();
-            result = serverRequests.sendDevice(deviceType, resourceDetails);
+            result = serverRequests.addNewResource(deviceType, resourceDetails);
             // Each failure is returned as an unacknowledged config whose note carries the server
             // result code.
             if ("RESULT_AUTH_TOKEN_EXPIRED".equals(result)) {
@@ -237,7 +237,7 @@ public class MainLogic {
         DefaultApiTask serverRequests;
         try {
             serverRequests = new DefaultApiTask();
-            result = serverRequests.sendTimestamp(updateId, resultStatus);
+            result = serverRequests.sendResourceUpdateResult(updateId, resultStatus);
             if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
                 throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(result);
             }
@@ -279,12 +279,12 @@ public class MainLogic {
                 serverRequests = new DefaultApiTask();
                 // Only the result of the last request is checked for forbidden or expired. This
                 // first result is only logged, and the two check calls below throw on their own.
-                status1 = serverRequests.fetchAccessesAsync();
+                status1 = serverRequests.fetchCurrentReservationsNow();
                 AppUtil.logInfo("MainLogic", "Current Reservation list from server: " + status1);
                 checkUserAccess();
                 checkUserAccounts();
                 serverRequests = new DefaultApiTask();
-                status1 = serverRequests.fetchSetTime();
+                status1 = serverRequests.synchronizeAccessesNow();
                 if ("RESULT_ACCESS_FORBIDDEN".equals(status1)) {
                     throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(status1);
                 } else if ("RESULT_AUTH_TOKEN_EXPIRED".equals(status1)) {
@@ -388,7 +388,7 @@ public class MainLogic {
     public static void checkUserAccess() throws BleException {
         try {
             DefaultApiTask serverRequests = new DefaultApiTask();
-            String res = serverRequests.fetchResourceNames();
+            String res = serverRequests.fetchCurrentUserSchedule();
 
             if ("RESULT_ACCESS_FORBIDDEN".equals(res)) {
                 throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(res);
@@ -405,15 +405,15 @@ public class MainLogic {
     public static void syncAll() throws BleException {
         try {
             String status1;
-            // The order is access check, account check, time fetch, then access fetch. The time
-            // fetch result is checked only after the access fetch has run.
+            // The order is access check, account check, access sync, then reservation fetch. The
+            // access sync result is checked only after the reservation fetch has run.
             checkUserAccess();
             checkUserAccounts();
             DefaultApiTask serverRequests;
             serverRequests = new DefaultApiTask();
-            status1 = serverRequests.fetchSetTime();
+            status1 = serverRequests.synchronizeAccessesNow();
             serverRequests = new DefaultApiTask();
-            serverRequests.fetchAccessesAsync();
+            serverRequests.fetchCurrentReservationsNow();
             if ("RESULT_ACCESS_FORBIDDEN".equals(status1)) {
                 throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(status1);
             } else if ("RESULT_AUTH_TOKEN_EXPIRED".equals(status1)) {
@@ -435,7 +435,7 @@ public class MainLogic {
             String res1;
             if (refresh) {
                 DefaultApiTask serverRequests = new DefaultApiTask();
-                res1 = serverRequests.fetchUserInfo();
+                res1 = serverRequests.fetchResourceTypes();
                 if ("RESULT_ACCESS_FORBIDDEN".equals(res1)) {
                     throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(res1);
                 }
@@ -484,7 +484,7 @@ public class MainLogic {
         try {
             String result;
             DefaultApiTask serverRequests = new DefaultApiTask();
-            result = serverRequests.fetchByLocation(fwRequest, key);
+            result = serverRequests.fetchResourceUpdateConfig(fwRequest, key);
             // Failures come back as a disabled config whose name carries the result code.
             if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
                 fwUpdateConf = new ResourceConfig2();
@@ -550,7 +550,7 @@ public class MainLogic {
         try {
             DefaultApiTask serverRequests;
             serverRequests = new DefaultApiTask();
-            result = serverRequests.fetchAll();
+            result = serverRequests.fetchResourceUpdateLocations();
             // Only these four codes count as failure. Any other response is returned as data.
             if (result.equals("RESULT_GET_RESOURCE_UPDATE_LOCATION_FAILED") ||
                     result.equals("ERROR_GET_RESOURCE_UPDATE_LOCATION") ||
@@ -607,7 +607,7 @@ public class MainLogic {
             try {
                 // Get userAccounts from server
                 DefaultApiTask serverRequests = new DefaultApiTask();
-                fetchUserAccount = serverRequests.fetchByLocationId(location);
+                fetchUserAccount = serverRequests.fetchResourceUpdateList(location);
                 if ("RESULT_ACCESS_FORBIDDEN".equals(fetchUserAccount)) {
                     throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(fetchUserAccount);
                 }
@@ -639,7 +639,7 @@ public class MainLogic {
             // name counts as a loaded profile.
             if (currentUserData.getFirstName() == null || fetch) {
                 DefaultApiTask serverRequests = new DefaultApiTask();
-                result = serverRequests.fetchStatus();
+                result = serverRequests.fetchPersonalInfo();
                 if (!result.equals("RESULT_GET_PERSONAL_INFO_SUCCESSFUL")) {
                     AppUtil.logInfo("MainLogic", "Result: " + result);
                     throw new BleException("Getting user profile failed").setResult(result);
@@ -676,7 +676,7 @@ public class MainLogic {
     public static void checkUserAccounts() {
         try {
             DefaultApiTask serverRequests = new DefaultApiTask();
-            String result = serverRequests.fetchConfig();
+            String result = serverRequests.fetchMyAccounts();
             // RESULT_ACCESS_FORBIDDEN is accepted like success, so a forbidden account fetch does
             // not fail the sync.
             if (!(result.equals("RESULT_GET_USER_ACCOUNTS_SUCCESSFUL") || result.equals("RESULT_ACCESS_FORBIDDEN"))) {
@@ -968,12 +968,12 @@ public class MainLogic {
             DefaultApiTask serverRequests;
             String result;
             serverRequests = new DefaultApiTask();
-            // A refresh calls the async variant and a first login the plain one; both take the
-            // same five credentials.
+            // A refresh runs the request on the calling thread and a first login through the task
+            // handler; both take the same five credentials.
             if (isRefreshLogin) {
-                result = serverRequests.updateAccountAsync(authDomain,authToken,refreshToken,grantType,redirectUri);
+                result = serverRequests.oauth2LoginOnCallingThread(authDomain,authToken,refreshToken,grantType,redirectUri);
             } else {
-                result = serverRequests.updateAccount(authDomain,authToken,refreshToken,grantType,redirectUri);
+                result = serverRequests.oauth2Login(authDomain,authToken,refreshToken,grantType,redirectUri);
             }
 
             // Responses not listed below keep -1 and are parsed as the JSON login response.
@@ -1041,7 +1041,7 @@ public class MainLogic {
         try {
             DefaultApiTask serverRequests;
             serverRequests = new DefaultApiTask();
-            String result = serverRequests.updateSetting(oldPassword, newPassword);
+            String result = serverRequests.changePassword(oldPassword, newPassword);
 
             int resultCode = -1;
             switch (result) {
@@ -1094,7 +1094,7 @@ public class MainLogic {
         try {
             DefaultApiTask serverRequests;
             serverRequests = new DefaultApiTask();
-            String result = serverRequests.postPair(username, password);
+            String result = serverRequests.login(username, password);
 
             int resultCode = -1;
             // Any response other than these three codes is parsed as JSON holding a token and a
@@ -1219,7 +1219,7 @@ public class MainLogic {
         String result = "RESULT_CONTINUE_RESOURCE_RESERVATION_FAILED";
         try {
             DefaultApiTask serverRequests = new DefaultApiTask();
-            result = serverRequests.continueResource(AppUtil.toBase64String(scanData));
+            result = serverRequests.continueReservation(AppUtil.toBase64String(scanData));
             if (!result.equals("RESULT_CONTINUE_RESOURCE_RESERVATION_SUCCESSFUL")) {
                 AppUtil.logInfo("MainLogic", "Result: " + result);
                 throw new BleException("Continue resource reservation failed").setResult(result);
@@ -1347,7 +1347,7 @@ public class MainLogic {
         try {
             DefaultApiTask serverRequests;
             serverRequests = new DefaultApiTask();
-            result = serverRequests.fetchLocationCategories(maxTentants);
+            result = serverRequests.fetchReservationLocations(maxTentants);
             if (result.equals("RESULT_GET_LOCATION_LIST_FOR_RESERVATION_FAILED") ||
                     result.equals("ERROR_GET_LOCATION_LIST_FOR_RESERVATION") ||
                     result.equals("RESULT_AUTH_TOKEN_EXPIRED") || result.equals("RESULT_ACCESS_FORBIDDEN")) {
@@ -1371,7 +1371,7 @@ public class MainLogic {
         String result = "RESULT_RELEASE_RESOURCE_RESERVATION_FAILED";
         try {
             DefaultApiTask serverRequests = new DefaultApiTask();
-            result = serverRequests.deleteResource(AppUtil.toBase64String(resourceData));
+            result = serverRequests.releaseReservation(AppUtil.toBase64String(resourceData));
             if (!result.equals("RESULT_RELEASE_RESOURCE_RESERVATION_SUCCESSFUL")) {
                 AppUtil.logInfo("MainLogic", "Result: " + result);
                 throw new BleException("Release resource reservation failed").setResult(result);
@@ -1399,7 +1399,7 @@ public class MainLogic {
             String result;
             DefaultApiTask serverRequests;
             serverRequests = new DefaultApiTask();
-            result = serverRequests.fetchFloorsByCategory(locationId, accountId, categoryId);
+            result = serverRequests.fetchReservationResourcesByCategory(locationId, accountId, categoryId);
             if (result.equals("RESULT_GET_RESERVATION_RESOURCES_FAILED") ||
                     result.equals("ERROR_GET_RESERVATION_RESOURCES_LIST") ||
                     result.equals("RESULT_AUTH_TOKEN_EXPIRED") || result.equals("RESULT_ACCESS_FORBIDDEN")) {
@@ -1430,7 +1430,7 @@ public class MainLogic {
             String result;
             DefaultApiTask serverRequests;
             serverRequests = new DefaultApiTask();
-            result = serverRequests.fetchFloorsByLocation(locationId, accountId, floorId);
+            result = serverRequests.fetchReservationResourcesByFloor(locationId, accountId, floorId);
             if (result.equals("RESULT_GET_RESERVATION_RESOURCES_FAILED") ||
                     result.equals("ERROR_GET_RESERVATION_RESOURCES_LIST") ||
                     result.equals("RESULT_AUTH_TOKEN_EXPIRED") || result.equals("RESULT_ACCESS_FORBIDDEN")) {
@@ -1562,7 +1562,7 @@ public class MainLogic {
         prefStore.updateResourceBlackList(deviceInfoData, "DELIVERED");
 
         DefaultApiTask serverRequests = new DefaultApiTask();
-        serverRequests.sendDeviceInfo(deviceInfoData, new IdentityTransform() {
+        serverRequests.sendBlackListDelivered(deviceInfoData, new IdentityTransform() {
             @Override
             public String onValue(String value) {
                 return null;
@@ -1675,7 +1675,7 @@ public class MainLogic {
         if (update) {
             try {
                 DefaultApiTask serverRequests = new DefaultApiTask();
-                status1 = serverRequests.fetchAccessesAsync();
+                status1 = serverRequests.fetchCurrentReservationsNow();
                 AppUtil.logInfo("MainLogic", "Current Reservation list from server: " + status1);
                 if ("RESULT_ACCESS_FORBIDDEN".equals(status1)) {
                     throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(status1);
@@ -1771,7 +1771,7 @@ public class MainLogic {
             String result;
             if (fetch) {
                 DefaultApiTask serverRequests = new DefaultApiTask();
-                result = serverRequests.fetchProfile();
+                result = serverRequests.fetchInstallationList();
                 if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
                     throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(result);
                 }
@@ -1791,7 +1791,7 @@ public class MainLogic {
         try {
             String result;
             DefaultApiTask serverRequests = new DefaultApiTask();
-            result = serverRequests.sendUpdate(ticketId, resourceStatus, checkResourceStatus, resourceScanInfo);
+            result = serverRequests.sendInstallationResult(ticketId, resourceStatus, checkResourceStatus, resourceScanInfo);
             if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
                 throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(result);
             }
@@ -1816,7 +1816,7 @@ public class MainLogic {
         serverRequests = new DefaultApiTask();
         // The list is passed to the request and returned as that call leaves it. Any result other
         // than the success code throws.
-        String result = serverRequests.submitLogs(nfcUrls);
+        String result = serverRequests.fetchNfcUrls(nfcUrls);
         switch (result) {
             case "RESULT_GET_NFC_URLS_SUCCESSFUL":
                 break;
@@ -1868,7 +1868,7 @@ public class MainLogic {
 
     public static String sendAndGetResponse(String requestInfo) {
         DefaultApiTask serverRequests = new DefaultApiTask();
-        String result = serverRequests.fetchFromResource(requestInfo, new IdentityTransform() {
+        String result = serverRequests.fetchSetTimeCommand(requestInfo, new IdentityTransform() {
             @Override
             public String onValue(String value) {
                 return null;
@@ -1905,7 +1905,7 @@ public class MainLogic {
 
     private static void sendEventList(List<EventLog> exceptionIds) {
         DefaultApiTask serverRequests = new DefaultApiTask();
-        serverRequests.uploadList(exceptionIds, new IdentityTransform() {
+        serverRequests.sendMaintenance(exceptionIds, new IdentityTransform() {
             @Override
             public String onValue(String value) {
                 return null;
@@ -1934,7 +1934,7 @@ public class MainLogic {
 
     public static void sendDeliveredEvent(ResourceQuery deviceInfoData) {
         DefaultApiTask serverRequests = new DefaultApiTask();
-        serverRequests.sendDeviceInfo(deviceInfoData, new IdentityTransform() {
+        serverRequests.sendBlackListDelivered(deviceInfoData, new IdentityTransform() {
             @Override
             public String onValue(String value) {
                 return null;
@@ -1944,7 +1944,7 @@ public class MainLogic {
 
     public static void sendNotificationResponse(ResourceDetails resourceDetails) {
         DefaultApiTask serverRequests = new DefaultApiTask();
-        serverRequests.sendDeviceRecord(resourceDetails, new IdentityTransform() {
+        serverRequests.sendDeviceInfo(resourceDetails, new IdentityTransform() {
             @Override
             public String onValue(String value) {
                 return null;

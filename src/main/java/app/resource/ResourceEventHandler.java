@@ -40,7 +40,7 @@ public class ResourceEventHandler {
     }
 
     /**
-     * Firmware and notifications of the resource go to the server.
+     * The resource's delivery receipt goes to the server.
      */
     public void onResourceInfo(ResourceInfo info) {
         MainLogic.processNotification(info);

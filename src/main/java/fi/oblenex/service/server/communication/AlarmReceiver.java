@@ -183,7 +183,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         AppUtil.logInfo("AlarmReceiver", "synchronize()");
         try {
             if (MainLogic.getUserProfile(false).getFax().equals("ROLE_USER"))
-                new DefaultApiTask().fetchWithCallback(new IdentityTransform() {
+                new DefaultApiTask().fetchCurrentReservations(new IdentityTransform() {
                     @Override
                     public String onValue(String value) {
                         AppUtil.logInfo("AlarmReceiver", "Get current reservation list " + value);
