@@ -10,15 +10,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The role id comes from the caller; success returns the JSON array text instead of a RESULT_
+ * The account id comes from the caller; success returns the JSON array text instead of a RESULT_
  * code.
  */
 public class ReservationResourcesTask extends ApiTask {
 
-    private final int roleId;
+    private final int accountId;
 
-    ReservationResourcesTask(int roleId) {
-        this.roleId = roleId;
+    ReservationResourcesTask(int accountId) {
+        this.accountId = accountId;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class ReservationResourcesTask extends ApiTask {
         try {
             ServerConnection connection = new ServerConnection();
 
-            JSONObject responseBody = connection.send("GET", roleId, null, params);
+            JSONObject responseBody = connection.send("GET", accountId, null, params);
 
             if (responseBody != null && responseBody.has(String.valueOf(200))) {
                 // Re-parsed so only a valid array is returned; anything else yields the failed
