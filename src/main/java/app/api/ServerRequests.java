@@ -152,7 +152,8 @@ abstract class ServerRequests {
 	}
 
 	/**
-	 * Returns null for any input. Used as the discard callback in fetchCurrentUserSchedule.
+	 * Returns null for any input. Used as the discard callback in fetchCurrentUserSchedule and
+	 * synchronizeAccessesNow.
 	 */
 	private static String nullStringResult(String st) {
 		return null;
@@ -203,13 +204,6 @@ abstract class ServerRequests {
 	 */
 	private static String forwardResponse(ValueCallback valueCallback, String result) {
 		valueCallback.onValue(result); return result;
-	}
-
-	/**
-	 * Returns null for any input. Used as the discard callback in synchronizeAccessesNow.
-	 */
-	private static String nullStringResult2(String st) {
-		return null;
 	}
 
 	private static void ignoreSyncResponse(String st) {
@@ -284,7 +278,7 @@ abstract class ServerRequests {
 	public String synchronizeAccessesNow() {
 		// Uses the Context constructor with a discarding callback, so the outcome is only the
 		// returned string.
-		return new SynchronizeAccessesTask(AppUtil.getContext(), s -> ServerRequests.nullStringResult2(s)).execute2(ServerUrls.synchronizeUrl).getResult();
+		return new SynchronizeAccessesTask(AppUtil.getContext(), s -> ServerRequests.nullStringResult(s)).execute2(ServerUrls.synchronizeUrl).getResult();
 	}
 
 	public void sendDeviceInfo(ResourceDetails resourceDetails, ValueCallback valueCallback) {
