@@ -38,40 +38,40 @@ abstract class ServerRequests {
 	}
 
 	public String fetchPersonalInfo() {
-		return new PersonalInfoTask(ServerRequests::ignoreStatusResponse).execute2(ServerUrls.myProfileUrl).getResult();
+		return new PersonalInfoTask(ServerRequests::ignorePersonalInfoResponse).execute2(ServerUrls.myProfileUrl).getResult();
 	}
 
 	public String fetchResourceUpdateConfig(long ticketId, String resourceId) {
 		// ticketId goes in as an encoded path segment appended to the configuration update URL.
-		return new GetResourceUpdateConfigTask(ServerRequests::ignoreLocationResponse, ticketId, resourceId).execute2(ServerUrls.appendEncodedPath(ServerUrls.resourceConfigurationUpdateUrl, String.valueOf(ticketId))).getResult();
+		return new GetResourceUpdateConfigTask(ServerRequests::ignoreResourceUpdateConfigResponse, ticketId, resourceId).execute2(ServerUrls.appendEncodedPath(ServerUrls.resourceConfigurationUpdateUrl, String.valueOf(ticketId))).getResult();
 	}
 
 	public String fetchResourceUpdateList(int locationId) {
 		// The query string is passed to appendPath as literal text. For example, locationId 12
 		// adds "?locationId=12".
-		return new GetResourceUpdateListTask(ServerRequests::ignoreLocationIdResponse).execute2(ServerUrls.appendPath(ServerUrls.resourceUpdateListUrl, "?locationId=" + locationId)).getResult();
+		return new GetResourceUpdateListTask(ServerRequests::ignoreResourceUpdateListResponse).execute2(ServerUrls.appendPath(ServerUrls.resourceUpdateListUrl, "?locationId=" + locationId)).getResult();
 	}
 
 	public String fetchResourceUpdateLocations() {
-		return new GetResourceUpdateLocationTask(ServerRequests::ignoreScheduleResponse).execute2(ServerUrls.resourceUpdateLocationUrl).getResult();
+		return new GetResourceUpdateLocationTask(ServerRequests::ignoreResourceUpdateLocationsResponse).execute2(ServerUrls.resourceUpdateLocationUrl).getResult();
 	}
 
 	public String fetchMyAccounts() {
-		return new GetMyAccountsTask(ServerRequests::ignoreConfigResponse).execute2(ServerUrls.myAccountsUrl).getResult();
+		return new GetMyAccountsTask(ServerRequests::ignoreMyAccountsResponse).execute2(ServerUrls.myAccountsUrl).getResult();
 	}
 
 	public String login(String email, String password) {
-		return new LoginTask(ServerRequests::ignorePairResponse, email, password).execute2(ServerUrls.loginUrl).getResult();
+		return new LoginTask(ServerRequests::ignoreLoginResponse, email, password).execute2(ServerUrls.loginUrl).getResult();
 	}
 
 	public String oauth2Login(String authDomain, String authToken, String refreshToken, String grantType, String redirectUri) {
-		return new UpdateAccountTask(ServerRequests::ignoreAccountResponse, authDomain, authToken, refreshToken, grantType, redirectUri).execute2(ServerUrls.oauthLoginUrl).getResult();
+		return new UpdateAccountTask(ServerRequests::ignoreOAuth2LoginResponse, authDomain, authToken, refreshToken, grantType, redirectUri).execute2(ServerUrls.oauthLoginUrl).getResult();
 	}
 
 	public String oauth2LoginOnCallingThread(String authDomain, String authToken, String refreshToken, String grantType, String redirectUri) {
 		// This calls the task's runInBackground directly on the calling thread instead of going
 		// through execute2.
-		return new UpdateAccountTask(ServerRequests::ignoreAccountAsyncResponse, authDomain, authToken, refreshToken, grantType, redirectUri).runInBackground(ServerUrls.oauthLoginUrl);
+		return new UpdateAccountTask(ServerRequests::ignoreOAuth2LoginOnCallingThreadResponse, authDomain, authToken, refreshToken, grantType, redirectUri).runInBackground(ServerUrls.oauthLoginUrl);
 	}
 
 	public void sendPinNotification(ResourceAuth resourceAuth, String serverPairingEndpoint, final ValueCallback valueCallback) {
@@ -91,7 +91,7 @@ abstract class ServerRequests {
 	}
 
 	public String releaseReservation(String resourceId) {
-		return new DeleteResourceTask(ServerRequests::ignoreDeleteResponse, resourceId).execute2(ServerUrls.bookedReleasingUrl).getResult();
+		return new DeleteResourceTask(ServerRequests::ignoreReleaseResponse, resourceId).execute2(ServerUrls.bookedReleasingUrl).getResult();
 	}
 
 	public String reserveResource(String resourceId, long startTime, long endTime) {
@@ -99,7 +99,7 @@ abstract class ServerRequests {
 	}
 
 	public String changePassword(String oldPassword, String newPassword) {
-		return new ChangePasswordTask(ServerRequests::ignoreVoidResponse, oldPassword, newPassword).execute2(ServerUrls.changePasswordUrl).getResult();
+		return new ChangePasswordTask(ServerRequests::ignoreChangePasswordResponse, oldPassword, newPassword).execute2(ServerUrls.changePasswordUrl).getResult();
 	}
 
 	public void synchronizeAccesses(ValueCallback valueCallback) {
@@ -113,7 +113,7 @@ abstract class ServerRequests {
 	}
 
 	public String updateReservationStatus(String resourceId, String status, String scanRecordHex) {
-		return new UpdateReservationStatusTask(ServerRequests::ignoreSyncResponse, resourceId, status, scanRecordHex).execute2(ServerUrls.updateResourceStatusUrl).getResult();
+		return new UpdateReservationStatusTask(ServerRequests::ignoreReservationStatusResponse, resourceId, status, scanRecordHex).execute2(ServerUrls.updateResourceStatusUrl).getResult();
 	}
 
 	public String continueReservation(String resourceId) {
@@ -124,7 +124,7 @@ abstract class ServerRequests {
 	 * The ignore* handlers are deliberately empty. Their callers read the outcome from getResult()
 	 * instead.
 	 */
-	private static void ignoreVoidResponse(String st) {
+	private static void ignoreChangePasswordResponse(String st) {
 
 	}
 
@@ -147,7 +147,7 @@ abstract class ServerRequests {
 		return null;
 	}
 
-	private static void ignoreStatusResponse(String st) {
+	private static void ignorePersonalInfoResponse(String st) {
 
 	}
 
@@ -159,31 +159,31 @@ abstract class ServerRequests {
 		return null;
 	}
 
-	private static void ignoreLocationResponse(String st) {
+	private static void ignoreResourceUpdateConfigResponse(String st) {
 
 	}
 
-	private static void ignoreLocationIdResponse(String st) {
+	private static void ignoreResourceUpdateListResponse(String st) {
 
 	}
 
-	private static void ignoreScheduleResponse(String st) {
+	private static void ignoreResourceUpdateLocationsResponse(String st) {
 
 	}
 
-	private static void ignoreConfigResponse(String st) {
+	private static void ignoreMyAccountsResponse(String st) {
 
 	}
 
-	private static void ignorePairResponse(String st) {
+	private static void ignoreLoginResponse(String st) {
 
 	}
 
-	private static void ignoreAccountResponse(String st) {
+	private static void ignoreOAuth2LoginResponse(String st) {
 
 	}
 
-	private static void ignoreAccountAsyncResponse(String st) {
+	private static void ignoreOAuth2LoginOnCallingThreadResponse(String st) {
 
 	}
 
@@ -191,7 +191,7 @@ abstract class ServerRequests {
 
 	}
 
-	private static void ignoreDeleteResponse(String st) {
+	private static void ignoreReleaseResponse(String st) {
 
 	}
 
@@ -206,7 +206,7 @@ abstract class ServerRequests {
 		valueCallback.onValue(result); return result;
 	}
 
-	private static void ignoreSyncResponse(String st) {
+	private static void ignoreReservationStatusResponse(String st) {
 
 	}
 
