@@ -24,22 +24,22 @@ import app.logic.BleException;
 public class GetResourceUpdateConfigTask extends ApiTask {
     private ResultListener listener;
     private long ticketId;
-    private String serialNumber;
+    private String resourceId;
     private PreferenceStore store;
     private DbResource deviceRecord;
-    private int tokenId;
+    private int accountId;
 
     /**
-     * The serial number must match a stored resource. That record's account id becomes the token
-     * id this request is sent with.
+     * The resource id must match a stored resource. That record's account id is sent with this
+     * request.
      */
-    GetResourceUpdateConfigTask(GetResourceUpdateConfigTask.ResultListener listener, long ticketId, String serialNumber) {
+    GetResourceUpdateConfigTask(GetResourceUpdateConfigTask.ResultListener listener, long ticketId, String resourceId) {
         this.listener = listener;
         this.store = PreferenceStore.getInstance(AppUtil.getContext());
         this.ticketId = ticketId;
-        this.serialNumber = serialNumber;
-        deviceRecord = store.getUserResourceById(serialNumber);
-        tokenId = deviceRecord.getAccountId();
+        this.resourceId = resourceId;
+        deviceRecord = store.getUserResourceById(resourceId);
+        accountId = deviceRecord.getAccountId();
     }
 
 
@@ -48,7 +48,7 @@ public class GetResourceUpdateConfigTask extends ApiTask {
         try {
             ServerConnection sc = new ServerConnection();
             ResourceConfig2 resourceConfig2;
-            JSONObject response = sc.send("GET", tokenId, null, params);
+            JSONObject response = sc.send("GET", accountId, null, params);
             // The response maps an HTTP status code, as a string key, to the body as a JSON
             // string. Codes are checked in order and the first match wins.
             if (response != null && response.has(String.valueOf(HttpsURLConnection.HTTP_OK))) {
@@ -63,7 +63,7 @@ public class GetResourceUpdateConfigTask extends ApiTask {
                     for (int i = 0; i < resourceConfigArray.length(); ++i) {
                         JSONObject config = resourceConfigArray.getJSONObject(i);
                         ResourceConfig2.ConfigEntry configEntry = new ResourceConfig2.ConfigEntry();
-                        configEntry.setPayload(AppUtil.base64ToBytes(serialNumber));
+                        configEntry.setPayload(AppUtil.base64ToBytes(resourceId));
                         configEntry.setValidFrom(ticketId);
                         // The config's server id goes into the valid-until field, and the ticket
                         // id into valid-from.
@@ -85,7 +85,7 @@ public class GetResourceUpdateConfigTask extends ApiTask {
                     }
                     if (resourceConfig != null) {
                         ResourceConfig2.ConfigEntry configEntry = new ResourceConfig2.ConfigEntry();
-                        configEntry.setPayload(AppUtil.base64ToBytes(serialNumber));
+                        configEntry.setPayload(AppUtil.base64ToBytes(resourceId));
                         configEntry.setValidFrom(ticketId);
                         // The single config goes in the slot after the listed ones. For example,
                         // three entries from "resourceConfigs" put it at slot 4.
@@ -104,7 +104,7 @@ public class GetResourceUpdateConfigTask extends ApiTask {
                 // The update record is saved even when neither config key exists, with an empty
                 // entry list. Missing optional fields become "".
                 resourceConfig2 = new ResourceConfig2();
-                resourceConfig2.setResourceId(AppUtil.base64ToBytes(serialNumber));
+                resourceConfig2.setResourceId(AppUtil.base64ToBytes(resourceId));
                 resourceConfig2.setRequestId(ticketId);
                 resourceConfig2.setBleConfig(resObj.optString("bleConfig"));
                 resourceConfig2.setResourceConfig(entries);
