@@ -96,13 +96,13 @@ public class MainLogic {
      * Event handler that sends resource reservation status to server. The status
      * is read from the scan data of the event.
      */
-    public static void reportReservationStatus(String serialNumber, ScanRecord scanData) {
+    public static void reportReservationStatus(String resourceId, ScanRecord scanData) {
         AppUtil.logInfo("MainLogic", "Event handler triggered. Sending resource reservation status to server...");
         try {
             String reservationStatus = AppUtil.parseReservationStatus(scanData);
             String scanRecordHex = AppUtil.getScanRecordHex(scanData);
             DefaultApiTask serverRequests = new DefaultApiTask();
-            String result = serverRequests.updateReservationStatus(serialNumber, reservationStatus, scanRecordHex);
+            String result = serverRequests.updateReservationStatus(resourceId, reservationStatus, scanRecordHex);
             // Any result other than success is logged and thrown, and the catch below swallows it,
             // so this handler never throws.
             if (!result.equals("RESULT_UPDATE_RESOURCE_RESERVATION_STATUS_SUCCESSFUL")) {
@@ -154,7 +154,7 @@ public class MainLogic {
     /*
      * Returns the stored configuration for the resource or fetches it from server.
      */
-    public static ResourceConfig getInstallationConfig(int deviceType, ResourceDetails resourceDetails) {
+    public static ResourceConfig getInstallationConfig(int installationRequestId, ResourceDetails resourceDetails) {
         PreferenceStore prefStore = PreferenceStore.getInstance(AppUtil.getContext());
         ResourceConfig resourceConfig = prefStore.getNewResourceConfig(resourceDetails.getDeviceName());
         // A config counts as already fetched only once it has a key update; a config without one
@@ -176,7 +176,7 @@ public class MainLogic {
         try {
             String result;
             DefaultApiTask serverRequests = new DefaultApiTask();
-            result = serverRequests.addNewResource(deviceType, resourceDetails);
+            result = serverRequests.addNewResource(installationRequestId, resourceDetails);
             // Each failure is returned as an unacknowledged config whose note carries the server
             // result code.
             if ("RESULT_AUTH_TOKEN_EXPIRED".equals(result)) {
@@ -463,9 +463,9 @@ public class MainLogic {
     /**
      * Returns the stored resource update configuration or fetches it from server.
      */
-    public static ResourceConfig2 getResourceUpdateConfig(long fwRequest, String key) {
+    public static ResourceConfig2 getResourceUpdateConfig(long ticketId, String resourceId) {
         PreferenceStore prefStore = PreferenceStore.getInstance(AppUtil.getContext());
-        ResourceConfig2 fwUpdateConf = prefStore.getResourceUpdate(fwRequest);
+        ResourceConfig2 fwUpdateConf = prefStore.getResourceUpdate(ticketId);
         // The same cache rule as in fetchResource applies: the stored entry is reused only when it
         // already holds a resource config.
         if (fwUpdateConf != null) {
@@ -484,7 +484,7 @@ public class MainLogic {
         try {
             String result;
             DefaultApiTask serverRequests = new DefaultApiTask();
-            result = serverRequests.fetchResourceUpdateConfig(fwRequest, key);
+            result = serverRequests.fetchResourceUpdateConfig(ticketId, resourceId);
             // Failures come back as a disabled config whose name carries the result code.
             if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
                 fwUpdateConf = new ResourceConfig2();
@@ -525,7 +525,7 @@ public class MainLogic {
         }
         PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
         // Any other result is read back from the store by request id and may be null.
-        fwUpdateConf = preferenceStore.getResourceUpdate(fwRequest);
+        fwUpdateConf = preferenceStore.getResourceUpdate(ticketId);
         return fwUpdateConf;
     }
 
@@ -1214,12 +1214,12 @@ public class MainLogic {
         }
     }
 
-    public static String continueReservation(byte[] scanData) {
+    public static String continueReservation(byte[] resourceId) {
         // Preset so that an exception before the server replies returns this failure code.
         String result = "RESULT_CONTINUE_RESOURCE_RESERVATION_FAILED";
         try {
             DefaultApiTask serverRequests = new DefaultApiTask();
-            result = serverRequests.continueReservation(AppUtil.toBase64String(scanData));
+            result = serverRequests.continueReservation(AppUtil.toBase64String(resourceId));
             if (!result.equals("RESULT_CONTINUE_RESOURCE_RESERVATION_SUCCESSFUL")) {
                 AppUtil.logInfo("MainLogic", "Result: " + result);
                 throw new BleException("Continue resource reservation failed").setResult(result);
@@ -1297,12 +1297,12 @@ public class MainLogic {
             AppUtil.logError("MainLogic", ex.getMessage(), ex);
             throw new BleException(ex).setResult(ex.getMessage());
         }
-        String model = Build.MANUFACTURER;
-        String serialNumber = Build.MODEL;
-        String android_id = String.valueOf(Build.VERSION.SDK_INT);
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        String sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
         try {
             DefaultApiTask serverRequests = new DefaultApiTask();
-            String response = serverRequests.registerDevice(crt, attest, imei, model, serialNumber, android_id, "GOOGLE_PLATFORM", "n/a");
+            String response = serverRequests.registerDevice(crt, attest, imei, manufacturer, model, sdkVersion, "GOOGLE_PLATFORM", "n/a");
             // The response is decoded from Base64 as the CA certificates used to configure the key
             // store.
             byte[] caCerts = Base64.decode(response, Base64.NO_WRAP);
@@ -1338,7 +1338,7 @@ public class MainLogic {
      * Fetches location list for reservations. Returns the server response or a result code
      * on failure.
      */
-    public static String getReservationLocations(int maxTentants) {
+    public static String getReservationLocations(int locationId) {
         if (!AppUtil.isNetworkConnected(AppUtil.getContext())) {
             // No internet. Returning failed delivery as a result without sending any request to server.
             return "RESULT_NO_INTERNET";
@@ -1347,7 +1347,7 @@ public class MainLogic {
         try {
             DefaultApiTask serverRequests;
             serverRequests = new DefaultApiTask();
-            result = serverRequests.fetchReservationLocations(maxTentants);
+            result = serverRequests.fetchReservationLocations(locationId);
             if (result.equals("RESULT_GET_LOCATION_LIST_FOR_RESERVATION_FAILED") ||
                     result.equals("ERROR_GET_LOCATION_LIST_FOR_RESERVATION") ||
                     result.equals("RESULT_AUTH_TOKEN_EXPIRED") || result.equals("RESULT_ACCESS_FORBIDDEN")) {
@@ -1450,10 +1450,10 @@ public class MainLogic {
     /**
      * Executes confirm reservation keeping/cancel functionality
      *
-     * @param resourceData resource data
-     * @param cancel       resource cancel value
+     * @param resourceId resource id
+     * @param success    true when access to the resource was granted
      */
-    public static String confirmReservation(byte[] resourceData, boolean cancel) {
+    public static String confirmReservation(byte[] resourceId, boolean success) {
         if (!AppUtil.isNetworkConnected(AppUtil.getContext())) {
             // No internet. Returning failed delivery as a result without sending any request to server.
             return "RESULT_NO_INTERNET";
@@ -1462,7 +1462,7 @@ public class MainLogic {
         String result = "RESULT_CONFIRM_RESOURCE_RESERVATION_FAILED";
         try {
             DefaultApiTask serverRequests = new DefaultApiTask();
-            result = serverRequests.confirmReservation(AppUtil.toBase64String(resourceData), cancel);
+            result = serverRequests.confirmReservation(AppUtil.toBase64String(resourceId), success);
             if (!result.equals("RESULT_CONFIRM_RESOURCE_RESERVATION_SUCCESSFUL")) {
                 AppUtil.logInfo("MainLogic", "Result: " + result);
                 throw new BleException("Confirm resource reservation failed").setResult(result);
@@ -1488,11 +1488,11 @@ public class MainLogic {
     /**
      * Request to reserve a resource
      *
-     * @param scanData serial number value
+     * @param resourceId resource id
      * @param reservationStart   reservation start date
      * @param reservationEnd     reservation end date
      */
-    public static String reserveResource(byte[] scanData, Date reservationStart, Date reservationEnd) {
+    public static String reserveResource(byte[] resourceId, Date reservationStart, Date reservationEnd) {
         if (!AppUtil.isNetworkConnected(AppUtil.getContext())) {
             // No internet. Returning failed delivery as a result without sending any request to server.
             return "RESULT_NO_INTERNET";
@@ -1500,7 +1500,7 @@ public class MainLogic {
         try {
             DefaultApiTask serverRequests = new DefaultApiTask();
             // Start and end are sent as epoch milliseconds, and both must be non-null.
-            String result = serverRequests.reserveResource(AppUtil.toBase64String(scanData), reservationStart.getTime(), reservationEnd.getTime());
+            String result = serverRequests.reserveResource(AppUtil.toBase64String(resourceId), reservationStart.getTime(), reservationEnd.getTime());
             // Any other response, success included, is returned as it is.
             if (result.equals("RESULT_RESOURCE_RESERVATION_FAILED") ||
                     result.equals("ERROR_RESOURCE_RESERVATION") ||
@@ -1787,11 +1787,11 @@ public class MainLogic {
         }
     }
 
-    public static String setInstallationResult(int ticketId, String resourceStatus, boolean checkResourceStatus, String resourceScanInfo) throws BleException {
+    public static String setInstallationResult(int installationRequestId, String serialNumber, boolean success, String resultMessage) throws BleException {
         try {
             String result;
             DefaultApiTask serverRequests = new DefaultApiTask();
-            result = serverRequests.sendInstallationResult(ticketId, resourceStatus, checkResourceStatus, resourceScanInfo);
+            result = serverRequests.sendInstallationResult(installationRequestId, serialNumber, success, resultMessage);
             if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
                 throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(result);
             }
