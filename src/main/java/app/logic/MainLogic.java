@@ -597,22 +597,22 @@ public class MainLogic {
     }
 
     /**
-     * Get list of accounts.
+     * Get list of resource update requests.
      * @param update if true, fetch data from backend. otherwise return cached list.
      * @throws BleException if the server request fails or access is denied.
      */
-    public static List<SystemInfo> getAccounts(boolean update, int location) throws BleException {
-        String fetchUserAccount;
+    public static List<SystemInfo> getResourceUpdateRequests(boolean update, int locationId) throws BleException {
+        String result;
         if (update) {
             try {
-                // Get userAccounts from server
+                // Get resource update requests from server
                 DefaultApiTask serverRequests = new DefaultApiTask();
-                fetchUserAccount = serverRequests.fetchResourceUpdateList(location);
-                if ("RESULT_ACCESS_FORBIDDEN".equals(fetchUserAccount)) {
-                    throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(fetchUserAccount);
+                result = serverRequests.fetchResourceUpdateList(locationId);
+                if ("RESULT_ACCESS_FORBIDDEN".equals(result)) {
+                    throw new BleException("RESULT_ACCESS_FORBIDDEN").setResult(result);
                 }
-                if ("RESULT_AUTH_TOKEN_EXPIRED".equals(fetchUserAccount)) {
-                    throw new BleException("RESULT_AUTH_TOKEN_EXPIRED").setResult(fetchUserAccount);
+                if ("RESULT_AUTH_TOKEN_EXPIRED".equals(result)) {
+                    throw new BleException("RESULT_AUTH_TOKEN_EXPIRED").setResult(result);
                 }
             } catch (Throwable throwable) {
                 AppUtil.logError("MainLogic", throwable.getMessage(), throwable);
@@ -1866,9 +1866,9 @@ public class MainLogic {
         return getReservationLocations(0);
     }
 
-    public static String sendAndGetResponse(String requestInfo) {
+    public static String fetchSetTimeCommand(String resourceId) {
         DefaultApiTask serverRequests = new DefaultApiTask();
-        String result = serverRequests.fetchSetTimeCommand(requestInfo, new IdentityTransform() {
+        String result = serverRequests.fetchSetTimeCommand(resourceId, new IdentityTransform() {
             @Override
             public String onValue(String value) {
                 return null;

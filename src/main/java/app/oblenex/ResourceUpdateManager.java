@@ -237,7 +237,7 @@ public class ResourceUpdateManager {
                 List<ResourceInfo> _resources = new LinkedList<>();
 
                 // The version passed is the handle's location id.
-                List<SystemInfo> resources = MainLogic.getAccounts(update,getVersion());
+                List<SystemInfo> resources = MainLogic.getResourceUpdateRequests(update,getVersion());
 
                 for (SystemInfo resourceInfo : resources)
                     _resources.add(new ResourceInfo(this, resourceInfo));

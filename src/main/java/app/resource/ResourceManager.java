@@ -40,7 +40,7 @@ public class ResourceManager {
      * The server's set-time command for the resource, or null when the server gives none.
      */
     public byte[] buildSetTimeCommand(ResourceInfo info) {
-        String result = MainLogic.sendAndGetResponse(info.getResourceId());
+        String result = MainLogic.fetchSetTimeCommand(info.getResourceId());
         if (result == null || result.startsWith("RESULT_")) {
             return null;
         }
