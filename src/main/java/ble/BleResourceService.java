@@ -779,10 +779,10 @@ public class BleResourceService {
 		scanStopTask = null;
 
 		// A remembered MAC from a low-MTU retry is kept only for the same device, or while
-		// MainLogic's flag is enabled.
+		// MainLogic reports a retry.
 		if (lastMac != null) {
 			if (!lastMac.equals(device.getAddress())) {
-				if (!MainLogic.isFlagEnabled()) {
+				if (!MainLogic.isRetrying()) {
 					lastMac = null;
 				}
 			}

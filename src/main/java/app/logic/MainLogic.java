@@ -67,9 +67,9 @@ public class MainLogic {
     private static boolean initialized;
 
     /**
-     * Assigned only through setEnabledFlag.
+     * Assigned only through setRetrying.
      */
-    private static boolean flagEnabled = false;
+    private static boolean retrying = false;
 
 
     /**
@@ -812,10 +812,10 @@ public class MainLogic {
     }
 
     /**
-     * @return the enabled flag.
+     * @return whether the resource connection is retrying.
      */
-    public static boolean isFlagEnabled() {
-        return flagEnabled;
+    public static boolean isRetrying() {
+        return retrying;
     }
 
     /**
@@ -1859,7 +1859,7 @@ public class MainLogic {
     }
 
     public static void setRetrying(boolean flag) {
-        flagEnabled = flag;
+        retrying = flag;
     }
 
     public static String getDefaultReservationLocations() {
