@@ -1540,7 +1540,7 @@ public class MainLogic {
     public static String getAppVersionName() {
         try {
             // Returns "n/a" when the package info cannot be read.
-            return AppUtil.getContext().getPackageManager().getPackageInfo(getPackageName2(), 0).versionName;
+            return AppUtil.getContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (Exception ex) {
             AppUtil.logError("MainLogic", ex.getMessage(), ex);
             return "n/a";
@@ -1829,7 +1829,7 @@ public class MainLogic {
     /**
      * @return application package name.
      */
-    public static String getPackageName2() {
+    public static String getPackageName() {
         try {
             return AppUtil.getContext().getPackageName();
         } catch (Exception ex) {
