@@ -797,7 +797,7 @@ public class ResourceListAdapter extends BaseAdapter {
                                     }
 
                                     @Override
-                                    public void onAccessGranted2(ScanResult2 resource) {
+                                    public void onAccessGranted(ScanResult2 resource) {
                                         AppUtil.logInfo(ResourceListAdapter.class.getSimpleName(), "Access granted! [" + resource.getAddress() + "]");
                                         if (resource.isConnectable()) {
                                             resourceOpenedOrNot.setImageResource(R.drawable.mobile_id_access_granted);
@@ -832,7 +832,7 @@ public class ResourceListAdapter extends BaseAdapter {
                                     }
 
                                     @Override
-                                    public void onAccessDenied2(ScanResult2 resource, int reason) {
+                                    public void onAccessDenied(ScanResult2 resource, int reason) {
                                         AppUtil.logInfo(ResourceListAdapter.class.getSimpleName(), "Access denied " + resource.getModel() + "  reason code: " + reason);
                                         if (resource.isConnectable()) {
                                             resourceOpenedOrNot.setImageResource(R.drawable.mobile_id_access_denied);

@@ -116,13 +116,13 @@ public final class OblenexApi {
      */
     private NfcResourceCallback defaultNfcCallback = new NfcResourceCallback() {
         @Override
-        public void onAccessGranted2(ScanResult2 resource) {
+        public void onAccessGranted(ScanResult2 resource) {
             AppUtil.logInfo(TAG, "Using default NFC resource callback, access granted for "
                     + AppUtil.bytesToBase64(resource.getRawBytes()));
         }
 
         @Override
-        public void onAccessDenied2(ScanResult2 resource, int errorCode) {
+        public void onAccessDenied(ScanResult2 resource, int errorCode) {
             AppUtil.logInfo(TAG, "Using default NFC resource callback, access denied for "
                     + AppUtil.bytesToBase64(resource.getRawBytes())
                     + ", reason: " + errorCode);
@@ -2866,9 +2866,9 @@ public final class OblenexApi {
     }
 
     public interface NfcResourceCallback {
-        void onAccessGranted2(ScanResult2 resource);
+        void onAccessGranted(ScanResult2 resource);
 
-        void onAccessDenied2(ScanResult2 resource, int errorCode);
+        void onAccessDenied(ScanResult2 resource, int errorCode);
 
         void onAccessError(ScanResult2 resource, int errorCode);
     }

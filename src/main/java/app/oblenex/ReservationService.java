@@ -758,7 +758,7 @@ public class ReservationService {
         }
 
         @Override
-        public void onAccessGranted2(ScanResult2 resource) {
+        public void onAccessGranted(ScanResult2 resource) {
             AppUtil.logInfo("RESOURCE RESERVATION","RESERVATION STATUS : onAccessGranted");
             AppUtil.getMainHandler().post(() -> {
                 notifyGranted(reservationStatus, reservation, callback, responseData);
@@ -766,7 +766,7 @@ public class ReservationService {
         }
 
         @Override
-        public void onAccessDenied2(ScanResult2 resource, int subCode) {
+        public void onAccessDenied(ScanResult2 resource, int subCode) {
             AppUtil.logInfo("RESOURCE RESERVATION","RESERVATION STATUS : onAccessDenied");
             AppUtil.getMainHandler().post(() -> {
                 notifyDenied(reservationStatus, reservation, callback, subCode, responseData);

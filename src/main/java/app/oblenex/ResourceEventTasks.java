@@ -108,7 +108,7 @@ class AccessGrantedTask implements Runnable {
         ResourceEventTasks.logAccess(info, 1, 0);
         OblenexApi.NfcResourceCallback callback = ResourceEventTasks.accessCallback(listener.service, info);
         if (callback != null) {
-            callback.onAccessGranted2(OblenexApi.resourceFromInfoSafeForward(info));
+            callback.onAccessGranted(OblenexApi.resourceFromInfoSafeForward(info));
         }
     }
 }
@@ -128,7 +128,7 @@ class AccessDeniedTask implements Runnable {
         OblenexApi.NfcResourceCallback callback = ResourceEventTasks.accessCallback(listener.service, info);
         if (callback != null) {
             // Without a reason from the device, a denial is reported as no valid token (516).
-            callback.onAccessDenied2(OblenexApi.resourceFromInfoSafeForward(info), 516);
+            callback.onAccessDenied(OblenexApi.resourceFromInfoSafeForward(info), 516);
         }
     }
 }

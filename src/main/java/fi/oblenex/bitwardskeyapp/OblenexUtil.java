@@ -1312,14 +1312,14 @@ public class OblenexUtil {
         try {
             service.scanForResources(new OblenexApi.BleResourceCallback() {
                 @Override
-                public void onAccessGranted2(ScanResult2 resource) {
+                public void onAccessGranted(ScanResult2 resource) {
                     AppUtil.logInfo(LOG_TAG, "onAccessGranted()");
                     vibrate(context, accessGrantedPattern);
                     operationOngoing = false;
                 }
 
                 @Override
-                public void onAccessDenied2(ScanResult2 resource, int errorCode) {
+                public void onAccessDenied(ScanResult2 resource, int errorCode) {
                     AppUtil.logInfo(LOG_TAG, "onAccessDenied(" + errorCode + ")");
                     vibrate(context, accessDeniedPattern);
                     operationOngoing = false;
@@ -1817,7 +1817,7 @@ public class OblenexUtil {
                 private Toast toast = null;
 
                 @Override
-                public void onAccessGranted2(ScanResult2 scanResult) {
+                public void onAccessGranted(ScanResult2 scanResult) {
                     AppUtil.logInfo(LOG_TAG, "Access granted for " + AppUtil.bytesToBase64(scanResult.getRawBytes()));
                     if (toast != null) {
                         toast.cancel();
@@ -1840,7 +1840,7 @@ public class OblenexUtil {
                 }
 
                 @Override
-                public void onAccessDenied2(ScanResult2 scanResult, int errorCode) {
+                public void onAccessDenied(ScanResult2 scanResult, int errorCode) {
                     AppUtil.logInfo(LOG_TAG, "Access denied for " + AppUtil.bytesToBase64(scanResult.getRawBytes()) + ", reason: " + errorCode);
                     if (toast != null) {
                         toast.cancel();

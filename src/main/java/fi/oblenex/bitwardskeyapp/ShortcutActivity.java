@@ -279,7 +279,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
     private void requestAccess(ScanResult2 scanResult) throws CodedException {
         session.connectToResource(scanResult, new OblenexApi.BleResourceCallback() {
             @Override
-            public void onAccessGranted2(ScanResult2 resource) {
+            public void onAccessGranted(ScanResult2 resource) {
                 if (resource.isConnectable()) {
                     showStatus(getString(R.string.identified));
                 } else {
@@ -289,7 +289,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
             }
 
             @Override
-            public void onAccessDenied2(ScanResult2 resource, int errorCode) {
+            public void onAccessDenied(ScanResult2 resource, int errorCode) {
                 showStatus(getString(R.string.access_denied));
                 OblenexUtil.vibrate(appContext, OblenexUtil.accessDeniedPattern);
             }

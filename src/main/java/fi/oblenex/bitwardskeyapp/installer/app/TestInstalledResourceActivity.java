@@ -241,7 +241,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                 try {
                     HomeActivity.apiClient.connectToResource(sr2,  new OblenexApi.BleResourceCallback() {
                         @Override
-                        public void onAccessGranted2(ScanResult2 sr2) {
+                        public void onAccessGranted(ScanResult2 sr2) {
                             AppUtil.logInfo("TestInstalledResourceActivity", "Access granted! [" + sr2.getAddress() + "]");
                             ResourceListAdapter.communicationOngoing = false;
                             if(sr2.isConnectable()) {
@@ -272,7 +272,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                         }
 
                         @Override
-                        public void onAccessDenied2(ScanResult2 sr2, int accessDeniedReason) {
+                        public void onAccessDenied(ScanResult2 sr2, int accessDeniedReason) {
                             AppUtil.logInfo("TestInstalledResourceActivity", "Access denied: " +  sr2.getAddress() + ", RSSI: " + sr2.getRssi() + " Friendly name: " +sr2.isConnectable());
                             AppUtil.logInfo("TestInstalledResourceActivity", "Access denied " + sr2.getModel() + "  reason code: " + accessDeniedReason );
                             ResourceListAdapter.communicationOngoing = false;

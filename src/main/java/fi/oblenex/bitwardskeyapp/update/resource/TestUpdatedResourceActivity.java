@@ -327,7 +327,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
                     }
 
                     @Override
-                    public void onAccessGranted2(ScanResult2 result2) {
+                    public void onAccessGranted(ScanResult2 result2) {
                         AppUtil.logInfo("TestUpdatedResourceActivity", "Access granted! [" + result2.getAddress() + "]");
                         if (result2.isConnectable()) {
                             statusImage.setImageResource(R.drawable.mobile_id_access_granted);
@@ -356,7 +356,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
                     }
 
                     @Override
-                    public void onAccessDenied2(ScanResult2 result2, int reasonCode) {
+                    public void onAccessDenied(ScanResult2 result2, int reasonCode) {
                         AppUtil.logInfo("TestUpdatedResourceActivity", "Access denied: " + result2.getAddress() + ", RSSI: " + result2.getRssi() + " Friendly name: " + result2.isConnectable());
                         AppUtil.logInfo("TestUpdatedResourceActivity", "Access denied " + result2.getModel() + "  reason code: " + reasonCode);
 
