@@ -2900,7 +2900,7 @@ public final class OblenexApi {
 
         private void notifySuccess() {
             try {
-                task.getStartListener().onStarted(task);
+                task.getSuccessListener().onSucceeded(task);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }

@@ -11,17 +11,17 @@ public class ReservationRequest {
     private int state = 1;
 
     private OnErrorCallback errorListener;
-    private OnStartedCallback startListener;
+    private OnStartedCallback successListener;
     private OnProgressCallback progressListener;
 
     private OblenexApi service;
 
-    private ReservationRequest(OblenexApi service, ScanResult2 resource, ResourceUpdateManager.ResourceInfo owner, OnProgressCallback progressListener, OnStartedCallback startListener, OnErrorCallback errorListener) {
+    private ReservationRequest(OblenexApi service, ScanResult2 resource, ResourceUpdateManager.ResourceInfo owner, OnProgressCallback progressListener, OnStartedCallback successListener, OnErrorCallback errorListener) {
         this.service = service;
         this.resource = resource;
         this.owner = owner;
         this.progressListener = progressListener;
-        this.startListener = startListener;
+        this.successListener = successListener;
         this.errorListener = errorListener;
     }
 
@@ -47,7 +47,7 @@ public class ReservationRequest {
     };
     private static OnFinishedCallback noOpFinish = (ReservationRequest request) -> {
     };
-    private static OnStartedCallback noOpStart = (ReservationRequest request) -> {
+    private static OnStartedCallback noOpSuccess = (ReservationRequest request) -> {
     };
     private static OnProgressCallback noOpProgress = (ReservationRequest request, int progress, int total) -> {
     };
@@ -55,8 +55,8 @@ public class ReservationRequest {
         return ReservationRequest.noOpError;
     }
 
-    static OnStartedCallback noOpStartListener() {
-        return ReservationRequest.noOpStart;
+    static OnStartedCallback noOpSuccessListener() {
+        return ReservationRequest.noOpSuccess;
     }
 
     static OnProgressCallback noOpProgressListener() {
@@ -69,7 +69,7 @@ public class ReservationRequest {
     }
 
 
-    public void startWithFinish(OnFinishedCallback callback) {
+    public void finish(OnFinishedCallback callback) {
         this.service.finalizeOblenexResourceUpdateTask(this, callback);
     }
 
@@ -82,8 +82,8 @@ public class ReservationRequest {
         return errorListener;
     }
 
-    protected OnStartedCallback getStartListener() {
-        return startListener;
+    protected OnStartedCallback getSuccessListener() {
+        return successListener;
     }
 
     protected OnProgressCallback getProgressListener() {
@@ -123,14 +123,14 @@ public class ReservationRequest {
     }
 
     public interface OnStartedCallback {
-        void onStarted(ReservationRequest request);
+        void onSucceeded(ReservationRequest request);
     }
 
     public static class ReservationRequestBuilder {
         private ScanResult2 resource = null;
         private ResourceUpdateManager.ResourceInfo owner = null;
         private OnProgressCallback progressListener = ReservationRequest.noOpProgressListener();
-        private OnStartedCallback startListener = ReservationRequest.noOpStartListener();
+        private OnStartedCallback successListener = ReservationRequest.noOpSuccessListener();
         private OnErrorCallback errorListener = ReservationRequest.noOpErrorListener();
 
         /**
@@ -145,7 +145,7 @@ public class ReservationRequest {
          * Listeners explicitly set to null are passed through as null.
          */
         public ReservationRequest build(OblenexApi service) {
-            return new ReservationRequest(service, this.resource, this.owner, this.progressListener, this.startListener, this.errorListener);
+            return new ReservationRequest(service, this.resource, this.owner, this.progressListener, this.successListener, this.errorListener);
         }
 
 
@@ -159,8 +159,8 @@ public class ReservationRequest {
             return this;
         }
 
-        public ReservationRequestBuilder setStartListener(OnStartedCallback startListener) {
-            this.startListener = startListener;
+        public ReservationRequestBuilder setSuccessListener(OnStartedCallback successListener) {
+            this.successListener = successListener;
             return this;
         }
 

@@ -406,9 +406,9 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
         try {
             // Any current request is cancelled before the new one is built. A CodedException there
             // is only logged, and the update goes on.
-            ReservationRequest connectedTicket = ReservationRequest.getCurrent();
-            if(connectedTicket != null) {
-                connectedTicket.cancel();
+            ReservationRequest currentRequest = ReservationRequest.getCurrent();
+            if(currentRequest != null) {
+                currentRequest.cancel();
             }
         } catch (CodedException e) {
             AppUtil.logInfo("PerformBLEUpdateActivity", String.valueOf(e));
@@ -436,12 +436,12 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
             }
         });
 
-        /* registering update started listener callback*/
-        builder.setStartListener(new ReservationRequest.OnStartedCallback() {
+        /* registering update success listener callback*/
+        builder.setSuccessListener(new ReservationRequest.OnStartedCallback() {
             @Override
-            public void onStarted(ReservationRequest reservationRequest) {
-                String startedText = getString(R.string.update_successful) + progressSuffix;
-                statusText.setText(startedText);
+            public void onSucceeded(ReservationRequest reservationRequest) {
+                String successText = getString(R.string.update_successful) + progressSuffix;
+                statusText.setText(successText);
                 updatedDevice = reservationRequest.getResource();
                 AppUtil.logInfo("PerformBLEUpdateActivity", "update successful..." + updatedDevice.getAddress());
                 // The part stays TESTING: the test screen finalizes it after testing the lock.

@@ -234,7 +234,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
                 try {
                     AppUtil.logInfo("TestUpdatedResourceActivity", "Finalize resource configuration update task");
                     updateTask = requestBuilder.build(HomeActivity.apiClient);
-                    updateTask.startWithFinish(new ReservationRequest.OnFinishedCallback() {
+                    updateTask.finish(new ReservationRequest.OnFinishedCallback() {
                         @Override
                         public void onFinished(ReservationRequest request) {
                             // Both flags are set before the list screen starts, so its onResume
