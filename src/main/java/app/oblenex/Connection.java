@@ -34,12 +34,12 @@ public class Connection {
         service.processResourceInstallTask(this);
     }
 
-    public void disconnect() throws CodedException {
+    public void cancel() throws CodedException {
         service.cancelOblenexInstallTask(this);
     }
 
     /** Ends the installation: the service finalizes it, then calls the callback. */
-    public void connect(FinalizeCallback callback) {
+    public void finish(FinalizeCallback callback) {
         service.finalizeOblenexInstallTask(this, callback);
     }
 
@@ -48,10 +48,6 @@ public class Connection {
     }
 
     public ScanResult2 getResource() {
-        return resource;
-    }
-
-    public ScanResult2 getScanResult() {
         return resource;
     }
 
@@ -80,7 +76,7 @@ public class Connection {
     }
 
     public interface RangeListener {
-        void onRangeChanged(Connection connection, int step, int status);
+        void onProgress(Connection connection, int step, int status);
     }
 
     public interface CompletionListener {
@@ -89,7 +85,7 @@ public class Connection {
 
     /** Told the error code when the installation fails. */
     public interface ChangeListener {
-        void onStateChanged(Connection connection, int errorCode);
+        void onError(Connection connection, int errorCode);
     }
 
     public interface FinalizeCallback {
@@ -110,22 +106,22 @@ public class Connection {
             this.installationInfo = installationInfo;
         }
 
-        public Builder setScanResult(ScanResult2 resource) {
+        public Builder setResource(ScanResult2 resource) {
             this.resource = resource;
             return this;
         }
 
-        public Builder setRangeListener(RangeListener listener) {
+        public Builder setProgressListener(RangeListener listener) {
             this.progressListener = listener;
             return this;
         }
 
-        public Builder setCompletion(CompletionListener listener) {
+        public Builder setSuccessListener(CompletionListener listener) {
             this.successListener = listener;
             return this;
         }
 
-        public Builder setChangeListener(ChangeListener listener) {
+        public Builder setErrorListener(ChangeListener listener) {
             this.errorListener = listener;
             return this;
         }

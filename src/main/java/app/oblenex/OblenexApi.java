@@ -948,7 +948,7 @@ public final class OblenexApi {
         try {
             // Exceptions from the app's listener are logged so they cannot escape into the handler
             // thread.
-            task.getErrorListener().onStateChanged(task, 37);
+            task.getErrorListener().onError(task, 37);
         } catch (Throwable e) {
             AppUtil.logError(TAG, "Received exception from SDK user, ignored: " + e.getLocalizedMessage(), e);
         }
@@ -1406,7 +1406,7 @@ public final class OblenexApi {
                         @Override
                         public void run() {
                             try {
-                                task.getErrorListener().onStateChanged(task, e.getCode());
+                                task.getErrorListener().onError(task, e.getCode());
                             } catch (Throwable t) {
                                 AppUtil.logError(TAG,
                                         "Received exception from SDK user, ignored: " + t.getLocalizedMessage(), t);
@@ -1953,7 +1953,7 @@ public final class OblenexApi {
                         @Override
                         public void run() {
                             try {
-                                task.getErrorListener().onStateChanged(task, e.getCode());
+                                task.getErrorListener().onError(task, e.getCode());
                             } catch (Throwable t) {
                                 AppUtil.logError(TAG,
                                         "Received exception from SDK user, ignored: " + t.getLocalizedMessage(), t);
@@ -3378,7 +3378,7 @@ public final class OblenexApi {
 
         private void notifyInstallFailed() {
             try {
-                task.getErrorListener().onStateChanged(task, 33);
+                task.getErrorListener().onError(task, 33);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3386,7 +3386,7 @@ public final class OblenexApi {
 
         private void notifyTestFailed() {
             try {
-                task.getErrorListener().onStateChanged(task, 49);
+                task.getErrorListener().onError(task, 49);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3402,7 +3402,7 @@ public final class OblenexApi {
 
         private void notifyError(int errorCode) {
             try {
-                task.getErrorListener().onStateChanged(task, errorCode);
+                task.getErrorListener().onError(task, errorCode);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3417,27 +3417,27 @@ public final class OblenexApi {
                     case 49:
                         AppUtil.logInfo(TAG, "success: KEY_UPDATE");
                         MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 2, 2);
-                        task.getProgressListener().onRangeChanged(task, 2, 2);
+                        task.getProgressListener().onProgress(task, 2, 2);
                         break;
                     case 53:
                         AppUtil.logInfo(TAG, "success: SET_TIME");
                         MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 3, 2);
-                        task.getProgressListener().onRangeChanged(task, 3, 2);
+                        task.getProgressListener().onProgress(task, 3, 2);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "success: DESFIRE");
                         MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 4, 2);
-                        task.getProgressListener().onRangeChanged(task, 4, 2);
+                        task.getProgressListener().onProgress(task, 4, 2);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG, "success: RESOURCE_CONFIG");
                         MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 6, 2);
-                        task.getProgressListener().onRangeChanged(task, 6, 2);
+                        task.getProgressListener().onProgress(task, 6, 2);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG, "success: BLE_CONFIG");
                         MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 5, 2);
-                        task.getProgressListener().onRangeChanged(task, 5, 2);
+                        task.getProgressListener().onProgress(task, 5, 2);
                         break;
                     default:
                         break;
@@ -3453,30 +3453,30 @@ public final class OblenexApi {
                     case 49:
                         AppUtil.logInfo(TAG, "failed: KEY_UPDATE, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 2, 3);
-                        task.getProgressListener().onRangeChanged(task, 2, 3);
+                        task.getProgressListener().onProgress(task, 2, 3);
                         break;
                     case 53:
                         AppUtil.logInfo(TAG, "failed: SET_TIME, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 3, 3);
-                        task.getProgressListener().onRangeChanged(task, 3, 3);
+                        task.getProgressListener().onProgress(task, 3, 3);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG,
                                 "failed: DESFIRE, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 4, 3);
-                        task.getProgressListener().onRangeChanged(task, 4, 3);
+                        task.getProgressListener().onProgress(task, 4, 3);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG,
                                 "failed: RESOURCE_CONFIG, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 6, 3);
-                        task.getProgressListener().onRangeChanged(task, 6, 3);
+                        task.getProgressListener().onProgress(task, 6, 3);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG,
                                 "failed: BLE_CONFIG, calling ProgressListener.onProgressChange()...");
                         MainLogic.setInstallationProgress(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()), 5, 3);
-                        task.getProgressListener().onRangeChanged(task, 5, 3);
+                        task.getProgressListener().onProgress(task, 5, 3);
                         break;
                     default:
                         break;
@@ -3497,7 +3497,7 @@ public final class OblenexApi {
 
         private void notifyConfigStarted() {
             try {
-                task.getProgressListener().onRangeChanged(task, 7, 1);
+                task.getProgressListener().onProgress(task, 7, 1);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3505,12 +3505,12 @@ public final class OblenexApi {
 
         private void notifyConfigFailed() {
             try {
-                task.getProgressListener().onRangeChanged(task, 7, 3);
+                task.getProgressListener().onProgress(task, 7, 3);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
             try {
-                task.getErrorListener().onStateChanged(task, 1);
+                task.getErrorListener().onError(task, 1);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3522,7 +3522,7 @@ public final class OblenexApi {
          */
         private void notifyConfigRejected(ResourceConfig config) {
             try {
-                task.getProgressListener().onRangeChanged(task, 7, 3);
+                task.getProgressListener().onProgress(task, 7, 3);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3530,28 +3530,28 @@ public final class OblenexApi {
                 String result = config.getNote();
                 switch (result) {
                     case "RESULT_ACCESS_FORBIDDEN":
-                        task.getErrorListener().onStateChanged(task, 57);
+                        task.getErrorListener().onError(task, 57);
                         break;
                     case "RESULT_AUTH_TOKEN_EXPIRED":
-                        task.getErrorListener().onStateChanged(task, 29);
+                        task.getErrorListener().onError(task, 29);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED_ALREADY_INSTALLED":
-                        task.getErrorListener().onStateChanged(task, 38);
+                        task.getErrorListener().onError(task, 38);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED_INTERNAL_SERVER_ERROR":
-                        task.getErrorListener().onStateChanged(task, 39);
+                        task.getErrorListener().onError(task, 39);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED":
-                        task.getErrorListener().onStateChanged(task, 40);
+                        task.getErrorListener().onError(task, 40);
                         break;
                     case "RESULT_NO_INTERNET":
-                        task.getErrorListener().onStateChanged(task, 2);
+                        task.getErrorListener().onError(task, 2);
                         break;
                     case "RESULT_ADD_NEW_RESOURCE_FAILED_SERIAL_NUMBER_ALREADY_EXISTS":
-                        task.getErrorListener().onStateChanged(task, 41);
+                        task.getErrorListener().onError(task, 41);
                         break;
                     default:
-                        task.getErrorListener().onStateChanged(task, 1);
+                        task.getErrorListener().onError(task, 1);
                         break;
                 }
             } catch (Throwable e) {
@@ -3561,7 +3561,7 @@ public final class OblenexApi {
 
         private void notifyConfigReceived() {
             try {
-                task.getProgressListener().onRangeChanged(task, 7, 2);
+                task.getProgressListener().onProgress(task, 7, 2);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3569,7 +3569,7 @@ public final class OblenexApi {
 
         private void notifyDisconnected() {
             try {
-                task.getErrorListener().onStateChanged(task, -13);
+                task.getErrorListener().onError(task, -13);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3577,7 +3577,7 @@ public final class OblenexApi {
 
         private void notifyNotFound() {
             try {
-                task.getErrorListener().onStateChanged(task, -12);
+                task.getErrorListener().onError(task, -12);
             } catch (Throwable e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3842,7 +3842,7 @@ public final class OblenexApi {
         }
 
         private void notifyAlreadyInstalled() {
-            task.getErrorListener().onStateChanged(task, 34);
+            task.getErrorListener().onError(task, 34);
         }
 
         @Override

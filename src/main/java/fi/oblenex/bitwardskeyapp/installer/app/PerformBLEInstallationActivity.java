@@ -240,13 +240,13 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
     }
 
     private void startInstallation() {
-        //disconnect previous connection if any
+        //cancel previous installation task if any
         try {
-            // Any existing connection is closed before a new one is built. If disconnect throws,
-            // the error is only logged and installation continues.
+            // Any current installation task is cancelled before a new one is built. If cancel
+            // throws, the error is only logged and installation continues.
             Connection connection = Connection.getCurrent();
             if (connection != null) {
-                connection.disconnect();
+                connection.cancel();
             }
         } catch (CodedException e) {
             AppUtil.logInfo("PerformBLEInstallationActivity", String.valueOf(e));
@@ -258,10 +258,10 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
         // second concurrent start.
         installationOngoing = true;
         Connection.Builder builder = new Connection.Builder(installationRequest);
-        builder.setScanResult(scannedResource);
-        builder.setRangeListener(new Connection.RangeListener() {
+        builder.setResource(scannedResource);
+        builder.setProgressListener(new Connection.RangeListener() {
             @Override
-            public void onRangeChanged(Connection connection, int progressStep, int status) {
+            public void onProgress(Connection connection, int progressStep, int status) {
 
                 AppUtil.logInfo("PerformBLEInstallationActivity", " Progress Mode: " + progressStep + " Status: " + status);
 
@@ -269,12 +269,12 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
 
             }
         });
-        builder.setCompletion(new Connection.CompletionListener() {
+        builder.setSuccessListener(new Connection.CompletionListener() {
             @Override
             public void onComplete(Connection task) {
                 // Uses the task's own scan result rather than the field, so the test screen
                 // targets the resource that was actually installed.
-                ScanResult2 scannedResource = task.getScanResult();
+                ScanResult2 scannedResource = task.getResource();
 
                 installButton.setEnabled(false);
                 installButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.LIGHTEN);
@@ -291,11 +291,11 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
 
             }
         });
-        builder.setChangeListener(new Connection.ChangeListener() {
+        builder.setErrorListener(new Connection.ChangeListener() {
             @Override
-            public void onStateChanged(Connection task, int failureCode) {
+            public void onError(Connection task, int failureCode) {
 
-                ScanResult2 scannedResource = task.getScanResult();
+                ScanResult2 scannedResource = task.getResource();
 
                 // after failure code 49 the installed resource can still be tested
                 if (failureCode == 49) {

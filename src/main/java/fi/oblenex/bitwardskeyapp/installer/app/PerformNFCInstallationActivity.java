@@ -146,7 +146,7 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
         final String messagePending = modeAsString;
 
         // The update runs 500 ms later on the AppUtil handler, so it can land after onComplete or
-        // onStateChanged has already set the overall status.
+        // onError has already set the overall status.
         AppUtil.getMainHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -302,12 +302,12 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
     }
 
     private void startInstallation() {
-        // Any current connection is dropped before a new one is built. A failed disconnect is only
-        // logged, and the installation goes ahead anyway.
+        // Any current installation task is cancelled before a new one is built. A failed cancel is
+        // only logged, and the installation goes ahead anyway.
         try {
             Connection connection = Connection.getCurrent();
             if (null != connection) {
-                connection.disconnect();
+                connection.cancel();
             }
         } catch (CodedException e) {
             AppUtil.logInfo("PerformNFCInstallationActivity", String.valueOf(e));
@@ -322,21 +322,21 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
 
         Connection.Builder builder = new Connection.Builder(installationRequest);
 
-        builder.setRangeListener(new Connection.RangeListener() {
+        builder.setProgressListener(new Connection.RangeListener() {
             @Override
-            public void onRangeChanged(Connection connection, int mode, int progress) {
+            public void onProgress(Connection connection, int mode, int progress) {
                 AppUtil.logInfo("PerformNFCInstallationActivity", " Progress Mode: " + mode + " Status: " + progress);
                 forwardProgress(PerformNFCInstallationActivity.this, mode, progress);
             }
         });
 
-        builder.setCompletion(new Connection.CompletionListener() {
+        builder.setSuccessListener(new Connection.CompletionListener() {
             @Override
             public void onComplete(Connection connection) {
 
                 // The scan result is kept in installedResource. This enables the test screen and
                 // changes what the back button does.
-                ScanResult2 scanResult2 = connection.getScanResult();
+                ScanResult2 scanResult2 = connection.getResource();
                 installButton.setEnabled(false);
                 installButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.LIGHTEN);
                 testButton.setEnabled(true);
@@ -358,10 +358,10 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
             }
         });
 
-        builder.setChangeListener(new Connection.ChangeListener() {
+        builder.setErrorListener(new Connection.ChangeListener() {
             @Override
-            public void onStateChanged(Connection connection, int reason) {
-                ScanResult2 scanResult2 = connection.getScanResult();
+            public void onError(Connection connection, int reason) {
+                ScanResult2 scanResult2 = connection.getResource();
 
                 // Success flow is handled in onComplete()
                 if (reason == 0x31) {

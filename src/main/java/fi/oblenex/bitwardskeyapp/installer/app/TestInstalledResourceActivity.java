@@ -440,10 +440,10 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
 
                 try {
                     AppUtil.logInfo("TestInstalledResourceActivity", "Finalize installation task");
-                    // If build or connect throws, the error is only logged and the user stays on
+                    // If build or finish throws, the error is only logged and the user stays on
                     // this screen.
                     installationTask = ruBuilder.build(HomeActivity.apiClient);
-                    installationTask.connect(new Connection.FinalizeCallback() {
+                    installationTask.finish(new Connection.FinalizeCallback() {
                         @Override
                         public void onFinalized(final Connection data) {
                             // The ongoing-communication flag is cleared before leaving, so the
