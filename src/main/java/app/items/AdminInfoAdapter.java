@@ -15,8 +15,8 @@ import fi.securitas.securitasapp.R;
 import java.util.List;
 
 /**
- * Binds ResourceWrapper entries to admin rows. getName, getPath and getKind are shown under the
- * account-name, email and phone labels, in that order.
+ * Binds ResourceWrapper entries to admin rows. getAccountName, getSupportEmail and getSupportNumber
+ * are shown under the account-name, email and phone labels, in that order.
  */
 public class AdminInfoAdapter extends RecyclerView.Adapter<AdminInfoAdapter.AdminInfoHolder> {
     private Context context;
@@ -30,24 +30,24 @@ public class AdminInfoAdapter extends RecyclerView.Adapter<AdminInfoAdapter.Admi
     @Override public void onBindViewHolder(AdminInfoHolder holder, int position) {
         // Null and the literal text "null" both count as missing. Each field then shows its label
         // plus not-available, so the label is always present.
-        if(accounts.get(position).getName() != null && !accounts.get(position).getName().equals("null")){
-            String name = context.getString(R.string.account_name) + " " + accounts.get(position).getName();
+        if(accounts.get(position).getAccountName() != null && !accounts.get(position).getAccountName().equals("null")){
+            String name = context.getString(R.string.account_name) + " " + accounts.get(position).getAccountName();
             holder.nameView.setText(name);
         }else {
             String defaultName = context.getString(R.string.account_name) + " " + context.getString(R.string.not_available);
             holder.nameView.setText(defaultName);
         }
-        if(accounts.get(position).getPath() != null && !accounts.get(position).getPath().equals("null")){
+        if(accounts.get(position).getSupportEmail() != null && !accounts.get(position).getSupportEmail().equals("null")){
             // The email and phone labels are joined to their values with ": ", while the name line
             // uses a single space.
-            String email = context.getString(R.string.email_hint) + ": " + accounts.get(position).getPath();
+            String email = context.getString(R.string.email_hint) + ": " + accounts.get(position).getSupportEmail();
             holder.emailView.setText(email);
         }else {
             String defaultEmail = context.getString(R.string.email_hint) + ": " + context.getString(R.string.not_available);
             holder.emailView.setText(defaultEmail);
         }
-        if(accounts.get(position).getKind() != null && !accounts.get(position).getKind().equals("null")){
-            String phone = context.getString(R.string.phone_number) + ": " + accounts.get(position).getKind();
+        if(accounts.get(position).getSupportNumber() != null && !accounts.get(position).getSupportNumber().equals("null")){
+            String phone = context.getString(R.string.phone_number) + ": " + accounts.get(position).getSupportNumber();
             holder.phoneView.setText(phone);
         }else {
             String defaultPhone = context.getString(R.string.phone_number) + ": " + context.getString(R.string.not_available);

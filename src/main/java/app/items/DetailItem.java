@@ -39,7 +39,7 @@ public class DetailItem implements ListItem {
      */
     @Override
     public ResourceWrapper getAccount() {
-        return parent.getSample();
+        return parent.getAccount();
     }
 
     @Override

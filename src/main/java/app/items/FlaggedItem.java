@@ -36,7 +36,7 @@ public class FlaggedItem implements ListItem {
     @Override
     public ResourceWrapper getAccount() {
         // The constructor accepts a null parent, but this call then throws NullPointerException.
-        return parent.getSample();
+        return parent.getAccount();
     }
 
     @Override

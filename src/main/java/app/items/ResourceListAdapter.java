@@ -167,9 +167,9 @@ public class ResourceListAdapter extends BaseAdapter {
                     // shownSectionIds is never cleared. An account's name appears only on the
                     // first header bound for that id during this adapter's lifetime. A null
                     // account or id 0 never shows a name.
-                    if (items.get(position).getAccount() != null && items.get(position).getAccount().getId() != 0 && !shownSectionIds.contains(items.get(position).getAccount().getId())){
-                        accountName = items.get(position).getAccount().getName();
-                        shownSectionIds.add(items.get(position).getAccount().getId());
+                    if (items.get(position).getAccount() != null && items.get(position).getAccount().getAccountId() != 0 && !shownSectionIds.contains(items.get(position).getAccount().getAccountId())){
+                        accountName = items.get(position).getAccount().getAccountName();
+                        shownSectionIds.add(items.get(position).getAccount().getAccountId());
 
                           if (accountName != null && !accountName.isEmpty()) {
                              accountNameView.setVisibility(View.VISIBLE);
@@ -196,18 +196,18 @@ public class ResourceListAdapter extends BaseAdapter {
 
                 // Each support field falls back to "not available" when the account is null, or
                 // when the value is null, empty or the literal string "null".
-                if (account != null && account.getName() != null && !account.getName().isEmpty() && !account.getName().equals("null")) {
-                    accountNameView.setText(account.getName());
+                if (account != null && account.getAccountName() != null && !account.getAccountName().isEmpty() && !account.getAccountName().equals("null")) {
+                    accountNameView.setText(account.getAccountName());
                 } else {
                     accountNameView.setText(context.getString(R.string.account_name) + " " + context.getString(R.string.not_available));
                 }
-                if (account != null && account.getPath() != null && !account.getPath().isEmpty() && !account.getPath().equals("null")) {
-                    supportEmailView.setText(context.getString(R.string.email_hint) + ": " + account.getPath());
+                if (account != null && account.getSupportEmail() != null && !account.getSupportEmail().isEmpty() && !account.getSupportEmail().equals("null")) {
+                    supportEmailView.setText(context.getString(R.string.email_hint) + ": " + account.getSupportEmail());
                 } else {
                     supportEmailView.setText(context.getString(R.string.email_hint) + ": " + context.getString(R.string.not_available));
                 }
-                if (account != null && account.getKind() != null && !account.getKind().isEmpty() && !account.getKind().equals("null")) {
-                    supportNumberView.setText(context.getString(R.string.phone_number) + ": " + account.getKind());
+                if (account != null && account.getSupportNumber() != null && !account.getSupportNumber().isEmpty() && !account.getSupportNumber().equals("null")) {
+                    supportNumberView.setText(context.getString(R.string.phone_number) + ": " + account.getSupportNumber());
                 } else {
                     supportNumberView.setText(context.getString(R.string.phone_number) + ": " + context.getString(R.string.not_available));
                 }
@@ -332,16 +332,16 @@ public class ResourceListAdapter extends BaseAdapter {
             ImageView resourceInfo = vi.findViewById(R.id.resource_info);
             RelativeLayout resourceInfoLayout = vi.findViewById(R.id.resource_info_layout);
             ScanResult2 resource = items.get(position).getWrapper();
-            // Device type 1 marks a bookable resource. It gets a taller row with reservation
+            // Resource type 1 marks a bookable resource. It gets a taller row with reservation
             // times, no pinning on long press, and taps that handleResourceTap ignores.
-            if (resource.getDeviceType() == 1) {
+            if (resource.getResourceType() == 1) {
                 timeDetailsLayout.setVisibility(View.VISIBLE);
                 reservationStatus.setVisibility(View.VISIBLE);
                 resourceItemLayout.getLayoutParams().height = (int) context.getResources().getDimension(R.dimen.main_view_cell_height_any_user_resource);
-                if (resource.getDeviceId() != null) {
+                if (resource.getReservationOperationMode() != null) {
                     // For "ANY_USER_UNTIL_OPEN" the total duration is hidden, and the end and
                     // time-left texts below are blanked.
-                    if (resource.getDeviceId().equals("ANY_USER_UNTIL_OPEN")) {
+                    if (resource.getReservationOperationMode().equals("ANY_USER_UNTIL_OPEN")) {
                         totalDurationForBooking.setVisibility(View.GONE);
                     } else {
                         totalDurationForBooking.setVisibility(View.VISIBLE);
@@ -349,7 +349,7 @@ public class ResourceListAdapter extends BaseAdapter {
                 } else {
                     totalDurationForBooking.setVisibility(View.VISIBLE);
                 }
-                List<ScanResult2.TimeRange> timeRanges = resource.getServices();
+                List<ScanResult2.TimeRange> timeRanges = resource.getValidityRanges();
 
                 long reservationLength = 0;
                 long timeRemaining = 0;
@@ -366,15 +366,15 @@ public class ResourceListAdapter extends BaseAdapter {
                     // 1000 = 3300 s. formatDuration receives seconds here, while timeRemaining
                     // below stays in milliseconds for the countdown.
                     reservationLength = (OblenexUtil.elapsedBetween(anyUserStartTime.getTime(), anyUserEndTime.getTime()) - 5 * 60 * 1000) / 1000; // Booked time minus 5 minutes, in seconds
-                    if (resource.getDeviceName() != null && !resource.getDeviceName().isEmpty()) {
+                    if (resource.getReservationReleasingTime() != null && !resource.getReservationReleasingTime().isEmpty()) {
                         String reserved = context.getString(R.string.rebook);
                         reservationAction.setText(R.string.rebook);
                         reservationStatus.setTextColor(context.getResources().getColor(R.color.resource_reservation_status_text_warning));
                         reservationStatus.setText(reserved);
-                        // When deviceName is set, it is parsed as a millisecond timestamp and used
-                        // as the end instead of the range end. A non-numeric name throws
+                        // When the releasing time is set, it is parsed as a millisecond timestamp
+                        // and used as the end instead of the range end. A non-numeric value throws
                         // NumberFormatException out of getView.
-                        timeRemaining = OblenexUtil.elapsedBetween(reservedTime.getTime(), Long.parseLong(resource.getDeviceName()));
+                        timeRemaining = OblenexUtil.elapsedBetween(reservedTime.getTime(), Long.parseLong(resource.getReservationReleasingTime()));
                     } else {
                         timeRemaining = OblenexUtil.elapsedBetween(reservedTime.getTime(), timeRanges.get(0).getEnd().getTime());
                         String booked = context.getString(R.string.booked);
@@ -390,7 +390,7 @@ public class ResourceListAdapter extends BaseAdapter {
                     // get(0) is reached only when timeRemaining > 0, and timeRemaining is only
                     // assigned inside the non-empty-list branch above.
                     timeLeftText = timeLeftText + " " + OblenexUtil.timeFormat.format(timeRanges.get(0).getEnd()); //Reserved end time
-                    if (resource.getDeviceId() != null && resource.getDeviceId().equals("ANY_USER_UNTIL_OPEN")) {
+                    if (resource.getReservationOperationMode() != null && resource.getReservationOperationMode().equals("ANY_USER_UNTIL_OPEN")) {
                         pendingReservationTimeEnds.setText("");
                         pendingReservationTimeLeft.setText("");
                     } else {
@@ -400,7 +400,7 @@ public class ResourceListAdapter extends BaseAdapter {
                     }
                 } else {
                     timeLeftText = timeLeftText + " " + "00:00";
-                    if (resource.getDeviceId() != null && resource.getDeviceId().equals("ANY_USER_UNTIL_OPEN")) {
+                    if (resource.getReservationOperationMode() != null && resource.getReservationOperationMode().equals("ANY_USER_UNTIL_OPEN")) {
                         pendingReservationTimeEnds.setText("");
                         pendingReservationTimeLeft.setText("");
                     } else {
@@ -419,7 +419,7 @@ public class ResourceListAdapter extends BaseAdapter {
             }
 
             if (items.size() > 0) {
-                resourceInfo.setContentDescription(resource.getModel() + context.getString(R.string.resource_details));
+                resourceInfo.setContentDescription(resource.getDisplayName() + context.getString(R.string.resource_details));
 
                 if (resource.isCurrent()) {
                     resourceInfo.setImageResource(R.drawable.resource_info);
@@ -435,7 +435,7 @@ public class ResourceListAdapter extends BaseAdapter {
             resourceWrapper.setOnTouchListener(new LongPressTouchListener(new Runnable() {
                 @Override
                 public void run() {
-                    if (resource.getDeviceType() != 1){
+                    if (resource.getResourceType() != 1){
                         ScanResult2 resourceToPin = items.get(position).getWrapper();
                         if (resourceToPin.getAddress() != null && !"null".equalsIgnoreCase(resourceToPin.getAddress()) && !"".equals(resourceToPin.getAddress())) {
                             OblenexUtil.showShortcutDialog(context, items.get(position).getWrapper());
@@ -453,24 +453,24 @@ public class ResourceListAdapter extends BaseAdapter {
             resourceWrapper.setOnClickListener(view -> handleResourceTap(resourceItemLayout, resource, position, openingStatus, resourceNameSignalStrength, resourceNameOpeningStatus, view));
 
             TextView resourceName = vi.findViewById(R.id.resource_name);
-            resourceName.setText(resource.getModel());
+            resourceName.setText(resource.getDisplayName());
 
 
             // An RSSI of 0 means no reading, not a strong signal. A resource counts as in range
             // only with a nonzero value of -100 dBm or stronger.
             if (resource.getRssi() >= -100 && resource.getRssi() != 0)
-                if (resource.isConnectable())
+                if (resource.isSoftToken())
                     resourceNameOpeningStatus.setImageResource(R.drawable.mobile_id_resource_in_range);
                 else {
-                    if (resource.getDeviceType() == 1) {
+                    if (resource.getResourceType() == 1) {
                         resourceNameOpeningStatus.setImageResource(R.drawable.booked_resource_icon);
                     } else
                         resourceNameOpeningStatus.setImageResource(R.drawable.resource_in_range);
                 }
             else {
-                if (resource.isConnectable())
+                if (resource.isSoftToken())
                     resourceNameOpeningStatus.setImageResource(R.drawable.mobile_id_resource_out_of_range);
-                else if (resource.getDeviceType() == 1) {
+                else if (resource.getResourceType() == 1) {
                         resourceNameOpeningStatus.setImageResource(R.drawable.booked_resource_icon_grey);
                    }
                 else
@@ -687,8 +687,8 @@ public class ResourceListAdapter extends BaseAdapter {
         resourceInfoLayout.setClickable(false);
         Intent openResourceInfoActivity = new Intent(context, ResourceInfoActivity.class);
         openResourceInfoActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // The raw scan record is passed Base64-encoded under "RESOURCE_ID".
-        openResourceInfoActivity.putExtra("RESOURCE_ID", AppUtil.bytesToBase64(resource.getRawBytes()));
+        // The resource id is passed Base64-encoded under "RESOURCE_ID".
+        openResourceInfoActivity.putExtra("RESOURCE_ID", AppUtil.bytesToBase64(resource.getIdBytes()));
         context.startActivity(openResourceInfoActivity);
 
 
@@ -706,14 +706,14 @@ public class ResourceListAdapter extends BaseAdapter {
     }
 
     private static void touchResource(ScanResult2 resource, View view) {
-        resource.getDeviceType();
+        resource.getResourceType();
     }
 
     private void openReLockResource(ScanResult2 resource, View view) {
         Intent relockActivity = new Intent(context, ReLockResourceActivity.class);
         relockActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        relockActivity.putExtra("RESOURCE_ID", AppUtil.bytesToBase64(resource.getRawBytes()));
-        relockActivity.putExtra("RESOURCE_NAME", resource.getModel());
+        relockActivity.putExtra("RESOURCE_ID", AppUtil.bytesToBase64(resource.getIdBytes()));
+        relockActivity.putExtra("RESOURCE_NAME", resource.getDisplayName());
         context.startActivity(relockActivity);
     }
 
@@ -725,14 +725,14 @@ public class ResourceListAdapter extends BaseAdapter {
         OblenexUtil.animateHighlight(null, resourceItemLayout);
         int highlightDuration = 2000;
 
-        if (resource.getDeviceType() == 1) {
+        if (resource.getResourceType() == 1) {
             return;
         }
 
         if (OblenexUtil.isLocationEnabled(context)) {
             if (AppUtil.isBluetoothEnabled()) {
                 selectedResource = items.get(position).getWrapper();
-                AppUtil.logInfo(ResourceListAdapter.class.getSimpleName(), "TAPPED: " + selectedResource.getModel());
+                AppUtil.logInfo(ResourceListAdapter.class.getSimpleName(), "TAPPED: " + selectedResource.getDisplayName());
 
                 // The tap is refused for an RSSI of 0, and the message hides after 2000 ms.
                 // communicationOngoing is not touched, so another tap can follow at once.
@@ -776,7 +776,7 @@ public class ResourceListAdapter extends BaseAdapter {
                                         openingStatus.setText(R.string.resource_not_found);
                                         OblenexUtil.vibrate(context, OblenexUtil.resourceNotFoundPattern);
                                         signalStrength.setImageResource(R.drawable.ble_no_signal);
-                                        if (resource1.isConnectable()) {
+                                        if (resource1.isSoftToken()) {
                                             resourceOpenedOrNot.setImageResource(R.drawable.mobile_id_resource_out_of_range);
                                         } else
                                             resourceOpenedOrNot.setImageResource(R.drawable.resource_out_of_range);
@@ -799,15 +799,15 @@ public class ResourceListAdapter extends BaseAdapter {
                                     @Override
                                     public void onAccessGranted(ScanResult2 resource) {
                                         AppUtil.logInfo(ResourceListAdapter.class.getSimpleName(), "Access granted! [" + resource.getAddress() + "]");
-                                        if (resource.isConnectable()) {
+                                        if (resource.isSoftToken()) {
                                             resourceOpenedOrNot.setImageResource(R.drawable.mobile_id_access_granted);
                                         } else {
                                             resourceOpenedOrNot.setImageResource(R.drawable.resource_access_granted);
                                         }
 
-                                        // For connectable resources, granted access still reports
+                                        // For soft tokens, granted access still reports
                                         // an expired mobile ID when isCurrent() is false.
-                                        if (resource.isConnectable()) {
+                                        if (resource.isSoftToken()) {
                                             if (resource.isCurrent()) {
                                                 OblenexUtil.vibrate(context, OblenexUtil.accessGrantedPattern);
                                                 openingStatus.setText(R.string.identified);
@@ -833,20 +833,20 @@ public class ResourceListAdapter extends BaseAdapter {
 
                                     @Override
                                     public void onAccessDenied(ScanResult2 resource, int reason) {
-                                        AppUtil.logInfo(ResourceListAdapter.class.getSimpleName(), "Access denied " + resource.getModel() + "  reason code: " + reason);
-                                        if (resource.isConnectable()) {
+                                        AppUtil.logInfo(ResourceListAdapter.class.getSimpleName(), "Access denied " + resource.getDisplayName() + "  reason code: " + reason);
+                                        if (resource.isSoftToken()) {
                                             resourceOpenedOrNot.setImageResource(R.drawable.mobile_id_access_denied);
                                         } else {
                                             resourceOpenedOrNot.setImageResource(R.drawable.resource_access_denied);
                                         }
 
                                         OblenexUtil.vibrate(context, OblenexUtil.accessDeniedPattern);
-                                        if (resource.isConnectable()) {
+                                        if (resource.isSoftToken()) {
                                             openingStatus.setText(R.string.unidentified);
                                         } else {
                                             // Reason codes map to their own text only for
-                                            // non-connectable resources. Connectable ones always
-                                            // show "unidentified".
+                                            // resources that are not soft tokens. Soft tokens
+                                            // always show "unidentified".
                                             if (reason == 0x0000010F) {
                                                 openingStatus.setText(R.string.access_denied_by_schedule);
                                             } else if (reason == 0x00000110) {
@@ -865,7 +865,7 @@ public class ResourceListAdapter extends BaseAdapter {
                                     @Override
                                     public void onAccessError(ScanResult2 resource, int failureReason) {
                                         AppUtil.logInfo(ResourceListAdapter.class.getSimpleName(), "Error occured, code:  " + failureReason);
-                                        if (resource.isConnectable()) {
+                                        if (resource.isSoftToken()) {
                                             resourceOpenedOrNot.setImageResource(R.drawable.mobile_id_access_denied);
                                         } else {
                                             resourceOpenedOrNot.setImageResource(R.drawable.resource_access_denied);
@@ -904,7 +904,7 @@ public class ResourceListAdapter extends BaseAdapter {
                                     private void restoreAfterGranted(ScanResult2 resource, ImageView resourceOpenedOrNot, TextView openingStatus) {
                                         communicationOngoing = false;
                                         selectedResource = null;
-                                        if (resource.isConnectable()) {
+                                        if (resource.isSoftToken()) {
                                             resourceOpenedOrNot.setImageResource(R.drawable.mobile_id_resource_in_range);
                                         } else
                                             resourceOpenedOrNot.setImageResource(R.drawable.resource_in_range);
@@ -914,7 +914,7 @@ public class ResourceListAdapter extends BaseAdapter {
                                     private void restoreAfterDenied(ScanResult2 resource, ImageView resourceOpenedOrNot, TextView openingStatus) {
                                         communicationOngoing = false;
                                         selectedResource = null;
-                                        if (resource.isConnectable()) {
+                                        if (resource.isSoftToken()) {
                                             resourceOpenedOrNot.setImageResource(R.drawable.mobile_id_resource_in_range);
                                         } else
                                             resourceOpenedOrNot.setImageResource(R.drawable.resource_in_range);
@@ -924,7 +924,7 @@ public class ResourceListAdapter extends BaseAdapter {
                                     private void restoreAfterError(ScanResult2 resource, ImageView resourceOpenedOrNot, TextView openingStatus) {
                                         communicationOngoing = false;
                                         selectedResource = null;
-                                        if (resource.isConnectable()) {
+                                        if (resource.isSoftToken()) {
                                             resourceOpenedOrNot.setImageResource(R.drawable.mobile_id_resource_out_of_range);
                                         } else
                                             resourceOpenedOrNot.setImageResource(R.drawable.resource_out_of_range);

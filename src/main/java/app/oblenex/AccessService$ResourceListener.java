@@ -44,14 +44,14 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
         } else if(scanResult == null) {
             AppUtil.logInfo("AcmeService", "Token status unknown -> do maintenance");
             return true;
-        } else if(scanResult.isConnectable()) {
+        } else if(scanResult.isSoftToken()) {
             AppUtil.logInfo("AcmeService", "Token is soft token -> skip maintenance");
             return false;
         } else if(OblenexApi.ResourceConnection.isRetrying(OblenexApi.getConnection(service))) {
             AppUtil.logInfo("AcmeService", "Retry -> skip maintenance");
             return false;
         } else {
-            TokenInfo tokenInfo = MainLogic.findToken(scanResult.getRawBytes());
+            TokenInfo tokenInfo = MainLogic.findToken(scanResult.getIdBytes());
             if(tokenInfo != null) {
                 TokenInfo.TokenType type = tokenInfo.getType();
                 if(type == TokenInfo.TokenType.TEST_TOKEN) {
@@ -69,7 +69,7 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
         }
     }
 
-    // Copies service data and raw bytes from the known scan result when serial number or device info is missing.
+    // Copies scan data and id bytes from the known scan result when serial number or device info is missing.
     private void fillTokenInfo(ResourceInfo resourceInfo) {
         try {
             if(resourceInfo.getSerialNumber() == null || resourceInfo.getDeviceInfo() == null) {
@@ -85,8 +85,8 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
                 // Only BleException is caught; the casts assume the ResourceInfoImpl
                 // implementation.
                 if(scanResult != null) {
-                    ((ResourceInfoImpl)resourceInfo).setScanData(scanResult.getServiceData());
-                    ((ResourceInfoImpl)resourceInfo).setResourceId(scanResult.getRawBytes());
+                    ((ResourceInfoImpl)resourceInfo).setScanData(scanResult.getScanData());
+                    ((ResourceInfoImpl)resourceInfo).setResourceId(scanResult.getIdBytes());
                 }
             }
         } catch (BleException error) {

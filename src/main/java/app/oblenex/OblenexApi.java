@@ -118,20 +118,20 @@ public final class OblenexApi {
         @Override
         public void onAccessGranted(ScanResult2 resource) {
             AppUtil.logInfo(TAG, "Using default NFC resource callback, access granted for "
-                    + AppUtil.bytesToBase64(resource.getRawBytes()));
+                    + AppUtil.bytesToBase64(resource.getIdBytes()));
         }
 
         @Override
         public void onAccessDenied(ScanResult2 resource, int errorCode) {
             AppUtil.logInfo(TAG, "Using default NFC resource callback, access denied for "
-                    + AppUtil.bytesToBase64(resource.getRawBytes())
+                    + AppUtil.bytesToBase64(resource.getIdBytes())
                     + ", reason: " + errorCode);
         }
 
         @Override
         public void onAccessError(ScanResult2 resource, int errorCode) {
             AppUtil.logInfo(TAG, "Using default NFC resource callback, access error for "
-                    + AppUtil.bytesToBase64(resource.getRawBytes())
+                    + AppUtil.bytesToBase64(resource.getIdBytes())
                     + ", error: " + errorNameForward(errorCode));
         }
     };
@@ -2759,7 +2759,7 @@ public final class OblenexApi {
                     ResourceConnection connection = OblenexApi.currentConnection(OblenexApi.getInstance());
                     if (connection != null) {
                         properties.setProperty("OBLENEX_RESOURCE",
-                                AppUtil.bytesToHex(ResourceConnection.getResource(connection).getRawBytes()));
+                                AppUtil.bytesToHex(ResourceConnection.getResource(connection).getIdBytes()));
                     }
                 } catch (Throwable e) {
                     // The report is sent without the resource

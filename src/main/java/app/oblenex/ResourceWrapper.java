@@ -16,23 +16,23 @@ public class ResourceWrapper {
         this.handle = handle;
     }
 
-    public int getId() {
+    public int getAccountId() {
         return handle.getAccountId();
     }
 
-    public String getName() {
+    public String getAccountName() {
         return handle.getAccountName();
     }
 
-    public String getPath() {
+    public String getSupportEmail() {
         return handle.getSupportEmail();
     }
 
-    public String getKind() {
+    public String getSupportNumber() {
         return handle.getSupportNumber();
     }
 
-    public String getUrl() {
+    public String getRole() {
         return handle.getRole();
     }
 

@@ -49,7 +49,7 @@ public class ScanResult2 {
         return dbResource != null ? dbResource.getResourceIdBase64() : info.getResourceId();
     }
 
-    public byte[] getRawBytes() {
+    public byte[] getIdBytes() {
         return AppUtil.base64ToBytes(getId());
     }
 
@@ -68,7 +68,7 @@ public class ScanResult2 {
     }
 
     /** A soft token opens without a lock exchange of its own. */
-    public boolean isConnectable() {
+    public boolean isSoftToken() {
         return dbResource != null && dbResource.isSoftToken();
     }
 
@@ -77,7 +77,7 @@ public class ScanResult2 {
         return dbResource != null && dbResource.isValidAt(new Date());
     }
 
-    public byte[] getServiceData() {
+    public byte[] getScanData() {
         return info != null ? info.getScanData() : null;
     }
 
@@ -90,7 +90,7 @@ public class ScanResult2 {
     }
 
     /** The name the app shows: the stored description, else the model the lock reported. */
-    public String getModel() {
+    public String getDisplayName() {
         if (dbResource != null && dbResource.getDescription() != null) {
             return dbResource.getDescription();
         }
@@ -135,33 +135,33 @@ public class ScanResult2 {
     }
 
     /** The account the resource belongs to: the home list groups resources by it. */
-    public String getGroupName() {
+    public String getAccountName() {
         return dbResource != null ? dbResource.getAccountName() : null;
     }
 
-    public int getGroupId() {
+    public int getAccountId() {
         return dbResource != null ? dbResource.getAccountId() : 0;
     }
 
     /** The location name, shown as the group title when present. */
-    public String getGroupDisplayName() {
+    public String getLocationName() {
         return dbResource != null ? dbResource.getPostalCode() : null;
     }
 
     /** Support e-mail of the resource's account. */
-    public String getDescription() {
+    public String getSupportEmail() {
         return dbResource != null ? dbResource.getSupportEmail() : null;
     }
 
     /** Support phone number of the resource's account. */
-    public String getContact() {
+    public String getSupportNumber() {
         return dbResource != null ? dbResource.getSupportNumber() : null;
     }
 
     /** The account (admin info) the resource belongs to. */
-    public ResourceWrapper getSample() {
-        return new ResourceWrapper(new AccountInfo().setAccountId(getGroupId()).setAccountName(getGroupName())
-                .setSupportEmail(getDescription()).setSupportNumber(getContact()));
+    public ResourceWrapper getAccount() {
+        return new ResourceWrapper(new AccountInfo().setAccountId(getAccountId()).setAccountName(getAccountName())
+                .setSupportEmail(getSupportEmail()).setSupportNumber(getSupportNumber()));
     }
 
     public double getLatitude() {
@@ -173,22 +173,22 @@ public class ScanResult2 {
     }
 
     /** 1 marks a bookable resource. */
-    public int getDeviceType() {
+    public int getResourceType() {
         return dbResource != null ? dbResource.getResourceType() : 0;
     }
 
     /** The reservation operation mode, e.g. ANY_USER_UNTIL_OPEN. */
-    public String getDeviceId() {
+    public String getReservationOperationMode() {
         return dbResource != null ? dbResource.getReservationOperationMode() : null;
     }
 
     /** The releasing time of the user's reservation (milliseconds), while it is being released. */
-    public String getDeviceName() {
+    public String getReservationReleasingTime() {
         return dbResource != null ? dbResource.getReservationOwner() : null;
     }
 
     /** The validity windows of the user's tokens. */
-    public List<TimeRange> getServices() {
+    public List<TimeRange> getValidityRanges() {
         List<TimeRange> ranges = new ArrayList<>();
         if (dbResource != null && dbResource.getValidities() != null) {
             for (ValidityWindow window : dbResource.getValidities()) {
@@ -199,7 +199,7 @@ public class ScanResult2 {
     }
 
     /** The accesses logged for the resource, oldest first. */
-    public List<Sample> getSamples() {
+    public List<Sample> getAccessLogs() {
         List<Sample> samples = new ArrayList<>();
         List<ResourceStatus> logs = PreferenceStore.getInstance(AppUtil.getContext()).getResourceAccessLogs(getId());
         if (logs != null) {
@@ -211,18 +211,18 @@ public class ScanResult2 {
     }
 
     /** The street address of the resource. */
-    public String getManufacturerName() {
+    public String getStreetAddress() {
         return dbResource != null ? dbResource.getAddress() : null;
     }
 
     /** The additional information stored with the resource. */
-    public String getLocalName() {
+    public String getAdditionalInfo() {
         return dbResource != null ? dbResource.getAdditionalInfo() : null;
     }
 
     /** The last logged access left the resource's maintenance failed. */
-    public boolean isReserved() {
-        List<Sample> samples = getSamples();
+    public boolean isMaintenanceFailed() {
+        List<Sample> samples = getAccessLogs();
         return !samples.isEmpty() && samples.get(samples.size() - 1).log.isEnabled();
     }
 
@@ -238,11 +238,11 @@ public class ScanResult2 {
             return new Date(log.getTimestamp());
         }
 
-        public int getCount() {
+        public int getAccessStatus() {
             return log.getVersion();
         }
 
-        public int getValue() {
+        public int getErrorReason() {
             return log.getPriority();
         }
     }

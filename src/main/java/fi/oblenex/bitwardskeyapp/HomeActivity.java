@@ -267,7 +267,7 @@ public class HomeActivity extends BaseActivity
             for (ListItem li : listItems) {
                 if (li.isDetail() && !li.getTitle().equals("null")) {
 
-                    if (li.getTitle().equals((listItem.getWrapper().getGroupName() + "-" + listItem.getWrapper().getGroupId())))
+                    if (li.getTitle().equals((listItem.getWrapper().getAccountName() + "-" + listItem.getWrapper().getAccountId())))
                         index = listItems.indexOf(li) + 1;
 
                 }
@@ -290,7 +290,7 @@ public class HomeActivity extends BaseActivity
         int index = -1;
         for (ListItem li : listItems) {
             if (li.isDetail() && !li.getTitle().equals("null")) {
-                if (li.getTitle().equals((listItem.getWrapper().getGroupName() + "-" + listItem.getWrapper().getGroupId())))
+                if (li.getTitle().equals((listItem.getWrapper().getAccountName() + "-" + listItem.getWrapper().getAccountId())))
                     index = listItems.indexOf(li) + 1;
             }
         }
@@ -313,7 +313,7 @@ public class HomeActivity extends BaseActivity
             // Map resources by key for easy access
             Map<String, ScanResult2> localResourcesByKey = new HashMap<>();
             for (ScanResult2 scanResult: resources) {
-                localResourcesByKey.put(AppUtil.bytesToBase64(scanResult.getRawBytes()), scanResult);
+                localResourcesByKey.put(AppUtil.bytesToBase64(scanResult.getIdBytes()), scanResult);
             }
 
             listItems = new ArrayList<>();
@@ -348,15 +348,15 @@ public class HomeActivity extends BaseActivity
     private static AccountInfo toDisplayItem(ListItem listItem,boolean isDividerItem) {
         AccountInfo item = new AccountInfo();
         item.setEnabled(isDividerItem);
-        item.setAccountId(listItem.getAccount().getId());
+        item.setAccountId(listItem.getAccount().getAccountId());
         if (isDividerItem) {
-            item.setAccountName(listItem.getAccount().getName());
-            item.setSupportEmail(listItem.getAccount().getPath());
-            item.setSupportNumber(listItem.getAccount().getKind());
+            item.setAccountName(listItem.getAccount().getAccountName());
+            item.setSupportEmail(listItem.getAccount().getSupportEmail());
+            item.setSupportNumber(listItem.getAccount().getSupportNumber());
         } else {
-            item.setAccountName(listItem.getWrapper().getGroupDisplayName());
-            item.setSupportEmail(listItem.getWrapper().getDescription());
-            item.setSupportNumber(listItem.getWrapper().getContact());
+            item.setAccountName(listItem.getWrapper().getLocationName());
+            item.setSupportEmail(listItem.getWrapper().getSupportEmail());
+            item.setSupportNumber(listItem.getWrapper().getSupportNumber());
         }
         return item;
     }
@@ -532,9 +532,9 @@ public class HomeActivity extends BaseActivity
             for (int i = 0; i < listItems.size(); i++) {
                 ListItem listItem = listItems.get(i);
                 if (!listItem.isDetail()
-                        && listItem.getWrapper().getGroupName() != null
-                        && !listItem.getWrapper().getGroupName().equals("null")
-                        && (listItem.getWrapper().getGroupName() + "-" + listItem.getWrapper().getGroupId()).equals(listKey)) {
+                        && listItem.getWrapper().getAccountName() != null
+                        && !listItem.getWrapper().getAccountName().equals("null")
+                        && (listItem.getWrapper().getAccountName() + "-" + listItem.getWrapper().getAccountId()).equals(listKey)) {
 
                     if (listItem.getWrapper().getRssi() == 0) {
                         // Keys double as sort order. The TreeMap is ascending, so the strongest
@@ -787,7 +787,7 @@ public class HomeActivity extends BaseActivity
                 LatLng loc = new LatLng(resource.getLatitude(),
                                         resource.getLongitude());
                 this.googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions()
-                                         .position(loc).title(resource.getGroupName()).icon(bitMap));
+                                         .position(loc).title(resource.getAccountName()).icon(bitMap));
             }
         }
 
@@ -864,7 +864,7 @@ public class HomeActivity extends BaseActivity
             return null;
 
         for (ResourceWrapper info: adminInfos)
-            if (info.getId() == id)
+            if (info.getAccountId() == id)
                 return info;
 
         return null;
@@ -881,14 +881,14 @@ public class HomeActivity extends BaseActivity
         List<Integer> allAdminInfoList = new ArrayList<Integer>();
 
         for (ListItem item: listItems){
-            if (item != null && item.isDetail() && item.getAccount() != null && !usedAdminInfoList.contains(item.getAccount().getId())){
-                usedAdminInfoList.add(item.getAccount().getId());
+            if (item != null && item.isDetail() && item.getAccount() != null && !usedAdminInfoList.contains(item.getAccount().getAccountId())){
+                usedAdminInfoList.add(item.getAccount().getAccountId());
             }
         }
 
         for (ResourceWrapper info: getAdminInfos()){
-            if(info != null && info.getId() != 0 )
-                allAdminInfoList.add(info.getId());
+            if(info != null && info.getAccountId() != 0 )
+                allAdminInfoList.add(info.getAccountId());
         }
 
         allAdminInfoList.removeAll(usedAdminInfoList);
@@ -1010,8 +1010,8 @@ public class HomeActivity extends BaseActivity
 
             // Skip duplicate roles
             for (ResourceWrapper listItem : adminInfos) {
-                if (!adminNames.contains(listItem.getUrl())) {
-                    adminNames.add(listItem.getUrl());
+                if (!adminNames.contains(listItem.getRole())) {
+                    adminNames.add(listItem.getRole());
                 }
             }
         }
@@ -1097,29 +1097,29 @@ public class HomeActivity extends BaseActivity
         Map<String, String> txPowers = new HashMap<String, String>();
 
         if (resources != null) {
-            // Map each group key to the group name and the group id
+            // Map each group key to the group title and the account id
             for (ScanResult2 res : resources) {
 
-                if (res.getGroupName() == null
-                        || res.getGroupName().isEmpty()
-                        || res.getGroupName().equals("null")
-                        || res.getGroupId() == 0)
+                if (res.getAccountName() == null
+                        || res.getAccountName().isEmpty()
+                        || res.getAccountName().equals("null")
+                        || res.getAccountId() == 0)
                     continue;
 
-                // A group is identified by "groupName-groupId". The same string serves as header
-                // title, list key and pendingPositions key.
-                String key = res.getGroupName() + "-" + res.getGroupId();
-                if (res.getGroupDisplayName() != null
-                        && !res.getGroupDisplayName().isEmpty()
-                        && !res.getGroupDisplayName().equals("null")) {
-                    resourceNames.put(key, res.getGroupDisplayName());
+                // A group is identified by "accountName-accountId". The same string serves as
+                // header title, list key and pendingPositions key.
+                String key = res.getAccountName() + "-" + res.getAccountId();
+                if (res.getLocationName() != null
+                        && !res.getLocationName().isEmpty()
+                        && !res.getLocationName().equals("null")) {
+                    resourceNames.put(key, res.getLocationName());
                 } else {
-                    resourceNames.put(key, res.getGroupName());
+                    resourceNames.put(key, res.getAccountName());
                 }
 
-                // txPowers holds the group id as text. It is parsed back to an int below, and a
+                // txPowers holds the account id as text. It is parsed back to an int below, and a
                 // failed parse falls back to 0.
-                txPowers.put(key, String.valueOf(res.getGroupId()));
+                txPowers.put(key, String.valueOf(res.getAccountId()));
             }
 
             // The list is built from scratch only when listItems is empty; later calls re-sort it
@@ -1129,9 +1129,9 @@ public class HomeActivity extends BaseActivity
                 if(listItems.size() == 0){
                     Map<String , Integer> adminInfoId = new HashMap<String, Integer>();
                     for(ScanResult2 resource: resources){
-                        String key1 = resource.getGroupName() + "-" + resource.getGroupId();
+                        String key1 = resource.getAccountName() + "-" + resource.getAccountId();
                         if(!adminInfoId.containsKey(key1)){
-                            adminInfoId.put(key1,resource.getSample().getId());
+                            adminInfoId.put(key1,resource.getAccount().getAccountId());
                         }
                     }
 
@@ -1176,9 +1176,9 @@ public class HomeActivity extends BaseActivity
 
                         int index = -1;
                         for (ListItem rc : listItems) {
-                            String key = item.getGroupName() + "-" + item.getGroupId();
+                            String key = item.getAccountName() + "-" + item.getAccountId();
                             if (rc.isDetail() && !rc.getTitle().equals("null")) {
-                                if (rc.getTitle().equals(key) && rc.getOrder() == item.getGroupId())
+                                if (rc.getTitle().equals(key) && rc.getOrder() == item.getAccountId())
                                     index = listItems.indexOf(rc);
 
                             }
@@ -1198,7 +1198,7 @@ public class HomeActivity extends BaseActivity
 
                 List<Double> ordered = new ArrayList<>();
                 for (ScanResult2 resource : resources) {
-                    String key2 = resource.getGroupName() + "-" + resource.getGroupId();
+                    String key2 = resource.getAccountName() + "-" + resource.getAccountId();
                     // Only the first resource of each group sets that group's distance.
                     if (!distanceMap.containsValue(key2)) {
                         double distanceKm = OblenexUtil.distance(resource.getLatitude(), resource.getLongitude(), lastLocation.getLatitude(), lastLocation.getLongitude(), 'K');
@@ -1206,7 +1206,7 @@ public class HomeActivity extends BaseActivity
                         // gives "1.25-Lobby-4", so sorting and prefix matching on the number order
                         // the groups by distance.
                         distanceMap.put(distanceKm + "-" + key2, key2);
-                        adminIds.put(distanceKm + "-" + key2, resource.getSample().getId());
+                        adminIds.put(distanceKm + "-" + key2, resource.getAccount().getAccountId());
                         if (!ordered.contains(distanceKm))
                             ordered.add(distanceKm);
                     }
@@ -1280,9 +1280,9 @@ public class HomeActivity extends BaseActivity
 
                     int index = -1;
                     for (ListItem rc : listItems) {
-                        String key = item.getGroupName() + "-" + item.getGroupId();
+                        String key = item.getAccountName() + "-" + item.getAccountId();
                         if (rc.isDetail() && !rc.getTitle().equals("null")) {
-                            if (rc.getTitle().equals(key) && rc.getOrder() == item.getGroupId())
+                            if (rc.getTitle().equals(key) && rc.getOrder() == item.getAccountId())
                                 index = listItems.indexOf(rc) + 1;
 
                         }
@@ -1886,17 +1886,17 @@ public class HomeActivity extends BaseActivity
                                 return;
                             ImageView resouceOpen = view1.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
                             if (res.getRssi() >= -100 && res.getRssi() != 0) {
-                                if (res.isConnectable()) {
+                                if (res.isSoftToken()) {
                                     resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_in_range);
-                                } else if (res.getDeviceType() == 1) {
+                                } else if (res.getResourceType() == 1) {
                                     resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon);
                                 } else {
                                     resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_in_range);
                                 }
                             } else {
-                                if (res.isConnectable()) {
+                                if (res.isSoftToken()) {
                                     resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_out_of_range);
-                                } else if (res.getDeviceType() == 1) {
+                                } else if (res.getResourceType() == 1) {
                                     resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon_grey);
                                 } else {
                                     resouceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_out_of_range);
@@ -1908,7 +1908,7 @@ public class HomeActivity extends BaseActivity
             }
 
             private void showAccountName(TextView groupText, ListItem dispItem) {
-                groupText.setText(dispItem.getAccount().getName());
+                groupText.setText(dispItem.getAccount().getAccountName());
             }
 
         });
@@ -1996,17 +1996,17 @@ public class HomeActivity extends BaseActivity
                // RSSI 0 counts as no reading and shows the out-of-range icon. Any other value from
                // -100 upwards shows the in-range icon.
                if (res.getRssi() >= -100 && res.getRssi() != 0) {
-                   if (res.isConnectable()) {
+                   if (res.isSoftToken()) {
                        resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_in_range);
-                   } else if (res.getDeviceType() == 1) {
+                   } else if (res.getResourceType() == 1) {
                        resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon);
                    } else {
                        resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_in_range);
                    }
                } else {
-                   if (res.isConnectable()) {
+                   if (res.isSoftToken()) {
                        resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_out_of_range);
-                   } else if (res.getDeviceType() == 1) {
+                   } else if (res.getResourceType() == 1) {
                        resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon_grey);
                    } else {
                        resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_out_of_range);
@@ -2075,9 +2075,9 @@ public class HomeActivity extends BaseActivity
                 ImageView resourceOpen = view.findViewById(fi.securitas.securitasapp.R.id.resource_opened_or_not);
                 ImageView resourceSignalStrength = view.findViewById(fi.securitas.securitasapp.R.id.rssi_strength);
                 resourceSignalStrength.setImageResource(fi.securitas.securitasapp.R.drawable.ble_no_signal);
-                if (res.isConnectable()) {
+                if (res.isSoftToken()) {
                     resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.mobile_id_resource_out_of_range);
-                } else if (res.getDeviceType() == 1) {
+                } else if (res.getResourceType() == 1) {
                     resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.booked_resource_icon_grey);
                 } else {
                     resourceOpen.setImageResource(fi.securitas.securitasapp.R.drawable.resource_out_of_range);

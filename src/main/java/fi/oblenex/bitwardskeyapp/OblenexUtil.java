@@ -1003,7 +1003,7 @@ public class OblenexUtil {
         AlertDialog dialog = builder.create();
 
         EditText name = view.findViewById(R.id.shortcut_name_edit_text);
-        name.setText(resource.getModel());
+        name.setText(resource.getDisplayName());
         name.requestFocus();
         name.setSelection(name.getText().length());
 
@@ -1055,7 +1055,7 @@ public class OblenexUtil {
                 // An empty name falls back to the resource model.
                 String shortcutName = String.valueOf(name.getText());
                 if (shortcutName.isEmpty()) {
-                    shortcutName = resource.getModel();
+                    shortcutName = resource.getDisplayName();
                 }
                 // The shortcut id uses the address exactly as reported, colons included, unlike
                 // the lowercased, colon-free form in the URI.
@@ -1818,13 +1818,13 @@ public class OblenexUtil {
 
                 @Override
                 public void onAccessGranted(ScanResult2 scanResult) {
-                    AppUtil.logInfo(LOG_TAG, "Access granted for " + AppUtil.bytesToBase64(scanResult.getRawBytes()));
+                    AppUtil.logInfo(LOG_TAG, "Access granted for " + AppUtil.bytesToBase64(scanResult.getIdBytes()));
                     if (toast != null) {
                         toast.cancel();
                     }
-                    // A connectable result reports identification: "identified" when current,
+                    // A soft-token result reports identification: "identified" when current,
                     // otherwise "mobile ID expired".
-                    if (scanResult.isConnectable()) {
+                    if (scanResult.isSoftToken()) {
                         if (scanResult.isCurrent()) {
                             toast = Toast.makeText(context, R.string.identified, Toast.LENGTH_LONG);
                             toast.show();
@@ -1841,11 +1841,11 @@ public class OblenexUtil {
 
                 @Override
                 public void onAccessDenied(ScanResult2 scanResult, int errorCode) {
-                    AppUtil.logInfo(LOG_TAG, "Access denied for " + AppUtil.bytesToBase64(scanResult.getRawBytes()) + ", reason: " + errorCode);
+                    AppUtil.logInfo(LOG_TAG, "Access denied for " + AppUtil.bytesToBase64(scanResult.getIdBytes()) + ", reason: " + errorCode);
                     if (toast != null) {
                         toast.cancel();
                     }
-                    if (scanResult.isConnectable()) {
+                    if (scanResult.isSoftToken()) {
                         toast = Toast.makeText(context, R.string.unidentified, Toast.LENGTH_LONG);
                         toast.show();
                     } else if (errorCode == 262 || errorCode == 263) {
@@ -1862,7 +1862,7 @@ public class OblenexUtil {
 
                 @Override
                 public void onAccessError(ScanResult2 scanResult, int errorCode) {
-                    AppUtil.logInfo(LOG_TAG, "Access error for " + AppUtil.bytesToBase64(scanResult.getRawBytes()) + ", error: " + errorCode);
+                    AppUtil.logInfo(LOG_TAG, "Access error for " + AppUtil.bytesToBase64(scanResult.getIdBytes()) + ", error: " + errorCode);
                     if (toast != null) {
                         toast.cancel();
                     }

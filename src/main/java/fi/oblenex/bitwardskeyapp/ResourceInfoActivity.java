@@ -64,7 +64,7 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
     FloatingActionButton scheduleFloatingButton;
     ScanResult2 selectedResource;
     Schedule resourceSchedule;
-    ResourceWrapper sample;
+    ResourceWrapper account;
     Button writeNfcTagButton;
     RelativeLayout writeNfcLayout;
 
@@ -80,9 +80,9 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
     private boolean hasAdminRole(final List<ResourceWrapper> adminRoles, int containerId){
         boolean admin = false;
         for (final ResourceWrapper role : adminRoles) {
-            if (role!=null && role.getId()==containerId) {
-                if (role.getUrl() != null &&
-                        role.getUrl().equals("ROLE_ADMIN")) {
+            if (role!=null && role.getAccountId()==containerId) {
+                if (role.getRole() != null &&
+                        role.getRole().equals("ROLE_ADMIN")) {
                     admin= true;
                 }
             }
@@ -103,7 +103,7 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
 
                             Map<String, ScanResult2> map  = new HashMap<>();
                             for(ScanResult2 container: allContainers) {
-                                map.put(AppUtil.bytesToBase64(container.getRawBytes()), container);
+                                map.put(AppUtil.bytesToBase64(container.getIdBytes()), container);
                             }
                             HomeActivity.resourcesByKey = Collections.unmodifiableMap(map);
 
@@ -310,7 +310,7 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
             selectedResource = HomeActivity.resourcesByKey.get(resourceId);
             if(selectedResource != null) {
 
-                if(hasAdminRole(adminInfoList, selectedResource.getGroupId())) {
+                if(hasAdminRole(adminInfoList, selectedResource.getAccountId())) {
                     nfcSignalImage.setVisibility(View.VISIBLE);
                     writeNfcLayout.setVisibility(View.VISIBLE);
 
@@ -343,7 +343,7 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
                         scheduleFloatingButton.setVisibility(View.GONE);
                     }
                 }
-                sample = selectedResource.getSample();
+                account = selectedResource.getAccount();
 
 
                 supportEmailText.setVisibility(View.GONE);
@@ -370,37 +370,37 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
             ScanResult2 container = HomeActivity.resourcesByKey.get(resourceId);
             if(container != null) {
 
-                // Set device model name (or empty)
-                if ((container.getModel() != null) && !container.getModel().equals("null")) {
-                    resourceDetailsText.setText(container.getModel());
+                // Set display name (or empty)
+                if ((container.getDisplayName() != null) && !container.getDisplayName().equals("null")) {
+                    resourceDetailsText.setText(container.getDisplayName());
                 } else {
                     resourceDetailsText.setText("");
                 }
 
-                // Set device vendor name (or empty).
-                if ((container.getManufacturerName() != null) && !container.getManufacturerName().equals("null")) {
-                    resourceAddressText.setText(container.getManufacturerName());
+                // Set street address (or empty).
+                if ((container.getStreetAddress() != null) && !container.getStreetAddress().equals("null")) {
+                    resourceAddressText.setText(container.getStreetAddress());
                 } else {
                     resourceAddressText.setText("");
                 }
 
-                // Set local name (or empty).
-                if ((container.getLocalName() != null) && !container.getLocalName().equals("null")) {
-                    additionalInfoText.setText(container.getLocalName());
+                // Set additional info (or empty).
+                if ((container.getAdditionalInfo() != null) && !container.getAdditionalInfo().equals("null")) {
+                    additionalInfoText.setText(container.getAdditionalInfo());
                 } else {
                     additionalInfoText.setText("");
                 }
 
                 // Set header text
-                if ((container.getModel() != null) && !container.getModel().equals("null")) {
-                    headerText.setText(container.getModel());
-                    headerText.setContentDescription(container.getModel()+getString(R.string.resource_details));
+                if ((container.getDisplayName() != null) && !container.getDisplayName().equals("null")) {
+                    headerText.setText(container.getDisplayName());
+                    headerText.setContentDescription(container.getDisplayName()+getString(R.string.resource_details));
 
                 } else {
                     headerText.setText(R.string.resource_details);
                 }
 
-                ScanResult2.TimeRange currentRange = OblenexUtil.selectCurrentSchedule(container.getServices());
+                ScanResult2.TimeRange currentRange = OblenexUtil.selectCurrentSchedule(container.getValidityRanges());
                 if (currentRange != null) {
                     // "Valid from"
                     AppUtil.logInfo(TAG, "NOTE: We are showing only one validity period in resource info view");
@@ -446,24 +446,24 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
                     errorMessageText.setVisibility(View.VISIBLE);
 
 
-                    if (container.getDescription() != null) {
+                    if (container.getSupportEmail() != null) {
                         supportEmailText.setVisibility(View.VISIBLE);
-                        String emailText =  getString(R.string.email_hint) + ": " + container.getDescription();
+                        String emailText =  getString(R.string.email_hint) + ": " + container.getSupportEmail();
                         supportEmailText.setText(emailText);
                     }
-                    if (container.getContact() != null) {
+                    if (container.getSupportNumber() != null) {
                         supportNumberText.setVisibility(View.VISIBLE);
-                        String serviceNo = getString(R.string.phone_number) + ": " + container.getContact();
+                        String serviceNo = getString(R.string.phone_number) + ": " + container.getSupportNumber();
                         supportNumberText.setText(serviceNo);
                     }
                 }
 
-                if(container.isReserved()){
-                    // Reserved state shows the maintenance failed notification
+                if(container.isMaintenanceFailed()){
+                    // A failed maintenance shows the maintenance failed notification
                     maintenanceFailedLayout.setVisibility(View.VISIBLE);
                 }
 
-                List<ScanResult2.Sample> samples = container.getSamples();
+                List<ScanResult2.Sample> samples = container.getAccessLogs();
 
                 if (samples.size() == 0) {
                     emptyListText.setVisibility(View.VISIBLE);
@@ -471,7 +471,7 @@ public class ResourceInfoActivity extends NFCServicePreferredActivity {
 
                 } else {
                     int lastIndex = samples.size() - 1;
-                    if(samples.get(lastIndex).getValue() == 262 || samples.get(lastIndex).getValue() == 263){
+                    if(samples.get(lastIndex).getErrorReason() == 262 || samples.get(lastIndex).getErrorReason() == 263){
                         /* Last entry revoked the access */
                         errorMessageText.setVisibility(View.VISIBLE);
                         errorMessageText.setText(getString(R.string.access_revoked));

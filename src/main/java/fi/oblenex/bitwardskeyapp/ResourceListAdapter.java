@@ -59,7 +59,7 @@ public class ResourceListAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         // Detail items are section headers. Every other item is an access result row built from
-        // its profile sample.
+        // its access log.
         if (resources.get(position).isDetail()) {
             View view = inflater.inflate(R.layout.layout_section_header, parent, false);
             //for Section row you will get only title
@@ -86,12 +86,13 @@ public class ResourceListAdapter extends BaseAdapter {
         ImageView status = convertView.findViewById(R.id.resource_access_status_image);
 
         if (resources.size() > 0) {
-            ScanResult2.Sample profile = resources.get(position).getProfile();
+            ScanResult2.Sample accessLog = resources.get(position).getProfile();
             String timeNow = OblenexUtil.timeFormat.format(resources.get(position).getProfile().getTimestamp());
 
-            // The count selects the outcome: 1 is granted, 2 is denied, 3 is an application error
-            // with a code in getValue, and anything else is a generic error.
-            switch (profile.getCount()) {
+            // The access status selects the outcome: 1 is granted, 2 is denied, 3 is an
+            // application error with a code in getErrorReason, and anything else is a generic
+            // error.
+            switch (accessLog.getAccessStatus()) {
 
                 case 1:
                     status.setImageResource(R.drawable.resource_access_granted);
@@ -104,9 +105,9 @@ public class ResourceListAdapter extends BaseAdapter {
 
                     // Values 271 and 272 pick the schedule-specific denial texts. Any other value
                     // gets the plain denial text.
-                    if (profile.getValue() == 271) {
+                    if (accessLog.getErrorReason() == 271) {
                         tAccessStatus.setText(R.string.access_denied_by_schedule);
-                    } else if (profile.getValue() == 272) {
+                    } else if (accessLog.getErrorReason() == 272) {
                         tAccessStatus.setText(R.string.access_denied_by_exception_schedule);
                     } else {
                         tAccessStatus.setText(R.string.access_denied);
@@ -114,7 +115,7 @@ public class ResourceListAdapter extends BaseAdapter {
                     break;
                 case 3:
                     // Application Error codes
-                    int errorStatus = profile.getValue();
+                    int errorStatus = accessLog.getErrorReason();
                     String resourceError = context.getString(R.string.access_error);
                     String errorMessage = getErrorMessage(context, errorStatus);
 

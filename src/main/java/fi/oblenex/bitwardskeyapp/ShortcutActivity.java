@@ -187,7 +187,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
             session.unregisterBackgroundScanCallback(backgroundScanCallback);
             if (openResource != null) {
                 requestAccess(openResource);
-                showStatus(getString(R.string.opening_resource) + " '" + openResource.getModel() + "'...");
+                showStatus(getString(R.string.opening_resource) + " '" + openResource.getDisplayName() + "'...");
                 return;
             }
         } catch (CodedException e) {
@@ -280,7 +280,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
         session.connectToResource(scanResult, new OblenexApi.BleResourceCallback() {
             @Override
             public void onAccessGranted(ScanResult2 resource) {
-                if (resource.isConnectable()) {
+                if (resource.isSoftToken()) {
                     showStatus(getString(R.string.identified));
                 } else {
                     showStatus(getString(R.string.access_granted));
@@ -540,7 +540,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
                         continue;
                     }
                     connectToResource(scanResult, time, threshold);
-                    showStatus(getString(R.string.opening_resource) + " '" + scanResult.getModel() + "'...");
+                    showStatus(getString(R.string.opening_resource) + " '" + scanResult.getDisplayName() + "'...");
                     return;
                 } catch (CodedException e1) {
                     AppUtil.logError(LOG_TAG, e1.getMessage(), e1);

@@ -435,8 +435,8 @@ public class PerformBLEInstallationActivity extends NFCServicePreferredActivity 
             resourceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             resourceIntent.putExtra("STATUS", "TESTING");
             resourceIntent.putExtra("RESOURCE_MAC_ADDRESS", installedResource.getAddress());
-            // The test screen gets the resource's raw bytes encoded as Base64.
-            resourceIntent.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installedResource.getRawBytes()));
+            // The test screen gets the resource's id bytes encoded as Base64.
+            resourceIntent.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installedResource.getIdBytes()));
             startActivity(resourceIntent);
         }
 

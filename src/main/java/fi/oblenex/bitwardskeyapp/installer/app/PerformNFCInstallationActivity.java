@@ -262,8 +262,8 @@ public class PerformNFCInstallationActivity extends NFCServicePreferredActivity 
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("STATUS", "TESTING");
             intent.putExtra("RESOURCE_MAC_ADDRESS", installedResource.getAddress());
-            // RESOURCE_ID is the Base64 of the resource's raw bytes, the form of the map key.
-            intent.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installedResource.getRawBytes()));
+            // RESOURCE_ID is the Base64 of the resource's id bytes, the form of the map key.
+            intent.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(installedResource.getIdBytes()));
             startActivity(intent);
         } else {
             Toast.makeText(this, R.string.installation_not_completed_yet, Toast.LENGTH_SHORT).show();

@@ -53,7 +53,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
         public void onResourceLost(ScanResult2 sr2) {
             if(sr2.getAddress().equals(resourceMacAddress)){
                 signalImage.setImageResource(R.drawable.ble_no_signal);
-                if(sr2.isConnectable()) {
+                if(sr2.isSoftToken()) {
                     statusImage.setImageResource(R.drawable.mobile_id_resource_out_of_range);
                 }else {
                     statusImage.setImageResource(R.drawable.resource_out_of_range);
@@ -69,13 +69,13 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                 // Any RSSI of -100 or stronger counts as in range. This matches the lowest signal
                 // band below.
                 if(sr2.getRssi() >= -100) {
-                    if (sr2.isConnectable()) {
+                    if (sr2.isSoftToken()) {
                         statusImage.setImageResource(R.drawable.mobile_id_resource_in_range);
                     } else {
                         statusImage.setImageResource(R.drawable.resource_in_range);
                     }
                 }else {
-                    if(sr2.isConnectable()){
+                    if(sr2.isSoftToken()){
                         statusImage.setImageResource(R.drawable.mobile_id_resource_out_of_range);
                     }else {
                         statusImage.setImageResource(R.drawable.resource_out_of_range);
@@ -227,7 +227,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
     private void accessResource(ScanResult2 sr2) {
         if (sr2 != null  ) {
 
-            AppUtil.logInfo("TestInstalledResourceActivity", "TAPPED: " + sr2.getModel());
+            AppUtil.logInfo("TestInstalledResourceActivity", "TAPPED: " + sr2.getDisplayName());
             /**
              * Here we check for RSSI, if it is zero - we do not execute sending access request command.
              */
@@ -244,7 +244,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                         public void onAccessGranted(ScanResult2 sr2) {
                             AppUtil.logInfo("TestInstalledResourceActivity", "Access granted! [" + sr2.getAddress() + "]");
                             ResourceListAdapter.communicationOngoing = false;
-                            if(sr2.isConnectable()) {
+                            if(sr2.isSoftToken()) {
                                 statusImage.setImageResource(R.drawable.mobile_id_access_granted);
                                 if(sr2.isCurrent()){
                                     statusText.setText(R.string.identified);
@@ -273,10 +273,10 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
 
                         @Override
                         public void onAccessDenied(ScanResult2 sr2, int accessDeniedReason) {
-                            AppUtil.logInfo("TestInstalledResourceActivity", "Access denied: " +  sr2.getAddress() + ", RSSI: " + sr2.getRssi() + " Friendly name: " +sr2.isConnectable());
-                            AppUtil.logInfo("TestInstalledResourceActivity", "Access denied " + sr2.getModel() + "  reason code: " + accessDeniedReason );
+                            AppUtil.logInfo("TestInstalledResourceActivity", "Access denied: " +  sr2.getAddress() + ", RSSI: " + sr2.getRssi() + " Friendly name: " +sr2.isSoftToken());
+                            AppUtil.logInfo("TestInstalledResourceActivity", "Access denied " + sr2.getDisplayName() + "  reason code: " + accessDeniedReason );
                             ResourceListAdapter.communicationOngoing = false;
-                            if(sr2.isConnectable()) {
+                            if(sr2.isSoftToken()) {
                                 statusImage.setImageResource(R.drawable.mobile_id_access_denied);
                                 statusText.setText(R.string.unidentified);
                             }else {
@@ -301,7 +301,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                             ResourceListAdapter.communicationOngoing = false;
                             statusText.setText(R.string.resource_not_found);
                             signalImage.setImageResource(R.drawable.ble_no_signal);
-                            if(sr2.isConnectable()) {
+                            if(sr2.isSoftToken()) {
                                 statusImage.setImageResource(R.drawable.mobile_id_resource_out_of_range);
                             }else {
                                 statusImage.setImageResource(R.drawable.resource_out_of_range);
@@ -324,7 +324,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                             AppUtil.logInfo("TestInstalledResourceActivity","Error occured, code:  " + errorCode);
                             ResourceListAdapter.communicationOngoing = false;
 
-                            if(sr2.isConnectable()) {
+                            if(sr2.isSoftToken()) {
                                 statusImage.setImageResource(R.drawable.mobile_id_access_denied);
                             }else {
                                 statusImage.setImageResource(R.drawable.resource_access_denied);
@@ -383,7 +383,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
      * Granted and denied both return to the in-range icon, because the resource answered over BLE.
      */
     private void restoreInRangeAfterGranted(ScanResult2 sr2) {
-        if(sr2.isConnectable()) {
+        if(sr2.isSoftToken()) {
             statusImage.setImageResource(R.drawable.mobile_id_resource_in_range);
         }else {
             statusImage.setImageResource(R.drawable.resource_in_range);
@@ -392,7 +392,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
     }
 
     private void restoreInRangeAfterDenied(ScanResult2 sr2) {
-        if(sr2.isConnectable()) {
+        if(sr2.isSoftToken()) {
             statusImage.setImageResource(R.drawable.mobile_id_resource_in_range);
         }else {
             statusImage.setImageResource(R.drawable.resource_in_range);
@@ -401,7 +401,7 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
     }
 
     private void restoreOutOfRangeAfterError(ScanResult2 sr2) {
-        if(sr2.isConnectable()) {
+        if(sr2.isSoftToken()) {
             statusImage.setImageResource(R.drawable.mobile_id_resource_out_of_range);
         }else {
             statusImage.setImageResource(R.drawable.resource_out_of_range);

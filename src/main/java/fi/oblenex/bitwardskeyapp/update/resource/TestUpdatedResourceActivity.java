@@ -157,7 +157,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
                 // out of range.
                 signalStrengthImage.setImageResource(R.drawable.ble_no_signal);
 
-                if (result.isConnectable()) {
+                if (result.isSoftToken()) {
                     statusImage.setImageResource(R.drawable.mobile_id_resource_out_of_range);
                 } else {
                     statusImage.setImageResource(R.drawable.resource_out_of_range);
@@ -173,13 +173,13 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
 
                 // The range cut-off is inclusive: -100 dBm still counts as in range.
                 if (result.getRssi() >= -100) {
-                    if (result.isConnectable()) {
+                    if (result.isSoftToken()) {
                         statusImage.setImageResource(R.drawable.mobile_id_resource_in_range);
                     } else {
                         statusImage.setImageResource(R.drawable.resource_in_range);
                     }
                 } else {
-                    if (result.isConnectable()) {
+                    if (result.isSoftToken()) {
                         statusImage.setImageResource(R.drawable.mobile_id_resource_out_of_range);
                     } else {
                         statusImage.setImageResource(R.drawable.resource_out_of_range);
@@ -275,7 +275,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
 
     private void accessResource(ScanResult2 resource) {
         if (resource != null) {
-            AppUtil.logInfo("TestUpdatedResourceActivity", "TAPPED: " + resource.getModel());
+            AppUtil.logInfo("TestUpdatedResourceActivity", "TAPPED: " + resource.getDisplayName());
 
             // An RSSI of exactly 0 is taken to mean the resource is not in range. The notice hides
             // after 2000 ms.
@@ -307,7 +307,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
                         openingStatusText.setText(R.string.resource_not_found);
 
                         signalStrengthImage.setImageResource(R.drawable.ble_no_signal);
-                        if (result2.isConnectable()) {
+                        if (result2.isSoftToken()) {
                             statusImage.setImageResource(R.drawable.mobile_id_resource_out_of_range);
                         } else {
                             statusImage.setImageResource(R.drawable.resource_out_of_range);
@@ -329,10 +329,10 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
                     @Override
                     public void onAccessGranted(ScanResult2 result2) {
                         AppUtil.logInfo("TestUpdatedResourceActivity", "Access granted! [" + result2.getAddress() + "]");
-                        if (result2.isConnectable()) {
+                        if (result2.isSoftToken()) {
                             statusImage.setImageResource(R.drawable.mobile_id_access_granted);
 
-                            // On a connectable resource, the granted text depends on isCurrent():
+                            // On a soft token, the granted text depends on isCurrent():
                             // identified or expired mobile ID.
                             if (result2.isCurrent()) {
                                 openingStatusText.setText(R.string.identified);
@@ -357,10 +357,10 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
 
                     @Override
                     public void onAccessDenied(ScanResult2 result2, int reasonCode) {
-                        AppUtil.logInfo("TestUpdatedResourceActivity", "Access denied: " + result2.getAddress() + ", RSSI: " + result2.getRssi() + " Friendly name: " + result2.isConnectable());
-                        AppUtil.logInfo("TestUpdatedResourceActivity", "Access denied " + result2.getModel() + "  reason code: " + reasonCode);
+                        AppUtil.logInfo("TestUpdatedResourceActivity", "Access denied: " + result2.getAddress() + ", RSSI: " + result2.getRssi() + " Friendly name: " + result2.isSoftToken());
+                        AppUtil.logInfo("TestUpdatedResourceActivity", "Access denied " + result2.getDisplayName() + "  reason code: " + reasonCode);
 
-                        if (result2.isConnectable()) {
+                        if (result2.isSoftToken()) {
                             statusImage.setImageResource(R.drawable.mobile_id_access_denied);
                             openingStatusText.setText(R.string.unidentified);
                         } else {
@@ -379,7 +379,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
                     public void onAccessError(ScanResult2 result2, int reasonCode) {
                         AppUtil.logInfo("TestUpdatedResourceActivity", "Error occured, code:  " + reasonCode);
 
-                        if (result2.isConnectable()) {
+                        if (result2.isSoftToken()) {
                             statusImage.setImageResource(R.drawable.mobile_id_access_denied);
                         } else {
                             statusImage.setImageResource(R.drawable.resource_access_denied);
@@ -415,7 +415,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
 
                     private void restoreInRangeAfterDenied(ScanResult2 result2) {
                         ResourceListAdapter.communicationOngoing = false;
-                        if (result2.isConnectable()) {
+                        if (result2.isSoftToken()) {
                             statusImage.setImageResource(R.drawable.mobile_id_resource_in_range);
                         } else {
                             statusImage.setImageResource(R.drawable.resource_in_range);
@@ -425,7 +425,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
 
                     private void restoreInRangeAfterGranted(ScanResult2 result2) {
                         ResourceListAdapter.communicationOngoing = false;
-                        if (result2.isConnectable()) {
+                        if (result2.isSoftToken()) {
                             statusImage.setImageResource(R.drawable.mobile_id_resource_in_range);
                         } else {
                             statusImage.setImageResource(R.drawable.resource_in_range);
@@ -435,7 +435,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
 
                     private void restoreOutOfRange(ScanResult2 result2) {
                         ResourceListAdapter.communicationOngoing = false;
-                        if (result2.isConnectable()) {
+                        if (result2.isSoftToken()) {
                             statusImage.setImageResource(R.drawable.mobile_id_resource_out_of_range);
                         } else {
                             statusImage.setImageResource(R.drawable.resource_out_of_range);
