@@ -106,7 +106,7 @@ public final class OblenexApi {
     private Connection mInstallTask = null;
     private ReservationRequest mResourceUpdateTask = null;
     private int mScanMode = 0;
-    private PreferenceStore mServerApi = null;
+    private PreferenceStore mStore = null;
     private InstallationListener mInstallHandler = null;
     private ResourceUpdateListener mResourceUpdateHandler = null;
 
@@ -152,8 +152,8 @@ public final class OblenexApi {
      * appContext is static, so the context of the constructing call is the one every static lookup
      * uses.
      */
-    private OblenexApi(Context mainAct2, String license) throws CodedException {
-        appContext = mainAct2;
+    private OblenexApi(Context context, String license) throws CodedException {
+        appContext = context;
         initializeLicense(license);
     }
 
@@ -379,7 +379,7 @@ public final class OblenexApi {
 
     private void setupCallbacks() {
         AppUtil.logInfo(TAG, "Setting up OblenexService callbacks...");
-        mServerApi = PreferenceStore.getInstance(AppUtil.getContext());
+        mStore = PreferenceStore.getInstance(AppUtil.getContext());
         nfcCallback = defaultNfcCallback;
         registerListener(mListener);
         setAuthTokenListener(authTokenListener);
@@ -647,11 +647,11 @@ public final class OblenexApi {
      * Only the first call builds the instance; later calls return it and ignore the context and
      * license given. If construction throws, the field stays null and the next call tries again.
      */
-    public static final OblenexApi getInstance(Context mainAct2, String license) throws CodedException {
+    public static final OblenexApi getInstance(Context context, String license) throws CodedException {
         if (oblenexApi == null) {
             initErrorMessages();
-            AppUtil.setContext(mainAct2.getApplicationContext());
-            oblenexApi = new OblenexApi(mainAct2, license);
+            AppUtil.setContext(context.getApplicationContext());
+            oblenexApi = new OblenexApi(context, license);
         }
         return oblenexApi;
     }
@@ -2221,8 +2221,8 @@ public final class OblenexApi {
         return api.retryCountThreshold;
     }
 
-    static PreferenceStore getServerApi(OblenexApi api) {
-        return api.mServerApi;
+    static PreferenceStore getStore(OblenexApi api) {
+        return api.mStore;
     }
 
     static BackgroundScanCallback getBackgroundScanCallback(OblenexApi api) {

@@ -209,8 +209,8 @@ public class GestureService extends Service {
 
     }
 
-    public static void setListener(TapListener listener1) {
-        listener = listener1;
+    public static void setListener(TapListener tapListener) {
+        listener = tapListener;
     }
 
     public static class TapListener {

@@ -1262,7 +1262,7 @@ public class OblenexUtil {
         GestureService.setListener(new GestureService.TapListener() {
             @Override
             void onTap() {
-                OblenexUtil.accessClosestResource2(context, service);
+                OblenexUtil.accessClosestResource(context, service);
             }
         });
     }
@@ -1296,9 +1296,9 @@ public class OblenexUtil {
     /**
      * Tap handler for GestureService: scans and works with the first resource the service reports.
      * operationOngoing blocks overlapping taps. It is set before the scan starts and cleared by
-     * the granted, denied, connected and error callbacks, or when the scan cannot be started.
+     * the granted, denied, not found and error callbacks, or when the scan cannot be started.
      */
-    private static void accessClosestResource2(final Context context, final OblenexApi service) {
+    private static void accessClosestResource(final Context context, final OblenexApi service) {
         AppUtil.logInfo(LOG_TAG, "accessClosestResource()");
         long currentTime = System.currentTimeMillis();
         // Don't open new connection if operation is ongoing

@@ -101,7 +101,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
      * Only called when foregroundDispatchEnabled is true, which enableForegroundDispatch sets only
      * after it found an adapter.
      */
-    private void disableForegroundDispatch2() {
+    private void disableForegroundDispatch() {
         this.foregroundDispatchEnabled = false;
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
         adapter.disableForegroundDispatch(this);
@@ -751,7 +751,7 @@ public class ShortcutActivity extends NFCServicePreferredActivity {
         super.onPause();
         AppUtil.logInfo(LOG_TAG, "onPause()");
         if (foregroundDispatchEnabled) {
-            disableForegroundDispatch2();
+            disableForegroundDispatch();
         }
     }
 

@@ -179,7 +179,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * The reservation list is fetched only for ROLE_USER. Data synchronization runs for every
      * role, even when the role lookup throws BleException.
      */
-    private void synchronize2(final Context context) {
+    private void synchronize(final Context context) {
         AppUtil.logInfo("AlarmReceiver", "synchronize()");
         try {
             if (MainLogic.getUserProfile(false).getFax().equals("ROLE_USER"))
@@ -247,7 +247,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             @Override
                             public void run() {
                                 AppUtil.logInfo("AlarmReceiver", "Synchronizing with the server...");
-                                synchronize2(AppUtil.getContext());
+                                synchronize(AppUtil.getContext());
                             }
                         });
 
