@@ -134,7 +134,7 @@ public class CurrentReservationsTask extends ApiTask {
                     }
 
                     // remove any (stale) reservations that are no longer active
-                    List<DbResource> allRes = repository.getUserResources3();
+                    List<DbResource> allRes = repository.getAllUserResources();
                     List<String> delRes = new ArrayList<>();
                     for (DbResource r : allRes) {
                         delRes.add(r.getResourceIdBase64());
@@ -147,7 +147,7 @@ public class CurrentReservationsTask extends ApiTask {
 
                 } else {
                     // remove all current reservations
-                    List<DbResource> delRes = repository.getUserResources3();
+                    List<DbResource> delRes = repository.getAllUserResources();
                     for (DbResource d : delRes) {
                         repository.deleteResourceIfVersion(d.getResourceIdBase64(), 1);
                     }

@@ -236,7 +236,7 @@ class SynchronizeAccessesTask extends ApiTask {
 							}
 						}
 
-						List<DbResource> resourceList = store.getUserResources3();
+						List<DbResource> resourceList = store.getAllUserResources();
 						List<String> storedIds = new ArrayList<>();
 
 						for (DbResource resource : resourceList) {
@@ -250,7 +250,7 @@ class SynchronizeAccessesTask extends ApiTask {
 						}
 
 					} else {
-						List<DbResource> resourceList = store.getUserResources3();
+						List<DbResource> resourceList = store.getAllUserResources();
 
 						for (DbResource resource : resourceList) {
 							store.deleteResourceIfVersion(resource.getResourceIdBase64(),0);

@@ -881,7 +881,7 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
     }
 
     //GET USER RESOURCES
-    public List<DbResource> getUserResources() {
+    public List<DbResource> getReservationsPendingServerUpdate() {
         try {
             List<DbResource> userResources = new ArrayList<>();
             SQLiteDatabase db = this.getReadableDatabase();
@@ -1378,7 +1378,7 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
      * any step throws. Each row also runs further token queries through loadResourceTokens and
      * getUserResourceTokens.
      */
-    public List<DbResource> getUserResources2() {
+    public List<DbResource> getReservedResources() {
         try {
             List<DbResource> userResources = new ArrayList<>();
             SQLiteDatabase db = this.getReadableDatabase();
@@ -1521,7 +1521,7 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
 
             // This projection puts description at 1 and MAC address at 6, unlike
-            // getUserResources2. The getString and getInt indexes below depend on this exact
+            // getReservedResources. The getString and getInt indexes below depend on this exact
             // order.
             Cursor cursor = db.query(TABLE_USER_RESOURCES, new String[]{KEY_USER_RESOURCE_ID, KEY_USER_RESOURCE_DESCRIPTION, KEY_USER_RESOURCE_REAL_ADDRESS, KEY_USER_RESOURCE_SERIAL_NUMBER,
                 KEY_USER_RESOURCE_LATITUDE, KEY_USER_RESOURCE_LONGITUDE, KEY_USER_RESOURCE_MAC_ADDRESS, KEY_USER_RESOURCE_ADDITIONAL_INFO, KEY_USER_RESOURCE_SOFT_TOKEN, KEY_USER_RESOURCE_LOCATION_NAME, KEY_USER_RESOURCE_FLOOR_INFORMATION,
@@ -1806,7 +1806,7 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
     private static final String KEY_UPDATE_REQ_LOCATION_ZIP_CODE = "KEY_UPDATE_REQ_LOCATION_ZIP_CODE";
     private static final String KEY_UPDATE_REQ_LOCATION_PENDING_UPDATES = "KEY_UPDATE_REQ_LOCATION_PENDING_UPDATES";
 
-    public List<DbResource> getUserResources3() {
+    public List<DbResource> getAllUserResources() {
         try {
             List<DbResource> dbResourceList = new ArrayList<>();
             // Columns are read back by position, so this projection order must match the getString

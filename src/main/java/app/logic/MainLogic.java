@@ -299,7 +299,7 @@ public class MainLogic {
         }
         PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
         // The cached list is returned whether or not a refresh was requested.
-        return preferenceStore.getUserResources3();
+        return preferenceStore.getAllUserResources();
     }
 
     /**
@@ -1689,7 +1689,7 @@ public class MainLogic {
             }
         }
         PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
-        return preferenceStore.getUserResources2();
+        return preferenceStore.getReservedResources();
     }
 
     public static void processEventLogs(EventLog eventLog, String[] undeliveredEventLogList2, ResourceInfo notification) {

@@ -43,7 +43,7 @@ public class PreferenceStoreTest {
         store.saveUserResourceToken(token((byte) 1, now - 120_000, now - 60_000));
         store.saveUserResourceToken(token((byte) 2, now - 60_000, now + 60_000));
 
-        List<DbResource> resources = store.getUserResources3();
+        List<DbResource> resources = store.getAllUserResources();
         assertEquals(1, resources.size());
         DbResource resource = resources.get(0);
         assertEquals("Lobby", resource.getPostalCode());
@@ -89,7 +89,7 @@ public class PreferenceStoreTest {
         store.clearResourceData();
         store.clearAllData();
 
-        assertTrue(store.getUserResources3().isEmpty());
+        assertTrue(store.getAllUserResources().isEmpty());
         assertEquals(0, store.getResourcePinCode("AQI=").getScopes().size());
         assertEquals("noUserEmail", store.getUserEmail());
     }
@@ -104,6 +104,6 @@ public class PreferenceStoreTest {
         old.close();
 
         assertEquals("noUserEmail", store.getUserEmail());
-        assertTrue(store.getUserResources3().isEmpty());
+        assertTrue(store.getAllUserResources().isEmpty());
     }
 }

@@ -122,8 +122,8 @@ public class CorporateLoginTest extends AppTest {
         store.saveUserCredentials(CARL, "run-out");
         server.user(CARL).getAsJsonArray("resources").add("0A1B2C3D4E5F6071");
         shadowOf(oauth.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();
-        await(() -> store.getUserResources3().size() == 2);
-        assertEquals(2, store.getUserResources3().size());
+        await(() -> store.getAllUserResources().size() == 2);
+        assertEquals(2, store.getAllUserResources().size());
         assertNotEquals("run-out", store.getAuthTokenJson());
     }
 

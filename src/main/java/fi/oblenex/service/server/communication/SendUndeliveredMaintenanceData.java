@@ -59,7 +59,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
 
 
         PreferenceStore store = PreferenceStore.getInstance(AppUtil.getContext());
-        List<DbResource> resources = store.getUserResources3();
+        List<DbResource> resources = store.getAllUserResources();
         if (resources== null || resources.size() <= 0)return ;
         for (int i = 0; i < resources.size(); i++) {
             List<ResourceQuery> queries = store.getResourceBlackList2(resources.get(i).getResourceIdBase64());
@@ -79,7 +79,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
 
 
         PreferenceStore store = PreferenceStore.getInstance(AppUtil.getContext());
-        List<DbResource> resources = store.getUserResources3();
+        List<DbResource> resources = store.getAllUserResources();
         if (resources== null || resources.size() <= 0)return ;
         for (int i = 0; i < resources.size(); i++) {
             List<ResourceDetails> reports = store.getDeviceInfos(resources.get(i).getResourceIdBase64());
@@ -105,7 +105,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
 
 
         PreferenceStore store = PreferenceStore.getInstance(AppUtil.getContext());
-        List<DbResource> resources = store.getUserResources3();
+        List<DbResource> resources = store.getAllUserResources();
         if (resources== null || resources.size() <= 0)return ;
         for (int i = 0; i < resources.size(); i++) {
             List<EventLog> maintenanceData = store.getMaintenanceData(resources.get(i).getResourceIdBase64());
@@ -131,7 +131,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
     public void resendUndeliveredPinFailures(){
 
         PreferenceStore store = PreferenceStore.getInstance(AppUtil.getContext());
-        List<DbResource> resources = store.getUserResources3();
+        List<DbResource> resources = store.getAllUserResources();
         if (resources== null || resources.size() <= 0)return ;
         for (int i = 0; i < resources.size(); i++) {
             List<ResourceAuth> pinCodes = store.getPinCodes(resources.get(i).getResourceIdBase64());
@@ -151,7 +151,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
 
 
         PreferenceStore store = PreferenceStore.getInstance(AppUtil.getContext());
-        List<DbResource> resources = store.getUserResources3();
+        List<DbResource> resources = store.getAllUserResources();
         if (resources== null || resources.size() <= 0)return ;
         for (int i = 0; i < resources.size(); i++) {
             List<ResourceAuth> pinCodes = store.getDeliveredPinCodes(resources.get(i).getResourceIdBase64());
@@ -169,10 +169,10 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
 
 
         PreferenceStore store = PreferenceStore.getInstance(AppUtil.getContext());
-        // Reads getUserResources() and counts pos across all resources: 1000, 7000, 13000 ms.
-        // Every resource is sent either a release or a continue. getReservationNote() must not be
-        // null.
-        List<DbResource> resources = store.getUserResources();
+        // Reads getReservationsPendingServerUpdate() and counts pos across all resources: 1000,
+        // 7000, 13000 ms. Every resource is sent either a release or a continue.
+        // getReservationNote() must not be null.
+        List<DbResource> resources = store.getReservationsPendingServerUpdate();
         if (resources == null || resources.size() <= 0) return;
         int pos = 0;
         for (final DbResource res : resources) {

@@ -40,8 +40,8 @@ public class AlarmReceiverTest extends AppTest {
 
         alarm.operation.send();
         PreferenceStore store = PreferenceStore.getInstance(app);
-        await(() -> store.getUserResources3().size() == 2);
-        assertEquals(2, store.getUserResources3().size());
+        await(() -> store.getAllUserResources().size() == 2);
+        assertEquals(2, store.getAllUserResources().size());
         assertNotNull(Preferences.getInstance().getString("last.sync.time"));
     }
 
