@@ -163,10 +163,10 @@ class SynchronizeAccessesTask extends ApiTask {
 								resourceQuery.setTags(tags);
 								resourceQuery.setName(blackListVersion);
 
-								// The same blacklist is stored through both methods, both as
-								// NOT_DELIVERED.
-								store.saveResourceBlackList2(resourceQuery, "NOT_DELIVERED");
-								store.saveResourceBlackList(resourceQuery, "NOT_DELIVERED");
+								// The same blacklist is stored with both statuses, to the server
+								// and to the resource, as NOT_DELIVERED.
+								store.saveBlackListServerStatus(resourceQuery, "NOT_DELIVERED");
+								store.saveBlackListResourceStatus(resourceQuery, "NOT_DELIVERED");
 							}
 							// Undelivered pin codes for this resource are dropped before any new
 							// maintenance entry is saved.

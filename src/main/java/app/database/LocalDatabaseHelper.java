@@ -578,10 +578,10 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Returns blacklist entries for resourceId that are delivered to the resource but still
-     * NOT_DELIVERED in the other status column, oldest version first. The version goes into the
+     * NOT_DELIVERED in the server status column, oldest version first. The version goes into the
      * name, the content becomes a one-element tag list, and the receipt goes into the description.
      */
-    public List<ResourceQuery> getResourceBlackList2(String resourceId) {
+    public List<ResourceQuery> getBlackListsPendingServerReceipt(String resourceId) {
 
         try {
             List<ResourceQuery> blackListEntries = new ArrayList<>();
@@ -679,8 +679,8 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
         }
     }
     /**
-     * Unlike getResourceBlackList2, there is no table check here, so a missing table ends in the
-     * catch block and the method returns null.
+     * Unlike getBlackListsPendingServerReceipt, there is no table check here, so a missing table
+     * ends in the catch block and the method returns null.
      */
     public List<ResourceDetails> getDeviceInfos(String resourceId) {
 
@@ -3005,7 +3005,7 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
         return changeList;
     }
 
-    public void saveResourceBlackList(ResourceQuery blackListEntry, String deliveryOutcome){
+    public void saveBlackListResourceStatus(ResourceQuery blackListEntry, String deliveryOutcome){
         try {
             // save the black list info in DB
             SQLiteDatabase db = this.getWritableDatabase();
@@ -3802,7 +3802,7 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void saveResourceBlackList2(ResourceQuery entry, String deliveryStatus) {
+    public void saveBlackListServerStatus(ResourceQuery entry, String deliveryStatus) {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();

@@ -69,15 +69,15 @@ public class PreferenceStoreTest {
     public void blackListDeliveredToTheResourceWaitsOnlyForTheServerReport() {
         store.saveUserResource(USER, new DbResource().setResourceId("AQI="));
         ResourceQuery blackList = new ResourceQuery().setResourceId("AQI=").setName("3").setTags(List.of("card-1"));
-        store.saveResourceBlackList2(blackList, "NOT_DELIVERED");
-        store.saveResourceBlackList(blackList, "NOT_DELIVERED");
+        store.saveBlackListServerStatus(blackList, "NOT_DELIVERED");
+        store.saveBlackListResourceStatus(blackList, "NOT_DELIVERED");
         assertEquals(1, store.getResourceBlackLists("AQI=").size());
-        assertTrue(store.getResourceBlackList2("AQI=").isEmpty());
+        assertTrue(store.getBlackListsPendingServerReceipt("AQI=").isEmpty());
 
         store.updateResourceBlackList(store.getResourceBlackList("AQI="), "DELIVERED");
 
         assertTrue(store.getResourceBlackLists("AQI=").isEmpty());
-        assertEquals(List.of("card-1"), store.getResourceBlackList2("AQI=").get(0).getTags());
+        assertEquals(List.of("card-1"), store.getBlackListsPendingServerReceipt("AQI=").get(0).getTags());
     }
 
     @Test

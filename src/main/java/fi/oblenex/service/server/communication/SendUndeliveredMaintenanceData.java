@@ -62,7 +62,7 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
         List<DbResource> resources = store.getAllUserResources();
         if (resources== null || resources.size() <= 0)return ;
         for (int i = 0; i < resources.size(); i++) {
-            List<ResourceQuery> queries = store.getResourceBlackList2(resources.get(i).getResourceIdBase64());
+            List<ResourceQuery> queries = store.getBlackListsPendingServerReceipt(resources.get(i).getResourceIdBase64());
             if (queries == null || queries.size() <= 0) continue;
             // pos restarts for each resource, so the first item of every resource is due at 1000
             // ms. Within one resource, items follow at 4000 ms steps: 1000, 5000, 9000.
