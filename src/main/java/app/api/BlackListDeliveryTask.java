@@ -47,8 +47,8 @@ class BlackListDeliveryTask extends ApiTask
             // The snapshot's resource id is stored as base64 and sent as hex.
             json.put("resourceId",
                     AppUtil.base64ToHex(snapshot.getResourceId()));
-            json.put("snapshotVersion", snapshot.getName());
-            json.put("blTLV", snapshot.getDescription());
+            json.put("snapshotVersion", snapshot.getVersion());
+            json.put("blTLV", snapshot.getReceipt());
         }
         catch (JSONException e)
         {
@@ -70,7 +70,7 @@ class BlackListDeliveryTask extends ApiTask
         {
             // The local black list entry is removed only after a 200. On any other outcome it
             // stays stored.
-            session.deleteResourceBlackListEntry(snapshot.getResourceId(), snapshot.getName());
+            session.deleteResourceBlackListEntry(snapshot.getResourceId(), snapshot.getVersion());
             return "RESULT_BLACK_LIST_DELIVERY_SUCCESSFUL";
         }
         else if (jsonResponse != null && jsonResponse.has(String.valueOf(403)))

@@ -161,7 +161,7 @@ class SynchronizeAccessesTask extends ApiTask {
 
 
 								resourceQuery.setTags(tags);
-								resourceQuery.setName(blackListVersion);
+								resourceQuery.setVersion(blackListVersion);
 
 								// The same blacklist is stored with both statuses, to the server
 								// and to the resource, as NOT_DELIVERED.

@@ -196,7 +196,7 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             ResourceQuery resourceQuery = new ResourceQuery();
 
             List<String> tags = new ArrayList<>();
-            String timestamp = null;
+            String version = null;
             String deliveryReceiptFromResource = null;
 
             SQLiteDatabase db = getReadableDatabase();
@@ -217,19 +217,18 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                     if (cursor.getString(0) != null) {
 
                         tags.add(cursor.getString(0));
-                        timestamp = cursor.getString(1);
+                        version = cursor.getString(1);
                         deliveryReceiptFromResource = cursor.getString(2);
                     }
                 } while (cursor.moveToNext());
 
             }
 
-            // an object is returned even with no rows: empty tags, null name and description. The
-            // name carries the version, the description the delivery receipt.
+            // an object is returned even with no rows: empty tags, null version and receipt.
             resourceQuery.setResourceId(resourceId);
             resourceQuery.setTags(tags);
-            resourceQuery.setName(timestamp);
-            resourceQuery.setDescription(deliveryReceiptFromResource);
+            resourceQuery.setVersion(version);
+            resourceQuery.setReceipt(deliveryReceiptFromResource);
 
             cursor.close();
             return resourceQuery;
@@ -491,8 +490,8 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = getReadableDatabase();
             List<ResourceQuery> blackLists = new ArrayList<>();
 
-            // one ResourceQuery per row, ordered by version ascending; name holds the version,
-            // description the receipt, tags the single content value.
+            // one ResourceQuery per row, ordered by version ascending; tags hold the single content
+            // value.
             final Cursor cursor = db.query("TABLE_RESOURCE_BLACK_LIST",
                     new String[]{"KEY_RESOURCE_BLACK_LIST_PRIMARY_ID",
                             "KEY_RESOURCE_BLACK_LIST_VERSION",
@@ -514,8 +513,8 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                         blackList.setResourceId(resourceId);
                         tags.add(cursor.getString(2));
                         blackList.setTags(tags);
-                        blackList.setName(cursor.getString(1));
-                        blackList.setDescription(cursor.getString(3));
+                        blackList.setVersion(cursor.getString(1));
+                        blackList.setReceipt(cursor.getString(3));
 
                         blackLists.add(blackList);
                     }
@@ -578,8 +577,8 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Returns blacklist entries for resourceId that are delivered to the resource but still
-     * NOT_DELIVERED in the server status column, oldest version first. The version goes into the
-     * name, the content becomes a one-element tag list, and the receipt goes into the description.
+     * NOT_DELIVERED in the server status column, oldest version first. The content becomes a
+     * one-element tag list.
      */
     public List<ResourceQuery> getBlackListsPendingServerReceipt(String resourceId) {
 
@@ -620,8 +619,8 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                             temp.setResourceId(resourceId);
                             blackListEntries1.add(cursor.getString(2));
                             temp.setTags(blackListEntries1);
-                            temp.setName(cursor.getString(1));
-                            temp.setDescription(cursor.getString(3));
+                            temp.setVersion(cursor.getString(1));
+                            temp.setReceipt(cursor.getString(3));
 
                             blackListEntries.add(temp);
                         }
@@ -3022,8 +3021,8 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                 for(String blackListContent : blackListContents) {
                     contentValues.put("FOREIGN_KEY_RESOURCE_BLACK_LIST", blackListEntry.getResourceId());
                     contentValues.put("KEY_RESOURCE_BLACK_LIST_CONTENT", blackListContent);
-                    contentValues.put("KEY_RESOURCE_BLACK_LIST_VERSION", blackListEntry.getName());
-                    contentValues.put("KEY_USER_RESOURCE_BLACK_LIST_DELIVERY_RECEIPT_FROM_RESOURCE", blackListEntry.getDescription());
+                    contentValues.put("KEY_RESOURCE_BLACK_LIST_VERSION", blackListEntry.getVersion());
+                    contentValues.put("KEY_USER_RESOURCE_BLACK_LIST_DELIVERY_RECEIPT_FROM_RESOURCE", blackListEntry.getReceipt());
                     contentValues.put("KEY_USER_RESOURCE_BLACK_LIST_DELIVERY_STATUS_TO_RESOURCE", deliveryOutcome);
 
 
@@ -3032,7 +3031,7 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                     int rows = db.update("TABLE_RESOURCE_BLACK_LIST", contentValues, "FOREIGN_KEY_RESOURCE_BLACK_LIST=? AND " +
                                     "KEY_RESOURCE_BLACK_LIST_CONTENT=? AND " +
                                     "KEY_RESOURCE_BLACK_LIST_VERSION=?",
-                            new String[]{blackListEntry.getResourceId(), blackListContent, blackListEntry.getName()});
+                            new String[]{blackListEntry.getResourceId(), blackListContent, blackListEntry.getVersion()});
                     if (rows == 0) {
                         // With CONFLICT_IGNORE, a row rejected by a constraint is skipped without
                         // an exception, so the loop goes on to the next tag.
@@ -3477,12 +3476,12 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             ContentValues contentValues = new ContentValues();
 
             contentValues.put("FOREIGN_KEY_RESOURCE_BLACK_LIST", blackListEntry.getResourceId());
-            contentValues.put("KEY_RESOURCE_BLACK_LIST_VERSION", blackListEntry.getName());
-            contentValues.put("KEY_USER_RESOURCE_BLACK_LIST_DELIVERY_RECEIPT_FROM_RESOURCE", blackListEntry.getDescription());
+            contentValues.put("KEY_RESOURCE_BLACK_LIST_VERSION", blackListEntry.getVersion());
+            contentValues.put("KEY_USER_RESOURCE_BLACK_LIST_DELIVERY_RECEIPT_FROM_RESOURCE", blackListEntry.getReceipt());
             contentValues.put("KEY_USER_RESOURCE_BLACK_LIST_DELIVERY_STATUS_TO_RESOURCE", deliveryOutcome);
             db.update("TABLE_RESOURCE_BLACK_LIST", contentValues, "FOREIGN_KEY_RESOURCE_BLACK_LIST=? AND "
                             + "KEY_RESOURCE_BLACK_LIST_VERSION=?",
-                    new String[]{blackListEntry.getResourceId(), blackListEntry.getName()});
+                    new String[]{blackListEntry.getResourceId(), blackListEntry.getVersion()});
         } catch (Exception exception) {
             AppUtil.logError("LocalDatabaseHandler", exception.getMessage(), exception);
         }
@@ -3810,18 +3809,16 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             if (hasTable(TABLE_RESOURCE_BLACK_LIST)) {
                 // One ContentValues is reused across tags. Every column is put again on each pass,
                 // so nothing carries over from the previous tag. Each tag becomes its own row,
-                // matched on resource id, tag and name. An empty tag list writes nothing.
+                // matched on resource id, tag and version. An empty tag list writes nothing.
                 for (String content : entry.getTags()) {
                     values.put(LocalDatabaseHelper.FOREIGN_KEY_RESOURCE_BLACK_LIST, entry.getResourceId());
                     values.put(LocalDatabaseHelper.KEY_RESOURCE_BLACK_LIST_CONTENT, content);
-                    // The version column holds entry.getName(), and the delivery-receipt column
-                    // holds entry.getDescription().
-                    values.put(LocalDatabaseHelper.KEY_RESOURCE_BLACK_LIST_VERSION, entry.getName());
+                    values.put(LocalDatabaseHelper.KEY_RESOURCE_BLACK_LIST_VERSION, entry.getVersion());
                     values.put(LocalDatabaseHelper.KEY_USER_RESOURCE_BLACK_LIST_DELIVERY_STATUS, deliveryStatus);
-                    values.put(LocalDatabaseHelper.KEY_USER_RESOURCE_BLACK_LIST_DELIVERY_RECEIPT_FROM_RESOURCE, entry.getDescription());
+                    values.put(LocalDatabaseHelper.KEY_USER_RESOURCE_BLACK_LIST_DELIVERY_RECEIPT_FROM_RESOURCE, entry.getReceipt());
                     long numUpdated = db.update(LocalDatabaseHelper.TABLE_RESOURCE_BLACK_LIST, values,
                             LocalDatabaseHelper.FOREIGN_KEY_RESOURCE_BLACK_LIST + "=? AND " + LocalDatabaseHelper.KEY_RESOURCE_BLACK_LIST_CONTENT + "=? AND "
-                                    + LocalDatabaseHelper.KEY_RESOURCE_BLACK_LIST_VERSION + "=?", new String[]{entry.getResourceId(), content, entry.getName()});
+                                    + LocalDatabaseHelper.KEY_RESOURCE_BLACK_LIST_VERSION + "=?", new String[]{entry.getResourceId(), content, entry.getVersion()});
                     if (numUpdated == 0) {
                         db.insertWithOnConflict(LocalDatabaseHelper.TABLE_RESOURCE_BLACK_LIST, null, values, SQLiteDatabase.CONFLICT_IGNORE);
                     }

@@ -3,32 +3,33 @@ package app.database;
 import java.util.List;
 
 /**
- * Contains all fields necessary to perform a resource query.
+ * A black list snapshot of one resource: its version, its entries as tags, and the delivery
+ * receipt the resource gave for it.
  */
 public class ResourceQuery {
     /**
-     * Every criterion starts as null, meaning not set. Setters return this, so a query can be
+     * Every field starts as null, meaning not set. Setters return this, so a snapshot can be
      * built in one chained expression.
      */
     private String resourceId = null;
     private List<String> tags = null;
-    private String name = null;
-    private String description = null;
+    private String version = null;
+    private String receipt = null;
 
     public String getResourceId() {
         return resourceId;
     }
 
-    public String getDescription() {
-        return description;
+    public String getReceipt() {
+        return receipt;
     }
 
     public List<String> getTags() {
         return tags;
     }
 
-    public String getName() {
-        return name;
+    public String getVersion() {
+        return version;
     }
 
     public ResourceQuery setResourceId(String resourceId) {
@@ -36,13 +37,13 @@ public class ResourceQuery {
         return this;
     }
 
-    public ResourceQuery setDescription(String description) {
-        this.description = description;
+    public ResourceQuery setReceipt(String receipt) {
+        this.receipt = receipt;
         return this;
     }
 
-    public ResourceQuery setName(String name) {
-        this.name = name;
+    public ResourceQuery setVersion(String version) {
+        this.version = version;
         return this;
     }
 

@@ -1556,7 +1556,7 @@ public class MainLogic {
         ResourceQuery deviceInfoData = prefStore.getResourceBlackList(deviceSerialNumber);
         if (notification.getMaintenanceData() != null) {
             // Maintenance bytes are stored as hex text, two digits per byte.
-            deviceInfoData.setDescription(AppUtil.bytesToHex(notification.getMaintenanceData()));
+            deviceInfoData.setReceipt(AppUtil.bytesToHex(notification.getMaintenanceData()));
         }
         // The entry is marked DELIVERED before the request is sent.
         prefStore.updateResourceBlackList(deviceInfoData, "DELIVERED");

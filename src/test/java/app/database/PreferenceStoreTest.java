@@ -68,7 +68,7 @@ public class PreferenceStoreTest {
     @Test
     public void blackListDeliveredToTheResourceWaitsOnlyForTheServerReport() {
         store.saveUserResource(USER, new DbResource().setResourceId("AQI="));
-        ResourceQuery blackList = new ResourceQuery().setResourceId("AQI=").setName("3").setTags(List.of("card-1"));
+        ResourceQuery blackList = new ResourceQuery().setResourceId("AQI=").setVersion("3").setTags(List.of("card-1"));
         store.saveBlackListServerStatus(blackList, "NOT_DELIVERED");
         store.saveBlackListResourceStatus(blackList, "NOT_DELIVERED");
         assertEquals(1, store.getResourceBlackLists("AQI=").size());
