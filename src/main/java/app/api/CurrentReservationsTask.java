@@ -93,8 +93,8 @@ public class CurrentReservationsTask extends ApiTask {
                         resource.setLocationName(entry.optString("locationName"));
                         resource.setAccountId(entry.optInt("accountId"));
                         resource.setAccountName(entry.optString("accountName"));
-                        resource.setRegion(entry.optString("floor"));
-                        resource.setZone(entry.optString("doorId"));
+                        resource.setFloor(entry.optString("floor"));
+                        resource.setDoorId(entry.optString("doorId"));
                         resource.setLatitude(entry.getString("latitude"));
                         resource.setLongitude(entry.getString("longitude"));
                         resource.setReservationOperationMode(entry.optString("operationMode"));
@@ -103,10 +103,10 @@ public class CurrentReservationsTask extends ApiTask {
                         // entries saved so far kept and the stale cleanup skipped.
                         SimpleDateFormat isoDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
                         if (optStringOrNull(entry, "reservationReleaseTime") == null) {
-                            resource.setReservationOwner(null);
+                            resource.setReservationReleasingTime(null);
                         } else {
                             // Stored as epoch milliseconds in text form.
-                            resource.setReservationOwner(String.valueOf(
+                            resource.setReservationReleasingTime(String.valueOf(
                                 isoDate.parse(entry.optString("reservationReleaseTime")).getTime()));
                         }
                         String serialNumber = entry.getString("serialNumber");
@@ -128,7 +128,7 @@ public class CurrentReservationsTask extends ApiTask {
                         resData.setOwner(String.valueOf(from2.getTime()));
                         resData.setLabel(String.valueOf(until2.getTime()));
 
-                        resource.setOrganization(resData);
+                        resource.setActiveToken(resData);
                         repository.saveUserResource(email, resource);
                         repository.saveUserResourceToken(resData);
                     }

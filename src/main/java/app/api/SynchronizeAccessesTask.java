@@ -101,8 +101,8 @@ class SynchronizeAccessesTask extends ApiTask {
 							resource.setLocationName(currentResource.optString("locationName"));
 							resource.setLocationId(currentResource.optInt("locationId"));
 
-							resource.setRegion(currentResource.optString("floor"));
-							resource.setZone(currentResource.optString("doorId"));
+							resource.setFloor(currentResource.optString("floor"));
+							resource.setDoorId(currentResource.optString("doorId"));
 
 							resource.setKeyProvider(currentResource.getString("keyProvider"));
 							resource.setAdditionalInfo(currentResource.getString("additionalInfo"));

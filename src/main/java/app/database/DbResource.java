@@ -23,9 +23,9 @@ public class DbResource {
     private String macAddress = null;
     private String serialNumber = null;
     private String address = null;
-    private String postalCode = null;
-    private String region = null;
-    private String zone = null;
+    private String locationName = null;
+    private String floor = null;
+    private String doorId = null;
     private String latitude = null;
     private String longitude = null;
     private boolean softToken = false;
@@ -34,9 +34,9 @@ public class DbResource {
      * so the resource is never valid.
      */
     private List<ValidityWindow> validities = null;
-    private TokenInfo organization = null;
-    private String reservationOwner = null;
-    private String reservationNote = null;
+    private TokenInfo activeToken = null;
+    private String reservationReleasingTime = null;
+    private String pendingServerUpdate = null;
     private String reservationOperationMode = null;
     private String accountName = null;
     private String supportEmail = null;
@@ -190,8 +190,8 @@ public class DbResource {
         return softToken;
     }
 
-    public DbResource setOrganization(TokenInfo token) {
-        organization = token;
+    public DbResource setActiveToken(TokenInfo token) {
+        activeToken = token;
         return this;
     }
 
@@ -220,13 +220,13 @@ public class DbResource {
         return this;
     }
 
-    public DbResource setZone(String zone) {
-        this.zone = zone;
+    public DbResource setDoorId(String doorId) {
+        this.doorId = doorId;
         return this;
     }
 
-    public DbResource setRegion(String region) {
-        this.region = region;
+    public DbResource setFloor(String floor) {
+        this.floor = floor;
         return this;
     }
 
@@ -257,8 +257,8 @@ public class DbResource {
         return this;
     }
 
-    public DbResource setLocationName(String postalCode) {
-        this.postalCode = postalCode;
+    public DbResource setLocationName(String locationName) {
+        this.locationName = locationName;
         return this;
     }
 
@@ -272,8 +272,8 @@ public class DbResource {
         return this;
     }
 
-    public DbResource setReservationOwner(String reservationOwner) {
-        this.reservationOwner = reservationOwner;
+    public DbResource setReservationReleasingTime(String reservationReleasingTime) {
+        this.reservationReleasingTime = reservationReleasingTime;
         return this;
     }
 
@@ -282,13 +282,13 @@ public class DbResource {
         return this;
     }
 
-    public DbResource setReservationNote(String reservationNote) {
-        this.reservationNote = reservationNote;
+    public DbResource setPendingServerUpdate(String pendingServerUpdate) {
+        this.pendingServerUpdate = pendingServerUpdate;
         return this;
     }
 
-    public DbResource setSoftToken(boolean ownerToken) {
-        this.softToken = ownerToken;
+    public DbResource setSoftToken(boolean softToken) {
+        this.softToken = softToken;
         return this;
     }
 
@@ -302,8 +302,8 @@ public class DbResource {
         return this;
     }
 
-    public TokenInfo getOrganization() {
-        return organization;
+    public TokenInfo getActiveToken() {
+        return activeToken;
     }
 
     public DbResource setResourceType(int resourceType) {
@@ -349,12 +349,12 @@ public class DbResource {
         return description;
     }
 
-    public String getZone() {
-        return zone;
+    public String getDoorId() {
+        return doorId;
     }
 
-    public String getRegion() {
-        return region;
+    public String getFloor() {
+        return floor;
     }
 
     /**
@@ -376,8 +376,8 @@ public class DbResource {
         return locationId;
     }
 
-    public String getPostalCode() {
-        return postalCode;
+    public String getLocationName() {
+        return locationName;
     }
 
     public String getLongitude() {
@@ -388,16 +388,16 @@ public class DbResource {
         return reservationOperationMode;
     }
 
-    public String getReservationOwner() {
-        return reservationOwner;
+    public String getReservationReleasingTime() {
+        return reservationReleasingTime;
     }
 
     public int getReservationStatus() {
         return reservationStatus;
     }
 
-    public String getReservationNote() {
-        return reservationNote;
+    public String getPendingServerUpdate() {
+        return pendingServerUpdate;
     }
 
     public String getSupportEmail() {

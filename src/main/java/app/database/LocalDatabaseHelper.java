@@ -937,13 +937,13 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                     // Any non-zero stored value counts as a soft token.
                     boolean softToken = cursor.getInt(8) != 0;
 
-                    String loc_name = cursor.getString(9);
-                    String region = cursor.getString(10);
-                    String zone = cursor.getString(11);
+                    String locationName = cursor.getString(9);
+                    String floor = cursor.getString(10);
+                    String doorId = cursor.getString(11);
                     int resourceType = cursor.getInt(12);
                     int reservationStatus = cursor.getInt(13);
-                    String reservationOwner = cursor.getString(14);
-                    String reservationNote = cursor.getString(15);
+                    String reservationReleasingTime = cursor.getString(14);
+                    String pendingServerUpdate = cursor.getString(15);
                     String reservationOperationMode = cursor.getString(16);
 
                     int accountId = cursor.getInt(17);
@@ -953,17 +953,17 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
 
                     int locationId = cursor.getInt(21);
 
-                    // A row is kept only when the sixteenth selected column is non-null. Every
-                    // other column may be null.
-                    if (reservationNote != null) {
+                    // A row is kept only when its pending server update is non-null. Every other
+                    // column may be null.
+                    if (pendingServerUpdate != null) {
                         DbResource dbResource = new DbResource();
                         dbResource.setMacAddress(macAddress);
                         dbResource.setResourceId(resourceId);
                         dbResource.setDescription(description);
                         dbResource.setAddress(address);
-                        dbResource.setLocationName(loc_name);
-                        dbResource.setRegion(region);
-                        dbResource.setZone(zone);
+                        dbResource.setLocationName(locationName);
+                        dbResource.setFloor(floor);
+                        dbResource.setDoorId(doorId);
                         dbResource.setLatitude(latitude);
                         dbResource.setLongitude(longitude);
                         dbResource.setSerialNumber(serial);
@@ -971,12 +971,12 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                         // Each kept row runs two further token lookups, so the cost grows with the
                         // number of resources returned.
                         dbResource.setValidities(loadResourceTokens(resourceId));
-                        dbResource.setOrganization(AppUtil.selectBestEntry(resourceId, getUserResourceTokens(resourceId)));
+                        dbResource.setActiveToken(AppUtil.selectBestEntry(resourceId, getUserResourceTokens(resourceId)));
                         dbResource.setSoftToken(softToken);
                         dbResource.setResourceType(resourceType);
                         dbResource.setReservationStatus(reservationStatus);
-                        dbResource.setReservationOwner(reservationOwner);
-                        dbResource.setReservationNote(reservationNote);
+                        dbResource.setReservationReleasingTime(reservationReleasingTime);
+                        dbResource.setPendingServerUpdate(pendingServerUpdate);
                         dbResource.setReservationOperationMode(reservationOperationMode);
 
                         dbResource.setAccountId(accountId);
@@ -1429,8 +1429,8 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                         resource.setDescription(description);
                         resource.setAddress(address);
                         resource.setLocationName(locationName);
-                        resource.setRegion(floorInformation);
-                        resource.setZone(doorId);
+                        resource.setFloor(floorInformation);
+                        resource.setDoorId(doorId);
                         resource.setLatitude(latitude);
                         resource.setLongitude(longitude);
                         resource.setSerialNumber(serialNumber);
@@ -1438,11 +1438,11 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                         resource.setValidities(loadResourceTokens(resourceId));
                         // The best entry is chosen from this resource's stored tokens, so tokens
                         // must be saved before this read to be considered.
-                        resource.setOrganization(AppUtil.selectBestEntry(resourceId, getUserResourceTokens(resourceId)));
+                        resource.setActiveToken(AppUtil.selectBestEntry(resourceId, getUserResourceTokens(resourceId)));
                         resource.setSoftToken(softToken);
                         resource.setResourceType(type);
                         resource.setReservationStatus(reservationStatus);
-                        resource.setReservationOwner(expiryTime);
+                        resource.setReservationReleasingTime(expiryTime);
                         resource.setReservationOperationMode(reservationOperationMode);
                         resource.setAccountId(accountId);
                         resource.setAccountName(accountName);
@@ -1481,9 +1481,9 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             values.put(KEY_USER_RESOURCE_DESCRIPTION, resource.getDescription());
             values.put(KEY_USER_RESOURCE_ADDITIONAL_INFO, resource.getAdditionalInfo());
             values.put(KEY_USER_RESOURCE_REAL_ADDRESS, resource.getAddress());
-            values.put(KEY_USER_RESOURCE_LOCATION_NAME, resource.getPostalCode());
-            values.put(KEY_USER_RESOURCE_FLOOR_INFORMATION, resource.getRegion());
-            values.put(KEY_USER_RESOURCE_DOOR_ID, resource.getZone());
+            values.put(KEY_USER_RESOURCE_LOCATION_NAME, resource.getLocationName());
+            values.put(KEY_USER_RESOURCE_FLOOR_INFORMATION, resource.getFloor());
+            values.put(KEY_USER_RESOURCE_DOOR_ID, resource.getDoorId());
             // The key provider is stored here, but neither read method includes it in its
             // projection.
             values.put(KEY_USER_RESOURCE_KEY_PROVIDER, resource.getKeyProvider());
@@ -1492,7 +1492,7 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             values.put(KEY_USER_RESOURCE_SOFT_TOKEN, resource.isSoftToken());
             values.put(KEY_USER_RESOURCE_TYPE, resource.getResourceType());
             values.put(KEY_USER_RESOURCE_RESERVATION_STATUS, resource.getReservationStatus());
-            values.put(KEY_USER_RESOURCE_RESERVATION_RELEASING_TIME, resource.getReservationOwner());
+            values.put(KEY_USER_RESOURCE_RESERVATION_RELEASING_TIME, resource.getReservationReleasingTime());
             values.put(KEY_RESOURCE_RESERVATION_OPERATION_MODE, resource.getReservationOperationMode());
             values.put(KEY_USER_RESOURCE_ACCOUNT_ID, resource.getAccountId());
             values.put(KEY_USER_RESOURCE_ACCOUNT_NAME, resource.getAccountName());
@@ -1547,11 +1547,11 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                         userResource.setValidities(loadResourceTokens(resourceId));
                         userResource.setSoftToken(cursor.getInt(8) != 0);
                         userResource.setLocationName(cursor.getString(9));
-                        userResource.setRegion(cursor.getString(10));
-                        userResource.setZone(cursor.getString(11));
+                        userResource.setFloor(cursor.getString(10));
+                        userResource.setDoorId(cursor.getString(11));
                         userResource.setResourceType(cursor.getInt(12));
                         userResource.setReservationStatus(cursor.getInt(13));
-                        userResource.setReservationOwner(cursor.getString(14));
+                        userResource.setReservationReleasingTime(cursor.getString(14));
                         // Index 15, the pending-update flag, is skipped here as well.
                         userResource.setReservationOperationMode(cursor.getString(16));
                         userResource.setAccountId(cursor.getInt(17));
@@ -1861,8 +1861,8 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                         dbResource.setDescription(description);
                         dbResource.setAddress(realAddress);
                         dbResource.setLocationName(locationName);
-                        dbResource.setRegion(floorInformation);
-                        dbResource.setZone(doorId);
+                        dbResource.setFloor(floorInformation);
+                        dbResource.setDoorId(doorId);
                         dbResource.setLatitude(latitude);
                         dbResource.setLongitude(longitude);
                         dbResource.setSerialNumber(serialNumber);
@@ -1871,12 +1871,12 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                         // These two calls run once for every stored resource row inside the cursor
                         // loop, not once per read.
                         dbResource.setValidities(loadResourceTokens(resourceId));
-                        dbResource.setOrganization(AppUtil.selectBestEntry(resourceId, getUserResourceTokens(resourceId)));
+                        dbResource.setActiveToken(AppUtil.selectBestEntry(resourceId, getUserResourceTokens(resourceId)));
 
                         dbResource.setSoftToken(softToken);
                         dbResource.setResourceType(type);
                         dbResource.setReservationStatus(reservationStatus);
-                        dbResource.setReservationOwner(reservationReleasingTime);
+                        dbResource.setReservationReleasingTime(reservationReleasingTime);
                         dbResource.setReservationOperationMode(reservationOperationMode);
 
                         dbResource.setAccountId(accountId);

@@ -177,9 +177,9 @@ public class ReservationService {
             tokenInfo.setOwner(reservation.getStartTime());
             tokenInfo.setLabel(reservation.getEndTime());
         }
-        // The token travels on the resource as its organization. getReservations reads the times
+        // The token travels on the resource as its active token. getReservations reads the times
         // back from there.
-        resource.setOrganization(tokenInfo);
+        resource.setActiveToken(tokenInfo);
 
         // A failure string produces a callback only for status 1. For statuses 3 and 6 these cases
         // end silently.
@@ -265,22 +265,22 @@ public class ReservationService {
                 item.put("macAddress", resource.getMacAddress());
                 item.put("serialNumber", resource.getSerialNumber());
                 item.put("description", resource.getDescription());
-                item.put("locationName", resource.getPostalCode());
+                item.put("locationName", resource.getLocationName());
                 item.put("locationAddress", resource.getAddress());
                 item.put("latitude", resource.getLatitude());
                 item.put("longitude", resource.getLongitude());
                 item.put("operationMode", resource.getReservationOperationMode());
-                // Token data and times are read from the organization token, where sendReservation
-                // stored them.
-                item.put("accessToken", AppUtil.toBase64String(resource.getOrganization().getData()));
-                item.put("startTime", resource.getOrganization().getOwner());
-                item.put("endTime", resource.getOrganization().getLabel());
+                // Token data and times are read from the active token, where sendReservation stored
+                // them.
+                item.put("accessToken", AppUtil.toBase64String(resource.getActiveToken().getData()));
+                item.put("startTime", resource.getActiveToken().getOwner());
+                item.put("endTime", resource.getActiveToken().getLabel());
                 // Stored as hex because Reservation.getResourceIdBytes decodes the id from hex.
                 item.put("resourceId", AppUtil.base64ToHex(resource.getResourceIdBase64()));
                 // Stored as the string "true". optBoolean accepts that string, so isReserved and
                 // hasReservation return true.
                 item.put("reserved", String.valueOf(true));
-                item.put("reservationReleaseTime", resource.getReservationOwner());
+                item.put("reservationReleaseTime", resource.getReservationReleasingTime());
                 Reservation reservation = new Reservation(item);
                 reservations.add(reservation);
             }

@@ -145,7 +145,7 @@ public class ScanResult2 {
 
     /** The location name, shown as the group title when present. */
     public String getLocationName() {
-        return dbResource != null ? dbResource.getPostalCode() : null;
+        return dbResource != null ? dbResource.getLocationName() : null;
     }
 
     /** Support e-mail of the resource's account. */
@@ -184,7 +184,7 @@ public class ScanResult2 {
 
     /** The releasing time of the user's reservation (milliseconds), while it is being released. */
     public String getReservationReleasingTime() {
-        return dbResource != null ? dbResource.getReservationOwner() : null;
+        return dbResource != null ? dbResource.getReservationReleasingTime() : null;
     }
 
     /** The validity windows of the user's tokens. */

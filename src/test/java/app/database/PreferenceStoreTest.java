@@ -46,10 +46,10 @@ public class PreferenceStoreTest {
         List<DbResource> resources = store.getAllUserResources();
         assertEquals(1, resources.size());
         DbResource resource = resources.get(0);
-        assertEquals("Lobby", resource.getPostalCode());
+        assertEquals("Lobby", resource.getLocationName());
         assertEquals("AA:BB:CC:DD:EE:FF", resource.getMacAddress());
         assertArrayEquals(new byte[]{2}, resource.getCurrentToken());
-        assertArrayEquals(new byte[]{2}, resource.getOrganization().getData());
+        assertArrayEquals(new byte[]{2}, resource.getActiveToken().getData());
     }
 
     @Test

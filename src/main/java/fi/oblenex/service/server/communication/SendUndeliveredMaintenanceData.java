@@ -171,14 +171,14 @@ public class SendUndeliveredMaintenanceData extends BroadcastReceiver {
         PreferenceStore store = PreferenceStore.getInstance(AppUtil.getContext());
         // Reads getReservationsPendingServerUpdate() and counts pos across all resources: 1000,
         // 7000, 13000 ms. Every resource is sent either a release or a continue.
-        // getReservationNote() must not be null.
+        // getPendingServerUpdate() must not be null.
         List<DbResource> resources = store.getReservationsPendingServerUpdate();
         if (resources == null || resources.size() <= 0) return;
         int pos = 0;
         for (final DbResource res : resources) {
             Handler handler = AppUtil.getHandler("ServerHandler");
 
-            if (res.getReservationNote().equals("UNDELIVERED_RELEASING_RESOURCE_RESERVATION_UPDATE"))
+            if (res.getPendingServerUpdate().equals("UNDELIVERED_RELEASING_RESOURCE_RESERVATION_UPDATE"))
                 handler.postDelayed(() -> sendReleaseUpdate(res), 1000 + pos * 6000);
             else  handler.postDelayed(() -> sendReservationUpdate(res), 1000 + pos * 6000);
 
