@@ -70,7 +70,7 @@ public class CurrentReservationsTask extends ApiTask {
 
                         DbResource resource = new DbResource();
                         // The id arrives as hex and is kept as base64; that same string goes into
-                        // dups and becomes the token's id.
+                        // dups and becomes the token's resource id.
                         String resIdBase64 = AppUtil.hexToBase64(entry.getString("resourceId"));
 
                         resource.setResourceType(1);
@@ -117,16 +117,16 @@ public class CurrentReservationsTask extends ApiTask {
                         resource.setSoftToken(false);
 
                         TokenInfo resData = new TokenInfo();
-                        resData.setToken(resIdBase64);
+                        resData.setResourceId(resIdBase64);
                         resData.setData(AppUtil.base64ToBytes(entry.optString("token")));
                         // optString gives "" for a missing key, which fails to parse.
                         String from = entry.optString("startTime");
                         String until = entry.optString("endTime");
                         Date from2 = isoDate.parse(from);
                         Date until2 = isoDate.parse(until);
-                        // Start and end are stored as epoch millisecond text in owner and label.
-                        resData.setOwner(String.valueOf(from2.getTime()));
-                        resData.setLabel(String.valueOf(until2.getTime()));
+                        // Start and end are stored as epoch millisecond text.
+                        resData.setValidFrom(String.valueOf(from2.getTime()));
+                        resData.setValidUntil(String.valueOf(until2.getTime()));
 
                         resource.setActiveToken(resData);
                         repository.saveUserResource(email, resource);

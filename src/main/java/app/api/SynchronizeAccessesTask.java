@@ -216,20 +216,20 @@ class SynchronizeAccessesTask extends ApiTask {
 									JSONObject tkn = tokens.getJSONObject(j);
 
 									TokenInfo token = new TokenInfo();
-									token.setToken(resourceId);
-									// The issuer gets the upper-case MAC without colons, not the
+									token.setResourceId(resourceId);
+									// The token gets the upper-case MAC without colons, not the
 									// formatted value.
-									token.setIssuer(macAddress);
+									token.setMacAddress(macAddress);
 									token.setData(AppUtil.base64ToBytes(tkn.getString("token")));
 									token.setType(TokenInfo.TokenType.REGULAR_TOKEN);
 									//token not before date, start of the validity period
-									token.setOwner(tkn.getString("notBefore"));
+									token.setValidFrom(tkn.getString("notBefore"));
 									//token not after date, end of the validity period
-									token.setLabel(tkn.getString("notAfter"));
-									// scheduleId is stored as validity days and exceptionGroupId
-									// as max uses. optInt gives 0 when either is missing.
-									token.setValidityDays(tkn.optInt("scheduleId"));
-									token.setMaxUses(tkn.optInt("exceptionGroupId"));
+									token.setValidUntil(tkn.getString("notAfter"));
+									// optInt gives 0 when scheduleId or exceptionGroupId is
+									// missing.
+									token.setScheduleId(tkn.optInt("scheduleId"));
+									token.setExceptionGroupId(tkn.optInt("exceptionGroupId"));
 
 									store.saveUserResourceToken(token);
 								}

@@ -1717,18 +1717,18 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put(FOREIGN_KEY_USER_RESOURCE_TOKEN, bleToken.getToken());
-            values.put(KEY_USER_RESOURCE_TOKEN_MAC_ADDRESS, bleToken.getIssuer());
+            values.put(FOREIGN_KEY_USER_RESOURCE_TOKEN, bleToken.getResourceId());
+            values.put(KEY_USER_RESOURCE_TOKEN_MAC_ADDRESS, bleToken.getMacAddress());
             // The token bytes are stored as Base64 text. The where clause below encodes the same
             // way, so both places must use the same encoding or updates never match.
             values.put(KEY_USER_RESOURCE_TOKEN, AppUtil.bytesToBase64(bleToken.getData()));
-            values.put(KEY_USER_RESOURCE_TOKEN_NOT_BEFORE, bleToken.getOwner());
-            values.put(KEY_USER_RESOURCE_TOKEN_NOT_AFTER, bleToken.getLabel());
-            values.put(KEY_USER_RESOURCE_TOKEN_SCHEDULE_ID, bleToken.getValidityDays());
-            values.put(KEY_USER_RESOURCE_TOKEN_EXCEPTION_GROUP_ID, bleToken.getMaxUses());
+            values.put(KEY_USER_RESOURCE_TOKEN_NOT_BEFORE, bleToken.getValidFrom());
+            values.put(KEY_USER_RESOURCE_TOKEN_NOT_AFTER, bleToken.getValidUntil());
+            values.put(KEY_USER_RESOURCE_TOKEN_SCHEDULE_ID, bleToken.getScheduleId());
+            values.put(KEY_USER_RESOURCE_TOKEN_EXCEPTION_GROUP_ID, bleToken.getExceptionGroupId());
 
             int update = db.update(TABLE_USER_RESOURCES_TOKEN, values, FOREIGN_KEY_USER_RESOURCE_TOKEN + "=? AND " +
-                KEY_USER_RESOURCE_TOKEN + "=?", new String[] {bleToken.getToken(), AppUtil.bytesToBase64(bleToken.getData())});
+                KEY_USER_RESOURCE_TOKEN + "=?", new String[] {bleToken.getResourceId(), AppUtil.bytesToBase64(bleToken.getData())});
             if (update == 0) {
                 db.insertWithOnConflict(TABLE_USER_RESOURCES_TOKEN, null, values, SQLiteDatabase.CONFLICT_IGNORE);
             }
@@ -3093,9 +3093,8 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
 
                     if(tokenValue != null){
                         TokenInfo userResourceToken = new TokenInfo();
-                        // The token field receives the resource id argument; the token column goes
-                        // to data below.
-                        userResourceToken.setToken(resourceId);
+                        // The token column goes to data below.
+                        userResourceToken.setResourceId(resourceId);
                         String tokenString = cursor.getString(0);
                         // The empty string and the text "null" are both treated as absent, so
                         // neither reaches the Base64 decoder.
@@ -3104,19 +3103,18 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                         }else{
                             userResourceToken.setData(AppUtil.base64ToBytes(tokenString));
                         }
-                        // Each column goes to the setter on the next line by position, not by
-                        // name: not-before to owner, not-after to label, MAC address to issuer,
-                        // schedule to validity days, exception group to max uses.
+                        // Each column is read by position, so these indexes follow the projection
+                        // order above.
                         String noBefore = cursor.getString(1);
-                        userResourceToken.setOwner(noBefore);
+                        userResourceToken.setValidFrom(noBefore);
                         String noAfter = cursor.getString(2);
-                        userResourceToken.setLabel(noAfter);
+                        userResourceToken.setValidUntil(noAfter);
                         String macAddress = cursor.getString(3);
-                        userResourceToken.setIssuer(macAddress);
+                        userResourceToken.setMacAddress(macAddress);
                         int scheduleId = cursor.getInt(4);
-                        userResourceToken.setValidityDays(scheduleId);
+                        userResourceToken.setScheduleId(scheduleId);
                         int exceptionId = cursor.getInt(5);
-                        userResourceToken.setMaxUses(exceptionId);
+                        userResourceToken.setExceptionGroupId(exceptionId);
 
                         tokenList.add(userResourceToken);
                     }

@@ -13,31 +13,28 @@ public class TokenInfo
         ANY_USER_TOKEN
     }
 
-    private String token = null;
-    private String issuer = null;
+    private String resourceId = null;
+    private String macAddress = null;
     private byte[] data = null;
-    private int maxUses;
-    /**
-     * Backs the validity-days accessors. No other accessor reads or writes it.
-     */
-    private int userId;
+    private int exceptionGroupId;
+    private int scheduleId;
 
-    private String owner = null;
-    private String label = null;
+    private String validFrom = null;
+    private String validUntil = null;
 
     private TokenType type = null;
 
 
 
 
-    public String getToken()
+    public String getResourceId()
     {
-        return token;
+        return resourceId;
     }
 
-    public String getIssuer()
+    public String getMacAddress()
     {
-        return issuer;
+        return macAddress;
     }
 
     public byte[] getData()
@@ -45,15 +42,15 @@ public class TokenInfo
         return data;
     }
 
-    public int getMaxUses()
+    public int getExceptionGroupId()
     {
-        return maxUses;
+        return exceptionGroupId;
     }
 
 
-    public int getValidityDays()
+    public int getScheduleId()
     {
-        return userId;
+        return scheduleId;
     }
 
     public TokenType getType()
@@ -62,14 +59,14 @@ public class TokenInfo
     }
 
 
-    public String getLabel()
+    public String getValidUntil()
     {
-        return label;
+        return validUntil;
     }
 
-    public String getOwner()
+    public String getValidFrom()
     {
-        return owner;
+        return validFrom;
     }
 
 
@@ -82,16 +79,16 @@ public class TokenInfo
     }
 
 
-    public TokenInfo setToken( String token )
+    public TokenInfo setResourceId( String resourceId )
     {
-        this.token = token;
+        this.resourceId = resourceId;
         return this;
     }
 
 
-    public TokenInfo setIssuer( String issuer )
+    public TokenInfo setMacAddress( String macAddress )
     {
-        this.issuer = issuer;
+        this.macAddress = macAddress;
         return this;
     }
 
@@ -101,18 +98,15 @@ public class TokenInfo
         return this;
     }
 
-    public TokenInfo setMaxUses( int maxUses )
+    public TokenInfo setExceptionGroupId( int exceptionGroupId )
     {
-        this.maxUses = maxUses;
+        this.exceptionGroupId = exceptionGroupId;
         return this;
     }
 
-    /**
-     * Writes the userId field, which getValidityDays reads back.
-     */
-    public TokenInfo setValidityDays( int userId )
+    public TokenInfo setScheduleId( int scheduleId )
     {
-        this.userId = userId;
+        this.scheduleId = scheduleId;
         return this;
     }
 
@@ -124,15 +118,15 @@ public class TokenInfo
     }
 
 
-    public TokenInfo setLabel( String label )
+    public TokenInfo setValidUntil( String validUntil )
     {
-        this.label = label;
+        this.validUntil = validUntil;
         return this;
     }
 
-    public TokenInfo setOwner( String owner )
+    public TokenInfo setValidFrom( String validFrom )
     {
-        this.owner = owner;
+        this.validFrom = validFrom;
         return this;
     }
 }

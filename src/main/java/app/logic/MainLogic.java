@@ -258,9 +258,9 @@ public class MainLogic {
 
         List<String> exceptionIds = new ArrayList<>();
         for (TokenInfo locationResource : locationResources) {
-            // Each token's max uses value, turned into a string, serves as the exception id to
+            // Each token's exception group id, turned into a string, serves as the exception id to
             // look up; 42 becomes "42".
-            exceptionIds.addAll(PreferenceStore.getInstance(AppUtil.getContext()).getResourceExceptionIds(String.valueOf(locationResource.getMaxUses())));
+            exceptionIds.addAll(PreferenceStore.getInstance(AppUtil.getContext()).getResourceExceptionIds(String.valueOf(locationResource.getExceptionGroupId())));
         }
 
         return PreferenceStore.getInstance(AppUtil.getContext()).getResourceExceptions(exceptionIds);
@@ -347,14 +347,14 @@ public class MainLogic {
 
         List<String> scheduleIds = new ArrayList<>();
         for (TokenInfo locationResource : locationResources) {
-            // Each token's validity days value, as a string, serves as a schedule id. Exception
-            // ids are then gathered the same way as in getLocationExceptions.
-            scheduleIds.add(String.valueOf(locationResource.getValidityDays()));
+            // Each token's schedule id is gathered as a string. Exception ids are then gathered
+            // the same way as in getLocationExceptions.
+            scheduleIds.add(String.valueOf(locationResource.getScheduleId()));
         }
 
         List<String> exceptionIds = new ArrayList<>();
         for (TokenInfo locationResource : locationResources) {
-            exceptionIds.addAll(PreferenceStore.getInstance(AppUtil.getContext()).getResourceExceptionIds(String.valueOf(locationResource.getMaxUses())));
+            exceptionIds.addAll(PreferenceStore.getInstance(AppUtil.getContext()).getResourceExceptionIds(String.valueOf(locationResource.getExceptionGroupId())));
         }
 
         List<KeyEntry> exceptions = PreferenceStore.getInstance(AppUtil.getContext()).getResourceExceptions(exceptionIds);

@@ -140,7 +140,7 @@ public class ReservationService {
 
         AppUtil.logInfo("Reservation endpoint","reservation " + fetchReservationResource);
         resource = new DbResource();
-        // The same Base64 string is used both as the stored resource id and as the token value.
+        // The same Base64 string is the resource id of both the stored resource and its token.
         String tokenData = AppUtil.toBase64String(reservation.getResourceIdBytes());
         resource.setResourceId(tokenData);
         resource.setDescription(reservation.getName());
@@ -155,27 +155,27 @@ public class ReservationService {
         resource.setReservationStatus(reservationStatus);
 
         tokenInfo = new TokenInfo();
-        tokenInfo.setToken(tokenData);
-        tokenInfo.setIssuer(reservation.getMacAddress());
+        tokenInfo.setResourceId(tokenData);
+        tokenInfo.setMacAddress(reservation.getMacAddress());
         tokenInfo.setType(TokenInfo.TokenType.REGULAR_TOKEN);
         // For a new reservation, the token data and times come from the server reply. The times
-        // are read as seconds and stored as millisecond strings in owner and label, e.g.
+        // are read as seconds and stored as millisecond strings in validFrom and validUntil, e.g.
         // "1600000000" becomes "1600000000000".
         if (reservationStatus == 1) {
             try {
                 details = new JSONObject(fetchReservationResource);
                 tokenInfo.setData(AppUtil.base64ToBytes(details.optString("accessToken")));
                 String startTime = details.optString("startTime");
-                tokenInfo.setOwner(String.valueOf(new Date(Long.parseLong(startTime)* 1000).getTime()));
+                tokenInfo.setValidFrom(String.valueOf(new Date(Long.parseLong(startTime)* 1000).getTime()));
                 String endTime = details.optString("endTime");
-                tokenInfo.setLabel(String.valueOf(new Date(Long.parseLong(endTime)* 1000).getTime()));
+                tokenInfo.setValidUntil(String.valueOf(new Date(Long.parseLong(endTime)* 1000).getTime()));
             } catch (JSONException error) {
                 error.printStackTrace();
             }
         } else {
             tokenInfo.setData(AppUtil.base64ToBytes(reservation.getAccessToken()));
-            tokenInfo.setOwner(reservation.getStartTime());
-            tokenInfo.setLabel(reservation.getEndTime());
+            tokenInfo.setValidFrom(reservation.getStartTime());
+            tokenInfo.setValidUntil(reservation.getEndTime());
         }
         // The token travels on the resource as its active token. getReservations reads the times
         // back from there.
@@ -273,8 +273,8 @@ public class ReservationService {
                 // Token data and times are read from the active token, where sendReservation stored
                 // them.
                 item.put("accessToken", AppUtil.toBase64String(resource.getActiveToken().getData()));
-                item.put("startTime", resource.getActiveToken().getOwner());
-                item.put("endTime", resource.getActiveToken().getLabel());
+                item.put("startTime", resource.getActiveToken().getValidFrom());
+                item.put("endTime", resource.getActiveToken().getValidUntil());
                 // Stored as hex because Reservation.getResourceIdBytes decodes the id from hex.
                 item.put("resourceId", AppUtil.base64ToHex(resource.getResourceIdBase64()));
                 // Stored as the string "true". optBoolean accepts that string, so isReserved and

@@ -31,8 +31,8 @@ public class PreferenceStoreTest {
     }
 
     private TokenInfo token(byte data, long notBefore, long notAfter) {
-        return new TokenInfo().setToken("AQI=").setData(new byte[]{data}).setIssuer("AABBCCDDEEFF")
-                .setOwner(String.valueOf(notBefore)).setLabel(String.valueOf(notAfter));
+        return new TokenInfo().setResourceId("AQI=").setData(new byte[]{data}).setMacAddress("AABBCCDDEEFF")
+                .setValidFrom(String.valueOf(notBefore)).setValidUntil(String.valueOf(notAfter));
     }
 
     @Test

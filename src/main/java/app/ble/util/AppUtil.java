@@ -592,9 +592,9 @@ public class AppUtil {
     }
 
     /**
-     * Owner and label are decimal epoch milliseconds, and parseLong throws if they are not. A
-     * token is kept only when owner < now < label, with both bounds exclusive. The first kept
-     * token with zero validity days wins outright. If no token is kept, an empty TokenInfo is
+     * validFrom and validUntil are decimal epoch milliseconds, and parseLong throws if they are
+     * not. A token is kept only when validFrom < now < validUntil, with both bounds exclusive. The
+     * first kept token with schedule id 0 wins outright. If no token is kept, an empty TokenInfo is
      * returned.
      */
     public static TokenInfo selectBestEntry(String resourceId, List<TokenInfo> tokens) {
@@ -604,13 +604,13 @@ public class AppUtil {
         boolean zeroIdFound = false;
 
         for (TokenInfo token : tokens) {
-            if (!(Long.parseLong(token.getOwner()) >= new Date().getTime() || Long.parseLong(token.getLabel()) <= new Date().getTime())) {
-                if (token.getValidityDays() == 0) {
+            if (!(Long.parseLong(token.getValidFrom()) >= new Date().getTime() || Long.parseLong(token.getValidUntil()) <= new Date().getTime())) {
+                if (token.getScheduleId() == 0) {
                     zeroIdFound = true;
                     resultToken = token;
                     break;
                 } else {
-                    tokenDays.add(String.valueOf(token.getValidityDays()));
+                    tokenDays.add(String.valueOf(token.getScheduleId()));
                     tokensDaySet.add(token);
                 }
             }
@@ -619,7 +619,7 @@ public class AppUtil {
         if (!zeroIdFound && tokenDays.size() > 0) {
             resultToken = selectEntryForSchedule(resourceId, tokensDaySet);
             // If no token is chosen by schedule, the fallback is the first token in tokensDaySet.
-            // Every token in that list has nonzero validity days.
+            // Every token in that list has a nonzero schedule id.
             if (resultToken.getData() == null || resultToken.getData().length == 0)
                 resultToken = selectFirstNonZero(tokensDaySet);
         }
@@ -627,9 +627,9 @@ public class AppUtil {
     }
 
     /**
-     * Tokens are tried in list order and the first match wins. The max-uses value keys the
-     * key-entry lookup, and the validity-days value keys the schedule lookup. A token is accepted
-     * when any of these holds: its max uses is 0 and now is within its schedule; an entry for it
+     * Tokens are tried in list order and the first match wins. The exception group id keys the
+     * key-entry lookup, and the schedule id keys the schedule lookup. A token is accepted when any
+     * of these holds: its exception group id is 0 and now is within its schedule; an entry for it
      * is dated today and none of those entries is out of its window; or no entry is dated today
      * and now is within its schedule.
      */
@@ -639,12 +639,12 @@ public class AppUtil {
         List<KeyEntry> logs = MainLogic.getResourcesByLocation(resourceId);
 
         for (TokenInfo token : tokensDaySet) {
-            boolean inSchedule = isWithinScheduledDay(token.getValidityDays(), schedules);
-            boolean logExists = hasMatchingEntryToday(token.getMaxUses(), logs);
-            boolean outOfWindowEntry = hasOutOfWindowEntry(token.getMaxUses(), logs);
-            if ((token.getMaxUses() == 0 && token.getValidityDays() != 0 && inSchedule) ||
+            boolean inSchedule = isWithinScheduledDay(token.getScheduleId(), schedules);
+            boolean logExists = hasMatchingEntryToday(token.getExceptionGroupId(), logs);
+            boolean outOfWindowEntry = hasOutOfWindowEntry(token.getExceptionGroupId(), logs);
+            if ((token.getExceptionGroupId() == 0 && token.getScheduleId() != 0 && inSchedule) ||
                 (logExists && !outOfWindowEntry) ||
-                (!logExists && token.getValidityDays() != 0 && inSchedule)) {
+                (!logExists && token.getScheduleId() != 0 && inSchedule)) {
                 resultToken = token;
                 break;
             }
@@ -724,7 +724,7 @@ public class AppUtil {
         TokenInfo resultToken = new TokenInfo();
 
         for (TokenInfo token : tokens) {
-            if (token.getValidityDays() != 0) {
+            if (token.getScheduleId() != 0) {
                 resultToken = token;
                 break;
             }
