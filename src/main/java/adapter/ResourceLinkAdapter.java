@@ -29,9 +29,9 @@ public class ResourceLinkAdapter extends RecyclerView.Adapter<ResourceLinkAdapte
 
     @Override public void onBindViewHolder(ResourceLinkHolder holder, int position) {
         ResourceUpdateManager.ResourceInfo.ResourceLink link = links.get(position);
-        holder.typeView.setText(link.getHash());
-        holder.fromView.setText(link.getName());
-        holder.toView.setText(link.getUrl());
+        holder.typeView.setText(link.getType());
+        holder.fromView.setText(link.getFrom());
+        holder.toView.setText(link.getTo());
     }
 
     @Override public ResourceLinkHolder onCreateViewHolder(ViewGroup parent, int viewType) {

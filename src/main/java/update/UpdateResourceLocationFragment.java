@@ -35,7 +35,7 @@ public class UpdateResourceLocationFragment extends Fragment {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             Intent intent = new Intent(getActivity(), UpdateRequestActivity.class);
-            intent.putExtra("LOCATION_ID", UpdateLocations.locations.get(position).getVersion());
+            intent.putExtra("LOCATION_ID", UpdateLocations.locations.get(position).getLocationId());
             startActivity(intent);
         });
         return listView;
@@ -56,7 +56,7 @@ public class UpdateResourceLocationFragment extends Fragment {
         UpdateLocations.updateFinalized = false;
         adapter.clear();
         for (ResourceUpdateManager.ResourceGroup group : groups) {
-            adapter.add(group.getName());
+            adapter.add(group.getStreet());
         }
     }
 }

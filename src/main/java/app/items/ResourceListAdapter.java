@@ -269,13 +269,13 @@ public class ResourceListAdapter extends BaseAdapter {
                 vi = inflater.inflate(R.layout.update_request_list, parent, false);
                 RelativeLayout pendingUpdateItemLayout = vi.findViewById(R.id.update_request_list_item);
                 RelativeLayout pendingUpdateInfoLayout = vi.findViewById(R.id.update_request_info_layout);
-                TextView pendingUpdateSizeView = vi.findViewById(R.id.update_request_name);
-                TextView pendingUpdateHashView = vi.findViewById(R.id.update_request_id);
+                TextView pendingUpdateNameView = vi.findViewById(R.id.update_request_name);
+                TextView pendingUpdateIdView = vi.findViewById(R.id.update_request_id);
                 ImageView resourceTypeView = vi.findViewById(R.id.resource_type_image);
                 ImageView updateStatusInfo = vi.findViewById(R.id.update_request_info);
                 ResourceUpdateManager.ResourceInfo resourceInfo = items.get(position).getGroup();
-                pendingUpdateSizeView.setText(resourceInfo.getSize());
-                pendingUpdateHashView.setText(resourceInfo.getHash());
+                pendingUpdateNameView.setText(resourceInfo.getDoorPositionDescription());
+                pendingUpdateIdView.setText(resourceInfo.getManufacturer());
                 resourceTypeView.setImageResource(R.drawable.ticket);
                 updateStatusInfo.setImageResource(R.drawable.resource_info);
                 pendingUpdateItemLayout.setOnClickListener(view -> openPerformBleUpdate(pendingUpdateInfoLayout, resourceInfo, pendingUpdateItemLayout, view));
@@ -285,12 +285,12 @@ public class ResourceListAdapter extends BaseAdapter {
                 RelativeLayout updatedResourceItemLayout = vi.findViewById(R.id.updated_resource_list_item);
                 RelativeLayout updatedResourceInfoLayout = vi.findViewById(R.id.updated_resource_info_layout);
                 TextView updatedResourceIdView = vi.findViewById(R.id.updated_resource_name);
-                TextView updateRequestHashView = vi.findViewById(R.id.update_request_id);
+                TextView updateRequestIdView = vi.findViewById(R.id.update_request_id);
                 ImageView updateStatus = vi.findViewById(R.id.updated_resource_opening_status_image);
                 ImageView updateStatusInfo = vi.findViewById(R.id.updated_resource_info);
                 ResourceUpdateManager.ResourceInfo resourceInfo = items.get(position).getGroup();
-                updatedResourceIdView.setText(items.get(position).getGroup().getSize());
-                updateRequestHashView.setText(resourceInfo.getVersion() + " " + resourceInfo.getHash());
+                updatedResourceIdView.setText(items.get(position).getGroup().getDoorPositionDescription());
+                updateRequestIdView.setText(resourceInfo.getTicketId() + " " + resourceInfo.getManufacturer());
                 updateStatus.setImageResource(R.drawable.ticket);
                 updateStatusInfo.setImageResource(R.drawable.resource_info);
                 updatedResourceItemLayout.setOnClickListener(view -> openTestUpdatedResource(updatedResourceInfoLayout, resourceInfo, updatedResourceItemLayout, view));
@@ -539,11 +539,11 @@ public class ResourceListAdapter extends BaseAdapter {
         pendingUpdateInfoLayout.setClickable(false);
         Intent openInstallationCheckActivity = new Intent(context, PerformBLEUpdateActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // The state ("PENDING") and the Base64 of getData() under "RESOURCE_ID" are read by the
+        // The state ("PENDING") and the Base64 of getResourceId() under "RESOURCE_ID" are read by the
         // target activity by these exact keys.
         openInstallationCheckActivity.putExtra("UPDATE_STATUS", "PENDING");
-        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(resourceInfo.getData()));
-        openInstallationCheckActivity.putExtra("MAC_ADDRESS", resourceInfo.getUrl());
+        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(resourceInfo.getResourceId()));
+        openInstallationCheckActivity.putExtra("MAC_ADDRESS", resourceInfo.getMacAddress());
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(pendingUpdateItemLayout, null);
         int highlightDuration = 4000;
@@ -558,7 +558,7 @@ public class ResourceListAdapter extends BaseAdapter {
         pendingUpdateInfoLayout.setClickable(false);
         Intent openInstallationCheckActivity = new Intent(context, UpdateRequestDetailsActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(resourceInfo.getData()));
+        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(resourceInfo.getResourceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(pendingUpdateItemLayout, null);
         int highlightDuration = 4000;
@@ -574,8 +574,8 @@ public class ResourceListAdapter extends BaseAdapter {
         Intent openUpdateCheckActivity = new Intent(context, TestUpdatedResourceActivity.class);
         openUpdateCheckActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         openUpdateCheckActivity.putExtra("STATUS", "TESTING");
-        openUpdateCheckActivity.putExtra("MAC_ADDRESS", resourceInfo.getUrl());
-        openUpdateCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(resourceInfo.getData()));
+        openUpdateCheckActivity.putExtra("MAC_ADDRESS", resourceInfo.getMacAddress());
+        openUpdateCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(resourceInfo.getResourceId()));
         context.startActivity(openUpdateCheckActivity);
         OblenexUtil.animateHighlight(updatedResourceItemLayout, null);
         int highlightDuration = 4000;
@@ -590,7 +590,7 @@ public class ResourceListAdapter extends BaseAdapter {
         updatedResourceInfoLayout.setClickable(false);
         Intent openInstallationCheckActivity = new Intent(context, UpdateRequestDetailsActivity.class);
         openInstallationCheckActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(resourceInfo.getData()));
+        openInstallationCheckActivity.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(resourceInfo.getResourceId()));
         context.startActivity(openInstallationCheckActivity);
         OblenexUtil.animateHighlight(updatedResourceItemLayout, null);
         int highlightDuration = 4000;

@@ -269,7 +269,7 @@ public final class OblenexApi {
         AppUtil.logInfo(TAG, "finalizeOblenexResourceUpdateTaskInternal()");
         // Same rule as for installations: the slot is cleared either way, state 6 on failure and 7
         // on success.
-        boolean finalized = MainLogic.finalizeResourceUpdate(request.getOwner().getVersion());
+        boolean finalized = MainLogic.finalizeResourceUpdate(request.getOwner().getTicketId());
         mResourceUpdateTask = null;
         if (!finalized) {
             request.setState(6);
@@ -2924,24 +2924,24 @@ public final class OblenexApi {
                 switch (data[0]) {
                     case 53:
                         AppUtil.logInfo(TAG, "failed: SET_TIME, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 3, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getTicketId(), 3, 3);
                         task.getProgressListener().onProgress(task, 3, 3);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "failed: DESFIRE, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 4, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getTicketId(), 4, 3);
                         task.getProgressListener().onProgress(task, 4, 3);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG,
                                 "failed: RESOURCE_CONFIG, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 6, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getTicketId(), 6, 3);
                         task.getProgressListener().onProgress(task, 6, 3);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG,
                                 "failed: BLE_CONFIG, calling ProgressListener.onProgressChange()...");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 5, 3);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getTicketId(), 5, 3);
                         task.getProgressListener().onProgress(task, 5, 3);
                         break;
                     default:
@@ -3025,22 +3025,22 @@ public final class OblenexApi {
                 switch (data[0]) {
                     case 53:
                         AppUtil.logInfo(TAG, "success: SET_TIME");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 3, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getTicketId(), 3, 2);
                         task.getProgressListener().onProgress(task, 3, 2);
                         break;
                     case 54:
                         AppUtil.logInfo(TAG, "success: DESFIRE");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 4, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getTicketId(), 4, 2);
                         task.getProgressListener().onProgress(task, 4, 2);
                         break;
                     case 56:
                         AppUtil.logInfo(TAG, "success: RESOURCE_CONFIG");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 6, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getTicketId(), 6, 2);
                         task.getProgressListener().onProgress(task, 6, 2);
                         break;
                     case 57:
                         AppUtil.logInfo(TAG, "success: BLE_CONFIG");
-                        MainLogic.setResourceUpdateProgress(task.getOwner().getVersion(), 5, 2);
+                        MainLogic.setResourceUpdateProgress(task.getOwner().getTicketId(), 5, 2);
                         task.getProgressListener().onProgress(task, 5, 2);
                         break;
                     default:
@@ -3093,7 +3093,7 @@ public final class OblenexApi {
             task.getResource().updateInfo(info);
             try {
                 // After a denial the stored update stays PENDING, and the app gets code 51.
-                MainLogic.setResourceUpdateStatus(task.getOwner().getVersion(), "PENDING");
+                MainLogic.setResourceUpdateStatus(task.getOwner().getTicketId(), "PENDING");
             } catch (BleException e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }
@@ -3181,7 +3181,7 @@ public final class OblenexApi {
                 return builder.build();
             }
             ResourceDetails details = new ResourceDetails();
-            details.setDeviceName(AppUtil.bytesToHex(task.getOwner().getData()));
+            details.setDeviceName(AppUtil.bytesToHex(task.getOwner().getResourceId()));
             details.setPostalCode(info.getMacAddress());
             details.setLocation(info.getResourceIdText());
             details.setCity(AppUtil.bytesToHex(info.getManufacturer()));
@@ -3190,7 +3190,7 @@ public final class OblenexApi {
             OblenexApi.runOnMainThreadForward(() -> notifyConfigStarted());
             // The fetch is synchronous, and the request may have been finished meanwhile, so
             // isFinished is checked after it.
-            ResourceConfig2 config = MainLogic.getResourceUpdateConfig(task.getOwner().getVersion(), info.getResourceId());
+            ResourceConfig2 config = MainLogic.getResourceUpdateConfig(task.getOwner().getTicketId(), info.getResourceId());
             if (isFinished()) {
                 AppUtil.logInfo(TAG,
                         "Resource update has been finished previously due to an error, skipping resource update functionality");
@@ -3283,11 +3283,11 @@ public final class OblenexApi {
             }
             task.getResource().updateInfo(info);
             try {
-                MainLogic.setResourceUpdateStatus(task.getOwner().getVersion(), "COMPLETE");
+                MainLogic.setResourceUpdateStatus(task.getOwner().getTicketId(), "COMPLETE");
                 // The server record becomes COMPLETE, while the local store marks both the update
                 // and its test as TESTING.
-                PreferenceStore.getInstance(AppUtil.getContext()).setResourceUpdateStatus(task.getOwner().getVersion(), "TESTING");
-                PreferenceStore.getInstance(AppUtil.getContext()).setResourceUpdateTestStatus(task.getOwner().getVersion(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getContext()).setResourceUpdateStatus(task.getOwner().getTicketId(), "TESTING");
+                PreferenceStore.getInstance(AppUtil.getContext()).setResourceUpdateTestStatus(task.getOwner().getTicketId(), "TESTING");
             } catch (BleException e) {
                 AppUtil.logError(TAG, e.getMessage(), e);
             }

@@ -236,8 +236,8 @@ public class ResourceUpdateManager {
             try {
                 List<ResourceInfo> _resources = new LinkedList<>();
 
-                // The version passed is the handle's location id.
-                List<SystemInfo> resources = MainLogic.getResourceUpdateRequests(update,getVersion());
+                // The requests are fetched for the handle's location id.
+                List<SystemInfo> resources = MainLogic.getResourceUpdateRequests(update,getLocationId());
 
                 for (SystemInfo resourceInfo : resources)
                     _resources.add(new ResourceInfo(this, resourceInfo));
@@ -283,19 +283,19 @@ public class ResourceUpdateManager {
             callbacks.onResult(new ResultCode(1), infos);
         }
 
-        public String getName() {
+        public String getStreet() {
             return handle.getStreet();
         }
 
-        public int getVersion() {
+        public int getLocationId() {
             return handle.getLocationId();
         }
 
-        public String getPath() {
+        public String getName() {
             return handle.getName();
         }
 
-        public int getSize() {
+        public int getPendingUpdates() {
             return handle.getPendingUpdates();
         }
     }
@@ -334,47 +334,47 @@ public class ResourceUpdateManager {
             return toLinks(resource.getEntries());
         }
 
-        public String getName() {
+        public String getDoorId() {
             return resource.getManufacturer();
         }
 
-        public String getKind() {
+        public String getFirmwareInfo() {
             return resource.getHardwareVersion();
         }
 
-        public byte[] getData() {
+        public byte[] getResourceId() {
             return resource.getPublicKey();
         }
 
-        public String getUrl() {
+        public String getMacAddress() {
             return resource.getRegion();
         }
 
-        public String getHash() {
+        public String getManufacturer() {
             return resource.getLocale();
         }
 
-        public String getPath() {
+        public String getModelInfo() {
             return resource.getTimezone();
         }
 
-        public String getSize() {
+        public String getDoorPositionDescription() {
             return resource.getSerialNumber();
         }
 
-        public String getOwner() {
+        public String getSerialNumber() {
             return resource.getDeviceName();
         }
 
-        public String getDate() {
+        public String getStatus() {
             return resource.getOwner();
         }
 
-        public long getVersion() {
+        public long getTicketId() {
             return resource.getTimestamp();
         }
 
-        public String getComment() {
+        public String getMessage() {
             return resource.getProductCode();
         }
 
@@ -387,15 +387,15 @@ public class ResourceUpdateManager {
                 this.link = link;
             }
 
-            public String getName() {
+            public String getFrom() {
                 return link.getType();
             }
 
-            public String getUrl() {
+            public String getTo() {
                 return link.getChecksum();
             }
 
-            public String getHash() {
+            public String getType() {
                 return link.getName();
             }
         }

@@ -284,9 +284,9 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
                 progressSuffix = " " + (currentPartIndex + 1) + " " + getString(R.string.of) + " " + resourceParts.size();
                 // The header fields come from the first part. Every entry in resourceParts shares
                 // the same encoded resource key.
-                resourceNameText.setText(resourceParts.get(0).getSize());
-                requestIdText.setText(resourceParts.get(0).getHash());
-                doorIdText.setText(resourceParts.get(0).getName());
+                resourceNameText.setText(resourceParts.get(0).getDoorPositionDescription());
+                requestIdText.setText(resourceParts.get(0).getManufacturer());
+                doorIdText.setText(resourceParts.get(0).getDoorId());
 
                 TableLayout tl = findViewById(R.id.ble_update_request_table);
                 int numParts = resourceParts.size();
@@ -354,7 +354,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // set the resource id to the intent
-        String b64 = OblenexUtil.encodeToBase64(resourceParts.get(0).getData());
+        String b64 = OblenexUtil.encodeToBase64(resourceParts.get(0).getResourceId());
         // This is the same Base64 key of the first part that groupResourceUpdates uses to group
         // the parts.
         intent.putExtra("RESOURCE_ID", b64);
@@ -639,9 +639,9 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
 
             // cycle through the update resource information
             for (ResourceUpdateManager.ResourceInfo updateResourceInfo: updateResourceInfos) {
-                // Entries are grouped by the Base64 of getData(). onClickPerformUpdateResourceInfo
+                // Entries are grouped by the Base64 of getResourceId(). onClickPerformUpdateResourceInfo
                 // sends the same encoding as RESOURCE_ID.
-                String resourceIdEncoded = OblenexUtil.encodeToBase64(updateResourceInfo.getData());
+                String resourceIdEncoded = OblenexUtil.encodeToBase64(updateResourceInfo.getResourceId());
                 // check if we have this resource id in our map
                 if (updateRequestsByResource.containsKey(resourceIdEncoded)) {
                     // add this information
@@ -651,7 +651,7 @@ public class PerformBLEUpdateActivity extends NFCServicePreferredActivity {
                 // otherwise create it
                 else {
                     // Check to see what this resource is being set to do
-                    String mode = updateResourceInfo.getDate();
+                    String mode = updateResourceInfo.getStatus();
                     // Only the first entry seen for each key is checked and possibly added to
                     // pendingItems. Later entries with the same key are only appended, in input
                     // order, so index 0 is always the first one seen.

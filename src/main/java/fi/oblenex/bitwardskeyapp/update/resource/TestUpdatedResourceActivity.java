@@ -106,7 +106,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
                 String resourceId = intent.getStringExtra("RESOURCE_ID");
 
                 if (UpdateRequestActivity.updateRequestsByResource != null) {
-                    // The map is keyed by the Base64 of ResourceInfo.getData(), so RESOURCE_ID
+                    // The map is keyed by the Base64 of ResourceInfo.getResourceId(), so RESOURCE_ID
                     // must use that form and be present, or get(resourceId) returns null and the
                     // chained get throws. The first entry stands for the resource, as on the
                     // update and details screens (after an update the part index is past the end).
@@ -116,17 +116,17 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
         }
 
         if(updatedResource != null){
-            if(updatedResource.getName() != null){
-                resourceNameText.setText(updatedResource.getName());
+            if(updatedResource.getDoorId() != null){
+                resourceNameText.setText(updatedResource.getDoorId());
             }
         }
 
         if(updatedResource != null) {
-            // The request-name field shows getSize().
-            updateRequestNameText.setText(updatedResource.getSize());
-            // Version and hash are joined by one space, e.g. version 3 and hash ab12 give "3
-            // ab12".
-            String id = updatedResource.getVersion() + " " + updatedResource.getHash();
+            // The request-name field shows getDoorPositionDescription().
+            updateRequestNameText.setText(updatedResource.getDoorPositionDescription());
+            // Ticket id and manufacturer are joined by one space, e.g. ticket 3 and manufacturer
+            // ab12 give "3 ab12".
+            String id = updatedResource.getTicketId() + " " + updatedResource.getManufacturer();
             updateRequestIdText.setText(id);
         }
 
@@ -509,7 +509,7 @@ public class TestUpdatedResourceActivity extends NFCServicePreferredActivity {
             Intent intent = new Intent(this, UpdateRequestDetailsActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Passes the same Base64 key that updateRequestsByResource uses.
-            intent.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(updatedResource.getData()));
+            intent.putExtra("RESOURCE_ID", OblenexUtil.encodeToBase64(updatedResource.getResourceId()));
             startActivity(intent);
 
             OblenexUtil.animateHighlight(summaryLayout, null);

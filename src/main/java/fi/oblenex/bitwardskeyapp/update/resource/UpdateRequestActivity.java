@@ -48,7 +48,7 @@ public class UpdateRequestActivity extends BaseActivity implements DrawerLayout.
     public static List<ResourceUpdateManager.ResourceInfo> updateRequests;
 
     /**
-     * Groups requests by the Base64 of ResourceInfo.getData(). Within each list, entries keep the
+     * Groups requests by the Base64 of ResourceInfo.getResourceId(). Within each list, entries keep the
      * order they were loaded in.
      */
     public static Map<String, List<ResourceUpdateManager.ResourceInfo>> updateRequestsByResource;
@@ -103,7 +103,7 @@ public class UpdateRequestActivity extends BaseActivity implements DrawerLayout.
         locationId = intent.getIntExtra("LOCATION_ID", 0);
 
         for(ResourceUpdateManager.ResourceGroup location : UpdateLocations.locations){
-            if(location.getVersion() == locationId){
+            if(location.getLocationId() == locationId){
                 selectedLocation = location;
             }
         }
@@ -131,21 +131,21 @@ public class UpdateRequestActivity extends BaseActivity implements DrawerLayout.
 
                 for (ResourceUpdateManager.ResourceInfo eachNestedItem : resourceUpdates) {
                     // Only the first request for a key can enter pendingItems, and only if its
-                    // getDate() is "PENDING" or "TESTING" (updated, to be tested and finalized).
+                    // getStatus() is "PENDING" or "TESTING" (updated, to be tested and finalized).
                     // Later ones join the group but are never listed.
                     // Example: A1, A2, B1 give groups A:[A1, A2] and B:[B1], and at most A1 and B1
                     // are listed.
-                    if (itemsMap.containsKey(OblenexUtil.encodeToBase64(eachNestedItem.getData()))) {
-                        itemsMap.get(OblenexUtil.encodeToBase64(eachNestedItem.getData())).add(eachNestedItem);
+                    if (itemsMap.containsKey(OblenexUtil.encodeToBase64(eachNestedItem.getResourceId()))) {
+                        itemsMap.get(OblenexUtil.encodeToBase64(eachNestedItem.getResourceId())).add(eachNestedItem);
                     } else {
-                        if (eachNestedItem.getDate().equals("PENDING") || eachNestedItem.getDate().equals("TESTING")) {
-                            pendingItems.add(new NestedItem(eachNestedItem, eachNestedItem.getDate()));
+                        if (eachNestedItem.getStatus().equals("PENDING") || eachNestedItem.getStatus().equals("TESTING")) {
+                            pendingItems.add(new NestedItem(eachNestedItem, eachNestedItem.getStatus()));
                         }
 
                         List<ResourceUpdateManager.ResourceInfo> list = new ArrayList<>();
                         list.add(eachNestedItem);
 
-                        itemsMap.put(OblenexUtil.encodeToBase64(eachNestedItem.getData()), list);
+                        itemsMap.put(OblenexUtil.encodeToBase64(eachNestedItem.getResourceId()), list);
                     }
                 }
 

@@ -102,51 +102,51 @@ public class UpdateRequestDetailsActivity extends NFCServicePreferredActivity {
         }
 
         // All header fields come from the first entry only.
-        nameText.setText(listOfResource.get(0).getSize());
-        String idCut = listOfResource.get(0).getHash();
+        nameText.setText(listOfResource.get(0).getDoorPositionDescription());
+        String idCut = listOfResource.get(0).getManufacturer();
         numberText.setText(idCut);
-        resourceStatusText.setText(listOfResource.get(0).getDate());
-        doorIdText.setText(listOfResource.get(0).getName());
+        resourceStatusText.setText(listOfResource.get(0).getStatus());
+        doorIdText.setText(listOfResource.get(0).getDoorId());
 
         resourceIdText.setText(OblenexUtil.toHexString(
-                listOfResource.get(0).getData()).toUpperCase());
-        manufacturerText.setText(listOfResource.get(0).getHash());
-        modelNumberText.setText(listOfResource.get(0).getPath());
+                listOfResource.get(0).getResourceId()).toUpperCase());
+        manufacturerText.setText(listOfResource.get(0).getManufacturer());
+        modelNumberText.setText(listOfResource.get(0).getModelInfo());
 
         // A value counts as absent when it is null or is the literal text "null". Either way "n/a"
         // is shown.
-        if (listOfResource.get(0).getUrl() == null || listOfResource.get(0).getUrl().equals("null"))
+        if (listOfResource.get(0).getMacAddress() == null || listOfResource.get(0).getMacAddress().equals("null"))
             macAddressText.setText("n/a");
         else
-            macAddressText.setText(listOfResource.get(0).getUrl());
+            macAddressText.setText(listOfResource.get(0).getMacAddress());
 
-        if (listOfResource.get(0).getOwner() == null || listOfResource.get(0).getOwner().equals("null"))
+        if (listOfResource.get(0).getSerialNumber() == null || listOfResource.get(0).getSerialNumber().equals("null"))
             serialNumberText.setText("n/a");
         else
             serialNumberText.setText(
-                    OblenexUtil.decodeBase64ToHex(listOfResource.get(0).getOwner()).toUpperCase());
+                    OblenexUtil.decodeBase64ToHex(listOfResource.get(0).getSerialNumber()).toUpperCase());
 
-        if (listOfResource.get(0).getKind() == null || listOfResource.get(0).getKind().equals("null"))
+        if (listOfResource.get(0).getFirmwareInfo() == null || listOfResource.get(0).getFirmwareInfo().equals("null"))
             firmwareInfoText.setText("n/a");
         else
-            firmwareInfoText.setText(listOfResource.get(0).getKind());
+            firmwareInfoText.setText(listOfResource.get(0).getFirmwareInfo());
 
         // This sets manufacturerText and modelNumberText again, replacing the values set above, so
-        // an absent hash or path shows as "n/a".
-        if (listOfResource.get(0).getHash() == null || listOfResource.get(0).getHash().equals("null"))
+        // an absent manufacturer or model info shows as "n/a".
+        if (listOfResource.get(0).getManufacturer() == null || listOfResource.get(0).getManufacturer().equals("null"))
             manufacturerText.setText("n/a");
         else
-                manufacturerText.setText(listOfResource.get(0).getHash());
+                manufacturerText.setText(listOfResource.get(0).getManufacturer());
 
-        if (listOfResource.get(0).getPath() == null || listOfResource.get(0).getPath().equals("null"))
+        if (listOfResource.get(0).getModelInfo() == null || listOfResource.get(0).getModelInfo().equals("null"))
             modelNumberText.setText("n/a");
         else
-            modelNumberText.setText(listOfResource.get(0).getPath());
+            modelNumberText.setText(listOfResource.get(0).getModelInfo());
 
-        if (listOfResource.get(0).getComment() == null || listOfResource.get(0).getComment().equals("null"))
+        if (listOfResource.get(0).getMessage() == null || listOfResource.get(0).getMessage().equals("null"))
             messageText.setText("n/a");
         else
-            messageText.setText(listOfResource.get(0).getComment());
+            messageText.setText(listOfResource.get(0).getMessage());
 
         setupUpdateList();
     }

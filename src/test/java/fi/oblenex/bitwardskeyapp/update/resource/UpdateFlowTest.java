@@ -39,7 +39,7 @@ public class UpdateFlowTest extends AppTest {
         HomeActivity home = startLoggedIn("ada.admin@harbour.test", "Admin#2024");
         ((BottomNavigationView) home.findViewById(R.id.bottom_navigation_for_home_view)).setSelectedItemId(R.id.bottom_navigation_item_update_resource);
         await(() -> UpdateLocations.locations != null && !UpdateLocations.locations.isEmpty());
-        assertEquals(1, UpdateLocations.locations.get(0).getSize());
+        assertEquals(1, UpdateLocations.locations.get(0).getPendingUpdates());
 
         ListView locations = null;
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
@@ -137,7 +137,7 @@ public class UpdateFlowTest extends AppTest {
     public void anUnknownTicketShowsTheAppsError() throws Exception {
         StandInLock lock = StandInLock.fromSeed(java.nio.file.Paths.get("stubs/server/seed.json"), "0A1B2C3D4E5F6071");
         UpdateRequestActivity list = openList();
-        app.logic.MainLogic.setResourceUpdateStatus(UpdateRequestActivity.updateRequests.get(0).getVersion(), "COMPLETE");
+        app.logic.MainLogic.setResourceUpdateStatus(UpdateRequestActivity.updateRequests.get(0).getTicketId(), "COMPLETE");
         PerformBLEUpdateActivity update = updateOverBle(list, lock);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the part row updates 500 ms after the report
         TextView text = update.findViewById(R.id.ble_update_progress_overall_status);
