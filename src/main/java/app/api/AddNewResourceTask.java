@@ -37,17 +37,17 @@ public class AddNewResourceTask extends ApiTask
         try
         {
             json.put("installationRequestId", installationRequestId);
-            json.put("serialnumber", resourceInfo.getLocation());
-            json.put("firmwareInfo", resourceInfo.getCity());
-            json.put("buildHash", resourceInfo.getStreet());
-            json.put("resourceId", resourceInfo.getDeviceName());
+            json.put("serialnumber", resourceInfo.getSerialNumber());
+            json.put("firmwareInfo", resourceInfo.getFirmwareInfo());
+            json.put("buildHash", resourceInfo.getBuildHash());
+            json.put("resourceId", resourceInfo.getResourceId());
             json.put("macAddress", resourceInfo
-                    .getPostalCode());
-            // protocolVersion is omitted when getCountry is null. The other fields are also
+                    .getMacAddress());
+            // protocolVersion is omitted when getProtocolVersion is null. The other fields are also
             // dropped when null, because org.json's put removes the key for a null value.
-            if (resourceInfo.getCountry() != null)
+            if (resourceInfo.getProtocolVersion() != null)
             {
-                json.put("protocolVersion", resourceInfo.getCountry());
+                json.put("protocolVersion", resourceInfo.getProtocolVersion());
             }
         }
         catch (JSONException e)
@@ -77,7 +77,7 @@ public class AddNewResourceTask extends ApiTask
                 JSONObject responseObj = new JSONObject(jsonResponse.getString(String.valueOf(200)));
                 if(responseObj.has("keyUpdate")){
                     ResourceConfig resourceConfig = new ResourceConfig();
-                    resourceConfig.setResourceId(AppUtil.base64ToBytes(resourceInfo.getDeviceName()));
+                    resourceConfig.setResourceId(AppUtil.base64ToBytes(resourceInfo.getResourceId()));
                     resourceConfig.setRequestId(installationRequestId);
 
                     resourceConfig.setKeyUpdate(responseObj.getString("keyUpdate"));
@@ -122,7 +122,7 @@ public class AddNewResourceTask extends ApiTask
                     String exception = errorJSON.optString("message", "RESULT_ADD_NEW_RESOURCE_FAILED");
                     // Messages are matched exactly, and the first includes the value sent as
                     // serialnumber. Any other message gives RESULT_ADD_NEW_RESOURCE_FAILED.
-                    if (exception.equals("Serial number " + resourceInfo.getLocation() + " is already used by other resource")) {
+                    if (exception.equals("Serial number " + resourceInfo.getSerialNumber() + " is already used by other resource")) {
                         return "RESULT_ADD_NEW_RESOURCE_FAILED_SERIAL_NUMBER_ALREADY_EXISTS";
                     }
 

@@ -27,26 +27,22 @@ public class DeviceInfoTask extends ApiTask {
 		this.store = PreferenceStore.getInstance(AppUtil.getContext());
 		this.callback = handler;
 		this.device = device;
-		// getDeviceName() holds the resource id. The resource must be stored locally or
-		// getAccountId() throws.
-		this.resourceStore = store.getUserResourceById(device.getDeviceName());
+		// The resource must be stored locally or getAccountId() throws.
+		this.resourceStore = store.getUserResourceById(device.getResourceId());
 		this.roleId = resourceStore.getAccountId();
 	}
 
 	private JSONObject buildRequestBody() {
 		JSONObject requestBodyJson = new JSONObject();
 		try {
-			// Getter names differ from the JSON keys. location maps to serialNumber, city to
-			// firmwareInfo, street to buildHash, postalCode to macAddress and country to
-			// protocolVersion.
-			requestBodyJson.put("resourceId", AppUtil.base64ToHex(this.device.getDeviceName()));
-			requestBodyJson.put("serialNumber", this.device.getLocation());
-			requestBodyJson.put("firmwareInfo", this.device.getCity());
-			requestBodyJson.put("buildHash", this.device.getStreet());
-			requestBodyJson.put("macAddress",this.device.getPostalCode());
-			// protocolVersion is left out entirely when country is null.
-			if (this.device.getCountry() != null) {
-				requestBodyJson.put("protocolVersion", this.device.getCountry());
+			requestBodyJson.put("resourceId", AppUtil.base64ToHex(this.device.getResourceId()));
+			requestBodyJson.put("serialNumber", this.device.getSerialNumber());
+			requestBodyJson.put("firmwareInfo", this.device.getFirmwareInfo());
+			requestBodyJson.put("buildHash", this.device.getBuildHash());
+			requestBodyJson.put("macAddress",this.device.getMacAddress());
+			// protocolVersion is left out entirely when it is null.
+			if (this.device.getProtocolVersion() != null) {
+				requestBodyJson.put("protocolVersion", this.device.getProtocolVersion());
 			}
 
 		} catch (JSONException e) {
@@ -65,13 +61,13 @@ public class DeviceInfoTask extends ApiTask {
 
 			if (dataJson != null && dataJson.has(String.valueOf(HttpURLConnection.HTTP_OK))) {
 				// The copy passed to updateDeviceInfoDeliveryStatus carries every field except
-				// country.
+				// the protocol version.
 				ResourceDetails details = new ResourceDetails();
-				details.setDeviceName(device.getDeviceName());
-				details.setLocation(device.getLocation());
-				details.setPostalCode(device.getPostalCode());
-				details.setCity(device.getCity());
-				details.setStreet(device.getStreet());
+				details.setResourceId(device.getResourceId());
+				details.setSerialNumber(device.getSerialNumber());
+				details.setMacAddress(device.getMacAddress());
+				details.setFirmwareInfo(device.getFirmwareInfo());
+				details.setBuildHash(device.getBuildHash());
 
 				store.updateDeviceInfoDeliveryStatus(details, "DELIVERED");
 				// Returns the re-serialised 200 body rather than a RESULT_ code.

@@ -710,12 +710,12 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                 do {
                     if (cursor.getString(0) != null) {
                         ResourceDetails deviceInfo = new ResourceDetails();
-                        deviceInfo.setDeviceName(resourceId);
-                        deviceInfo.setLocation(cursor.getString(1));
-                        deviceInfo.setPostalCode(cursor.getString(2));
-                        deviceInfo.setStreet(cursor.getString(3));
-                        deviceInfo.setCity(cursor.getString(4));
-                        deviceInfo.setCountry(cursor.getString(5));
+                        deviceInfo.setResourceId(resourceId);
+                        deviceInfo.setSerialNumber(cursor.getString(1));
+                        deviceInfo.setMacAddress(cursor.getString(2));
+                        deviceInfo.setBuildHash(cursor.getString(3));
+                        deviceInfo.setFirmwareInfo(cursor.getString(4));
+                        deviceInfo.setProtocolVersion(cursor.getString(5));
                         deviceInfos.add(deviceInfo);
                     }
                 } while (cursor.moveToNext());
@@ -2901,11 +2901,11 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                             "KEY_DEVICE_INFO_FIRMWARE_INFO" + "=? AND " +
                             "KEY_DEVICE_INFO_BUILD_HASH" + "=?",
                     new String[]{
-                            deviceInfo.getDeviceName(),
-                            deviceInfo.getLocation(),
-                            deviceInfo.getPostalCode(),
-                            deviceInfo.getCity(),
-                            deviceInfo.getStreet()
+                            deviceInfo.getResourceId(),
+                            deviceInfo.getSerialNumber(),
+                            deviceInfo.getMacAddress(),
+                            deviceInfo.getFirmwareInfo(),
+                            deviceInfo.getBuildHash()
                     },
                     null, null, null, null);
 
@@ -2921,10 +2921,10 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                         String buildHash = cursor.getString(3);
                         // A NULL protocol, firmware or hash column throws here and also ends in
                         // false.
-                        if (protocol.equals(deviceInfo.getCountry()) &&
+                        if (protocol.equals(deviceInfo.getProtocolVersion()) &&
                                 firmware.equals(deviceInfo
-                                        .getCity()) && buildHash.equals(deviceInfo
-                                .getStreet()) && deliveryStatus.equals
+                                        .getFirmwareInfo()) && buildHash.equals(deviceInfo
+                                .getBuildHash()) && deliveryStatus.equals
                                 ("DELIVERED")) {
                             makeEntryInDevice = false;
 
@@ -3739,12 +3739,12 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase database = this.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put(FOREIGN_KEY_DEVICE_INFO, deviceInfo.getDeviceName());
+            values.put(FOREIGN_KEY_DEVICE_INFO, deviceInfo.getResourceId());
             values.put(KEY_DEVICE_INFO_DELIVERY_STATUS, deliveryStatus);
             // All five fields must equal the stored row. A row saved with a different build hash
             // keeps its old delivery status. The resource id is written back with the value it
             // already matched.
-            database.update(TABLE_DEVICE_INFO, values, FOREIGN_KEY_DEVICE_INFO + "=? AND " + KEY_DEVICE_INFO_SERIAL_NUMBER + "=? AND " + KEY_DEVICE_INFO_MAC_ADDRESS + "=? AND " + KEY_DEVICE_INFO_FIRMWARE_INFO + "=? AND " + KEY_DEVICE_INFO_BUILD_HASH + "=?", new String[]{deviceInfo.getDeviceName(), deviceInfo.getLocation(), deviceInfo.getPostalCode(), deviceInfo.getCity(), deviceInfo.getStreet()});
+            database.update(TABLE_DEVICE_INFO, values, FOREIGN_KEY_DEVICE_INFO + "=? AND " + KEY_DEVICE_INFO_SERIAL_NUMBER + "=? AND " + KEY_DEVICE_INFO_MAC_ADDRESS + "=? AND " + KEY_DEVICE_INFO_FIRMWARE_INFO + "=? AND " + KEY_DEVICE_INFO_BUILD_HASH + "=?", new String[]{deviceInfo.getResourceId(), deviceInfo.getSerialNumber(), deviceInfo.getMacAddress(), deviceInfo.getFirmwareInfo(), deviceInfo.getBuildHash()});
         } catch (Exception ex) {
             AppUtil.logError(TAG, ex.getMessage(), ex);
         }
@@ -3968,12 +3968,12 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
             if (hasTable(TABLE_DEVICE_INFO)) {
-                String resourceId = deviceInfo.getDeviceName();
-                String serialNumber = deviceInfo.getLocation();
-                String macAddress = deviceInfo.getPostalCode();
-                String firmwareInfo = deviceInfo.getCity();
-                String buildHash = deviceInfo.getStreet();
-                String protocolVersion = deviceInfo.getCountry();
+                String resourceId = deviceInfo.getResourceId();
+                String serialNumber = deviceInfo.getSerialNumber();
+                String macAddress = deviceInfo.getMacAddress();
+                String firmwareInfo = deviceInfo.getFirmwareInfo();
+                String buildHash = deviceInfo.getBuildHash();
+                String protocolVersion = deviceInfo.getProtocolVersion();
                 values.put(FOREIGN_KEY_DEVICE_INFO, resourceId);
                 values.put(KEY_DEVICE_INFO_SERIAL_NUMBER, serialNumber);
                 values.put(KEY_DEVICE_INFO_MAC_ADDRESS, macAddress);

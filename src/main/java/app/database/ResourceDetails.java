@@ -5,70 +5,70 @@ package app.database;
  */
 public class ResourceDetails {
     /**
-     * All address parts start as null and stay null until set, so readers must handle any of them
+     * All fields start as null and stay null until set, so readers must handle any of them
      * missing.
      */
-    private String deviceName = null;
-    private String location = null;
-    private String city = null;
-    private String street = null;
-    private String postalCode = null;
-    private String country = null;
+    private String resourceId = null;
+    private String serialNumber = null;
+    private String firmwareInfo = null;
+    private String buildHash = null;
+    private String macAddress = null;
+    private String protocolVersion = null;
 
-    public String getStreet() {
-        return street;
+    public String getBuildHash() {
+        return buildHash;
     }
 
-    public String getCity() {
-        return city;
+    public String getFirmwareInfo() {
+        return firmwareInfo;
     }
 
-    public String getPostalCode() {
-        return postalCode;
+    public String getMacAddress() {
+        return macAddress;
     }
 
-    public String getCountry() {
-        return country;
+    public String getProtocolVersion() {
+        return protocolVersion;
     }
 
-    public String getLocation() {
-        return location;
+    public String getSerialNumber() {
+        return serialNumber;
     }
 
-    public String getDeviceName() {
-        return deviceName;
+    public String getResourceId() {
+        return resourceId;
     }
 
     /**
      * Each setter returns this, so callers can fill in only the parts they have in a single chain.
      */
-    public ResourceDetails setStreet(String street) {
-        this.street = street;
+    public ResourceDetails setBuildHash(String buildHash) {
+        this.buildHash = buildHash;
         return this;
     }
 
-    public ResourceDetails setCity(String city) {
-        this.city = city;
+    public ResourceDetails setFirmwareInfo(String firmwareInfo) {
+        this.firmwareInfo = firmwareInfo;
         return this;
     }
 
-    public ResourceDetails setPostalCode(String postalCode) {
-        this.postalCode = postalCode;
+    public ResourceDetails setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
         return this;
     }
 
-    public ResourceDetails setLocation(String location) {
-        this.location = location;
+    public ResourceDetails setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
         return this;
     }
 
-    public ResourceDetails setCountry(String country) {
-        this.country = country;
+    public ResourceDetails setProtocolVersion(String protocolVersion) {
+        this.protocolVersion = protocolVersion;
         return this;
     }
 
-    public ResourceDetails setDeviceName(String deviceName) {
-        this.deviceName = deviceName;
+    public ResourceDetails setResourceId(String resourceId) {
+        this.resourceId = resourceId;
         return this;
     }
 }

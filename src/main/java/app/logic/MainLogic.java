@@ -156,7 +156,7 @@ public class MainLogic {
      */
     public static ResourceConfig getInstallationConfig(int installationRequestId, ResourceDetails resourceDetails) {
         PreferenceStore prefStore = PreferenceStore.getInstance(AppUtil.getContext());
-        ResourceConfig resourceConfig = prefStore.getNewResourceConfig(resourceDetails.getDeviceName());
+        ResourceConfig resourceConfig = prefStore.getNewResourceConfig(resourceDetails.getResourceId());
         // A config counts as already fetched only once it has a key update; a config without one
         // is requested again.
         if (resourceConfig != null) {
@@ -222,9 +222,9 @@ public class MainLogic {
         }
 
         // Any other result is treated as success and the config is read back from the store. It
-        // may still be null if nothing is stored under the device name.
+        // may still be null if nothing is stored under the resource id.
         PreferenceStore preferenceStore = PreferenceStore.getInstance(AppUtil.getContext());
-        resourceConfig = preferenceStore.getNewResourceConfig(resourceDetails.getDeviceName());
+        resourceConfig = preferenceStore.getNewResourceConfig(resourceDetails.getResourceId());
         return resourceConfig;
     }
 

@@ -3181,12 +3181,12 @@ public final class OblenexApi {
                 return builder.build();
             }
             ResourceDetails details = new ResourceDetails();
-            details.setDeviceName(AppUtil.bytesToHex(task.getOwner().getResourceId()));
-            details.setPostalCode(info.getMacAddress());
-            details.setLocation(info.getResourceIdText());
-            details.setCity(AppUtil.bytesToHex(info.getManufacturer()));
-            details.setStreet(AppUtil.bytesToHex(info.getModel()));
-            details.setCountry(info.getProtocolVersion());
+            details.setResourceId(AppUtil.bytesToHex(task.getOwner().getResourceId()));
+            details.setMacAddress(info.getMacAddress());
+            details.setSerialNumber(info.getResourceIdText());
+            details.setFirmwareInfo(AppUtil.bytesToHex(info.getManufacturer()));
+            details.setBuildHash(AppUtil.bytesToHex(info.getModel()));
+            details.setProtocolVersion(info.getProtocolVersion());
             OblenexApi.runOnMainThreadForward(() -> notifyConfigStarted());
             // The fetch is synchronous, and the request may have been finished meanwhile, so
             // isFinished is checked after it.
@@ -3707,12 +3707,12 @@ public final class OblenexApi {
                 return builder.build();
             }
             ResourceDetails details = new ResourceDetails();
-            details.setDeviceName(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()));
-            details.setPostalCode(info.getMacAddress());
-            details.setLocation(info.getResourceIdText());
-            details.setCity(AppUtil.bytesToHex(info.getManufacturer()));
-            details.setStreet(AppUtil.bytesToHex(info.getModel()));
-            details.setCountry(info.getProtocolVersion());
+            details.setResourceId(AppUtil.toBase64String(task.getInstallationInfo().getResourceId()));
+            details.setMacAddress(info.getMacAddress());
+            details.setSerialNumber(info.getResourceIdText());
+            details.setFirmwareInfo(AppUtil.bytesToHex(info.getManufacturer()));
+            details.setBuildHash(AppUtil.bytesToHex(info.getModel()));
+            details.setProtocolVersion(info.getProtocolVersion());
             OblenexApi.runOnMainThreadForward(() -> notifyConfigStarted());
             // Unlike the update path, the collected resource details are sent with the config
             // request.
