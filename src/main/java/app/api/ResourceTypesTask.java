@@ -43,20 +43,20 @@ public class ResourceTypesTask extends ApiTask {
                     ResourceFlags typeObj = new ResourceFlags();
 
                     // opt getters give "" or false for missing keys, so absent fields never fail
-                    // the fetch; keys map to setters of other names, e.g. softToken to locked.
-                    typeObj.setFirstName(obj.optString("manufacturer"));
-                    typeObj.setLastName(obj.optString("name"));
-                    typeObj.setLocked(obj.optBoolean("softToken"));
-                    typeObj.setArchived(obj.optBoolean("sequence"));
-                    typeObj.setVisible(obj.optBoolean("hasBle"));
-                    typeObj.setEnabled(obj.optBoolean("hasNfc"));
-                    typeObj.setEmail(obj.optString("description"));
-                    typeObj.setDeleted(obj.optBoolean("pinEnabled"));
-                    typeObj.setVerified(obj.optBoolean("canHaveAnyUserMode"));
-                    typeObj.setPhone(obj.optString("friendlyName"));
-                    typeObj.setAdmin(obj.optBoolean("wifiCapable"));
-                    typeObj.setCity(obj.optString("resourcePictureURL"));
-                    typeObj.setGuest(obj.optBoolean("batteryPowered"));
+                    // the fetch.
+                    typeObj.setManufacturer(obj.optString("manufacturer"));
+                    typeObj.setName(obj.optString("name"));
+                    typeObj.setHasSoftToken(obj.optBoolean("softToken"));
+                    typeObj.setHasSequence(obj.optBoolean("sequence"));
+                    typeObj.setHasBle(obj.optBoolean("hasBle"));
+                    typeObj.setHasNfc(obj.optBoolean("hasNfc"));
+                    typeObj.setDescription(obj.optString("description"));
+                    typeObj.setPinEnabled(obj.optBoolean("pinEnabled"));
+                    typeObj.setCanHaveAnyUserMode(obj.optBoolean("canHaveAnyUserMode"));
+                    typeObj.setFriendlyName(obj.optString("friendlyName"));
+                    typeObj.setWifiCapable(obj.optBoolean("wifiCapable"));
+                    typeObj.setImageUrl(obj.optString("resourcePictureURL"));
+                    typeObj.setBatteryPowered(obj.optBoolean("batteryPowered"));
 
                     // Logs each raw entry as received.
                     AppUtil.logInfo("AsyncGetResourceTypeList", String.valueOf(resourceTypes.get(i)));

@@ -1900,10 +1900,9 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Upserts one resource type for the current user. The getters map onto type columns by
-     * position: first name to manufacturer, last name to model, email to description, phone to
-     * friendly name and city to image URL. The boolean flags fill the has/is columns in the same
-     * order that getResourceTypes reads them back. Any exception is logged and swallowed, so the
+     * Upserts one resource type for the current user. Each getter fills the type column of the
+     * same meaning (the name goes to the model name column), in the order that getResourceTypes
+     * reads them back. Any exception is logged and swallowed, so the
      * caller never learns that a save failed.
      */
     public void saveResourceType(ResourceFlags resourceFlags) {
@@ -1911,25 +1910,25 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase sqLiteDatabase = getWritableDatabase();
             ContentValues initialValues = new ContentValues();
             initialValues.put(FOREIGN_KEY_RESOURCE_TYPE, getUserEmail());
-            initialValues.put(KEY_RESOURCE_TYPE_MANUFACTURER_NAME, resourceFlags.getFirstName());
-            initialValues.put(KEY_RESOURCE_TYPE_MODEL_NAME, resourceFlags.getLastName());
-            initialValues.put(KEY_RESOURCE_TYPE_DESCRIPTION, resourceFlags.getEmail());
-            initialValues.put(KEY_RESOURCE_TYPE_HAS_NFC, resourceFlags.isEnabled());
-            initialValues.put(KEY_RESOURCE_TYPE_HAS_BLE, resourceFlags.isVisible());
-            initialValues.put(KEY_RESOURCE_TYPE_HAS_SOFT_TOKEN, resourceFlags.isLocked());
-            initialValues.put(KEY_RESOURCE_TYPE_HAS_SEQUENCE, resourceFlags.isArchived());
-            initialValues.put(KEY_RESOURCE_TYPE_HAS_PIN_ENABLED, resourceFlags.isDeleted());
-            initialValues.put(KEY_RESOURCE_TYPE_HAS_ANY_USER_MODE, resourceFlags.isVerified());
-            initialValues.put(KEY_RESOURCE_TYPE_FRIENDLY_NAME, resourceFlags.getPhone());
-            initialValues.put(KEY_RESOURCE_TYPE_IS_WIFI_ENABLED, resourceFlags.isAdmin());
-            initialValues.put(KEY_RESOURCE_TYPE_IMAGE_URL, resourceFlags.getCity());
-            initialValues.put(KEY_RESOURCE_TYPE_IS_BATTERY_POWERED, resourceFlags.isGuest());
+            initialValues.put(KEY_RESOURCE_TYPE_MANUFACTURER_NAME, resourceFlags.getManufacturer());
+            initialValues.put(KEY_RESOURCE_TYPE_MODEL_NAME, resourceFlags.getName());
+            initialValues.put(KEY_RESOURCE_TYPE_DESCRIPTION, resourceFlags.getDescription());
+            initialValues.put(KEY_RESOURCE_TYPE_HAS_NFC, resourceFlags.hasNfc());
+            initialValues.put(KEY_RESOURCE_TYPE_HAS_BLE, resourceFlags.hasBle());
+            initialValues.put(KEY_RESOURCE_TYPE_HAS_SOFT_TOKEN, resourceFlags.hasSoftToken());
+            initialValues.put(KEY_RESOURCE_TYPE_HAS_SEQUENCE, resourceFlags.hasSequence());
+            initialValues.put(KEY_RESOURCE_TYPE_HAS_PIN_ENABLED, resourceFlags.isPinEnabled());
+            initialValues.put(KEY_RESOURCE_TYPE_HAS_ANY_USER_MODE, resourceFlags.canHaveAnyUserMode());
+            initialValues.put(KEY_RESOURCE_TYPE_FRIENDLY_NAME, resourceFlags.getFriendlyName());
+            initialValues.put(KEY_RESOURCE_TYPE_IS_WIFI_ENABLED, resourceFlags.isWifiCapable());
+            initialValues.put(KEY_RESOURCE_TYPE_IMAGE_URL, resourceFlags.getImageUrl());
+            initialValues.put(KEY_RESOURCE_TYPE_IS_BATTERY_POWERED, resourceFlags.isBatteryPowered());
             // The update matches on owner email plus model name, so that pair acts as the row key.
             // Saving a second type with the same model name for the same user overwrites the first
             // one instead of adding a row.
             int updates = sqLiteDatabase.update(TABLE_RESOURCE_TYPE, initialValues,
                     FOREIGN_KEY_RESOURCE_TYPE + "=? AND " + KEY_RESOURCE_TYPE_MODEL_NAME + "=?",
-                    new String[]{getUserEmail(), resourceFlags.getLastName()});
+                    new String[]{getUserEmail(), resourceFlags.getName()});
             // Insert only when the update matched nothing. With CONFLICT_IGNORE, an insert blocked
             // by a table constraint is dropped quietly and nothing reaches the catch block.
             if (updates == 0) {
@@ -2270,19 +2269,19 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                     // selected but never read.
                     if (manufacturerName != null) {
                         ResourceFlags resourceFlags = new ResourceFlags();
-                        resourceFlags.setFirstName(manufacturerName);
-                        resourceFlags.setLastName(modelName);
-                        resourceFlags.setEmail(description);
-                        resourceFlags.setEnabled(hasNfc);
-                        resourceFlags.setVisible(hasBle);
-                        resourceFlags.setLocked(hasSoftToken);
-                        resourceFlags.setArchived(hasSequence);
-                        resourceFlags.setDeleted(hasPin);
-                        resourceFlags.setVerified(hasAnyUserMode);
-                        resourceFlags.setPhone(friendlyName);
-                        resourceFlags.setAdmin(isWifiEnabled);
-                        resourceFlags.setCity(imageUrl);
-                        resourceFlags.setGuest(isBatteryPowered);
+                        resourceFlags.setManufacturer(manufacturerName);
+                        resourceFlags.setName(modelName);
+                        resourceFlags.setDescription(description);
+                        resourceFlags.setHasNfc(hasNfc);
+                        resourceFlags.setHasBle(hasBle);
+                        resourceFlags.setHasSoftToken(hasSoftToken);
+                        resourceFlags.setHasSequence(hasSequence);
+                        resourceFlags.setPinEnabled(hasPin);
+                        resourceFlags.setCanHaveAnyUserMode(hasAnyUserMode);
+                        resourceFlags.setFriendlyName(friendlyName);
+                        resourceFlags.setWifiCapable(isWifiEnabled);
+                        resourceFlags.setImageUrl(imageUrl);
+                        resourceFlags.setBatteryPowered(isBatteryPowered);
                         resourceTypes.add(resourceFlags);
                     }
                 } while (cursor.moveToNext());

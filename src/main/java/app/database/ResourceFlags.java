@@ -1,156 +1,156 @@
 package app.database;
 
 /**
- * Resource flags.
+ * One resource type as the server lists it: its names and texts and the features it has.
  */
 public class ResourceFlags {
-    // User identity details for the resource
-    private String firstName = null;
+    // Names and texts of the resource type
+    private String manufacturer = null;
     /**
-     * Identity fields start as null and are stored as given, with no format check on email or
-     * phone.
+     * Text fields start as null and are stored as given, with no format check on the image URL or
+     * any other value.
      */
-    private String lastName = null;
-    private String email = null;
-    private String phone = null;
-    private String city = null;
+    private String name = null;
+    private String description = null;
+    private String friendlyName = null;
+    private String imageUrl = null;
 
-    // Resource state flag
-    private boolean enabled = false;
+    // Features of the resource type
+    private boolean hasNfc = false;
     /**
      * Every flag starts false and is set on its own. No setter changes another, so combinations
-     * such as deleted but visible can be stored.
+     * such as a PIN without BLE can be stored.
      */
-    private boolean visible = false;
-    private boolean locked = false;
-    private boolean archived = false;
-    private boolean deleted = false;
-    private boolean verified = false;
+    private boolean hasBle = false;
+    private boolean hasSoftToken = false;
+    private boolean hasSequence = false;
+    private boolean pinEnabled = false;
+    private boolean canHaveAnyUserMode = false;
 
     /**
-     * Role flags are independent as well, so admin and guest can both be true at once.
+     * These flags are independent as well, so WiFi-capable and battery-powered can both be true.
      */
-    private boolean admin = false;
-    private boolean guest = false;
+    private boolean wifiCapable = false;
+    private boolean batteryPowered = false;
 
-    public String getEmail() {
-        return email;
+    public String getDescription() {
+        return description;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getFriendlyName() {
+        return friendlyName;
     }
 
-    public boolean isVerified() {
-        return verified;
+    public boolean canHaveAnyUserMode() {
+        return canHaveAnyUserMode;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean hasBle() {
+        return hasBle;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean hasNfc() {
+        return hasNfc;
     }
 
-    public boolean isDeleted() {
-        return deleted;
+    public boolean isPinEnabled() {
+        return pinEnabled;
     }
 
 
-    public boolean isArchived() {
-        return archived;
+    public boolean hasSequence() {
+        return hasSequence;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean hasSoftToken() {
+        return hasSoftToken;
     }
 
-    public String getCity() {
-        return city;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public String getFirstName() {
-        return firstName;
+    public String getManufacturer() {
+        return manufacturer;
     }
 
-    public String getLastName() {
-        return lastName;
+    public String getName() {
+        return name;
     }
 
-    public boolean isGuest() {
-        return guest;
+    public boolean isBatteryPowered() {
+        return batteryPowered;
     }
 
-    public boolean isAdmin() {
-        return admin;
+    public boolean isWifiCapable() {
+        return wifiCapable;
     }
 
     /**
      * Setters return this, so flags and details can be set in one chain in any order.
      */
-    public ResourceFlags setEmail(String email) {
-        this.email = email;
+    public ResourceFlags setDescription(String description) {
+        this.description = description;
         return this;
     }
 
-    public ResourceFlags setPhone(String phone) {
-        this.phone = phone;
+    public ResourceFlags setFriendlyName(String friendlyName) {
+        this.friendlyName = friendlyName;
         return this;
     }
 
-    public ResourceFlags setVerified(boolean verified) {
-        this.verified = verified;
+    public ResourceFlags setCanHaveAnyUserMode(boolean canHaveAnyUserMode) {
+        this.canHaveAnyUserMode = canHaveAnyUserMode;
         return this;
     }
 
-    public ResourceFlags setVisible(boolean visible) {
-        this.visible = visible;
+    public ResourceFlags setHasBle(boolean hasBle) {
+        this.hasBle = hasBle;
         return this;
     }
 
-    public ResourceFlags setGuest(boolean guest) {
-        this.guest = guest;
+    public ResourceFlags setBatteryPowered(boolean batteryPowered) {
+        this.batteryPowered = batteryPowered;
         return this;
     }
 
-    public ResourceFlags setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public ResourceFlags setHasNfc(boolean hasNfc) {
+        this.hasNfc = hasNfc;
         return this;
     }
 
-    public ResourceFlags setDeleted(boolean deleted) {
-        this.deleted = deleted;
+    public ResourceFlags setPinEnabled(boolean pinEnabled) {
+        this.pinEnabled = pinEnabled;
         return this;
     }
 
-    public ResourceFlags setArchived(boolean archived) {
-        this.archived = archived;
+    public ResourceFlags setHasSequence(boolean hasSequence) {
+        this.hasSequence = hasSequence;
         return this;
     }
 
-    public ResourceFlags setLocked(boolean locked) {
-        this.locked = locked;
+    public ResourceFlags setHasSoftToken(boolean hasSoftToken) {
+        this.hasSoftToken = hasSoftToken;
         return this;
     }
 
-    public ResourceFlags setAdmin(boolean admin) {
-        this.admin = admin;
+    public ResourceFlags setWifiCapable(boolean wifiCapable) {
+        this.wifiCapable = wifiCapable;
         return this;
     }
 
-    public ResourceFlags setCity(String city) {
-        this.city = city;
+    public ResourceFlags setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
         return this;
     }
 
-    public ResourceFlags setFirstName(String firstName) {
-        this.firstName = firstName;
+    public ResourceFlags setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
         return this;
     }
 
-    public ResourceFlags setLastName(String lastName) {
-        this.lastName = lastName;
+    public ResourceFlags setName(String name) {
+        this.name = name;
         return this;
     }
 }

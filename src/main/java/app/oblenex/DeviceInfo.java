@@ -13,16 +13,16 @@ public class DeviceInfo {
     }
 
     public String getName() {
-        return data.getLastName();
+        return data.getName();
     }
 
     /** The type opens over NFC. */
-    public boolean isEnabled() {
-        return data.isEnabled();
+    public boolean hasNfc() {
+        return data.hasNfc();
     }
 
     /** The type opens over BLE. */
-    public boolean isPaired() {
-        return data.isVisible();
+    public boolean hasBle() {
+        return data.hasBle();
     }
 }

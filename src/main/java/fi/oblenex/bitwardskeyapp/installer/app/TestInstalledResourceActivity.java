@@ -193,13 +193,13 @@ public class TestInstalledResourceActivity extends NFCServicePreferredActivity {
                 // name, the last match decides whether the button and the NFC text are visible.
                 for (DeviceInfo device : SelectResourceToInstallActivity.resourceList) {
                     if (device.getName().equals(installationRequest.getModelNumber())) {
-                        if (device.isPaired()) {
+                        if (device.hasBle()) {
                             accessButton.setVisibility(View.VISIBLE);
                         } else {
                             accessButton.setVisibility(View.GONE);
                         }
 
-                        if (device.isEnabled()) {
+                        if (device.hasNfc()) {
                             nfcText.setVisibility(View.VISIBLE);
                         } else {
                             nfcText.setVisibility(View.GONE);
