@@ -56,26 +56,26 @@ public class InstallationListTask extends ApiTask {
                                 byte[] resData = AppUtil.base64ToBytes(resourceId);
                                 resData = AppUtil.hexToBytes(AppUtil.bytesToHex(resData));
                                 // The decoded base64 is read as UTF-8 text and passed to
-                                // hexToBase64, so the payload depends on that text being hex.
-                                resourceMessage.setPayload(AppUtil.base64ToBytes(AppUtil.hexToBase64(new String(resData, StandardCharsets.UTF_8))));
+                                // hexToBase64, so the resource id depends on that text being hex.
+                                resourceMessage.setResourceId(AppUtil.base64ToBytes(AppUtil.hexToBase64(new String(resData, StandardCharsets.UTF_8))));
                             }
                             // getInt throws if id is missing, failing the whole fetch.
-                            resourceMessage.setPriority(jsonObject.getInt("id"));
+                            resourceMessage.setId(jsonObject.getInt("id"));
 
                             String serial = jsonObject.getString("serialNumber");
-                            // A JSON null serial leaves the sender unset.
+                            // A JSON null serial leaves the serial number unset.
                             if (serial != null && !"null".equalsIgnoreCase(serial)) {
-                                resourceMessage.setSender(serial);
+                                resourceMessage.setSerialNumber(serial);
                             }
-                            resourceMessage.setSubject(jsonObject.getString("additionalInfo"));
-                            resourceMessage.setBody(jsonObject.getString("firmware"));
-                            resourceMessage.setHeader(jsonObject.getString("doorId"));
-                            resourceMessage.setFooter(jsonObject.getString("doorPositionDescription"));
-                            resourceMessage.setAttachment(jsonObject.getString("installationRequestMessage"));
-                            resourceMessage.setTag(jsonObject.getString("installationStatus"));
-                            resourceMessage.setCategory(jsonObject.getString("manufacturer"));
-                            resourceMessage.setChannel(jsonObject.getString("modelInfo"));
-                            resourceMessage.setOrigin(jsonObject.getString("accountName"));
+                            resourceMessage.setAdditionalInfo(jsonObject.getString("additionalInfo"));
+                            resourceMessage.setFirmwareInfo(jsonObject.getString("firmware"));
+                            resourceMessage.setDoorId(jsonObject.getString("doorId"));
+                            resourceMessage.setDoorPositionDescription(jsonObject.getString("doorPositionDescription"));
+                            resourceMessage.setMessage(jsonObject.getString("installationRequestMessage"));
+                            resourceMessage.setInstallationStatus(jsonObject.getString("installationStatus"));
+                            resourceMessage.setManufacturer(jsonObject.getString("manufacturer"));
+                            resourceMessage.setModelInfo(jsonObject.getString("modelInfo"));
+                            resourceMessage.setAccountName(jsonObject.getString("accountName"));
 
                             repository.saveInstallationRequest(resourceMessage);
                         }

@@ -124,29 +124,29 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             // getUserEmail() yields "noUserEmail" when no email is stored and null when its query
             // fails, so requests can be keyed under either value.
             installationRequest.put("FOREIGN_KEY_INSTALLATION_REQ", getUserEmail());
-            installationRequest.put("KEY_INSTALLATION_REQ_RESOURCE_ID", AppUtil.toBase64String(data.getPayload()));
-            installationRequest.put("KEY_INSTALLATION_REQUEST_ID", String.valueOf(data.getPriority()));
-            installationRequest.put("KEY_INSTALLATION_REQ_RESOURCE_SERIAL_NUMBER", data.getSender());
+            installationRequest.put("KEY_INSTALLATION_REQ_RESOURCE_ID", AppUtil.toBase64String(data.getResourceId()));
+            installationRequest.put("KEY_INSTALLATION_REQUEST_ID", String.valueOf(data.getId()));
+            installationRequest.put("KEY_INSTALLATION_REQ_RESOURCE_SERIAL_NUMBER", data.getSerialNumber());
             // KEY_INSTALLATION_REQ_MAC_ADDRESS is not written here, so an update keeps the stored
             // value and an insert leaves it unset; getInstallationRequests still reads it as the
-            // recipient.
-            installationRequest.put("KEY_INSTALLATION_REQ_DOOR_ID", data.getHeader());
-            installationRequest.put("KEY_INSTALLATION_REQ_DOOR_POSITION_DESCRIPTION", data.getFooter());
-            installationRequest.put("KEY_INSTALLATION_REQ_RESOURCE_ADDITIONAL_INFO", data.getSubject());
-            installationRequest.put("KEY_INSTALLATION_REQ_RESOURCE_FIRMWARE_INFO", data.getBody());
-            installationRequest.put("KEY_INSTALLATION_REQ_MESSAGE", data.getAttachment());
-            installationRequest.put("KEY_INSTALLATION_REQ_STATUS", data.getTag());
-            installationRequest.put("KEY_INSTALLATION_REQ_MANUFACTURER", data.getCategory());
-            installationRequest.put("KEY_INSTALLATION_REQ_MODEL_INFO", data.getChannel());
-            installationRequest.put("KEY_INSTALLATION_REQ_ACCOUNT_NAME", data.getOrigin());
+            // MAC address.
+            installationRequest.put("KEY_INSTALLATION_REQ_DOOR_ID", data.getDoorId());
+            installationRequest.put("KEY_INSTALLATION_REQ_DOOR_POSITION_DESCRIPTION", data.getDoorPositionDescription());
+            installationRequest.put("KEY_INSTALLATION_REQ_RESOURCE_ADDITIONAL_INFO", data.getAdditionalInfo());
+            installationRequest.put("KEY_INSTALLATION_REQ_RESOURCE_FIRMWARE_INFO", data.getFirmwareInfo());
+            installationRequest.put("KEY_INSTALLATION_REQ_MESSAGE", data.getMessage());
+            installationRequest.put("KEY_INSTALLATION_REQ_STATUS", data.getInstallationStatus());
+            installationRequest.put("KEY_INSTALLATION_REQ_MANUFACTURER", data.getManufacturer());
+            installationRequest.put("KEY_INSTALLATION_REQ_MODEL_INFO", data.getModelInfo());
+            installationRequest.put("KEY_INSTALLATION_REQ_ACCOUNT_NAME", data.getAccountName());
 
-            // upsert keyed by user email plus base64 payload: update first, insert only when no
+            // upsert keyed by user email plus base64 resource id: update first, insert only when no
             // row matched. The same getUserEmail() and toBase64String() calls must build both the
             // values and the where args, or the update never matches.
             int affectedRows = db.update("TABLE_INSTALLATION_REQ_DETAILS",
                     installationRequest,
                     "FOREIGN_KEY_INSTALLATION_REQ=? AND KEY_INSTALLATION_REQ_RESOURCE_ID=?",
-                    new String[]{getUserEmail(), AppUtil.toBase64String(data.getPayload())});
+                    new String[]{getUserEmail(), AppUtil.toBase64String(data.getResourceId())});
 
             if (affectedRows == 0) {
                 // CONFLICT_IGNORE makes a constraint clash return -1 without throwing, so the row
@@ -310,22 +310,22 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                     if (resourceId != null) {
                         ResourceMessage data = new ResourceMessage();
 
-                        data.setPayload(AppUtil.base64ToBytes(resourceId));
-                        // reqId was written as String.valueOf(getPriority()); a null or
+                        data.setResourceId(AppUtil.base64ToBytes(resourceId));
+                        // reqId was written as String.valueOf(getId()); a null or
                         // non-numeric value here throws, and the whole call then returns null
                         // rather than a partial list.
-                        data.setPriority(Integer.parseInt(reqId));
-                        data.setSender(serialNumber);
-                        data.setRecipient(macAddress);
-                        data.setHeader(doorId);
-                        data.setFooter(doorPosition);
-                        data.setSubject(additionalInfo);
-                        data.setBody(firmwareInfo);
-                        data.setAttachment(message);
-                        data.setTag(status);
-                        data.setCategory(manufacturer);
-                        data.setChannel(model);
-                        data.setOrigin(accountName);
+                        data.setId(Integer.parseInt(reqId));
+                        data.setSerialNumber(serialNumber);
+                        data.setMacAddress(macAddress);
+                        data.setDoorId(doorId);
+                        data.setDoorPositionDescription(doorPosition);
+                        data.setAdditionalInfo(additionalInfo);
+                        data.setFirmwareInfo(firmwareInfo);
+                        data.setMessage(message);
+                        data.setInstallationStatus(status);
+                        data.setManufacturer(manufacturer);
+                        data.setModelInfo(model);
+                        data.setAccountName(accountName);
 
                         requests.add(data);
                     }

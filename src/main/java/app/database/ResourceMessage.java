@@ -1,150 +1,150 @@
 package app.database;
 
 /**
- * Resource Message fields.
+ * One installation request as the server lists it.
  */
 public class ResourceMessage {
     /**
-     * Holds the array passed to setPayload itself. Later changes to that array show up here, and
-     * getPayload hands back the same array.
+     * Holds the array passed to setResourceId itself. Later changes to that array show up here,
+     * and getResourceId hands back the same array.
      */
-    private byte[] payload = null;
+    private byte[] resourceId = null;
     /**
-     * A primitive int, so an unset priority reads as 0. No range is checked.
+     * A primitive int, so an unset id reads as 0. No range is checked.
      */
-    private int priority;
+    private int id;
     /**
      * Every text field starts as null and is kept exactly as given.
      */
-    private String sender = null;
-    private String recipient = null;
-    private String subject = null;
-    private String body = null;
-    private String header = null;
-    private String footer = null;
-    private String attachment = null;
-    private String tag = null;
-    private String category = null;
-    private String channel = null;
-    private String origin = null;
+    private String serialNumber = null;
+    private String macAddress = null;
+    private String additionalInfo = null;
+    private String firmwareInfo = null;
+    private String doorId = null;
+    private String doorPositionDescription = null;
+    private String message = null;
+    private String installationStatus = null;
+    private String manufacturer = null;
+    private String modelInfo = null;
+    private String accountName = null;
 
-    public String getFooter() {
-        return footer;
+    public String getDoorPositionDescription() {
+        return doorPositionDescription;
     }
 
-    public String getHeader() {
-        return header;
+    public String getDoorId() {
+        return doorId;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getId() {
+        return id;
     }
 
-    public String getAttachment() {
-        return attachment;
+    public String getMessage() {
+        return message;
     }
 
-    public String getSubject() {
-        return subject;
+    public String getAdditionalInfo() {
+        return additionalInfo;
     }
 
-    public String getBody() {
-        return body;
+    public String getFirmwareInfo() {
+        return firmwareInfo;
     }
 
-    public byte[] getPayload() {
-        return payload;
+    public byte[] getResourceId() {
+        return resourceId;
     }
 
-    public String getTag() {
-        return tag;
+    public String getInstallationStatus() {
+        return installationStatus;
     }
 
-    public String getOrigin() {
-        return origin;
+    public String getAccountName() {
+        return accountName;
     }
 
-    public String getRecipient() {
-        return recipient;
+    public String getMacAddress() {
+        return macAddress;
     }
 
-    public String getCategory() {
-        return category;
+    public String getManufacturer() {
+        return manufacturer;
     }
 
-    public String getChannel() {
-        return channel;
+    public String getModelInfo() {
+        return modelInfo;
     }
 
-    public String getSender() {
-        return sender;
+    public String getSerialNumber() {
+        return serialNumber;
     }
 
     /**
      * All setters return this, so a message can be assembled in a single chain in any order.
      */
-    public ResourceMessage setFooter(String footer) {
-        this.footer = footer;
+    public ResourceMessage setDoorPositionDescription(String doorPositionDescription) {
+        this.doorPositionDescription = doorPositionDescription;
         return this;
     }
 
-    public ResourceMessage setHeader(String header) {
-        this.header = header;
+    public ResourceMessage setDoorId(String doorId) {
+        this.doorId = doorId;
         return this;
     }
 
-    public ResourceMessage setPriority(int priority) {
-        this.priority = priority;
+    public ResourceMessage setId(int id) {
+        this.id = id;
         return this;
     }
 
-    public ResourceMessage setAttachment(String attachment) {
-        this.attachment = attachment;
+    public ResourceMessage setMessage(String message) {
+        this.message = message;
         return this;
     }
 
-    public ResourceMessage setTag(String tag) {
-        this.tag = tag;
+    public ResourceMessage setInstallationStatus(String installationStatus) {
+        this.installationStatus = installationStatus;
         return this;
     }
 
-    public ResourceMessage setOrigin(String origin) {
-        this.origin = origin;
+    public ResourceMessage setAccountName(String accountName) {
+        this.accountName = accountName;
         return this;
     }
 
-    public ResourceMessage setSubject(String subject) {
-        this.subject = subject;
+    public ResourceMessage setAdditionalInfo(String additionalInfo) {
+        this.additionalInfo = additionalInfo;
         return this;
     }
 
-    public ResourceMessage setBody(String body) {
-        this.body = body;
+    public ResourceMessage setFirmwareInfo(String firmwareInfo) {
+        this.firmwareInfo = firmwareInfo;
         return this;
     }
 
-    public ResourceMessage setPayload(byte[] payload) {
-        this.payload = payload;
+    public ResourceMessage setResourceId(byte[] resourceId) {
+        this.resourceId = resourceId;
         return this;
     }
 
-    public ResourceMessage setRecipient(String recipient) {
-        this.recipient = recipient;
+    public ResourceMessage setMacAddress(String macAddress) {
+        this.macAddress = macAddress;
         return this;
     }
 
-    public ResourceMessage setCategory(String category) {
-        this.category = category;
+    public ResourceMessage setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
         return this;
     }
 
-    public ResourceMessage setChannel(String channel) {
-        this.channel = channel;
+    public ResourceMessage setModelInfo(String modelInfo) {
+        this.modelInfo = modelInfo;
         return this;
     }
 
-    public ResourceMessage setSender(String sender) {
-        this.sender = sender;
+    public ResourceMessage setSerialNumber(String serialNumber) {
+        this.serialNumber = serialNumber;
         return this;
     }
 }

@@ -14,33 +14,33 @@ public class InstallationRequest {
 
     /** The server's request id. */
     public int getId() {
-        return data.getPriority();
+        return data.getId();
     }
 
     public String getRequestId() {
-        return String.valueOf(data.getPriority());
+        return String.valueOf(data.getId());
     }
 
     /** The id of the resource to install. */
     public byte[] getResourceId() {
-        return data.getPayload();
+        return data.getResourceId();
     }
 
     public String getSerialNumber() {
-        return data.getSender();
+        return data.getSerialNumber();
     }
 
     public String getMacAddress() {
-        return data.getRecipient();
+        return data.getMacAddress();
     }
 
     /** The door position description, the request's name in the lists. */
     public String getName() {
-        return data.getFooter();
+        return data.getDoorPositionDescription();
     }
 
     public String getDoorId() {
-        return data.getHeader();
+        return data.getDoorId();
     }
 
     /** The door the resource goes to, as the other screens show it beside the request id. */
@@ -50,30 +50,30 @@ public class InstallationRequest {
 
     /** The request's additional information. */
     public String getOtherMessage() {
-        return data.getSubject();
+        return data.getAdditionalInfo();
     }
 
     public String getFirmwareInfo() {
-        return data.getBody();
+        return data.getFirmwareInfo();
     }
 
     public String getMessage() {
-        return data.getAttachment();
+        return data.getMessage();
     }
 
     public String getStatus() {
-        return data.getTag();
+        return data.getInstallationStatus();
     }
 
     public String getManufacturer() {
-        return data.getCategory();
+        return data.getManufacturer();
     }
 
     public String getModelNumber() {
-        return data.getChannel();
+        return data.getModelInfo();
     }
 
     public String getAccountName() {
-        return data.getOrigin();
+        return data.getAccountName();
     }
 }

@@ -54,14 +54,14 @@ public class PreferenceStoreTest {
 
     @Test
     public void installationRequestStatusIsSetPerRequest() {
-        store.saveInstallationRequest(new ResourceMessage().setPayload(new byte[]{1}).setPriority(7).setTag("NEW"));
-        store.saveInstallationRequest(new ResourceMessage().setPayload(new byte[]{2}).setPriority(8).setTag("NEW"));
+        store.saveInstallationRequest(new ResourceMessage().setResourceId(new byte[]{1}).setId(7).setInstallationStatus("NEW"));
+        store.saveInstallationRequest(new ResourceMessage().setResourceId(new byte[]{2}).setId(8).setInstallationStatus("NEW"));
         store.setInstallationStatus(8, "TESTING");
 
         List<ResourceMessage> requests = store.getInstallationRequests();
         assertEquals(2, requests.size());
         for (ResourceMessage request : requests) {
-            assertEquals(request.getPriority() == 8 ? "TESTING" : "NEW", request.getTag());
+            assertEquals(request.getId() == 8 ? "TESTING" : "NEW", request.getInstallationStatus());
         }
     }
 
