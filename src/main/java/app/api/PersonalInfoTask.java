@@ -42,9 +42,7 @@ class PersonalInfoTask extends ApiTask
                 JSONObject personalInfoObject = new JSONObject(responseBody.getString(String.valueOf(200)));
 
                 UserProfile user = new UserProfile();
-                // Server keys map to setters of other names, e.g. userId to company, role to fax,
-                // accountId to middle name; readers must use the matching getters.
-                user.setCompany(personalInfoObject.getString("userId"));
+                user.setUserId(personalInfoObject.getString("userId"));
                 user.setFirstName(personalInfoObject.getString("firstName"));
                 user.setLastName(personalInfoObject.getString("lastName"));
                 user.setEmail(personalInfoObject.getString("email"));
@@ -53,14 +51,14 @@ class PersonalInfoTask extends ApiTask
                 user.setZipcode(personalInfoObject.getString("zipCode"));
                 user.setCountry(personalInfoObject.getString("country"));
                 user.setPhoneNumber(personalInfoObject.getString("phoneNumber"));
-                user.setFax(personalInfoObject.getString("role"));
-                user.setSecondaryEmail(personalInfoObject.getString("roleName"));
-                user.setMiddleName(personalInfoObject.getString("accountId"));
-                user.setNickname(personalInfoObject.getString("accountName"));
+                user.setRole(personalInfoObject.getString("role"));
+                user.setRoleName(personalInfoObject.getString("roleName"));
+                user.setAccountId(personalInfoObject.getString("accountId"));
+                user.setAccountName(personalInfoObject.getString("accountName"));
                 // Only the two support fields may be absent and become ""; any other missing key
                 // throws and nothing is saved.
-                user.setJobTitle(personalInfoObject.optString("supportEmail"));
-                user.setWebsite(personalInfoObject.optString("supportNumber"));
+                user.setSupportEmail(personalInfoObject.optString("supportEmail"));
+                user.setSupportNumber(personalInfoObject.optString("supportNumber"));
 
                 // Saved only after every field has been read.
                 repository.savePersonalData(user);

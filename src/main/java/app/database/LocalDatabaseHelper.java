@@ -537,7 +537,7 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
 
             ContentValues userData = new ContentValues();
-            userData.put("FOREIGN_KEY_USER_PERSONAL_DATA", data.getCompany());
+            userData.put("FOREIGN_KEY_USER_PERSONAL_DATA", data.getUserId());
             userData.put("KEY_USER_PERSONAL_DATA_FIRST_NAME", data.getFirstName());
             userData.put("KEY_USER_PERSONAL_DATA_LAST_NAME", data.getLastName());
             userData.put("KEY_USER_PERSONAL_DATA_EMAIL_ADDRESS", data.getEmail());
@@ -546,22 +546,22 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             userData.put("KEY_USER_PERSONAL_DATA_ZIP_CODE", data.getZipcode());
             userData.put("KEY_USER_PERSONAL_DATA_COUNTRY_NAME", data.getCountry());
             userData.put("KEY_USER_PERSONAL_DATA_PHONE_NUMBER", data.getPhoneNumber());
-            userData.put("KEY_USER_PERSONAL_DATA_ROLE", data.getFax());
-            userData.put("KEY_USER_PERSONAL_DATA_ROLE_NAME", data.getSecondaryEmail());
-            userData.put("KEY_USER_PERSONAL_DATA_ACCOUNT_ID", data.getMiddleName());
-            userData.put("KEY_USER_PERSONAL_DATA_ACCOUNT_NAME", data.getNickname());
-            userData.put("KEY_USER_PERSONAL_DATA_SUPPORT_EMAIL", data.getJobTitle());
-            userData.put("KEY_USER_PERSONAL_DATA_SUPPORT_NUMBER", data.getWebsite());
+            userData.put("KEY_USER_PERSONAL_DATA_ROLE", data.getRole());
+            userData.put("KEY_USER_PERSONAL_DATA_ROLE_NAME", data.getRoleName());
+            userData.put("KEY_USER_PERSONAL_DATA_ACCOUNT_ID", data.getAccountId());
+            userData.put("KEY_USER_PERSONAL_DATA_ACCOUNT_NAME", data.getAccountName());
+            userData.put("KEY_USER_PERSONAL_DATA_SUPPORT_EMAIL", data.getSupportEmail());
+            userData.put("KEY_USER_PERSONAL_DATA_SUPPORT_NUMBER", data.getSupportNumber());
 
             // insert first, update on -1. Insert returns -1 only when a constraint rejects the
-            // row, so the update runs only if FOREIGN_KEY_USER_PERSONAL_DATA (the company value)
+            // row, so the update runs only if FOREIGN_KEY_USER_PERSONAL_DATA (the user id)
             // clashes; otherwise every call adds a row.
             long id = db.insertWithOnConflict("TABLE_USER_PERSONAL_DATA", null, userData, SQLiteDatabase.CONFLICT_IGNORE);
 
             if (id == -1) {
                 db.update("TABLE_USER_PERSONAL_DATA", userData,
                         "FOREIGN_KEY_USER_PERSONAL_DATA=?",
-                        new String[]{data.getCompany()});
+                        new String[]{data.getUserId()});
             }
 
         } catch (Exception e) {
@@ -1199,10 +1199,10 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                         userPersonalData.setZipcode(cursor.getString(5));
                         userPersonalData.setCountry(cursor.getString(6));
                         userPersonalData.setPhoneNumber(cursor.getString(7));
-                        userPersonalData.setFax(cursor.getString(8));
-                        userPersonalData.setSecondaryEmail(cursor.getString(9));
-                        userPersonalData.setJobTitle(cursor.getString(10));
-                        userPersonalData.setWebsite(cursor.getString(11));
+                        userPersonalData.setRole(cursor.getString(8));
+                        userPersonalData.setRoleName(cursor.getString(9));
+                        userPersonalData.setSupportEmail(cursor.getString(10));
+                        userPersonalData.setSupportNumber(cursor.getString(11));
                     }
                 } while (cursor.moveToNext());
             }

@@ -1,7 +1,8 @@
 package app.database;
 
 /**
- * Person record with chainable setters. Fields stay null until set.
+ * The user's personal data, account, role and support contacts, with chainable setters. Fields
+ * stay null until set.
  */
 public class UserProfile
 {
@@ -15,20 +16,20 @@ public class UserProfile
     private String phoneNumber = null;
 
     /**
-     * Neither these fields nor website are included in toString.
+     * Neither these fields nor supportNumber are included in toString.
      */
-    private String fax = null;
-    private String secondaryEmail = null;
-    private String middleName = null;
-    private String nickname = null;
-    private String company = null;
-    private String jobTitle = null;
+    private String role = null;
+    private String roleName = null;
+    private String accountId = null;
+    private String accountName = null;
+    private String userId = null;
+    private String supportEmail = null;
 
 
 
 
 
-    private String website = null;
+    private String supportNumber = null;
 
 
 
@@ -56,23 +57,23 @@ public class UserProfile
     /**
      * Like every setter here, it returns this and accepts null, which clears the field.
      */
-    public UserProfile setJobTitle( String jobTitle )
+    public UserProfile setSupportEmail( String supportEmail )
     {
-        this.jobTitle = jobTitle;
+        this.supportEmail = supportEmail;
         return this;
     }
 
 
 
-    public UserProfile setWebsite( String website )
+    public UserProfile setSupportNumber( String supportNumber )
     {
-        this.website = website;
+        this.supportNumber = supportNumber;
         return this;
     }
 
-    public UserProfile setCompany( String company )
+    public UserProfile setUserId( String userId )
     {
-        this.company = company;
+        this.userId = userId;
         return this;
     }
 
@@ -83,14 +84,14 @@ public class UserProfile
     }
 
 
-    public String getMiddleName()
+    public String getAccountId()
     {
-        return middleName;
+        return accountId;
     }
 
-    public String getNickname()
+    public String getAccountName()
     {
-        return nickname;
+        return accountName;
     }
 
     public String getCity() {
@@ -117,14 +118,14 @@ public class UserProfile
         return phoneNumber;
     }
 
-    public String getFax()
+    public String getRole()
     {
-        return fax;
+        return role;
     }
 
-    public String getSecondaryEmail()
+    public String getRoleName()
     {
-        return secondaryEmail;
+        return roleName;
     }
 
     public String getStreetAddress() {
@@ -133,21 +134,21 @@ public class UserProfile
 
 
 
-    public String getJobTitle()
+    public String getSupportEmail()
     {
-        return jobTitle;
+        return supportEmail;
     }
 
 
 
-    public String getWebsite()
+    public String getSupportNumber()
     {
-        return website;
+        return supportNumber;
     }
 
-    public String getCompany()
+    public String getUserId()
     {
-        return company;
+        return userId;
     }
 
     public String getZipcode()
@@ -158,15 +159,15 @@ public class UserProfile
 
 
 
-    public UserProfile setMiddleName( String middleName )
+    public UserProfile setAccountId( String accountId )
     {
-        this.middleName = middleName;
+        this.accountId = accountId;
         return this;
     }
 
-    public UserProfile setNickname( String nickname )
+    public UserProfile setAccountName( String accountName )
     {
-        this.nickname = nickname;
+        this.accountName = accountName;
         return this;
     }
 
@@ -201,15 +202,15 @@ public class UserProfile
         return this;
     }
 
-    public UserProfile setFax( String fax )
+    public UserProfile setRole( String role )
     {
-        this.fax = fax;
+        this.role = role;
         return this;
     }
 
-    public UserProfile setSecondaryEmail( String secondaryEmail )
+    public UserProfile setRoleName( String roleName )
     {
-        this.secondaryEmail = secondaryEmail;
+        this.roleName = roleName;
         return this;
     }
 

@@ -658,10 +658,10 @@ public class MainLogic {
             userProfile.setCountry(currentUserData.getCountry());
             userProfile.setEmail(currentUserData.getEmail());
             userProfile.setPhoneNumber(currentUserData.getPhoneNumber());
-            userProfile.setFax(currentUserData.getFax());
-            userProfile.setSecondaryEmail(currentUserData.getSecondaryEmail());
-            userProfile.setJobTitle(currentUserData.getJobTitle());
-            userProfile.setWebsite(currentUserData.getWebsite());
+            userProfile.setRole(currentUserData.getRole());
+            userProfile.setRoleName(currentUserData.getRoleName());
+            userProfile.setSupportEmail(currentUserData.getSupportEmail());
+            userProfile.setSupportNumber(currentUserData.getSupportNumber());
             return userProfile;
         } catch (BleException ex) {
             // BleException passes through unchanged, while anything else is wrapped with its
@@ -1742,7 +1742,7 @@ public class MainLogic {
             AppUtil.getHandler("EventListener").postDelayed(() -> retryEventSend(eventLog), 3000);
             try {
                 UserProfile userData = getUserProfile(false); // Read user data, fetched only when missing
-                String role = userData.getFax(); // Role is stored in the fax field
+                String role = userData.getRole();
                 // The status is reported only for the admin role, for a scan record that parses to
                 // a status, and for a status other than RESERVATION_STATUS_ASSIGNED. A null role
                 // throws and is rethrown below.

@@ -3,8 +3,7 @@ package app.oblenex;
 import app.database.UserProfile;
 
 /**
- * Presents a UserProfile to the app. Each property reads or writes the profile field of its name;
- * the role is kept in the profile's fax field.
+ * Presents a UserProfile to the app. Each property reads or writes the profile field of its name.
  */
 public class ResourceWrapper2 {
 
@@ -46,7 +45,7 @@ public class ResourceWrapper2 {
         return delegate;
     }
 
-    public String getRole() { return delegate.getFax(); }
+    public String getRole() { return delegate.getRole(); }
 
     public String getZipcode() { return delegate.getZipcode(); }
 

@@ -182,7 +182,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void synchronize(final Context context) {
         AppUtil.logInfo("AlarmReceiver", "synchronize()");
         try {
-            if (MainLogic.getUserProfile(false).getFax().equals("ROLE_USER"))
+            if (MainLogic.getUserProfile(false).getRole().equals("ROLE_USER"))
                 new DefaultApiTask().fetchCurrentReservations(new IdentityTransform() {
                     @Override
                     public String onValue(String value) {
