@@ -302,10 +302,10 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
                     if(resourceInfo.getResourceTime() != null && Math.abs(resourceInfo.getResourceTime().getTime() - ServerTime.getServerTimeMillis()) > 300000L) {
                         AppUtil.logInfo("AcmeService", "Resource time is off more than 5min, doing settime...");
                         byte[] setTimeCommand = manager.buildSetTimeCommand(resourceInfo);
-                        // The set-time command goes in through setSerialNumber; a null command
+                        // The set-time command goes in through setSetTimeCommand; a null command
                         // leaves that field unset.
                         if(setTimeCommand != null) {
-                            builder.setSerialNumber(setTimeCommand);
+                            builder.setSetTimeCommand(setTimeCommand);
                         } else {
                             AppUtil.logInfo("AcmeService", "Getting settime command failed");
                         }
@@ -332,7 +332,7 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
                                 }
                             }
 
-                            builder.setResourceId(stream.toByteArray());
+                            builder.setBlackList(stream.toByteArray());
                         }
                     } catch (IOException error) {
                         AppUtil.logInfo("AcmeService", error.getMessage());
@@ -340,7 +340,7 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
 
                     try {
                         // Scopes of undelivered pin codes are concatenated the same way into
-                        // setDeviceInfo. Nothing here marks them as delivered.
+                        // setPinCodes. Nothing here marks them as delivered.
                         List pinCodes = store.getUndeliveredPinCodes(deviceId);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         if(pinCodes.size() > 0) {
@@ -356,7 +356,7 @@ class ResourceListener implements ApduCallback.ResourceEventListener {
                                 }
                             }
 
-                            builder.setDeviceInfo(stream.toByteArray());
+                            builder.setPinCodes(stream.toByteArray());
                         }
                     } catch (IOException error) {
                         AppUtil.logError("AcmeService", error.getMessage(), error);

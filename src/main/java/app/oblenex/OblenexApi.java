@@ -3219,19 +3219,19 @@ public final class OblenexApi {
             if (config.getSetTimeStatus() != 2) {
                 byte[] data = config.getSetTime();
                 if (data != null) {
-                    builder.setSerialNumber(data);
+                    builder.setSetTimeCommand(data);
                 }
             }
             if (config.getBleStatus() != 2) {
                 byte[] data = config.getBleConfig();
                 if (data != null) {
-                    builder.setResultCode(data);
+                    builder.setBleConfig(data);
                 }
             }
             if (config.getDesfireStatus() != 2) {
                 byte[] data = config.getDesfireConfig();
                 if (data != null) {
-                    builder.setFirmwareInfo(data);
+                    builder.setDesfireConfig(data);
                 }
             }
             if (config.getResourceConfigStatus() != 2) {
@@ -3251,7 +3251,7 @@ public final class OblenexApi {
                                 stream.write(iterator.next().getKey());
                             }
                             if (stream.size() > 0) {
-                                builder.setBuildHash(stream.toByteArray());
+                                builder.setResourceConfig(stream.toByteArray());
                             }
                         } catch (IOException e) {
                             AppUtil.logInfo(TAG,
@@ -3262,11 +3262,11 @@ public final class OblenexApi {
             }
             byte[] testToken = config.getTestToken();
             if (testToken != null) {
-                builder.setErrorNotification(testToken);
+                builder.setTestToken(testToken);
             }
             builder.setClosed(true);
-            builder.setValueListener(data -> onStepSucceeded(data));
-            builder.setResourceListener(data -> onStepFailed(data));
+            builder.setStepSucceededListener(data -> onStepSucceeded(data));
+            builder.setStepFailedListener(data -> onStepFailed(data));
             return builder.build();
         }
 
@@ -3746,25 +3746,25 @@ public final class OblenexApi {
             if (config.getKeyUpdateStatus() != 2) {
                 byte[] data = config.getKeyUpdate();
                 if (data != null) {
-                    builder.setProtocolVersion(data);
+                    builder.setKeyUpdate(data);
                 }
             }
             if (config.getSetTimeStatus() != 2) {
                 byte[] data = config.getSetTime();
                 if (data != null) {
-                    builder.setSerialNumber(data);
+                    builder.setSetTimeCommand(data);
                 }
             }
             if (config.getBleConfigStatus() != 2) {
                 byte[] data = config.getBleConfig();
                 if (data != null) {
-                    builder.setResultCode(data);
+                    builder.setBleConfig(data);
                 }
             }
             if (config.getDesfireConfigStatus() != 2) {
                 byte[] data = config.getDesfireConfig();
                 if (data != null) {
-                    builder.setFirmwareInfo(data);
+                    builder.setDesfireConfig(data);
                 }
             }
             // The resource config is left out for the manufacturer matched here, or when the omit
@@ -3776,16 +3776,16 @@ public final class OblenexApi {
                 } else if (Preferences.getInstance().getBoolean("installation.omit.resource.config")) {
                     AppUtil.logInfo(TAG, "WARNING: ResourceConfig TLV will not be used during installation!");
                 } else {
-                    builder.setBuildHash(config.getResourceConfig());
+                    builder.setResourceConfig(config.getResourceConfig());
                 }
             }
             byte[] testToken = config.getTestToken();
             if (testToken != null) {
-                builder.setErrorNotification(testToken);
+                builder.setTestToken(testToken);
             }
             builder.setClosed(true);
-            builder.setValueListener(data -> onStepSucceeded(data));
-            builder.setResourceListener(data -> onStepFailed(data));
+            builder.setStepSucceededListener(data -> onStepSucceeded(data));
+            builder.setStepFailedListener(data -> onStepFailed(data));
             return builder.build();
         }
 

@@ -180,14 +180,14 @@ public class BasicListener implements ApduCallback, SdkComponent {
             return new ResourceConfig();
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        tlv(out, 53, bundle.getSerialNumber());
-        tlv(out, 54, bundle.getFirmwareInfo());
-        tlv(out, 49, bundle.getProtocolVersion());
-        tlv(out, 56, bundle.getBuildHash());
-        tlv(out, 57, bundle.getResultCode());
-        tlv(out, 58, bundle.getResourceId());
-        tlv(out, 59, bundle.getDeviceInfo());
-        ResourceBundle.ByteArrayListener steps = bundle.getValueListener();
+        tlv(out, 53, bundle.getSetTimeCommand());
+        tlv(out, 54, bundle.getDesfireConfig());
+        tlv(out, 49, bundle.getKeyUpdate());
+        tlv(out, 56, bundle.getResourceConfig());
+        tlv(out, 57, bundle.getBleConfig());
+        tlv(out, 58, bundle.getBlackList());
+        tlv(out, 59, bundle.getPinCodes());
+        ResourceBundle.ByteArrayListener steps = bundle.getStepSucceededListener();
         ResourceConfig.ValueListener sent = steps == null ? null : steps::onBytes;
         ResourceConfig.FlagListener last = steps == null ? null : steps::onBytes;
         return new ResourceConfig(out.toByteArray(), new ResourceConfig.ConfigFlag(bundle.isClosed()), sent, last);
@@ -200,8 +200,8 @@ public class BasicListener implements ApduCallback, SdkComponent {
             for (AdStructure ad : AdStructure.parse(result)) {
                 if (ad.getType() == 0x40) {
                     granted = ad.getData().length == 1 && ad.getData()[0] == 0;
-                } else if (ad.getType() == 0x41 && bundle != null && bundle.getResourceListener() != null) {
-                    bundle.getResourceListener().onBytes(ad.getData());
+                } else if (ad.getType() == 0x41 && bundle != null && bundle.getStepFailedListener() != null) {
+                    bundle.getStepFailedListener().onBytes(ad.getData());
                 }
             }
         } catch (Exception x) {

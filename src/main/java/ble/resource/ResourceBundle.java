@@ -24,142 +24,140 @@ public final class ResourceBundle {
      * so later changes by the caller show through the getters.
      */
     private boolean  aborted;
-    private byte[]   resourceId;
-    private byte[]   resultCode;
-    private byte[]   firmwareInfo;
-    private byte[]   serialNumber;
+    private byte[]   blackList;
+    private byte[]   bleConfig;
+    private byte[]   desfireConfig;
+    private byte[]   setTimeCommand;
     private byte[]   scanData;
-    private byte[]   deviceInfo;
-    private byte[]   buildHash;
-    private byte[]   protocolVersion;
+    private byte[]   pinCodes;
+    private byte[]   resourceConfig;
+    private byte[]   keyUpdate;
     private boolean  closed;
-    private ByteArrayCallback   resourceListener;
-    private ByteArrayListener   valueListener;
+    private ByteArrayCallback   stepFailedListener;
+    private ByteArrayListener   stepSucceededListener;
     /**
      * Has no getter.
      */
-    private byte[]   errorNotification;
+    private byte[]   testToken;
     
     /**
      * Parameters are positional and ordered differently from the field list. build() must pass its
-     * arguments in exactly this order: serialNumber, protocolVersion, firmwareInfo, resultCode,
-     * buildHash, errorNotification, resourceId, and so on.
+     * arguments in exactly this order: setTimeCommand, keyUpdate, desfireConfig, bleConfig,
+     * resourceConfig, testToken, blackList, and so on.
      */
-    private ResourceBundle(boolean aborted, byte[] serialNumber, byte[] protocolVersion, byte[] firmwareInfo, byte[] resultCode, 
-            byte[] buildHash, byte[] errorNotification, byte[] resourceId, byte[] deviceInfo, byte[] scanData, boolean closed, 
-            ByteArrayCallback resourceListener, ByteArrayListener valueListener) {
+    private ResourceBundle(boolean aborted, byte[] setTimeCommand, byte[] keyUpdate, byte[] desfireConfig, byte[] bleConfig, 
+            byte[] resourceConfig, byte[] testToken, byte[] blackList, byte[] pinCodes, byte[] scanData, boolean closed, 
+            ByteArrayCallback stepFailedListener, ByteArrayListener stepSucceededListener) {
         
         this.aborted               = aborted;
-        this.serialNumber          = serialNumber;
-        this.protocolVersion       = protocolVersion;
-        this.firmwareInfo          = firmwareInfo;
-        this.resultCode            = resultCode;
-        this.buildHash             = buildHash;
-        this.errorNotification     = errorNotification;
-        this.resourceId            = resourceId;
-        this.deviceInfo            = deviceInfo;
+        this.setTimeCommand        = setTimeCommand;
+        this.keyUpdate             = keyUpdate;
+        this.desfireConfig         = desfireConfig;
+        this.bleConfig             = bleConfig;
+        this.resourceConfig        = resourceConfig;
+        this.testToken             = testToken;
+        this.blackList             = blackList;
+        this.pinCodes              = pinCodes;
         this.scanData              = scanData;
         this.closed                = closed;
-        this.resourceListener      = resourceListener;
-        this.valueListener         = valueListener;
+        this.stepFailedListener    = stepFailedListener;
+        this.stepSucceededListener = stepSucceededListener;
     }
 
-    public byte[] getResourceId() {
-        return resourceId;
+    public byte[] getBlackList() {
+        return blackList;
     }
 
-    public byte[] getResultCode() {
-        return resultCode;
+    public byte[] getBleConfig() {
+        return bleConfig;
     }
 
-    public byte[] getFirmwareInfo() {
-        return firmwareInfo;
+    public byte[] getDesfireConfig() {
+        return desfireConfig;
     }
     
-    public byte[] getSerialNumber() {
-        return serialNumber;
+    public byte[] getSetTimeCommand() {
+        return setTimeCommand;
     }
 
     public byte[] getScanData() {
         return scanData;
     }
 
-    public ByteArrayListener getValueListener() {
-        return valueListener;
+    public ByteArrayListener getStepSucceededListener() {
+        return stepSucceededListener;
     }
 
-    public ByteArrayCallback getResourceListener() {
-        return resourceListener;
+    public ByteArrayCallback getStepFailedListener() {
+        return stepFailedListener;
     }
 
-    public byte[] getDeviceInfo() {
-        return deviceInfo;
+    public byte[] getPinCodes() {
+        return pinCodes;
     }
 
-    public byte[] getBuildHash() {
-        return buildHash;
+    public byte[] getResourceConfig() {
+        return resourceConfig;
     }
 
-    public byte[] getProtocolVersion() {
-        return protocolVersion;
+    public byte[] getKeyUpdate() {
+        return keyUpdate;
     }
 
     /**
      * The has* checks test only for null, so an empty array still counts as present.
      */
-    public boolean hasResourceId() {
-        return resourceId != null;
+    public boolean hasBlackList() {
+        return blackList != null;
     }
 
-    public boolean hasResultCode() {
-        return resultCode != null;
+    public boolean hasBleConfig() {
+        return bleConfig != null;
     }
 
-    public boolean hasFirmwareInfo() {
-        return firmwareInfo != null;
+    public boolean hasDesfireConfig() {
+        return desfireConfig != null;
     }
 
-    public boolean hasSerialNumber() {
-        return serialNumber != null;
+    public boolean hasSetTimeCommand() {
+        return setTimeCommand != null;
     }
 
     public boolean hasScanData() {
         return scanData != null;
     }
 
-    public boolean hasDeviceInfo() {
-        return deviceInfo != null;
+    public boolean hasPinCodes() {
+        return pinCodes != null;
     }
 
-    public boolean hasBuildHash() {
-        return buildHash != null;
+    public boolean hasResourceConfig() {
+        return resourceConfig != null;
     }
 
-    public boolean hasProtocolVersion() {
-        return protocolVersion != null;
+    public boolean hasKeyUpdate() {
+        return keyUpdate != null;
     }
 
     /**
-     * The set-time command (serialNumber) was part of the exchange.
+     * The set-time command was part of the exchange.
      */
     public boolean isTimeUpdated() {
-        return serialNumber != null;
+        return setTimeCommand != null;
     }
 
     /**
-     * The key update (protocolVersion), black list (resourceId) or pin codes (deviceInfo) were part
-     * of the exchange.
+     * The key update, black list or pin codes were part of the exchange.
      */
     public boolean isKeyUpdated() {
-        return protocolVersion != null || resourceId != null || deviceInfo != null;
+        return keyUpdate != null || blackList != null || pinCodes != null;
     }
 
     /**
-     * A DESFire (firmwareInfo), BLE (resultCode) or resource (buildHash) configuration was part of
-     * the exchange.
+     * A DESFire, BLE or resource configuration was part of the exchange.
      */
     public boolean isConfigUpdated() {
-        return firmwareInfo != null || resultCode != null || buildHash != null;
+        return desfireConfig != null || bleConfig != null || resourceConfig != null;
     }
 
     /**
@@ -178,10 +176,8 @@ public final class ResourceBundle {
 
     /**
      * Builder used to instantiate instance of bundle. What a maintenance exchange writes to the
-     * resource (app.resource.BasicListener): serialNumber = set-time command, protocolVersion = key
-     * update, firmwareInfo = DESFire config, buildHash = resource config, resultCode = BLE config,
-     * resourceId = black list, deviceInfo = pin codes, errorNotification = test token; closed = one
-     * TLV per block with valueListener told of each written step (resourceListener of failed ones);
+     * resource (app.resource.BasicListener), one item per setter; closed = one TLV per block with
+     * stepSucceededListener told of each written step (stepFailedListener of failed ones);
      * aborted = end the session.
      */
     public final static class ResourceBundleBuilder {
@@ -192,18 +188,18 @@ public final class ResourceBundle {
          * method.
          */
         private boolean   aborted        = false;
-        private byte[]    resourceId     = null;
-        private byte[]    resultCode     = null;
-        private byte[]    firmwareInfo   = null;
-        private byte[]    serialNumber   = null;
+        private byte[]    blackList      = null;
+        private byte[]    bleConfig      = null;
+        private byte[]    desfireConfig  = null;
+        private byte[]    setTimeCommand = null;
         private byte[]    scanData       = null;
-        private byte[]    deviceInfo     = null;
-        private byte[]    buildHash      = null;
-        private byte[]    protocolVersion    = null;
+        private byte[]    pinCodes       = null;
+        private byte[]    resourceConfig = null;
+        private byte[]    keyUpdate          = null;
         private boolean   closed             = false;
-        private ByteArrayCallback    resourceListener = null;
-        private ByteArrayListener    valueListener    = null;
-        private byte[]    errorNotification = null;
+        private ByteArrayCallback    stepFailedListener = null;
+        private ByteArrayListener    stepSucceededListener = null;
+        private byte[]    testToken = null;
         
         public ResourceBundleBuilder() {
         }
@@ -211,9 +207,9 @@ public final class ResourceBundle {
         public ResourceBundle build() {
             // Arguments are matched by position to the private constructor, not by name.
             // Reordering either list changes which getter returns which array.
-            return new ResourceBundle(this.aborted, this.serialNumber, this.protocolVersion, this.firmwareInfo, this.resultCode, this.buildHash, 
-                                  this.errorNotification, this.resourceId, this.deviceInfo, this.scanData, 
-                                  this.closed, this.resourceListener, this.valueListener);
+            return new ResourceBundle(this.aborted, this.setTimeCommand, this.keyUpdate, this.desfireConfig, this.bleConfig, this.resourceConfig, 
+                                  this.testToken, this.blackList, this.pinCodes, this.scanData, 
+                                  this.closed, this.stepFailedListener, this.stepSucceededListener);
         }
         
         /**
@@ -228,43 +224,43 @@ public final class ResourceBundle {
          * Builder setters store the reference they are given without copying it; passing null just
          * leaves the field unset.
          */
-        public ResourceBundleBuilder setResourceId(byte[] resourceId) {
-            this.resourceId = resourceId;
+        public ResourceBundleBuilder setBlackList(byte[] blackList) {
+            this.blackList = blackList;
             return this;
         }
         
-        public ResourceBundleBuilder setErrorNotification(byte[] errorNotification) {
-            this.errorNotification = errorNotification;
+        public ResourceBundleBuilder setTestToken(byte[] testToken) {
+            this.testToken = testToken;
             return this;
         }
         
-        public ResourceBundleBuilder setFirmwareInfo(byte[] firmwareInfo) {
-            this.firmwareInfo = firmwareInfo;
+        public ResourceBundleBuilder setDesfireConfig(byte[] desfireConfig) {
+            this.desfireConfig = desfireConfig;
             return this;
         }
         
-        public ResourceBundleBuilder setProtocolVersion(byte[] protocolVersion) {
-            this.protocolVersion = protocolVersion;
+        public ResourceBundleBuilder setKeyUpdate(byte[] keyUpdate) {
+            this.keyUpdate = keyUpdate;
             return this;
         }
         
-        public ResourceBundleBuilder setValueListener(ByteArrayListener valueListener) {
-            this.valueListener = valueListener;
+        public ResourceBundleBuilder setStepSucceededListener(ByteArrayListener stepSucceededListener) {
+            this.stepSucceededListener = stepSucceededListener;
             return this;
         }
         
-        public ResourceBundleBuilder setResourceListener(ByteArrayCallback resourceListener) {
-            this.resourceListener = resourceListener;
+        public ResourceBundleBuilder setStepFailedListener(ByteArrayCallback stepFailedListener) {
+            this.stepFailedListener = stepFailedListener;
             return this;
         }
         
-        public ResourceBundleBuilder setDeviceInfo(byte[] deviceInfo) {
-            this.deviceInfo = deviceInfo;
+        public ResourceBundleBuilder setPinCodes(byte[] pinCodes) {
+            this.pinCodes = pinCodes;
             return this;
         }
         
-        public ResourceBundleBuilder setBuildHash(byte[] buildHash) {
-            this.buildHash = buildHash;
+        public ResourceBundleBuilder setResourceConfig(byte[] resourceConfig) {
+            this.resourceConfig = resourceConfig;
             return this;
         }
         
@@ -276,13 +272,13 @@ public final class ResourceBundle {
             return this;
         }
         
-        public ResourceBundleBuilder setSerialNumber(byte[] serialNumber) {
-            this.serialNumber = serialNumber;
+        public ResourceBundleBuilder setSetTimeCommand(byte[] setTimeCommand) {
+            this.setTimeCommand = setTimeCommand;
             return this;
         }
         
-        public ResourceBundleBuilder setResultCode(byte[] resultCode) {
-            this.resultCode = resultCode;
+        public ResourceBundleBuilder setBleConfig(byte[] bleConfig) {
+            this.bleConfig = bleConfig;
             return this;
         }
     }
