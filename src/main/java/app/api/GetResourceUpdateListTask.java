@@ -47,29 +47,29 @@ public class GetResourceUpdateListTask extends ApiTask {
                         SystemInfo systemInfo = new SystemInfo();
                         long id = obj.getLong("id");
                         String nodeId = null;
-                        // The server id is kept in the timestamp field, and change entries below
+                        // The server id is the ticket id, and change entries below
                         // are linked to it by the same value.
-                        systemInfo.setTimestamp(id);
-                        systemInfo.setVersion(obj.getInt("locationId"));
+                        systemInfo.setTicketId(id);
+                        systemInfo.setLocationId(obj.getInt("locationId"));
                         nodeId = obj.getString("resourceId");
                         // "resourceId" is hex and is stored as bytes via Base64. An empty value or
-                        // "null" leaves the public key unset.
+                        // "null" leaves the resource id unset.
                         if (!nodeId.isEmpty() && !nodeId.equals("null"))
-                            systemInfo.setPublicKey(AppUtil.base64ToBytes(AppUtil.hexToBase64(nodeId)));
+                            systemInfo.setResourceId(AppUtil.base64ToBytes(AppUtil.hexToBase64(nodeId)));
                         String macAddress = obj.getString("macAddress").toUpperCase();
                         if (macAddress != null && !"null".equalsIgnoreCase(macAddress) && !macAddress.isEmpty()) {
                             // Inserts a colon after every pair except the last, e.g.
                             // "AABBCCDDEEFF" becomes "AA:BB:CC:DD:EE:FF".
-                            systemInfo.setRegion(macAddress.replaceAll(".{2}(?=.)", "$0:"));
+                            systemInfo.setMacAddress(macAddress.replaceAll(".{2}(?=.)", "$0:"));
                         }
-                        systemInfo.setDeviceName(obj.optString("serialNumber"));
-                        systemInfo.setTimezone(obj.optString("modelInfo"));
-                        systemInfo.setHardwareVersion(obj.optString("firmwareInfo"));
-                        systemInfo.setManufacturer(obj.getString("doorId"));
-                        systemInfo.setModel(obj.getString("description"));
-                        systemInfo.setLocale(obj.getString("manufacturer"));
-                        systemInfo.setSerialNumber(obj.getString("doorPositionDescription"));
-                        systemInfo.setOwner(obj.getString("status"));
+                        systemInfo.setSerialNumber(obj.optString("serialNumber"));
+                        systemInfo.setModelInfo(obj.optString("modelInfo"));
+                        systemInfo.setFirmwareInfo(obj.optString("firmwareInfo"));
+                        systemInfo.setDoorId(obj.getString("doorId"));
+                        systemInfo.setDescription(obj.getString("description"));
+                        systemInfo.setManufacturer(obj.getString("manufacturer"));
+                        systemInfo.setDoorPositionDescription(obj.getString("doorPositionDescription"));
+                        systemInfo.setStatus(obj.getString("status"));
                         // Items are saved one at a time. If a later item lacks a required field,
                         // the earlier ones stay saved and the result is failed.
                         store.saveUpdateRequest(systemInfo);
@@ -82,12 +82,12 @@ public class GetResourceUpdateListTask extends ApiTask {
                             for (int j = 0; j < changesArray.length(); j++) {
                                 JSONObject changesObj = changesArray.getJSONObject(j);
                                 SystemInfo.ListEntry entry = new SystemInfo.ListEntry();
-                                entry.setSignature(AppUtil.base64ToBytes(AppUtil.hexToBase64(nodeId)));
-                                entry.setCreatedAt(id);
-                                entry.setName(changesObj.getString("type"));
-                                entry.setType(changesObj.getString("from"));
-                                entry.setChecksum(changesObj.getString("to"));
-                                entry.setUrl(obj.getString("status"));
+                                entry.setResourceId(AppUtil.base64ToBytes(AppUtil.hexToBase64(nodeId)));
+                                entry.setTicketId(id);
+                                entry.setType(changesObj.getString("type"));
+                                entry.setFrom(changesObj.getString("from"));
+                                entry.setTo(changesObj.getString("to"));
+                                entry.setStatus(obj.getString("status"));
                                 store.saveResourceUpdateChange(entry);
                             }
                         }

@@ -2305,14 +2305,14 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
 
             ContentValues values = new ContentValues();
             values.put("KEY_RESOURCE_UPDATE_CHANGES_RESOURCE_ID",
-                    AppUtil.toBase64String(resourceUpdateChanges.getSignature()));
+                    AppUtil.toBase64String(resourceUpdateChanges.getResourceId()));
             values.put("FOREIGN_KEY_RESOURCE_UPDATE_CHANGES_REQ_ID",
-                    resourceUpdateChanges.getCreatedAt());
-            values.put("KEY_RESOURCE_UPDATE_CHANGE_TYPE", resourceUpdateChanges.getName());
-            values.put("KEY_RESOURCE_UPDATE_CHANGE_FROM", resourceUpdateChanges.getType());
-            values.put("KEY_RESOURCE_UPDATE_CHANGE_TO", resourceUpdateChanges.getChecksum());
+                    resourceUpdateChanges.getTicketId());
+            values.put("KEY_RESOURCE_UPDATE_CHANGE_TYPE", resourceUpdateChanges.getType());
+            values.put("KEY_RESOURCE_UPDATE_CHANGE_FROM", resourceUpdateChanges.getFrom());
+            values.put("KEY_RESOURCE_UPDATE_CHANGE_TO", resourceUpdateChanges.getTo());
             values.put("KEY_RESOURCE_UPDATE_CHANGES_OVERALL_STATUS",
-                    resourceUpdateChanges.getUrl());
+                    resourceUpdateChanges.getStatus());
 
             // CONFLICT_IGNORE keeps an existing row and drops this one. There is no update path,
             // so saving the same change again never refreshes the stored values.
@@ -2444,35 +2444,35 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues values = new ContentValues();
 
-            values.put("FOREIGN_KEY_UPDATE_REQ", updateRequest.getVersion());
+            values.put("FOREIGN_KEY_UPDATE_REQ", updateRequest.getLocationId());
 
             values.put("KEY_UPDATE_REQ_RESOURCE_ID", AppUtil.toBase64String(
-                    updateRequest.getPublicKey()));
+                    updateRequest.getResourceId()));
 
-            values.put("KEY_UPDATE_REQ_ID", updateRequest.getTimestamp());
+            values.put("KEY_UPDATE_REQ_ID", updateRequest.getTicketId());
 
-            values.put("KEY_UPDATE_LOCATION_ID", updateRequest.getVersion());
+            values.put("KEY_UPDATE_LOCATION_ID", updateRequest.getLocationId());
 
             values.put("KEY_UPDATE_REQ_RESOURCE_SERIAL_NUMBER",
-                    updateRequest.getDeviceName());
-            values.put("KEY_UPDATE_REQ_MAC_ADDRESS", updateRequest.getRegion());
-            values.put("KEY_UPDATE_REQ_DOOR_ID", updateRequest.getManufacturer());
-            values.put("KEY_UPDATE_REQ_DOOR_DESCRIPTION", updateRequest.getModel());
-            values.put("KEY_UPDATE_REQ_RESOURCE_NAME", updateRequest.getSerialNumber());
+                    updateRequest.getSerialNumber());
+            values.put("KEY_UPDATE_REQ_MAC_ADDRESS", updateRequest.getMacAddress());
+            values.put("KEY_UPDATE_REQ_DOOR_ID", updateRequest.getDoorId());
+            values.put("KEY_UPDATE_REQ_DOOR_DESCRIPTION", updateRequest.getDescription());
+            values.put("KEY_UPDATE_REQ_RESOURCE_NAME", updateRequest.getDoorPositionDescription());
             values.put("KEY_UPDATE_REQ_RESOURCE_ADDITIONAL_INFO",
-                    updateRequest.getFirmwareVersion());
+                    updateRequest.getAdditionalInfo());
             values.put("KEY_UPDATE_REQ_RESOURCE_FIRMWARE_INFO",
-                    updateRequest.getHardwareVersion());
-            values.put("KEY_UPDATE_REQ_MESSAGE", updateRequest.getProductCode());
-            values.put("KEY_UPDATE_REQ_STATUS", updateRequest.getOwner());
-            values.put("KEY_UPDATE_REQ_MANUFACTURER", updateRequest.getLocale());
-            values.put("KEY_UPDATE_REQ_MODEL_INFO", updateRequest.getTimezone());
+                    updateRequest.getFirmwareInfo());
+            values.put("KEY_UPDATE_REQ_MESSAGE", updateRequest.getMessage());
+            values.put("KEY_UPDATE_REQ_STATUS", updateRequest.getStatus());
+            values.put("KEY_UPDATE_REQ_MANUFACTURER", updateRequest.getManufacturer());
+            values.put("KEY_UPDATE_REQ_MODEL_INFO", updateRequest.getModelInfo());
 
-            // Update-then-insert keyed on KEY_UPDATE_REQ_ID, which holds getTimestamp(). The same
+            // Update-then-insert keyed on KEY_UPDATE_REQ_ID, which holds getTicketId(). The same
             // value goes into the where argument, so both must change together.
             int res = db.update("TABLE_UPDATE_REQ_DETAILS", values, "KEY_UPDATE_REQ_ID" +
                     "=?", new String[]
-                    {String.valueOf(updateRequest.getTimestamp())});
+                    {String.valueOf(updateRequest.getTicketId())});
 
             AppUtil.logInfo("LocalDatabaseHandler",
                     "RESINV Num upd:" + res);
@@ -2953,7 +2953,7 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Returns an empty list when no row matches and null when the query or decoding throws. Only
-     * rows with a non-null change type are added. Every change gets the same signature, decoded
+     * rows with a non-null change type are added. Every change gets the same resource id, decoded
      * from the argument and not from the row.
      */
     public List<SystemInfo.ListEntry> getResourceUpdateChanges(String fkResourceId){
@@ -2977,19 +2977,19 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                     // FOREIGN_KEY_RESOURCE_UPDATE_CHANGES_REQ_ID and 5 is
                     // KEY_RESOURCE_UPDATE_CHANGES_OVERALL_STATUS. Reordering the projection shifts
                     // every value read here.
-                    long createdAt = cursor.getLong(1);
+                    long ticketId = cursor.getLong(1);
                     String changeType = cursor.getString(2);
                     String changeFrom = cursor.getString(3);
                     String changeTo = cursor.getString(4);
-                    String updateUrl = cursor.getString(5);
+                    String overallStatus = cursor.getString(5);
                     if(changeType != null) {
                         SystemInfo.ListEntry updateChange = new SystemInfo.ListEntry();
-                        updateChange.setSignature(AppUtil.base64ToBytes(fkResourceId));
-                        updateChange.setCreatedAt(createdAt);
-                        updateChange.setName(changeType);
-                        updateChange.setType(changeFrom);
-                        updateChange.setChecksum(changeTo);
-                        updateChange.setUrl(updateUrl);
+                        updateChange.setResourceId(AppUtil.base64ToBytes(fkResourceId));
+                        updateChange.setTicketId(ticketId);
+                        updateChange.setType(changeType);
+                        updateChange.setFrom(changeFrom);
+                        updateChange.setTo(changeTo);
+                        updateChange.setStatus(overallStatus);
                         changeList.add(updateChange);
                     }
 
@@ -3186,31 +3186,31 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
                     String resourceFirmwareInfo = cursor.getString(7);
                     String resourceMessage = cursor.getString(8);
                     String resourceStatus = cursor.getString(9);
-                    String resourceImage = cursor.getString(10);
-                    String resourceControl = cursor.getString(11);
+                    String resourceManufacturer = cursor.getString(10);
+                    String resourceModelInfo = cursor.getString(11);
                     String resourceName = cursor.getString(12);
-                    String version = cursor.getString(13);
+                    String locationId = cursor.getString(13);
                     AppUtil.logInfo("LocalDatabaseHandler", "RESINV READING FROM DB entry");
                     AppUtil.logInfo("LocalDatabaseHandler", "RESINV: " + resourceName);
                     if(resourceId != null){
                         SystemInfo updateRequest = new SystemInfo();
-                        updateRequest.setPublicKey(AppUtil.base64ToBytes(resourceId));
-                        updateRequest.setTimestamp(updateReqId);
+                        updateRequest.setResourceId(AppUtil.base64ToBytes(resourceId));
+                        updateRequest.setTicketId(updateReqId);
                         // Integer.parseInt throws on a null or non-numeric KEY_UPDATE_LOCATION_ID.
                         // The exception lands in the catch below, so one bad row makes the whole
                         // method return null instead of a shorter list.
-                        updateRequest.setVersion(Integer.parseInt(version));
-                        updateRequest.setDeviceName(resourceSerialNumber);
-                        updateRequest.setRegion(resourceMacAddress);
-                        updateRequest.setManufacturer(resourceDoorId);
-                        updateRequest.setSerialNumber(resourceName);
-                        updateRequest.setModel(resourceDoorDesc);
-                        updateRequest.setFirmwareVersion(resourceAddInfo);
-                        updateRequest.setHardwareVersion(resourceFirmwareInfo);
-                        updateRequest.setProductCode(resourceMessage);
-                        updateRequest.setOwner(resourceStatus);
-                        updateRequest.setLocale(resourceImage);
-                        updateRequest.setTimezone(resourceControl);
+                        updateRequest.setLocationId(Integer.parseInt(locationId));
+                        updateRequest.setSerialNumber(resourceSerialNumber);
+                        updateRequest.setMacAddress(resourceMacAddress);
+                        updateRequest.setDoorId(resourceDoorId);
+                        updateRequest.setDoorPositionDescription(resourceName);
+                        updateRequest.setDescription(resourceDoorDesc);
+                        updateRequest.setAdditionalInfo(resourceAddInfo);
+                        updateRequest.setFirmwareInfo(resourceFirmwareInfo);
+                        updateRequest.setMessage(resourceMessage);
+                        updateRequest.setStatus(resourceStatus);
+                        updateRequest.setManufacturer(resourceManufacturer);
+                        updateRequest.setModelInfo(resourceModelInfo);
                         // This runs a second query for every request row. If that query fails it
                         // returns null, and the request is added with null entries rather than an
                         // empty list.

@@ -3,25 +3,25 @@ package app.database;
 import java.util.List;
 
 /**
- * Device description with chainable setters and no toString. Fields not set stay null, or 0 for
- * the numeric ones.
+ * One resource update request (ticket) with chainable setters and no toString. Fields not set
+ * stay null, or 0 for the numeric ones.
  */
 public class SystemInfo
 {
-    private String deviceName = null;
-    private String serialNumber;
-    private int version;
-    private String firmwareVersion = null;
-    private String hardwareVersion = null;
-    private String model = null;
-    private String productCode = null;
+    private String serialNumber = null;
+    private String doorPositionDescription;
+    private int locationId;
+    private String additionalInfo = null;
+    private String firmwareInfo = null;
+    private String description = null;
+    private String message = null;
+    private String doorId = null;
+    private String macAddress = null;
     private String manufacturer = null;
-    private String region = null;
-    private String locale = null;
-    private String timezone = null;
-    private long timestamp;
-    private byte[] publicKey = null;
-    private String owner = null;
+    private String modelInfo = null;
+    private long ticketId;
+    private byte[] resourceId = null;
+    private String status = null;
     /**
      * Null until setEntries is called. Getters return whatever list reference was stored.
      */
@@ -49,30 +49,60 @@ public class SystemInfo
         return this;
     }
 
-    public SystemInfo setTimestamp( long timestamp )
+    public SystemInfo setTicketId( long ticketId )
     {
-        this.timestamp = timestamp;
+        this.ticketId = ticketId;
         return this;
     }
 
 
-    public SystemInfo setProductCode( String productCode )
+    public SystemInfo setMessage( String message )
     {
-        this.productCode = productCode;
+        this.message = message;
         return this;
     }
 
 
-    public SystemInfo setOwner( String owner )
+    public SystemInfo setStatus( String status )
     {
-        this.owner = owner;
+        this.status = status;
         return this;
     }
 
 
-    public String getModel()
+    public String getDescription()
     {
-        return model;
+        return description;
+    }
+
+    public String getDoorId()
+    {
+        return doorId;
+    }
+
+    public int getLocationId()
+    {
+        return locationId;
+    }
+
+    public String getAdditionalInfo()
+    {
+        return additionalInfo;
+    }
+
+    public String getFirmwareInfo()
+    {
+        return firmwareInfo;
+    }
+
+    public byte[] getResourceId()
+    {
+        return resourceId;
+    }
+
+    public String getMacAddress()
+    {
+        return macAddress;
     }
 
     public String getManufacturer()
@@ -80,39 +110,14 @@ public class SystemInfo
         return manufacturer;
     }
 
-    public int getVersion()
+    public String getModelInfo()
     {
-        return version;
+        return modelInfo;
     }
 
-    public String getFirmwareVersion()
+    public String getDoorPositionDescription()
     {
-        return firmwareVersion;
-    }
-
-    public String getHardwareVersion()
-    {
-        return hardwareVersion;
-    }
-
-    public byte[] getPublicKey()
-    {
-        return publicKey;
-    }
-
-    public String getRegion()
-    {
-        return region;
-    }
-
-    public String getLocale()
-    {
-        return locale;
-    }
-
-    public String getTimezone()
-    {
-        return timezone;
+        return doorPositionDescription;
     }
 
     public String getSerialNumber()
@@ -120,29 +125,24 @@ public class SystemInfo
         return serialNumber;
     }
 
-    public String getDeviceName()
-    {
-        return deviceName;
-    }
-
     public List<SystemInfo.ListEntry> getEntries()
     {
         return entries;
     }
 
-    public String getOwner()
+    public String getStatus()
     {
-        return owner;
+        return status;
     }
 
-    public long getTimestamp()
+    public long getTicketId()
     {
-        return timestamp;
+        return ticketId;
     }
 
-    public String getProductCode()
+    public String getMessage()
     {
-        return productCode;
+        return message;
     }
 
 
@@ -151,9 +151,48 @@ public class SystemInfo
 
 
 
-    public SystemInfo setModel( String model )
+    public SystemInfo setDescription( String description )
     {
-        this.model = model;
+        this.description = description;
+        return this;
+    }
+
+    public SystemInfo setDoorId( String doorId )
+    {
+        this.doorId = doorId;
+        return this;
+    }
+
+    public SystemInfo setLocationId( int locationId )
+    {
+        this.locationId = locationId;
+        return this;
+    }
+
+    public SystemInfo setAdditionalInfo( String additionalInfo )
+    {
+        this.additionalInfo = additionalInfo;
+        return this;
+    }
+
+    public SystemInfo setFirmwareInfo( String firmwareInfo )
+    {
+        this.firmwareInfo = firmwareInfo;
+        return this;
+    }
+
+    /**
+     * Stores the array reference as given, so later changes to the caller's array show up here.
+     */
+    public SystemInfo setResourceId( byte[] resourceId )
+    {
+        this.resourceId = resourceId;
+        return this;
+    }
+
+    public SystemInfo setMacAddress( String macAddress )
+    {
+        this.macAddress = macAddress;
         return this;
     }
 
@@ -163,48 +202,15 @@ public class SystemInfo
         return this;
     }
 
-    public SystemInfo setVersion( int version )
+    public SystemInfo setModelInfo( String modelInfo )
     {
-        this.version = version;
+        this.modelInfo = modelInfo;
         return this;
     }
 
-    public SystemInfo setFirmwareVersion( String firmwareVersion )
+    public SystemInfo setDoorPositionDescription( String doorPositionDescription )
     {
-        this.firmwareVersion = firmwareVersion;
-        return this;
-    }
-
-    public SystemInfo setHardwareVersion( String hardwareVersion )
-    {
-        this.hardwareVersion = hardwareVersion;
-        return this;
-    }
-
-    /**
-     * Stores the array reference as given, so later changes to the caller's array show up here.
-     */
-    public SystemInfo setPublicKey( byte[] publicKey )
-    {
-        this.publicKey = publicKey;
-        return this;
-    }
-
-    public SystemInfo setRegion( String region )
-    {
-        this.region = region;
-        return this;
-    }
-
-    public SystemInfo setLocale( String locale )
-    {
-        this.locale = locale;
-        return this;
-    }
-
-    public SystemInfo setTimezone( String timezone )
-    {
-        this.timezone = timezone;
+        this.doorPositionDescription = doorPositionDescription;
         return this;
     }
 
@@ -214,12 +220,6 @@ public class SystemInfo
         return this;
     }
 
-    public SystemInfo setDeviceName( String deviceName )
-    {
-        this.deviceName = deviceName;
-        return this;
-    }
-
 
 
 
@@ -231,51 +231,51 @@ public class SystemInfo
 
 
     /**
-     * One item of the entries list, with chainable setters. Any field that is never set stays
-     * null, or 0 for createdAt.
+     * One change of the request (its type with the from and to values), with chainable setters.
+     * Any field that is never set stays null, or 0 for ticketId.
      */
     public static class ListEntry
     {
+        private String from;
         private String type;
-        private String name;
-        private long createdAt;
-        private String url;
-        private String checksum;
-        private byte[] signature = null;
+        private long ticketId;
+        private String status;
+        private String to;
+        private byte[] resourceId = null;
 
 
 
 
 
 
-        public byte[] getSignature()
+        public byte[] getResourceId()
         {
-            return signature;
+            return resourceId;
+        }
+
+        public String getFrom()
+        {
+            return from;
+        }
+
+        public long getTicketId()
+        {
+            return ticketId;
+        }
+
+        public String getStatus()
+        {
+            return status;
+        }
+
+        public String getTo()
+        {
+            return to;
         }
 
         public String getType()
         {
             return type;
-        }
-
-        public long getCreatedAt()
-        {
-            return createdAt;
-        }
-
-        public String getUrl()
-        {
-            return url;
-        }
-
-        public String getChecksum()
-        {
-            return checksum;
-        }
-
-        public String getName()
-        {
-            return name;
         }
 
 
@@ -288,39 +288,39 @@ public class SystemInfo
         /**
          * Stores the array reference as given, with no copy made.
          */
-        public ListEntry setSignature( byte[] signature )
+        public ListEntry setResourceId( byte[] resourceId )
         {
-            this.signature = signature;
+            this.resourceId = resourceId;
+            return this;
+        }
+
+        public ListEntry setFrom( String from )
+        {
+            this.from = from;
+            return this;
+        }
+
+        public ListEntry setTicketId( long ticketId )
+        {
+            this.ticketId = ticketId;
+            return this;
+        }
+
+        public ListEntry setStatus( String status )
+        {
+            this.status = status;
+            return this;
+        }
+
+        public ListEntry setTo( String to )
+        {
+            this.to = to;
             return this;
         }
 
         public ListEntry setType( String type )
         {
             this.type = type;
-            return this;
-        }
-
-        public ListEntry setCreatedAt( long createdAt )
-        {
-            this.createdAt = createdAt;
-            return this;
-        }
-
-        public ListEntry setUrl( String url )
-        {
-            this.url = url;
-            return this;
-        }
-
-        public ListEntry setChecksum( String checksum )
-        {
-            this.checksum = checksum;
-            return this;
-        }
-
-        public ListEntry setName( String name )
-        {
-            this.name = name;
             return this;
         }
     }

@@ -335,47 +335,47 @@ public class ResourceUpdateManager {
         }
 
         public String getDoorId() {
-            return resource.getManufacturer();
+            return resource.getDoorId();
         }
 
         public String getFirmwareInfo() {
-            return resource.getHardwareVersion();
+            return resource.getFirmwareInfo();
         }
 
         public byte[] getResourceId() {
-            return resource.getPublicKey();
+            return resource.getResourceId();
         }
 
         public String getMacAddress() {
-            return resource.getRegion();
+            return resource.getMacAddress();
         }
 
         public String getManufacturer() {
-            return resource.getLocale();
+            return resource.getManufacturer();
         }
 
         public String getModelInfo() {
-            return resource.getTimezone();
+            return resource.getModelInfo();
         }
 
         public String getDoorPositionDescription() {
-            return resource.getSerialNumber();
+            return resource.getDoorPositionDescription();
         }
 
         public String getSerialNumber() {
-            return resource.getDeviceName();
+            return resource.getSerialNumber();
         }
 
         public String getStatus() {
-            return resource.getOwner();
+            return resource.getStatus();
         }
 
         public long getTicketId() {
-            return resource.getTimestamp();
+            return resource.getTicketId();
         }
 
         public String getMessage() {
-            return resource.getProductCode();
+            return resource.getMessage();
         }
 
 
@@ -388,15 +388,15 @@ public class ResourceUpdateManager {
             }
 
             public String getFrom() {
-                return link.getType();
+                return link.getFrom();
             }
 
             public String getTo() {
-                return link.getChecksum();
+                return link.getTo();
             }
 
             public String getType() {
-                return link.getName();
+                return link.getType();
             }
         }
     }
