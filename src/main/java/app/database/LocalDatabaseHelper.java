@@ -4126,11 +4126,6 @@ abstract class LocalDatabaseHelper extends SQLiteOpenHelper {
             // All deletes share one try and no transaction, so if one throws, later tables keep
             // their rows while earlier ones stay cleared.
             db.delete("TABLE_USER_RESOURCES_TOKEN", null, null);
-            db.delete("TABLE_RESOURCE_MAINTENANCE_DATA", null, null);
-            db.delete("TABLE_RESOURCE_PIN_CODE", null, null);
-            db.delete("TABLE_RESOURCE_ACCESS_LOG", null, null);
-            db.delete("TABLE_DEVICE_INFO", null, null);
-            db.delete("TABLE_RESOURCE_BLACK_LIST", null, null);
             db.delete("TABLE_USER_RESOURCES", null, null);
             db.delete("TABLE_USER_PERSONAL_DATA", null, null);
             db.delete("TABLE_NEW_RESOURCE_CONFIGURATION_DATA", null, null);
