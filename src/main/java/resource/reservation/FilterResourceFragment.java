@@ -186,7 +186,7 @@ public class FilterResourceFragment extends BaseReservationFragment {
                 for (ReservationService.ReservationLocation location : ResourceLocationFragment.locations) {
                     if (location.getLocationId() == locationId) {
                         if (categorySwitch.isChecked()) {
-                            String category = requireActivity().getString(R.string.search_by_category);
+                            String category = context.getString(R.string.search_by_category);
                             // For example, a search_by_category text of "By category" and a
                             // category title of "Rooms" give "By category Rooms".
                             category = category + " " + location.getCategoryTitle();

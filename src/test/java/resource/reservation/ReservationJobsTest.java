@@ -150,6 +150,19 @@ public class ReservationJobsTest extends AppTest {
         assertEquals(home.getString(R.string.free) + 2, text(category, R.id.floor_category_free_resource_number));
     }
 
+    /** Going back while the category list reloads: the reload's result comes to a detached screen. */
+    @Test
+    public void aReloadThatEndsAfterGoingBackIsDropped() {
+        openTab();
+        row(R.id.reservation_location_recycle_view, 0).findViewById(R.id.card_view_reservation_location).performClick();
+        await(() -> row(R.id.floor_or_category_list_recycle_view, 0) != null);
+        home.findViewById(R.id.floor_or_category_switch).performClick();
+        home.findViewById(R.id.floor_category_refresh_button_layout).performClick();
+        home.findViewById(R.id.floor_category_back_button_layout).performClick();
+        settle();
+        assertTrue(row(R.id.reservation_location_recycle_view, 0) != null);
+    }
+
     /** The nearest list of the first location, which lists Meeting room 2 once its lock is heard. */
     private StandInLock nearestRoom2() throws Exception {
         openTab();
